@@ -1,0 +1,98 @@
+package com.jalvibex.library;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.view.View;
+import android.widget.TextView;
+
+/**
+ * A dialog with a title, a message and two text buttons, built from the thank-you screen layout.
+ * Either button dismisses the dialog before it calls the callback.
+ */
+public class ActionDialog extends Dialog {
+    private TextView titleView;
+    private TextView messageView;
+    protected TextView positiveButton;
+    protected TextView negativeButton;
+
+    private TimingHooks callback;
+
+    public ActionDialog(Context context) {
+        super(context);
+
+        setContentView(BugReportViewFactory.create(context).buildThankYouScreen());
+
+        initViews();
+    }
+
+    protected void initViews() {
+        // Hides the platform title view so that only the layout's own title shows.
+        final View defaultTitle = findViewById(android.R.id.title);
+
+        if (defaultTitle != null) {
+            defaultTitle.setVisibility(View.GONE);
+        }
+
+        titleView = (TextView) findViewById(ResourceIds.dialogTitle);
+        messageView = (TextView) findViewById(ResourceIds.dialogMessage);
+
+        // The positive button must be in the layout. The negative one may be missing, in which
+        // case setNegativeText cannot be used.
+        positiveButton = (TextView) findViewById(ResourceIds.dialogPositiveButton);
+        positiveButton.setOnClickListener(negativeClickListener);
+
+
+        negativeButton = (TextView) findViewById(ResourceIds.dialogNegativeButton);
+        if (negativeButton != null) {
+            negativeButton.setOnClickListener(positiveClickListener);
+        }
+    }
+
+    public void setTitle(int resId) {
+        titleView.setText(resId);
+    }
+
+    public void setTitleText(String str) {
+        titleView.setText(str);
+    }
+
+    public void setMessage(String str) {
+        messageView.setText(str);
+    }
+
+    public void setPositiveText(String str) {
+        // The text is upper-cased according to StringUtils for the current context.
+        positiveButton.setText(StringUtils.toUpperCaseForConfig(getContext(), str));
+    }
+
+    public void setNegativeText(String str) {
+        negativeButton.setText(StringUtils.toUpperCaseForConfig(getContext(), str));
+    }
+
+    public void setCallback(TimingHooks callback) {
+        this.callback = callback;
+    }
+
+    private final View.OnClickListener positiveClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            // dismiss runs first, so the callback always sees the dialog already closed.
+            dismiss();
+
+            if (ActionDialog.this.callback != null) {
+                ActionDialog.this.callback.end();
+            }
+        }
+    };
+
+    private final View.OnClickListener negativeClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            dismiss();
+
+            if (ActionDialog.this.callback != null) {
+                ActionDialog.this.callback.begin();
+            }
+        }
+    };
+}

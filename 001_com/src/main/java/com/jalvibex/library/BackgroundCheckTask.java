@@ -1,0 +1,16 @@
+package com.jalvibex.library;
+
+class BackgroundCheckTask implements Runnable {
+    final ActivityTracker2 tracker;
+
+    BackgroundCheckTask(ActivityTracker2 activityTracker2) {
+        this.tracker = activityTracker2;
+    }
+
+    @Override // java.lang.Runnable
+    public void run() {
+        // Fires from the scheduler and reposts the check to the main thread, where lifecycle
+        // callbacks run.
+        ThreadUtils.postToMainThread(new BackgroundCheckRunnable(this));
+    }
+}

@@ -1,0 +1,28 @@
+package com.jalvibex.library;
+
+import com.jalvibex.library.contracts.common.Function;
+
+import java.util.List;
+
+/**
+ * Writes every batch under the "events" group; attachments are optional, and a null list is still
+ * wrapped in an AttachmentsInfo.
+ */
+class EventRequest extends AsyncEventWriter {
+
+    private static final String TAG9 = "x1";
+
+    protected EventRequest(final Function removeGroupCallback) {
+        super(TAG9, removeGroupCallback);
+    }
+
+    public void queueEvents(final List eventList, long timestampMs, String groupId, String lastTag) {
+        // Same as queueEventsWithAttachments with no attachments.
+        queueEventsWithAttachments(eventList, timestampMs, groupId, null, lastTag);
+    }
+
+    void queueEventsWithAttachments(final List eventList, long timestampMs, String groupId, List attachmentInfos, String lastTag) {
+        writeEventFile(eventList, timestampMs, groupId, "events", 1, new AttachmentsInfo(attachmentInfos), null, lastTag);
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.jalvibex.library;
+
+/**
+ * Receives a string key with a value of any type.
+ */
+public interface EventSink {
+    void accept(String str, Object obj);
+}

@@ -1,0 +1,35 @@
+package com.jalvibex.library;
+
+import android.app.Activity;
+
+import com.jalvibex.library.data.InternalVideoMode;
+
+/**
+ * isEnabled is always false; shouldSend still gives its own answer.
+ */
+public class FocusAwareVideoModePolicy implements SendPolicy {
+
+    @Override
+    public boolean isEnabled() {
+        return false;
+    }
+
+    @Override
+    public boolean shouldSend(SecureViewManager secureViewManager, RecordingControl rc, boolean sendPreLaunch, boolean recording, long lastOnResumeTimestamp) {
+        if (SdkContext.getInstance().getVideoConfig().getVideoMode() != InternalVideoMode.V2) {
+            return false;
+        }
+
+        Activity activity = ActivityTracker.getInstance().getCurrentActivity();
+        int orientation = WindowTracker.getInstance().getDeviceOrientation(0).getValue();
+        boolean hasFocus = WindowTracker.getInstance().hasAppWindowFocus2(activity);
+        // Every call records the current focus state as a side effect.
+        SdkContext.getInstance().appWindowState.setAppWindowHasFocus(hasFocus);
+
+        // Only for orientation 1: no window focus, or focus gained less than 150 ms ago without a pre-launch request
+        long timeSinceAppWindowFocused = System.currentTimeMillis() - SdkContext.getInstance().appWindowState.getLastAppWindowFocusedTimestamp();
+        // Example: focus gained 100 ms ago with no pre-launch send gives true; 200 ms ago gives
+        // false.
+        return orientation == 1 && (!hasFocus || (!sendPreLaunch && timeSinceAppWindowFocused < 150L));
+    }
+}

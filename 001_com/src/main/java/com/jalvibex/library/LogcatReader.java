@@ -1,0 +1,266 @@
+package com.jalvibex.library;
+
+import android.text.TextUtils;
+
+import com.jalvibex.library.events.JalvibexLogLevel;
+import com.jalvibex.library.serverapi.data.event.LogEvent;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Thread that runs logcat and groups its output into records ended by blank lines. Each record is
+ * forwarded to the EventQueue as a log event.
+ */
+final class LogcatReader
+extends Thread
+{
+    private volatile boolean running;
+    private BufferedReader reader;
+    private final String since;
+    private EventQueue listener;
+    private long lastTimestamp;
+    private final MatchResult parseResult;
+    private Process process;
+    private Calendar calendar;
+    
+    public LogcatReader(final String since, final EventQueue listener) {
+        super("LogcatThread");
+        // Volatile so the read loop sees stopReading from another thread.
+        this.running = true;
+        this.lastTimestamp = 0L;
+        this.parseResult = new MatchResult();
+        this.since = since;
+        this.listener = listener;
+        this.calendar = Calendar.getInstance();
+    }
+    
+    private void startProcess(final String s) {
+        // Up to three attempts, but only a failed exec is retried. Once the process starts,
+        // readLines runs to the end and no further attempt is made, even if reading fails.
+        for (int i = 0; i < 3; ++i) {
+            try {
+                final ArrayList<String> buildLogcatArgs = buildLogcatArgs(s);
+                this.process = Runtime.getRuntime().exec((String[])buildLogcatArgs.toArray(new String[0]));
+            }
+            catch (IOException ex) {
+                Logger.logError("LogcatThread", "run(): IOException executing logcat process, attempt = " + i, ex);
+                continue;
+            }
+            this.readLines();
+            break;
+        }
+    }
+    
+    private static ArrayList<String> buildLogcatArgs(final String s) {
+        // Builds "logcat -v long [-T since] *:X", where X is the minimum level symbol from
+        // settings. The long format puts each entry's header in brackets, followed by message
+        // lines and a blank line.
+        final char logcatSymbol = SdkContext.getInstance().getSettings().getLogConfig().getLogcatSymbol();
+        final ArrayList<String> list = new ArrayList<String>();
+        final ArrayList<String> list2 = list;
+        list2.add("logcat");
+        list2.add("-v");
+        list2.add("long");
+
+        if (s != null) {
+            list.add("-T");
+            list.add(s);
+        }
+        list.add("*:" + logcatSymbol);
+        return list;
+    }
+    
+    private void readLines() {
+        final BufferedReader reader = this.getReader();
+        final List records = new ArrayList();
+        // Long-format headers carry no year, so the year at start is applied to every record.
+        final int year = Calendar.getInstance().get(1);
+        final Set headers = new HashSet<String>(Arrays.asList(LogBufferNames.BUFFER_HEADERS));
+            try {
+                while(running) {
+                    String line;
+                    // Lines listed in BUFFER_HEADERS are dropped. End of stream arrives as a null
+                    // line, which leaves the loop through the exception handler below.
+                    if (headers.contains(line = reader.readLine())) {
+                        continue;
+                    }
+                    // A blank line closes a record only once a bracketed header has been
+                    // collected. Otherwise it is kept at the front of the pending lines. Blank
+                    // lines with nothing pending are dropped.
+                    if (line.isEmpty()) {
+                        if (records.isEmpty()) {
+                            continue;
+                        }
+                        if (CharSequenceParser.indexOfBracketed(records) == -1) {
+                            records.add(0, line);
+                            continue;
+                        }
+                        this.processRecord(records, year);
+                        records.clear();
+                    }
+                    else {
+                        records.add(line);
+                    }
+                }
+            }
+            catch (Exception | OutOfMemoryError ex) {
+                Logger.logError("LogcatThread", "readLogcat(): IOException reading logcat stream", ex);
+            }
+        // Flush only if at least one record produced a timestamp.
+        if (this.lastTimestamp != 0L) {
+            this.listener.onFlush(this.lastTimestamp);
+        }
+        this.closeResources();
+    }
+    
+    private BufferedReader getReader() {
+        if (this.reader == null) {
+            // Created lazily from the process output; the process must already be started.
+            this.reader = new BufferedReader(new InputStreamReader(this.process.getInputStream()));
+        }
+        return this.reader;
+    }
+    
+    private void closeResources() {
+        if (this.reader != null) {
+            try {
+				this.reader.close();
+			} catch (IOException e) {
+			}
+            this.reader = null;
+        }
+        // After this the listener is gone, so processRecord must not run once resources are
+        // closed.
+        if (this.listener != null) {
+            this.listener = null;
+        }
+        if (this.process != null) {
+            this.process.destroy();
+            this.process = null;
+        }
+        if (this.calendar != null) {
+            this.calendar.clear();
+            this.calendar = null;
+        }
+    }
+    
+    /**
+     * Reads six numbers from the header: month, day, hour, minute, second and milliseconds. "[
+     * 03-07 14:05:09.123 ..." gives March 7, 14:05:09 plus 123 ms, in the default time zone. A
+     * missing number yields 0, which callers treat as unparseable. parseResult.end is left just
+     * after the milliseconds.
+     */
+    private long parseTimestamp(final CharSequence charSequence, final int n) {
+        CharSequenceParser.parseNumber(charSequence, 0, this.parseResult);
+        if (!this.parseResult.found) {
+            return 0L;
+        }
+        final int start = this.parseResult.start;
+        CharSequenceParser.parseNumber(charSequence, this.parseResult.end, this.parseResult);
+        if (!this.parseResult.found) {
+            return 0L;
+        }
+        final int start2 = this.parseResult.start;
+        CharSequenceParser.parseNumber(charSequence, this.parseResult.end, this.parseResult);
+        if (!this.parseResult.found) {
+            return 0L;
+        }
+        final int start3 = this.parseResult.start;
+        CharSequenceParser.parseNumber(charSequence, this.parseResult.end, this.parseResult);
+        if (!this.parseResult.found) {
+            return 0L;
+        }
+        final int start4 = this.parseResult.start;
+        CharSequenceParser.parseNumber(charSequence, this.parseResult.end, this.parseResult);
+        if (!this.parseResult.found) {
+            return 0L;
+        }
+        final int start5 = this.parseResult.start;
+        CharSequenceParser.parseNumber(charSequence, this.parseResult.end, this.parseResult);
+        if (!this.parseResult.found) {
+            return 0L;
+        }
+        final int start6 = this.parseResult.start;
+        // Calendar months are zero-based, hence month minus one.
+        return this.toMillis(n, start - 1, start2, start3, start4, start5, start6);
+    }
+    
+    private long toMillis(final int year, final int month, final int dayOfMonth, final int hourOfDay, final int minute, final int second, final int n) {
+        // clear() is needed because the six-argument set() leaves milliseconds untouched, so
+        // values from the previous call would otherwise leak in.
+        this.calendar.clear();
+        this.calendar.set(year, month, dayOfMonth, hourOfDay, minute, second);
+        return this.calendar.getTimeInMillis() + n;
+    }
+    
+    @Override
+    public void run() {
+        // Blocks this thread until logcat output ends or reading fails.
+        super.run();
+        this.startProcess(this.since);
+    }
+    
+    /**
+     * The flag is checked only between lines, so a blocked readLine keeps the thread until logcat
+     * writes again or exits.
+     */
+    public void stopReading() {
+        this.running = false;
+    }
+    
+    /**
+     * A record with a header gets its own timestamp and level. A record without one reuses the
+     * last timestamp and is dropped if there is none yet. The level falls back to 3 when the
+     * symbol is unknown.
+     */
+    void processRecord(final List<String> list, final int year) {
+        try {
+            final long currentTimeMillis = System.currentTimeMillis();
+            int n10 = 0;
+            final LogEvent.LogSource stdOut = LogEvent.LogSource.StdOut;
+            final int indexOfBracketed = CharSequenceParser.indexOfBracketed(list);
+            long lastTimestamp;
+            if (indexOfBracketed == -1) {
+                Logger.logInfo("LogcatThread", "Log record has invalid format: [" + TextUtils.join(StringUtils.getLineSeparator(), (Iterable)list) + "]");
+                lastTimestamp = this.lastTimestamp;
+                if (this.lastTimestamp == 0L) {
+                    return;
+                }
+            }
+            else{
+                final String s = list.get(indexOfBracketed);
+                lastTimestamp = this.parseTimestamp(s, year);
+                if (lastTimestamp == 0L) {
+                    Logger.logInfo("LogcatThread", "Log record has invalid format: [" + TextUtils.join(StringUtils.getLineSeparator(), (Iterable)list) + "]");
+                    return;
+                }
+                // Relies on parseResult.end still pointing after the milliseconds, so this must
+                // stay before the parseNumber calls below.
+                list.set(indexOfBracketed, CharSequenceParser.prefixWithFirstChar(s, this.parseResult.end));
+                // Skips the pid and tid numbers of the long header; the next non-space character
+                // is the level letter.
+                CharSequenceParser.parseNumber(s, this.parseResult.end, this.parseResult);
+                CharSequenceParser.parseNumber(s, this.parseResult.end, this.parseResult);
+                final char nextNonSpace = CharSequenceParser.findNextNonSpace(s, this.parseResult.end);
+                final JalvibexLogLevel fromLogcatSymbol = JalvibexLogLevel.fromLogcatSymbol(nextNonSpace);
+                n10 = ((fromLogcatSymbol != null) ? fromLogcatSymbol.getIntValue() : 3);
+            }
+            final String join = TextUtils.join(StringUtils.getLineSeparator(), (Iterable)list);
+            // Updated only after a successful parse, so later headerless records inherit it.
+            this.lastTimestamp = lastTimestamp;
+            this.listener.onLog(lastTimestamp, n10, join, LogEvent.LogSource.StdOut);
+        }
+        catch (Throwable t) {
+            Logger.logError("LogcatThread", "Failed to parse logcat message: " + String.valueOf(list), t);
+            JalvibexInternal.log(TextUtils.join(StringUtils.getLineSeparator(), (Iterable)list));
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.jalvibex.library;
+
+import java.util.HashMap;
+
+/**
+ * Implemented by types that present their contents as a HashMap.
+ */
+public interface MapSource {
+
+    public HashMap getMap();
+
+}

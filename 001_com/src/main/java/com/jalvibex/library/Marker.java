@@ -1,0 +1,6 @@
+package com.jalvibex.library;
+
+/**
+ * Marker type with no methods.
+ */
+public interface Marker {}

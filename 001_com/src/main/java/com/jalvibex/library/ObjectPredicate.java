@@ -1,0 +1,8 @@
+package com.jalvibex.library;
+
+/**
+ * Single-method test over untyped objects, usable as a lambda.
+ */
+public interface ObjectPredicate {
+  boolean test(Object object);
+}

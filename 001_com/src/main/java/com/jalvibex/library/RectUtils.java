@@ -1,0 +1,227 @@
+package com.jalvibex.library;
+
+import android.graphics.Rect;
+import android.util.Size;
+import android.util.SparseArray;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+public abstract class RectUtils {
+    private static final Comparator<Rect> leftComparator = new Comparator<Rect>() {
+        public int compareLefts(Rect rect, Rect rect2) {
+            return NumericUtils.compareInts(rect.left, rect2.left);
+        }
+
+        @Override // java.util.Comparator
+        public int compare(Rect rect, Rect rect2) {
+            return compareLefts(rect, rect2);
+        }
+    };
+    private static final Comparator<Rect> topComparator = new Comparator<Rect>() {
+        public int compareTops(Rect rect, Rect rect2) {
+            return NumericUtils.compareInts(rect.top, rect2.top);
+        }
+
+        @Override // java.util.Comparator
+        public int compare(Rect rect, Rect rect2) {
+            return compareTops(rect, rect2);
+        }
+    };
+
+    /**
+     * Returns {left, top, width, height} rather than the right and bottom edges. For example,
+     * Rect(10, 20, 30, 50) gives {10, 20, 20, 30}.
+     */
+    public static int[] toIntArray(Rect rect) {
+        return new int[]{rect.left, rect.top, rect.width(), rect.height()};
+    }
+
+    /**
+     * Raises every edge to at least i and leaves the upper bound alone. For example, with i = 0,
+     * left = -5 becomes 0.
+     */
+    public static void clampMin(Rect rect, int i) {
+        rect.top = Math.max(i, rect.top);
+        rect.bottom = Math.max(i, rect.bottom);
+        rect.left = Math.max(i, rect.left);
+        rect.right = Math.max(i, rect.right);
+    }
+
+    /**
+     * Returns the bounding box. The list must not be empty, because get(0) throws. The first rect
+     * is copied, so no input rect is changed.
+     */
+    public static Rect unionOf(List<Rect> list) {
+        Rect rect = new Rect(list.get(0));
+        for (int i = 1; i < list.size(); i++) {
+            Rect rect2 = list.get(i);
+            rect.left = Math.min(rect2.left, rect.left);
+            rect.top = Math.min(rect2.top, rect.top);
+            rect.right = Math.max(rect2.right, rect.right);
+            rect.bottom = Math.max(rect2.bottom, rect.bottom);
+        }
+        return rect;
+    }
+
+    /**
+     * The first argument is the source and the second is the destination, which is overwritten.
+     */
+    public static void copyInto(Rect rect, Rect rect2) {
+        rect2.left = rect.left;
+        rect2.right = rect.right;
+        rect2.top = rect.top;
+        rect2.bottom = rect.bottom;
+    }
+
+    /**
+     * True for zero height or zero width.
+     */
+    public static boolean isDegenerate(Rect rect) {
+        return rect.top == rect.bottom || rect.left == rect.right;
+    }
+
+    /**
+     * True only when the rect intersects [0, width) x [0, height). A rect whose right edge is 0
+     * counts as off screen.
+     */
+    public static boolean isOnScreen(Size size, Rect rect) {
+        return rect.right > 0 && rect.bottom > 0 && rect.left < size.getWidth() && rect.top < size.getHeight();
+    }
+
+    public static boolean isPoint(Rect rect) {
+        return rect.left == rect.right && rect.top == rect.bottom;
+    }
+
+    /**
+     * Lists of size 0 or 1 are returned as the same instance. The horizontal pass runs only if the
+     * vertical pass left more than one rect. Output order follows key order, not input order.
+     */
+    public static List<Rect> mergeRects(List<Rect> list) {
+        if (list.size() <= 1) {
+            return list;
+        }
+        List<Rect> mergeVertically = mergeVertically(list);
+        return mergeVertically.size() == 1 ? mergeVertically : mergeHorizontally(mergeVertically);
+    }
+
+    // Groups rects sharing the same horizontal extent and joins overlapping neighbours top to bottom.
+    private static List<Rect> mergeVertically(List<Rect> list) {
+        // Only rects with identical left and right land in one group, via packKey(left, right).
+        SparseArray sparseArray = new SparseArray();
+        ArrayList arrayList = new ArrayList();
+        for (Rect rect : list) {
+            int packKey = packKey(rect.left, rect.right);
+            List list2 = (List) sparseArray.get(packKey);
+            if (list2 == null) {
+                list2 = new ArrayList();
+                sparseArray.put(packKey, list2);
+            }
+            list2.add(rect);
+        }
+        for (int i = 0; i < sparseArray.size(); i++) {
+            List list3 = (List) sparseArray.valueAt(i);
+            if (list3.size() == 1) {
+                arrayList.add((Rect) list3.get(0));
+            } else {
+                // Sorting by top lets each rect be compared only with its predecessor. Only the
+                // per-group list is reordered.
+                Collections.sort(list3, topComparator);
+                // i2 is the index where the current run starts, i3 is its last joined index, and
+                // i4 is the furthest bottom seen in the run.
+                int i2 = 0;
+                int i3 = 0;
+                int i4 = ((Rect) list3.get(0)).bottom;
+                for (int i5 = 1; i5 < list3.size(); i5++) {
+                    Rect rect2 = (Rect) list3.get(i5 - 1);
+                    Rect rect3 = (Rect) list3.get(i5);
+                    // A rect joins the run when it overlaps its immediate predecessor. For
+                    // example, tops and bottoms [0,5], [3,8], [20,25] at left 0 and right 10 give
+                    // (0,0,10,8) and (0,20,10,25).
+                    if (NumericUtils.rangesOverlap(rect3.top, rect3.bottom, rect2.top, rect2.bottom)) {
+                        i4 = Math.max(i4, rect3.bottom);
+                        i3++;
+                    } else {
+                        if (i2 != i3) {
+                            // Left and right come from rect3, which is valid because every rect in
+                            // the group shares them.
+                            arrayList.add(new Rect(rect3.left, ((Rect) list3.get(i2)).top, rect3.right, i4));
+                        } else {
+                            // A run of one rect is kept as it was.
+                            arrayList.add(rect2);
+                        }
+                        i4 = rect3.bottom;
+                        i2 = i5;
+                        i3 = i2;
+                    }
+                }
+                // This flushes the run still open when the loop ends.
+                if (i2 != i3) {
+                    arrayList.add(new Rect(((Rect) list3.get(0)).left, ((Rect) list3.get(i2)).top, ((Rect) list3.get(0)).right, i4));
+                } else {
+                    arrayList.add((Rect) list3.get(list3.size() - 1));
+                }
+            }
+        }
+        return arrayList;
+    }
+
+    // Groups rects sharing the same vertical extent and joins overlapping neighbours left to right.
+    private static List<Rect> mergeHorizontally(List<Rect> list) {
+        SparseArray sparseArray = new SparseArray();
+        ArrayList arrayList = new ArrayList();
+        for (Rect rect : list) {
+            int packKey = packKey(rect.top, rect.bottom);
+            List list2 = (List) sparseArray.get(packKey);
+            if (list2 == null) {
+                list2 = new ArrayList();
+                sparseArray.put(packKey, list2);
+            }
+            list2.add(rect);
+        }
+        for (int i = 0; i < sparseArray.size(); i++) {
+            List list3 = (List) sparseArray.valueAt(i);
+            if (list3.size() == 1) {
+                arrayList.add((Rect) list3.get(0));
+            } else {
+                Collections.sort(list3, leftComparator);
+                int i2 = 0;
+                int i3 = 0;
+                int i4 = ((Rect) list3.get(0)).right;
+                for (int i5 = 1; i5 < list3.size(); i5++) {
+                    Rect rect2 = (Rect) list3.get(i5 - 1);
+                    Rect rect3 = (Rect) list3.get(i5);
+                    if (NumericUtils.rangesOverlap(rect3.left, rect3.right, rect2.left, rect2.right)) {
+                        i4 = Math.max(i4, rect3.right);
+                        i3++;
+                    } else {
+                        if (i2 != i3) {
+                            arrayList.add(new Rect(((Rect) list3.get(i2)).left, rect3.top, i4, rect3.bottom));
+                        } else {
+                            arrayList.add(rect2);
+                        }
+                        i4 = rect3.right;
+                        i2 = i5;
+                        i3 = i2;
+                    }
+                }
+                if (i2 != i3) {
+                    arrayList.add(new Rect(((Rect) list3.get(i2)).left, ((Rect) list3.get(0)).top, i4, ((Rect) list3.get(0)).bottom));
+                } else {
+                    arrayList.add((Rect) list3.get(list3.size() - 1));
+                }
+            }
+        }
+        return arrayList;
+    }
+
+    /**
+     * Keys are unique only while i is in 0..99999 and i2 * 100000 fits in an int. For example, (5,
+     * 20) gives 2000005.
+     */
+    private static int packKey(int i, int i2) {
+        return i + (i2 * 100000);
+    }
+}

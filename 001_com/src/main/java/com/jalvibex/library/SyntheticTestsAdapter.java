@@ -1,0 +1,29 @@
+package com.jalvibex.library;
+
+import com.jalvibex.library.data.JalvibexEnvironmentTestSettings;
+
+/**
+ * Static pass-throughs for tests into SdkContext, JalvibexLog2 and JalvibexInternal. It is never
+ * instantiated.
+ */
+public class SyntheticTestsAdapter {
+    private SyntheticTestsAdapter() {}
+
+    public static void setJalvibexEnvironmentListener(SdkContext.EnvironmentListener bl) {
+        SdkContext.getInstance().setEnvironmentListener(bl);
+    }
+
+
+    public static void logWarn(final String tag, final String msg) {
+        JalvibexLog2.logWarning(tag, msg);
+    }
+
+    public static void removeCurrentGeneration()
+    {
+        JalvibexInternal.removeGeneration(false, null);
+    }
+
+    public static void setJalvibexEnvironmentTestSettings(JalvibexEnvironmentTestSettings bes) {
+        SdkContext.getInstance().setEnvironmentTestSettings(bes);
+    }
+}

@@ -1,0 +1,18 @@
+package com.jalvibex.library.contracts.capture.annotation;
+
+import androidx.annotation.Keep;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Runtime retention lets reflection read the name from annotated types.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+@Keep
+public @interface JalvibexCaptureDataEntryTypeName {
+    String value();
+}

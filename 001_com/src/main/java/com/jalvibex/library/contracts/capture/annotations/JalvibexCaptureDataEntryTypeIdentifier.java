@@ -1,0 +1,18 @@
+package com.jalvibex.library.contracts.capture.annotations;
+
+import androidx.annotation.Keep;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Retained at runtime and applicable only to types; value is read reflectively.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+@Keep
+public @interface JalvibexCaptureDataEntryTypeIdentifier {
+    String value();
+}

@@ -1,0 +1,17 @@
+package com.jalvibex.library.screencapture;
+
+import android.content.Intent;
+
+/**
+ * Operations a capture implementation offers for resuming, stopping and reporting state.
+ */
+interface ScreenCaptureController {
+    void onActivityResult(int mediaProjectionManager, Intent data, boolean isVirtualDisplay);
+    boolean isCapturing();
+    void resume();
+    boolean isNotPaused();
+    boolean isFrameFormed();
+    void stopCapture();
+    boolean isStarted2();
+    boolean isStopped();
+}

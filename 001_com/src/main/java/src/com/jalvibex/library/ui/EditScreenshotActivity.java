@@ -1,0 +1,376 @@
+package com.jalvibex.library.ui;
+
+import android.app.ActionBar;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.util.SparseIntArray;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.jalvibex.library.BugReportViewFactory;
+import com.jalvibex.library.JalvibexCore;
+import com.jalvibex.library.JalvibexInternalAdapter;
+import com.jalvibex.library.JalvibexLog2;
+import com.jalvibex.library.ActionDialog;
+import com.jalvibex.library.R;
+import com.jalvibex.library.StringUtils;
+import com.jalvibex.library.TimingHooks;
+import com.jalvibex.library.ViewUtils;
+import com.jalvibex.library.data.JalvibexAppearance;
+
+import java.util.ArrayList;
+
+/**
+ * Lets the user draw colored annotations over a report screenshot and returns the paths as the
+ * activity result.
+ */
+public class EditScreenshotActivity extends JalvibexBaseActivity {
+
+    private static final String EXTRA_COLORED_PATHS        = "jalvibex:coloredPaths";
+    private static final String EXTRA_SENDBUNDLE_UUID      = "jalvibex:sendBundleUUID";
+    private static final String EXTRA_ENCRYPTION_SESSION_ID= "jalvibex:encryptionSessionId";
+
+    /**
+     * Key of the paths list in the result intent, read back by getResult.
+     */
+    private static final String ACTIVITY_RESULT     = "jalvibex:result";
+
+    /**
+     * Saved-state keys, kept apart from the extras keys so that restored paths take priority over
+     * the ones passed at start.
+     */
+    private static final String STATE_INTERNAL_COLORED_PATHS = "jalvibex:coloredPathsInternal";
+    private static final String STATE_HAS_CHANGES   = "jalvibex:hasChanges";
+
+    private static final String sLogTag = "EditScreenshotActivity";
+
+    private RatioImageView mImageView;
+    private DrawingView mDrawingView;
+    private RadioGroup mLabelColorsGroup;
+    private TextView mSaveButton;
+    private View mCancelButton;
+    private View mClearView;
+
+    /**
+     * True only when the start intent carried a non-empty paths list. It decides whether clearing
+     * counts as a change.
+     */
+    private boolean mStartedWithPaths;
+    private boolean mHasChanges = false;
+
+    private SparseIntArray mLabelControlIdToColorIdMap;
+
+    private final RadioGroup.OnCheckedChangeListener mLabelColorCheckedChangeListener = new RadioGroup.OnCheckedChangeListener() {
+        @Override
+        public void onCheckedChanged(RadioGroup group, int checkedId) {
+            // SparseIntArray returns 0 for an id it does not hold, such as -1 when the group is
+            // cleared.
+            final int colorId = mLabelControlIdToColorIdMap.get(checkedId);
+            mDrawingView.setPaintColor(colorId);
+        }
+    };
+
+    private final View.OnClickListener mClearButtonClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            mDrawingView.clear2();
+            // Clearing a screen that started blank returns it to no changes. Clearing paths passed
+            // in at start counts as a change.
+            mHasChanges = mStartedWithPaths;
+            updateSaveButtonVisibility();
+        }
+    };
+
+    private final View.OnClickListener mSaveButtonClickListener = v -> handleSaveButtonClick();
+    private final View.OnClickListener mCancelButtonClickListener = v -> handleCancelButtonClick();
+    /**
+     * Any new stroke marks the edit as changed and shows the save button.
+     */
+    private final DrawingView.OnStrokeListener mDrawingViewListener = () -> {
+        mHasChanges = true;
+
+        updateSaveButtonVisibility();
+    };
+
+    /**
+     * Returns null when data is null or carries no result extra.
+     */
+    public static ArrayList<ColoredPath> getResult(Intent data) {
+        if (data != null && data.hasExtra(ACTIVITY_RESULT))  {
+            return data.getParcelableArrayListExtra(ACTIVITY_RESULT);
+        }
+
+        return null;
+    }
+
+    /**
+     * Null arguments are left out of the intent, so the editor then starts with no paths, no
+     * screenshot or no session id.
+     */
+    public static Intent getIntent(Context packageContext, ArrayList<ColoredPath> paths, String sendBundleInfoUUID, @Nullable String encryptionSessionId) {
+        Intent intent = new Intent(packageContext, EditScreenshotActivity.class);
+
+        if (paths != null) {
+            intent.putExtra(EXTRA_COLORED_PATHS, paths);
+        }
+        if (sendBundleInfoUUID != null) {
+            intent.putExtra(EXTRA_SENDBUNDLE_UUID, sendBundleInfoUUID);
+        }
+        if (encryptionSessionId != null) {
+            intent.putExtra(EXTRA_ENCRYPTION_SESSION_ID, encryptionSessionId);
+        }
+        return intent;
+    }
+
+    private void applyStyle() {
+        final JalvibexAppearance style = JalvibexCore.getInstance().getAppearance();
+
+        if (style.ReportActionBarTextColor != null) {
+            mSaveButton.setTextColor(style.ReportActionBarTextColor);
+        }
+
+        if (style.ReportBackgroundColor != null) {
+            findViewById(R.id.layout_background).setBackgroundColor(style.ReportBackgroundColor);
+        }
+    }
+
+    private void initializeActionBar() {
+        JalvibexCore.getInstance().getAppearance();
+        ActionBar actionBar = getActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayShowCustomEnabled(true);
+            actionBar.setCustomView(getLayoutBuilder().buildToolbar());
+        }
+    }
+
+    /**
+     * Needs initializeActionBar to have run first, because the save and cancel buttons come from
+     * the action bar's custom view.
+     */
+    private void initializeViews(Bundle savedInstanceState) {
+        mImageView = findViewById(R.id.bgImage);
+
+        Bitmap screenshot = null;
+        Intent intent;
+        if (null != (intent = getIntent()) && intent.hasExtra(EXTRA_SENDBUNDLE_UUID)) {
+            String sendBundleUUID = intent.getStringExtra(EXTRA_SENDBUNDLE_UUID);
+            // No screenshot is loaded for an empty UUID. The image then stays empty and a warning
+            // is logged.
+            if (!StringUtils.isNullOrEmpty(sendBundleUUID)) {
+                screenshot = JalvibexCore
+                                .getInstance()
+                                .getReportStorage()
+                                .getScreenshot(sendBundleUUID, intent.getStringExtra(EXTRA_ENCRYPTION_SESSION_ID));
+            }
+        }
+
+        // Zero sizes are skipped so the ratio never divides by zero. For example, 1080 by 1920
+        // gives 0.5625.
+        if (screenshot != null && screenshot.getWidth() != 0 && screenshot.getHeight() != 0) {
+            mImageView.setImageBitmap(screenshot);
+            mImageView.setRatio((float)screenshot.getWidth() / screenshot.getHeight());
+        } else {
+            JalvibexLog2.logWarning(sLogTag, "Failed to get screenshot in EditScreenshotActivity");
+        }
+
+        mClearView = findViewById(R.id.btn_clear);
+        mClearView.setOnClickListener(mClearButtonClickListener);
+
+        ActionBar actionBar = getActionBar();
+        if (actionBar != null) {
+            mSaveButton = actionBar.getCustomView().findViewById(R.id.btn_save);
+            // Hidden until the first change. updateSaveButtonVisibility decides after that.
+            mSaveButton.setVisibility(View.INVISIBLE);
+            mSaveButton.setText(R.string.jalvibex_label_done);
+            mSaveButton.setOnClickListener(mSaveButtonClickListener);
+            mCancelButton = actionBar.getCustomView().findViewById(R.id.btn_cancel);
+            mCancelButton.setOnClickListener(mCancelButtonClickListener);
+        } else {
+            // Without an action bar, the same buttons come from a send bar placed first in the
+            // parent layout.
+            View sendBar = getLayoutBuilder().buildSendBar();
+            ViewGroup parentLayout = findViewById(R.id.layout_parent);
+            if (parentLayout != null) {
+                parentLayout.addView(sendBar, 0);
+                mSaveButton = sendBar.findViewById(R.id.btn_save);
+                mSaveButton.setVisibility(View.INVISIBLE);
+                mSaveButton.setText(R.string.jalvibex_label_done);
+                mSaveButton.setOnClickListener(mSaveButtonClickListener);
+                mCancelButton = sendBar.findViewById(R.id.btn_cancel);
+                mCancelButton.setOnClickListener(mCancelButtonClickListener);
+            }
+        }
+
+        mDrawingView = findViewById(R.id.img_draw);
+        mDrawingView.setListener(mDrawingViewListener);
+        mDrawingView.setContainer(findViewById(R.id.layout_container));
+
+        initializeDrawingViewPaths(savedInstanceState);
+    }
+
+    private void initializeDrawingViewPaths(@Nullable Bundle savedInstanceState) {
+        ArrayList<ColoredPath> paths = null;
+
+        // Saved state comes first so a recreate keeps in-progress drawing. The start paths are
+        // used only when saved state holds none.
+        if (savedInstanceState != null) {
+            paths = savedInstanceState.getParcelableArrayList(STATE_INTERNAL_COLORED_PATHS);
+        }
+
+        Intent intent;
+        if (paths == null && null != (intent = getIntent())) {
+            paths = intent.getParcelableArrayListExtra(EXTRA_COLORED_PATHS);
+        }
+
+        if (paths != null) {
+            // Passes a copy so the drawing view does not share the list taken from the bundle or
+            // intent.
+            mDrawingView.setPaths(new ArrayList<>(paths));
+        }
+
+    }
+
+    /**
+     * Must run after initializeViews, because it sets the paint color on mDrawingView.
+     */
+    private void initializeLabelColors() {
+        final int defaultColorControlId = R.id.radio_control_black;
+
+        SparseIntArray labelControlIdToColorIdMap = new SparseIntArray();
+        mLabelControlIdToColorIdMap = labelControlIdToColorIdMap;
+
+        // The default control's entry is also applied below as the starting paint color.
+        labelControlIdToColorIdMap.put(defaultColorControlId, 0xff6394f2);
+        labelControlIdToColorIdMap.put(R.id.radio_control_green, 0xfff74f57);
+        labelControlIdToColorIdMap.put(R.id.radio_control_red, 0xfff1ce27);
+        labelControlIdToColorIdMap.put(R.id.radio_control_pink, 0xff1fc05c);
+
+        mLabelColorsGroup = findViewById(R.id.radio_colors);
+        mLabelColorsGroup.setOnCheckedChangeListener(mLabelColorCheckedChangeListener);
+
+        RadioButton defaultColorControl = mLabelColorsGroup.findViewById(defaultColorControlId);
+        defaultColorControl.setChecked(true);
+        mDrawingView.setPaintColor(labelControlIdToColorIdMap.get(defaultColorControlId));
+    }
+
+    /**
+     * mHasChanges is restored from saved state and defaults to false on a fresh start.
+     */
+    private void initializeState(@Nullable Intent startIntent, @Nullable Bundle savedInstanceState) {
+        if (startIntent != null && startIntent.hasExtra(EXTRA_COLORED_PATHS)) {
+            boolean startedWithPaths;
+            ArrayList<ColoredPath> paths = startIntent.getParcelableArrayListExtra(EXTRA_COLORED_PATHS);
+
+            if (paths == null || paths.isEmpty()) {
+                startedWithPaths = false;
+            } else {
+                startedWithPaths = true;
+            }
+
+            mStartedWithPaths = startedWithPaths;
+        } else {
+            mStartedWithPaths = false;
+        }
+
+        if (savedInstanceState != null) {
+            mHasChanges = savedInstanceState.getBoolean(STATE_HAS_CHANGES, false);
+        }
+    }
+
+    /**
+     * Returns RESULT_OK with the current paths, which may be empty after a clear.
+     */
+    private void handleSaveButtonClick() {
+        Intent result = new Intent();
+        result.putExtra(ACTIVITY_RESULT, mDrawingView.getPaths());
+        setResult(RESULT_OK, result);
+        finish();
+    }
+
+    private void handleCancelButtonClick() {
+        finish();
+    }
+
+    private void updateSaveButtonVisibility() {
+        mSaveButton.setVisibility(mHasChanges ? View.VISIBLE : View.INVISIBLE);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // The process was restored after a kill without the library running. It is marked, and the
+        // activity closes before any view is built.
+        if (!JalvibexInternalAdapter.isLaunched()) {
+            JalvibexInternalAdapter.markRestoredAfterKill(getApplication());
+            finish();
+            return;
+        }
+
+        BugReportViewFactory.init(this);
+
+        RatioImageView imageView = new RatioImageView(this);
+        DrawingView drawingView = new DrawingView(this);
+        setContentView(getLayoutBuilder().buildScreenshotEditor(imageView, drawingView));
+
+        ViewUtils.applyWindowInsetsPadding(findViewById(R.id.layout_parent));
+
+        // Order matters: state comes first, then the action bar whose custom view initializeViews
+        // reads, then the colors that need the drawing view.
+        initializeState(getIntent(), savedInstanceState);
+        initializeActionBar();
+        initializeViews(savedInstanceState);
+        initializeLabelColors();
+        applyStyle();
+
+        // Applies the restored mHasChanges, so after a recreate the button matches the state.
+        updateSaveButtonVisibility();
+    }
+
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+
+        // Saves a copy of the paths and the change flag, read back by initializeDrawingViewPaths
+        // and initializeState.
+        outState.putParcelableArrayList(STATE_INTERNAL_COLORED_PATHS, new ArrayList<>(mDrawingView.getPaths()));
+        outState.putBoolean(STATE_HAS_CHANGES, mHasChanges);
+    }
+
+    @Override
+    public void onBackPressed() {
+        // With unsaved changes, back asks first. begin() saves with the current paths and end()
+        // closes without setting a result.
+        if (mHasChanges) {
+            ActionDialog dialog = new ActionDialog(this);
+            dialog.setTitleText(getString(R.string.jalvibex_title_save_your_annotations));
+            dialog.setMessage(getString(R.string.jalvibex_text_save_your_annotations));
+            dialog.setNegativeText(getString(R.string.jalvibex_action_yes));
+            dialog.setPositiveText(getString(R.string.jalvibex_action_no));
+            dialog.setCallback(new TimingHooks() {
+                @Override
+                public void begin() {
+                    handleSaveButtonClick();
+                }
+
+                @Override
+                public void end() {
+                    handleCancelButtonClick();
+                }
+            });
+            dialog.show();
+        } else {
+            // With no changes, back closes with no result set.
+            super.onBackPressed();
+        }
+    }
+
+}

@@ -1,0 +1,35 @@
+package com.jalvibex.library.ui;
+
+import android.app.Activity;
+import android.content.res.Configuration;
+
+import androidx.annotation.NonNull;
+
+import com.jalvibex.library.BugReportViewFactory;
+
+public class JalvibexBaseActivity extends Activity {
+    private BugReportViewFactory mLayoutBuilder;
+
+    /**
+     * Built on first use and then reused for the life of this activity instance.
+     */
+    protected BugReportViewFactory getLayoutBuilder() {
+        if (mLayoutBuilder == null) {
+            mLayoutBuilder = BugReportViewFactory.create(this);
+        }
+        return mLayoutBuilder;
+    }
+
+    @Override
+    public void onConfigurationChanged(@NonNull Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+
+        // Only the night bits matter, so an undefined night mode never triggers a recreate.
+        int dayNightMask = newConfig.uiMode & Configuration.UI_MODE_NIGHT_MASK;
+
+        // Recreate so the day/night appearance is applied
+        if (dayNightMask == Configuration.UI_MODE_NIGHT_YES || dayNightMask == Configuration.UI_MODE_NIGHT_NO) {
+            recreate();
+        }
+    }
+}

@@ -1,0 +1,74 @@
+package com.jalvibex.library.feedback
+
+import com.jalvibex.library.contracts.common.Predicate
+import com.jalvibex.library.contracts.common.Predicate2
+import com.jalvibex.library.contracts.feedback.FeedbackMessageType
+import com.jalvibex.library.shared.util.NumberUtils
+import com.jalvibex.library.shared.util.ObjectUtils
+
+import java.util.Collections
+import java.util.Comparator
+
+/**
+ * Utility object providing comparators and predicates for ordering
+ * and filtering feedback messages and message item records.
+ *
+ * Contains functions for:
+ * - Equality checks by ID
+ * - Time-based comparisons (received/sent)
+ * - Filtering server-origin feedback
+ * - Message list sorting
+ */
+internal object FeedbackComparators {
+    /**
+     * Checks whether two [FeedbackMessageImpl] instances share the same ID.
+     */
+    val sameFeedbackId = Predicate2 { f1: FeedbackMessageImpl, f2: FeedbackMessageImpl ->
+        ObjectUtils.equals(f1.id, f2.id)
+    }
+
+    /**
+     * Comparator for sorting feedback messages by the time they were received.
+     * If timestamps are null, they default to 0.
+     */
+    val compareByCreatedAt: Comparator<FeedbackMessageImpl> = Comparator { f1, f2 ->
+        NumberUtils.compare(f1.timeReceived ?: 0L, f2.timeReceived ?: 0L)
+    }
+
+    /**
+     * Comparator for sorting feedback messages by the time they were sent.
+     * If timestamps are null, they default to 0.
+     */
+    val compareByUpdatedAt: Comparator<FeedbackMessageImpl> = Comparator { f1, f2 ->
+        NumberUtils.compare(f1.timeSent ?: 0L, f2.timeSent ?: 0L)
+    }
+
+    /**
+     * Predicate to identify whether a [FeedbackMessageImpl] was sent from the server.
+     */
+    val isServerFeedback = Predicate { f1: FeedbackMessageImpl -> f1.type == FeedbackMessageType.Server }
+
+    /**
+     * Comparator lambda for comparing [FeedbackMessage3] objects by time.
+     * Uses `received_on` if it is non-zero, otherwise falls back to `created_on`.
+     */
+    val compareMessageTimes = { m: FeedbackMessage3, m2: FeedbackMessage3 ->
+        val d = if (m.received_on != 0L) m.received_on else m.created_on
+        val d2 = if (m2.received_on != 0L) m2.received_on else m2.created_on
+        NumberUtils.compare(d, d2)
+    }
+
+    /**
+     * Reverses a list of [FeedbackMessage3] instances, then sorts it by time in ascending order.
+     */
+    fun sortMessages(messages: ArrayList<FeedbackMessage3>) {
+        // Collections.sort is stable, so reversing first flips the relative order of messages with
+        // equal times. For example, A and B both at time 5, given as [A, B], come out as [B, A].
+        Collections.reverse(messages)
+        // Sorting is ascending by received_on, or by created_on when received_on is 0. So a
+        // message created at 150 and never received sorts before one received at 200.
+        Collections.sort(messages) { m: FeedbackMessage3, m2: FeedbackMessage3 ->
+            compareMessageTimes(m, m2)
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.jalvibex.library.feedback;
+
+/*
+ * Holds the currently active FeedbackDatabase and FeedbackController singletons.
+ */
+public abstract class FeedbackSingletons {
+
+    /**
+     * Currently active FeedbackDatabase.
+     */
+    public volatile static FeedbackDatabase activeFeedback;
+
+    /**
+     * Currently active FeedbackController.
+     */
+    public volatile static FeedbackController activeController;
+}

@@ -1,0 +1,14 @@
+package com.jalvibex.library.feedback
+
+internal class ItemActionLambda(
+    private val owner: MessageListScope,
+    private val items: List<FeedbackMessageImpl>,
+) : (Int) -> Any? {
+    /**
+     * Always returns null; an out-of-range index still throws.
+     */
+    override operator fun invoke(index: Int): Any? {
+        items[index]
+        return null
+    }
+}

@@ -1,0 +1,10 @@
+package com.jalvibex.library.leak.internal;
+
+import kotlin.sequences.Sequence;
+
+public interface ReferenceSequencer {
+    /**
+     * Returns a raw Kotlin Sequence, whose elements are produced lazily.
+     */
+    Sequence readReferences(HeapObject value);
+}

@@ -1,0 +1,1304 @@
+package com.jalvibex.library;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.os.Build;
+import android.os.Debug;
+import android.text.TextUtils;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.util.Size;
+
+import com.jalvibex.library.crashes.CrashManager;
+import com.jalvibex.library.data.JalvibexAppearance;
+import com.jalvibex.library.data.JalvibexEnvironmentTestSettings;
+import com.jalvibex.library.data.JalvibexState;
+import com.jalvibex.library.data.DiskMemoryLevel;
+import com.jalvibex.library.data.FrameRate;
+import com.jalvibex.library.data.InternalVideoMode;
+import com.jalvibex.library.data.IssueSeverity;
+import com.jalvibex.library.data.NoVideoReason;
+import com.jalvibex.library.data.PersistentCompositeVideoInfo;
+import com.jalvibex.library.data.VideoMode;
+import com.jalvibex.library.data.VideoQuality;
+import com.jalvibex.library.events.JalvibexLogLevel;
+import com.jalvibex.library.lifecycle.LifecycleEventTypes;
+import com.jalvibex.library.resourcestore.ResourceStore;
+import com.jalvibex.library.screencapture.ScreenCaptureManager;
+import com.jalvibex.library.serverapi.data.Environment;
+import com.jalvibex.library.serverapi.data.event.TraceEvent;
+import com.jalvibex.library.serverapi.data.network.NetworkStatus;
+import com.jalvibex.library.util.DeviceInfoProvider;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Singleton that provides access to all high-level components of the Jalvibex SDK.
+ */
+@SuppressWarnings("ConstantConditions")
+public class Jalvibex {
+
+    /**
+     * The minimum API level where Jalvibex video mode v3 is allowed to be used.
+     */
+    public static int MIN_V3_SDK_LEVEL = 24;
+
+    private static final String LOG_TAG = "B";
+    private static Jalvibex instance;
+
+    /**
+     * Current Jalvibex SDK state
+     */
+    public final JalvibexState state;
+
+    /**
+     * Flag indicating whether Jalvibex is launched in service (headless) mode.
+     */
+    private volatile boolean serviceMode;
+
+    private volatile Recorder recorder;
+    private volatile Settings settings;
+    private volatile String networkType;
+    private volatile DiskMemoryLevel diskMemoryLevel;
+    private volatile LifecycleInfo lifecycleInfo;
+    private final Uploader uploader;
+    private final JalvibexAppearance appearance;
+    private final SdkSettings sdkSettings;
+    private volatile CaptureListener captureListener;
+    private final TraceLogger traceLogger;
+    private final CrashManager crashManager;
+    private final EventCollector eventCollector;
+    private final ScheduledThreadPoolExecutor executor;
+    private final ScheduledThreadPoolExecutor secondaryExecutor;
+    private final StateHolder stateHolder;
+    private volatile String sessionId;
+    private volatile VideoConfig videoConfig;
+
+    /**
+     * True when the library has been successfully loaded, false otherwise.
+     */
+    private volatile boolean mainLibLoaded;
+
+    /**
+     * True when the NDK intercept library has been successfully loaded, false otherwise.
+     */
+    private volatile boolean ndkInterceptLoaded;
+
+    /**
+     * Defines the reason why the video is not being recorded, if any.
+     */
+    private volatile NoVideoReason noVideoReason;
+
+    /**
+     * Contains a set of options to be applied to the Jalvibex SDK runtime.
+     */
+    private final HashMap options;
+
+    private volatile ResourceStore resourceStore;
+    private final HashMap pendingAttributes;
+    private volatile PersistentCompositeVideoInfo compositeVideoInfo;
+    private volatile boolean appTokenRegistered;
+    private String pendingUserEmail;
+    private WrapperTypeCache wrapperTypeCache;
+    private VideoSession videoSession;
+    /**
+     * Timestamp of the last traced event.
+     */
+    private volatile long lastEventTimestamp;
+    private volatile boolean secureMode;
+    private volatile String appToken;
+    private volatile LaunchOptions launchOptions;
+    private volatile String buildUuid;
+    private volatile JalvibexEnvironmentTestSettings testSettings;
+    private volatile boolean appInBackground;
+
+    private Jalvibex() {
+        state = new JalvibexState();
+        pendingAttributes = new HashMap();
+        pendingUserEmail = null;
+        options = new HashMap();
+        buildUuid = null;
+        appearance = new JalvibexAppearance();
+        sdkSettings = new SdkSettings();
+        appInBackground = false;
+        sessionId = null;
+
+        traceListener = new TraceListener() {
+            @Override
+            public void onTrace(String key, Object value) {
+                // Only the "network" trace is kept; it backs getNetworkStatus.
+                if ("network".equals(key)) {
+                    networkType = (String) value;
+                }
+            }
+        };
+
+        // The logger pulls the session id through this reference, so it always sees the current
+        // value rather than a copy.
+        traceLogger = new TraceLogger(this::getSessionId);
+        crashManager = new CrashManager();
+        // Each executor has one core thread, so the tasks on each run one at a time in submission
+        // order.
+        executor = new ScheduledThreadPoolExecutor(1);
+        secondaryExecutor = new ScheduledThreadPoolExecutor(1);
+        stateHolder = new StateHolder(state);
+
+        eventCollector = new EventCollector();
+        uploader = new Uploader();
+    }
+
+    /**
+     * The instance is created lazily on first access, and the method is synchronized.
+     */
+    public static synchronized Jalvibex getInstance() {
+        if (instance == null) {
+            synchronized (Jalvibex.class) {
+                if (instance == null) {
+                    instance = new Jalvibex();
+                }
+            }
+        }
+        return instance;
+    }
+
+    private void buildSettings() {
+        settings = new Settings.Builder()
+                .setMaxLogEntries(100)
+                .setMaxTraces(10)
+                .setMaxNetworkEntries(60)
+                .setShakeToReport(isShakeToReportEnabled(serviceMode))
+                .setScreenshotToTrigger(isScreenshotToTriggerEnabled(serviceMode))
+                .setNotificationBarTrigger(isNotificationBarTriggerEnabled(serviceMode))
+                .setCrashReport(getBooleanOption("CrashReport", true))
+                .setNdkCrashReport(getBooleanOption("NdkCrashReport", false))
+                .setLogLevel(getLogLevelOption("LogLevel", JalvibexLogLevel.Verbose))
+                .setMonitorNetwork(getBooleanOption("MonitorNetwork", true))
+                .setBodySizeLimit(getIntOption("bodySizeLimit", ContentTypeUtils.DEFAULT_BODY_SIZE_LIMIT))
+                .setMaxDataSize(getIntegerOption("MaxDataSize", 50))
+                .setWifiOnlyUpload(getBooleanObject("WifiOnlyUpload", false))
+                .setReportPrioritySelector(getBooleanObject("JalvibexReportPrioritySelector", false))
+                .setDefaultBugPriority(getSeverityOption("JalvibexDefaultBugPriority", IssueSeverity.High))
+                .setDefaultCrashPriority(getSeverityOption("JalvibexDefaultCrashPriority", IssueSeverity.Blocker))
+                .setCaptureLogs(getBooleanObject("CaptureLogs", true))
+                .setScreenshotEnabled(getBooleanObject("ScreenshotEnabled", null))
+                .setViewHierarchyEnabled(getBooleanObject("ViewHierarchyEnabled", true))
+                .setRecordHttpBodyWithoutType(getBooleanOption("RecordHttpBodyWithoutType", false))
+                .setCaptureDeviceAndNetworkNames(getBooleanOption("CaptureDeviceAndNetworkNames", true))
+                .setHandleAnr(getBooleanOption("HandleAnr", false))
+                .setAnrIgnoreDebugger(getBooleanOption("AnrIgnoreDebugger", false))
+                .setRememberUserDecision(getBooleanObject("RememberUserDecisionForScreenCapture", false))
+                .setReportSummaryRequired(getBooleanObject("ReportSummaryRequired", false))
+                .setReportDescriptionRequired(getBooleanObject("ReportDescriptionRequired", false))
+                .setReportEmailRequired(getBooleanObject("ReportEmailRequired", false))
+                .setReportLabelsEnabled(getBooleanObject("ReportLabelsEnabled", false))
+                .setReportLabelsRequired(getBooleanObject("ReportLabelsRequired", false))
+                .setSkipFramesOnScroll(getBooleanObject("SkipFramesOnScroll", false))
+                .build();
+    }
+
+    private void initVideoRecording() {
+        int maxRecordingTime = getMaxRecordingTime();
+        Boolean videoEnabledOption = getBooleanObject("VideoEnabled", true);
+
+        InternalVideoMode videoMode = InternalVideoMode.getByVideoMode(getVideoModeOption("VideoMode", VideoMode.V3));
+        // An explicit VideoEnabled=false forces None before the null check below, so a disabled
+        // config never falls back to V1.
+        if (videoEnabledOption != null && !videoEnabledOption) {
+            videoMode = InternalVideoMode.None;
+        }
+
+        // A null here means the option did not map to an internal mode, and V1 is used instead.
+        if (videoMode == null) {
+            videoMode = InternalVideoMode.V1;
+        }
+
+        VideoQuality quality = getVideoQualityOption("VideoQuality", VideoQuality.Default);
+
+        boolean ndkCrashReport = getBooleanOption("NdkCrashReport", false);
+        // With NDK crash reporting on, a single buffer and a key frame on every frame are used.
+        // Otherwise 10 buffers and a key frame every 5 frames are used.
+        int bufferCount = ndkCrashReport ? 1 : 10;
+        int keyFrameInterval = ndkCrashReport ? 1 : 5;
+
+        videoConfig = new VideoConfig.Builder()
+                .setFilePrefix("jalvibexVideo")
+                .setFps(30)
+                .setFrameRate(getFrameRateOption("FrameRate", FrameRate.High))
+                .setKeyFrameInterval(keyFrameInterval)
+                .setBufferCount(bufferCount)
+                .setMaxRecordingTime(maxRecordingTime)
+                .setSegmentDuration(1000)
+                .setCodec(VideoConfig.Codec.H264)
+                .setAudioMode(VideoAudioMode.Mixed)
+                .setVideoMode(videoMode)
+                .setQuality(quality)
+                .setFallbackMode(InternalVideoMode.getByVideoMode(getVideoModeOption("FallbackVideoMode", VideoMode.None)))
+                .setScale(getFloatOption("VideoScale", 1.0f))
+                .build();
+
+        // This must run after videoConfig is assigned, since isVideoEnabled2 and getVideoMode both
+        // read it.
+        initializeNoVideoReason();
+
+        // The quality is handed to the device info provider before the video size is read, so the
+        // size query sees this quality.
+        DeviceInfoProvider.getInstance().setVideoQuality(quality);
+        Size videoSize = DeviceInfoProvider.getInstance().getVideoSize();
+        videoConfig.configureSize(videoSize, DeviceInfoProvider.getInstance().getDisplayDensity(), DeviceInfoProvider.getInstance().getDisplayRotation());
+    }
+
+    private boolean isVideoEnabled2() {
+        final boolean videoEnabledOption = getBooleanOption("VideoEnabled", true);
+        // Before videoConfig exists only the option decides. Afterwards the configured mode must
+        // also carry video.
+        return videoConfig == null ? videoEnabledOption :
+                (videoEnabledOption && videoConfig.getMode().hasVideo());
+    }
+
+    private boolean isUnsupportedDeviceForVideo() {
+        return getVideoMode() == InternalVideoMode.None;
+    }
+
+    private void initializeNoVideoReason() {
+        // Checks run in priority order, and the first match wins. Disabled beats an unsupported
+        // device, which beats service mode. Only when none apply is the reason "not started".
+        if (!isVideoEnabled2()) {
+            Logger.log(LOG_TAG, "initializeNoVideoReason: !isVideoEnabled()", true);
+            setNoVideoReason(NoVideoReason.SdkDisabled);
+        } else if (isUnsupportedDeviceForVideo()) {
+            Logger.log(LOG_TAG, "initializeNoVideoReason: unsupportedDeviceForVideo()", true);
+            setNoVideoReason(NoVideoReason.UnsupportedDevice);
+        } else if (serviceMode) {
+            Logger.log(LOG_TAG, "initializeNoVideoReason: mServiceMode", true);
+            setNoVideoReason(NoVideoReason.LaunchedFromService);
+        } else {
+            Logger.log(LOG_TAG, "initializeNoVideoReason: RecordingNotStarted", true);
+            setNoVideoReason(NoVideoReason.RecordingNotStarted);
+        }
+    }
+
+    private boolean isAppTokenRegistered(String appToken) {
+        List<String> appTokens = resourceStore.getAppTokens();
+        return appTokens != null && appTokens.contains(appToken);
+    }
+
+    private boolean isNotificationBarTriggerEnabled(boolean serviceMode) {
+        return !serviceMode && getBooleanOption("NotificationBarTrigger", true);
+    }
+
+    private boolean isShakeToReportEnabled(boolean serviceMode) {
+        return !serviceMode && getBooleanOption("ShakeToReport", true);
+    }
+
+    private boolean isScreenshotToTriggerEnabled(boolean serviceMode) {
+        return !serviceMode && getBooleanOption("ScreenshotToTrigger", false);
+    }
+
+    private Map getWrapperInfo() {
+        synchronized (options) {
+            Object so = options.get("wrapper_info");
+            // Any value other than a Map is treated as absent.
+            return so instanceof Map ? ((Map) so) : null;
+        }
+    }
+
+    private boolean isAttributeWithinLimits(final JSONObject attributes, final String key, final Object value) {
+        // Each attribute value may take at most 1024 bytes, and all attributes together at most
+        // 25600 bytes (25 × 1024).
+        if (JsonValueUtils.sizeOf(value) > 1024) {
+            getTraceLogger().log(
+                    String.format(
+                            Locale.US,
+                            "Failed to set attribute \"%s\" because it exceeds the limit of %d bytes per attribute. For large chunks of data, please consider using file attachments instead",
+                            key,
+                            1024
+                    ),
+                    JalvibexLogLevel.Warning
+            );
+
+            return false;
+        }
+
+        // The total is measured with the new value already inserted. Example: 25000 bytes stored
+        // plus a 700-byte value gives 25700 and is rejected.
+        if (JsonValueUtils.sizeOf(attributes) > 25600) {
+            getTraceLogger().log(
+                    String.format(
+                            Locale.US,
+                            "Failed to add attribute because the total size of all attributes exceeds the limit of %d bytes. For large chunks of data, please consider using file attachments instead",
+                            25600
+                    ),
+                    JalvibexLogLevel.Warning
+            );
+
+            return false;
+        }
+        return true;
+    }
+
+    private String getWrapperType() {
+        synchronized (options) {
+            if (!options.containsKey("wrapper_info")) {
+                return null;
+            }
+            Object so = options.get("wrapper_info");
+            // Only a Map holding a String "type" yields a value; any other shape gives null.
+            if (so instanceof Map) {
+                Object type = ((Map) so).get("type");
+                return type instanceof String ? (String) type : null;
+            }
+        }
+        return null;
+    }
+
+    static public Boolean getBooleanValue(Map options, String key, Boolean def) {
+
+        // def is returned for a null map, a missing key, or a value that is not a Boolean.
+        // Example: the string "true" gives def.
+        if (options == null) {
+            return def;
+        }
+        if (!options.containsKey(key)) {
+            return def;
+        }
+        return options.get(key) instanceof Boolean ? (Boolean) options.get(key) : def;
+    }
+
+    public void initialize(Application application, HashMap options, String appToken) {
+        // Options are replaced wholesale under the lock, so every option getter sees either the
+        // old or the new set. A null map leaves the options empty, and every option then returns
+        // its default.
+        synchronized (this.options) {
+            this.options.clear();
+            if (options != null) {
+                this.options.putAll(options);
+            }
+        }
+
+        this.appToken = appToken;
+
+        // serviceMode must be read before buildSettings, because the trigger settings are derived
+        // from it.
+        serviceMode = getBooleanObject("ServiceMode", false);
+
+        SdkStartup.onInitialize();
+
+        if (serviceMode) {
+            setAppInBackground(true);
+        }
+
+        // In V4 mode the frame size reported by the Unity adapter overrides the device size.
+        if (getVideoModeOption("VideoMode", null) == VideoMode.V4) {
+            DeviceInfoProvider.getInstance().setOverrideSize(
+                    new Size(
+                            JalvibexUnityAdapter.getFrameWidth(),
+                            JalvibexUnityAdapter.getFrameHeight()));
+        } else {
+            DeviceInfoProvider.getInstance().setOverrideSize(null);
+        }
+
+        buildSettings();
+
+        // The store and the recorder are created only once and reused by later initialize calls.
+        // compositeVideoInfo is rebuilt every time.
+        if (resourceStore == null) {
+            resourceStore = ResourceStore.create(application);
+        }
+
+        // Reset the session id on initialization.
+        sessionId = null;
+
+        // This reads the store, so it must come after the store is created.
+        appTokenRegistered = isAppTokenRegistered(appToken);
+
+        if (recorder == null) {
+            recorder = new Recorder(application, resourceStore);
+        }
+
+        compositeVideoInfo = new PersistentCompositeVideoInfo(resourceStore);
+
+        uploader.attachRecorder(recorder);
+
+        initVideoRecording();
+
+        Boolean debugLogging = getBooleanObject("debug", false);
+        Logger.debugEnabled = debugLogging;
+    }
+
+    public String getSessionId() {
+        return sessionId;
+    }
+
+
+    public void clearPendingAttributes() {
+        pendingUserEmail = null;
+        pendingAttributes.clear();
+    }
+
+    public void flushPendingAttributes() {
+        // An empty pending email is skipped rather than written.
+        if (!StringUtils.isEmpty(pendingUserEmail)) {
+            setUserEmail(pendingUserEmail);
+            pendingUserEmail = null;
+        }
+
+        // Each replayed entry goes through setAttribute, so the size limits apply to it as well.
+        for (Object o : pendingAttributes.entrySet()) {
+            Map.Entry pair = (Map.Entry) o;
+            setAttribute((String) pair.getKey(), pair.getValue());
+        }
+        pendingAttributes.clear();
+    }
+
+    public int getMaxRecordingTime() {
+        int maxRecordingTime = getIntOption("MaxRecordingTime", 60);
+        // Zero or negative falls back to 60 seconds, and the result is then bounded to 1..600.
+        // Example: 0 becomes 60, and 900 becomes 600.
+        if (maxRecordingTime <= 0) {
+            maxRecordingTime = 60;
+        }
+
+        return CharUtils.clamp(maxRecordingTime, 1, 600);
+    }
+
+    public SdkSettings getSdkSettings() {
+        return sdkSettings;
+    }
+
+    public boolean isReady() {
+        // Both are created by initialize, so this is false until it has run.
+        return recorder != null && resourceStore != null;
+    }
+
+    public void setLaunchOptions(LaunchOptions options) {
+        this.launchOptions = options;
+    }
+
+    public int getBodySizeLimit() {
+        // Before settings are built, the library default limit applies.
+        return settings == null ? ContentTypeUtils.DEFAULT_BODY_SIZE_LIMIT : settings.getBodySizeLimit();
+    }
+
+    String getAppToken() {
+        return appToken;
+    }
+
+    public JalvibexAppearance getAppearance() {
+        return appearance;
+    }
+
+    public boolean isMainLibLoaded() {
+        return mainLibLoaded;
+    }
+
+    public void setLibrariesLoaded(boolean mainLibLoaded, boolean ndkInterceptLibLoaded) {
+        this.mainLibLoaded = mainLibLoaded;
+        this.ndkInterceptLoaded = ndkInterceptLibLoaded;
+    }
+
+    public boolean isAppTokenRegistered() {
+        return appTokenRegistered;
+    }
+
+    public void registerAppToken() {
+        // Without a store or a token there is nothing to persist, so the flag stays unchanged.
+        if (resourceStore == null || appToken == null) {
+            return;
+        }
+
+        List<String> tokens = resourceStore.getAppTokens();
+        if (tokens == null) {
+            tokens = new ArrayList<>();
+        }
+
+        // A token is added only once, so repeated registration does not duplicate it.
+        if (!tokens.contains(appToken)) {
+            tokens.add(appToken);
+        }
+
+        resourceStore.setAppTokens(tokens);
+        appTokenRegistered = true;
+    }
+
+    public Uploader getUploader() {
+        return uploader;
+    }
+
+    public void addDiskMemoryLevelTrace(HashMap tracesState) {
+        // The level is computed lazily on first use; if it is still unknown, no trace is added.
+        if (diskMemoryLevel == null) {
+            updateDiskMemoryLevel(false);
+        }
+
+        if (diskMemoryLevel != null) {
+            TraceEvent trace = new TraceEvent(System.currentTimeMillis());
+            trace.value = diskMemoryLevel.toString();
+            tracesState.put("disk_memory_level", trace);
+        }
+    }
+
+    public void setLastEventTimestamp(long timestampMs) {
+        lastEventTimestamp = timestampMs;
+    }
+
+    public long getLastEventTimestamp() {
+        return lastEventTimestamp;
+    }
+
+    public DiskMemoryLevel getDiskMemoryLevel() {
+        return diskMemoryLevel;
+    }
+
+    public void updateDiskMemoryLevel(boolean canReturnToNormal) {
+        DiskMemoryLevel diskMemoryLevel;
+        try {
+            diskMemoryLevel = DeviceInfoProvider.getInstance().getDiskMemoryLevel();
+        } catch (Exception ex) {
+            diskMemoryLevel = this.diskMemoryLevel;
+        }
+
+        // A test override wins over the real reading, including when the query failed.
+        if (testSettings != null && testSettings.DiskMemoryLevel != null) {
+            diskMemoryLevel = testSettings.DiskMemoryLevel;
+        }
+
+        // When canReturnToNormal is false, a non-normal level sticks. A reading of Normal is
+        // ignored and the field keeps the previous Low or Critical value.
+        if (!canReturnToNormal
+                && !DiskMemoryLevel.isNormal(this.diskMemoryLevel)
+                && diskMemoryLevel == DiskMemoryLevel.Normal) {
+            return;
+        }
+
+        // The trace and the warning are emitted only on a change of level, so repeated calls at
+        // the same level log nothing.
+        if (this.diskMemoryLevel != diskMemoryLevel) {
+            TraceEvent trace = new TraceEvent(System.currentTimeMillis());
+            trace.value = diskMemoryLevel.toString();
+            getTraceLogger().add("disk_memory_level", trace);
+
+            if (diskMemoryLevel == DiskMemoryLevel.Low) {
+                Log.w(
+                        JalvibexInternal.LOG_TAG,
+                        "Running low on disk memory, disabling video and logs.");
+            } else if (diskMemoryLevel == DiskMemoryLevel.Critical) {
+                Log.w(JalvibexInternal.LOG_TAG, "We completely run out of disk space.");
+            }
+        }
+
+        this.diskMemoryLevel = diskMemoryLevel;
+    }
+
+    public boolean isServiceMode() {
+        return serviceMode;
+    }
+
+    public void onLaunchedFromServiceChanged2(final boolean value) {
+        // Calling this with the current value does nothing.
+        if (serviceMode == value) {
+            return;
+        }
+
+        // Entering service mode overwrites the reason only when the current one is not stable.
+        // Leaving it resets only a reason that service mode itself set.
+        if (value && !getNoVideoReason().isStable()) {
+            setNoVideoReason(NoVideoReason.LaunchedFromService);
+            Logger.log(LOG_TAG, "onLaunchedFromServiceChanged(): NoVideoReason.LaunchedFromService", true);
+        } else if (!value && getNoVideoReason() == NoVideoReason.LaunchedFromService) {
+            setNoVideoReason(NoVideoReason.RecordingNotStarted);
+            Logger.log(LOG_TAG, "onLaunchedFromServiceChanged(): NoVideoReason.RecordingNotStarted", true);
+        }
+
+        serviceMode = value;
+
+        // Only the notification bar and shake triggers are recomputed here; the screenshot trigger
+        // keeps the value from buildSettings. settings must already exist, so initialize has to
+        // have run.
+        settings.setNotificationBarTrigger(isNotificationBarTriggerEnabled(serviceMode));
+        settings.setShakeToReport(isShakeToReportEnabled(serviceMode));
+    }
+
+    public EventCollector getEventCollector() {
+        return eventCollector;
+    }
+
+    public VideoSession getVideoSession() {
+        return videoSession;
+    }
+
+    void setVideoSession(VideoSession videoSession) {
+        this.videoSession = videoSession;
+    }
+
+    /**
+     * Returns a reference to the current active capture listener.
+     * @return The current active capture listener.
+     */
+    public CaptureListener getCaptureListener() {
+        return captureListener;
+    }
+
+    /**
+     * Sets the capture listener to the provided value.
+     * @param captureListener The new capture listener to be set.
+     */
+    void setCaptureListener(CaptureListener captureListener) {
+        this.captureListener = captureListener;
+    }
+
+    public StateHolder getSessionState() {
+        return stateHolder;
+    }
+
+    /**
+     * Returns true if capturing is suspended because of privacy-sensitive activities.
+     * @return True if capturing is suspended, otherwise false.
+     */
+    public boolean isSecureModeOn() {
+        // This reads lifecycleInfo directly, so it requires setLifecycleInfo to have been called.
+        return secureMode || lifecycleInfo.isActive();
+    }
+
+    /**
+     * Returns true if capturing is suspended, either because of privacy-sensitive activities,
+     * secure mode, or screen capture mode, otherwise false.
+     * @return True if capturing is suspended, otherwise false.
+     */
+    public boolean isCapturePaused() {
+        // Before lifecycle info is set, capture counts as running.
+        if (lifecycleInfo == null) {
+            return false;
+        }
+
+        return secureMode || lifecycleInfo.isActive() || ScreenCaptureManager.getInstance().isCapturing();
+    }
+
+    public void setSecureMode(boolean isOn) {
+        // The capture state is traced on every call, but Paused or Resumed is sent only on an
+        // actual change.
+        boolean changed = secureMode != isOn;
+
+        secureMode = isOn;
+        traceCurrentCaptureState();
+
+        if (changed) {
+            LifecycleNotifier.getInstance()
+                    .notifyLifecycle(isOn ? LifecycleEventTypes.Paused : LifecycleEventTypes.Resumed);
+        }
+    }
+
+    public boolean isSecureMode() {
+        return secureMode;
+    }
+
+    public void traceCaptureState(Long ts) {
+        // A null timestamp means now.
+        if (ts == null) {
+            ts = System.currentTimeMillis();
+        }
+
+        final TraceEvent trace = new TraceEvent(ts);
+
+        final TraceEvent captureState = trace.withValue(
+                isCapturePaused() ? TraceLogger.CaptureState.Paused.toString() :
+                        TraceLogger.CaptureState.Active.toString());
+
+        traceLogger.add("capture", captureState);
+    }
+
+    public void traceCurrentCaptureState() {
+        traceCaptureState(null);
+    }
+
+    public LifecycleInfo getLifecycleInfo() {
+        return lifecycleInfo;
+    }
+
+    public void setLifecycleInfo(LifecycleInfo activityLifecycleInfoProvider) {
+        lifecycleInfo = activityLifecycleInfoProvider;
+    }
+
+    public ScheduledThreadPoolExecutor getExecutor() {
+        return executor;
+    }
+
+    public ScheduledThreadPoolExecutor getSecondaryExecutor() {
+        return secondaryExecutor;
+    }
+
+    public Recorder getRecorder() {
+        return recorder;
+    }
+
+    public VideoConfig getVideoConfig() {
+        return videoConfig;
+    }
+
+    public ResourceStore getResourceStore() {
+        return resourceStore;
+    }
+
+    public PersistentCompositeVideoInfo getCompositeVideoInfo() {
+        return compositeVideoInfo;
+    }
+
+    public TraceLogger getTraceLogger() {
+        return traceLogger;
+    }
+
+    public CrashManager getCrashManager() {
+        return crashManager;
+    }
+
+    public Settings getSettings() {
+        return settings;
+    }
+
+    public Environment createEnvironment(final Context context) {
+        final Settings settings = Jalvibex.getInstance().getSettings();
+        final DisplayMetrics dm = context.getResources().getDisplayMetrics();
+        final String locale = Locale.getDefault().toString();
+        final DeviceInfoProvider deviceInfo = DeviceInfoProvider.getInstance();
+
+        final Environment environment = new Environment();
+
+        environment.platform = new Environment.Platform();
+        environment.platform.type = "android";
+        environment.platform.version = String.valueOf(Build.VERSION.SDK_INT);
+        environment.platform.release_name = Build.VERSION.RELEASE;
+        // The offset is converted from milliseconds to minutes. Example: 3,600,000 ms becomes 60.
+        environment.platform.utcOffset = Calendar.getInstance().getTimeZone().getOffset(System.currentTimeMillis()) / (60 * 1000);
+
+        // On preview builds the version becomes "Preview N". The release name prefers the display
+        // string on API 33+ and the codename on API 30–32.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.PREVIEW_SDK_INT != 0) {
+            environment.platform.version = "Preview " + Build.VERSION.PREVIEW_SDK_INT;
+
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                if (!TextUtils.isEmpty(Build.VERSION.RELEASE_OR_PREVIEW_DISPLAY)) {
+                    environment.platform.release_name = Build.VERSION.RELEASE_OR_PREVIEW_DISPLAY;
+                }
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                if (!TextUtils.isEmpty(Build.VERSION.RELEASE_OR_CODENAME)) {
+                    environment.platform.release_name = Build.VERSION.RELEASE_OR_CODENAME;
+                }
+            }
+        }
+
+        environment.platform.disk_free = deviceInfo.getDiskFree();
+        environment.platform.disk_total = deviceInfo.getDiskTotal();
+
+        // Restricted devices report no SD card figures. The same rule skips battery, charging and
+        // network further down.
+        if (!DeviceFlags.isRestricted()) {
+            environment.platform.sd_card_free = deviceInfo.getSdCardFree();
+            environment.platform.sd_card_total = deviceInfo.getSdCardTotal();
+        }
+
+        environment.platform.supported_abis = DeviceInfoProvider.getSupportedAbis();
+
+        environment.platform.mem = new Environment.Memory();
+
+        final int systemMemoryTotal = deviceInfo.getSystemMemoryTotal();
+        // A total of 0 means the system memory could not be read, so both system fields are left
+        // unset.
+        if (systemMemoryTotal != 0) {
+            environment.platform.mem.system_total = systemMemoryTotal;
+            environment.platform.mem.system_free = deviceInfo.getSystemMemoryFree();
+        }
+
+        environment.platform.mem.app_total = deviceInfo.getAppMemoryTotal();
+
+        environment.platform.locale = locale;
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            environment.platform.locale_extended_info = new Environment.LocaleExtendedInfo();
+            environment.platform.locale_extended_info.chosen_locales = DeviceInfoProvider.getChosenLocales();
+            environment.platform.locale_extended_info.display_locale = Locale.getDefault(Locale.Category.DISPLAY).toString();
+            environment.platform.locale_extended_info.format_locale = Locale.getDefault(Locale.Category.FORMAT).toString();
+        }
+
+        environment.platform.jailbreak = deviceInfo.isJailbroken();
+
+        environment.app = new Environment.App();
+        environment.app.package_id = context.getApplicationContext().getPackageName();
+        environment.app.version = deviceInfo.getAppVersion();
+        environment.app.build = String.valueOf(deviceInfo.getAppBuildNumber());
+
+        environment.app.androidSdk = new Environment.AndroidSdk();
+        environment.app.androidSdk.target_sdk_version = context.getApplicationInfo().targetSdkVersion;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            environment.app.androidSdk.min_sdk_version = context.getApplicationInfo().minSdkVersion;
+        }
+
+        environment.app.installer = context.getPackageManager().getInstallerPackageName(context.getPackageName());
+        environment.app.debuggable = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+        environment.app.debugger_attached = Debug.isDebuggerConnected();
+        environment.app.debug = BuildInfo.isDebug(context);
+        environment.app.build_type = BuildInfo.getBuildType(context);
+        environment.app.build_flavor = BuildInfo.getBuildFlavor(context);
+        environment.app.locale = locale;
+        environment.app.instant = DeviceFlags.isInstantApp();
+        environment.app.mdm_config = DeviceInfoProvider.getMdmConfig();
+
+        environment.hardware = new Environment.Hardware();
+        environment.hardware.model = Build.MODEL;
+        environment.hardware.manufacturer = Build.MANUFACTURER;
+
+        if (!DeviceFlags.isRestricted()) {
+            environment.hardware.battery = deviceInfo.getBatteryLevel();
+            environment.hardware.charging = deviceInfo.isCharging();
+            environment.hardware.network = deviceInfo.getNetworkType();
+        }
+
+        environment.hardware.carrier = deviceInfo.getCarrierName();
+        // Redact carrier info if sensitive data capturing is disabled
+        if (!settings.isSensitiveDataAllowed()) {
+            PrivacyUtils.redact(environment.hardware.carrier);
+            PrivacyUtils.redact(environment.hardware.network);
+        }
+
+        environment.hardware.android_id = DeviceInfoProvider.getAndroidId();
+
+        environment.hardware.device_id = getResourceStore().getDeviceId();
+        environment.hardware.device_id2 = getResourceStore().getDeviceId2();
+        environment.hardware.device_id3 = getResourceStore().getDeviceId3();
+
+        environment.hardware.screen = new Environment.Screen();
+        environment.hardware.screen.width = deviceInfo.getScreenSize().x;
+        environment.hardware.screen.height = deviceInfo.getScreenSize().y;
+        environment.hardware.screen.scale = deviceInfo.getScreenScale();
+        environment.hardware.screen.density = deviceInfo.getDensity();
+        environment.hardware.screen.density_dpi = deviceInfo.getDensityDpi();
+
+        environment.hardware.screen.xdpi = dm.xdpi;
+        environment.hardware.screen.ydpi = dm.ydpi;
+        environment.hardware.screen.density_dpi_name = DeviceInfoProvider.getDensityDpiName(dm);
+        environment.hardware.screen.scaled_density = dm.scaledDensity;
+
+        if (settings.isSensitiveDataAllowed()) {
+            environment.hardware.name = deviceInfo.getDeviceName();
+        } else {
+            environment.hardware.name = "<redacted>";
+        }
+
+        environment.hardware.gpu = deviceInfo.getGpuName();
+
+        environment.sdk = new Environment.Sdk();
+        environment.sdk.version = "6.0.1";
+        environment.sdk.build = "62176b75";
+        final LaunchOptions launchOptions = this.launchOptions;
+        // Launch options take precedence. Otherwise a copy of the raw options is sent, with
+        // CustomBuildUuid removed.
+        if (launchOptions != null) {
+            environment.sdk.options = OptionsUtils.sanitize(launchOptions.toMap());
+        } else {
+            synchronized (options) {
+                HashMap optionsMap = new HashMap<>(options);
+                optionsMap.remove("CustomBuildUuid");
+                environment.sdk.options = OptionsUtils.sanitize(optionsMap);
+            }
+        }
+
+        return environment;
+    }
+
+    public void generateBuildUuid(String appToken) {
+        final DeviceInfoProvider deviceInfo = DeviceInfoProvider.getInstance();
+        // The UUID is name-based, so the same token, app version and build number always give the
+        // same value. Example: "tok|1.2|7" yields one fixed UUID for that build.
+        final String str = appToken + "|" + deviceInfo.getAppVersion() + "|" + deviceInfo.getAppBuildNumber();
+        buildUuid = UUID.nameUUIDFromBytes(str.getBytes()).toString();
+    }
+
+    public void setBuildUuid(String buildUuid) {
+        this.buildUuid = buildUuid;
+    }
+
+    public String getBuildUuid() {
+        return buildUuid;
+    }
+
+    String getCustomBuildUuid() {
+        return getStringOption("CustomBuildUuid", null);
+    }
+
+    public boolean isRecordingAllowed() {
+        return settings.isVideoAllowed(isVideoEnabled2());
+    }
+
+    public boolean isAdditionalDataEnabled() {
+        return settings.isAdditionalDataEnabled();
+    }
+
+    public void setNoVideoReason(NoVideoReason noVideoReason) {
+        this.noVideoReason = noVideoReason;
+    }
+
+    public InternalVideoMode getVideoMode() {
+        // Without the native library or a built video config, no mode is available. Disk level
+        // below normal also disables video entirely.
+        if (!mainLibLoaded || videoConfig == null) {
+            return InternalVideoMode.None;
+        }
+
+        if (!DiskMemoryLevel.isNormal(diskMemoryLevel)) {
+            return InternalVideoMode.None;
+        }
+
+        final Boolean forceVideoModeV3 = getBooleanObject("forceVideoModeV3", false);
+        final boolean isLowEndDevice = DeviceInfoProvider.isLowEndDevice();
+        final boolean isApi = Build.VERSION.SDK_INT < Build.VERSION_CODES.O;
+
+        InternalVideoMode videoMode = videoConfig.getMode();
+
+        if (videoMode == InternalVideoMode.None) {
+            return InternalVideoMode.None;
+        }
+
+        // V3 needs at least MIN_V3_SDK_LEVEL (24 by default). A lower API level clears the mode
+        // here, so the fallback below can take over.
+        if (videoMode == InternalVideoMode.V3 && Build.VERSION.SDK_INT < MIN_V3_SDK_LEVEL) {
+            videoMode = InternalVideoMode.None;
+        }
+
+        // Low-end devices below API 26 also lose V3, unless forceVideoModeV3 is set. Example: a
+        // low-end API 25 device with no force flag drops to the fallback mode.
+        if (videoMode == InternalVideoMode.V3 && isLowEndDevice && isApi && !forceVideoModeV3) {
+            videoMode = InternalVideoMode.None;
+        }
+
+        // The fallback only replaces a mode cleared by the checks above. A mode configured as None
+        // already returned earlier. The fallback itself is not checked against the API level or
+        // device class again.
+        if (videoMode == InternalVideoMode.None && videoConfig.getFallbackMode() != null) {
+            videoMode = videoConfig.getFallbackMode();
+        }
+
+        return videoMode;
+    }
+
+    public boolean isWrapperType(String wrapper) {
+        Map wrapperInfo = getWrapperInfo();
+        if (wrapperInfo == null) {
+            return false;
+        }
+        Object type = wrapperInfo.get("type");
+        // The match ignores case, and wrapper must not be null.
+        return type instanceof String && wrapper.equalsIgnoreCase((String) type);
+    }
+
+    public NoVideoReason getNoVideoReason() {
+        return noVideoReason;
+    }
+
+    public void setUserEmail(String email) {
+        ResourceStore resourceStore = getResourceStore();
+        if (resourceStore == null) {
+            // Before the store exists the email is held in memory and written later by
+            // flushPendingAttributes.
+            pendingUserEmail = email;
+        } else {
+            resourceStore.setUserEmail(email);
+        }
+    }
+
+    public String getUserEmail() {
+        ResourceStore resourceStore = getResourceStore();
+        if (resourceStore == null) {
+            // Without a store, the pending value is returned, which may be null.
+            return pendingUserEmail;
+        } else {
+            return resourceStore.getUserEmail();
+        }
+    }
+
+
+    public void setAttribute(String key, Object value) {
+        if (StringUtils.isEmpty(key)) {
+            return;
+        }
+
+        final ResourceStore resourceStore = getResourceStore();
+
+        // Before the store exists, attributes are kept in memory and are later replayed by
+        // flushPendingAttributes.
+        if (resourceStore == null) {
+            if (value == null) {
+                pendingAttributes.remove(key);
+            } else {
+                pendingAttributes.put(key, value);
+            }
+            return;
+        }
+
+        JSONObject attributes = resourceStore.getAttributes();
+
+        if (attributes == null) {
+            attributes = new JSONObject();
+        }
+
+        try {
+            if (value != null) {
+                // A null value removes the key instead of storing it.
+                value = JsonValueUtils.normalize(value);
+
+                attributes.put(key, value);
+
+                // On a rejected value this returns before setAttributes, so the store is not
+                // written.
+                if (!isAttributeWithinLimits(attributes, key, value)) {
+                    return;
+                }
+            } else {
+                attributes.remove(key);
+            }
+        } catch (JSONException ex) {
+            Logger.error(LOG_TAG, "Failed to update attributes json", ex);
+        }
+
+        resourceStore.setAttributes(attributes);
+    }
+
+    public Object getAttribute(String key) {
+        // Empty keys are ignored, both on set and on get.
+        if (StringUtils.isEmpty(key)) {
+            return null;
+        }
+
+        final ResourceStore resourceStore = getResourceStore();
+        if (resourceStore == null) {
+            return pendingAttributes.get(key);
+        }
+
+        JSONObject attributes = resourceStore.getAttributes();
+        if (attributes == null) {
+            attributes = new JSONObject();
+        }
+
+        // A missing key and an unreadable value both give null.
+        if (!attributes.has(key)) {
+            return null;
+        }
+
+        try {
+            return attributes.get(key);
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    public void clearAttributes() {
+        // This requires the store to exist, since it is called without a null check.
+        getResourceStore().clear();
+        pendingAttributes.clear();
+    }
+
+    public interface Listener {
+
+    }
+
+    void addListener(Listener listener) {
+    }
+
+
+    private final TraceListener traceListener;
+
+    public TraceListener getTraceListener() {
+        return traceListener;
+    }
+
+    public NetworkStatus getNetworkStatus() {
+        return NetworkStatus.get(networkType);
+    }
+
+    public String getCachedWrapperType() {
+        // The wrapper type is read once and cached. Later changes to wrapper_info are not
+        // reflected.
+        if (wrapperTypeCache == null) {
+            wrapperTypeCache = new WrapperTypeCache(getWrapperType());
+        }
+
+        return (String) wrapperTypeCache.value;
+    }
+
+    HashMap copyOptions() {
+        // This is a shallow copy, so nested maps such as wrapper_info are shared.
+        return new HashMap(options);
+    }
+
+    void setTestSettings(JalvibexEnvironmentTestSettings settings) {
+        testSettings = settings;
+    }
+
+    public float getFloatOption(String key, float def) {
+        synchronized (options) {
+            if (!options.containsKey(key)) {
+                return def;
+            }
+            // Both Float and Double are accepted, so a value like 0.5 parsed as Double still
+            // works. An Integer such as 1 returns def.
+            return options.get(key) instanceof Float ? (float) options.get(key) :
+                    options.get(key) instanceof Double ? (float) (double) options.get(key) : def;
+        }
+    }
+
+    public FrameRate getFrameRateOption(String key, FrameRate def) {
+        synchronized (options) {
+            if (!options.containsKey(key)) {
+                return def;
+            }
+            Object so = options.get(key);
+            // Integers are mapped through fromIntValue, and an unknown number returns def.
+            if (so instanceof FrameRate) {
+                return (FrameRate) so;
+            } else if (so instanceof Integer) {
+                FrameRate frameRate = FrameRate.fromIntValue((int) so);
+                if (frameRate != null) {
+                    return frameRate;
+                }
+            }
+            return def;
+        }
+    }
+
+    VideoMode getVideoModeOption(String key, VideoMode def) {
+        synchronized (options) {
+            if (!options.containsKey(key)) {
+                return def;
+            }
+            Object so = options.get(key);
+            if (so instanceof VideoMode) {
+                return (VideoMode) so;
+            } else if (so instanceof Integer) {
+                int i = (int) so;
+                // The option may be the enum itself or its ordinal. An out-of-range index falls
+                // back to def. Reordering the enum changes what an integer selects.
+                if (i >= 0 && i < VideoMode.values().length) {
+                    return VideoMode.values()[i];
+                }
+            }
+            return def;
+        }
+    }
+
+    VideoQuality getVideoQualityOption(String key, VideoQuality def) {
+        synchronized (options) {
+            if (!options.containsKey(key)) {
+                return def;
+            }
+            Object so = options.get(key);
+            if (so instanceof VideoQuality) {
+                return (VideoQuality) so;
+            } else if (so instanceof Integer) {
+                int i = (int) so;
+                // Integers are read as ordinals, as for video mode; an index outside the range
+                // returns def.
+                if (i >= 0 && i < VideoQuality.values().length) {
+                    return VideoQuality.values()[i];
+                }
+            }
+            return def;
+        }
+    }
+
+    public boolean getBooleanOption(String key, boolean def) {
+        Boolean value = getBooleanObject(key, def);
+        // Because def is passed in boxed, a null is never returned by getBooleanObject here.
+        return value != null ? value : def;
+    }
+
+    public JalvibexLogLevel getLogLevelOption(String key, JalvibexLogLevel def) {
+        synchronized (options) {
+            if (!options.containsKey(key)) {
+                return def;
+            }
+            Object so = options.get(key);
+            if (so instanceof JalvibexLogLevel) {
+                return (JalvibexLogLevel) so;
+            } else if (so instanceof Integer) {
+                // An integer with no matching level returns def.
+                JalvibexLogLevel logLevel = JalvibexLogLevel.fromIntValue((int) so);
+                if (logLevel != null) {
+                    return logLevel;
+                }
+            }
+            return def;
+        }
+    }
+
+    public IssueSeverity getSeverityOption(String key, IssueSeverity def) {
+        synchronized (options) {
+            if (!options.containsKey(key)) {
+                return def;
+            }
+            Object so = options.get(key);
+            if (so instanceof IssueSeverity) {
+                return (IssueSeverity) so;
+            } else if (so instanceof Integer) {
+                // An integer with no matching severity returns def.
+                IssueSeverity issueSeverity = IssueSeverity.fromIntValue((int) so);
+                if (issueSeverity != null) {
+                    return issueSeverity;
+                }
+            }
+            return def;
+        }
+    }
+
+    public Boolean getBooleanObject(String key, Boolean def) {
+        synchronized (options) {
+            return getBooleanValue(options, key, def);
+        }
+    }
+
+    public String getStringOption(String key, String def) {
+        synchronized (options) {
+            if (!options.containsKey(key)) {
+                return def;
+            }
+            // Non-string values yield def.
+            return options.get(key) instanceof String ? (String) options.get(key) : def;
+        }
+    }
+
+    public int getIntOption(String key, int def) {
+        Integer value = getIntegerOption(key, def);
+        return value != null ? value : def;
+    }
+
+    public Integer getIntegerOption(String key, Integer def) {
+        synchronized (options) {
+            if (!options.containsKey(key)) {
+                return def;
+            }
+            // Only Integer counts; a Long or Double under this key yields def.
+            return options.get(key) instanceof Integer ? (Integer) options.get(key) : def;
+        }
+    }
+
+    public boolean isStorageVersionCurrent() {
+        // Without a store, the version never counts as current.
+        return resourceStore == null ?
+                false : (resourceStore.getStorageVersion() == 99098);
+    }
+
+    void setAppInBackground(boolean value) {
+        appInBackground = value;
+    }
+
+    public boolean isAppInBackground() {
+        return appInBackground;
+    }
+}

@@ -1,0 +1,35 @@
+package com.jalvibex.library;
+
+import android.app.Activity;
+
+import java.util.HashMap;
+
+/**
+ * Static entry points for Cordova. Each web view callback passes its string unchanged to the
+ * secure views manager of the shared environment.
+ */
+public class JalvibexCordovaAdapter {
+    public static void launch(Activity parentActivity, String appToken, HashMap<String, Object> options) {
+        Jalvibex.launch(parentActivity, appToken, options);
+    }
+
+    public static void onWebViewViewsUpdated(String elements) {
+        JalvibexEnvironment environment = JalvibexEnvironment.getInstance();
+        environment.getSecureViewsManager().onWebViewViewsUpdated(elements);
+    }
+
+    public static void onWebViewFocusChanged(String changeInfo) {
+        JalvibexEnvironment environment = JalvibexEnvironment.getInstance();
+        environment.getSecureViewsManager().onWebViewFocusChanged(changeInfo);
+    }
+
+    public static void onWebViewAjaxNetworkEvent(String evt) {
+        JalvibexEnvironment environment = JalvibexEnvironment.getInstance();
+        environment.getSecureViewsManager().onWebViewAjaxNetworkEvent(evt);
+    }
+
+    /**
+     * This class only has static methods, so it is never instantiated.
+     */
+    private JalvibexCordovaAdapter() { }
+}

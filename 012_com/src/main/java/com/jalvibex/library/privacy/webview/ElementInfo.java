@@ -1,0 +1,11 @@
+package com.jalvibex.library.privacy.webview;
+
+import android.graphics.Rect;
+
+/**
+ * @hide
+ */
+public class ElementInfo {
+    public String type;
+    public Rect rect;
+}

@@ -1,0 +1,10 @@
+package com.jalvibex.library.privacy.webview;
+
+/**
+ * @hide
+ */
+public interface WebViewLifecycleListener {
+    void onPageLoadingStarted();
+    void onPageLoaded();
+    void onError();
+}
