@@ -24,7 +24,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Future;
 
-import retrofit2copy.Response;
+import retrofit2.Response;
 
 /**
  * Uploads each queued report in stages: form the bundle, create the issue, upload the bundle, then
@@ -167,7 +167,7 @@ public abstract class BundleUploadTask extends AsyncTask<Void, Void, AsyncTaskRe
 
             // The response is closed by try-with-resources. A non-success status fails with a null
             // exception, while an IOException is kept for the listener.
-            try (okhttp3copy.Response response = UploadHelper.uploadBundle2(request.CreateIssueResponse.result.endpoint, bundleFile, createIssue.bundle_sha256)) {
+            try (okhttp3.Response response = UploadHelper.uploadBundle2(request.CreateIssueResponse.result.endpoint, bundleFile, createIssue.bundle_sha256)) {
                 loadStatus = response.isSuccessful() ? LoadStatus.Completed : LoadStatus.Failed;
             } catch (IOException ex) {
                 loadStatus = LoadStatus.Failed;

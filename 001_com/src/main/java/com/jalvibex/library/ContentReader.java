@@ -35,7 +35,7 @@ import java.util.UUID;
 
 import kotlin.coroutines.Continuation;
 
-import okhttp3copy.MediaType;
+import okhttp3.MediaType;
 
 /**
  * Captures Ktor request and response headers and bodies into network events. The Before and

@@ -4,7 +4,7 @@ import com.jalvibex.library.network.data.ContentType;
 
 import java.util.Locale;
 
-import okhttp3copy.MediaType;
+import okhttp3.MediaType;
 
 public abstract class ContentUtils {
     public static final int MAX_CHUNK_SIZE = 20 * 1024; // 20Kb

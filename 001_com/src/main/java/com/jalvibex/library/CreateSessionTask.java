@@ -6,7 +6,7 @@ import android.util.Log;
 import com.jalvibex.library.serverapi.data.CreateSessionResponse;
 import com.jalvibex.library.task.AsyncTaskResult;
 
-import retrofit2copy.Response;
+import retrofit2.Response;
 
 /**
  * Async task which creates a session unless a stored one exists and no refresh is forced.

@@ -1,6 +1,6 @@
 package com.jalvibex.library;
 
-import com.googlecode.dalbemex.DataSource;
+import com.googlecode.mp4parser.DataSource;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -24,7 +24,7 @@ import java.util.Map;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.InflaterInputStream;
 
-import okhttp3copy.MediaType;
+import okhttp3.MediaType;
 
 /**
  * Builds Before, Complete/Errors and supplement network events for one HttpURLConnection, keyed by
@@ -291,7 +291,7 @@ class HttpUrlConnectionTracker {
                     return BodyInfo.fromNoBodyReason(NoBodyReason.NoContentType);
                 }
 
-                okhttp3copy.MediaType mediaType = ContentUtils.parseMediaType(contentType);
+                okhttp3.MediaType mediaType = ContentUtils.parseMediaType(contentType);
                 if (mediaType == null || !ContentUtils.isTextContent(new ContentType(mediaType.type(), mediaType.subtype()))) {
                     return BodyInfo.fromNoBodyReason(NoBodyReason.UnsupportedContentType);
                 }
@@ -369,7 +369,7 @@ class HttpUrlConnectionTracker {
             return BodyInfo.fromNoBodyReason(NoBodyReason.None);
         }
 
-        okhttp3copy.MediaType mediaType = null;
+        okhttp3.MediaType mediaType = null;
 
         if (!SdkContext.getInstance().getOptions().isContentTypeCheckDisabled()) {
             String contentTypeString = connection.getContentType();

@@ -27,7 +27,7 @@ import java.util.concurrent.Future;
 
 import org.json.JSONObject;
 
-import retrofit2copy.Retrofit;
+import retrofit2.Retrofit;
 
 /**
  * Gives access to internal methods of the {@link JalvibexInternal} class.

@@ -5,12 +5,12 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.Charset;
 
-import okhttp3copy.MediaType;
-import okhttp3copy.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
-import okiocopy.Buffer;
+import okio.Buffer;
 
-import retrofit2copy.Converter;
+import retrofit2.Converter;
 
 /**
  * Turns JsonSerializable values into UTF-8 JSON request bodies. Any other value yields null.

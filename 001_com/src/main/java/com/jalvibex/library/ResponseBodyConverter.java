@@ -9,9 +9,9 @@ import com.jalvibex.library.serverapi.data.feedback.GetMessagesResponse;
 import java.io.IOException;
 import java.lang.reflect.Type;
 
-import okhttp3copy.ResponseBody;
+import okhttp3.ResponseBody;
 
-import retrofit2copy.Converter;
+import retrofit2.Converter;
 
 /**
  * Picks the parser by exact class identity against five known response types. Any other type,
@@ -24,7 +24,7 @@ class ResponseBodyConverter implements Converter<ResponseBody, Object> {
         this.type = type;
     }
 
-    @Override // retrofit2copy.Converter
+    @Override // retrofit2.Converter
     public Object convert(ResponseBody responseBody) throws IOException {
         Type type = this.type;
         if (type == CreateSessionResponse.class) {

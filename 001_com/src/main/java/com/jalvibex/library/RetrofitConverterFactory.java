@@ -3,8 +3,8 @@ package com.jalvibex.library;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
 
-import retrofit2copy.Converter;
-import retrofit2copy.Retrofit;
+import retrofit2.Converter;
+import retrofit2.Retrofit;
 
 /**
  * Returns converters for every type and annotation set and never returns null, so Retrofit

@@ -26,11 +26,11 @@ import java.util.Set;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3copy.CertificatePinner;
-import okhttp3copy.OkHttpClient;
+import okhttp3.CertificatePinner;
+import okhttp3.OkHttpClient;
 
-import retrofit2copy.Response;
-import retrofit2copy.Retrofit;
+import retrofit2.Response;
+import retrofit2.Retrofit;
 
 public class SendBundleManager {
     static final String TAG = "x2";

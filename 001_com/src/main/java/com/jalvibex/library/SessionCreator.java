@@ -7,7 +7,7 @@ import com.jalvibex.library.serverapi.data.CreateSessionRequest;
 
 import lombok.SneakyThrows;
 
-import retrofit2copy.Response;
+import retrofit2.Response;
 
 public abstract class SessionCreator {
 

@@ -14,10 +14,10 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3copy.ConnectionSpec;
-import okhttp3copy.OkHttpClient;
+import okhttp3.ConnectionSpec;
+import okhttp3.OkHttpClient;
 
-import retrofit2copy.Response;
+import retrofit2.Response;
 
 public abstract class UploadHelper {
 
@@ -107,8 +107,8 @@ public abstract class UploadHelper {
         createIssueRequest.app_token = appToken;
     }
 
-    public static okhttp3copy.Response uploadBundle2(String url, File input, String filePath) {
-        okhttp3copy.Response result;
+    public static okhttp3.Response uploadBundle2(String url, File input, String filePath) {
+        okhttp3.Response result;
 
         try {
             // Each upload builds its own client with 60-second connect, read and write timeouts.

@@ -90,7 +90,7 @@ import okhttp3.Request;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 
-import squareup.seismiccopy.ShakeDetector;
+import com.squareup.seismic.ShakeDetector;
 
 public class Jalvibex {
 

@@ -22,7 +22,7 @@ import java.util.concurrent.Future;
 
 import org.json.JSONObject;
 
-import retrofit2copy.Retrofit;
+import retrofit2.Retrofit;
 
 /**
  * Static bridge for internal library callers; nothing is instantiated, every method forwards to

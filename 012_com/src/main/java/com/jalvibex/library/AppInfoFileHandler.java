@@ -15,7 +15,7 @@ import java.io.IOException;
 import java.nio.charset.Charset;
 import java.util.UUID;
 
-import org.apache.commonscopy.io.FileUtils;
+import org.apache.commons.io.FileUtils;
 
 /**
  * Serves as a proxy that stores information related to the app (e.g. app identifier) in file and

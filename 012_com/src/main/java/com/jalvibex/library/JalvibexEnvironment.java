@@ -26,8 +26,8 @@ import com.jalvibex.library.serverapi.data.event.TraceEvent;
 import com.jalvibex.library.util.DeviceInfoProvider;
 import com.jalvibex.library.util.LogWrapper;
 import com.jalvibex.library.util.SizeCompat;
-import com.google.gsoncopy.Gson;
-import com.google.gsoncopy.JsonSyntaxException;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Type;

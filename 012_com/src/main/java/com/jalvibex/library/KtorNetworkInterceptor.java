@@ -39,7 +39,7 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.EmptyCoroutineContext;
 
-import okhttp3copy.MediaType;
+import okhttp3.MediaType;
 
 /**
  * Hooks for the Ktor client that turn each tracked call into NetworkEvents. Before, Redirect and
@@ -182,7 +182,7 @@ public abstract class KtorNetworkInterceptor {
             String charsetStr = request.getHeaders().get("Charset");
 
             ContentType contentType = content.getContentType();
-            if (!isSupportedContentType(contentType, Jalvibex.getInstance().getSettings().allowsUnknownContentType())) {
+            if (!isSupportedContentType(contentType, JalvibexCore.getInstance().getSettings().allowsUnknownContentType())) {
                 return BodyInfo.fromNoBodyReason(NoBodyReason.UnsupportedContentType);
             }
 
@@ -217,7 +217,7 @@ public abstract class KtorNetworkInterceptor {
                 contentLength = content.getContentLength();
 
             // Rejects a declared oversize body before any bytes are read.
-            if (contentLength > Jalvibex.getInstance().getBodySizeLimit()) {
+            if (contentLength > JalvibexCore.getInstance().getBodySizeLimit()) {
                 return BodyInfo.fromNoBodyReason(NoBodyReason.SizeTooLarge, contentLength);
             }
 
@@ -237,7 +237,7 @@ public abstract class KtorNetworkInterceptor {
                     OutgoingContent.ReadChannelContent channelContent = (OutgoingContent.ReadChannelContent) content;
                     ByteReadChannel channel = channelContent.readFrom();
 
-                    bytes = readAvailableBytes(channel, Jalvibex.getInstance().getBodySizeLimit());
+                    bytes = readAvailableBytes(channel, JalvibexCore.getInstance().getBodySizeLimit());
                     if (bytes == null) {
                         return BodyInfo.fromNoBodyReason(NoBodyReason.CantReadData, contentLength);
                     }
@@ -257,7 +257,7 @@ public abstract class KtorNetworkInterceptor {
                 contentLength = bytes != null ? bytes.length : 0;
             }
 
-            if (contentLength > Jalvibex.getInstance().getBodySizeLimit()) {
+            if (contentLength > JalvibexCore.getInstance().getBodySizeLimit()) {
                 return BodyInfo.fromNoBodyReason(NoBodyReason.SizeTooLarge, contentLength);
             } else {
                 String body = bytes != null ? new String(bytes, charset) : "";
@@ -286,7 +286,7 @@ public abstract class KtorNetworkInterceptor {
                     return BodyInfo.fromNoBodyReason(NoBodyReason.UnsupportedContentType, contentLength);
                 }
 
-                if (!isSupportedContentType(mediaType, Jalvibex.getInstance().getSettings().allowsUnknownContentType())) {
+                if (!isSupportedContentType(mediaType, JalvibexCore.getInstance().getSettings().allowsUnknownContentType())) {
                     return BodyInfo.fromNoBodyReason(NoBodyReason.UnsupportedContentType, contentLength);
                 }
 
@@ -306,7 +306,7 @@ public abstract class KtorNetworkInterceptor {
 
                 byte[] bytes = null;
 
-                int bodySizeLimit = Jalvibex.getInstance().getBodySizeLimit();
+                int bodySizeLimit = JalvibexCore.getInstance().getBodySizeLimit();
                 // A declared length over the limit is rejected before reading.
                 if (contentLength > 0) {
                     if (contentLength > bodySizeLimit) {

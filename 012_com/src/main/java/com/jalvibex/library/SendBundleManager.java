@@ -28,8 +28,8 @@ import java.util.Set;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
-import retrofit2copy.Retrofit;
-import retrofit2copy.converter.gson.GsonConverterFactory;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Singleton that keeps the queue of generations to upload or clean up, mirrors it to preferences

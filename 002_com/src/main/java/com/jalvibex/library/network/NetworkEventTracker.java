@@ -29,7 +29,7 @@ import java.util.Map;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.InflaterInputStream;
 
-import okhttp3copy.MediaType;
+import okhttp3.MediaType;
 
 /**
  * Builds Before, Complete and Errors network events for an HttpURLConnection, plus supplement

@@ -34,10 +34,10 @@ import java.util.Set;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3copy.CertificatePinner;
-import okhttp3copy.OkHttpClient;
+import okhttp3.CertificatePinner;
+import okhttp3.OkHttpClient;
 
-import retrofit2copy.Retrofit;
+import retrofit2.Retrofit;
 
 /**
  * Singleton that keeps the generations waiting to be formed, sent or cleaned up, persists them

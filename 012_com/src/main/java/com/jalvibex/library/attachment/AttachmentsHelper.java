@@ -11,8 +11,8 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.HashSet;
 
-import org.apache.commonscopy.io.FileUtils;
-import org.apache.commonscopy.io.FilenameUtils;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
 
 /**
  * Copies up to three custom attachments, each at most 1 MiB, into a folder under names that are

@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Future;
 
-import org.apache.commonscopy.io.input.ReversedLinesFileReader;
+import org.apache.commons.io.input.ReversedLinesFileReader;
 
 /**
  * Watches the logcat output file. On each change it reads the file from the end, splits it into

@@ -24,7 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import okhttp3copy.MediaType;
+import okhttp3.MediaType;
 
 /**
  * Tracks network events for HttpURLConnection requests. Each request, keyed by its event id, posts

@@ -2,7 +2,7 @@ package com.jalvibex.library.network;
 
 import com.jalvibex.library.network.data.ContentType;
 
-import okhttp3copy.MediaType;
+import okhttp3.MediaType;
 
 public class NetworkEventsShared {
 

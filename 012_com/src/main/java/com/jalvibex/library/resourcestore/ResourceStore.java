@@ -29,9 +29,9 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.apache.commonscopy.io.FileUtils;
-import org.apache.commonscopy.io.FilenameUtils;
-import org.apache.commonscopy.lang3.ArrayUtils;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.lang3.ArrayUtils;
 
 public class ResourceStore {
 
@@ -894,7 +894,7 @@ public class ResourceStore {
 
         String str = fileName.substring(index + 1);
 
-        if (str.length() == 0 || !org.apache.commonscopy.lang3.math.NumberUtils.isDigits(str))
+        if (str.length() == 0 || !org.apache.commons.lang3.math.NumberUtils.isDigits(str))
             return -1;
 
         // A digit run too long for a long makes parseLong throw NumberFormatException.

@@ -31,8 +31,8 @@ import java.util.Set;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
-import retrofit2copy.Retrofit;
-import retrofit2copy.converter.gson.GsonConverterFactory;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Singleton that queues generations for bundling and upload, persists the queue to preferences,

@@ -16,7 +16,7 @@ import com.jalvibex.library.util.StringUtils;
 
 import java.text.MessageFormat;
 
-import retrofit2copy.Response;
+import retrofit2.Response;
 
 /**
  * Makes sure a session access token exists. It asks the server for one only when none is cached or

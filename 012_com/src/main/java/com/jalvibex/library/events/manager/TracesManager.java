@@ -36,7 +36,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.apache.commonscopy.lang3.SerializationUtils;
+import org.apache.commons.lang3.SerializationUtils;
 
 /**
  * Keeps one Trace per key, records only value changes, and stores each batch as a 4-byte length
@@ -165,7 +165,7 @@ class TracesManager extends BaseEventsStore {
                 trace.type = Trace.Type.String.toString();
             } else if (traceEvent.value instanceof Boolean) {
                 trace.type = Trace.Type.Bool.toString();
-            } else if (org.apache.commonscopy.lang3.math.NumberUtils.isNumber(traceEvent.value.toString())) {
+            } else if (org.apache.commons.lang3.math.NumberUtils.isNumber(traceEvent.value.toString())) {
                 trace.type = Trace.Type.Number.toString();
             } else {
                 trace.type = Trace.Type.String.toString();

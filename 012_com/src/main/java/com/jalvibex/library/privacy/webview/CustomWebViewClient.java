@@ -35,7 +35,7 @@ import java.nio.charset.Charset;
 import java.text.MessageFormat;
 import java.util.UUID;
 
-import org.apache.commonscopy.io.IOUtils;
+import org.apache.commons.io.IOUtils;
 
 @TargetApi(19)
 class CustomWebViewClient extends WebViewClient {

@@ -13,8 +13,8 @@ import com.jalvibex.library.serverapi.data.event.Scope;
 import com.jalvibex.library.task.AsyncTaskResult;
 import com.jalvibex.library.util.LogWrapper;
 
-import retrofit2copy.Call;
-import retrofit2copy.Response;
+import retrofit2.Call;
+import retrofit2.Response;
 
 /**
  * Runs on an AsyncTask background thread. The Boolean result is true only on success; a failure

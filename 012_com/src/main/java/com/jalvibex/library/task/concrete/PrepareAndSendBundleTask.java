@@ -36,7 +36,7 @@ import com.jalvibex.library.util.LogWrapper;
 import com.jalvibex.library.util.StringUtils;
 import com.jalvibex.library.util.ZipHelper;
 import com.jalvibex.library.videoeditor.VideoEditor;
-import com.google.gsoncopy.Gson;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.IOException;
@@ -51,15 +51,15 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3copy.ConnectionSpec;
-import okhttp3copy.OkHttpClient;
+import okhttp3.ConnectionSpec;
+import okhttp3.OkHttpClient;
 
-import org.apache.commonscopy.io.FileUtils;
-import org.apache.commonscopy.io.FilenameUtils;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
 
-import retrofit2copy.Call;
-import retrofit2copy.Response;
-import retrofit2copy.Retrofit;
+import retrofit2.Call;
+import retrofit2.Response;
+import retrofit2.Retrofit;
 
 /**
  * Background task that moves each generation through FormBundle, CreateIssue, UploadBundle,
@@ -374,7 +374,7 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
 
             IOException loadToAmazonException = null;
             try {
-                okhttp3copy.Response loadAmazonBundleResponse = amazonService.uploadBundle(
+                okhttp3.Response loadAmazonBundleResponse = amazonService.uploadBundle(
                         amazonHttpClient,
                         generationInfo.CreateIssueResponse.result.endpoint,
                         bundleFile,

@@ -47,7 +47,7 @@ import org.json.JSONObject;
  * Singleton that provides access to all high-level components of the Jalvibex SDK.
  */
 @SuppressWarnings("ConstantConditions")
-public class Jalvibex {
+public class JalvibexCore {
 
     /**
      * The minimum API level where Jalvibex video mode v3 is allowed to be used.
@@ -55,7 +55,7 @@ public class Jalvibex {
     public static int MIN_V3_SDK_LEVEL = 24;
 
     private static final String LOG_TAG = "B";
-    private static Jalvibex instance;
+    private static JalvibexCore instance;
 
     /**
      * Current Jalvibex SDK state
@@ -123,7 +123,7 @@ public class Jalvibex {
     private volatile JalvibexEnvironmentTestSettings testSettings;
     private volatile boolean appInBackground;
 
-    private Jalvibex() {
+    private JalvibexCore() {
         state = new JalvibexState();
         pendingAttributes = new HashMap();
         pendingUserEmail = null;
@@ -161,11 +161,11 @@ public class Jalvibex {
     /**
      * The instance is created lazily on first access, and the method is synchronized.
      */
-    public static synchronized Jalvibex getInstance() {
+    public static synchronized JalvibexCore getInstance() {
         if (instance == null) {
-            synchronized (Jalvibex.class) {
+            synchronized (JalvibexCore.class) {
                 if (instance == null) {
-                    instance = new Jalvibex();
+                    instance = new JalvibexCore();
                 }
             }
         }
@@ -766,7 +766,7 @@ public class Jalvibex {
     }
 
     public Environment createEnvironment(final Context context) {
-        final Settings settings = Jalvibex.getInstance().getSettings();
+        final Settings settings = JalvibexCore.getInstance().getSettings();
         final DisplayMetrics dm = context.getResources().getDisplayMetrics();
         final String locale = Locale.getDefault().toString();
         final DeviceInfoProvider deviceInfo = DeviceInfoProvider.getInstance();
