@@ -46,7 +46,7 @@ aapt)
     | while read -r a; do
         echo "aapt compat: android:$a is newer than $FRAMEWORK, declared locally as android_$a" >&2
         grep -rlE "<attr name=\"android:$a\"" "$T"/aars/*/res/values* \
-          | xargs sed -i -E "s#<attr name=\"android:$a\"\s*/>#<attr name=\"android_$a\" format=\"float|integer|boolean|color|dimension|reference|string|enum|flags|fraction\"/>#g"
+          | xargs -r sed -i -E "s#<attr name=\"android:$a\"\s*/>#<attr name=\"android_$a\" format=\"float|integer|boolean|color|dimension|reference|string|enum|flags|fraction\"/>#g"
       done
   MANIFEST=$base/src/main/AndroidManifest.xml
   GEN=$T/generated-sources/r; OUT=$T/aapt
