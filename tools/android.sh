@@ -55,6 +55,8 @@ aapt)
   pkgs=()
   for d in "$T"/aars/*/; do
     [ -f "$d/AndroidManifest.xml" ] || continue
+    # Material's resources need aapt2 (<macro>) and AARs the build doesn't carry; only its classes are used.
+    case $(basename "$d") in material-*) continue;; esac
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n1)")
     if [ -d "$d/res" ]; then res+=(-S "$d/res"); fi
   done

@@ -5,9 +5,12 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
+import com.jalvibex.library.ui.LayoutBuilder;
+
 /**
  * A dialog with a title, a message and two text buttons, built from the thank-you screen layout.
- * Either button dismisses the dialog before it calls the callback.
+ * Either button dismisses the dialog before it calls the callback: end() for the positive button,
+ * begin() for the negative one.
  */
 public class ActionDialog extends Dialog {
     private TextView titleView;
@@ -20,7 +23,7 @@ public class ActionDialog extends Dialog {
     public ActionDialog(Context context) {
         super(context);
 
-        setContentView(BugReportViewFactory.create(context).buildThankYouScreen());
+        setContentView(LayoutBuilder.get(context).createConfirmationDialogLayout());
 
         initViews();
     }
@@ -39,12 +42,12 @@ public class ActionDialog extends Dialog {
         // The positive button must be in the layout. The negative one may be missing, in which
         // case setNegativeText cannot be used.
         positiveButton = (TextView) findViewById(ResourceIds.dialogPositiveButton);
-        positiveButton.setOnClickListener(negativeClickListener);
+        positiveButton.setOnClickListener(positiveClickListener);
 
 
         negativeButton = (TextView) findViewById(ResourceIds.dialogNegativeButton);
         if (negativeButton != null) {
-            negativeButton.setOnClickListener(positiveClickListener);
+            negativeButton.setOnClickListener(negativeClickListener);
         }
     }
 

@@ -66,7 +66,7 @@ public final class ActivityTracker extends ObservableBase {
                 try {
                     listener.onActivityEvent(event, activity, savedInstanceState);
                 } catch (Throwable t) {
-                    InternalLog.logError("JalvibexTrackerActivity", "Listener exception", t);
+                    Logger.logError("JalvibexTrackerActivity", "Listener exception", t);
                 }
             }
         }
@@ -86,7 +86,7 @@ public final class ActivityTracker extends ObservableBase {
                 try {
                     listener.onActivityEvent(event, activity, savedInstanceState);
                 } catch (Throwable t) {
-                    InternalLog.logError("JalvibexTrackerActivity", "Listener exception", t);
+                    Logger.logError("JalvibexTrackerActivity", "Listener exception", t);
                 }
             }
         }
@@ -324,6 +324,18 @@ public final class ActivityTracker extends ObservableBase {
         return resumedActivities.size();
     }
 
+    /** The top activity of the default display. */
+    public Activity getCurrentActivity() {
+        return getTopActivity();
+    }
+
+    /** The number of started (visible) activities. */
+    public int getActivityCount() {
+        synchronized (lock) {
+            return startedActivities.size();
+        }
+    }
+
     public boolean hasStartedActivities() {
         return !startedActivities.isEmpty();
     }
@@ -367,7 +379,7 @@ public final class ActivityTracker extends ObservableBase {
                 this.activitiesField = activityThreadClass.getDeclaredField("mActivities");
                 this.activitiesField.setAccessible(true);
             } catch (Throwable e) {
-                InternalLog.logError("TopActivityReflectionHelper", "Failed to initialize reflection helper for top activity tracker", e);
+                Logger.logError("TopActivityReflectionHelper", "Failed to initialize reflection helper for top activity tracker", e);
             }
         }
 
@@ -388,7 +400,7 @@ public final class ActivityTracker extends ObservableBase {
                             activityField = ReflectionUtils.lookupField(recordClass, "activity");
                             activityField.setAccessible(true);
                         } catch (NoSuchFieldException e) {
-                            InternalLog.logError("TopActivityReflectionHelper", "No 'activity' field found in ActivityRecord", e);
+                            Logger.logError("TopActivityReflectionHelper", "No 'activity' field found in ActivityRecord", e);
                             // skip records without an 'activity' field
                             activityField = null;
                             continue;
@@ -426,7 +438,7 @@ public final class ActivityTracker extends ObservableBase {
                     lastPausedActivityForDisplay = candidate;
                 }
             } catch (Throwable e) {
-                InternalLog.logError("TopActivityReflectionHelper", "Failed to find top activity via reflection", e);
+                Logger.logError("TopActivityReflectionHelper", "Failed to find top activity via reflection", e);
                 failureCount++;
                 return null;
             }
@@ -469,7 +481,7 @@ public final class ActivityTracker extends ObservableBase {
 
                 return findInCollection(values, displayId);
             } catch (Throwable e) {
-                InternalLog.logError("TopActivityReflectionHelper", "Failed to find top activity via reflection", e);
+                Logger.logError("TopActivityReflectionHelper", "Failed to find top activity via reflection", e);
                 failureCount++;
                 return null;
             }

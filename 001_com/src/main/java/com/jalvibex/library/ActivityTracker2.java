@@ -8,8 +8,7 @@ import com.jalvibex.library.data.AppLifecycleListener;
 import com.jalvibex.library.serverapi.data.event.GeneralEvent;
 import com.jalvibex.library.serverapi.data.event.TraceEvent;
 import com.jalvibex.library.ui.EditScreenshotActivity;
-import com.jalvibex.library.ui.FeedbackActivity;
-import com.jalvibex.library.ui.SendBundleActivity;
+import com.jalvibex.library.ui.BugReportingActivity;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -28,7 +27,7 @@ import java.util.concurrent.TimeUnit;
  * Counts started and resumed activities by class name and records lifecycle and app-state events.
  * Each callback is forwarded to the optional delegate before the event is recorded.
  */
-public class ActivityTracker2 implements Application.ActivityLifecycleCallbacks, ExtrasHolder, ActivityWatcher {
+public class ActivityTracker2 implements Application.ActivityLifecycleCallbacks, ExtrasHolder, ActivityWatcher, JalvibexCore.Listener {
     static final String TAG = ActivityTracker2.class.getSimpleName();
     private ScheduledFuture backgroundFuture;
     private Application.ActivityLifecycleCallbacks delegateCallbacks;
@@ -214,7 +213,7 @@ public class ActivityTracker2 implements Application.ActivityLifecycleCallbacks,
 
     private TraceEvent buildStateEvent(long j) {
         TraceEvent traceEvent = new TraceEvent(j);
-        return traceEvent.withValue((JalvibexCore.getInstance().isPaused() ? EventRecorder.RecordingState.Paused : EventRecorder.RecordingState.Active).toString());
+        return traceEvent.withValue((JalvibexCore.getInstance().isCapturePaused() ? EventRecorder.RecordingState.Paused : EventRecorder.RecordingState.Active).toString());
     }
 
     /**
@@ -290,8 +289,9 @@ public class ActivityTracker2 implements Application.ActivityLifecycleCallbacks,
 
     @Override // com.jalvibex.library.ActivityWatcher
     public boolean isPaused() {
-        // True while any of these three activities is started.
-        return this.activityCounts.containsKey(SendBundleActivity.class.getName()) || this.activityCounts.containsKey(EditScreenshotActivity.class.getName()) || this.activityCounts.containsKey(FeedbackActivity.class.getName());
+        // True while any of these three activities is started: the report screen, its screenshot
+        // editor and the feedback chat (of the feedback extension, named by its class name).
+        return this.activityCounts.containsKey(BugReportingActivity.class.getName()) || this.activityCounts.containsKey(EditScreenshotActivity.class.getName()) || this.activityCounts.containsKey("com.jalvibex.library.feedback.FeedbackActivity");
     }
 
     @Override // com.jalvibex.library.ActivityWatcher
@@ -367,7 +367,7 @@ public class ActivityTracker2 implements Application.ActivityLifecycleCallbacks,
             if ((this.backgroundFuture != null || JalvibexCore.getInstance().isForegroundTrackingEnabled()) && (systemTraceValue == null || systemTraceValue.toString().equals(EventRecorder.AppState.Background.toString()))) {
                 GeneralEvent generalEvent = new GeneralEvent().withName(SystemEvent.UIApplicationDidBecomeActiveNotification.toString());
                 this.eventRecorder.addSystemGeneralEvent(generalEvent, true);
-                JalvibexCore.getInstance().sessionInfo.setLastAppGoToForegroundTimestamp(generalEvent.timestamp);
+                JalvibexCore.getInstance().state.setLastAppGoToForegroundTimestamp(generalEvent.timestamp);
             }
             if (this.eventsEnabled) {
                 this.eventRecorder.addSystemGeneralEvent(SystemEvent.ActivityStarted.createNamedEvent(activity.getLocalClassName(), System.currentTimeMillis()), false);

@@ -5,6 +5,7 @@ import android.os.Looper;
 
 import com.jalvibex.library.crashes.AnrError;
 
+import java.util.HashMap;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -13,7 +14,7 @@ import java.util.concurrent.TimeUnit;
  * Background ticks every 2000 ms post an increment to the main thread. If the counter stays
  * unchanged for 5 consecutive ticks, about 10 s, the main thread stack is reported as an AnrError.
  */
-public final class AnrWatchdog implements LifecycleCallback {
+public final class AnrWatchdog implements ExtrasHolder {
 
     private static final long DEFAULT_CHECK_INTERVAL_MILLISECONDS = 2000;
     private static final int DEFAULT_NUMBER_OF_MISSED_TICKS = 5;
@@ -40,7 +41,7 @@ public final class AnrWatchdog implements LifecycleCallback {
         }
     }
     private ScheduledThreadPoolExecutor getExecutor() {
-        return JalvibexCore.getInstance().getScheduledExecutor();
+        return JalvibexCore.getInstance().getExecutor();
     }
 
     private void resetCounters() {
@@ -58,22 +59,27 @@ public final class AnrWatchdog implements LifecycleCallback {
     }
 
     @Override
-    public void onStart() {
+    public void onStop() {
         cancelScheduled();
         resetCounters();
     }
 
     /**
-     * Monitoring runs from onStop until the next onStart. Calling onStart first cancels any
+     * Monitoring runs from onStart until the next onStop. Calling onStop first cancels any
      * previous task so only one runs.
      */
     @Override
-    public void onStop() {
+    public void onStart() {
         if (shouldMonitor()) {
-            onStart();
+            onStop();
             scheduledTask = getExecutor().scheduleAtFixedRate(checkRunnable, 0,
                     DEFAULT_CHECK_INTERVAL_MILLISECONDS, TimeUnit.MILLISECONDS);
         }
+    }
+
+    @Override
+    public HashMap getExtras() {
+        return null;
     }
 
     private ScheduledFuture scheduledTask = null;
@@ -84,7 +90,7 @@ public final class AnrWatchdog implements LifecycleCallback {
         @Override
         public void run() {
             if (!shouldMonitor()) {
-                onStart();
+                onStop();
                 return;
             }
             int newEventCount;

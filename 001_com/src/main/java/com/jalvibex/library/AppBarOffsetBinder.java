@@ -24,9 +24,9 @@ class AppBarOffsetBinder
     public AppBarOffsetBinder(OffsetCallback cb)
     {
         callback = cb;
-        if (LibraryAvailability.hasMaterial)
+        if (Flags.hasAppBarLayout)
         {
-            if (LibraryAvailability.hasAppBarLayout)
+            if (Flags.hasOffsetChangedListener)
             {
                 initListener();
             }
@@ -60,9 +60,9 @@ class AppBarOffsetBinder
      */
     public void bind(View view)
     {
-        if (LibraryAvailability.hasMaterial)
+        if (Flags.hasAppBarLayout)
         {
-            if (LibraryAvailability.hasAppBarLayout)
+            if (Flags.hasOffsetChangedListener)
             {
                 registerListener(view);
             }

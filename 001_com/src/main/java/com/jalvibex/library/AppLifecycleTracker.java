@@ -42,6 +42,11 @@ public final class AppLifecycleTracker extends ObservableBase {
         BACKGROUND,
     }
 
+    /** Told of each change of the app state, with the time of the change. */
+    public interface AppStateListener {
+        void onAppStateChanged(AppState newState, AppState previous, long timestamp);
+    }
+
     /**
      * Double-checked locking. The field is volatile, so another thread never sees a half-built
      * tracker.
@@ -191,7 +196,7 @@ public final class AppLifecycleTracker extends ObservableBase {
     }
 
     private void registerListener() {
-        ActivityTracker.getInstance().addActivityListener(this::onActivityEvent);
+        ActivityTracker.getInstance().addListener((ActivityTracker.ActivityListener) this::onActivityEvent);
     }
 
     /**

@@ -99,7 +99,7 @@ abstract class AsyncEventWriter extends BufferedFileWriter {
 
             // The stream is closed on the SDK executor. filePath becomes null at once, so later
             // enqueue calls defer their events.
-            closeFuture = SdkCore.getInstance().getExecutor().submit(this::closeStream);
+            closeFuture = JalvibexCore.getInstance().getExecutor().submit(this::closeStream);
             filePath = null;
         }
     }

@@ -40,6 +40,9 @@ abstract class BufferedFileWriter {
 
     protected volatile String lastValue;
 
+    /** The supplied value (the file key), cached until the next file is started. */
+    protected volatile String cachedValue;
+
     protected volatile Future closeFuture;
 
     protected BufferedFileWriter(Function<String> valueSupplier) {
@@ -63,7 +66,10 @@ abstract class BufferedFileWriter {
     public abstract boolean process(final String value, final Long timestamp, boolean enableCaching, boolean isLogEvent);
 
     protected String supplyValue() {
-        return this.valueSupplier == null ? null : valueSupplier.execute();
+        if (cachedValue == null && valueSupplier != null) {
+            cachedValue = valueSupplier.execute();
+        }
+        return cachedValue;
     }
 
     /**

@@ -117,8 +117,8 @@ public abstract class BugReportAssembler {
                                                 IssueReportingRequest issueRequest,
                                                 ZipArchiveBuilder zipArchive,
                                                 ReportAttachmentsProvider attachmentsProvider) {
-        SdkContext sdkContext = SdkContext.instance();
-        CaptureStorage captureStorage = sdkContext.captureStorage();
+        JalvibexCore sdkContext = JalvibexCore.getInstance();
+        CaptureStorage captureStorage = sdkContext.getCaptureStorage();
         String attachmentsDir = captureStorage.attachmentsFilePath(issueRequest.UUID);
 
         Report report = new Report(sendBundleInfo.Type, sendBundleInfo.Severity, sendBundleInfo.Labels);
@@ -129,7 +129,7 @@ public abstract class BugReportAssembler {
             // Async path for explicitly async attachments and for react and cordova hosts. The
             // wait is capped at 30 seconds; a timeout or failure leaves attachments null, so only
             // the bundle's own attachments go out.
-            if (JalvibexInternalAdapter.areAttachmentsAsync() || sdkContext.hasPlatform("react") || sdkContext.hasPlatform("cordova")) {
+            if (JalvibexInternalAdapter.areAttachmentsAsync() || sdkContext.isWrapperType("react") || sdkContext.isWrapperType("cordova")) {
                 attachmentsFuture = JalvibexInternalAdapter.startGetAttachments(report, attachmentsDir, attachmentsProvider);
                 if (attachmentsFuture != null) {
                     try {
@@ -141,7 +141,7 @@ public abstract class BugReportAssembler {
             } else {
                 attachments = attachmentsProvider.getAttachments(report);
             }
-        } else if (sdkContext.hasPlatform("unity")) {
+        } else if (sdkContext.isWrapperType("unity")) {
             Future attachmentsFuture = JalvibexUnityAdapter.startGetAttachments(report, attachmentsDir);
             if (attachmentsFuture != null) {
                 try {
@@ -207,7 +207,7 @@ public abstract class BugReportAssembler {
         }
 
         // Video
-        VideoConfig videoConfig = SdkContext.instance().videoConfig();
+        VideoConfig videoConfig = JalvibexCore.getInstance().getVideoConfig();
         // The user's choice wins over the merge outcome. Whenever no video stream is listed,
         // no_video_reason is set instead.
         if (!sendBundleInfo.IncludeVideo) {
@@ -220,10 +220,10 @@ public abstract class BugReportAssembler {
             stream.video_attrs = videoConfig.toVideoAttrs();
             // Matches the final video that assembleReport adds only when the merge succeeded and
             // IncludeVideo is set, the same condition as this branch.
-            stream.filename = CaptureStorage.finalVideoFileName(SdkContext.instance().videoConfig().getFileExtension());
+            stream.filename = CaptureStorage.finalVideoFileName(JalvibexCore.getInstance().getVideoConfig().getFileExtension());
             manifest.files.add(stream);
         } else {
-            manifest.no_video_reason = com.jalvibex.library.data.NoVideoReason.toString();
+            manifest.no_video_reason = sendBundleInfo.NoVideoReason.toString();
             Logger.logInfo(TAG, "no_video_reason: " + manifest.no_video_reason);
         }
 
@@ -373,9 +373,9 @@ public abstract class BugReportAssembler {
                                       ReportAttachmentsProvider attachmentsProvider) {
         LifecycleEventDispatcher.getInstance().dispatchEvent(LifecycleEventTypes.BeforeReportAssembled);
 
-        SdkContext sdkContext = SdkContext.instance();
-        CaptureStorage captureStorage = sdkContext.captureStorage();
-        EventRecorder eventRecorder = sdkContext.eventRecorder();
+        JalvibexCore sdkContext = JalvibexCore.getInstance();
+        CaptureStorage captureStorage = sdkContext.getCaptureStorage();
+        EventRecorder eventRecorder = sdkContext.getEventRecorder();
         String bundleZipTmp = captureStorage.bundleZipPath(issueRequest.UUID);
 
         ZipArchiveBuilder zipArchive = new ZipArchiveBuilder(bundleZipTmp);
@@ -411,9 +411,9 @@ public abstract class BugReportAssembler {
         }
 
         if (sendBundleInfo.Type != IssueType.Bug) {
-            if (com.jalvibex.library.data.CrashInfo != null) {
+            if (sendBundleInfo.CrashInfo != null) {
                 // Build crash json
-                JSONObject crashJson = com.jalvibex.library.data.CrashInfo.toJsonObject();
+                JSONObject crashJson = sendBundleInfo.CrashInfo.toJsonObject();
                 String content = JsonUtils.jsonObjectToString(crashJson);
                 String crashFilePath = captureStorage.crashFilePath(issueRequest.UUID);
                 String sessionId = issueRequest.isEncrypted() ? SdkBridge.getSessionId() : null;
@@ -423,16 +423,16 @@ public abstract class BugReportAssembler {
                 String crashMinidumpFilePath;
                 // Minidump and Java threads files are optional. Each is added only when it is
                 // named and exists on disk.
-                if (!StringUtils.isNullOrEmpty(com.jalvibex.library.data.CrashInfo.minidumpFile)) {
-                    crashMinidumpFilePath = captureStorage.joinPath(issueRequest.UUID, com.jalvibex.library.data.CrashInfo.minidumpFile);
+                if (!StringUtils.isNullOrEmpty(sendBundleInfo.CrashInfo.minidumpFile)) {
+                    crashMinidumpFilePath = captureStorage.joinPath(issueRequest.UUID, sendBundleInfo.CrashInfo.minidumpFile);
                     if (FastFileUtils.exists(crashMinidumpFilePath)) {
                         zipArchive.addPath(crashMinidumpFilePath);
                     }
                 }
 
                 String crashJavaThreadsFilePath;
-                if (!StringUtils.isNullOrEmpty(com.jalvibex.library.data.CrashInfo.javaThreadsFile)) {
-                    crashJavaThreadsFilePath = captureStorage.joinPath(issueRequest.UUID, com.jalvibex.library.data.CrashInfo.javaThreadsFile);
+                if (!StringUtils.isNullOrEmpty(sendBundleInfo.CrashInfo.javaThreadsFile)) {
+                    crashJavaThreadsFilePath = captureStorage.joinPath(issueRequest.UUID, sendBundleInfo.CrashInfo.javaThreadsFile);
                     if (FastFileUtils.exists(crashJavaThreadsFilePath)) {
                         zipArchive.addPath(crashJavaThreadsFilePath);
                     }
@@ -482,7 +482,7 @@ public abstract class BugReportAssembler {
         }
 
         //Get file input stream for reading the file content
-        CaptureStorage captureStorage = SdkContext.instance().captureStorage();
+        CaptureStorage captureStorage = JalvibexCore.getInstance().getCaptureStorage();
         String bundleZipPath = captureStorage.bundleZipPath(issueRequest.UUID);
 
         FileInputStream fis = null;

@@ -32,7 +32,7 @@ import retrofit2.Response;
  * where this one stopped. The result is false when the run stops early, the last thrown error if
  * any request threw, and true otherwise.
  */
-public abstract class BundleUploadTask extends AsyncTask<Void, Void, AsyncTaskResult<Boolean>> {
+public abstract class BundleUploadTask extends AsyncTask<Void, Void, com.jalvibex.library.task.AsyncTaskResult<Boolean>> {
     private static final String TAG = BundleUploadTask.class.getSimpleName();
 
     private final List<IssueReportingRequest> requests;
@@ -76,7 +76,8 @@ public abstract class BundleUploadTask extends AsyncTask<Void, Void, AsyncTaskRe
             return;
         }
 
-        long lastFragmentEndTimestampMs = SdkContext.getInstance().getVideoFragmentReader().getLastEndTimestamp(Collections.singletonList(latestKey));
+        // The fragment file was last written when its recording ended.
+        long lastFragmentEndTimestampMs = new File(latestKey).lastModified();
         if (lastFragmentEndTimestampMs >= latestFragmentInfo.TimestampMs) {
             latestFragmentInfo.setEndTimestamp(lastFragmentEndTimestampMs);
         } else {
@@ -109,12 +110,12 @@ public abstract class BundleUploadTask extends AsyncTask<Void, Void, AsyncTaskRe
      * Notifies the listener, then wraps the throwable as the task result. sendBundleInfo is null
      * if the failure came before the bundle info was loaded.
      */
-    private AsyncTaskResult<Boolean> handleError(Throwable throwable, IssueReportingRequest request, SendBundleInfo sendBundleInfo) {
+    private com.jalvibex.library.task.AsyncTaskResult<Boolean> handleError(Throwable throwable, IssueReportingRequest request, SendBundleInfo sendBundleInfo) {
         if (listener != null) {
             listener.onReportFailed(request, sendBundleInfo, throwable);
         }
 
-        return new AsyncTaskResult<>(throwable);
+        return new com.jalvibex.library.task.AsyncTaskResult<>(throwable);
     }
 
     /**
@@ -123,7 +124,7 @@ public abstract class BundleUploadTask extends AsyncTask<Void, Void, AsyncTaskRe
      * handleErrorResponse set it.
      */
     private void sendBundle(CreateIssueRequest createIssue, IssueReportingRequest request) {
-        final File bundleFile = new File(SdkContext.getInstance().getCaptureStorage().bundleZipPath(request.UUID));
+        final File bundleFile = new File(JalvibexCore.getInstance().getCaptureStorage().bundleZipPath(request.UUID));
 
         if (request.BundleState == BundleGenerationStage.CreateIssue) {
             Logger.logDebug(TAG, "sending bundle: create issue; reportingRequest: " + request.UUID);
@@ -229,7 +230,7 @@ public abstract class BundleUploadTask extends AsyncTask<Void, Void, AsyncTaskRe
 
                 case 99099:
                     Logger.logInfo(TAG, "Server asked to kill SDK");
-                    SdkContext.getInstance().shutdown();
+                    JalvibexCore.getInstance().shutdown();
                     break;
 
                 case 10006:
@@ -251,7 +252,14 @@ public abstract class BundleUploadTask extends AsyncTask<Void, Void, AsyncTaskRe
                 case 12004:
                     errorMessage = "Server asked not upload and drop the crash";
                     Logger.logInfoAndReport(TAG, errorMessage, true);
-                    SdkContext.getInstance().getCrashSignatureStore().addIgnoredSignatures(createIssue.signatures);
+                    SignatureList ignoredSignatures = JalvibexCore.getInstance().getPreferences().getCrashSignatureBlackList();
+                    if (ignoredSignatures == null) {
+                        ignoredSignatures = new SignatureList();
+                    }
+                    if (createIssue.signatures != null) {
+                        ignoredSignatures.signatures.addAll(createIssue.signatures);
+                    }
+                    JalvibexCore.getInstance().getPreferences().setCrashSignatureBlackList(ignoredSignatures);
                     break;
 
                 case 12003:
@@ -268,7 +276,7 @@ public abstract class BundleUploadTask extends AsyncTask<Void, Void, AsyncTaskRe
 
                 case 14002:
                     // Clearing the stored session means a later run must fetch a new one.
-                    SdkContext.getInstance().getSessionStore().setSessionResponse((CreateSessionResponse) null);
+                    JalvibexCore.getInstance().getPreferences().setSession((CreateSessionResponse) null);
                     if (listener != null) {
                         listener.onReportFailed(request, null, new JalvibexException("Session not found.").withReason(JalvibexException.FailureReason.SessionNotInitialized));
                     }
@@ -320,8 +328,8 @@ public abstract class BundleUploadTask extends AsyncTask<Void, Void, AsyncTaskRe
     }
 
     @Override
-    protected AsyncTaskResult<Boolean> doInBackground(Void... params) {
-        AsyncTaskResult<Boolean> result = null;
+    protected com.jalvibex.library.task.AsyncTaskResult<Boolean> doInBackground(Void... params) {
+        com.jalvibex.library.task.AsyncTaskResult<Boolean> result = null;
         CreateSessionResponse sessionResponse = null;
         Logger.logDebug(TAG, "starting a job");
 
@@ -339,18 +347,11 @@ public abstract class BundleUploadTask extends AsyncTask<Void, Void, AsyncTaskRe
             SendBundleInfo bundleInfo = null;
 
             try {
-                SdkContext ctx = SdkContext.getInstance();
+                JalvibexCore ctx = JalvibexCore.getInstance();
                 CaptureStorage captureStorage = ctx.getCaptureStorage();
                 CreateIssueRequest createIssue = null;
 
                 if (request.BundleState == BundleGenerationStage.FormBundle) {
-                    // Blocks until any pending crypto key generation finishes, before the bundle
-                    // info is loaded.
-                    final Future<?> generateCryptoKeyTask = ctx.getCaptureStorage().getGenerateCryptoKeyTask();
-                    if (generateCryptoKeyTask != null) {
-                        generateCryptoKeyTask.get();
-                    }
-
                     bundleInfo = captureStorage.loadBundleInfo(request.UUID, request.getEncryptionSessionId());
                     // An already stored SendBundleInfo is kept; it is only filled in the first
                     // time.
@@ -358,7 +359,7 @@ public abstract class BundleUploadTask extends AsyncTask<Void, Void, AsyncTaskRe
                         request.SendBundleInfo = bundleInfo;
                     }
 
-                    if (com.jalvibex.library.data.CrashInfo != null && com.jalvibex.library.data.CrashInfo.isNdkCrash) {
+                    if (bundleInfo.CrashInfo != null && bundleInfo.CrashInfo.isNdkCrash) {
                         restoreLastFragmentDuration(bundleInfo);
                     }
 
@@ -380,7 +381,7 @@ public abstract class BundleUploadTask extends AsyncTask<Void, Void, AsyncTaskRe
                 if (!BundleGenerationStage.isSendingFinished(request.BundleState)) {
                     // When offline, the request fails with NetworkUnavailable and keeps its stage,
                     // and the remaining requests are still tried.
-                    if (DeviceInfoProvider.getInstance().getNetworkStatus() == NetworkStatus.NotReachable) {
+                    if (JalvibexCore.getInstance().getNetworkStatus() == NetworkStatus.NotReachable) {
                         Logger.logDebug(TAG, "network unavailable for reportingRequest: " + request.UUID);
 
                         if (listener != null) {
@@ -397,7 +398,7 @@ public abstract class BundleUploadTask extends AsyncTask<Void, Void, AsyncTaskRe
                             // session store.
                             fetchSessionTask.get();
 
-                            sessionResponse = ctx.getSessionStore().getSessionResponse();
+                            sessionResponse = ctx.getPreferences().getSession();
                             if (sessionResponse == null || sessionResponse.result == null) {
                                 Logger.logDebug(TAG, "server error reportingRequest: " + request.UUID + ", " + (sessionResponse != null ? (sessionResponse.error != null ? sessionResponse.error : "") : ""));
 
@@ -417,12 +418,12 @@ public abstract class BundleUploadTask extends AsyncTask<Void, Void, AsyncTaskRe
 								}
 
 								Logger.logDebug(TAG, "result invalid for reportingRequest: " + request.UUID);
-								return new AsyncTaskResult<>(false);
+								return new com.jalvibex.library.task.AsyncTaskResult<>(false);
 							}
 						} else {
                             // With no fetch task there is no session to use, so the run stops with
                             // false.
-                            return new AsyncTaskResult<>(false);
+                            return new com.jalvibex.library.task.AsyncTaskResult<>(false);
                         }
                     }
 
@@ -441,7 +442,7 @@ public abstract class BundleUploadTask extends AsyncTask<Void, Void, AsyncTaskRe
                     // A busy server stops the run with false; the remaining requests wait for a
                     // later run.
                     if (serverBusy) {
-                        return new AsyncTaskResult<>(false);
+                        return new com.jalvibex.library.task.AsyncTaskResult<>(false);
                     }
                 }
 
@@ -465,14 +466,14 @@ public abstract class BundleUploadTask extends AsyncTask<Void, Void, AsyncTaskRe
                     result = handleError(throwable, request, bundleInfo);
                 } catch (Exception ex) {
                     Logger.logError(TAG, "Failed to process error", ex);
-                    result = new AsyncTaskResult<>(throwable);
+                    result = new com.jalvibex.library.task.AsyncTaskResult<>(throwable);
                 }
             }
         }
 
         // The run reports success only when no request threw.
         if (result == null) {
-            result = new AsyncTaskResult<>(true);
+            result = new com.jalvibex.library.task.AsyncTaskResult<>(true);
         }
 
         return result;

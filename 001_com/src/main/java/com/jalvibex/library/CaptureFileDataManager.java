@@ -7,6 +7,7 @@ import com.jalvibex.library.data.IssueReportingRequest;
 import com.jalvibex.library.util.FastFileUtils;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -29,7 +30,7 @@ public final class CaptureFileDataManager
     public CaptureFileDataManager()
     {
         contentHasher = new FileFingerprint();
-        CaptureStorage s = SdkContext.getInstance().getCaptureStorage();
+        CaptureStorage s = JalvibexCore.getInstance().getCaptureStorage();
         contentDir = new File(s.contentPath());
         reportDir = new File(s.intermProcessingPath());
 
@@ -94,7 +95,7 @@ public final class CaptureFileDataManager
             }
         }
 
-        ArrayList<String> dumpNames = SdkContext.getInstance().getCaptureStorage().getDumpFileNames(filename);
+        ArrayList<String> dumpNames = JalvibexCore.getInstance().getCaptureStorage().getDumpFileNames(filename);
 
         for (String dumpName : dumpNames) {
 
@@ -187,7 +188,11 @@ public final class CaptureFileDataManager
         Set<String> hashes = fragmentIndex.getHashes(reportUuid);
 
         File reportDirFile = new File(reportDir, reportUuid);
-        FastFileUtils.deleteDirectory(reportDirFile);
+        try {
+            FastFileUtils.deleteDirectory(reportDirFile);
+        } catch (IOException ex) {
+            JalvibexLog2.logError("CaptureFileDataManager", "removeReport() failed to delete [" + reportUuid + "]", ex);
+        }
 
         fragmentIndex.deleteByReport(reportUuid);
 
@@ -221,7 +226,7 @@ public final class CaptureFileDataManager
                 return;
             }
 
-            List<IssueReportingRequest> dataManagerRequests = SdkContext.getInstance().getDataManager().getIssueReportingRequests();
+            List<IssueReportingRequest> dataManagerRequests = JalvibexCore.getInstance().getDataManager().getIssueReportingRequests();
             // With no pending requests, every report directory is purged. The next pass then drops
             // their index rows.
             if (dataManagerRequests == null || dataManagerRequests.isEmpty()) {

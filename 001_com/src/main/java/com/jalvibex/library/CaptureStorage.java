@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.jalvibex.library.data.DiskMemoryLevel;
+import com.jalvibex.library.shared.trackers.JalvibexTrackerStorage.DiskMemoryLevel;
 import com.jalvibex.library.data.IssueReportingRequest;
 import com.jalvibex.library.data.SendBundleInfo;
 import com.jalvibex.library.data.StorageType;
@@ -58,13 +58,13 @@ public class CaptureStorage {
         this.resourceStore = resourceStore;
         generation = new AtomicInteger(resourceStore.getCurrentGeneration());
 
-        String defaultName = resourceStore.getPrimaryKey();
+        String defaultName = resourceStore.getAppId();
         if (StringUtils.isNullOrEmpty(defaultName)) {
-            defaultName = resourceStore.getSecondaryKey();
+            defaultName = resourceStore.getAppId2();
         }
 
         if (StringUtils.isNullOrEmpty(defaultName)) {
-            defaultName = resourceStore.getFallbackKey();
+            defaultName = resourceStore.getAppId3();
         }
 
         this.defaultName = defaultName;
@@ -315,7 +315,7 @@ public class CaptureStorage {
         long fragmentDuration = 0;
 
         for (int index = 0; index < sortedFiles.length; index++) {
-            if (fragmentDuration >= JalvibexCore.getInstance().getRecordingSettings().getMaxRecordingTime() * 1000L) {
+            if (fragmentDuration >= JalvibexCore.getInstance().getMaxRecordingTime() * 1000L) {
                 return index;
             }
 
@@ -340,7 +340,7 @@ public class CaptureStorage {
         long fragmentDuration = 0;
 
         for (int index = 0; index < sortedFiles.length; index++) {
-            if (fragmentDuration >= JalvibexCore.getInstance().getRecordingSettings().getMaxRecordingTime() * 1000L) {
+            if (fragmentDuration >= JalvibexCore.getInstance().getMaxRecordingTime() * 1000L) {
                 return index;
             }
 
@@ -473,7 +473,7 @@ public class CaptureStorage {
             File folder = new File(fragmentsPath);
             File[] foundFiles = folder.listFiles(new FileFilter() {
                 public boolean accept(File file) {
-                    return NumericUtils.areEqual(PathUtils.getExtension(file.getName()), videoFragmentSuffix) &&
+                    return ObjectUtils.objectsEqual(PathUtils.getExtension(file.getName()), videoFragmentSuffix) &&
                             file.getName().startsWith("videoFragment_");
                 }
             });
@@ -793,14 +793,24 @@ public class CaptureStorage {
      */
     public void registerKey(String keyHash) {
         synchronized (mapLock) {
-            Map<String, Integer> generationLogCount = JalvibexCore.getInstance().getSettingsStore().getGenerationLogCounts();
+            Map<String, Integer> generationLogCount = JalvibexCore.getInstance().getPreferences().getInternalLogFileMap();
             if (null == generationLogCount) {
                 generationLogCount = new HashMap<>();
             }
             if (!generationLogCount.containsKey(keyHash)) {
                 generationLogCount.put(keyHash, 0);
-                JalvibexCore.getInstance().getSettingsStore().setGenerationLogCounts(generationLogCount);
+                JalvibexCore.getInstance().getPreferences().setInternalLogFileMap(generationLogCount);
             }
+        }
+    }
+
+    /**
+     * True for a key that registerKey has stored.
+     */
+    public boolean isRegistered(String keyHash) {
+        synchronized (mapLock) {
+            Map<String, Integer> generationLogCount = JalvibexCore.getInstance().getPreferences().getInternalLogFileMap();
+            return generationLogCount != null && generationLogCount.containsKey(keyHash);
         }
     }
 
@@ -824,6 +834,24 @@ public class CaptureStorage {
 
     public String bundleZipPath(String keyHash) {
         return joinIntermPath("bundle.zip", keyHash);
+    }
+
+    /**
+     * Keeps the report bundles (bundle.zip under each report's folder in interm_processing) of the
+     * newest keepCount reports and deletes the older ones.
+     */
+    public void deleteOldBundles(int keepCount) {
+        File[] reports = new File(intermProcessingPath()).listFiles(File::isDirectory);
+        if (reports == null || reports.length <= keepCount) {
+            return;
+        }
+        java.util.Arrays.sort(reports, (a, b) -> Long.compare(b.lastModified(), a.lastModified()));
+        for (int i = Math.max(keepCount, 0); i < reports.length; i++) {
+            File bundle = new File(reports[i], "bundle.zip");
+            if (bundle.exists() && !bundle.delete()) {
+                JalvibexLog2.logInfo(TAG, "Failed to delete old bundle " + bundle);
+            }
+        }
     }
 
     public String manifestPath(String keyHash) {
@@ -932,7 +960,7 @@ public class CaptureStorage {
 
     public String finalVideoPath(String resourceHash) {
         return joinIntermPath(
-                finalVideoFileName(JalvibexCore.getInstance().getRecordingSettings().getVideoFileExtension()),
+                finalVideoFileName(JalvibexCore.getInstance().getVideoConfig().getFileExtension()),
                 resourceHash
         );
     }
@@ -1109,5 +1137,28 @@ public class CaptureStorage {
         fileNames.add(internalLogsFolderName(name));
 
         return fileNames;
+    }
+
+    // The core (JalvibexCore, JalvibexInternal) calls this storage its Recorder, under these names:
+    // a session is a generation of captured data.
+    public int getSessionNumber() {
+        return getGeneration();
+    }
+
+    public String createSegmentName(long timestamp, int sessionNumber) {
+        return sessionNumber + "_" + timestamp;
+    }
+
+    public String getRecordingId() {
+        return String.valueOf(getGeneration());
+    }
+
+    /** Starts a new generation, so what was recorded so far stays in the previous one. */
+    public void reset() {
+        increaseBundleGeneration();
+    }
+
+    public void deleteAll() {
+        clearResourceStorage();
     }
 }

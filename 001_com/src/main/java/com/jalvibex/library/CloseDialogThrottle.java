@@ -5,7 +5,7 @@ package com.jalvibex.library;
  */
 public class CloseDialogThrottle implements SendPolicy {
     @Override
-    public boolean shouldSend(SecureViewManager viewManager, RecordingControl recordingControl, boolean installedByMe, boolean inForeground, long eventType) {
+    public boolean shouldSend(SecureViewManager viewManager, ActivityWatcher recordingControl, boolean installedByMe, boolean inForeground, long eventType) {
         final long now = System.currentTimeMillis();
         boolean hasKeyboard = false;
         long window = 1000;
@@ -15,7 +15,7 @@ public class CloseDialogThrottle implements SendPolicy {
         if( hasKeyboard ) {
             window = 1500;
         }
-        return now - SdkContext.getInstance().closeDialogState.getLastCloseDialogTimestamp() < window &&
+        return now - JalvibexCore.getInstance().state.getLastCloseDialogTimestamp() < window &&
                 viewManager.hasViewMatchingFlag(true);
     }
 

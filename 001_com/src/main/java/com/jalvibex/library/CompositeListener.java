@@ -16,9 +16,9 @@ public class CompositeListener implements EventSink
     }
 
     @Override
-    public void record(String methodSignature, Object methodClass) {
+    public void accept(String methodSignature, Object methodClass) {
         for (EventSink t : (List<EventSink>) listeners) {
-            t.record(methodSignature, methodClass);
+            t.accept(methodSignature, methodClass);
         }
     }
 }

@@ -307,7 +307,7 @@ public abstract class ContentReader {
             // The "Charset" header is used only when the content type carries no charset
             // parameter.
             String declaredCharset = data.getHeaders().get("Charset");
-            boolean allowAllTextContent = SdkContext.getInstance().getOptions().isUnknownContentTypeAllowed();
+            boolean allowAllTextContent = JalvibexCore.getInstance().getOptions().isUnknownContentTypeAllowed();
             ContentType contentType = body.getContentType();
             if (!isSupportedContentType(contentType, allowAllTextContent)) {
                 return BodyInfo.fromNoBodyReason(NoBodyReason.UnsupportedContentType);
@@ -334,7 +334,7 @@ public abstract class ContentReader {
             // contentLength is assigned only here. It stays 0 when the body declares no length or
             // a length of 0, and that selects the bounded read below.
             if (body.getContentLength() != null && body.getContentLength() != 0
-                    && (contentLength = body.getContentLength()) > SdkContext.getInstance().getMaxBodySize()) {
+                    && (contentLength = body.getContentLength()) > JalvibexCore.getInstance().getConfig().getMaxNetworkBodySize()) {
                 return BodyInfo.fromNoBodyReason(NoBodyReason.SizeTooLarge, contentLength);
             }
             byte[] bytes = null;
@@ -345,7 +345,7 @@ public abstract class ContentReader {
             } else if (body instanceof OutgoingContent.ReadChannelContent) {
                 // Unknown length: read up to the limit, then measure.
                 if (contentLength <= 0) {
-                    bytes = readBytesUpTo(((OutgoingContent.ReadChannelContent) body).readFrom(), SdkContext.getInstance().getMaxBodySize());
+                    bytes = readBytesUpTo(((OutgoingContent.ReadChannelContent) body).readFrom(), JalvibexCore.getInstance().getConfig().getMaxNetworkBodySize());
                     if (bytes == null) {
                         return BodyInfo.fromNoBodyReason(NoBodyReason.CantReadData, contentLength);
                     }
@@ -364,7 +364,7 @@ public abstract class ContentReader {
                 contentLength = bytes != null ? bytes.length : 0;
             }
             // This second check covers lengths learned only by reading.
-            if (contentLength > SdkContext.getInstance().getMaxBodySize()) {
+            if (contentLength > JalvibexCore.getInstance().getConfig().getMaxNetworkBodySize()) {
                 return BodyInfo.fromNoBodyReason(NoBodyReason.SizeTooLarge, contentLength);
             }
 
@@ -387,7 +387,7 @@ public abstract class ContentReader {
             if (mediaType == null || !ContentUtils.isTextContent(new com.jalvibex.library.network.data.ContentType(mediaType.type(), mediaType.subtype()))) {
                 return BodyInfo.fromNoBodyReason(NoBodyReason.UnsupportedContentType, contentLength);
             }
-            boolean allowAllTextContent = SdkContext.getInstance().getOptions().isUnknownContentTypeAllowed();
+            boolean allowAllTextContent = JalvibexCore.getInstance().getOptions().isUnknownContentTypeAllowed();
             if (!isSupportedMediaType(mediaType, allowAllTextContent)) {
                 return BodyInfo.fromNoBodyReason(NoBodyReason.UnsupportedContentType, contentLength);
             }
@@ -404,7 +404,7 @@ public abstract class ContentReader {
             if (hasContentEncoding(response.getHeaders())) {
                 return BodyInfo.fromNoBodyReason(NoBodyReason.EncodedContent, contentLength);
             }
-            int maxSize = SdkContext.getInstance().getMaxBodySize();
+            int maxSize = JalvibexCore.getInstance().getConfig().getMaxNetworkBodySize();
             byte[] respBytes;
             ByteReadChannel channel = getContentChannel(response);
             if (channel == null) {

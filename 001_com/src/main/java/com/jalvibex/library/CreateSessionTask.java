@@ -11,7 +11,7 @@ import retrofit2.Response;
 /**
  * Async task which creates a session unless a stored one exists and no refresh is forced.
  */
-public abstract class CreateSessionTask extends AsyncTask<Void, Void, AsyncTaskResult> {
+public abstract class CreateSessionTask extends AsyncTask<Void, Void, com.jalvibex.library.task.AsyncTaskResult> {
 
     private final static String TAG = CreateSessionTask.class.getSimpleName();
 
@@ -24,9 +24,9 @@ public abstract class CreateSessionTask extends AsyncTask<Void, Void, AsyncTaskR
     }
 
     @Override
-    protected AsyncTaskResult doInBackground(Void... params) {
+    protected com.jalvibex.library.task.AsyncTaskResult doInBackground(Void... params) {
         try {
-            SdkContext sdkContext = SdkContext.getInstance();
+            JalvibexCore sdkContext = JalvibexCore.getInstance();
 
             String currentToken = "";
 
@@ -35,20 +35,20 @@ public abstract class CreateSessionTask extends AsyncTask<Void, Void, AsyncTaskR
                 currentToken = session.result.access_token;
             }
             if (!StringUtils.isNullOrEmpty(currentToken) && !forceRefresh) {
-                return new AsyncTaskResult<>(true);
+                return new com.jalvibex.library.task.AsyncTaskResult<>(true);
             }
 
             Response<CreateSessionResponse> response = SessionCreator.createSession2(appToken, currentToken);
             if (!response.isSuccessful() || !response.body().ok || response.body().error != null) {
-                return new AsyncTaskResult<>(buildErrorResult(response));
+                return new com.jalvibex.library.task.AsyncTaskResult<>(buildErrorResult(response));
             }
 
             sdkContext.getPreferences().setSession(response.body());
         } catch (Exception | OutOfMemoryError e) {
-            return new AsyncTaskResult<>(e);
+            return new com.jalvibex.library.task.AsyncTaskResult<>(e);
         }
 
-        return new AsyncTaskResult<>(true);
+        return new com.jalvibex.library.task.AsyncTaskResult<>(true);
     }
 
     /**
@@ -56,7 +56,7 @@ public abstract class CreateSessionTask extends AsyncTask<Void, Void, AsyncTaskR
      * depending on the status and error code.
      */
     private JalvibexException buildErrorResult(Response<CreateSessionResponse> response) {
-        SdkContext sdkContext = SdkContext.getInstance();
+        JalvibexCore sdkContext = JalvibexCore.getInstance();
 
         String errorDescription = response.body() != null && response.body().error != null
                 ? response.body().error.toString()
@@ -126,7 +126,7 @@ public abstract class CreateSessionTask extends AsyncTask<Void, Void, AsyncTaskR
     }
 
     public static void handleUnsupportedSdk() {
-        SdkContext sdkContext = SdkContext.getInstance();
+        JalvibexCore sdkContext = JalvibexCore.getInstance();
         String sdkVersion = sdkContext.getPreferences().getLastVersion();
         JalvibexLog2.logInfoAndReport(TAG, "Got UNSUPPORTED_SDK_TOKEN_CODE for the version " + sdkVersion, true);
         Log.w(
@@ -139,7 +139,7 @@ public abstract class CreateSessionTask extends AsyncTask<Void, Void, AsyncTaskR
     }
 
     @Override
-    protected void onPostExecute(AsyncTaskResult result) {
+    protected void onPostExecute(com.jalvibex.library.task.AsyncTaskResult result) {
         super.onPostExecute(result);
 
         if (result.hasError()) {

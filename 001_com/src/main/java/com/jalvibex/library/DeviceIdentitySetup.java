@@ -13,7 +13,7 @@ abstract class DeviceIdentitySetup {
      * True only when an appId is set, a device identity is stored and the current one differs. If
      * nothing is stored yet, the current identity is recorded and the result is false.
      */
-    static boolean isIdentityChanged(SdkContext sdkContext) {
+    static boolean isIdentityChanged(JalvibexCore sdkContext) {
         if (isUnset(sdkContext.getPreferences())) {
             return false;
         }
@@ -33,7 +33,7 @@ abstract class DeviceIdentitySetup {
      * Clearing appId makes isUnset true, so ensureIdentity regenerates all three ids and stores
      * the current device again.
      */
-    static void resetIdentity(SdkContext sdkContext) {
+    static void resetIdentity(JalvibexCore sdkContext) {
         sdkContext.getPreferences().setAppId(null);
         sdkContext.getPreferences().setAppId2(null);
         sdkContext.getPreferences().setAppId3(null);
@@ -49,7 +49,7 @@ abstract class DeviceIdentitySetup {
      * Does nothing while appId is set. Otherwise the ids are generated first, then the device
      * identity is stored.
      */
-    static void ensureIdentity(SdkContext sdkContext) {
+    static void ensureIdentity(JalvibexCore sdkContext) {
         if (!isUnset(sdkContext.getPreferences())) {
             return;
         }
@@ -58,14 +58,14 @@ abstract class DeviceIdentitySetup {
         storeCurrentDevice(sdkContext);
     }
 
-    private static void storeCurrentDevice(SdkContext sdkContext) {
+    private static void storeCurrentDevice(JalvibexCore sdkContext) {
         DeviceInfoProvider deviceInfoProvider = DeviceInfoProvider.getInstance();
         DeviceIdentity currentDeviceIdentity = deviceInfoProvider.getDeviceIdentity();
 
         sdkContext.getPreferences().setDeviceIdentity(currentDeviceIdentity);
     }
 
-    private static void generateIdentity(SdkContext sdkContext)
+    private static void generateIdentity(JalvibexCore sdkContext)
     {
         AppContextProvider.getApplication();
 

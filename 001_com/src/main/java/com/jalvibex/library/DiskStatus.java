@@ -1,6 +1,6 @@
 package com.jalvibex.library;
 
-import com.jalvibex.library.data.DiskMemoryLevel;
+import com.jalvibex.library.shared.trackers.JalvibexTrackerStorage.DiskMemoryLevel;
 
 public class DiskStatus {
     /**
@@ -18,8 +18,9 @@ public class DiskStatus {
     }
 
     public void update(JalvibexCore core) {
-        this.limited = core.isDiskLimited();
         this.level = core.getDiskMemoryLevel();
+        // The core disables video and logs once the level leaves normal.
+        this.limited = !DiskMemoryLevel.isNormal(this.level);
     }
 
     /**

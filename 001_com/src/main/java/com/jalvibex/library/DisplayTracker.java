@@ -9,6 +9,8 @@ import android.view.Display;
 import android.view.WindowManager;
 import android.view.WindowMetrics;
 
+import com.jalvibex.library.shared.types.collections.CopyOnWriteMap;
+
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;

@@ -184,7 +184,12 @@ public abstract class DisplayUtils {
             // Lookup order is Activity.getDisplay on API 30 and up, then the decor view's display,
             // then the window manager's default display as last resort.
             if( Build.VERSION.SDK_INT >= 30 ) {
-                display = activity.getDisplay();
+                try {
+                    display = activity.getDisplay();
+                } catch( UnsupportedOperationException e ) {
+                    // The activity's context is not a visual one (as under Robolectric); the
+                    // lookups below still apply.
+                }
             }
             if( display == null ) {
                 final View decorView = StatusBarMetrics.getActivityDecorView( activity, true );

@@ -76,7 +76,7 @@ public abstract class EncryptedFiles {
         try {
             writeEncryptedText(file, data, charset, append, password);
         } catch (Exception err) {
-            InternalLogger.logError("", "Failed to write encrypted data to file", err);
+            Logger.logError("", "Failed to write encrypted data to file", err);
         }
     }
 
@@ -92,7 +92,7 @@ public abstract class EncryptedFiles {
         try {
             writeEncryptedBytes(file, data, append, password);
         } catch (Exception err) {
-            InternalLogger.logError("", "Failed to write encrypted data to file", err);
+            Logger.logError("", "Failed to write encrypted data to file", err);
         }
     }
 
@@ -100,7 +100,7 @@ public abstract class EncryptedFiles {
         try {
             copyEncryptedFile(source, dest, password);
         } catch (Exception err) {
-            InternalLogger.logError("", "Failed to copy encrypted data from file", err);
+            Logger.logError("", "Failed to copy encrypted data from file", err);
         }
     }
 
@@ -149,7 +149,7 @@ public abstract class EncryptedFiles {
             if (err instanceof IOException) {
                 throw err;
             }
-            InternalLogger.logError("", "Failed to read encrypted data from file", err);
+            Logger.logError("", "Failed to read encrypted data from file", err);
             return null;
         }
     }

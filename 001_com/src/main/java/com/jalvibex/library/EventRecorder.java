@@ -1,7 +1,8 @@
 package com.jalvibex.library;
 
 import com.jalvibex.library.contracts.common.Function;
-import com.jalvibex.library.data.DiskMemoryLevel;
+import com.jalvibex.library.contracts.common.Function1;
+import com.jalvibex.library.shared.trackers.JalvibexTrackerStorage.DiskMemoryLevel;
 import com.jalvibex.library.data.SkipFrameEvent;
 import com.jalvibex.library.events.JalvibexLogLevel;
 import com.jalvibex.library.serverapi.data.event.Event;
@@ -50,7 +51,9 @@ public class EventRecorder {
 
   private final SkipFrameWriter skippedFrames;
 
-  public EventRecorder(Function<Boolean, String> sessionIdFunction) {
+  public EventRecorder(Function1<String, Boolean> sessionIdSource) {
+    // Every writer asks for the current session id (its file key) with no argument.
+    Function<String> sessionIdFunction = () -> sessionIdSource.execute(false);
     recorders = new HashMap<>();
     systemTraces = new TraceEventCache(sessionIdFunction);
     userTraces = new TraceEventCache(sessionIdFunction);
@@ -244,11 +247,11 @@ public class EventRecorder {
     if (!SdkBridge.isAllowed(sessionId)) {
       this.networkEventsSupplements.collectSupplements(supplements, toTimeStamp, eventBuffer, sessionId);
     }
-    this.networkEvents.sendEventsWithSupplements(mapPaths(EventType.NetworkEvents, networkEvents), toTimeStamp, opId, eventBuffer.getEvents(), sessionId);
+    this.networkEvents.queueEventsWithAttachments(mapPaths(EventType.NetworkEvents, networkEvents), toTimeStamp, opId, eventBuffer.getEvents(), sessionId);
   }
 
   public void sendNetworkSupplements(List<String> supplements, long toTimeStamp, String opId, String sessionId) {
-    this.networkEventsSupplements.sendEvents(mapPaths(EventType.NetworkEventsSupplements, supplements), toTimeStamp, opId, sessionId);
+    this.networkEventsSupplements.queueEvents(mapPaths(EventType.NetworkEventsSupplements, supplements), toTimeStamp, opId, sessionId);
   }
 
   public void logMessage(String msg) {
@@ -316,7 +319,7 @@ public class EventRecorder {
     } catch (Exception e) {
       // Any exception, including one from the file listing, lands here. The method then returns
       // false and writes a one-entry version-1 log to failurePath.
-      InternalLogEvent ev = JalvibexLog2.e(TAG, "Failed to get internal log for sending", e);
+      InternalLogEvent ev = JalvibexLog2.logError(TAG, "Failed to get internal log for sending", e);
       // If the logger returns null, an empty event is stored so the failure file is still written.
       if (ev == null) {
         ev = new InternalLogEvent();
@@ -340,7 +343,21 @@ public class EventRecorder {
       return;
     }
 
-    systemGeneralEvents.enqueue(generalEvent, flush);
+    systemGeneralEvents.enqueue(generalEvent, flush || forceFlush);
+  }
+
+  /** While set (a restart is under way), system events are written out at once. */
+  private volatile boolean forceFlush;
+
+  public void setForceFlush(boolean forceFlush) {
+    this.forceFlush = forceFlush;
+  }
+
+  /** Marks the end of a video segment: a "video" system event that names the segment. */
+  public void saveVideo(String segmentName, long timestamp, boolean flush) {
+    HashMap<String, Object> params = new HashMap<>();
+    params.put("name", segmentName);
+    addSystemGeneralEvent(new GeneralEvent(timestamp).withName("video").withParams(params), flush);
   }
 
   public void sendSystemGeneralEvents(List<String> systemGeneralEvents, long toTimeStamp, String opId, String sessionId) {
@@ -476,7 +493,7 @@ public class EventRecorder {
     if (internalLogs == null) {
       return false;
     }
-    String path = internalLogs.getCurrentPath();
+    String path = internalLogs.getFilePath();
     if (path == null) {
       return false;
     }
@@ -503,7 +520,7 @@ public class EventRecorder {
   }
 
   public void sendTouchEvents(List<String> touches, long toTimeStamp, String path, String sessionId) {
-    List<SkipFrameEvent> skipFrameEvents;
+    List<Event> skipFrameEvents;
     // Skipped frames are merged into touches only when SdkBridge.isAllowed is false.
     if (SdkBridge.isAllowed(sessionId)) {
       skipFrameEvents = Collections.emptyList();

@@ -25,4 +25,10 @@ class EventRequest extends AsyncEventWriter {
         writeEventFile(eventList, timestampMs, groupId, "events", 1, new AttachmentsInfo(attachmentInfos), null, lastTag);
     }
 
+    /** Reads the events of the given files (from timestampMs on) into the buffer. */
+    void collectSupplements(List<String> paths, long timestampMs, EventBuffer buffer, String key) {
+        awaitClose(TAG9);
+        readEvents(paths, timestampMs, buffer, key);
+    }
+
 }

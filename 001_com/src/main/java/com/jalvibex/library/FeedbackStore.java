@@ -37,7 +37,7 @@ class FeedbackStore {
         File file = new File(storagePath);
         try {
             if (file.exists()) {
-                String json = EncryptedFiles.readEncryptedText(file, Charset.defaultCharset(), SdkContext.getCore().getEncryptionKey());
+                String json = EncryptedFiles.readEncryptedText(file, Charset.defaultCharset(), JalvibexCore.getInstance().getAppToken());
                 ArrayList<ReceivedMessage> res = JsonUtils.parseList(json, ReceivedMessage.FROM_JSON_CREATOR);
                 if (res != null)
                     receivedMessages.addAll(res);
@@ -54,7 +54,7 @@ class FeedbackStore {
             deleteBrokenFile(file);
         }
 
-        final JalvibexPreferences preferences = SdkContext.getCore().getPreferences();
+        final JalvibexPreferences preferences = JalvibexCore.getInstance().getPreferences();
         userId = preferences.getFeedbackGreeting();
 
         initialMessages.clear();
@@ -102,7 +102,7 @@ class FeedbackStore {
     public void setUserId(String userId) {
         this.userId = userId;
         // Stored as the feedback greeting preference, which load reads back.
-        SdkContext.getCore().getPreferences().setFeedbackGreeting(this.userId);
+        JalvibexCore.getInstance().getPreferences().setFeedbackGreeting(this.userId);
     }
 
     public String getUserId() {
@@ -234,7 +234,7 @@ class FeedbackStore {
             try {
                 File tmp = new File(storagePath);
                 // Failures are only logged; the in-memory list keeps the change.
-                EncryptedFiles.writeEncryptedText(tmp, allMessages, Charset.defaultCharset(), false, SdkContext.getCore().getEncryptionKey());
+                EncryptedFiles.writeEncryptedText(tmp, allMessages, Charset.defaultCharset(), false, JalvibexCore.getInstance().getAppToken());
             } catch (Exception ex) {
                 Logger.logError(TAG, "Failed to save mReceivedMessages to file", ex);
             }
@@ -244,11 +244,11 @@ class FeedbackStore {
     private void saveInitialMessages() {
         // Kept sorted by creation time both in memory and in preferences.
         Collections.sort(initialMessages, MessageUtils.createdOnComparator);
-        SdkContext.getCore().getPreferences().setFeedbackInitialMessages(initialMessages);
+        JalvibexCore.getInstance().getPreferences().setFeedbackInitialMessages(initialMessages);
     }
 
     private void saveReadIds() {
-        SdkContext.getCore().getPreferences().setFeedbackMessageIdsToMarkRead(readMessageIds);
+        JalvibexCore.getInstance().getPreferences().setFeedbackMessageIdsToMarkRead(readMessageIds);
     }
 
     private void deleteBrokenFile(File file) {

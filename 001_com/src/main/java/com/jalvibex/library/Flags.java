@@ -26,7 +26,7 @@ public abstract class Flags {
         // the flag is false.
         hasTabLayout = classExists("com.google.android.material.tabs.TabLayout");
         hasAppBarLayout = classExists("com.google.android.material.appbar.AppBarLayout");
-        hasOffsetChangedListener = classExists("com.google.android.material.appbar.AppBarLayout.OnOffsetChangedListener");
+        hasOffsetChangedListener = classExists("com.google.android.material.appbar.AppBarLayout$OnOffsetChangedListener");
         hasNestedScrollView = classExists("androidx.core.widget.NestedScrollView");
     }
 
@@ -46,6 +46,28 @@ public abstract class Flags {
 
     public static boolean isCoordinatorLayout(View v) {
         return ("androidx.coordinatorlayout.widget.CoordinatorLayout".equals(v.getClass().getName()));
+    }
+
+    public static boolean coordinatorLayoutAvailable = classExists("androidx.coordinatorlayout.widget.CoordinatorLayout");
+
+    public static boolean isBehaviorContainer(View v) {
+        return isCoordinatorLayout(v);
+    }
+
+    public static boolean isCoordinatorLayoutParams(ViewGroup.LayoutParams lp) {
+        return lp != null && "androidx.coordinatorlayout.widget.CoordinatorLayout$LayoutParams".equals(lp.getClass().getName());
+    }
+
+    /**
+     * The insetEdge and dodgeInsetEdges gravity flags of a CoordinatorLayout child, or
+     * defaultValue when they cannot be read.
+     */
+    public static int getInsetFlags(ViewGroup.LayoutParams lp, int defaultValue) {
+        try {
+            return lp.getClass().getField("insetEdge").getInt(lp) | lp.getClass().getField("dodgeInsetEdges").getInt(lp);
+        } catch (Exception ex) {
+            return defaultValue;
+        }
     }
 
     public static boolean isAppBarLayout(View v) {
@@ -102,7 +124,8 @@ public abstract class Flags {
             Class.forName(name);
             return true;
         }
-        catch (Exception ignored) {
+        catch (Exception | LinkageError ignored) {
+            // A class whose own dependencies are missing (NoClassDefFoundError) is unusable too.
             return false;
         }
     }

@@ -15,19 +15,19 @@ public class FocusAwareVideoModePolicy implements SendPolicy {
     }
 
     @Override
-    public boolean shouldSend(SecureViewManager secureViewManager, RecordingControl rc, boolean sendPreLaunch, boolean recording, long lastOnResumeTimestamp) {
-        if (SdkContext.getInstance().getVideoConfig().getVideoMode() != InternalVideoMode.V2) {
+    public boolean shouldSend(SecureViewManager secureViewManager, ActivityWatcher rc, boolean sendPreLaunch, boolean recording, long lastOnResumeTimestamp) {
+        if (JalvibexCore.getInstance().getVideoConfig().getVideoMode() != InternalVideoMode.V2) {
             return false;
         }
 
-        Activity activity = ActivityTracker.getInstance().getCurrentActivity();
+        Activity activity = ActivityTracker.getInstance().getTopActivity();
         int orientation = WindowTracker.getInstance().getDeviceOrientation(0).getValue();
         boolean hasFocus = WindowTracker.getInstance().hasAppWindowFocus2(activity);
         // Every call records the current focus state as a side effect.
-        SdkContext.getInstance().appWindowState.setAppWindowHasFocus(hasFocus);
+        JalvibexCore.getInstance().state.setAppWindowHasFocus(hasFocus);
 
         // Only for orientation 1: no window focus, or focus gained less than 150 ms ago without a pre-launch request
-        long timeSinceAppWindowFocused = System.currentTimeMillis() - SdkContext.getInstance().appWindowState.getLastAppWindowFocusedTimestamp();
+        long timeSinceAppWindowFocused = System.currentTimeMillis() - JalvibexCore.getInstance().state.getLastAppWindowFocusedTimestamp();
         // Example: focus gained 100 ms ago with no pre-launch send gives true; 200 ms ago gives
         // false.
         return orientation == 1 && (!hasFocus || (!sendPreLaunch && timeSinceAppWindowFocused < 150L));

@@ -2,19 +2,18 @@ package com.jalvibex.library;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.view.DisplayListCanvas;
-import android.view.RenderNode;
-import android.view.ThreadedRenderer;
+import android.view.View;
 
 /**
- * Hardware-accelerated canvas holder using hidden DisplayListCanvas APIs.
+ * Hardware-accelerated canvas holder using hidden DisplayListCanvas APIs (API 26-28), reached
+ * through reflection since the public SDK does not declare them.
  */
 class HardwareCanvasHolder extends CanvasHolder
 {
     private static final String TAG = "F0";
 
-    private RenderNode renderNode;
-    private DisplayListCanvas displayCanvas;
+    private Object renderNode;
+    private Canvas displayCanvas;
 
     HardwareCanvasHolder(int width, int height)
     {
@@ -28,13 +27,14 @@ class HardwareCanvasHolder extends CanvasHolder
         {
             // Uses hidden platform classes. Any failure is logged and yields null instead of
             // throwing.
-            RenderNode node = RenderNode.create("HardwareCanvasApiO", null);
-            node.setLeftTopRightBottom(0, 0, width, height);
-            node.setClipToBounds(true);
+            Class<?> nodeClass = Class.forName("android.view.RenderNode");
+            Object node = nodeClass.getMethod("create", String.class, View.class).invoke(null, "HardwareCanvasApiO", null);
+            nodeClass.getMethod("setLeftTopRightBottom", int.class, int.class, int.class, int.class).invoke(node, 0, 0, width, height);
+            nodeClass.getMethod("setClipToBounds", boolean.class).invoke(node, true);
 
             // The fields are set only after start succeeds, so createBitmap returns null when no
             // canvas was created.
-            DisplayListCanvas hwCanvas = node.start(width, height);
+            Canvas hwCanvas = (Canvas) nodeClass.getMethod("start", int.class, int.class).invoke(node, width, height);
             if (hwCanvas == null) return null;
 
             renderNode = node;
@@ -56,9 +56,11 @@ class HardwareCanvasHolder extends CanvasHolder
         try
         {
             // Recording must end before the node can be rendered into a bitmap.
-            renderNode.end(displayCanvas);
+            Class<?> nodeClass = renderNode.getClass();
+            nodeClass.getMethod("end", Class.forName("android.view.DisplayListCanvas")).invoke(renderNode, displayCanvas);
 
-            Bitmap hwBitmap = ThreadedRenderer.createHardwareBitmap(renderNode, width, height);
+            Bitmap hwBitmap = (Bitmap) Class.forName("android.view.ThreadedRenderer")
+                    .getMethod("createHardwareBitmap", nodeClass, int.class, int.class).invoke(null, renderNode, width, height);
             if (hwBitmap == null) return null;
 
             // The hardware bitmap is copied to an immutable ARGB_8888 bitmap whose pixels can be

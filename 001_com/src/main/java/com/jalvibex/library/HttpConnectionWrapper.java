@@ -33,15 +33,15 @@ class HttpConnectionWrapper extends HttpURLConnection {
     }
 
     private void startCall() {
-        monitor.startCall();
+        monitor.start();
     }
 
     private void complete() {
-        monitor.endCall();
+        monitor.stop();
     }
 
     private void error(Exception e) {
-        monitor.recordError(e);
+        monitor.reportError(e);
     }
 
     @Override

@@ -89,7 +89,7 @@ class HttpUrlConnectionTracker {
             return null;
         }
 
-        int bufferSize = SdkContext.getInstance().getMaxBodySize();
+        int bufferSize = JalvibexCore.getInstance().getConfig().getMaxNetworkBodySize();
 
         source.mark(bufferSize);
 
@@ -278,7 +278,7 @@ class HttpUrlConnectionTracker {
                 headers = (Map)value.Object;
             }
 
-            if (!SdkContext.getInstance().getOptions().isContentTypeCheckDisabled()) {
+            if (!JalvibexCore.getInstance().getOptions().isRecordHttpBodyWithoutType()) {
                 // The HashMap lookup is case-sensitive against the names as collected.
                 String contentType = (String)headers.get("Content-Type");
                 if (contentType == null) {
@@ -371,7 +371,7 @@ class HttpUrlConnectionTracker {
 
         okhttp3.MediaType mediaType = null;
 
-        if (!SdkContext.getInstance().getOptions().isContentTypeCheckDisabled()) {
+        if (!JalvibexCore.getInstance().getOptions().isRecordHttpBodyWithoutType()) {
             String contentTypeString = connection.getContentType();
             if (StringUtils.isNullOrEmpty(contentTypeString)) {
                 return BodyInfo.fromNoBodyReason(NoBodyReason.NoContentType);
@@ -386,7 +386,7 @@ class HttpUrlConnectionTracker {
             }
         }
 
-        if (connection.getContentLength() > SdkContext.getInstance().getMaxBodySize()) {
+        if (connection.getContentLength() > JalvibexCore.getInstance().getConfig().getMaxNetworkBodySize()) {
             return BodyInfo.fromNoBodyReason(NoBodyReason.SizeTooLarge);
         }
 

@@ -34,7 +34,7 @@ class InternalLogFragmentCollector extends AsyncEventWriter{
     }
 
     protected boolean addInternalLog(InternalLogEvent internalLogEvent, boolean clearEvents) {
-        if (!canAddEvent(internalLogEvent)) {
+        if (internalLogEvent == null) {
             return false;
         }
 

@@ -18,7 +18,7 @@ import com.jalvibex.library.data.AdditionalDataCapture;
 import com.jalvibex.library.data.JalvibexAppearance;
 import com.jalvibex.library.data.CollectedDataDeletionEventListener;
 import com.jalvibex.library.data.IssueSeverity;
-import com.jalvibex.library.data.ReportingTriggerType;
+import com.jalvibex.library.contracts.internal.reporting.ReportingSource.ReportingTriggerType;
 import com.jalvibex.library.data.SendBundleInfo;
 import com.jalvibex.library.events.JalvibexLogLevel;
 import com.jalvibex.library.feedback.OnNewFeedbackListener;

@@ -312,6 +312,14 @@ public class JalvibexConfig {
         return ndkCrashReport;
     }
 
+    /**
+     * With NDK crash reporting a native crash ends the process at once, before an asynchronous
+     * preferences write could land, so writes are committed synchronously.
+     */
+    public boolean shouldCommitImmediately() {
+        return ndkCrashReport;
+    }
+
     public boolean isRecordHttpBodyWithoutType() {
         return recordHttpBodyWithoutType;
     }
@@ -483,5 +491,102 @@ public class JalvibexConfig {
         this.reportLabelsEnabled = reportLabelsEnabled;
         this.reportLabelsRequired = reportLabelsRequired;
         this.videoFramesSkippedDuringScroll = videoFramesSkippedDuringScroll;
+    }
+
+    // The core (JalvibexCore, JalvibexInternal) reads these settings under these names.
+    public boolean isCrashReportingEnabled() {
+        return isCrashReport();
+    }
+
+    /** Pending crash reports are sent at the next launch. */
+    public boolean isSendOnLaunch() {
+        return true;
+    }
+
+    /** No launch option turns on the additional-data prompt before the report screen. */
+    public boolean isPromptEnabled() {
+        return false;
+    }
+
+    public IssueSeverity getDefaultSeverity() {
+        return getDefaultBugPriority();
+    }
+
+    public boolean isLogCollectionEnabled() {
+        return isCaptureLogs();
+    }
+
+    public boolean isEventCollectionEnabled() {
+        return isMonitorNetwork();
+    }
+
+    public boolean isScreenshotEnabled() {
+        return isScreenshotToTrigger();
+    }
+
+    public boolean isNotificationEnabled() {
+        return isNotificationBarTrigger();
+    }
+
+    /** With shake-to-report on, the shake detector starts at high sensitivity once capture runs. */
+    public boolean isHighSensitivity() {
+        return isShakeToTrigger();
+    }
+
+    /** No launch option turns on periodic session recording (SessionRecorder). */
+    public boolean isSessionRecordingEnabled() {
+        return false;
+    }
+
+    public int getSessionInterval() {
+        return 0;
+    }
+
+    public boolean isSensitiveDataAllowed() {
+        return isCaptureDeviceAndNetworkNames();
+    }
+
+    public boolean isVideoAllowed(boolean videoEnabled) {
+        return videoEnabled;
+    }
+
+    public boolean isAdditionalDataEnabled() {
+        return isViewHierarchyEnabled();
+    }
+
+    public int getBodySizeLimit() {
+        return getMaxNetworkBodySize();
+    }
+
+    public boolean allowsUnknownContentType() {
+        return isRecordHttpBodyWithoutType();
+    }
+
+    public boolean isUploadOnWifiOnly() {
+        return isWifiOnlyUpload();
+    }
+
+    public int getMaxSendErrors() {
+        return getBundleSendMaxErrors();
+    }
+
+    public int getMaxFormBundleErrors() {
+        return getBundleFormMaxErrors();
+    }
+
+    public boolean isNetworkMonitoringEnabled() {
+        return isMonitorNetwork();
+    }
+
+    public boolean isNetworkCaptureEnabled() {
+        return isMonitorNetwork();
+    }
+
+    public boolean isUnknownContentTypeAllowed() {
+        return isRecordHttpBodyWithoutType();
+    }
+
+    public boolean isFrameThrottlingEnabled() {
+        return isVideoFramesSkippedDuringScroll();
     }
 }

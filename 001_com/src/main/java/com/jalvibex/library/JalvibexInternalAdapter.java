@@ -13,7 +13,7 @@ import com.jalvibex.library.attachment.Report;
 import com.jalvibex.library.attachment.ReportAttachmentsProvider;
 import com.jalvibex.library.contracts.common.Callback;
 import com.jalvibex.library.data.IssueReportingRequest;
-import com.jalvibex.library.data.ReportingTriggerType;
+import com.jalvibex.library.contracts.internal.reporting.ReportingSource.ReportingTriggerType;
 import com.jalvibex.library.data.SendBundleInfo;
 import com.jalvibex.library.exchange.ExchangeNetworkEvent;
 import com.jalvibex.library.resourcestore.JalvibexPreferences;
@@ -71,7 +71,7 @@ public class JalvibexInternalAdapter {
     }
 
     public static CreateSessionResponse getServerSession() {
-        return SdkContext.getInstance().getSessionProvider().getServerSession();
+        return JalvibexCore.getInstance().getPreferences().getSession();
     }
 
     /**
@@ -94,7 +94,7 @@ public class JalvibexInternalAdapter {
     }
 
     public static HashMap<String, Object> getLaunchOptions() {
-        return SdkContext.getInstance().getLaunchOptions();
+        return JalvibexCore.getInstance().copyOptions();
     }
 
     public static void launch(Activity activity, String appToken, HashMap<String, Object> options) {
@@ -103,7 +103,7 @@ public class JalvibexInternalAdapter {
 
     public static void addNetworkEvent(ExchangeNetworkEvent exchangeNetworkEvent) {
         // Wraps the exchange event in a NetworkEvent before handing it to the events collector.
-        SdkContext.getInstance().getEventsCollector().addEvent(new NetworkEvent(exchangeNetworkEvent));
+        JalvibexCore.getInstance().getEventRecorder().addNetworkEvent(new NetworkEvent(exchangeNetworkEvent));
     }
 
     public static void logWarning(String tag, String message, boolean relatedToFragment) {
@@ -115,7 +115,7 @@ public class JalvibexInternalAdapter {
     }
 
     public static int getMaxNetworkBodySize() {
-        return SdkContext.getInstance().getMaxNetworkBodySize();
+        return JalvibexCore.getInstance().getBodySizeLimit();
     }
 
     public static JSONObject toJsonObject(LaunchOptions launchOptions) {

@@ -47,7 +47,7 @@ public abstract class JalvibexLog2 {
     public static void logInfoAndReport(String tag, String message, boolean flush) {
         logInfo(tag, message);
         if (flush) {
-            CompositeVideoInfo compositeInfo = SdkContext.getInstance().getCompositeVideoInfo();
+            CompositeVideoInfo compositeInfo = JalvibexCore.getInstance().getCompositeVideoInfo();
             // Bundle id falls back to "unknown" when no composite video info exists.
             String bundleId = compositeInfo == null ? "unknown" : compositeInfo.getBundleId();
             InternalLogEvent event = (InternalLogEvent)new InternalLogEvent()
@@ -56,7 +56,7 @@ public abstract class JalvibexLog2 {
                     .withLevel(JalvibexLogLevel.Info.getIntValue())
                     .withMessage(StringUtils.format2("{0}: {1}", tag, message));
 
-            SdkContext.getInstance().getLogSink().add(event);
+            JalvibexCore.getInstance().getEventRecorder().addInternalLogEvent(event);
         }
     }
 
@@ -70,14 +70,14 @@ public abstract class JalvibexLog2 {
     public static void logWarning(String tag, String message) {
         if (enabled) Log.w(tag, message);
 
-        CompositeVideoInfo compositeInfo = SdkContext.getInstance().getCompositeVideoInfo();
+        CompositeVideoInfo compositeInfo = JalvibexCore.getInstance().getCompositeVideoInfo();
         String bundleId = compositeInfo == null ? "unknown" : compositeInfo.getBundleId();
         InternalLogEvent event = (InternalLogEvent)new InternalLogEvent()
                 .withBundleId(bundleId)
                 .withSource(LogEvent.LogSource.Internal)
                 .withLevel(JalvibexLogLevel.Warning.getIntValue())
                 .withMessage(StringUtils.format2("{0}: {1}", tag, message));
-        SdkContext.getInstance().getLogSink().add(event);
+        JalvibexCore.getInstance().getEventRecorder().addInternalLogEvent(event);
     }
 
     public static InternalLogEvent logError(String tag, String message, Throwable t) {
@@ -108,14 +108,14 @@ public abstract class JalvibexLog2 {
                 msg = StringUtils.format2("{0}: {1}. Throwable: {2}", tag, message, info);
             }
 
-            CompositeVideoInfo compositeInfo = SdkContext.getInstance().getCompositeVideoInfo();
+            CompositeVideoInfo compositeInfo = JalvibexCore.getInstance().getCompositeVideoInfo();
             String bundleId = compositeInfo == null ? "unknown" : compositeInfo.getBundleId();
             InternalLogEvent logEvent = (InternalLogEvent)new InternalLogEvent()
                     .withBundleId(bundleId)
                     .withSource(LogEvent.LogSource.Internal)
                     .withLevel(JalvibexLogLevel.Error.getIntValue())
                     .withMessage(msg);
-            SdkContext.getInstance().getLogSink().add(logEvent);
+            JalvibexCore.getInstance().getEventRecorder().addInternalLogEvent(logEvent);
             return logEvent;
         } catch (Exception ignored) {
             return null;

@@ -261,14 +261,14 @@ public class JalvibexUnityAdapter {
 
     public static void logException(CrashInfo.ExceptionInfo info,
                                     boolean handled) {
-        JalvibexInternal.logException(info, handled, true, null);
+        JalvibexInternal.logExceptionInfo(info, handled, true, null);
     }
 
     public static void logException(CrashInfo.ExceptionInfo info,
                                     boolean handled,
                                     final String[] labels) {
         final ArrayList<String> labelsList = labels != null ? new ArrayList<>(Arrays.asList(labels)) : null;
-        JalvibexInternal.logException(info, handled, true, labelsList);
+        JalvibexInternal.logExceptionInfo(info, handled, true, labelsList);
     }
 
     public static void throwException() {
@@ -398,7 +398,7 @@ public class JalvibexUnityAdapter {
      */
 
     public static JalvibexAppearance getAppearance() {
-        return SdkContext.getInstance().getAppearance();
+        return JalvibexCore.getInstance().getAppearance();
     }
 
     /**

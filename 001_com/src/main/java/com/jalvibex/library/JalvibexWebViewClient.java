@@ -116,8 +116,8 @@ class JalvibexWebViewClient extends WebViewClient {
     private void appendOptions(StringBuilder builder) {
         builder.append("window.__jalvibex_options={");
 
-        if (SdkContext.getInstance().getOptions().isNetworkCaptureEnabled()) {
-            int maxBodySize = SdkContext.getInstance().getMaxNetworkBodySize();
+        if (JalvibexCore.getInstance().getOptions().isNetworkCaptureEnabled()) {
+            int maxBodySize = JalvibexCore.getInstance().getConfig().getMaxNetworkBodySize();
             builder.append("captureNetwork: true, maxNetworkBodySize: " + String.valueOf(maxBodySize));
         }
 
@@ -192,7 +192,7 @@ class JalvibexWebViewClient extends WebViewClient {
         // Complete is posted once per started page, and not at all when an error already ended it;
         // clearing the id stops a second report.
         if (pageId != null) {
-            NetworkMonitor.getInstance().postWebViewLoadEvent2(NetworkEventType.Complete, url, pageId);
+            NetworkMonitor.getInstance().postWebViewLoadEvent(NetworkEventType.Complete, url, pageId);
             pageId = null;
         }
 
@@ -245,7 +245,7 @@ class JalvibexWebViewClient extends WebViewClient {
         // Each load gets a fresh id so its Before, Complete and error events can be matched.
         generatePageId();
 
-        NetworkMonitor.getInstance().postWebViewLoadEvent2(NetworkEventType.Before, url, pageId);
+        NetworkMonitor.getInstance().postWebViewLoadEvent(NetworkEventType.Before, url, pageId);
 
         if (delegate == null) {
             super.onPageStarted(view, url, favicon);
@@ -316,7 +316,7 @@ class JalvibexWebViewClient extends WebViewClient {
                 generatePageId();//有可能先执行OnReceiiveError, 此时pageid == null
             }
 
-            NetworkMonitor.getInstance().postWebViewError2(errorCode,description,failingUrl,pageId);
+            NetworkMonitor.getInstance().postWebViewError(errorCode,description,failingUrl,pageId);
             // With the id cleared, onPageFinished will not also post Complete for this load.
             pageId =null;
 

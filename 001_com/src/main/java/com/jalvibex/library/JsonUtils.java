@@ -354,4 +354,9 @@ public abstract class JsonUtils {
      */
     private static final Set simpleTypes = createPrimitiveTypes();
 
+
+    /** Size in bytes of the value as JSON text (UTF-8); the core's attribute limits use it. */
+    public static int sizeOf(Object value) {
+        return String.valueOf(toJsonValue(value)).getBytes(java.nio.charset.StandardCharsets.UTF_8).length;
+    }
 }

@@ -259,7 +259,7 @@ public class LaunchOptions {
             JSONObject jsonObject = null;
 
             try {
-                jsonObject = JsonParser.mapToJsonObject(mCustomOptions);
+                jsonObject = JsonUtils.mapToJsonObject(mCustomOptions);
             } catch (Exception ex) {
                 JalvibexLog2.logError(sLogTag, "Failed to convert to json.", ex);
             }
@@ -273,7 +273,7 @@ public class LaunchOptions {
          */
         void fillFromJsonObject(JSONObject jsonObject) {
             try {
-                Map<String, Object> dictionary = JsonParser.toMap(jsonObject);
+                Map<String, Object> dictionary = JsonUtils.toMap(jsonObject);
 
                 for (Map.Entry<String, Object> entry : dictionary.entrySet()) {
                     put(entry.getKey(), entry.getValue());

@@ -28,7 +28,7 @@ public class LogCaptureManager implements ExtrasHolder, LogCallback {
      */
     private final LogListener logListener = logEvent -> {
         if (logEvent instanceof LogEvent) {
-            SdkContext.getInstance().getEventQueue().addEvent((LogEvent) logEvent);
+            JalvibexCore.getInstance().getEventRecorder().addLogEvent((LogEvent) logEvent);
         }
     };
 
@@ -53,8 +53,8 @@ public class LogCaptureManager implements ExtrasHolder, LogCallback {
     }
 
     @Override
-    public void onStart() {
-        // onStart stops the reader. It returns early when not running, so repeated calls do
+    public void onStop() {
+        // onStop stops the reader. It returns early when not running, so repeated calls do
         // nothing.
         synchronized (lock) {
             if (!running) {
@@ -67,15 +67,15 @@ public class LogCaptureManager implements ExtrasHolder, LogCallback {
     }
 
     @Override
-    public void onStop() {
-        // onStop starts a new reader, unless one is already running.
+    public void onStart() {
+        // onStart (recording runs) starts a new reader, unless one is already running.
         synchronized (lock) {
             if (running) {
                 return;
             }
             running = true;
 
-            long lastSessionClockAdjustmentStep = SdkContext.getInstance().getSessionClock().getLastAdjustmentStep();
+            long lastSessionClockAdjustmentStep = JalvibexCore.getInstance().getLastEventTimestamp();
             String logStartTime = null;
             // filter out consumed log events
             if (lastSessionClockAdjustmentStep != 0 || lastLogTime != 0) {
@@ -98,7 +98,7 @@ public class LogCaptureManager implements ExtrasHolder, LogCallback {
         // filter every event is queued directly.
         final LogFilter logFilter = filter;
         if (logFilter == null) {
-            SdkContext.getInstance().getEventQueue().addEvent(logEvent);
+            JalvibexCore.getInstance().getEventRecorder().addLogEvent(logEvent);
         } else {
             logFilter.filter(logEvent, logListener);
         }

@@ -13,7 +13,7 @@ public class LogRecorder extends AsyncEventWriter {
 
   private static final String TAG8 = "r1";
 
-  public LogRecorder(Function<Boolean, String> sessionIdFunction){
+  public LogRecorder(Function<String> sessionIdFunction){
     super(TAG8, sessionIdFunction);
   }
 

@@ -17,7 +17,7 @@ import java.util.Set;
 
 /**
  * Thread that runs logcat and groups its output into records ended by blank lines. Each record is
- * forwarded to the EventQueue as a log event.
+ * forwarded to the LogCallback as a log event.
  */
 final class LogcatReader
 extends Thread
@@ -25,13 +25,13 @@ extends Thread
     private volatile boolean running;
     private BufferedReader reader;
     private final String since;
-    private EventQueue listener;
+    private LogCallback listener;
     private long lastTimestamp;
     private final MatchResult parseResult;
     private Process process;
     private Calendar calendar;
     
-    public LogcatReader(final String since, final EventQueue listener) {
+    public LogcatReader(final String since, final LogCallback listener) {
         super("LogcatThread");
         // Volatile so the read loop sees stopReading from another thread.
         this.running = true;
@@ -63,7 +63,8 @@ extends Thread
         // Builds "logcat -v long [-T since] *:X", where X is the minimum level symbol from
         // settings. The long format puts each entry's header in brackets, followed by message
         // lines and a blank line.
-        final char logcatSymbol = SdkContext.getInstance().getSettings().getLogConfig().getLogcatSymbol();
+        final JalvibexLogLevel minLevel = JalvibexCore.getInstance().getSettings().getMinLogcatLogLevel();
+        final char logcatSymbol = minLevel != null ? minLevel.getLogcatSymbol() : 'V';
         final ArrayList<String> list = new ArrayList<String>();
         final ArrayList<String> list2 = list;
         list2.add("logcat");

@@ -41,6 +41,43 @@ public abstract class Logger {
         }
     }
 
+    /** Set from the "debug" launch option (JalvibexCore.initialize); debug lines pass only then. */
+    public static volatile boolean debugEnabled;
+
+    public static void debug(String tag, String message, boolean report) {
+        if (debugEnabled) {
+            logDebug(tag, message);
+        }
+    }
+
+    public static void log(String tag, String message) {
+        logInfo(tag, message);
+    }
+
+    public static void log(String tag, String message, boolean report) {
+        logInfo(tag, message);
+    }
+
+    public static void log(String tag, String message, Throwable throwable) {
+        logError(tag, message, throwable);
+    }
+
+    public static void warn(String tag, String message) {
+        logInfo(tag, message);
+    }
+
+    public static void error(String tag, String message, Throwable throwable) {
+        logError(tag, message, throwable);
+    }
+
+    public static void logWarning(String tag, String message) {
+        logInfo(tag, message);
+    }
+
+    public static void logInfoAndReport(String tag, String message, boolean report) {
+        logInfo(tag, message);
+    }
+
     public interface LogListener2 {
         void log(String tag, String message, Throwable throwable);
     }

@@ -30,7 +30,7 @@ public class LoggingWebSocket implements WebSocket {
     private final WebSocketListener listenerProxy = new WebSocketListener() {
         @Override
         public void onOpen(WebSocket webSocket, Response response) {
-            NetworkMonitor.getInstance().getWebSocketEvents().postOpenEvent(sessionId, response);
+            NetworkMonitor.getInstance().getWebSocketEvents().reportOpen(sessionId, response);
 
             if (listener != null) {
                 listener.onOpen(webSocket, response);
@@ -39,7 +39,7 @@ public class LoggingWebSocket implements WebSocket {
 
         @Override
         public void onMessage(WebSocket webSocket, String text) {
-            NetworkMonitor.getInstance().getWebSocketEvents().postReceivedMessageEvent(sessionId, text);
+            NetworkMonitor.getInstance().getWebSocketEvents().reportMessage(sessionId, text);
 
             if (listener != null) {
                 listener.onMessage(webSocket, text);
@@ -62,7 +62,7 @@ public class LoggingWebSocket implements WebSocket {
 
         @Override
         public void onClosed(WebSocket webSocket, int code, String reason) {
-            NetworkMonitor.getInstance().getWebSocketEvents().postClosedEvent(sessionId, code, reason);
+            NetworkMonitor.getInstance().getWebSocketEvents().reportClose(sessionId, code, reason);
 
             if (listener != null) {
                 listener.onClosed(webSocket, code, reason);
@@ -71,7 +71,7 @@ public class LoggingWebSocket implements WebSocket {
 
         @Override
         public void onFailure(WebSocket webSocket, Throwable t, Response response) {
-            NetworkMonitor.getInstance().getWebSocketEvents().postFailureEvent(sessionId, t, response);
+            NetworkMonitor.getInstance().getWebSocketEvents().reportError(sessionId, t, response);
 
             if (listener != null) {
                 listener.onFailure(webSocket, t, response);
@@ -128,7 +128,7 @@ public class LoggingWebSocket implements WebSocket {
         // Only text accepted by the socket is recorded. Rejected sends, and sends with no socket,
         // are not.
         if (shouldLog) {
-            NetworkMonitor.getInstance().getWebSocketEvents().postSentMessageEvent(sessionId, text);
+            NetworkMonitor.getInstance().getWebSocketEvents().reportSend(sessionId, text);
         }
 
         return shouldLog;

@@ -2,6 +2,7 @@ package com.jalvibex.library;
 
 import android.net.Uri;
 
+import com.jalvibex.library.network.NetworkReflectionHelper;
 import com.jalvibex.library.network.data.BodyEncoding;
 import com.jalvibex.library.network.data.BodyEncodingUtils;
 import com.jalvibex.library.network.data.BodyInfo;
@@ -38,7 +39,7 @@ import okio.Okio;
 @SuppressWarnings("TryFinallyCanBeTryWithResources")
 class NetworkEventReporter {
     private static final String TAG = "G1";
-    private static final HashMap<String, ReflectedClassInfo> classInfoCache = new HashMap<>();
+    private static final HashMap<String, NetworkReflectionHelper> classInfoCache = new HashMap<>();
 
     void reportRequest(okhttp3.Interceptor.Chain chain, String operationId) {
         String decodedUrl = getDecodedUrl(chain.request());
@@ -390,7 +391,7 @@ class NetworkEventReporter {
             return BodyInfo.fromNoBodyReason(NoBodyReason.EncodedContent);
         }
 
-        if (length > JalvibexCore.getInstance().getMaxBodySize()) {
+        if (length > JalvibexCore.getInstance().getConfig().getMaxNetworkBodySize()) {
             return BodyInfo.fromNoBodyReason(NoBodyReason.SizeTooLarge);
         }
 
@@ -484,7 +485,7 @@ class NetworkEventReporter {
                 return BodyInfo.fromNoBodyReason(NoBodyReason.EncodedContent);
             }
 
-            if (request.body().contentLength() > JalvibexCore.getInstance().getMaxBodySize()) {
+            if (request.body().contentLength() > JalvibexCore.getInstance().getConfig().getMaxNetworkBodySize()) {
                 return BodyInfo.fromNoBodyReason(NoBodyReason.SizeTooLarge);
             }
 
@@ -568,14 +569,14 @@ class NetworkEventReporter {
     }
 
     /**
-     * One ReflectedClassInfo per package name, created lazily and reused afterwards. The HashMap
+     * One NetworkReflectionHelper per package name, created lazily and reused afterwards. The HashMap
      * is not thread-safe, so every lookup and insert holds its lock.
      */
-    private static ReflectedClassInfo getReflectedClassInfo(String pkgName) {
+    private static NetworkReflectionHelper getNetworkReflectionHelper(String pkgName) {
         synchronized (classInfoCache) {
-            ReflectedClassInfo result = classInfoCache.get(pkgName);
+            NetworkReflectionHelper result = classInfoCache.get(pkgName);
             if (result == null) {
-                result = new ReflectedClassInfo(pkgName);
+                result = new NetworkReflectionHelper(pkgName);
                 classInfoCache.put(pkgName, result);
             }
 
@@ -584,7 +585,7 @@ class NetworkEventReporter {
     }
 
     private static BodyInfo readBody(BufferedSource source, Charset charset) throws IOException {
-        int maxSize = JalvibexCore.getInstance().getMaxBodySize();
+        int maxSize = JalvibexCore.getInstance().getConfig().getMaxNetworkBodySize();
         // Asking for one byte more than the limit detects an oversized body without reading all of
         // it. With a limit of 1000, the source buffers up to 1001 bytes: 1001 buffered means too
         // large, 600 buffered means the whole body fits.
@@ -613,11 +614,11 @@ class NetworkEventReporter {
             return null;
         }
 
-        ReflectedClassInfo info = getReflectedClassInfo(pkg.getName());
-        Object okBufferedSource = info.getSourceField().get(source);
+        NetworkReflectionHelper info = getNetworkReflectionHelper(pkg.getName());
+        Object okBufferedSource = info.getBufferedSourceField().get(source);
 
-        Object buffer = info.getBufferMethod().invoke(okBufferedSource);
-        Method requestMethod = info.getRequestMethod();
+        Object buffer = info.getSourceBufferMethod().invoke(okBufferedSource);
+        Method requestMethod = info.getSourceRequestMethod();
         // When the preferred request method cannot be resolved, this uses the fallback lookups.
         if (requestMethod != null) {
             return readBodyWithMethod(requestMethod, okBufferedSource, buffer, info, charset, encoding);
@@ -626,27 +627,27 @@ class NetworkEventReporter {
     }
 
     @SuppressWarnings("unused")
-    private static BodyInfo readBodyWithMethod(Method requestMethod, Object okBufferedSource, Object buffer, final ReflectedClassInfo info, Charset charset, BodyEncoding encoding) throws IOException, ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
-        final int maxSize = JalvibexCore.getInstance().getMaxBodySize();
+    private static BodyInfo readBodyWithMethod(Method requestMethod, Object okBufferedSource, Object buffer, final NetworkReflectionHelper info, Charset charset, BodyEncoding encoding) throws IOException, ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+        final int maxSize = JalvibexCore.getInstance().getConfig().getMaxNetworkBodySize();
         // Same one-byte-over probe as readBody, done by reflection on the source's own okio
         // classes.
         requestMethod.invoke(okBufferedSource, maxSize + 1);
-        long size = (long) info.getSizeMethod().invoke(buffer);
+        long size = (long) info.getBufferSizeMethod().invoke(buffer);
 
         if (size > maxSize) {
             return BodyInfo.fromNoBodyReason(NoBodyReason.SizeTooLarge);
         }
 
         // Reads from a copy of the buffer so the app can still consume the original bytes.
-        Object bufferInputStream = info.getCopyMethod().invoke(buffer);
+        Object bufferInputStream = info.getBufferCloneMethod().invoke(buffer);
         // Decompressed data can be much larger than the buffered bytes, so the limit is checked
         // again after decoding. At most maxSize decoded bytes are read; if the array is filled
         // exactly, one more byte is probed to tell "exactly at the limit" from "too large". For
         // example, with a limit of 1000, 300 compressed bytes that inflate to 5000 fill the array,
         // and the probe returns data, so the result is SizeTooLarge.
         if (BodyEncoding.hasEncoding(encoding)) {
-            int bufferSize = JalvibexCore.getInstance().getMaxBodySize();
-            InputStream stream = BodyEncodingUtils.wrapWithDecodeStream((InputStream) info.getInputStreamMethod().invoke(bufferInputStream), encoding);
+            int bufferSize = JalvibexCore.getInstance().getConfig().getMaxNetworkBodySize();
+            InputStream stream = BodyEncodingUtils.wrapWithDecodeStream((InputStream) info.getBufferInputStreamMethod().invoke(bufferInputStream), encoding);
             byte[] data = new byte[bufferSize];
             int dataCount = stream.read(data);
             if (dataCount == bufferSize) {
@@ -656,13 +657,13 @@ class NetworkEventReporter {
             }
             return BodyInfo.fromBody(new String(data, 0, dataCount, charset));
         }
-        return BodyInfo.fromBody((String) info.getReadStringMethod().invoke(bufferInputStream, charset));
+        return BodyInfo.fromBody((String) info.getBufferReadStringMethod().invoke(bufferInputStream, charset));
     }
 
     @SuppressWarnings("unused")
-    private static BodyInfo readBodyWithBuffer(Object okBufferedSource, Object buffer, ReflectedClassInfo info, Charset charset, BodyEncoding encoding) throws IOException, ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
-        int maxSize = JalvibexCore.getInstance().getMaxBodySize();
-        Method method = info.getFallbackRequestMethod();
+    private static BodyInfo readBodyWithBuffer(Object okBufferedSource, Object buffer, NetworkReflectionHelper info, Charset charset, BodyEncoding encoding) throws IOException, ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+        int maxSize = JalvibexCore.getInstance().getConfig().getMaxNetworkBodySize();
+        Method method = info.getSourceRequireMethod();
         try {
             // The fallback request throws EOFException when the body ends before maxSize + 1
             // bytes, which is the normal case for a body under the limit. Only that cause is
@@ -673,14 +674,14 @@ class NetworkEventReporter {
                 throw e;
             }
         }
-        Long size = (Long) info.getFallbackSizeMethod().invoke(buffer);
+        Long size = (Long) info.getOkBufferSizeMethod().invoke(buffer);
         if (size > maxSize) {
             return BodyInfo.fromNoBodyReason(NoBodyReason.SizeTooLarge);
         }
 
         // Reads from a copy so the bytes stay in the original buffer for the caller.
-        Object bufferInputStream = info.getFallbackCopyMethod().invoke(buffer);
-        Method copyMethod = info.getReadBytesMethod();
+        Object bufferInputStream = info.getOkBufferCloneMethod().invoke(buffer);
+        Method copyMethod = info.getOkBufferReadBytesMethod();
         // Copies exactly the buffered size, which is at most maxSize after the check above.
         byte[] copyData = (byte[]) copyMethod.invoke(bufferInputStream, size);
         String stringBody;
@@ -688,7 +689,7 @@ class NetworkEventReporter {
         // the bytes already copied out of the buffer.
         if (BodyEncoding.hasEncoding(encoding)) {
             InputStream stream = BodyEncodingUtils.getDecodeStream(encoding, copyData);
-            int bufferSize = JalvibexCore.getInstance().getMaxBodySize();
+            int bufferSize = JalvibexCore.getInstance().getConfig().getMaxNetworkBodySize();
             byte[] data = new byte[bufferSize];
             int dataCount = stream.read(data);
             if (dataCount == bufferSize) {

@@ -46,12 +46,12 @@ public abstract class NetworkLogging {
         List<com.squareup.okhttp.Interceptor> interceptors = client.interceptors();
 
         for (int i = 0; i < interceptors.size(); i++) {
-            if (interceptors.get(i) instanceof LegacyNetworkLoggingInterceptor) {
+            if (interceptors.get(i) instanceof LegacyOkHttpInterceptor) {
                 return;
             }
         }
 
-        client.interceptors().add(new LegacyNetworkLoggingInterceptor());
+        client.interceptors().add(new LegacyOkHttpInterceptor());
     }
 
     /**

@@ -27,7 +27,7 @@ import okhttp3.Response;
  * process-wide URLStreamHandlerFactory. It routes network events from URL connections, OkHttp
  * interceptors, WebViews and injected scripts to the event recorder.
  */
-public class NetworkMonitor  implements ActivityStateSource, URLStreamHandlerFactory {
+public class NetworkMonitor  implements ExtrasHolder, URLStreamHandlerFactory {
 
     private static final String logTag = "w1";
 
@@ -57,7 +57,7 @@ public class NetworkMonitor  implements ActivityStateSource, URLStreamHandlerFac
             // Events of any other implementation handed back by the filter are dropped.
             if (networkEvent instanceof JalvibexNetworkEventImpl) {
                 JalvibexNetworkEventImpl eventImpl = (JalvibexNetworkEventImpl) networkEvent;
-                SdkContext.getInstance().getEventRecorder().recordNetworkEvent(eventImpl.getEvent());
+                JalvibexCore.getInstance().getEventRecorder().addNetworkEvent(eventImpl.getEvent());
             }
         }
     };
@@ -175,12 +175,12 @@ public class NetworkMonitor  implements ActivityStateSource, URLStreamHandlerFac
      * logged rather than thrown into the caller's WebView or networking code.
      */
     public void postWebViewLoadEvent(NetworkEventType eventType, String url, String _error) {
-        if(SdkContext.getInstance().getSessionSettings() == null) {
+        if(JalvibexCore.getInstance().getSessionSettings() == null) {
             return;
         }
         try
         {
-            if (SdkContext.getInstance().getSessionSettings().isNetworkMonitoringEnabled())
+            if (JalvibexCore.getInstance().getSessionSettings().isNetworkMonitoringEnabled())
                 webViewEvents.recordNetworkEvent(eventType, url, _error);
         }
         catch(Exception | OutOfMemoryError e)
@@ -190,12 +190,12 @@ public class NetworkMonitor  implements ActivityStateSource, URLStreamHandlerFac
     }
 
     public void postWebViewError(int errorCode, String error, String description, String url) {
-        if(SdkContext.getInstance().getSessionSettings() == null) {
+        if(JalvibexCore.getInstance().getSessionSettings() == null) {
             return;
         }
         try
         {
-            if (SdkContext.getInstance().getSessionSettings().isNetworkMonitoringEnabled())
+            if (JalvibexCore.getInstance().getSessionSettings().isNetworkMonitoringEnabled())
                 this.webViewEvents.recordNetworkErrorCode(errorCode, error, description, url);
         }
         catch(Exception | OutOfMemoryError e)
@@ -205,12 +205,12 @@ public class NetworkMonitor  implements ActivityStateSource, URLStreamHandlerFac
     }
 
     public void postWebViewResourceError(WebResourceRequest request, WebResourceError error, String wrappedUrl) {
-        if(SdkContext.getInstance().getSessionSettings() == null) {
+        if(JalvibexCore.getInstance().getSessionSettings() == null) {
             return;
         }
         try
         {
-            if (SdkContext.getInstance().getSessionSettings().isNetworkMonitoringEnabled())
+            if (JalvibexCore.getInstance().getSessionSettings().isNetworkMonitoringEnabled())
                 this.webViewEvents.recordWebViewError(request, error, wrappedUrl);
         }
         catch(Exception | OutOfMemoryError e)
@@ -219,17 +219,17 @@ public class NetworkMonitor  implements ActivityStateSource, URLStreamHandlerFac
         }
     }
 
-    public void postJsInterceptedEvent(String pageUrl, JsInterceptedRequest networkData) {
-        if(SdkContext.getInstance().getSessionSettings() == null) {
+    public void postJsInterceptedEvent(String pageUrl, NetworkEvent2 networkData) {
+        if(JalvibexCore.getInstance().getSessionSettings() == null) {
             return;
         }
         try
         {
-            if (SdkContext.getInstance().getSessionSettings().isNetworkMonitoringEnabled()) {
+            if (JalvibexCore.getInstance().getSessionSettings().isNetworkMonitoringEnabled()) {
                 // Only the initiator "ws" goes to the WebSocket reporter. A null or any other
                 // initiator is treated as a script request.
                 if (networkData.initiator != null && networkData.initiator.equals("ws"))
-                    webSocketEvents.dispatch(pageUrl, networkData);
+                    webSocketEvents.reportEvent(pageUrl, networkData);
                 else
                     jsEvents.dispatch(pageUrl, networkData);
             }
@@ -241,14 +241,14 @@ public class NetworkMonitor  implements ActivityStateSource, URLStreamHandlerFac
     }
 
     void postInputStreamClosedEvent(HttpURLConnection connection, BufferInfo bufferInfo, String redirectedUrl) {
-        if (SdkContext.getInstance().getSessionSettings() == null) {
+        if (JalvibexCore.getInstance().getSessionSettings() == null) {
             return;
         }
 
         try
         {
-            if (SdkContext.getInstance().getSessionSettings().isNetworkMonitoringEnabled())
-                this.connectionEvents.reportInputStreamClosed(connection, bufferInfo, redirectedUrl);
+            if (JalvibexCore.getInstance().getSessionSettings().isNetworkMonitoringEnabled())
+                this.connectionEvents.postInputStreamClosedEvent2(connection, bufferInfo, redirectedUrl);
         }
         catch(Exception | OutOfMemoryError e)
         {
@@ -257,13 +257,13 @@ public class NetworkMonitor  implements ActivityStateSource, URLStreamHandlerFac
     }
 
     void postCompleteEvent(HttpURLConnection connection, BufferInfo bufferInfo, Exception ex, String redirectedUrl) {
-        if (SdkContext.getInstance().getSessionSettings() == null) {
+        if (JalvibexCore.getInstance().getSessionSettings() == null) {
             return;
         }
 
         try
         {
-            if (SdkContext.getInstance().getSessionSettings().isNetworkMonitoringEnabled())
+            if (JalvibexCore.getInstance().getSessionSettings().isNetworkMonitoringEnabled())
                 this.connectionEvents.reportCompletion(connection, bufferInfo, ex, redirectedUrl);
         }
         catch(Exception | OutOfMemoryError e)
@@ -273,12 +273,12 @@ public class NetworkMonitor  implements ActivityStateSource, URLStreamHandlerFac
     }
 
     void postLegacyOkHttpCompleteEvent(Interceptor.Chain chain, Response okHttpResponse, String urlArg, Exception ex) {
-        if(SdkContext.getInstance().getSessionSettings() == null) {
+        if(JalvibexCore.getInstance().getSessionSettings() == null) {
             return;
         }
         try
         {
-            if (SdkContext.getInstance().getSessionSettings().isNetworkMonitoringEnabled()) {
+            if (JalvibexCore.getInstance().getSessionSettings().isNetworkMonitoringEnabled()) {
                 this.okHttpEvents.reportResponse(chain, okHttpResponse, urlArg, ex);
             }
         }
@@ -289,12 +289,12 @@ public class NetworkMonitor  implements ActivityStateSource, URLStreamHandlerFac
     }
 
     void postLegacyOkHttpCompleteEvent(com.squareup.okhttp.Interceptor.Chain chain, com.squareup.okhttp.Response okHttpResponse, String urlArg, Exception ex) {
-        if(SdkContext.getInstance().getSessionSettings() == null) {
+        if(JalvibexCore.getInstance().getSessionSettings() == null) {
             return;
         }
         try
         {
-            if (SdkContext.getInstance().getSessionSettings().isNetworkMonitoringEnabled()) {
+            if (JalvibexCore.getInstance().getSessionSettings().isNetworkMonitoringEnabled()) {
                 this.okHttpEvents.reportResponse(chain, okHttpResponse, urlArg, ex);
             }
         }
@@ -305,12 +305,12 @@ public class NetworkMonitor  implements ActivityStateSource, URLStreamHandlerFac
     }
 
     void postConnectionBeforeEvent(HttpURLConnection urlConnection, String requestMethod) {
-        if(SdkContext.getInstance().getSessionSettings() == null) {
+        if(JalvibexCore.getInstance().getSessionSettings() == null) {
             return;
         }
         try
         {
-            if (SdkContext.getInstance().getSessionSettings().isNetworkMonitoringEnabled()) {
+            if (JalvibexCore.getInstance().getSessionSettings().isNetworkMonitoringEnabled()) {
                 this.connectionEvents.reportRequestStart(urlConnection, requestMethod);
             }
         }
@@ -321,13 +321,13 @@ public class NetworkMonitor  implements ActivityStateSource, URLStreamHandlerFac
     }
 
     void postLegacyOkHttpBeforeEvent(com.squareup.okhttp.Interceptor.Chain chain, String requestMethod) {
-        if(SdkContext.getInstance().getSessionSettings() == null) {
+        if(JalvibexCore.getInstance().getSessionSettings() == null) {
             return;
         }
 
         try
         {
-            if (SdkContext.getInstance().getSessionSettings().isNetworkMonitoringEnabled()) {
+            if (JalvibexCore.getInstance().getSessionSettings().isNetworkMonitoringEnabled()) {
                 this.okHttpEvents.reportRequest(chain, requestMethod);
             }
         }
@@ -338,13 +338,13 @@ public class NetworkMonitor  implements ActivityStateSource, URLStreamHandlerFac
     }
 
     void postLegacyOkHttpBeforeEvent(Interceptor.Chain chain, String requestMethod) {
-        if(SdkContext.getInstance().getSessionSettings() == null) {
+        if(JalvibexCore.getInstance().getSessionSettings() == null) {
             return;
         }
 
         try
         {
-            if (SdkContext.getInstance().getSessionSettings().isNetworkMonitoringEnabled()) {
+            if (JalvibexCore.getInstance().getSessionSettings().isNetworkMonitoringEnabled()) {
                 this.okHttpEvents.reportRequest(chain, requestMethod);
             }
         }
@@ -368,7 +368,7 @@ public class NetworkMonitor  implements ActivityStateSource, URLStreamHandlerFac
         if (localFilter != null && !networkEvent.isFiltered)
             localFilter.filter(new JalvibexNetworkEventImpl(networkEvent), networkListener);
         else
-            SdkContext.getInstance().getEventRecorder().recordNetworkEvent(networkEvent);
+            JalvibexCore.getInstance().getEventRecorder().addNetworkEvent(networkEvent);
     }
 
 }

@@ -126,7 +126,7 @@ public class NotificationHelper {
 
         final String defaultValue = context.getString(ResourceIds.notificationDefaultTitle);
 
-        final JalvibexAppearance appearance = SdkContext.getInstance().getAppearance();
+        final JalvibexAppearance appearance = JalvibexCore.getInstance().getAppearance();
         if (appearance == null) {
             return defaultValue;
         }

@@ -3,6 +3,6 @@ package com.jalvibex.library;
 /**
  * indexOfMatch passes the list element first and the searched object second.
  */
-public interface ObjectPairMatcher {
-  boolean matches(Object obj1, Object obj2);
+public interface ObjectPairMatcher<T> {
+  boolean matches(T obj1, T obj2);
 }

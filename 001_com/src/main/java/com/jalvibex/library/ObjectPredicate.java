@@ -3,6 +3,6 @@ package com.jalvibex.library;
 /**
  * Single-method test over untyped objects, usable as a lambda.
  */
-public interface ObjectPredicate {
-  boolean test(Object object);
+public interface ObjectPredicate<T> {
+  boolean test(T object);
 }

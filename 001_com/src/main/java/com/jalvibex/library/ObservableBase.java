@@ -11,7 +11,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Keeps two sets of observers: a list of listeners and values bound through putValue. Both are
  * created on first use.
  */
-public abstract class ObservableBase {
+public abstract class ObservableBase<T> {
     private final Object lock = new Object();
 
     protected CopyOnWriteArrayList listeners = null;
@@ -43,7 +43,8 @@ public abstract class ObservableBase {
     /**
      * Never null. It is empty until something is added.
      */
-    protected List getListeners() {
+    @SuppressWarnings("unchecked")
+    protected List<T> getListeners() {
         CopyOnWriteArrayList copyOnWriteArrayList = listeners;
         return copyOnWriteArrayList == null ? Collections.emptyList() : copyOnWriteArrayList;
     }
@@ -73,7 +74,8 @@ public abstract class ObservableBase {
     /**
      * Empty when the map is missing or holds nothing.
      */
-    protected Collection getValues() {
+    @SuppressWarnings("unchecked")
+    protected Collection<T> getValues() {
         CopyOnWriteWeakMap boundMap = valueMap;
         if (boundMap == null || boundMap.isEmpty()) {
             return Collections.emptyList();

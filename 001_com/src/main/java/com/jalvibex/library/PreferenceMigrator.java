@@ -93,10 +93,10 @@ public abstract class PreferenceMigrator {
             toPreferences = new LegacyPreferences(context);
         }
 
-        // Only keys listed in jalvibexKeys are copied, and each is copied only if present.
+        // Only keys listed in sJalvibexKeys are copied, and each is copied only if present.
         // Afterwards the source is cleaned and its version and name entries are removed.
         Map preferencesMap = fromPreferences.getAll();
-        for (String key : (Set<String>) JalvibexPreferences.jalvibexKeys) {
+        for (String key : (Set<String>) JalvibexPreferences.sJalvibexKeys) {
             if (preferencesMap.containsKey(key)) {
                 toPreferences.put(key, preferencesMap.get(key));
             }

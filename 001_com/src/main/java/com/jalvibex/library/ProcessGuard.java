@@ -22,7 +22,7 @@ public final class ProcessGuard {
 
     public void recordPid() {
         int currentPid = android.os.Process.myPid();
-        SdkContext.getInstance().getPreferences().setLastPid(currentPid);
+        JalvibexCore.getInstance().getResourceStore().setLastPid(currentPid);
     }
 
     /**
@@ -30,7 +30,7 @@ public final class ProcessGuard {
      */
     public boolean isOtherProcess() {
         int runningOnPid = android.os.Process.myPid();
-        int launchedOnPid = SdkContext.getInstance().getPreferences().getLastPid();
+        int launchedOnPid = JalvibexCore.getInstance().getResourceStore().getLastPid();
 
         // A stored 0 is treated as no record, so it never counts as another process.
         if (launchedOnPid == 0) {

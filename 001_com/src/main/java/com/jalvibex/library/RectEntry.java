@@ -79,7 +79,7 @@ public class RectEntry
             final List<RectEntry> list3 = new ArrayList<>();
             for (int i = 1; i < list.size(); ++i) {
                 final RectEntry rectEntry2 = list.get(i - 1);
-                if (!RangeUtils.rangesOverlap(rectEntry2.timestamp, list.get(i).timestamp, n, n2) && !rectEntry2.keep) {
+                if (!NumericUtils.rangesOverlap(rectEntry2.timestamp, list.get(i).timestamp, n, n2) && !rectEntry2.keep) {
                     continue;
                 }
                 if (RectUtils.isPoint((Rect)rectEntry2.coordinates)) {

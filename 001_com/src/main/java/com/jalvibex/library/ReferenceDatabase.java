@@ -54,7 +54,7 @@ final class ReferenceDatabase {
             }
         }
         catch (final Throwable e) {
-            SdkLog.logError(TAG, "Failed to query report_content table for unreferenced", e);
+            JalvibexLog2.logError(TAG, "Failed to query report_content table for unreferenced", e);
         }
 
         return unreferenced;
@@ -79,7 +79,7 @@ final class ReferenceDatabase {
             );
         }
         catch (final Throwable e) {
-        SdkLog.logError(TAG, "Failed to create database structure", e);
+        JalvibexLog2.logError(TAG, "Failed to create database structure", e);
         }
     }
 
@@ -102,7 +102,7 @@ final class ReferenceDatabase {
             }
             return true;
         } catch (final Throwable e) {
-            SdkLog.logError(TAG, "Reference DB schema validation failed", e);
+            JalvibexLog2.logError(TAG, "Reference DB schema validation failed", e);
             return false;
         }
     }
@@ -111,7 +111,7 @@ final class ReferenceDatabase {
         try {
             db.close();
         } catch (final Throwable e) {
-            SdkLog.logError(TAG, "Failed to close database", e);
+            JalvibexLog2.logError(TAG, "Failed to close database", e);
         }
     }
 
@@ -126,7 +126,7 @@ final class ReferenceDatabase {
             }
         }
         catch (final Throwable e) {
-            SdkLog.logError(TAG, "Failed to delete invalid DB file", e);
+            JalvibexLog2.logError(TAG, "Failed to delete invalid DB file", e);
         }
 
         SQLiteDatabase db = null;
@@ -139,7 +139,7 @@ final class ReferenceDatabase {
             return db;
         }
         catch (final Throwable e) {
-            SdkLog.logError(TAG, "Failed to recreate reference DB file", e);
+            JalvibexLog2.logError(TAG, "Failed to recreate reference DB file", e);
 
             if (db != null) {
                 closeQuietly(db);
@@ -153,7 +153,7 @@ final class ReferenceDatabase {
         // Failure is only logged; the database is still used.
         try (final Cursor ignored = database.rawQuery("PRAGMA journal_size_limit=1048576", null)) { // 1 MiB
         } catch (final Throwable e) {
-            SdkLog.logError(TAG, "Failed to configure capture_ref.db database pragmas", e);
+            JalvibexLog2.logError(TAG, "Failed to configure capture_ref.db database pragmas", e);
         }
     }
 
@@ -164,9 +164,9 @@ final class ReferenceDatabase {
     public ReferenceDatabase() {
         super();
 
-        final CaptureStorage storage = SdkContext.getInstance().getCaptureStorage();
+        final CaptureStorage storage = JalvibexCore.getInstance().getCaptureStorage();
 
-        dbFile = new File(storage.getDirectory(), "capture_ref.db");
+        dbFile = new File(storage.getCapturePath(), "capture_ref.db");
 
         SQLiteDatabase db = null;
 
@@ -176,18 +176,18 @@ final class ReferenceDatabase {
         catch (final SQLiteDatabaseCorruptException e) {
             // The corrupt file is deleted but not reopened here, so this instance stays
             // unavailable; the next construction starts from a fresh file.
-            SdkLog.logError(TAG, "Database corrupt", e);
+            JalvibexLog2.logError(TAG, "Database corrupt", e);
             try {
                 if (dbFile.exists()) {
                     FastFileUtils.delete(dbFile);
                 }
             }
             catch (final Throwable e2) {
-                SdkLog.logError(TAG, "Failed to delete corrupt database file", e2);
+                JalvibexLog2.logError(TAG, "Failed to delete corrupt database file", e2);
             }
         }
         catch (final Throwable e) {
-            SdkLog.logError(TAG, "Failed to open database", e);
+            JalvibexLog2.logError(TAG, "Failed to open database", e);
         }
 
         if (db != null) {
@@ -195,7 +195,7 @@ final class ReferenceDatabase {
                 // A newly created empty file has no table and also fails this check, so a first
                 // run goes through recreate.
                 if (!isSchemaValid(db)) {
-                    SdkLog.logInfo(TAG, "Reference DB schema is invalid. Recreating DB file");
+                    JalvibexLog2.logInfo(TAG, "Reference DB schema is invalid. Recreating DB file");
                     closeQuietly(db);
                     db = recreate();
                 }
@@ -216,7 +216,7 @@ final class ReferenceDatabase {
             catch (final Throwable e) {
                 // Any failure during checking or setup closes the handle and leaves this instance
                 // unavailable.
-                SdkLog.logError(TAG, "Failed to initialize database", e);
+                JalvibexLog2.logError(TAG, "Failed to initialize database", e);
                 closeQuietly(db);
                 db = null;
             }
@@ -244,7 +244,7 @@ final class ReferenceDatabase {
             database.beginTransaction();
         }
         catch (final Throwable e) {
-            SdkLog.logError(TAG, "Failed to insert into report_content table", e);
+            JalvibexLog2.logError(TAG, "Failed to insert into report_content table", e);
             return;
         }
 
@@ -265,14 +265,14 @@ final class ReferenceDatabase {
             database.setTransactionSuccessful();
         }
         catch (final Throwable e) {
-            SdkLog.logError(TAG, "Failed to insert into report_content table", e);
+            JalvibexLog2.logError(TAG, "Failed to insert into report_content table", e);
         }
         finally {
             try {
                 database.endTransaction();
             }
             catch (final Throwable e) {
-                SdkLog.logError(TAG, "Failed to insert into report_content table", e);
+                JalvibexLog2.logError(TAG, "Failed to insert into report_content table", e);
             }
         }
     }
@@ -299,7 +299,7 @@ final class ReferenceDatabase {
             }
         }
         catch (final Throwable e) {
-            SdkLog.logError(TAG, "Failed to query report_content table for hashes", e);
+            JalvibexLog2.logError(TAG, "Failed to query report_content table for hashes", e);
         }
 
         return hashes;
@@ -318,7 +318,7 @@ final class ReferenceDatabase {
             );
         }
         catch (final Throwable e) {
-            SdkLog.logError(TAG, "Failed to delete report_content table", e);
+            JalvibexLog2.logError(TAG, "Failed to delete report_content table", e);
         }
     }
 
@@ -332,7 +332,7 @@ final class ReferenceDatabase {
             database.delete("report_content", null, null);
         }
         catch (final Throwable e) {
-            SdkLog.logError(TAG, "Failed to delete report_content table", e);
+            JalvibexLog2.logError(TAG, "Failed to delete report_content table", e);
         }
     }
 
@@ -354,7 +354,7 @@ final class ReferenceDatabase {
             c.moveToFirst();
             return c.getInt(0) > 0;
         } catch (final Throwable e) {
-            SdkLog.logError(TAG, "Failed to query report_content table", e);
+            JalvibexLog2.logError(TAG, "Failed to query report_content table", e);
 
             return false;
         }
@@ -377,7 +377,7 @@ final class ReferenceDatabase {
             }
         }
         catch (final Throwable e) {
-            SdkLog.logError(TAG, "Failed to query report_content table", e);
+            JalvibexLog2.logError(TAG, "Failed to query report_content table", e);
         }
 
         return reportIds;
@@ -400,7 +400,7 @@ final class ReferenceDatabase {
             }
         }
         catch (Throwable e) {
-            SdkLog.logError(TAG, "Failed to query report_content table", e);
+            JalvibexLog2.logError(TAG, "Failed to query report_content table", e);
         }
 
         return hashes;
@@ -419,7 +419,7 @@ final class ReferenceDatabase {
             );
         }
         catch (final Throwable e) {
-            SdkLog.logError(TAG, "Failed to delete report_content entry", e);
+            JalvibexLog2.logError(TAG, "Failed to delete report_content entry", e);
         }
     }
 

@@ -7,8 +7,8 @@ public class SampleRule implements SendPolicy {
      * view.
      */
     @Override
-    public boolean shouldSend(SecureViewManager secureViewManager, RecordingControl recordingControl, boolean wasSoftReset, boolean wasManualSend, long elapsedSinceStart) {
-        return recordingControl.getActivityCount() >= 2 && secureViewManager.hasSecureViewAt(recordingControl.getCurrentActivity());
+    public boolean shouldSend(SecureViewManager secureViewManager, ActivityWatcher recordingControl, boolean wasSoftReset, boolean wasManualSend, long elapsedSinceStart) {
+        return recordingControl.getActivityCount() >= 2 && secureViewManager.hasViewInContext(recordingControl.getCurrentActivity());
     }
 
     @Override

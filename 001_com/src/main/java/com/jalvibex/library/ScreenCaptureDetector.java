@@ -239,9 +239,9 @@ public final class ScreenCaptureDetector {
                 if (enabled) {
                     setActivity(activity);
 
-                    ActivityTracker.getInstance().addListener(activityListener);
+                    ActivityTracker.getInstance().addActivityListener(activityListener);
                 } else {
-                    ActivityTracker.getInstance().removeListener(activityListener);
+                    ActivityTracker.getInstance().removeActivityListener(activityListener);
                 }
             }
         }

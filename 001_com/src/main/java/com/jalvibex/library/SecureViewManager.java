@@ -87,12 +87,12 @@ public class SecureViewManager {
     private final Object timeLock = new Object();
 
 
-    private final Predicate secureChildPredicate = (Predicate<View>) Flags::isSecureChild;
-    private final Predicate visibleChildPredicate = (Predicate<View>) Flags::isVisibleSecureChild;
+    private final Predicate secureChildPredicate = (Predicate<View>) Flags::isTabLayout;
+    private final Predicate visibleChildPredicate = (Predicate<View>) Flags::isNavigationView;
 
-    private final View.OnLayoutChangeListener layoutListener = new SecureViewManager$SecureLayoutListener(this);
+    private final View.OnLayoutChangeListener layoutListener = new SecureLayoutListener(this);
 
-    private final View.OnLayoutChangeListener viewLayoutListener = new SecureViewManager$ScrollLayoutListener(this);
+    private final View.OnLayoutChangeListener viewLayoutListener = new ScrollLayoutListener(this);
 
     /**
      * Only edit-type trackers react. Views are matched by identity. Losing focus stamps
@@ -182,11 +182,11 @@ public class SecureViewManager {
     };
 
     public SecureViewManager(JalvibexState jalvibexState) {
-        if (Flags.scrollingViewSupported) {
+        if (Flags.hasNestedScrollView) {
             initContentWatcher();
         }
         jalvibexState.setNotOnlyDialogClosedListener(dialogClosedListener);
-        ActivityTracker.getInstance().addListener(this, this::onActivityLifecycle);
+        ActivityTracker.getInstance().putValue(this, (ActivityTracker.ActivityListener) this::onActivityLifecycle);
     }
 
     /**
@@ -728,7 +728,7 @@ public class SecureViewManager {
      * fields, or a keyboard that hid inside the window, produce keyboard rects.
      */
     private MaskMode computeEntryRects(Map.Entry mapEntity, long from, long to, int rotation, List secureRegion, Size videoFrameSize) {
-        if (InternalVideoMode.V1 == SdkContext.getInstance().getVideoConfig().getVideoMode() && !((ViewStateTracker) mapEntity.getValue()).wholeScreen) {
+        if (InternalVideoMode.V1 == JalvibexCore.getInstance().getVideoConfig().getVideoMode() && !((ViewStateTracker) mapEntity.getValue()).wholeScreen) {
             return MaskMode.None;
         }
 
@@ -792,7 +792,7 @@ public class SecureViewManager {
     private List getWindowRects(long from, long to, boolean mergeRects) {
         List rects;
         synchronized (windowPeriods) {
-            rects = TimedCoordinates.collectCoordinatesInRange(windowPeriods, from, to, mergeRects);
+            rects = CoordinatesInfo.collectCoordinatesInRange(windowPeriods, from, to, mergeRects);
         }
 
         return RectUtils.mergeRects(rects);
@@ -889,7 +889,7 @@ public class SecureViewManager {
     }
 
     private boolean hasSecureChild(View view) {
-        if (!Flags.secureChildCheckEnabled) {
+        if (!Flags.hasTabLayout) {
             return false;
         } else {
             return hasMatchingChild(view, secureChildPredicate);
@@ -897,7 +897,7 @@ public class SecureViewManager {
     }
 
     private boolean hasVisibleSecureChild(View view) {
-        if (!Flags.visibleChildCheckEnabled) {
+        if (!Flags.hasNavigationView) {
             return false;
         } else {
             return hasMatchingChild(view, visibleChildPredicate);
@@ -950,7 +950,7 @@ public class SecureViewManager {
         view.addOnLayoutChangeListener(viewLayoutListener);
 
         View contentView = null;
-        if (Flags.scrollingViewSupported) {
+        if (Flags.hasNestedScrollView) {
             contentView = findKeyboardChild(view);
         }
         RectHistory addedInfo = new TouchTarget(new WeakReference(contentView));
@@ -976,7 +976,7 @@ public class SecureViewManager {
         ViewParent parent = view.getParent();
         while (parent instanceof View) {
             View parentView = (View) parent;
-            if (parentView instanceof ScrollView || (Flags.scrollingViewSupported && Flags.isScrollingView(parentView))) {
+            if (parentView instanceof ScrollView || (Flags.hasNestedScrollView && Flags.isNestedScrollView(parentView))) {
                 return parentView;
             }
 
@@ -1004,7 +1004,7 @@ public class SecureViewManager {
             return;
         }
 
-        VideoConfig videoConfig = SdkContext.getInstance().getVideoConfig();
+        VideoConfig videoConfig = JalvibexCore.getInstance().getVideoConfig();
         if (videoConfig == null || videoConfig.getVideoMode() == null) {
             return;
         }
@@ -1018,7 +1018,7 @@ public class SecureViewManager {
         synchronized (windowPeriods) {
             // The history is trimmed to 300 before anything is added, so getWindowRects only sees
             // recent keyboard periods.
-            TimestampTrimmer.Companion.trimList(windowPeriods, 300);
+            Timestamped.TimestampTrimmer.trimList(windowPeriods, 300);
 
             Context context = getContextForView(target);
             if (context == null) {
@@ -1060,8 +1060,8 @@ public class SecureViewManager {
 
             // A new period is added only when the area differs from the last one. A copy is stored
             // because windowRect is reused on every call.
-            if (windowPeriods.size() == 0 || !windowRect.equals(((TimedCoordinates) windowPeriods.get(windowPeriods.size() - 1)).coordinates)) {
-                windowPeriods.add(new TimedCoordinates(new Rect(windowRect), now));
+            if (windowPeriods.size() == 0 || !windowRect.equals(((CoordinatesInfo) windowPeriods.get(windowPeriods.size() - 1)).coordinates)) {
+                windowPeriods.add(new CoordinatesInfo(new Rect(windowRect), now));
             }
         }
     }
@@ -1101,10 +1101,10 @@ public class SecureViewManager {
     /**
      * Walks up from a scrolling view and checks every ancestor's direct children for an app bar
      * layout. The first one found is bound to contentWatcher. contentWatcher exists only when
-     * Flags.scrollingViewSupported is set, so callers must check that flag first.
+     * Flags.hasNestedScrollView is set, so callers must check that flag first.
      */
     private View findKeyboardChild(View view) {
-        if (Flags.isScrollingView(view)) {
+        if (Flags.isNestedScrollView(view)) {
             while (true) {
                 ViewParent parentView = view.getParent();
 
@@ -1127,7 +1127,7 @@ public class SecureViewManager {
     }
 
     private void initContentWatcher() {
-        SecureViewManager$AppBarOffsetHandler handler = new SecureViewManager$AppBarOffsetHandler(this);
+        AppBarOffsetHandler handler = new AppBarOffsetHandler(this);
         contentWatcher = new AppBarOffsetBinder(handler);
     }
 
@@ -1190,7 +1190,7 @@ public class SecureViewManager {
                 // Web trackers keep 1000 ms of history and all others keep 300 ms. This matches
                 // the longest look-back computeTimeout can ask for from each kind.
                 long expiry = addedInfo instanceof WebViewTracker ? 1000L : 300L;
-                TimestampTrimmer.Companion.trimEvents(addedInfo, expiry);
+                Timestamped.TimestampTrimmer.trimEvents(addedInfo, expiry);
 
                 Context context = getContextForView(target);
                 if (context == null) {
@@ -1280,7 +1280,7 @@ public class SecureViewManager {
                 ViewStateTracker viewStateTracker = (ViewStateTracker) entry.getValue();
                 if (viewStateTracker instanceof WebViewTracker) {
                     WebViewTracker tracker = (WebViewTracker) viewStateTracker;
-                    tracker.onActivityDestroyed();
+                    tracker.closeMessageChannel();
                 }
             }
         }
@@ -1375,6 +1375,14 @@ public class SecureViewManager {
         }
     }
 
+    /**
+     * Called for each WebView the hierarchy hooks find: it is tracked as addSecureWebView does, so
+     * the sensitive elements its page reports are masked.
+     */
+    public void handleWebView(WebView webView) {
+        addSecureWebView(webView);
+    }
+
     public void addSecureWebView(WebView webView) {
         if (webView == null) {
             return;
@@ -1389,7 +1397,7 @@ public class SecureViewManager {
             return;
         }
 
-        SdkContext.getInstance().getWebViewRegistry().register(webView, tracker);
+        JalvibexCore.getInstance().getWebViewRegistry().register(webView, tracker);
     }
 
     /**
@@ -1781,6 +1789,69 @@ public class SecureViewManager {
                     }
                     updateViewInfo(view, (RectHistory) entry.getValue());
                 }
+            }
+        }
+    }
+
+    /** Records the new position of a secure view, and in multi-window mode of its anchor. */
+    private static final class SecureLayoutListener implements View.OnLayoutChangeListener {
+        private final SecureViewManager manager;
+
+        SecureLayoutListener(SecureViewManager manager) {
+            this.manager = manager;
+        }
+
+        @Override
+        public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+            RectHistory history;
+            synchronized (manager.lock) {
+                history = (RectHistory) manager.secureViews.get(v);
+            }
+            if (history != null) {
+                manager.updateViewInfo(v, history);
+            }
+            manager.refreshViewInfo(v);
+        }
+    }
+
+    /** Records the new position of a scroll container that holds secure views. */
+    private static final class ScrollLayoutListener implements View.OnLayoutChangeListener {
+        private final SecureViewManager manager;
+
+        ScrollLayoutListener(SecureViewManager manager) {
+            this.manager = manager;
+        }
+
+        @Override
+        public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+            RectHistory history;
+            synchronized (manager.lock) {
+                history = (RectHistory) manager.scrollViewStates.get(v);
+            }
+            if (history != null) {
+                manager.updateViewInfo(v, history);
+            }
+        }
+    }
+
+    /** An app bar moved the content: records the new position of its scroll container. */
+    private static final class AppBarOffsetHandler implements AppBarOffsetBinder.OffsetCallback {
+        private final SecureViewManager manager;
+
+        AppBarOffsetHandler(SecureViewManager manager) {
+            this.manager = manager;
+        }
+
+        @Override
+        public void onOffset(View view, int offset) {
+            View scrollView;
+            RectHistory history;
+            synchronized (manager.lock) {
+                scrollView = manager.findScrollViewFor(view);
+                history = scrollView == null ? null : (RectHistory) manager.scrollViewStates.get(scrollView);
+            }
+            if (history != null) {
+                manager.updateViewInfo(scrollView, history);
             }
         }
     }

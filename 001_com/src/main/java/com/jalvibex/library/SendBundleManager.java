@@ -73,14 +73,14 @@ public class SendBundleManager {
                     SendBundleManager.this.pendingRequests.remove(r);
                 } else {
                     r.BundleState = bundle.BundleState;
-                    com.jalvibex.library.serverapi.data.CreateIssueResponse = com.jalvibex.library.serverapi.data.CreateIssueResponse;
+                    r.CreateIssueResponse = bundle.CreateIssueResponse;
                 }
                 SendBundleManager.this.requestsSnapshot.clear();
                 SendBundleManager.this.requestsSnapshot.addAll(SendBundleManager.this.pendingRequests);
             }
             // The queue is saved on every stage change, so a restart resumes from the last
             // reported stage.
-            JalvibexCore.getInstance().getPreferences().saveIssueReportingRequests(SendBundleManager.this.requestsSnapshot);
+            JalvibexCore.getInstance().getPreferences().setRequestsToSend(SendBundleManager.this.requestsSnapshot);
         }
 
         @Override
@@ -160,7 +160,7 @@ public class SendBundleManager {
 
     private void scheduleSave(final IssueReportingRequest bundle) {
         // Saving goes through RuntimeUtils.retry instead of a single direct call.
-        RuntimeUtils.retry(new Runnable() {
+        RuntimeUtils.retry(new RuntimeUtils.ThrowingRunnable() {
             @Override
             public void run() {
                 SendBundleManager.this.saveRequestToFile(bundle);
@@ -175,7 +175,7 @@ public class SendBundleManager {
         }
 
         @Override
-        protected void onPostExecute(AsyncTaskResult<CreateSessionResponse> result) {
+        protected void onPostExecute(com.jalvibex.library.task.AsyncTaskResult result) {
             super.onPostExecute(result);
             // Only InvalidAppToken sets the flag, and nothing here clears it. From then on, only
             // Cleanup-stage requests are sent.
@@ -240,7 +240,7 @@ public class SendBundleManager {
      */
     private void loadRequestsFromStorage() {
         synchronized (this.pendingRequests) {
-            ArrayList<IssueReportingRequest> existing = JalvibexCore.getInstance().getPreferences().loadIssueReportingRequests();
+            ArrayList<IssueReportingRequest> existing = JalvibexCore.getInstance().getPreferences().getRequestsToSend();
             if (existing != null) {
                 Iterator<IssueReportingRequest> iterator = existing.iterator();
                 while (iterator.hasNext()) {
@@ -281,7 +281,7 @@ public class SendBundleManager {
         }
 
         @Override
-        protected void onPostExecute(AsyncTaskResult<Boolean> result) {
+        protected void onPostExecute(com.jalvibex.library.task.AsyncTaskResult<Boolean> result) {
             super.onPostExecute(result);
             // Once ServerTooBusy occurs in a round, this task schedules no follow-up. Sending
             // resumes only through another trigger.
@@ -334,7 +334,7 @@ public class SendBundleManager {
                     }
                 }
                 // With an invalid token, or Wi-Fi required but not connected, only Cleanup-stage requests are processed
-                boolean justNoFileReports = this.invalidAppToken || (core.getOptions().isUploadOnWifiOnly() && DeviceInfoProvider.getInstance().getNetworkStatus() != NetworkStatus.Wifi);
+                boolean justNoFileReports = this.invalidAppToken || (core.getOptions().isUploadOnWifiOnly() && JalvibexCore.getInstance().getNetworkStatus() != NetworkStatus.Wifi);
                 ArrayList bundles = filterRequests(this.pendingRequests, justNoFileReports ? BundleGenerationStage.Cleanup : null);
                 if (bundles.size() > 0) {
                     this.bundleTask = new SendBundleTask(bundles);
@@ -423,8 +423,8 @@ public class SendBundleManager {
     }
 
     private static boolean isOutOfMemoryCrash(SendBundleInfo sendInfo, Throwable error) {
-        if (sendInfo != null && com.jalvibex.library.data.CrashInfo != null && sendInfo.Type == IssueType.Error) {
-            return ExceptionMatcher.isCausedBy(error, OutOfMemoryError.class) && ExceptionMatcher.isCausedBy(com.jalvibex.library.data.CrashInfo.exception, OutOfMemoryError.class);
+        if (sendInfo != null && sendInfo.CrashInfo != null && sendInfo.Type == IssueType.Error) {
+            return ExceptionMatcher.isCausedBy(error, OutOfMemoryError.class) && ExceptionMatcher.isCausedByByName(sendInfo.CrashInfo.exception, OutOfMemoryError.class);
         }
         return false;
     }
@@ -450,7 +450,7 @@ public class SendBundleManager {
             if (bundle.BundleState == BundleGenerationStage.FormBundle) {
                 if (ExceptionMatcher.isCausedBy(error, OutOfMemoryError.class)) {
                     int errorLimit = JalvibexCore.getInstance().getOptions().getMaxFormBundleErrors();
-                    if (isOutOfMemoryCrash(com.jalvibex.library.data.SendBundleInfo, error)) {
+                    if (isOutOfMemoryCrash(bundle.SendBundleInfo, error)) {
                         errorLimit *= 5;
                     }
                     int count = bundle.FormBundleErrorCount + 1;
@@ -488,7 +488,7 @@ public class SendBundleManager {
             this.requestsSnapshot.clear();
             this.requestsSnapshot.addAll(this.pendingRequests);
         }
-        JalvibexCore.getInstance().getPreferences().saveIssueReportingRequests(this.requestsSnapshot);
+        JalvibexCore.getInstance().getPreferences().setRequestsToSend(this.requestsSnapshot);
         return retry;
     }
 
@@ -499,7 +499,7 @@ public class SendBundleManager {
     private void saveRequestToFile(IssueReportingRequest request) {
         SendBundleInfo sendBundleInfo = request.getSendBundleInfo();
         if (sendBundleInfo != null) {
-            JalvibexCore.getInstance().getBundleStorage().saveSendBundleInfo(request.UUID, sendBundleInfo, request.getEncryptionSessionId());
+            JalvibexCore.getInstance().getBundleStorage().saveBundleInfo(request.UUID, sendBundleInfo, request.getEncryptionSessionId());
             request.BundleState = BundleGenerationStage.FormBundle;
         } else {
             request.BundleState = BundleGenerationStage.Cleanup;
@@ -507,7 +507,7 @@ public class SendBundleManager {
         this.bundleListener.onReportSent(request);
     }
 
-    private class SaveRequestTask extends AsyncTask<Void, Object, AsyncTaskResult> {
+    private class SaveRequestTask extends AsyncTask<Void, Object, com.jalvibex.library.task.AsyncTaskResult> {
         private final IssueReportingRequest request;
         private volatile boolean fileSaved;
 
@@ -516,22 +516,22 @@ public class SendBundleManager {
         }
 
         @Override
-        protected AsyncTaskResult doInBackground(Void... params) {
+        protected com.jalvibex.library.task.AsyncTaskResult doInBackground(Void... params) {
             try {
                 SendBundleManager.this.saveRequestToFile(this.request);
-                return new AsyncTaskResult(true);
+                return new com.jalvibex.library.task.AsyncTaskResult(true);
             } catch (Exception | OutOfMemoryError e) {
                 Throwable error = e;
                 Logger.logError(SendBundleManager.TAG, "SaveIssueReportingRequestToFilesTask failed", error);
                 // Holds the retry decision, not whether a file was written. It is read on the main
                 // thread in onPostExecute.
                 this.fileSaved = SendBundleManager.this.updateRequestsOnError(this.request, error);
-                return new AsyncTaskResult(error);
+                return new com.jalvibex.library.task.AsyncTaskResult(error);
             }
         }
 
         @Override
-        protected void onPostExecute(AsyncTaskResult result) {
+        protected void onPostExecute(com.jalvibex.library.task.AsyncTaskResult result) {
             super.onPostExecute(result);
             if (result.hasError()) {
                 if (this.fileSaved) {
@@ -635,19 +635,19 @@ public class SendBundleManager {
         }
     }
 
-    private class InitializeTask extends AsyncTask<Void, Object, AsyncTaskResult<Boolean>> {
+    private class InitializeTask extends AsyncTask<Void, Object, com.jalvibex.library.task.AsyncTaskResult<Boolean>> {
         @Override
-        protected AsyncTaskResult<Boolean> doInBackground(Void... params) {
+        protected com.jalvibex.library.task.AsyncTaskResult<Boolean> doInBackground(Void... params) {
             try {
                 SendBundleManager.this.loadRequestsFromStorage();
-                return new AsyncTaskResult<>(true);
+                return new com.jalvibex.library.task.AsyncTaskResult<>(true);
             } catch (Exception | OutOfMemoryError e) {
-                return new AsyncTaskResult<>(e);
+                return new com.jalvibex.library.task.AsyncTaskResult<>(e);
             }
         }
 
         @Override
-        protected void onPostExecute(AsyncTaskResult<Boolean> result) {
+        protected void onPostExecute(com.jalvibex.library.task.AsyncTaskResult<Boolean> result) {
             super.onPostExecute(result);
             if (result.hasError()) {
                 Logger.logError(SendBundleManager.TAG, "SendBundleManager.InitializeTask failed", result.getError());
@@ -669,7 +669,7 @@ public class SendBundleManager {
     public void sendBundleSync(final String apiToken) {
         SendBundleInfo sendInfo;
         loadRequestsFromStorage();
-        int generation = JalvibexCore.getInstance().getPreferences().getGeneration() - 1;
+        int generation = JalvibexCore.getInstance().getPreferences().getCurrentGeneration() - 1;
         IssueReportingRequest bundle = null;
         // Searches from the end, so the most recently queued match wins.
         for (int i = this.pendingRequests.size() - 1; i >= 0; i--) {
@@ -694,14 +694,14 @@ public class SendBundleManager {
                     if (cachedSession != null && cachedSession.result != null) {
                         currentSessionToken = cachedSession.result.access_token;
                     }
-                    Response<CreateSessionResponse> sessionResponse = SessionCreator.createSession(apiToken, currentSessionToken);
+                    Response<CreateSessionResponse> sessionResponse = SessionCreator.createSession2(apiToken, currentSessionToken);
                     if (!sessionResponse.isSuccessful() || !sessionResponse.body().ok || sessionResponse.body().error != null || sessionResponse.body().result == null) {
                         return;
                     }
                     String newSessionToken = sessionResponse.body().result.access_token;
-                    sendInfo = core.getBundleStorage().loadSendBundleInfo(bundle2.UUID, bundle2.getEncryptionSessionId());
-                    if (com.jalvibex.library.data.SendBundleInfo == null) {
-                        com.jalvibex.library.data.SendBundleInfo = sendInfo;
+                    sendInfo = core.getBundleStorage().loadBundleInfo(bundle2.UUID, bundle2.getEncryptionSessionId());
+                    if (bundle2.SendBundleInfo == null) {
+                        bundle2.SendBundleInfo = sendInfo;
                     }
                     VideoFragmentMerger fragmentMerger = new VideoFragmentMerger();
                     CreateIssueRequest request = UploadHelper.createIssueRequest(apiToken, bundle2, sendInfo, fragmentMerger, this.attachmentsProvider);
@@ -709,13 +709,13 @@ public class SendBundleManager {
                         return;
                     }
                     UploadHelper.applyTokens(request, newSessionToken, apiToken);
-                    File zipBundle = new File(JalvibexCore.getInstance().getBundleStorage().getBundleFilePath(bundle2.UUID));
+                    File zipBundle = new File(JalvibexCore.getInstance().getBundleStorage().bundleZipPath(bundle2.UUID));
                     Response<CreateIssueResponse> issueResponse = UploadHelper.uploadIssue(request, zipBundle.length());
                     if (!issueResponse.isSuccessful() || !issueResponse.body().ok || issueResponse.body().error != null) {
                         return;
                     }
-                    com.jalvibex.library.serverapi.data.CreateIssueResponse = issueResponse.body();
-                    UploadHelper.uploadBundle2(com.jalvibex.library.serverapi.data.CreateIssueResponse.result.endpoint, zipBundle, request.bundle_sha256);
+                    bundle2.CreateIssueResponse = issueResponse.body();
+                    UploadHelper.uploadBundle2(bundle2.CreateIssueResponse.result.endpoint, zipBundle, request.bundle_sha256);
                 } else {
                     // A request that cannot be opened is completed instead of uploaded.
                     bundle2.complete(true);
@@ -772,7 +772,7 @@ public class SendBundleManager {
         }
 
         @Override
-        public void onEvent(String name, Object content) {
+        public void accept(String name, Object content) {
             boolean networkReachable = false;
             boolean activation = false;
             // Any network event whose content is not NotReachable counts as reachable, including
@@ -780,7 +780,7 @@ public class SendBundleManager {
             if ("network".equals(name) && !ObjectUtils.objectsEqual(content, NetworkStatus.NotReachable.toString())) {
                 networkReachable = true;
             }
-            if ("app_state".equals(name) && EventRecorder.EventState.Foreground.toString().equals(content)) {
+            if ("app_state".equals(name) && EventRecorder.AppState.Foreground.toString().equals(content)) {
                 activation = true;
             }
             if (networkReachable || activation) {
@@ -900,5 +900,36 @@ public class SendBundleManager {
                 }
             }
         }
+    }
+
+    // JalvibexInternal calls this queue its ReportQueue, under these names.
+    public void sendPendingReports(String appToken) {
+        sendBundleSync(appToken);
+    }
+
+    public void sendPendingReports(String appToken, Long lastActiveTime) {
+        initialize(appToken, lastActiveTime);
+    }
+
+    public void submit(IssueReportingRequest request) {
+        submitRequest(request);
+    }
+
+    /** A declined report is not sent; its data is removed. */
+    public void discard(IssueReportingRequest request) {
+        request.complete();
+    }
+
+    public EventSink getTraceObserver() {
+        return getEventListener();
+    }
+
+    /** Closes the recorded segment: what was captured so far goes to its own generation. */
+    public void flushSegment() {
+        JalvibexCore.getInstance().getRecorder().reset();
+    }
+
+    public void flushSegment(int sessionNumber) {
+        flushSegment();
     }
 }

@@ -18,7 +18,7 @@ public abstract class SessionCreator {
     public static Response createSession2(String appToken, String accessToken) {
         Response response;
 
-        SdkContext context = SdkContext.getInstance();
+        JalvibexCore context = JalvibexCore.getInstance();
         // Tags this thread's sockets so TrafficStats attributes the traffic to this tag until
         // cleared.
         TrafficStats.setThreadStatsTag(0xf001);

@@ -174,7 +174,7 @@ public final class ShakeDetector implements SensorEventListener {
             try {
                 sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
             } catch (Throwable t) {
-                InternalLogger.logError(TAG, "Failed to obtain sensor manager", t);
+                Logger.logError(TAG, "Failed to obtain sensor manager", t);
                 return null;
             }
         }

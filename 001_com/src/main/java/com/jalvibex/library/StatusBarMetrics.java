@@ -32,7 +32,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.jalvibex.library.contracts.common.Predicate;
-import com.jalvibex.library.data.ActivityThemeInfo;
+import com.jalvibex.library.shared.types.ActivityThemeInfo;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;

@@ -90,6 +90,14 @@ public abstract class StringUtils {
         return left.equalsIgnoreCase(right);
     }
 
+    public static boolean isEmpty(String value) {
+        return isNullOrEmpty(value);
+    }
+
+    public static String format(String pattern, Object... args) {
+        return format2(pattern, args);
+    }
+
     public static String format2(String pattern, Object... args) {
         // Locale.US keeps number formatting independent of the device locale.
         return new MessageFormat(pattern, Locale.US).format(args);

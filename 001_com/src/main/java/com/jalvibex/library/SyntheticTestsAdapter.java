@@ -3,14 +3,14 @@ package com.jalvibex.library;
 import com.jalvibex.library.data.JalvibexEnvironmentTestSettings;
 
 /**
- * Static pass-throughs for tests into SdkContext, JalvibexLog2 and JalvibexInternal. It is never
+ * Static pass-throughs for tests into JalvibexCore, JalvibexLog2 and JalvibexInternal. It is never
  * instantiated.
  */
 public class SyntheticTestsAdapter {
     private SyntheticTestsAdapter() {}
 
-    public static void setJalvibexEnvironmentListener(SdkContext.EnvironmentListener bl) {
-        SdkContext.getInstance().setEnvironmentListener(bl);
+    public static void setJalvibexEnvironmentListener(JalvibexCore.Listener bl) {
+        JalvibexCore.getInstance().addListener(bl);
     }
 
 
@@ -24,6 +24,6 @@ public class SyntheticTestsAdapter {
     }
 
     public static void setJalvibexEnvironmentTestSettings(JalvibexEnvironmentTestSettings bes) {
-        SdkContext.getInstance().setEnvironmentTestSettings(bes);
+        JalvibexCore.getInstance().setTestSettings(bes);
     }
 }

@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
  * Samples device state on a single-thread schedule. Each value is either recorded live or, for a
  * snapshot, kept as the latest value per name in pendingEvents.
  */
-public class SystemInfoCollector implements ActivityStateSource {
+public class SystemInfoCollector implements ExtrasHolder {
     private final static String TAG = "M2";
 
     /**
@@ -40,7 +40,7 @@ public class SystemInfoCollector implements ActivityStateSource {
     private       int                          pollCounter;
     private       int                          slowPollCounter;
     private final CpuUsageTracker              cpuTracker  = new CpuUsageTracker();
-    private final CpuUsageTracker.SampleWindow cpuWindow   = new CpuUsageTracker.SampleWindow();
+    private final CpuUsageTracker.CpuSample cpuWindow   = new CpuUsageTracker.CpuSample();
     private final int                          pid;
     private       NetworkStatus                lastNetworkStatus;
 
@@ -67,14 +67,14 @@ public class SystemInfoCollector implements ActivityStateSource {
      * transition.
      */
     private void recordOrientation(DeviceOrientation newOrientation) {
-        final SdkContext sdkContext = SdkContext.getInstance();
+        final JalvibexCore sdkContext = JalvibexCore.getInstance();
         if (orientation != newOrientation) {
             TraceEvent orientationEvent = new TraceEvent().withValue(newOrientation.getValue());
-            sdkContext.getEventRecorder().record("orientation", orientationEvent);
+            sdkContext.getEventRecorder().addSystemTrace("orientation", orientationEvent);
 
             if (orientation != null) {
                 GeneralEvent event = SystemEvent.UIApplicationStatusBarOrientationUserInfoKey.createTransitionEvent(orientation, newOrientation, orientationEvent.timestamp);
-                sdkContext.getEventRecorder().record(event, false);
+                sdkContext.getEventRecorder().addSystemGeneralEvent(event, false);
             }
 
             orientation = newOrientation;
@@ -108,7 +108,7 @@ public class SystemInfoCollector implements ActivityStateSource {
 
                 // Example: when not recording with a 100 ms period, only every 10th tick gets past
                 // this point, about once a second. While recording, every tick goes through.
-                if (pollCounter % 10 != 0 && !SdkContext.getInstance().isRecording()) {
+                if (pollCounter % 10 != 0 && !JalvibexCore.getInstance().isRecording()) {
                     return;
                 }
             }
@@ -117,7 +117,7 @@ public class SystemInfoCollector implements ActivityStateSource {
             // Sensors refresh on every 60th pass while recording and every 20th otherwise.
             slowPollCounter = nextCounter(slowPollCounter);
 
-            boolean isRecording = SdkContext.getInstance().isRecording();
+            boolean isRecording = JalvibexCore.getInstance().isRecording();
 
             if (isRecording && slowPollCounter % 60 == 0) {
                 infoProvider.refreshSensors();
@@ -150,7 +150,7 @@ public class SystemInfoCollector implements ActivityStateSource {
                     addEvent("sd_card_total", traceEvent, forSnapshot);
                 }
 
-                DeviceInfoProvider.ChargingState chargingState = infoProvider.getChargingState();
+                DeviceInfoProvider.BatteryStatus chargingState = infoProvider.getChargingState();
                 traceEvent = new TraceEvent(timestamp);
                 traceEvent.value = chargingState.getValue();
                 addEvent("charging", traceEvent, forSnapshot);
@@ -193,7 +193,7 @@ public class SystemInfoCollector implements ActivityStateSource {
             CpuUsageTracker.CpuUsage result = null;
             // The window and tracker are shared between the poll thread and snapshot callers.
             synchronized (lock) {
-                cpuWindow.update(cpuTracker.readProcStat(), cpuTracker.readProcessStat(pid));
+                cpuWindow.record(cpuTracker.readProcStat(), cpuTracker.readProcessStat(pid));
                 // No CPU event is produced until the window reports valid, and negative usage
                 // values are skipped below.
                 if (cpuWindow.isValid()) {
@@ -248,9 +248,9 @@ public class SystemInfoCollector implements ActivityStateSource {
         final long timestamp = System.currentTimeMillis();
         TraceEvent traceEvent;
         traceEvent = new TraceEvent(timestamp);
-        boolean redact = SdkContext.getInstance().getSettings().isRedactionEnabled();
+        boolean sensitiveDataAllowed = JalvibexCore.getInstance().getSettings().isSensitiveDataAllowed();
         GeneralNetworkInfo networkInfo = infoProvider.getNetworkInfo();
-        if (!redact) {
+        if (!sensitiveDataAllowed) {
             NetworkInfoRedactor.redact(networkInfo);
         }
         traceEvent.value = networkInfo;
@@ -265,7 +265,7 @@ public class SystemInfoCollector implements ActivityStateSource {
         traceEvent = new TraceEvent(timestamp);
         // An empty list becomes null, which leads to the placeholder below.
         List<CellularNetworkInfo> cellularInfo = ArrayUtils.nullIfEmpty(infoProvider.getCellularInfo());
-        if (!redact && cellularInfo != null) {
+        if (!sensitiveDataAllowed && cellularInfo != null) {
             for (CellularNetworkInfo info : cellularInfo) {
                 NetworkInfoRedactor.redactCellular(info);
             }
@@ -281,11 +281,11 @@ public class SystemInfoCollector implements ActivityStateSource {
 
     private void addEvent(String eventName, TraceEvent event2, boolean forSnapshot) {
         if (forSnapshot) {
-            // A later value under the same name replaces the earlier one. collectSnapshot returns
+            // A later value under the same name replaces the earlier one. getExtras returns
             // this map as it is.
             pendingEvents.put(eventName, event2);
         } else {
-            SdkContext.getInstance().getEventRecorder().record(eventName, event2);
+            JalvibexCore.getInstance().getEventRecorder().addSystemTrace(eventName, event2);
         }
     }
 
@@ -302,7 +302,7 @@ public class SystemInfoCollector implements ActivityStateSource {
     }
 
     @Override
-    public void startPolling() {
+    public void onStart() {
         // Calling again while a task is scheduled does nothing.
         if (pollTask != null) {
             return;
@@ -315,11 +315,11 @@ public class SystemInfoCollector implements ActivityStateSource {
             public void run() {
                 pollSystemInfo2(false);
             }
-        }, 0, SdkContext.getInstance().isRecording() ? 1000 : 100, TimeUnit.MILLISECONDS);
+        }, 0, JalvibexCore.getInstance().isRecording() ? 1000 : 100, TimeUnit.MILLISECONDS);
     }
 
     @Override
-    public void stopPolling() {
+    public void onStop() {
         final Future task = pollTask;
 
         if (task == null) {
@@ -332,7 +332,7 @@ public class SystemInfoCollector implements ActivityStateSource {
     }
 
     @Override
-    public HashMap collectSnapshot() {
+    public HashMap getExtras() {
         // The snapshot pass fills pendingEvents first. The current orientation is then added,
         // taken from the screen size rather than display metrics.
         pollSystemInfo2(true);

@@ -35,7 +35,7 @@ public class TextDialog extends Dialog {
 
     public TextDialog(Context context) {
         super(context);
-        BugReportViewFactory create = BugReportViewFactory.create(context);
+        com.jalvibex.library.ui.LayoutBuilder create = com.jalvibex.library.ui.LayoutBuilder.get(context);
         setContentView(create.buildThankYouScreen());
         bindViews();
     }

@@ -27,6 +27,26 @@ public abstract class ThreadUtils {
         }
     }
 
+    /**
+     * The SDK's state thread is the main thread: JalvibexInternal posts its start and stop steps
+     * here and checks isOnThread before it blocks on them.
+     */
+    public static void post(Runnable runnable) {
+        runOrPost(runnable, ThreadHelper.getMainHandler(), true);
+    }
+
+    public static boolean isOnThread() {
+        return isOnMainThread();
+    }
+
+    public static void execute(Runnable runnable) {
+        executeInBackground(runnable);
+    }
+
+    public static void executeDelayed(Handler handler, Runnable runnable, long delayMs) {
+        postDelayedOn(runnable, handler, delayMs);
+    }
+
     public static void executeInBackground(Runnable runnable) {
         ensureExecutor();
         executor.execute(runnable);

@@ -2,7 +2,7 @@ package com.jalvibex.library;
 
 public class TimeWindowFilter implements SendPolicy {
     @Override
-    public boolean shouldSend(SecureViewManager secureViewManager, RecordingControl recordingControl, boolean dataFound, boolean firstRecordingRequest, long targetTimestamp) {
+    public boolean shouldSend(SecureViewManager secureViewManager, ActivityWatcher recordingControl, boolean dataFound, boolean firstRecordingRequest, long targetTimestamp) {
         // True when a secure view was active within the last 500 ms.
         return secureViewManager.hasViewActive(System.currentTimeMillis() - 500);
     }

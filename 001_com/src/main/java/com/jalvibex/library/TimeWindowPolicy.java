@@ -13,7 +13,7 @@ public class TimeWindowPolicy implements SendPolicy {
     }
 
     @Override
-    public boolean shouldSend(SecureViewManager secureViewMgr, RecordingControl control,
+    public boolean shouldSend(SecureViewManager secureViewMgr, ActivityWatcher control,
                               boolean noFrame, boolean floating, long nowMs) {
         // Uses the wall clock rather than nowMs and ignores the other arguments. The cutoffs are
         // 150 ms and 500 ms before now.

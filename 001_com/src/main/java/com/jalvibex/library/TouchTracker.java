@@ -102,12 +102,12 @@ final class TouchTracker {
     ViewTracker session = sessionRef.get();
     if (session == null || !session.isEnabled()) return;
 
-    EventRecorder eventRecorder = SdkContext.getInstance().getEventRecorder();
+    EventRecorder eventRecorder = JalvibexCore.getInstance().getEventRecorder();
     cacheLocationOnScreen(contentView);
 
     TouchSource.TouchAction action = ev.getAction();
     float density = DeviceInfoProvider.getInstance().getDensity();
-    boolean suppressed = SdkContext.getInstance().isTouchRecordingSuspended();
+    boolean suppressed = JalvibexCore.getInstance().isCapturePaused();
 
     // While recording is suspended, no new touch starts. Moves and Ends of touches already tracked
     // are still recorded, so open touches get closed.

@@ -1,7 +1,7 @@
 package com.jalvibex.library;
 
 import com.jalvibex.library.contracts.common.Function;
-import com.jalvibex.library.data.DiskMemoryLevel;
+import com.jalvibex.library.shared.trackers.JalvibexTrackerStorage.DiskMemoryLevel;
 import com.jalvibex.library.serverapi.data.event.Event;
 import com.jalvibex.library.serverapi.data.event.Trace;
 import com.jalvibex.library.serverapi.data.event.TraceEvent;
@@ -292,7 +292,7 @@ class TraceEventCache extends BufferedFileWriter {
 
     @Override
     public boolean process(String newFilePath, Long startTimestamp, boolean resume, boolean force) {
-        this.cachedState = null;
+        this.cachedValue = null;
         synchronized (this.lock) {
             if (!force) {
                 if (!StringUtils.isNullOrEmpty(this.filePath)) {
@@ -393,7 +393,7 @@ class TraceEventCache extends BufferedFileWriter {
             if (listenerValue == null) {
                 listenerValue = traceEvent.value;
             }
-            eventSink.onValueChanged(traceName, listenerValue);
+            eventSink.accept(traceName, listenerValue);
         }
         return added;
     }
@@ -403,7 +403,7 @@ class TraceEventCache extends BufferedFileWriter {
      */
     void notifyListener(String traceName, TraceEvent traceEvent) {
         if (STICKY_TRACE_NAMES.contains(traceName) && this.listener != null) {
-            this.listener.onValueChanged(traceName, traceEvent.value);
+            this.listener.accept(traceName, traceEvent.value);
         }
     }
 

@@ -3,8 +3,8 @@ package com.jalvibex.library;
 /**
  * Object conversion paired with a readiness query.
  */
-public interface Transformer {
-    Object transform(Object value);
+public interface Transformer<T, R> {
+    R transform(T value);
 
     boolean isReady();
 }

@@ -70,7 +70,7 @@ public abstract class UploadHelper {
             createIssueRequest.labels = bundleInfo.Labels;
 
             // Cached under the report UUID, together with its encryption session id.
-            JalvibexCore.getInstance().getIssueRequestCache().put(issueReportingRequest.UUID, createIssueRequest, issueReportingRequest.getEncryptionSessionId());
+            JalvibexCore.getInstance().getCaptureStorage().saveCreateIssueRequest(issueReportingRequest.UUID, createIssueRequest, issueReportingRequest.getEncryptionSessionId());
         }
 
         return createIssueRequest;
@@ -84,7 +84,7 @@ public abstract class UploadHelper {
 
         // If issue triggered by crash we will set video end time based on crash timestamp
         if (videoEndTime == 0 && bundleInfo.Type == IssueType.Crash) {
-            videoEndTime = bundleInfo.CrashInfo_2.timestamp;
+            videoEndTime = bundleInfo.CrashInfo.timestamp;
         }
 
         // If neither the video nor a crash supplied an end time, the current time becomes the
@@ -94,7 +94,7 @@ public abstract class UploadHelper {
         }
 
         createIssueRequest.created_on = TimeUtils.formatIso(videoEndTime);
-        createIssueRequest.environment = bundleInfo.Environment_2;
+        createIssueRequest.environment = bundleInfo.Environment;
 
         return createIssueRequest;
     }

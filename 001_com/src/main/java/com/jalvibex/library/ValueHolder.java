@@ -3,10 +3,10 @@ package com.jalvibex.library;
 /**
  * Mutable public box. The no-argument constructor leaves value null.
  */
-public class ValueHolder {
-    public Object value;
+public class ValueHolder<T> {
+    public T value;
 
-    public ValueHolder(Object value) {
+    public ValueHolder(T value) {
         this.value = value;
     }
 

@@ -142,7 +142,7 @@ public final class VideoEncoder {
         // An array so the worker can report back. It starts true and is cleared only on failure.
         final boolean[] success = { true };
         final Semaphore semaphore = new Semaphore(0);
-        ScheduledThreadPoolExecutor executor = SdkContext.getInstance().getExecutor();
+        ScheduledThreadPoolExecutor executor = JalvibexCore.getInstance().getExecutor();
 
         long timeoutMs = 8000;
 
@@ -206,7 +206,7 @@ public final class VideoEncoder {
                 worker.cancel(true);
 
                 Logger.logWarning(TAG, "Deadlock in createByCodecName() method");
-                SdkContext.getInstance().setNoVideoReason(NoVideoReason.EncoderFailure);
+                JalvibexCore.getInstance().setNoVideoReason(NoVideoReason.EncoderFailure);
                 Logger.logInfoAndReport(TAG, "initialize(): NoVideoReason.EncoderFailure", true);
 
                 return false;
@@ -252,7 +252,7 @@ public final class VideoEncoder {
 
                 try {
                     if (sharedEncoderConfig == null || !createEncoder(sharedEncoderConfig.videoSize)) {
-                        SdkContext.getInstance().setNoVideoReason(NoVideoReason.EncoderFailure);
+                        JalvibexCore.getInstance().setNoVideoReason(NoVideoReason.EncoderFailure);
                         Logger.logInfoAndReport(TAG, "resetEncoder(): Failed to re-create encoder. Encoder config: " + sharedEncoderConfig, true);
 
                         return;
@@ -260,7 +260,7 @@ public final class VideoEncoder {
                 } catch (Exception e) {
                     String encoderName = sharedEncoderConfig != null ? sharedEncoderConfig.encoderName : null;
 
-                    SdkContext.getInstance().setNoVideoReason(NoVideoReason.EncoderFailure);
+                    JalvibexCore.getInstance().setNoVideoReason(NoVideoReason.EncoderFailure);
                     Logger.logError(TAG, "Failed to re-create encoder for name " + encoderName, e);
                     Logger.logInfoAndReport(TAG, "resetEncoder(): NoVideoReason.EncoderFailure", true);
 
@@ -274,7 +274,7 @@ public final class VideoEncoder {
             // configure().
             codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         } catch (Throwable ex) {
-            SdkContext.getInstance().setNoVideoReason(NoVideoReason.EncoderFailure);
+            JalvibexCore.getInstance().setNoVideoReason(NoVideoReason.EncoderFailure);
             Logger.logError(TAG, "Failed to configure encoder for using format " + format, ex);
             Logger.logInfoAndReport(TAG, "resetEncoder(): NoVideoReason.EncoderFailure", true);
 
@@ -640,7 +640,7 @@ public final class VideoEncoder {
         deadlocked.value = false;
         final String[] foundEncoderName = { null };
         final Semaphore semaphore = new Semaphore(0);
-        ScheduledThreadPoolExecutor executor = SdkContext.getInstance().getExecutor();
+        ScheduledThreadPoolExecutor executor = JalvibexCore.getInstance().getExecutor();
 
         long timeoutMs = 8000;
 
@@ -663,7 +663,7 @@ public final class VideoEncoder {
                 worker.cancel(true);
 
                 Logger.logWarning(TAG, "Deadlock in MediaCodecList constructor");
-                SdkContext.getInstance().setNoVideoReason(NoVideoReason.EncoderFailure);
+                JalvibexCore.getInstance().setNoVideoReason(NoVideoReason.EncoderFailure);
                 Logger.logInfoAndReport(TAG, "isSupported(): NoVideoReason.EncoderFailure", true);
                 deadlocked.value = true;
             }
@@ -830,7 +830,7 @@ public final class VideoEncoder {
         // repeat interval, 10 fps, last frame 1,000,000 and new frame 3,500,000, the repeats fall
         // at 2,000,000 and 3,000,000, both at or below 3,300,000.
         if (state == EncoderState.HasData && frameBuffer != null) {
-            long recordingDeltaMicroSec = SdkContext.getInstance().getConfig().getFrameRepeatIntervalMs() * 1000L;
+            long recordingDeltaMicroSec = frameSource.getMaxPeriodBetweenFramesMs() * 1000L;
             // getFrameRate() must be non-zero. At 10 fps this is 100,000 µs.
             long msPerFrameUs = (1000L * 1000L) / frameSource.getFrameRate();
             if (frameTimeUs - lastFrameTimeUs > recordingDeltaMicroSec) {

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.jalvibex.library.data.CompositeVideoInfo;
 import com.jalvibex.library.data.CrashInfo;
-import com.jalvibex.library.data.DiskMemoryLevel;
+import com.jalvibex.library.shared.trackers.JalvibexTrackerStorage.DiskMemoryLevel;
 import com.jalvibex.library.data.IssueReportingRequest;
 import com.jalvibex.library.data.IssueType;
 import com.jalvibex.library.data.NoVideoReason;
@@ -22,6 +22,7 @@ import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.Track;
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
+import com.googlecode.mp4parser.authoring.tracks.AppendTrack;
 import com.googlecode.mp4parser.authoring.tracks.CroppedTrack;
 
 import java.io.File;
@@ -122,7 +123,7 @@ public class VideoFragmentMerger {
             return null;
         }
 
-        if ((com.jalvibex.library.data.NoVideoReason == NoVideoReason.EncoderFailure || com.jalvibex.library.data.NoVideoReason == NoVideoReason.UnsupportedDevice) && sendBundleInfo.VideoInfo != null) {
+        if ((sendBundleInfo.NoVideoReason == NoVideoReason.EncoderFailure || sendBundleInfo.NoVideoReason == NoVideoReason.UnsupportedDevice) && sendBundleInfo.VideoInfo != null) {
             // Every fragment is marked as having no video, so the result is built from timestamps
             // only.
             for (Object entry : sendBundleInfo.VideoInfo.getEntries()) {
@@ -133,7 +134,7 @@ public class VideoFragmentMerger {
             res = videoFragmentMerger.mergeFragmentsTrimmed(videoFragments, maxVideoDurationMs, sendBundleInfo.VideoInfo, reportingRequest.isEncrypted());
         } else {
             try {
-                CrashInfo crashInfo = com.jalvibex.library.data.CrashInfo;
+                CrashInfo crashInfo = sendBundleInfo.CrashInfo;
                 // isFromNativeCall becomes mergeFragments' suppressIncomplete flag, which enables
                 // the damaged-fragment substitution.
                 boolean isFromNativeCall = crashInfo != null && crashInfo.isNdkCrash;
@@ -408,7 +409,7 @@ public class VideoFragmentMerger {
 
         Movie resultMovie = new Movie();
         if (croppedTracks.size() > 0) {
-            resultMovie.addTrack(new ConcatenatedTrack(toTrackArray(croppedTracks)));
+            resultMovie.addTrack(new AppendTrack(toTrackArray(croppedTracks)));
 
             TrackEntry lastTrack = croppedTracks.get(croppedTracks.size() - 1);
 

@@ -18,23 +18,23 @@ extends RectHistory
     public boolean hidden;
     public boolean minimized;
     private boolean selected;
-    final boolean dismissible;
+    final boolean wholeScreen;
     private Boolean overlayCache;
     private final WeakReference<View> viewRef;
     private final WeakReference<View> anchorRef;
-    EditFieldType isActive;
-    Long expiry;
+    EditFieldType fieldType;
+    Long focusLostTime;
     WeakReference ref;
     long startTime;
     Boolean forced;
     
-    public ViewStateTracker(final View view, final View view2, final boolean dismissible) {
+    public ViewStateTracker(final View view, final View view2, final boolean wholeScreen) {
         super();
         // Weak references keep the tracker from holding views alive; the getters return null both
         // when no view was given and after it is collected.
         this.viewRef = ((view == null) ? null : new WeakReference<>(view));
         this.anchorRef = ((view2 == null) ? null : new WeakReference<>(view2));
-        this.dismissible = dismissible;
+        this.wholeScreen = wholeScreen;
     }
     
     public boolean isActive() {
@@ -76,8 +76,8 @@ extends RectHistory
     }
     
     public boolean isExpired(final long n) {
-        // True when forced, or when an expiry is set that is at or after n.
-        return this.forced || (this.expiry != null && this.expiry >= n);
+        // True when forced, or when focus was lost at or after n.
+        return this.forced || (this.focusLostTime != null && this.focusLostTime >= n);
     }
     
     public List getRectsForSize(final int n, final Size size, final long n2) {

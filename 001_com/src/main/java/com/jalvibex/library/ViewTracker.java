@@ -41,13 +41,13 @@ public class ViewTracker implements ExtrasHolder {
 
     public ViewTracker(Activity activity) {
         if (sequence == 0) {
-            sequence = TrackingContext.getInstance().getPreferences().getViewSequence();
+            sequence = JalvibexCore.getInstance().getPreferences().getViewSequence();
         }
         if (activity != null) {
             attachTo(activity);
         }
-        WindowTracker.getInstance().addListener(this, this.callbacks);
-        ActivityTracker.getInstance().addListener(this, (ActivityTracker.ActivityListener) this::onLifecycleEvent);
+        WindowTracker.getInstance().putValue(this, this.callbacks);
+        ActivityTracker.getInstance().putValue(this, (ActivityTracker.ActivityListener) this::onLifecycleEvent);
     }
 
     private void onLifecycleEvent(ActivityTracker.ActivityEvent activityEvent, Activity activity, Bundle bundle) {
@@ -65,10 +65,10 @@ public class ViewTracker implements ExtrasHolder {
     }
 
     private void attachToGroup(Activity activity, ViewGroup container, boolean dispatchObserverAttach) {
-        if (TouchPassthroughLayout.hasElevatedChild(container)) {
+        if (TouchPassthroughLayout.hasOverlayChild(container)) {
             return;
         }
-        TouchPassthroughLayout.attach(container, this);
+        TouchPassthroughLayout.attachOverlay(container, this);
         // Only windows added later through onViewAdded get the TouchRecorderListener; activity
         // decor views get the passthrough layout alone.
         if (dispatchObserverAttach) {
@@ -92,7 +92,7 @@ public class ViewTracker implements ExtrasHolder {
         }
         // Persisted on every call so numbering continues across restarts; the value returned after
         // Integer.MAX_VALUE is 0.
-        TrackingContext.getInstance().getPreferences().setViewSequence(sequence);
+        JalvibexCore.getInstance().getPreferences().setViewSequence(sequence);
         return sequence;
     }
 
@@ -110,12 +110,12 @@ public class ViewTracker implements ExtrasHolder {
 
     @Override
     public void onStart() {
-        this.enabled = false;
+        this.enabled = true;
     }
 
     @Override
     public void onStop() {
-        this.enabled = true;
+        this.enabled = false;
     }
 
     @Override

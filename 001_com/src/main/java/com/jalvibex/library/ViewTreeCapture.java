@@ -70,7 +70,7 @@ public class ViewTreeCapture {
 
                 // The event is queued even when the managed tree is empty or invalid, then holding
                 // only the native tree.
-                SdkContext.getInstance().getEventQueue().addEvent(event);
+                JalvibexCore.getInstance().getEventRecorder().addViewTreeEvent(event);
 
                 if (completionHandler != null) {
                     // The completion runs on the main thread, not on the thread that delivered the
@@ -311,9 +311,9 @@ public class ViewTreeCapture {
     }
 
     public void captureViewTree(Activity context, AdditionalDataCapture handler, Runnable onDone, long eventTime) {
-        // fall back to the event queue's current time
+        // fall back to the current time
         if ( eventTime == 0 ) {
-            eventTime = SdkContext.getInstance().getEventQueue().getCurrentTime();
+            eventTime = TimeUtils.wallClockMillis();
         }
         final ViewHierarchyNode viewHierarchy = captureActivity(context);
         // Nothing is queued and onDone never runs when the activity yields no hierarchy.
@@ -325,7 +325,7 @@ public class ViewTreeCapture {
             // Without a handler the event is queued at once and onDone runs synchronously on the
             // calling thread.
             if (!sent) {
-                SdkContext.getInstance().getEventQueue().addEvent(event);
+                JalvibexCore.getInstance().getEventRecorder().addViewTreeEvent(event);
                 if (onDone != null) {
                     onDone.run();
                 }

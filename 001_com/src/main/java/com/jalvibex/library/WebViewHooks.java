@@ -26,7 +26,7 @@ public class WebViewHooks {
     public WebViewHooks() {
         // Registers under this instance with the activity tracker. Only STARTED events lead to any
         // work.
-        ActivityTracker.getInstance().addListener(this, (ActivityTracker.ActivityListener) this::onLifecycleChanged);
+        ActivityTracker.getInstance().putValue(this, (ActivityTracker.ActivityListener) this::onLifecycleChanged);
     }
 
     private void injectJsInterface(WebView webview, WebViewTracker tracker) {
@@ -200,7 +200,7 @@ public class WebViewHooks {
                         // The previously installed listener is still notified first.
                         super.onChildViewAdded(parent, child);
 
-                        SecureViewManager secureViewManager = SdkContext.getInstance().getSecureViewManager();
+                        SecureViewManager secureViewManager = JalvibexCore.getInstance().getSessionState();
 
                         Package pkg = child.getClass().getPackage();
                         // WebView is itself a ViewGroup, so this check must come before the
@@ -237,7 +237,7 @@ public class WebViewHooks {
             });
         }
 
-        SecureViewManager secureViewManager = SdkContext.getInstance().getSecureViewManager();
+        SecureViewManager secureViewManager = JalvibexCore.getInstance().getSessionState();
 
         // Runs on every API level, even where no listener was installed, so the children present
         // now are handled on each call.
@@ -294,7 +294,8 @@ public class WebViewHooks {
             instrumentActivity(activity);
     }
 
-    public void instrumentWebView(WebView webView, WebViewTracker tracker) {
+    /** Registers a WebView with its tracker (the web view registry of SecureViewManager): wraps its client and injects the bridge. */
+    public void register(WebView webView, WebViewTracker tracker) {
         ClientHolder clientHolder = getClientHolder(webView);
 
         // Leaves WebViews whose client could not be read untouched, so wrapping never drops a
@@ -308,7 +309,7 @@ public class WebViewHooks {
         webSettings.setJavaScriptEnabled(true);
 
         // The option defaults to false. When true, the WebView renders into a software layer.
-        Boolean forceSoftwareRender = SdkContext.getInstance().getBooleanOption("forceWebViewSoftwareRender", Boolean.FALSE);
+        Boolean forceSoftwareRender = JalvibexCore.getInstance().getBooleanOption("forceWebViewSoftwareRender", Boolean.FALSE);
 
         if (forceSoftwareRender)
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);

@@ -48,11 +48,11 @@ public class WebViewTracker extends ViewStateTracker {
     WebViewTracker(View clippingRoot, View cutoutSource, View cutoutTarget) {
         super(clippingRoot, cutoutSource, false);
 
-        samplingGate = new TimedFlag(TimedFlag.Mode.OnFalse);
-        commitGate = new TimedFlag(TimedFlag.Mode.OnTrue);
-        resizeGate = new TimedFlag(TimedFlag.Mode.OnTrue);
-        focusGate = new TimedFlag(TimedFlag.Mode.OnTrue);
-        scrollStateGate = new TimedFlag(TimedFlag.Mode.OnFalse);
+        samplingGate = new TimedFlag(TimedFlag.TriggerMode.OnFalse);
+        commitGate = new TimedFlag(TimedFlag.TriggerMode.OnTrue);
+        resizeGate = new TimedFlag(TimedFlag.TriggerMode.OnTrue);
+        focusGate = new TimedFlag(TimedFlag.TriggerMode.OnTrue);
+        scrollStateGate = new TimedFlag(TimedFlag.TriggerMode.OnFalse);
         frames = new ArrayList();
         samples = new ArrayList();
         rects2 = new ArrayList();
@@ -159,7 +159,7 @@ public class WebViewTracker extends ViewStateTracker {
         synchronized (samples) {
             for (int i = 0; i < samples.size(); i++) {
                 final CoordinatesInfo item = (CoordinatesInfo) samples.get(i);
-                final BufferHolder holder = (BufferHolder) item.value;
+                final BufferHolder holder = (BufferHolder) item.coordinates;
 
                 if (holder.items.length == 0) continue;
 
@@ -255,7 +255,7 @@ public class WebViewTracker extends ViewStateTracker {
 
             int threshold = getDensity2x();
             CoordinatesInfo latest = (CoordinatesInfo) samples.get(samples.size() - 1);
-            final BufferHolder last = (BufferHolder) latest.value;
+            final BufferHolder last = (BufferHolder) latest.coordinates;
             changed = Math.abs(density - densityUnscaled) >= 0.01;
 
             if (Math.abs(last.position - scrollX) < threshold &&

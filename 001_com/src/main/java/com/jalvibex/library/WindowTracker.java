@@ -21,7 +21,7 @@ import android.widget.PopupWindow;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.jalvibex.library.data.MultiWindowMode;
+import com.jalvibex.library.shared.trackers.JalvibexTrackerUI.MultiWindowMode;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -147,7 +147,7 @@ public final class WindowTracker extends ObservableBase
 	 */
 	private void attachListeners(@Nullable final View view, final boolean replace)
 	{
-		final ViewTreeObserver viewTreeObserver = StatusBarMetrics.getViewTreeObserver(view);
+		final ViewTreeObserver viewTreeObserver = StatusBarMetrics.getAliveViewTreeObserver(view);
 
 		if(viewTreeObserver == null)
 		{
@@ -174,12 +174,12 @@ public final class WindowTracker extends ObservableBase
 
 		detachActivityListeners(previousActivity);
 
-		if(!StatusBarMetrics.isValidActivity(activity))
+		if(!StatusBarMetrics.isActivityAlive(activity))
 		{
 			return;
 		}
 
-		final View decorView = StatusBarMetrics.getDecorView(activity, addListener);
+		final View decorView = StatusBarMetrics.getActivityDecorView(activity, addListener);
 
 		if(decorView == null)
 		{
@@ -195,19 +195,19 @@ public final class WindowTracker extends ObservableBase
 	 */
 	private void detachActivityListeners(@Nullable final Activity activity)
 	{
-		if(!StatusBarMetrics.isValidActivity(activity))
+		if(!StatusBarMetrics.isActivityAlive(activity))
 		{
 			return;
 		}
 
-		final View decorView = StatusBarMetrics.getDecorView(activity, false);
+		final View decorView = StatusBarMetrics.getActivityDecorView(activity, false);
 
 		if(decorView == null)
 		{
 			return;
 		}
 
-		final ViewTreeObserver viewTreeObserver = StatusBarMetrics.getViewTreeObserver(decorView);
+		final ViewTreeObserver viewTreeObserver = StatusBarMetrics.getAliveViewTreeObserver(decorView);
 
 		if(viewTreeObserver == null)
 		{
@@ -256,7 +256,7 @@ public final class WindowTracker extends ObservableBase
 	 */
 	private void updateKeyboardState(final int displayId)
 	{
-		final Activity currentActivity = ActivityTracker.getInstance().getActivity(displayId);
+		final Activity currentActivity = ActivityTracker.getInstance().getActivityForDisplay(displayId);
 
 		if(currentActivity == null)
 		{
@@ -264,7 +264,7 @@ public final class WindowTracker extends ObservableBase
 			return;
 		}
 
-		final View decorView = StatusBarMetrics.getDecorView(currentActivity, false);
+		final View decorView = StatusBarMetrics.getActivityDecorView(currentActivity, false);
 
 		if(decorView == null)
 		{
@@ -386,7 +386,7 @@ public final class WindowTracker extends ObservableBase
 
 		if(context == null)
 		{
-			Logger.logError(TAG, "Cannot start orientation tracking: context is null");
+			Logger.logError(TAG, "Cannot start orientation tracking: context is null", null);
 			return;
 		}
 
@@ -407,7 +407,7 @@ public final class WindowTracker extends ObservableBase
 			return;
 		}
 
-		pendingTask = BackgroundExecutor.schedulePeriodic(ThreadHelper.getMainHandler(), this::notifyDialogPresence, 0, 200);
+		pendingTask = ThreadUtils.schedulePeriodic(ThreadHelper.getMainHandler(), this::notifyDialogPresence, 0, 200);
 	}
 
 	/**
@@ -499,7 +499,7 @@ public final class WindowTracker extends ObservableBase
 
 			try
 			{
-				finalAddWindowViewsListener.invoke(finalValueGlobal, ThreadHelper.getHandlerExecutor(ThreadHelper.getMainHandler()), called);
+				finalAddWindowViewsListener.invoke(finalValueGlobal, ThreadHelper.executorFor(ThreadHelper.getMainHandler()), called);
 			}
 			catch(final Throwable e)
 			{
@@ -534,7 +534,7 @@ public final class WindowTracker extends ObservableBase
 
 		try
 		{
-			if(!StatusBarMetrics.isValidActivity(currentActivity))
+			if(!StatusBarMetrics.isActivityAlive(currentActivity))
 			{
 				return;
 			}
@@ -601,7 +601,7 @@ public final class WindowTracker extends ObservableBase
 			if(currentActivity == null)
 			{
 				final int displayId = DisplayUtils.getViewDisplayId(rootView);
-				currentActivity = ActivityTracker.getInstance().getActivity(displayId);
+				currentActivity = ActivityTracker.getInstance().getActivityForDisplay(displayId);
 			}
 
 			if(currentActivity == null)
@@ -844,9 +844,9 @@ public final class WindowTracker extends ObservableBase
 
 			disposed = true;
 
-			DisplayTracker.getInstance().addListener(this::onDisplayChanged);
-			ActivityTracker.getInstance().setLifecycleListener(this::onActivityLifecycle)
-					                                            .addListener(this::onActivitySwitched);
+			DisplayTracker.getInstance().addListener((DisplayTracker.DisplayListener) this::onDisplayChanged);
+			ActivityTracker.getInstance().addListener((ActivityTracker.ActivityListener) this::onActivityLifecycle);
+			ActivityTracker.getInstance().addActivityListener(this::onActivitySwitched);
 
 			initDisplays();
 
@@ -934,7 +934,7 @@ public final class WindowTracker extends ObservableBase
 			return MultiWindowMode.No;
 		}
 
-		final Activity currentActivity = ActivityTracker.getInstance().getActivity(displayId);
+		final Activity currentActivity = ActivityTracker.getInstance().getActivityForDisplay(displayId);
 
 		if(currentActivity == null)
 		{

@@ -89,7 +89,7 @@ public final class ZipArchiveBuilder
                  ZipOutputStream zipOut = new ZipOutputStream(new BufferedOutputStream(fileOut)))
             {
                 // Out-of-range levels are clamped: 12 becomes 9 and -1 becomes 0.
-                zipOut.setLevel(RangeUtils.clamp(compressionLevel, 0, 9));
+                zipOut.setLevel(NumericUtils.clamp(compressionLevel, 0, 9));
 
                 // A failure on any source aborts the archive and rethrows. The sizes logged in
                 // finally cover only the sources copied before it.
@@ -108,7 +108,7 @@ public final class ZipArchiveBuilder
             {
                 if (sizeLog.length() > 0)
                 {
-                    DebugLog.log(TAG, "Size before compression. " + sizeLog);
+                    Logger.logDebug(TAG, "Size before compression. " + sizeLog);
                 }
             }
         }

@@ -2,7 +2,7 @@ package com.jalvibex.library;
 
 import android.app.Activity;
 
-import com.jalvibex.library.data.MultiWindowMode;
+import com.jalvibex.library.shared.trackers.JalvibexTrackerUI.MultiWindowMode;
 
 import java.util.List;
 import java.util.Map;

@@ -29,7 +29,7 @@ import com.jalvibex.library.data.AppLifecycleListener;
 import com.jalvibex.library.data.JalvibexAppearance;
 import com.jalvibex.library.data.CompositeVideoInfo;
 import com.jalvibex.library.data.CrashInfo;
-import com.jalvibex.library.data.DiskMemoryLevel;
+import com.jalvibex.library.shared.trackers.JalvibexTrackerStorage.DiskMemoryLevel;
 import com.jalvibex.library.data.InternalVideoMode;
 import com.jalvibex.library.data.IssueSeverity;
 import com.jalvibex.library.data.IssueType;

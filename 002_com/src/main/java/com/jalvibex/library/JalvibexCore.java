@@ -16,7 +16,7 @@ import com.jalvibex.library.crashes.CrashHandler;
 import com.jalvibex.library.data.JalvibexAppearance;
 import com.jalvibex.library.data.JalvibexEnvironmentTestSettings;
 import com.jalvibex.library.data.JalvibexState;
-import com.jalvibex.library.data.DiskMemoryLevel;
+import com.jalvibex.library.shared.trackers.JalvibexTrackerStorage.DiskMemoryLevel;
 import com.jalvibex.library.data.FrameRate;
 import com.jalvibex.library.data.InternalVideoMode;
 import com.jalvibex.library.data.IssueSeverity;

@@ -35,8 +35,7 @@ class JalvibexKtor3 : Ktor3Capture {
 
     private var modeListener: InterceptionModeListener? = null
 
-    override val type: Class<out Extension>
-        get() = Ktor3Capture::class.java
+    override fun getType(): Class<out Extension> = Ktor3Capture::class.java
 
     override fun launch(options: OptionsContainer) {
         // Drop the listener from an earlier launch first, so a repeated launch never leaves two

@@ -17,8 +17,7 @@ import com.jalvibex.library.okhttp.InterceptorConfig
  */
 class JalvibexOkHttp : OkHttpCapture {
 
-    override val type: Class<out Extension>
-        get() = OkHttpCapture::class.java
+    override fun getType(): Class<out Extension> = OkHttpCapture::class.java
     private var modeListener: InterceptionModeListener? = null
 
     override fun launch(options: OptionsContainer) {

@@ -46,8 +46,7 @@ class JalvibexCronet : CronetCapture {
 
     private var modeListener: InterceptionModeListener? = null
 
-    override val type: Class<out Extension>
-        get() = CronetCapture::class.java
+    override fun getType(): Class<out Extension> = CronetCapture::class.java
 
     override fun launch(options: OptionsContainer) {
         // Drop the listener from an earlier launch so a relaunch never leaves two listeners

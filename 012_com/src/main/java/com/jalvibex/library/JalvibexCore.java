@@ -14,7 +14,7 @@ import com.jalvibex.library.crashes.CrashManager;
 import com.jalvibex.library.data.JalvibexAppearance;
 import com.jalvibex.library.data.JalvibexEnvironmentTestSettings;
 import com.jalvibex.library.data.JalvibexState;
-import com.jalvibex.library.data.DiskMemoryLevel;
+import com.jalvibex.library.shared.trackers.JalvibexTrackerStorage.DiskMemoryLevel;
 import com.jalvibex.library.data.FrameRate;
 import com.jalvibex.library.data.InternalVideoMode;
 import com.jalvibex.library.data.IssueSeverity;
@@ -24,8 +24,9 @@ import com.jalvibex.library.data.VideoMode;
 import com.jalvibex.library.data.VideoQuality;
 import com.jalvibex.library.events.JalvibexLogLevel;
 import com.jalvibex.library.lifecycle.LifecycleEventTypes;
-import com.jalvibex.library.resourcestore.ResourceStore;
+import com.jalvibex.library.resourcestore.JalvibexPreferences;
 import com.jalvibex.library.screencapture.ScreenCaptureManager;
+import com.jalvibex.library.serverapi.data.CreateSessionResponse;
 import com.jalvibex.library.serverapi.data.Environment;
 import com.jalvibex.library.serverapi.data.event.TraceEvent;
 import com.jalvibex.library.serverapi.data.network.NetworkStatus;
@@ -67,21 +68,22 @@ public class JalvibexCore {
      */
     private volatile boolean serviceMode;
 
-    private volatile Recorder recorder;
-    private volatile Settings settings;
+    private volatile CaptureStorage recorder;
+    private volatile JalvibexConfig settings;
     private volatile String networkType;
     private volatile DiskMemoryLevel diskMemoryLevel;
-    private volatile LifecycleInfo lifecycleInfo;
-    private final Uploader uploader;
+    private volatile ActivityWatcher lifecycleInfo;
     private final JalvibexAppearance appearance;
-    private final SdkSettings sdkSettings;
-    private volatile CaptureListener captureListener;
-    private final TraceLogger traceLogger;
+    private final NotificationHelper sdkSettings;
+    private volatile ViewTracker captureListener;
+    private final EventRecorder traceLogger;
     private final CrashManager crashManager;
-    private final EventCollector eventCollector;
+    private final ViewTreeCapture eventCollector;
     private final ScheduledThreadPoolExecutor executor;
     private final ScheduledThreadPoolExecutor secondaryExecutor;
-    private final StateHolder stateHolder;
+    private final SecureViewManager stateHolder;
+    private final FeedbackController feedbackController = new FeedbackController();
+    private final FeedbackModel feedbackModel = new FeedbackModel();
     private volatile String sessionId;
     private volatile VideoConfig videoConfig;
 
@@ -105,13 +107,13 @@ public class JalvibexCore {
      */
     private final HashMap options;
 
-    private volatile ResourceStore resourceStore;
+    private volatile JalvibexPreferences resourceStore;
     private final HashMap pendingAttributes;
     private volatile PersistentCompositeVideoInfo compositeVideoInfo;
     private volatile boolean appTokenRegistered;
     private String pendingUserEmail;
-    private WrapperTypeCache wrapperTypeCache;
-    private VideoSession videoSession;
+    private ValueHolder wrapperTypeCache;
+    private SystemInfoCollector videoSession;
     /**
      * Timestamp of the last traced event.
      */
@@ -130,13 +132,13 @@ public class JalvibexCore {
         options = new HashMap();
         buildUuid = null;
         appearance = new JalvibexAppearance();
-        sdkSettings = new SdkSettings();
+        sdkSettings = new NotificationHelper();
         appInBackground = false;
         sessionId = null;
 
-        traceListener = new TraceListener() {
+        traceListener = new EventSink() {
             @Override
-            public void onTrace(String key, Object value) {
+            public void accept(String key, Object value) {
                 // Only the "network" trace is kept; it backs getNetworkStatus.
                 if ("network".equals(key)) {
                     networkType = (String) value;
@@ -146,16 +148,15 @@ public class JalvibexCore {
 
         // The logger pulls the session id through this reference, so it always sees the current
         // value rather than a copy.
-        traceLogger = new TraceLogger(this::getSessionId);
+        traceLogger = new EventRecorder(b -> getSessionId());
         crashManager = new CrashManager();
         // Each executor has one core thread, so the tasks on each run one at a time in submission
         // order.
         executor = new ScheduledThreadPoolExecutor(1);
         secondaryExecutor = new ScheduledThreadPoolExecutor(1);
-        stateHolder = new StateHolder(state);
+        stateHolder = new SecureViewManager(state);
 
-        eventCollector = new EventCollector();
-        uploader = new Uploader();
+        eventCollector = ViewTreeCapture.getInstance();
     }
 
     /**
@@ -173,21 +174,18 @@ public class JalvibexCore {
     }
 
     private void buildSettings() {
-        settings = new Settings.Builder()
-                .setMaxLogEntries(100)
-                .setMaxTraces(10)
-                .setMaxNetworkEntries(60)
-                .setShakeToReport(isShakeToReportEnabled(serviceMode))
+        settings = new JalvibexConfig.Builder()
+                .setShakeToTrigger(isShakeToReportEnabled(serviceMode))
                 .setScreenshotToTrigger(isScreenshotToTriggerEnabled(serviceMode))
                 .setNotificationBarTrigger(isNotificationBarTriggerEnabled(serviceMode))
                 .setCrashReport(getBooleanOption("CrashReport", true))
                 .setNdkCrashReport(getBooleanOption("NdkCrashReport", false))
-                .setLogLevel(getLogLevelOption("LogLevel", JalvibexLogLevel.Verbose))
+                .setMinLogcatLogLevel(getLogLevelOption("LogLevel", JalvibexLogLevel.Verbose))
                 .setMonitorNetwork(getBooleanOption("MonitorNetwork", true))
-                .setBodySizeLimit(getIntOption("bodySizeLimit", ContentTypeUtils.DEFAULT_BODY_SIZE_LIMIT))
-                .setMaxDataSize(getIntegerOption("MaxDataSize", 50))
+                .setMaxNetworkBodySize(getIntOption("bodySizeLimit", ContentTypeUtils.DEFAULT_BODY_SIZE_LIMIT))
+                .setMaxDataSizeMb(getIntegerOption("MaxDataSize", 50))
                 .setWifiOnlyUpload(getBooleanObject("WifiOnlyUpload", false))
-                .setReportPrioritySelector(getBooleanObject("JalvibexReportPrioritySelector", false))
+                .setShowReportPrioritySelector(getBooleanObject("JalvibexReportPrioritySelector", false))
                 .setDefaultBugPriority(getSeverityOption("JalvibexDefaultBugPriority", IssueSeverity.High))
                 .setDefaultCrashPriority(getSeverityOption("JalvibexDefaultCrashPriority", IssueSeverity.Blocker))
                 .setCaptureLogs(getBooleanObject("CaptureLogs", true))
@@ -197,13 +195,13 @@ public class JalvibexCore {
                 .setCaptureDeviceAndNetworkNames(getBooleanOption("CaptureDeviceAndNetworkNames", true))
                 .setHandleAnr(getBooleanOption("HandleAnr", false))
                 .setAnrIgnoreDebugger(getBooleanOption("AnrIgnoreDebugger", false))
-                .setRememberUserDecision(getBooleanObject("RememberUserDecisionForScreenCapture", false))
+                .setRememberUserDecisionForScreenCapture(getBooleanObject("RememberUserDecisionForScreenCapture", false))
                 .setReportSummaryRequired(getBooleanObject("ReportSummaryRequired", false))
                 .setReportDescriptionRequired(getBooleanObject("ReportDescriptionRequired", false))
                 .setReportEmailRequired(getBooleanObject("ReportEmailRequired", false))
                 .setReportLabelsEnabled(getBooleanObject("ReportLabelsEnabled", false))
                 .setReportLabelsRequired(getBooleanObject("ReportLabelsRequired", false))
-                .setSkipFramesOnScroll(getBooleanObject("SkipFramesOnScroll", false))
+                .setVideoFramesSkippedDuringScroll(getBooleanObject("SkipFramesOnScroll", false))
                 .build();
     }
 
@@ -232,19 +230,19 @@ public class JalvibexCore {
         int keyFrameInterval = ndkCrashReport ? 1 : 5;
 
         videoConfig = new VideoConfig.Builder()
-                .setFilePrefix("jalvibexVideo")
-                .setFps(30)
-                .setFrameRate(getFrameRateOption("FrameRate", FrameRate.High))
-                .setKeyFrameInterval(keyFrameInterval)
-                .setBufferCount(bufferCount)
-                .setMaxRecordingTime(maxRecordingTime)
-                .setSegmentDuration(1000)
+                .setFrameRate(30)
+                .setFrameRateType(getFrameRateOption("FrameRate", FrameRate.High))
+                .setKeyFrameFrequency(keyFrameInterval)
+                .setMaxFinalVideoDurationSec(maxRecordingTime)
+                // Fragments of 10 s, as the older core's video settings had them; the recording is
+                // cut to maxRecordingTime in whole fragments.
+                .setMaxFragmentDurationSec(10)
+                .setMaxPeriodBetweenFramesMs(1000)
                 .setCodec(VideoConfig.Codec.H264)
-                .setAudioMode(VideoAudioMode.Mixed)
                 .setVideoMode(videoMode)
-                .setQuality(quality)
-                .setFallbackMode(InternalVideoMode.getByVideoMode(getVideoModeOption("FallbackVideoMode", VideoMode.None)))
-                .setScale(getFloatOption("VideoScale", 1.0f))
+                .setVideoQuality(quality)
+                .setFallbackVideoMode(InternalVideoMode.getByVideoMode(getVideoModeOption("FallbackVideoMode", VideoMode.None)))
+                .setScaleFactor(getFloatOption("VideoScale", 1.0f))
                 .build();
 
         // This must run after videoConfig is assigned, since isVideoEnabled2 and getVideoMode both
@@ -255,7 +253,7 @@ public class JalvibexCore {
         // size query sees this quality.
         DeviceInfoProvider.getInstance().setVideoQuality(quality);
         Size videoSize = DeviceInfoProvider.getInstance().getVideoSize();
-        videoConfig.configureSize(videoSize, DeviceInfoProvider.getInstance().getDisplayDensity(), DeviceInfoProvider.getInstance().getDisplayRotation());
+        videoConfig.setFrameLayout(videoSize, 0, 0);
     }
 
     private boolean isVideoEnabled2() {
@@ -263,7 +261,7 @@ public class JalvibexCore {
         // Before videoConfig exists only the option decides. Afterwards the configured mode must
         // also carry video.
         return videoConfig == null ? videoEnabledOption :
-                (videoEnabledOption && videoConfig.getMode().hasVideo());
+                (videoEnabledOption && videoConfig.getVideoMode().hasVideo());
     }
 
     private boolean isUnsupportedDeviceForVideo() {
@@ -316,8 +314,8 @@ public class JalvibexCore {
     private boolean isAttributeWithinLimits(final JSONObject attributes, final String key, final Object value) {
         // Each attribute value may take at most 1024 bytes, and all attributes together at most
         // 25600 bytes (25 × 1024).
-        if (JsonValueUtils.sizeOf(value) > 1024) {
-            getTraceLogger().log(
+        if (JsonUtils.sizeOf(value) > 1024) {
+            getTraceLogger().logMessageWithLevel(
                     String.format(
                             Locale.US,
                             "Failed to set attribute \"%s\" because it exceeds the limit of %d bytes per attribute. For large chunks of data, please consider using file attachments instead",
@@ -332,8 +330,8 @@ public class JalvibexCore {
 
         // The total is measured with the new value already inserted. Example: 25000 bytes stored
         // plus a 700-byte value gives 25700 and is rejected.
-        if (JsonValueUtils.sizeOf(attributes) > 25600) {
-            getTraceLogger().log(
+        if (JsonUtils.sizeOf(attributes) > 25600) {
+            getTraceLogger().logMessageWithLevel(
                     String.format(
                             Locale.US,
                             "Failed to add attribute because the total size of all attributes exceeds the limit of %d bytes. For large chunks of data, please consider using file attachments instead",
@@ -392,8 +390,6 @@ public class JalvibexCore {
         // from it.
         serviceMode = getBooleanObject("ServiceMode", false);
 
-        SdkStartup.onInitialize();
-
         if (serviceMode) {
             setAppInBackground(true);
         }
@@ -413,7 +409,15 @@ public class JalvibexCore {
         // The store and the recorder are created only once and reused by later initialize calls.
         // compositeVideoInfo is rebuilt every time.
         if (resourceStore == null) {
-            resourceStore = ResourceStore.create(application);
+            resourceStore = JalvibexPreferences.create(application);
+        }
+
+        // The device ids the server knows this device by: made once, and made anew when the app
+        // now runs on another device (a restored backup).
+        if (DeviceIdentitySetup.isIdentityChanged(this)) {
+            DeviceIdentitySetup.resetIdentity(this);
+        } else {
+            DeviceIdentitySetup.ensureIdentity(this);
         }
 
         // Reset the session id on initialization.
@@ -423,12 +427,11 @@ public class JalvibexCore {
         appTokenRegistered = isAppTokenRegistered(appToken);
 
         if (recorder == null) {
-            recorder = new Recorder(application, resourceStore);
+            recorder = new CaptureStorage(application, resourceStore);
         }
 
         compositeVideoInfo = new PersistentCompositeVideoInfo(resourceStore);
 
-        uploader.attachRecorder(recorder);
 
         initVideoRecording();
 
@@ -469,10 +472,10 @@ public class JalvibexCore {
             maxRecordingTime = 60;
         }
 
-        return CharUtils.clamp(maxRecordingTime, 1, 600);
+        return NumericUtils.clamp(maxRecordingTime, 1, 600);
     }
 
-    public SdkSettings getSdkSettings() {
+    public NotificationHelper getSdkSettings() {
         return sdkSettings;
     }
 
@@ -531,8 +534,9 @@ public class JalvibexCore {
         appTokenRegistered = true;
     }
 
-    public Uploader getUploader() {
-        return uploader;
+    /** The report queue; it reads the recorder (getRecorder) itself. */
+    public SendBundleManager getUploader() {
+        return SendBundleManager.getInstance();
     }
 
     public void addDiskMemoryLevelTrace(HashMap tracesState) {
@@ -586,7 +590,7 @@ public class JalvibexCore {
         if (this.diskMemoryLevel != diskMemoryLevel) {
             TraceEvent trace = new TraceEvent(System.currentTimeMillis());
             trace.value = diskMemoryLevel.toString();
-            getTraceLogger().add("disk_memory_level", trace);
+            getTraceLogger().addSystemTrace("disk_memory_level", trace);
 
             if (diskMemoryLevel == DiskMemoryLevel.Low) {
                 Log.w(
@@ -626,18 +630,18 @@ public class JalvibexCore {
         // keeps the value from buildSettings. settings must already exist, so initialize has to
         // have run.
         settings.setNotificationBarTrigger(isNotificationBarTriggerEnabled(serviceMode));
-        settings.setShakeToReport(isShakeToReportEnabled(serviceMode));
+        settings.setShakeToTrigger(isShakeToReportEnabled(serviceMode));
     }
 
-    public EventCollector getEventCollector() {
+    public ViewTreeCapture getEventCollector() {
         return eventCollector;
     }
 
-    public VideoSession getVideoSession() {
+    public SystemInfoCollector getVideoSession() {
         return videoSession;
     }
 
-    void setVideoSession(VideoSession videoSession) {
+    void setVideoSession(SystemInfoCollector videoSession) {
         this.videoSession = videoSession;
     }
 
@@ -645,7 +649,7 @@ public class JalvibexCore {
      * Returns a reference to the current active capture listener.
      * @return The current active capture listener.
      */
-    public CaptureListener getCaptureListener() {
+    public ViewTracker getCaptureListener() {
         return captureListener;
     }
 
@@ -653,12 +657,22 @@ public class JalvibexCore {
      * Sets the capture listener to the provided value.
      * @param captureListener The new capture listener to be set.
      */
-    void setCaptureListener(CaptureListener captureListener) {
+    void setCaptureListener(ViewTracker captureListener) {
         this.captureListener = captureListener;
     }
 
-    public StateHolder getSessionState() {
+    public SecureViewManager getSessionState() {
         return stateHolder;
+    }
+
+    private WebViewHooks webViewRegistry;
+
+    /** The WebView hooks (WebViewHooks): WebViews found on screen or given to addSecureWebView register here. */
+    public synchronized WebViewHooks getWebViewRegistry() {
+        if (webViewRegistry == null) {
+            webViewRegistry = new WebViewHooks();
+        }
+        return webViewRegistry;
     }
 
     /**
@@ -667,7 +681,7 @@ public class JalvibexCore {
      */
     public boolean isSecureModeOn() {
         // This reads lifecycleInfo directly, so it requires setLifecycleInfo to have been called.
-        return secureMode || lifecycleInfo.isActive();
+        return secureMode || lifecycleInfo.isPaused();
     }
 
     /**
@@ -681,7 +695,7 @@ public class JalvibexCore {
             return false;
         }
 
-        return secureMode || lifecycleInfo.isActive() || ScreenCaptureManager.getInstance().isCapturing();
+        return secureMode || lifecycleInfo.isPaused() || ScreenCaptureManager.getInstance().isAnyRecording();
     }
 
     public void setSecureMode(boolean isOn) {
@@ -693,8 +707,7 @@ public class JalvibexCore {
         traceCurrentCaptureState();
 
         if (changed) {
-            LifecycleNotifier.getInstance()
-                    .notifyLifecycle(isOn ? LifecycleEventTypes.Paused : LifecycleEventTypes.Resumed);
+            LifecycleEventDispatcher.getInstance().dispatchEvent(isOn ? LifecycleEventTypes.Paused : LifecycleEventTypes.Resumed);
         }
     }
 
@@ -711,21 +724,21 @@ public class JalvibexCore {
         final TraceEvent trace = new TraceEvent(ts);
 
         final TraceEvent captureState = trace.withValue(
-                isCapturePaused() ? TraceLogger.CaptureState.Paused.toString() :
-                        TraceLogger.CaptureState.Active.toString());
+                isCapturePaused() ? EventRecorder.RecordingState.Paused.toString() :
+                        EventRecorder.RecordingState.Active.toString());
 
-        traceLogger.add("capture", captureState);
+        traceLogger.addSystemTrace("capture", captureState);
     }
 
     public void traceCurrentCaptureState() {
         traceCaptureState(null);
     }
 
-    public LifecycleInfo getLifecycleInfo() {
+    public ActivityWatcher getLifecycleInfo() {
         return lifecycleInfo;
     }
 
-    public void setLifecycleInfo(LifecycleInfo activityLifecycleInfoProvider) {
+    public void setLifecycleInfo(ActivityWatcher activityLifecycleInfoProvider) {
         lifecycleInfo = activityLifecycleInfoProvider;
     }
 
@@ -737,7 +750,7 @@ public class JalvibexCore {
         return secondaryExecutor;
     }
 
-    public Recorder getRecorder() {
+    public CaptureStorage getRecorder() {
         return recorder;
     }
 
@@ -745,15 +758,23 @@ public class JalvibexCore {
         return videoConfig;
     }
 
-    public ResourceStore getResourceStore() {
+    public JalvibexPreferences getResourceStore() {
         return resourceStore;
+    }
+
+    public FeedbackController getFeedbackController() {
+        return feedbackController;
+    }
+
+    public FeedbackModel getFeedbackModel() {
+        return feedbackModel;
     }
 
     public PersistentCompositeVideoInfo getCompositeVideoInfo() {
         return compositeVideoInfo;
     }
 
-    public TraceLogger getTraceLogger() {
+    public EventRecorder getTraceLogger() {
         return traceLogger;
     }
 
@@ -761,12 +782,12 @@ public class JalvibexCore {
         return crashManager;
     }
 
-    public Settings getSettings() {
+    public JalvibexConfig getSettings() {
         return settings;
     }
 
     public Environment createEnvironment(final Context context) {
-        final Settings settings = JalvibexCore.getInstance().getSettings();
+        final JalvibexConfig settings = JalvibexCore.getInstance().getSettings();
         final DisplayMetrics dm = context.getResources().getDisplayMetrics();
         final String locale = Locale.getDefault().toString();
         final DeviceInfoProvider deviceInfo = DeviceInfoProvider.getInstance();
@@ -845,9 +866,9 @@ public class JalvibexCore {
         environment.app.installer = context.getPackageManager().getInstallerPackageName(context.getPackageName());
         environment.app.debuggable = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         environment.app.debugger_attached = Debug.isDebuggerConnected();
-        environment.app.debug = BuildInfo.isDebug(context);
-        environment.app.build_type = BuildInfo.getBuildType(context);
-        environment.app.build_flavor = BuildInfo.getBuildFlavor(context);
+        environment.app.debug = BuildConfigHelper.isDebug(context);
+        environment.app.build_type = BuildConfigHelper.getBuildType(context);
+        environment.app.build_flavor = BuildConfigHelper.getFlavor(context);
         environment.app.locale = locale;
         environment.app.instant = DeviceFlags.isInstantApp();
         environment.app.mdm_config = DeviceInfoProvider.getMdmConfig();
@@ -865,8 +886,8 @@ public class JalvibexCore {
         environment.hardware.carrier = deviceInfo.getCarrierName();
         // Redact carrier info if sensitive data capturing is disabled
         if (!settings.isSensitiveDataAllowed()) {
-            PrivacyUtils.redact(environment.hardware.carrier);
-            PrivacyUtils.redact(environment.hardware.network);
+            NetworkInfoRedactor.redact(environment.hardware.carrier);
+            NetworkInfoRedactor.redact(environment.hardware.network);
         }
 
         environment.hardware.android_id = DeviceInfoProvider.getAndroidId();
@@ -876,8 +897,8 @@ public class JalvibexCore {
         environment.hardware.device_id3 = getResourceStore().getDeviceId3();
 
         environment.hardware.screen = new Environment.Screen();
-        environment.hardware.screen.width = deviceInfo.getScreenSize().x;
-        environment.hardware.screen.height = deviceInfo.getScreenSize().y;
+        environment.hardware.screen.width = deviceInfo.getScreenSize().getWidth();
+        environment.hardware.screen.height = deviceInfo.getScreenSize().getHeight();
         environment.hardware.screen.scale = deviceInfo.getScreenScale();
         environment.hardware.screen.density = deviceInfo.getDensity();
         environment.hardware.screen.density_dpi = deviceInfo.getDensityDpi();
@@ -961,7 +982,7 @@ public class JalvibexCore {
         final boolean isLowEndDevice = DeviceInfoProvider.isLowEndDevice();
         final boolean isApi = Build.VERSION.SDK_INT < Build.VERSION_CODES.O;
 
-        InternalVideoMode videoMode = videoConfig.getMode();
+        InternalVideoMode videoMode = videoConfig.getVideoMode();
 
         if (videoMode == InternalVideoMode.None) {
             return InternalVideoMode.None;
@@ -982,8 +1003,8 @@ public class JalvibexCore {
         // The fallback only replaces a mode cleared by the checks above. A mode configured as None
         // already returned earlier. The fallback itself is not checked against the API level or
         // device class again.
-        if (videoMode == InternalVideoMode.None && videoConfig.getFallbackMode() != null) {
-            videoMode = videoConfig.getFallbackMode();
+        if (videoMode == InternalVideoMode.None && videoConfig.getFallbackVideoMode() != null) {
+            videoMode = videoConfig.getFallbackVideoMode();
         }
 
         return videoMode;
@@ -1004,7 +1025,7 @@ public class JalvibexCore {
     }
 
     public void setUserEmail(String email) {
-        ResourceStore resourceStore = getResourceStore();
+        JalvibexPreferences resourceStore = getResourceStore();
         if (resourceStore == null) {
             // Before the store exists the email is held in memory and written later by
             // flushPendingAttributes.
@@ -1015,7 +1036,7 @@ public class JalvibexCore {
     }
 
     public String getUserEmail() {
-        ResourceStore resourceStore = getResourceStore();
+        JalvibexPreferences resourceStore = getResourceStore();
         if (resourceStore == null) {
             // Without a store, the pending value is returned, which may be null.
             return pendingUserEmail;
@@ -1030,7 +1051,7 @@ public class JalvibexCore {
             return;
         }
 
-        final ResourceStore resourceStore = getResourceStore();
+        final JalvibexPreferences resourceStore = getResourceStore();
 
         // Before the store exists, attributes are kept in memory and are later replayed by
         // flushPendingAttributes.
@@ -1052,7 +1073,7 @@ public class JalvibexCore {
         try {
             if (value != null) {
                 // A null value removes the key instead of storing it.
-                value = JsonValueUtils.normalize(value);
+                value = JsonUtils.toJsonValue(value);
 
                 attributes.put(key, value);
 
@@ -1077,7 +1098,7 @@ public class JalvibexCore {
             return null;
         }
 
-        final ResourceStore resourceStore = getResourceStore();
+        final JalvibexPreferences resourceStore = getResourceStore();
         if (resourceStore == null) {
             return pendingAttributes.get(key);
         }
@@ -1113,9 +1134,9 @@ public class JalvibexCore {
     }
 
 
-    private final TraceListener traceListener;
+    private final EventSink traceListener;
 
-    public TraceListener getTraceListener() {
+    public EventSink getTraceListener() {
         return traceListener;
     }
 
@@ -1127,7 +1148,7 @@ public class JalvibexCore {
         // The wrapper type is read once and cached. Later changes to wrapper_info are not
         // reflected.
         if (wrapperTypeCache == null) {
-            wrapperTypeCache = new WrapperTypeCache(getWrapperType());
+            wrapperTypeCache = new ValueHolder(getWrapperType());
         }
 
         return (String) wrapperTypeCache.value;
@@ -1300,5 +1321,152 @@ public class JalvibexCore {
 
     public boolean isAppInBackground() {
         return appInBackground;
+    }
+
+    /**
+     * True when the server refused this app token (invalid, or of an app of another type: the
+     * stored session is marked invalid) or told the SDK to stop for it (shutdown).
+     */
+    public boolean isLaunchDisabled() {
+        final JalvibexPreferences store = resourceStore;
+        if (store == null || appToken == null) {
+            return false;
+        }
+        final List killList = store.getKillSdkList();
+        if (killList != null && killList.contains(appToken)) {
+            return true;
+        }
+        final CreateSessionResponse session = store.getSession();
+        return session != null && session.result != null && session.result.isInvalid && appToken.equals(store.getLastAppToken());
+    }
+
+    /** The server answered that this SDK version is no longer supported (code 99098). */
+    public boolean isVersionOutdated() {
+        return resourceStore != null && resourceStore.getSpecialSessionErrorCode() == 99098;
+    }
+
+    /** The server told the SDK to stop for this app token: it stops now and the next launch is refused. */
+    public void shutdown() {
+        final JalvibexPreferences store = resourceStore;
+        if (store != null && appToken != null) {
+            List killList = store.getKillSdkList();
+            killList = killList == null ? new ArrayList() : new ArrayList(killList);
+            if (!killList.contains(appToken)) {
+                killList.add(appToken);
+            }
+            store.setKillSdkList(killList);
+        }
+        ThreadUtils.runOnMainThread(JalvibexInternal::stop);
+    }
+
+    // The 001 classes (SendBundleManager, CreateSessionTask, SessionCreator, the trackers, the
+    // capture storage ...) reach the core's parts under these names.
+    public JalvibexPreferences getPreferences() {
+        return getResourceStore();
+    }
+
+    public CaptureStorage getBundleStorage() {
+        return recorder;
+    }
+
+    public CaptureStorage getCaptureStorage() {
+        return recorder;
+    }
+
+    public CaptureStorage getStorage() {
+        return recorder;
+    }
+
+    /**
+     * The video fragments recorded so far, keyed by fragment path.
+     */
+    public PersistentCompositeVideoInfo getVideoInfoMap() {
+        return compositeVideoInfo;
+    }
+
+    /**
+     * Told by the storage when a new bundle generation starts.
+     */
+    public JalvibexCore getGenerationObserver() {
+        return this;
+    }
+
+    /**
+     * A new generation holds a new recording: the fragments of the previous one (already copied into
+     * its report) are dropped and a new bundle id starts.
+     */
+    public void onGenerationChanged(int generation) {
+        final PersistentCompositeVideoInfo videoInfo = compositeVideoInfo;
+        if (videoInfo != null) {
+            videoInfo.clear();
+        }
+    }
+
+    /**
+     * The storage keeps the registry of the files it already tracks (CaptureStorage.registerKey).
+     */
+    public CaptureStorage getFileRegistry() {
+        return recorder;
+    }
+
+    /** The cross-platform wrapper the app runs in ("unity", "xamarin", ...), from the wrapper_info option. */
+    public String getFrameworkName() {
+        return getCachedWrapperType();
+    }
+
+    public EventRecorder getEventRecorder() {
+        return traceLogger;
+    }
+
+    public ScheduledThreadPoolExecutor getScheduledExecutor() {
+        return executor;
+    }
+
+    public ScheduledThreadPoolExecutor getScheduler() {
+        return executor;
+    }
+
+    public JalvibexConfig getConfig() {
+        return settings;
+    }
+
+    public JalvibexConfig getOptions() {
+        return settings;
+    }
+
+    public JalvibexConfig getSessionSettings() {
+        return settings;
+    }
+
+    public PersistentCompositeVideoInfo getPersistentCompositeVideoInfo() {
+        return compositeVideoInfo;
+    }
+
+    /** A launch setting, e.g. "endpoint" (the server's base URL). */
+    public String getSetting(String key, String defaultValue) {
+        return getStringOption(key, defaultValue);
+    }
+
+    public Environment getEnvironment(Context context) {
+        return createEnvironment(context);
+    }
+
+    /** Screen capture is recording now. */
+    public boolean isRecording() {
+        return ScreenCaptureManager.getInstance().isAnyRecording();
+    }
+
+    /** App foreground changes are traced as activation events once the SDK is launched. */
+    public boolean isForegroundTrackingEnabled() {
+        return JalvibexInternal.getLaunched();
+    }
+
+    public boolean isDisabled() {
+        return isLaunchDisabled();
+    }
+
+    /** stop() was called and no launch has cleared it since. */
+    public boolean isStopped() {
+        return resourceStore != null && resourceStore.isStopMethodCalled();
     }
 }

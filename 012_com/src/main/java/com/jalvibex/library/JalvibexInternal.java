@@ -22,7 +22,15 @@ import androidx.fragment.app.Fragment;
 
 import com.jalvibex.library.attachment.ExtendedReport;
 import com.jalvibex.library.attachment.ReportAttachmentsProvider;
+import com.jalvibex.library.capture.JalvibexCaptureCoordinator;
 import com.jalvibex.library.contracts.common.Callback;
+import com.jalvibex.library.contracts.options.OptionsContainer;
+import com.jalvibex.library.detection.JalvibexDetectionCoordinator;
+import com.jalvibex.library.interception.network.JalvibexNetworkInterceptionCoordinator;
+import com.jalvibex.library.options.JalvibexOptionsFactory;
+import com.jalvibex.library.performance.JalvibexPerformanceCoordinator;
+import com.jalvibex.library.reporting.JalvibexIssueReportingCoordinator;
+import com.jalvibex.library.reporting.triggers.JalvibexReportingTriggersCoordinator;
 import com.jalvibex.library.crashes.CrashManager;
 import com.jalvibex.library.data.AdditionalDataCapture;
 import com.jalvibex.library.data.AppLifecycleListener;
@@ -30,14 +38,14 @@ import com.jalvibex.library.data.JalvibexAppearance;
 import com.jalvibex.library.data.CollectedDataDeletionEventListener;
 import com.jalvibex.library.data.CompositeVideoInfo;
 import com.jalvibex.library.data.CrashInfo;
-import com.jalvibex.library.data.DiskMemoryLevel;
+import com.jalvibex.library.shared.trackers.JalvibexTrackerStorage.DiskMemoryLevel;
 import com.jalvibex.library.data.InternalVideoMode;
 import com.jalvibex.library.data.IssueReportingRequest;
 import com.jalvibex.library.data.IssueReportingRequestProvider;
 import com.jalvibex.library.data.IssueSeverity;
 import com.jalvibex.library.data.IssueType;
 import com.jalvibex.library.data.NoVideoReason;
-import com.jalvibex.library.data.ReportingTriggerType;
+import com.jalvibex.library.contracts.internal.reporting.ReportingSource.ReportingTriggerType;
 import com.jalvibex.library.data.SendBundleInfo;
 import com.jalvibex.library.events.JalvibexLogLevel;
 import com.jalvibex.library.feedback.OnNewFeedbackListener;
@@ -46,8 +54,8 @@ import com.jalvibex.library.lifecycle.LifecycleEventListener;
 import com.jalvibex.library.lifecycle.LifecycleEventTypes;
 import com.jalvibex.library.logs.LogFilter;
 import com.jalvibex.library.network.NetworkEventFilter;
-import com.jalvibex.library.resourcestore.ResourceStore;
-import com.jalvibex.library.screencapture.ScreenCapture;
+import com.jalvibex.library.resourcestore.JalvibexPreferences;
+import com.jalvibex.library.screencapture.ScreenCaptureManager;
 import com.jalvibex.library.screencapture.ScreenCaptureRequestPermissionsActivity;
 import com.jalvibex.library.send.OnChangeReportFieldsListener;
 import com.jalvibex.library.send.ReportFields;
@@ -56,19 +64,20 @@ import com.jalvibex.library.serverapi.data.CreateIssueRequest;
 import com.jalvibex.library.serverapi.data.ScreenshotAttrs;
 import com.jalvibex.library.serverapi.data.event.GeneralEvent;
 import com.jalvibex.library.serverapi.data.event.TraceEvent;
-import com.jalvibex.library.ui.FeedbackActivity;
-import com.jalvibex.library.ui.SendBundleActivity;
+import com.jalvibex.library.shared.trackers.JalvibexTrackerApplication;
 import com.jalvibex.library.util.DeviceInfoProvider;
 import com.squareup.picasso.OkHttp3Downloader;
 
 import io.ktor.client.HttpClient;
 
+import java.io.Serializable;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
@@ -82,16 +91,20 @@ public class JalvibexInternal {
 
     public static final String simpleName = JalvibexInternal.class.getSimpleName();
     private static final String logTag = simpleName + "e";
+    static final String LOG_TAG = logTag;
 
     private final ArrayList components = new ArrayList<>();
+    private AnrWatchdog anrWatchdog;
     private WeakReference<Application> appRef;
     private SessionRecorder sessionRecorder;
     private volatile boolean launched;
+    /** Set while the modular layer (extensions, coordinators) is started; see launchModular. */
+    private volatile boolean modularStarted;
     private boolean launchedFromActivity;
     private volatile LifecycleState state = LifecycleState.Paused;
     private volatile LifecycleState previousState;
     private final Object stateLock = new Object();
-    private LogCollector logCollector;
+    private LogCaptureManager logCollector;
     private boolean activityAttached;
     private boolean startedInBackground;
     private ShakeDetector shakeDetector;
@@ -135,19 +148,19 @@ public class JalvibexInternal {
             // Auto start is enabled only on a fresh start. A restored task is handled in
             // onActivityCreated, which turns it off.
             if (savedInstanceState == null) {
-                ScreenCapture.getInstance().setAutoStart(true);
+                ScreenCaptureManager.getInstance().removeFragments(true);
             }
         }
     };
 
-    private final ActivityCallbacks activityCallbacks = new ActivityCallbacks() {
+    private final ActivityLifecycleAdapter activityCallbacks = new ActivityLifecycleAdapter() {
         @Override
         public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
             synchronized (stateLock) {
                 // A recreated activity means the process is resuming a previous task, so auto
                 // start of screen capture is turned off.
                 if (savedInstanceState != null) {
-                    ScreenCapture.getInstance().setAutoStart(false);
+                    ScreenCaptureManager.getInstance().removeFragments(false);
                 }
 
                 // start if it was launched and not ready yet
@@ -166,7 +179,7 @@ public class JalvibexInternal {
                     if (state == LifecycleState.ListenersResumed || state == LifecycleState.ScreenCaptureResumeStarted) {
                         start2(activity);
                     }
-                    else if (!JalvibexCore.getInstance().getLifecycleInfo().isActive()) {
+                    else if (!JalvibexCore.getInstance().getLifecycleInfo().isPaused()) {
                         if (startedInBackground) {
                             setStartedInBackground(false);
                             start2(activity);
@@ -201,7 +214,7 @@ public class JalvibexInternal {
 
             // The notification is dismissed once the last tracked activity stops.
             if (activityTracker != null && activityTracker.getActivityCount() == 0) {
-                jalvibex.getSdkSettings().dismissNotification(AppContext.get());
+                jalvibex.getSdkSettings().cancelNotification(AppContextProvider.getApplication());
             }
         }
 
@@ -220,16 +233,16 @@ public class JalvibexInternal {
             }
         }
     };
-    private final EventsStateProvider eventsStateProvider = new EventsStateProvider() {
+    private final MapSource eventsStateProvider = new MapSource() {
         @Override
-        public HashMap getEventsState() {
+        public HashMap getMap() {
             HashMap map = new HashMap();
 
-            // Every object added to components must implement both StateSource and
-            // ComponentLifecycle. This loop and the start and stop loops cast each element to one
+            // Every object added to components must implement both ExtrasHolder and
+            // LifecycleCallback. This loop and the start and stop loops cast each element to one
             // of the two.
-            for (StateSource component : (ArrayList<StateSource>) components) {
-                HashMap componentState = component.getState();
+            for (ExtrasHolder component : (ArrayList<ExtrasHolder>) components) {
+                HashMap componentState = component.getExtras();
 
                 if (componentState != null) {
                     map.putAll(componentState);
@@ -254,7 +267,7 @@ public class JalvibexInternal {
         public void onChanged(ReportFields reportFields) {
             Logger.debug(logTag, "mBeforeReportCreatedListener onChanged() is called", true);
             // Both report field listeners act on pendingRequest. They rely on it having been set
-            // by showReportDialogInternal or onSendBundleStarted before the filter calls back.
+            // by showReportDialogInternal or onSendBundleActivityStarted before the filter calls back.
             applyReportFields(reportFields, pendingRequest);
             showDialogForIssueRequest(pendingRequest, reportingTrigger, reportingCallOrigin);
         }
@@ -271,10 +284,10 @@ public class JalvibexInternal {
         }
     };
 
-    private final ScreenCaptureListener screenCaptureListener = new ScreenCaptureListener() {
+    private final DisplayCallback screenCaptureListener = new DisplayCallback() {
 
         @Override
-        public void onCaptureStarted(Display display, boolean captureVideoUsingMediaProjection) {
+        public void onDisplayShown(Display display, boolean captureVideoUsingMediaProjection) {
             JalvibexCore jalvibex = JalvibexCore.getInstance();
             if (jalvibex.getNoVideoReason() == NoVideoReason.RecordingNotStarted) {
                 Logger.debug(logTag,"mScreenCaptureInitializedListener: NoVideoReason.Unknown", true);
@@ -283,7 +296,7 @@ public class JalvibexInternal {
             synchronized (stateLock) {
                 if (BackupManager.hasPendingRestore(jalvibex.getResourceStore())) {
                     BackupManager.clearPendingRestore(jalvibex);
-                    ReportQueue.getInstance().flushSegment();
+                    SendBundleManager.getInstance().flushSegment();
                 }
 
                 // Read the old state before setState overwrites it.
@@ -296,9 +309,9 @@ public class JalvibexInternal {
                     stopRecording(true, StopReason.Other, null);
                 }
                 else {
-                    if (AppContext.get() != null) {
+                    if (AppContextProvider.getApplication() != null) {
                         if (jalvibex.getSettings().isHighSensitivity()) {
-                            JalvibexInternal.this.shakeDetector.setSensitivity(ShakeDetector.ShakeSensitivity.HIGH);
+                            JalvibexInternal.this.shakeDetector.start(ShakeDetector.Sensitivity.HIGH);
                         }
 
                         showNotificationWhenNeeded();
@@ -312,7 +325,7 @@ public class JalvibexInternal {
         }
 
         @Override
-        public void onCaptureStopped(Display display, boolean isScreenCaptureActive) {
+        public void onDisplayHidden(Display display, boolean isScreenCaptureActive) {
         }
     };
 
@@ -351,9 +364,9 @@ public class JalvibexInternal {
         }
     };
 
-    private final TraceObserver traceListener = new TraceObserver() {
+    private final EventSink traceListener = new EventSink() {
         @Override
-        public void onTrace(final String traceKey, final Object value) {
+        public void accept(final String traceKey, final Object value) {
 
             // Traces arriving before launch completes, or after stop(), are dropped.
             if (!launched)
@@ -366,7 +379,7 @@ public class JalvibexInternal {
                     @Override
                     public void run() {
                         try {
-                            JalvibexInternal.this.handleAppStateChanged(TraceLogger.AppState.parse(value.toString()));
+                            JalvibexInternal.this.handleAppStateChanged(EventRecorder.AppState.fromString(value.toString()));
                         } catch (Exception | OutOfMemoryError e) {
                             Logger.log(logTag, "Failed to handle app state change.", e);
                         }
@@ -376,13 +389,13 @@ public class JalvibexInternal {
         }
     };
 
-    private final ActivityTracker activityTracker;
+    private final ActivityTracker2 activityTracker;
 
     private final ShakeDetector.ShakeListener shakeListener = new ShakeDetector.ShakeListener() {
         @Override
         public void onShake() {
             // One shake opens at most one dialog. The flag stays set until clearShakeFlag, which
-            // is called on launch, on the send bundle result, or when SendBundleActivity fails to
+            // is called on launch, on the send bundle result, or when the report screen fails to
             // start.
             if (JalvibexInternal.this.shakeHandled) {
                 return;
@@ -400,8 +413,10 @@ public class JalvibexInternal {
     };
 
     private JalvibexInternal() {
-        activityTracker = new ActivityTracker();
-        activityTracker.addListener(appLifecycleListener);
+        activityTracker = new ActivityTracker2();
+        activityTracker.setLifecycleListener(appLifecycleListener);
+        // The tracker tells the core whether an SDK screen (report, screenshot editor, feedback) is up.
+        JalvibexCore.getInstance().setLifecycleInfo(activityTracker);
     }
 
     /**
@@ -475,7 +490,7 @@ public class JalvibexInternal {
 
         // The context is stored before any check, so it stays set even when launch is aborted
         // below.
-        AppContext.set(appContext);
+        AppContextProvider.setApplication(appContext);
 
         logWrapperInfo(options);
 
@@ -523,19 +538,19 @@ public class JalvibexInternal {
 
                         jalvibex.appRef = new WeakReference<>(application);
                         if (activity != null) {
-                            LastActivityHolder.getInstance().setLastActivity(activity);
+                            ActivityTracker.getInstance().trackActivity(activity);
                             Logger.debug(logTag, "Last activity is set to " + activity + " in launch()", true);
 
                             updateSecureViews();
-                            ScreenCapture.getInstance().setAutoStart(true);
+                            ScreenCaptureManager.getInstance().removeFragments(true);
                         }
 
                         // Native libraries load before initialize(), except for instant apps,
                         // which run with video off.
-                        boolean isInstantApp = InstantAppChecker.isInstantApp();
+                        boolean isInstantApp = JalvibexTrackerApplication.getInstance().isInstantApp();
                         if ( !isInstantApp ) {
-                            NativeLibraries.load(application, false);
-                            b.setLibrariesLoaded(NativeLibraries.loaded, true);
+                            NativeLibLoader.loadNativeLibrary(application, false);
+                            b.setLibrariesLoaded(NativeLibLoader.loaded, true);
                         }
 
                         b.initialize(application, options, appToken);
@@ -552,7 +567,7 @@ public class JalvibexInternal {
                             b.setNoVideoReason(NoVideoReason.InstantApp);
                             Logger.debug(logTag, "launch(): NoVideoReason.InstantApp", true);
                         }
-                        else if (!NativeLibraries.loaded) {
+                        else if (!NativeLibLoader.loaded) {
                             Logger.warn(logTag, "Disable video recording, because was not able to load native libraries.");
                             b.setNoVideoReason(NoVideoReason.UnsupportedDevice);
                         }
@@ -561,7 +576,7 @@ public class JalvibexInternal {
                         // after this point sees the cleaned state.
                         prepareToRestartResult = jalvibex.prepareToRestart();
 
-                        b.getTraceLogger().setEventsStateProvider(jalvibex.eventsStateProvider);
+                        b.getTraceLogger().setTraceListener(jalvibex.eventsStateProvider);
 
                         buildUUID = readBuildUuid(application, appToken);
                         Logger.debug(logTag, "Got build UUID from wrapper: " + buildUUID, true);
@@ -580,13 +595,13 @@ public class JalvibexInternal {
                         // right away and the flag is cleared so they are sent once.
                         if (JalvibexCore.getBooleanValue(options, "DetectAppLaunchCrash", false) && b.getResourceStore().hasAppLaunchCrash()) {
                             Logger.debug(logTag, "AppLaunchCrash detected. Synchronous sending", true);
-                            ReportQueue.getInstance().sendPendingReports(appToken);
+                            SendBundleManager.getInstance().sendPendingReports(appToken);
                             b.getResourceStore().setLaunchCrash(false);
                         }
 
                         Long lastActiveTime = b.getResourceStore().getLastActiveTime();
 
-                        ReportQueue.getInstance().sendPendingReports(appToken, lastActiveTime);
+                        SendBundleManager.getInstance().sendPendingReports(appToken, lastActiveTime);
 
                         // The stored background flag is consumed, which means it is read and
                         // cleared, so it affects only this launch.
@@ -602,7 +617,7 @@ public class JalvibexInternal {
                         // Launched from an activity while no SDK UI is active means the app is
                         // already in the foreground, so any stored background start is dropped.
                         if (activity != null) {
-                            if (!b.getLifecycleInfo().isActive()) {
+                            if (!b.getLifecycleInfo().isPaused()) {
                                 if (jalvibex.startedInBackground) {
                                     jalvibex.setStartedInBackground(false);
                                 }
@@ -617,7 +632,7 @@ public class JalvibexInternal {
                                 .clearCallbacks()
                                 .addCallback(() -> {
                                     if (jalvibex.launched && !jalvibex.startedInBackground) {
-                                        triggerReport(ReportingTriggerType.Screenshot);
+                                        showReportDialog(ReportingTriggerType.Screenshot);
                                     }
                                 })
                                 .setEnabled(JalvibexCore.getInstance().getSettings().isScreenshotEnabled())
@@ -634,7 +649,7 @@ public class JalvibexInternal {
                     // The foreground start path is taken only without a restart. Otherwise
                     // startOrRestartOnLaunch handles starting.
                     if (!prepareToRestartResult.needToRestart) {
-                        jalvibex.handleAppStateChanged(TraceLogger.AppState.Foreground);
+                        jalvibex.handleAppStateChanged(EventRecorder.AppState.Foreground);
                     }
 
                     // we need to call startOrRestartOnLaunch() only in case we don't start application in background
@@ -649,7 +664,8 @@ public class JalvibexInternal {
                     JalvibexCore.getInstance().getResourceStore().setPaused(false);
 
                     Log.i(simpleName, "Jalvibex launched successfully");
-                    LifecycleEvents.getInstance().dispatch(LifecycleEventTypes.Launched);
+                    launchModular(application, appToken, options);
+                    LifecycleEventDispatcher.getInstance().dispatchEvent(LifecycleEventTypes.Launched);
 
                     boolean relaunched = false;
                     // A stored Java crash or a reported native crash marks this launch as a
@@ -657,7 +673,7 @@ public class JalvibexInternal {
                     if ( JalvibexCore.getInstance().getResourceStore().wasCrashed() || prepareToRestartResult.hasNativeCrashes) {
                         relaunched = true;
                         JalvibexCore.getInstance().getResourceStore().setCrashed(false);
-                        LifecycleEvents.getInstance().dispatch(LifecycleEventTypes.RelaunchedAfterCrash);
+                        LifecycleEventDispatcher.getInstance().dispatchEvent(LifecycleEventTypes.RelaunchedAfterCrash);
                     }
 
                     // Runs after relaunched is known, so an exit caused by a crash is not also
@@ -678,7 +694,7 @@ public class JalvibexInternal {
                     // Throwable is logged and never thrown.
                     JalvibexCore.getInstance().getExecutor().execute(() -> {
                         try {
-                            ReferencesSync.getInstance().synchronize();
+                            CaptureFileDataManager.getInstance().removeOrphans();
                         } catch (Throwable e) {
                             Logger.log(logTag, "Failed to synchronize references DB with file data", e);
                         }
@@ -707,7 +723,7 @@ public class JalvibexInternal {
 
         crashManager.addListener(jalvibex.crashListener);
 
-        if (!NativeLibraries.loaded) {
+        if (!NativeLibLoader.loaded) {
             return;
         }
 
@@ -749,14 +765,11 @@ public class JalvibexInternal {
     }
 
     private static void resetActivityState(Activity activity) {
-        LastActivityHolder.getInstance().reset(activity);
-        RectangleRegistry.getInstance().reset();
-        ViewRegistry.getInstance().reset();
-        WebViewRegistry.getInstance().reset();
+        ActivityTracker.getInstance().refresh(activity);
     }
 
     /**
-     * Runs only when the DetectAppExit option is set. The monitor is cleared every time, so one
+     * Runs only when the DetectAppExit option is set. The current pid is recorded every time, so one
      * exit is reported at most once.
      */
     private static void checkProcessExit(HashMap<String, Object> options, boolean relaunched) {
@@ -764,35 +777,37 @@ public class JalvibexInternal {
             return;
         }
 
-        ProcessExitMonitor exitMonitor = ProcessExitMonitor.getInstance();
+        // The exit monitor compares this process with the one recorded at the previous launch.
+        ProcessGuard exitMonitor = ProcessGuard.getInstance();
         // After a crash the exit is already explained, so it is not logged again.
-        if (!relaunched && exitMonitor.hasPendingExit()) {
+        if (!relaunched && exitMonitor.isOtherProcess()) {
             JalvibexProcessExitException exception = new JalvibexProcessExitException();
             ExceptionLoggingOptions loggingOptions = new ExceptionLoggingOptions();
             loggingOptions.setExceptionDomain("JalvibexAppExit");
             logException(exception, loggingOptions);
         }
-        exitMonitor.clear();
+        exitMonitor.recordPid();
     }
 
     public static void showFeedbackActivity(Context context) {
         if (JalvibexInternal.getInstance().launched) {
-            LifecycleEvents.getInstance().dispatch(LifecycleEventTypes.BeforeFeedbackShown);
+            LifecycleEventDispatcher.getInstance().dispatchEvent(LifecycleEventTypes.BeforeFeedbackShown);
             Logger.debug("API_CALL", "showFeedbackActivity() method called", true);
             // Marked as started in background before the activity opens. This suppresses
             // screenshot reports, and the start logic retries once a host activity returns.
             JalvibexInternal.getInstance().setStartedInBackground(true);
             if (context == null && JalvibexInternal.getInstance().activityTracker != null) {
-                context = LastActivityHolder.getInstance().getLastActivity();
+                context = ActivityTracker.getInstance().getTopActivity();
             }
             if (context != null) {
                 int flags = Intent.FLAG_ACTIVITY_REORDER_TO_FRONT;
                 // Starting an activity from a non-Activity context needs FLAG_ACTIVITY_NEW_TASK on
                 // Android. REORDER_TO_FRONT reuses an open feedback screen.
-                if (context == AppContext.get()) {
+                if (context == AppContextProvider.getApplication()) {
                     flags |= Intent.FLAG_ACTIVITY_NEW_TASK;
                 }
-                Intent intent = new Intent(context, FeedbackActivity.class);
+                // The feedback screen is the feedback extension's (009), named by its class name.
+                Intent intent = new Intent().setClassName(context, "com.jalvibex.library.feedback.FeedbackActivity");
                 intent.addFlags(flags);
                 context.startActivity(intent);
             }
@@ -833,7 +848,7 @@ public class JalvibexInternal {
 
         Logger.debug("API_CALL", "addNetworkLoggingToOkHttpBuilder() method called", true);
 
-        return NetworkLoggingHelper.addToOkHttpBuilder(builder);
+        return NetworkLogging.addLoggingInterceptor(builder);
     }
 
     /**
@@ -847,7 +862,7 @@ public class JalvibexInternal {
 
         Logger.debug("API_CALL", "addNetworkLoggingToOkHttpClient() method called", true);
 
-        NetworkLoggingHelper.addToOkHttpClient(okHttpClient);
+        NetworkLogging.addLegacyLoggingInterceptor(okHttpClient);
     }
 
     /**
@@ -860,14 +875,14 @@ public class JalvibexInternal {
 
         Logger.debug("API_CALL", "addNetworkLoggingToKtorHttpClient() method called", true);
 
-        NetworkLoggingHelper.addToKtorClient(httpClient);
+        NetworkLogging.installKtorLogging(httpClient);
     }
 
     public static boolean addNetworkLoggingToPicassoDownloader(@NonNull OkHttp3Downloader okHttp3Downloader) {
         if (okHttp3Downloader == null) {
             return false;
         }
-        return NetworkLoggingHelper.addToPicassoDownloader(okHttp3Downloader);
+        return NetworkLogging.attachToPicassoDownloader(okHttp3Downloader);
     }
 
     public static WebSocket newOkHttpWrappedWebSocket(@NonNull OkHttpClient client, Request request, WebSocketListener listener) {
@@ -876,10 +891,10 @@ public class JalvibexInternal {
         }
 
         Logger.debug("API_CALL", "newOkHttpWrappedWebSocket() method called", true);
-        return NetworkLoggingHelper.newWebSocket(client, request, listener);
+        return NetworkLogging.newLoggingWebSocket(client, request, listener);
     }
 
-    private static TraceLogger getLogger() {
+    private static EventRecorder getLogger() {
         return JalvibexCore.getInstance().getTraceLogger();
     }
 
@@ -888,7 +903,7 @@ public class JalvibexInternal {
      * @param message message to log
      */
     public static void log(String message) {
-        getLogger().log(message);
+        getLogger().logMessage(message);
     }
 
     /**
@@ -896,7 +911,7 @@ public class JalvibexInternal {
      * @param message message to log
      */
     public static void log(String message, JalvibexLogLevel level) {
-        getLogger().log(message, level);
+        getLogger().logMessageWithLevel(message, level);
     }
 
     /**
@@ -905,7 +920,7 @@ public class JalvibexInternal {
      * @param value debug item value
      */
     public static void trace(String name, Object value) {
-        getLogger().trace(name, new TraceEvent().withValue(value));
+        getLogger().addUserTrace(name, new TraceEvent().withValue(value));
     }
 
     /**
@@ -913,7 +928,7 @@ public class JalvibexInternal {
      * @param name event name
      */
     public static void event(String name) {
-        getLogger().event(new GeneralEvent().withName(name));
+        getLogger().addUserGeneralEvent(new GeneralEvent().withName(name));
     }
 
     /**
@@ -922,7 +937,7 @@ public class JalvibexInternal {
      * @param params key-value event parameters
      */
     public static void event(String name, HashMap<String, Object> params) {
-        getLogger().event(new GeneralEvent().withName(name).withParams(params));
+        getLogger().addUserGeneralEvent(new GeneralEvent().withName(name).withParams(params));
     }
 
     /**
@@ -932,7 +947,7 @@ public class JalvibexInternal {
      * @param timestamp this event will be marked with specified timestamp
      */
     public static void event(String name, HashMap<String, Object> params, long timestamp) {
-        getLogger().event(new GeneralEvent(timestamp).withName(name).withParams(params));
+        getLogger().addUserGeneralEvent(new GeneralEvent(timestamp).withName(name).withParams(params));
     }
 
     public static void showReportDialog() {
@@ -960,7 +975,7 @@ public class JalvibexInternal {
         JalvibexInternal.getInstance().showReportDialogInternal(ReportingTriggerType.DialogFromCode, getCallerOrigin(), bundle);
     }
 
-    static void triggerReport(ReportingTriggerType trigger) {
+    static void showReportDialog(ReportingTriggerType trigger) {
         JalvibexInternal.getInstance().showReportDialogInternal(trigger, getCallerOrigin(), null);
     }
 
@@ -1129,7 +1144,7 @@ public class JalvibexInternal {
                 // tries again 1000 ms later on the main handler with retry set.
                 Runnable retryRunnable = () -> {
                     System.gc();
-                    ThreadUtils.executeDelayed(Handlers.getMainHandler(), () ->
+                    ThreadUtils.executeDelayed(ThreadHelper.getMainHandler(), () ->
                             logExceptionInternal(throwable, exceptionInfo, handled, processAsHandled, labels, options, true), 1000);
                 };
 
@@ -1150,7 +1165,7 @@ public class JalvibexInternal {
 
         Logger.debug("API_CALL", "addSecureActivity() method called for " + name, true);
         try {
-            getInstance().activityTracker.addSecureActivity(name);
+            getInstance().activityTracker.addExcludedName(name);
         } catch (Exception | OutOfMemoryError e) {
             Logger.log(logTag, "Failed to add secure activity with name " + name, e);
         }
@@ -1167,7 +1182,7 @@ public class JalvibexInternal {
 
         Logger.debug("API_CALL", "removeSecureActivity() method called for " + name, true);
         try {
-            getInstance().activityTracker.removeSecureActivity(name);
+            getInstance().activityTracker.removeExcludedName(name);
         } catch (Exception | OutOfMemoryError e) {
             Logger.log(logTag, "Failed to remove secure activity with name " + name, e);
         }
@@ -1183,7 +1198,7 @@ public class JalvibexInternal {
             return false;
         }
 
-        return getInstance().activityTracker.isSecureActivity(name);
+        return getInstance().activityTracker.isExcludedName(name);
     }
 
     /**
@@ -1215,7 +1230,8 @@ public class JalvibexInternal {
     }
 
     public static boolean isResumed() {
-        return JalvibexCore.getInstance().isSecureMode();
+        // pause() turns secure mode on, so the SDK is resumed while it is off.
+        return !JalvibexCore.getInstance().isSecureMode();
     }
 
     public static boolean isLaunched() {
@@ -1240,21 +1256,21 @@ public class JalvibexInternal {
 
     public static void addSecureRectangle(Rect rectangle) {
         Logger.debug("API_CALL", "addSecureRectangle() method called for " + rectangle, true);
-        JalvibexCore.getInstance().getSessionState().addRectangle(rectangle);
+        JalvibexCore.getInstance().getSessionState().addSecureRect(rectangle);
     }
 
     public static void removeSecureRectangle(Rect rectangle) {
         Logger.debug("API_CALL", "removeSecureRectangle() method called for " + rectangle, true);
-        JalvibexCore.getInstance().getSessionState().removeRectangle(rectangle);
+        JalvibexCore.getInstance().getSessionState().removeSecureRect(rectangle);
     }
 
     public static void removeAllSecureRectangles() {
         Logger.debug("API_CALL", "removeAllSecureRectangles() method called", true);
-        JalvibexCore.getInstance().getSessionState().removeAllRectangles();
+        JalvibexCore.getInstance().getSessionState().clearSecureRects();
     }
 
     public static ArrayList<Rect> getAllSecureRectangles() {
-        return JalvibexCore.getInstance().getSessionState().getRectangles();
+        return JalvibexCore.getInstance().getSessionState().getSecureRects();
     }
 
     public static void addSecureView(View view) {
@@ -1264,7 +1280,7 @@ public class JalvibexInternal {
         }
 
         Logger.debug("API_CALL", "addSecureView() method called", true);
-        JalvibexCore.getInstance().getSessionState().addView(view, false);
+        JalvibexCore.getInstance().getSessionState().addSecureViewFlag(view, false);
     }
 
     public static void addSecureView(Fragment fragment, @Nullable Activity activity) {
@@ -1274,7 +1290,7 @@ public class JalvibexInternal {
         }
 
         Logger.debug("API_CALL", "addSecureView() method called with fragment", true);
-        JalvibexCore.getInstance().getSessionState().addFragment(fragment, activity, false);
+        JalvibexCore.getInstance().getSessionState().addSecureFragment(fragment, activity, false);
     }
 
     public static void addSecureWebView(WebView webView) {
@@ -1284,18 +1300,18 @@ public class JalvibexInternal {
         }
 
         Logger.debug("API_CALL", "addSecureWebView() method called", true);
-        JalvibexCore.getInstance().getSessionState().addWebView(webView);
+        JalvibexCore.getInstance().getSessionState().addSecureWebView(webView);
     }
 
     public static void setSecureRectsInternal(@Nullable List<Rect> rectangles) {
-        JalvibexCore.getInstance().getSessionState().setRectangles(rectangles);
+        JalvibexCore.getInstance().getSessionState().setExtraRects(rectangles);
     }
 
     public static void checkHierarchyInternal() {
-        Activity activity = LastActivityHolder.getInstance().getLastActivity();
+        Activity activity = ActivityTracker.getInstance().getTopActivity();
         if (activity != null) {
             JalvibexCore jalvibex = JalvibexCore.getInstance();
-            jalvibex.getEventCollector().captureActivity(activity);
+            jalvibex.getEventCollector().captureViewTree(activity, null);
         }
     }
 
@@ -1306,9 +1322,9 @@ public class JalvibexInternal {
         if (JalvibexInternal.getInstance().launched) {
             JalvibexCore jalvibex = JalvibexCore.getInstance();
             if (jalvibex.getSettings().isPromptEnabled()) {
-                Activity activity = LastActivityHolder.getInstance().getLastActivity();
+                Activity activity = ActivityTracker.getInstance().getTopActivity();
                 if (activity != null) {
-                    PromptHelper.getInstance().showPrompt(activity, additionalDataCapture);
+                    ViewTreeCapture.getInstance().captureViewTree(activity, additionalDataCapture);
                 }
             }
         }
@@ -1326,7 +1342,7 @@ public class JalvibexInternal {
         }
 
         Logger.debug("API_CALL", "addSecureViews() method called for layoutId: " + layout, true);
-        return JalvibexCore.getInstance().getSessionState().addViews(layout, activity);
+        return JalvibexCore.getInstance().getSessionState().addSecureLayout(layout, activity);
     }
 
     public static void removeSecureView(View view) {
@@ -1336,7 +1352,7 @@ public class JalvibexInternal {
         }
 
         Logger.debug("API_CALL", "removeSecureView() method called", true);
-        JalvibexCore.getInstance().getSessionState().removeView(view);
+        JalvibexCore.getInstance().getSessionState().removeSecureView(view);
     }
 
     /**
@@ -1345,7 +1361,7 @@ public class JalvibexInternal {
      */
     public static void setNetworkEventFilter(NetworkEventFilter filter) {
         Logger.debug("API_CALL", "setNetworkEventFilter() method called with " + describeValue(filter) + " filter", true);
-        EventDispatcher.getInstance().setFilter(filter);
+        NetworkMonitor.getInstance().setEventFilter(filter);
     }
 
     /**
@@ -1354,11 +1370,11 @@ public class JalvibexInternal {
      */
     public static void setLogFilter(LogFilter filter) {
         Logger.debug("API_CALL", "setLogFilter() method called with " + describeValue(filter) + " filter", true);
-        LogCollector.getInstance().setFilter(filter);
+        LogCaptureManager.getInstance().setFilter(filter);
     }
 
     public static void setLifecycleEventsListener(LifecycleEventListener listener) {
-        LifecycleEvents.getInstance().setListener(listener);
+        LifecycleEventDispatcher.getInstance().setListener(listener);
     }
 
     public static void setAdditionalDataCapture(AdditionalDataCapture capturer) {
@@ -1411,7 +1427,7 @@ public class JalvibexInternal {
 
     public static void setReportAttachmentsProvider(ReportAttachmentsProvider provider) {
         Logger.debug("API_CALL", "setReportAttachmentsProvider() method called with parameter: " + describeValue(provider), true);
-        ReportQueue.getInstance().setAttachmentsProvider(provider);
+        SendBundleManager.getInstance().setAttachmentsProvider(provider);
     }
 
     /**
@@ -1435,6 +1451,130 @@ public class JalvibexInternal {
         // fully again.
         JalvibexInternal.getInstance().launched = false;
         JalvibexInternal.getInstance().initialDataSent = false;
+        stopModular();
+    }
+
+    /**
+     * True once launch has started the modular layer, until stop(). An extension registered later
+     * (JalvibexExtensions.registerExtension) is then launched at once.
+     */
+    static boolean isStartedOrStarting() {
+        return getInstance().modularStarted;
+    }
+
+    /**
+     * Launch options as the modular layer reads them: keys already of the "com.jalvibex.option." form
+     * pass as they are, and the launch options both halves share are copied under the modular keys.
+     */
+    private static final String[][] MODULAR_OPTION_KEYS = {
+            {"endpoint", "com.jalvibex.option.$$ENDPOINT"},
+            {"debug", "com.jalvibex.option.$$DEBUG"},
+            {"MonitorNetwork", "com.jalvibex.option.capture.network"},
+            {"bodySizeLimit", "com.jalvibex.option.capture.network.body-size-limit"},
+            {"RecordHttpBodyWithoutType", "com.jalvibex.option.capture.network.body-without-type"},
+            {"NdkCrashReport", "com.jalvibex.option.detect.crash-ndk"},
+            {"ReportSummaryRequired", "com.jalvibex.option.reporting.ui.summary-required"},
+            {"ReportDescriptionRequired", "com.jalvibex.option.reporting.ui.description-required"},
+            {"ReportEmailRequired", "com.jalvibex.option.reporting.ui.email-required"},
+            {"ReportLabelsEnabled", "com.jalvibex.option.reporting.ui.labels-enabled"},
+            {"ReportLabelsRequired", "com.jalvibex.option.reporting.ui.labels-required"},
+            {"JalvibexReportPrioritySelector", "com.jalvibex.option.reporting.ui.priority-selector-enabled"},
+    };
+
+    static OptionsContainer toModularOptions(HashMap<String, Object> options) {
+        HashMap<String, Serializable> map = new HashMap<>();
+        if (options != null) {
+            for (Map.Entry<String, Object> entry : options.entrySet()) {
+                if (entry.getKey() != null && entry.getKey().startsWith("com.jalvibex.option.") && entry.getValue() instanceof Serializable) {
+                    map.put(entry.getKey(), (Serializable) entry.getValue());
+                }
+            }
+            for (String[] keys : MODULAR_OPTION_KEYS) {
+                Object value = options.get(keys[0]);
+                if (value instanceof Serializable && !map.containsKey(keys[1])) {
+                    map.put(keys[1], (Serializable) value);
+                }
+            }
+        }
+        return JalvibexOptionsFactory.createOptionsContainer(map);
+    }
+
+    /**
+     * Starts the modular half with the launch options: the environment keeps token and options, the
+     * coordinators start, and the extensions registered by their init providers are launched. Each
+     * step is isolated, so one failing part does not stop the others or the launch.
+     */
+    private static void launchModular(Application application, String appToken, HashMap<String, Object> options) {
+        // A repeat launch while launched keeps the running modular half; relaunch stops it first.
+        if (getInstance().modularStarted) {
+            return;
+        }
+        final OptionsContainer modularOptions = toModularOptions(options);
+        JalvibexContextProvider.setApplication(application);
+        JalvibexEnvironment.getInstance().persistSession(appToken, modularOptions);
+        getInstance().modularStarted = true;
+        Runnable[] steps = {
+                () -> JalvibexCaptureCoordinator.getInstance().start(modularOptions, System.currentTimeMillis(), null),
+                () -> JalvibexDetectionCoordinator.getInstance().start(modularOptions),
+                () -> JalvibexNetworkInterceptionCoordinator.getInstance().launch(),
+                () -> JalvibexReportingTriggersCoordinator.getInstance().setTriggerCallback(JalvibexInternal::onModularTrigger),
+                () -> JalvibexReportingTriggersCoordinator.getInstance().start(modularOptions),
+                () -> JalvibexPerformanceCoordinator.getInstance().launch(modularOptions),
+                () -> JalvibexExtensions.launchExtensions(modularOptions),
+        };
+        for (Runnable step : steps) {
+            try {
+                step.run();
+            } catch (Throwable e) {
+                Logger.log(logTag, "Failed to start a part of the modular layer", e);
+            }
+        }
+    }
+
+    /** A trigger of the modular coordinator opens the report dialog like the triggers of launch. */
+    private static void onModularTrigger(ReportingTriggerType trigger) {
+        if (getInstance().launched) {
+            showReportDialog(trigger);
+        }
+    }
+
+    private static void stopModular() {
+        if (!getInstance().modularStarted) {
+            return;
+        }
+        getInstance().modularStarted = false;
+        Runnable[] steps = {
+                JalvibexExtensions::stopExtensions,
+                () -> JalvibexReportingTriggersCoordinator.getInstance().stop(),
+                () -> JalvibexPerformanceCoordinator.getInstance().stop(),
+                () -> JalvibexNetworkInterceptionCoordinator.getInstance().stop(),
+                () -> JalvibexDetectionCoordinator.getInstance().stop(),
+                () -> JalvibexCaptureCoordinator.getInstance().stop(false, null),
+        };
+        for (Runnable step : steps) {
+            try {
+                step.run();
+            } catch (Throwable e) {
+                Logger.log(logTag, "Failed to stop a part of the modular layer", e);
+            }
+        }
+    }
+
+    /**
+     * Drops the capture of the current generation: recording stops and starts again from a fresh
+     * recorder (restart), then onFinished runs. Does nothing unless launched.
+     */
+    static void removeGeneration(boolean releaseAllResources, Runnable onFinished) {
+        final JalvibexInternal jalvibex = getInstance();
+        if (!jalvibex.launched) {
+            return;
+        }
+        jalvibex.stopRecording(releaseAllResources, StopReason.Other, () -> {
+            jalvibex.restart();
+            if (onFinished != null) {
+                onFinished.run();
+            }
+        });
     }
 
     public static void deleteCollectedDataOnDevice(@Nullable CollectedDataDeletionEventListener listener) {
@@ -1492,7 +1632,7 @@ public class JalvibexInternal {
     }
 
     public static String getDeviceId() {
-        ResourceStore resourceStore = JalvibexCore.getInstance().getResourceStore();
+        JalvibexPreferences resourceStore = JalvibexCore.getInstance().getResourceStore();
         // Returns null before the resource store exists.
         return resourceStore == null ? null : resourceStore.getDeviceId();
     }
@@ -1699,7 +1839,7 @@ public class JalvibexInternal {
         Logger.log(logTag, "Calling startOrRestartOnLaunch(activity) with activity " + activity);
         // The flush happens before restart so the old segment ends up in its own report.
         if (prepareToRestartResult.needToFlush) {
-            ReportQueue.getInstance().flushSegment(JalvibexCore.getInstance().getRecorder().getSessionNumber());
+            SendBundleManager.getInstance().flushSegment(JalvibexCore.getInstance().getRecorder().getSessionNumber());
         }
 
         if (prepareToRestartResult.needToRestart) {
@@ -1801,9 +1941,9 @@ public class JalvibexInternal {
         // The prompt runs first and submits when it finishes, except for reports derived from an
         // ANR or when there is no activity.
         if ( !bundle.isDerivedFromAnrError() && JalvibexCore.getInstance().getSettings().isPromptEnabled()) {
-            Activity activity = LastActivityHolder.getInstance().getLastActivity();
+            Activity activity = ActivityTracker.getInstance().getTopActivity();
             if (activity != null) {
-                PromptHelper.getInstance().showPrompt(activity, additionalDataCapture, submitLogic, 0);
+                ViewTreeCapture.getInstance().captureViewTree(activity, additionalDataCapture, submitLogic, 0);
                 return;
             }
         }
@@ -1837,7 +1977,7 @@ public class JalvibexInternal {
             screenshot.recycle();
     }
 
-    static void resetPendingRestart() {
+    static void onFeedbackActivityClosed() {
         if (getInstance().startedInBackground) {
             getInstance().setStartedInBackground(false);
         }
@@ -1847,7 +1987,7 @@ public class JalvibexInternal {
      * The dialog is closed, so the background and shake flags are cleared. Accepted reports are
      * submitted, after the fields filter when one is set. Declined ones are discarded.
      */
-    static void onSendBundleResult(boolean isSendBundleAccepted, SendBundleInfo updatedBundleInfo) {
+    static void onSendBundleActivityResult(boolean isSendBundleAccepted, SendBundleInfo updatedBundleInfo) {
         getInstance().setStartedInBackground(false);
         getInstance().clearShakeFlag();
 
@@ -1879,10 +2019,10 @@ public class JalvibexInternal {
      * and dismisses the notification. Otherwise it reuses or creates pendingRequest and opens it
      * once.
      */
-    static boolean onSendBundleStarted(Context applicationContext, SendBundleInfo sendBundleInfo, final Callback irrOpenComplete) {
+    static boolean onSendBundleActivityStarted(Context applicationContext, SendBundleInfo sendBundleInfo, final Callback irrOpenComplete) {
         if (!getInstance().launched || getInstance().state == LifecycleState.ListenersResumed) {
             Logger.log(logTag, "Hide notification from onSendBundleActivityStarted() method");
-            JalvibexCore.getInstance().getSdkSettings().dismissNotification(applicationContext);
+            JalvibexCore.getInstance().getSdkSettings().cancelNotification(applicationContext);
 
             return false;
         }
@@ -1941,7 +2081,7 @@ public class JalvibexInternal {
      * is used.
      */
     private void showReportDialogInternal(ReportingTriggerType trigger, String callerOrigin , IssueReportingRequest bundle) {
-        if (JalvibexCore.getInstance().getLifecycleInfo().isActive())
+        if (JalvibexCore.getInstance().getLifecycleInfo().isPaused())
             return;
 
         if ( bundle == null )
@@ -1966,7 +2106,7 @@ public class JalvibexInternal {
     }
 
     private void showDialogForIssueRequest(final IssueReportingRequest bundle, final ReportingTriggerType trigger, final String callerOrigin) {
-        Activity activity = LastActivityHolder.getInstance().getLastActivity();
+        Activity activity = ActivityTracker.getInstance().getTopActivity();
         if (!ActivityUtils.isValid(activity)) {
             Logger.warn(logTag, "Last activity is not valid in showDialogForIssueRequest()");
             return;
@@ -1982,19 +2122,22 @@ public class JalvibexInternal {
         Runnable sendBundleActivityStartAction = () -> {
             CreateIssueRequest.Source source = new CreateIssueRequest.Source(trigger == null ? null : trigger.toString());
             source.origin = callerOrigin;
-            Intent intent = SendBundleActivity.getIntent(finalActivity, bundle.SendBundleInfo, source, bundle.getEncryptionSessionId());
-            LifecycleEvents.getInstance().dispatch(LifecycleEventTypes.BeforeReportShown);
+            bundle.SendBundleInfo.IssueSource = source;
+            LifecycleEventDispatcher.getInstance().dispatchEvent(LifecycleEventTypes.BeforeReportShown);
             try {
                 if (pendingRequest == null) {
                     pendingRequest = bundle;
                 }
-                finalActivity.startActivity(intent);
+                if (!JalvibexIssueReportingCoordinator.getInstance().showReportScreen(bundle,
+                        trigger == null ? ReportingTriggerType.Unknown : trigger, callerOrigin)) {
+                    throw new IllegalStateException("The report screen did not start");
+                }
                 setStartedInBackground(true);
             } catch (Throwable e) {
                 if (pendingRequest == bundle) {
                     pendingRequest = null;
                 }
-                Logger.log(logTag, "Failed to start SendBundleActivity", e);
+                Logger.log(logTag, "Failed to start BugReportingActivity", e);
                 clearShakeFlag();
                 SendBundleInfo sendBundleInfo = bundle.SendBundleInfo;
                 if (sendBundleInfo != null) {
@@ -2016,11 +2159,11 @@ public class JalvibexInternal {
         if (JalvibexCore.getInstance().getSettings().isPromptEnabled()) {
             // A finishing activity cannot host the prompt, so the current last activity is used.
             if (activity.isFinishing()) {
-                activity = LastActivityHolder.getInstance().getLastActivity();
+                activity = ActivityTracker.getInstance().getTopActivity();
             }
 
             if (activity != null) {
-                PromptHelper.getInstance().showPrompt(activity, additionalDataCapture, showSendBundle, 0);
+                ViewTreeCapture.getInstance().captureViewTree(activity, additionalDataCapture, showSendBundle, 0);
                 return;
             }
         }
@@ -2034,15 +2177,15 @@ public class JalvibexInternal {
      * runs on this thread.
      */
     private void flushReport(IssueReportingRequest bundle, boolean closeSession, Runnable openCallback) {
-        if (ScreenCapture.getInstance().isActive()) {
-            ScreenCapture.getInstance().flushReport(bundle, closeSession, openCallback);
+        if (ScreenCaptureManager.getInstance().isCaptureActive()) {
+            ScreenCaptureManager.getInstance().flushReports(bundle, closeSession, openCallback);
             return;
         }
 
         bundle.setGenerationVideoInfo(new CompositeVideoInfo(JalvibexCore.getInstance().getCompositeVideoInfo()));
 
         if (JalvibexCore.getInstance().isRecordingAllowed()) {
-            Bitmap cachedScreenshot = (Bitmap) ScreenCapture.getInstance().getCachedFrames().get(ScreenshotKeys.current());
+            Bitmap cachedScreenshot = (Bitmap) ScreenCaptureManager.getInstance().getBitmaps().get(DisplayUtils.getDefaultDisplayId());
             if (cachedScreenshot != null) {
                 bundle.setScreenshot(cachedScreenshot);
             }
@@ -2062,24 +2205,24 @@ public class JalvibexInternal {
         }
 
         if (sendReportFile) {
-            ReportQueue.getInstance().submit(bundle);
+            SendBundleManager.getInstance().submit(bundle);
         }
         else {
-            ReportQueue.getInstance().discard(bundle);
+            SendBundleManager.getInstance().discard(bundle);
         }
     }
 
     private void registerTraceListeners() {
-        TraceObserver traceObserver = traceListener;
-        TraceObserver logCollectorObserver = ReportQueue.getInstance().getTraceObserver();
-        TraceObserver customObserver = JalvibexCore.getInstance().getTraceListener();
+        EventSink traceObserver = traceListener;
+        EventSink logCollectorObserver = SendBundleManager.getInstance().getTraceObserver();
+        EventSink customObserver = JalvibexCore.getInstance().getTraceListener();
 
         // The observers run in this order: state handling, then the report queue, then the custom
         // listener.
-        List<TraceObserver> observers = Arrays.asList(traceObserver, logCollectorObserver, customObserver);
-        CompositeTraceObserver compositeTraceObserver = new CompositeTraceObserver(observers);
+        List<EventSink> observers = Arrays.asList(traceObserver, logCollectorObserver, customObserver);
+        CompositeListener compositeTraceObserver = new CompositeListener(observers);
 
-        JalvibexCore.getInstance().getTraceLogger().setTraceListener(compositeTraceObserver);
+        JalvibexCore.getInstance().getTraceLogger().setSystemTraceSink(compositeTraceObserver);
     }
 
     /**
@@ -2090,17 +2233,17 @@ public class JalvibexInternal {
         JalvibexCore jalvibex = JalvibexCore.getInstance();
 
         if ( jalvibex.getVideoSession() == null ) {
-            VideoSession videoSession = new VideoSession(application);
+            SystemInfoCollector videoSession = new SystemInfoCollector(application);
             jalvibex.setVideoSession(videoSession);
             components.add(videoSession);
         }
 
         // we need ActivityTracker for secure activities and activity callbacks
-        if (activityTracker.getCallbacks() == null) {
+        if (activityTracker.getDelegateCallbacks() == null) {
             // Lifecycle callbacks are registered only once, because getCallbacks stays set after
             // the first launch.
-            activityTracker.setActivityCallbacks(activityCallbacks);
-            activityTracker.setLastActivity(activity);
+            activityTracker.setDelegateCallbacks(activityCallbacks);
+            activityTracker.setTopActivityIfAbsent(activity);
             application.registerActivityLifecycleCallbacks(activityTracker);
             components.add(activityTracker);
             jalvibex.addListener(activityTracker);
@@ -2109,10 +2252,10 @@ public class JalvibexInternal {
         if (jalvibex.getCaptureListener() == null) {
             if (jalvibex.getVideoMode().hasVideo()) {
                 if (activity == null) {
-                    activity = LastActivityHolder.getInstance().getLastActivity();
+                    activity = ActivityTracker.getInstance().getTopActivity();
                 }
 
-                CaptureListener captureListener = new CaptureListener(activity);
+                ViewTracker captureListener = new ViewTracker(activity);
                 JalvibexCore.getInstance().setCaptureListener(captureListener);
                 components.add(captureListener);
             }
@@ -2120,20 +2263,27 @@ public class JalvibexInternal {
 
         if (logCollector == null) {
             if (jalvibex.getSettings().isLogCollectionEnabled()) {
-                logCollector = LogCollector.getInstance();
+                logCollector = LogCaptureManager.getInstance();
                 components.add(logCollector);
             }
         }
 
-        if (!EventDispatcher.getInstance().isStarted()) {
+        if (!NetworkMonitor.getInstance().isInitialized()) {
             if (jalvibex.getSettings().isEventCollectionEnabled()) {
-                EventDispatcher.getInstance().start();
-                components.add(EventDispatcher.getInstance());
+                NetworkMonitor.getInstance().initialize();
+                components.add(NetworkMonitor.getInstance());
             }
         }
 
         if (!components.contains(jalvibex.getFeedbackController())) {
             components.add(jalvibex.getFeedbackController());
+        }
+
+        // The ANR watchdog watches the main thread while recording runs.
+        if (anrWatchdog == null && jalvibex.getSettings().isHandleAnr()) {
+            anrWatchdog = new AnrWatchdog();
+            anrWatchdog.setEnabled(jalvibex.getSettings().isAnrIgnoreDebugger());
+            components.add(anrWatchdog);
         }
     }
 
@@ -2161,7 +2311,7 @@ public class JalvibexInternal {
 
             Logger.debug(logTag, "Calling start() inside restart()", true);
             startWithoutActivity();
-            LifecycleEvents.getInstance().dispatch(LifecycleEventTypes.Started);
+            LifecycleEventDispatcher.getInstance().dispatchEvent(LifecycleEventTypes.Started);
         }
     }
 
@@ -2171,7 +2321,7 @@ public class JalvibexInternal {
 
     private void startWithoutActivity() {
         Logger.debug(logTag, "Calling start() without activity", true);
-        start2(LastActivityHolder.getInstance().getLastActivity());
+        start2(ActivityTracker.getInstance().getTopActivity());
     }
 
     private void start2(final Activity activity) {
@@ -2207,8 +2357,8 @@ public class JalvibexInternal {
                         // ScreenCaptureResumeStarted skip straight to the screen capture step.
                         if (JalvibexInternal.this.state != LifecycleState.ListenersResumed && JalvibexInternal.this.state != LifecycleState.ScreenCaptureResumeStarted) {
                             // We should start this elements only once
-                            for (ComponentLifecycle component : (ArrayList<ComponentLifecycle>) components) {
-                                component.start();
+                            for (LifecycleCallback component : (ArrayList<LifecycleCallback>) components) {
+                                component.onStart();
                             }
 
                             if ( JalvibexInternal.this.sessionRecorder != null )
@@ -2240,7 +2390,7 @@ public class JalvibexInternal {
         // serviceStart is set only when launch() is called again while already launched. It is
         // used here once and then cleared.
         if (JalvibexInternal.this.serviceStart != null) {
-            JalvibexCore.getInstance().onLaunchedFromServiceChanged(JalvibexInternal.this.serviceStart.startedFromService);
+            JalvibexCore.getInstance().onLaunchedFromServiceChanged2(JalvibexInternal.this.serviceStart.startedFromService);
             JalvibexInternal.this.serviceStart = null;
         }
 
@@ -2266,17 +2416,17 @@ public class JalvibexInternal {
 
         setState(LifecycleState.ScreenCaptureResumeStarted);
 
-        ScreenCapture.getInstance().setListener(screenCaptureListener);
+        ScreenCaptureManager.getInstance().setListener(screenCaptureListener);
 
         boolean isScreenCapturePermissionActivity = (activity instanceof ScreenCaptureRequestPermissionsActivity) && ActivityUtils.isValid(activity);
         // The capture mode is applied only while the Application is still reachable, no
         // ScreenCaptureRequestPermissionsActivity is tracked, and the given activity is not a
         // valid one of those. Otherwise the state stays ScreenCaptureResumeStarted, and
         // onActivityDestroyed of the permission activity retries.
-        boolean youCanStartRecordingNow = (getApplicationRef() != null) && !activityTracker.isTracked(ScreenCaptureRequestPermissionsActivity.class) && (!isScreenCapturePermissionActivity);
+        boolean youCanStartRecordingNow = (getApplicationRef() != null) && !activityTracker.isIgnored(ScreenCaptureRequestPermissionsActivity.class) && (!isScreenCapturePermissionActivity);
 
         if (youCanStartRecordingNow) {
-            ScreenCapture.getInstance().setMode(mode);
+            ScreenCaptureManager.getInstance().applyVideoMode(mode);
         }
     }
 
@@ -2287,7 +2437,7 @@ public class JalvibexInternal {
     /**
      * Calls the internal stop directly, without moving to the ThreadUtils thread or waiting.
      */
-    static void stopAndRelease(boolean releaseAllResources) {
+    static void stopOnThisThread(boolean releaseAllResources) {
         JalvibexInternal.getInstance().stopRecordingInternal(releaseAllResources, StopReason.Other, null);
     }
 
@@ -2318,7 +2468,7 @@ public class JalvibexInternal {
     private void stopRecordingInternal(final boolean releaseAllResources, final StopReason reason, final Runnable onFinished) {
         Runnable finishRunnable = () -> {
             Logger.debug(logTag, "Recording stopped", true);
-            LifecycleEvents.getInstance().dispatch(LifecycleEventTypes.Stopped);
+            LifecycleEventDispatcher.getInstance().dispatchEvent(LifecycleEventTypes.Stopped);
             if (onFinished != null) {
                 onFinished.run();
             }
@@ -2350,16 +2500,16 @@ public class JalvibexInternal {
      * and the components stop. The state becomes Paused before any prompt shows.
      */
     private void finishStop(boolean releaseAllResources, StopReason reason, Runnable onFinished) {
-        if ( AppContext.get() != null ) {
-            JalvibexCore.getInstance().getSdkSettings().dismissNotification(AppContext.get());
+        if ( AppContextProvider.getApplication() != null ) {
+            JalvibexCore.getInstance().getSdkSettings().cancelNotification(AppContextProvider.getApplication());
         }
 
         shakeDetector.stop();
 
         releaseScreenCapture(releaseAllResources);
 
-        for (ComponentLifecycle component : (ArrayList<ComponentLifecycle>) components) {
-            component.stop();
+        for (LifecycleCallback component : (ArrayList<LifecycleCallback>) components) {
+            component.onStop();
         }
 
         if ( sessionRecorder != null )
@@ -2370,9 +2520,9 @@ public class JalvibexInternal {
         // A stop for reporting with prompts on runs onFinished after the prompt instead of at
         // once.
         if (reason == StopReason.Reporting && JalvibexCore.getInstance().getSettings().isPromptEnabled()) {
-            Activity activity = LastActivityHolder.getInstance().getLastActivity();
+            Activity activity = ActivityTracker.getInstance().getTopActivity();
             if (activity != null) {
-                PromptHelper.getInstance().showPrompt(activity, additionalDataCapture, onFinished, 0);
+                ViewTreeCapture.getInstance().captureViewTree(activity, additionalDataCapture, onFinished, 0);
                 return;
             }
         }
@@ -2383,10 +2533,10 @@ public class JalvibexInternal {
     }
 
     private void releaseScreenCapture(boolean releaseAllResources) {
-        ScreenCapture.getInstance().release(releaseAllResources);
+        ScreenCaptureManager.getInstance().releaseSources(releaseAllResources);
     }
 
-    private void handleAppStateChanged(TraceLogger.AppState state) {
+    private void handleAppStateChanged(EventRecorder.AppState state) {
         JalvibexCore jalvibex = JalvibexCore.getInstance();
         // In service mode the app is always treated as background, and foreground changes never
         // start or stop capture from here.
@@ -2395,12 +2545,12 @@ public class JalvibexInternal {
             return;
         }
 
-        ResourceStore storage = jalvibex.getResourceStore();
+        JalvibexPreferences storage = jalvibex.getResourceStore();
 
         // Going to the background stops at once through finishStop, which skips the in-progress
         // checks of stopRecordingInternal. It also records the background time used for the
         // restart decision on return.
-        if (state == TraceLogger.AppState.Background) {
+        if (state == EventRecorder.AppState.Background) {
             jalvibex.setAppInBackground(true);
             storage.setBackgroundTime(System.currentTimeMillis());
             this.finishStop(true, StopReason.Background, null);
@@ -2442,13 +2592,13 @@ public class JalvibexInternal {
         int runningTime = (int) ((System.currentTimeMillis() - lastActiveTime) / 1000);
         if (restartIfDensityChanged() || runningTime > jalvibex.getMaxRecordingTime()) {
             Logger.debug(logTag, "Calling restart() inside handleAppStateChanged()", true);
-            ReportQueue.getInstance().flushSegment(jalvibex.getRecorder().getSessionNumber());
+            SendBundleManager.getInstance().flushSegment(jalvibex.getRecorder().getSessionNumber());
             restart();
         }
         else {
             // Resuming within the limit continues the same recording, so auto start is turned off
             // before starting.
-            ScreenCapture.getInstance().setAutoStart(false);
+            ScreenCaptureManager.getInstance().removeFragments(false);
             Logger.debug(logTag, "Calling start() inside handleAppStateChanged()", true);
             startWithoutActivity();
         }
@@ -2492,32 +2642,32 @@ public class JalvibexInternal {
      * visible and ready. Until then it asks to be called back and tries again.
      */
     private void showNotificationWhenNeeded() {
-        Activity activity = LastActivityHolder.getInstance().getLastActivity();
-        boolean isForegroundInstance = LastActivityHolder.getInstance().isForeground();
+        Activity activity = ActivityTracker.getInstance().getTopActivity();
+        boolean isForegroundInstance = ActivityTracker.getInstance().hasStartedActivities();
 
         JalvibexCore jalvibex = JalvibexCore.getInstance();
         // After stop() any shown notification is cancelled.
         if (!launched) {
-            jalvibex.getSdkSettings().cancelNotification();
+            jalvibex.getSdkSettings().stopPolling();
             return;
         }
 
         if (jalvibex.getSettings().isNotificationEnabled()) {
             if (isForegroundInstance) {
                 if (!ActivityState.isVisible(activity)) {
-                    jalvibex.getSdkSettings().showNotification((Runnable) () -> showNotificationWhenNeeded());
+                    jalvibex.getSdkSettings().startPolling((Runnable) () -> showNotificationWhenNeeded());
                     return;
                 }
 
                 if (!ActivityState.isReady(activity)) {
-                    jalvibex.getSdkSettings().showNotification((Runnable) () -> showNotificationWhenNeeded());
+                    jalvibex.getSdkSettings().startPolling((Runnable) () -> showNotificationWhenNeeded());
                     return;
                 }
 
-                jalvibex.getSdkSettings().cancelNotification();
+                jalvibex.getSdkSettings().stopPolling();
 
                 try {
-                    jalvibex.getSdkSettings().showNotificationNow(AppContext.get());
+                    jalvibex.getSdkSettings().showNotification(AppContextProvider.getApplication());
                 } catch (Throwable e) {
                     Logger.log(logTag, "Failed to show notification", e);
                 }
@@ -2527,7 +2677,7 @@ public class JalvibexInternal {
 
     private static void updateSecureViews() {
         // The session state is reset on the ThreadUtils thread, after work already posted.
-        ThreadUtils.post(() -> JalvibexCore.getInstance().getSessionState().reset());
+        ThreadUtils.post(() -> JalvibexCore.getInstance().getSessionState().refreshAllViews());
     }
 
     /**

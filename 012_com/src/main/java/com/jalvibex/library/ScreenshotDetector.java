@@ -40,7 +40,7 @@ public final class ScreenshotDetector {
      * Detaching the previous activity first keeps the platform callback registered only on the
      * current one.
      */
-    private final ActivityTracker.Listener activityListener = (tracker, activity, prev) -> {
+    private final ActivityTracker.ActivityListener2 activityListener = (tracker, activity, prev) -> {
         detachActivity(prev);
         attachActivity(activity);
     };
@@ -81,14 +81,14 @@ public final class ScreenshotDetector {
                 try {
                     activity.unregisterScreenCaptureCallback(screenCaptureCallback);
                 } catch (Exception ex) {
-                    DebugLog.error(TAG, "Failed to unregister screen capture callback", ex);
+                    Logger.logError(TAG, "Failed to unregister screen capture callback", ex);
                 }
             }
         }
     }
 
     private boolean initScreenCaptureCallback() {
-        Context ctx = AppContext.get();
+        Context ctx = AppContextProvider.getApplication();
         if (!hasCaptureDetectionPermission(ctx)) {
             return false;
         }
@@ -108,8 +108,8 @@ public final class ScreenshotDetector {
         }
 
         if (observer == null) {
-            final Application ctx = AppContext.get();
-            final Handler handler = HandlerFactory.create("BGSScreenshotObserverThread");
+            final Application ctx = AppContextProvider.getApplication();
+            final Handler handler = ThreadHelper.newHandler("BGSScreenshotObserverThread");
             final ScreenshotObserver value = new ScreenshotObserver(handler, ctx) {
                 @Override
                 protected void onScreenshot() {
@@ -142,7 +142,7 @@ public final class ScreenshotDetector {
                     try {
                         callback.run();
                     } catch (Exception ex) {
-                        DebugLog.error(TAG, "Failed to execute screen capture callback", ex);
+                        Logger.logError(TAG, "Failed to execute screen capture callback", ex);
                     }
                 }
             }
@@ -205,7 +205,7 @@ public final class ScreenshotDetector {
 
         this.enabled = enabled;
 
-        Activity currentActivity = ActivityTracker.getInstance().getCurrentActivity();
+        Activity currentActivity = ActivityTracker.getInstance().getTopActivity();
         if (currentActivity == null) {
             currentActivity = (Activity) this.currentActivity.get();
         }
@@ -217,9 +217,9 @@ public final class ScreenshotDetector {
         if (screenCaptureCallback != null) {
             if (enabled) {
                 attachActivity(currentActivity);
-                ActivityTracker.getInstance().addListener(activityListener);
+                ActivityTracker.getInstance().addActivityListener(activityListener);
             } else {
-                ActivityTracker.getInstance().removeListener(activityListener);
+                ActivityTracker.getInstance().removeActivityListener(activityListener);
             }
         }
 
@@ -250,7 +250,7 @@ public final class ScreenshotDetector {
                         try {
                             activity.registerScreenCaptureCallback(activity.getMainExecutor(), screenCaptureCallback);
                         } catch (Exception ex) {
-                            DebugLog.error(TAG, "Failed to register screen capture callback", ex);
+                            Logger.logError(TAG, "Failed to register screen capture callback", ex);
                         }
                     }
                 }
@@ -328,7 +328,7 @@ public final class ScreenshotDetector {
                     }
                 }
             } catch (Throwable error) {
-                DebugLog.error(TAG, "Failed to register content observer", error);
+                Logger.logError(TAG, "Failed to register content observer", error);
             }
         }
 
@@ -344,7 +344,7 @@ public final class ScreenshotDetector {
                     registered = false;
                 }
             } catch (Throwable error) {
-                DebugLog.error(TAG, "Failed to unregister content observer", error);
+                Logger.logError(TAG, "Failed to unregister content observer", error);
             }
         }
 
@@ -371,7 +371,7 @@ public final class ScreenshotDetector {
                     }
                 }
             } catch (Throwable error) {
-                DebugLog.error(TAG, "Failed to query content resolver", error);
+                Logger.logError(TAG, "Failed to query content resolver", error);
                 failed = true;
             }
             return result;
@@ -390,8 +390,8 @@ public final class ScreenshotDetector {
                     if (cur.moveToLast()) {
                         final String name = cur.getString(cur.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME));
                         final String folder = cur.getString(cur.getColumnIndex(MediaStore.MediaColumns.RELATIVE_PATH));
-                        String path = PathUtils.combine(folder, name);
-                        // If PathUtils.combine returns null, the parts are joined directly, e.g.
+                        String path = PathUtils.concat(folder, name);
+                        // If PathUtils.concat returns null, the parts are joined directly, e.g.
                         // "Pictures/Screenshots" and "a.png" give "Pictures/Screenshots/a.png".
                         if (path == null) {
                             path = folder + File.separator + name;
@@ -404,7 +404,7 @@ public final class ScreenshotDetector {
                     }
                 }
             } catch (Throwable error) {
-                DebugLog.error(TAG, "Failed to query content resolver", error);
+                Logger.logError(TAG, "Failed to query content resolver", error);
                 failed = true;
             }
             return result;
@@ -467,7 +467,7 @@ public final class ScreenshotDetector {
                         }
                         return false;
                     } catch (Exception ex) {
-                        DebugLog.error(TAG, "Failed to read file header from possible screenshot file: " + path, ex);
+                        Logger.logError(TAG, "Failed to read file header from possible screenshot file: " + path, ex);
                     }
                 }
 

@@ -487,13 +487,13 @@ final class CapturePartManagerImpl implements JalvibexCapturePartManager {
         // An explicit session takes precedence. Without one, the manager's own session is used,
         // and with neither the result is an immutable empty list.
         if (session != null) {
-            return session.getParts();
+            return (List<JalvibexCapturePartInfo>) session.getParts();
         } else {
             if (this.session == null) {
                 List<JalvibexCapturePartInfo> result = Collections.emptyList();
                 return result;
             } else {
-                return this.session.getParts();
+                return (List<JalvibexCapturePartInfo>) this.session.getParts();
             }
         }
     }

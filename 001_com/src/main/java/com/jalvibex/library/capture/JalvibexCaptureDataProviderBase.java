@@ -143,6 +143,12 @@ public abstract class JalvibexCaptureDataProviderBase<T extends JalvibexCaptureD
     public void onAfterSnapshotCreated(@NonNull ReportingRequest request) {
     }
 
+    /**
+     * Memory trim level from ComponentCallbacks2, forwarded by the coordinator.
+     */
+    public void onTrimMemory(int level) {
+    }
+
     @Override
     @Nullable
     public T borrowEntry() {

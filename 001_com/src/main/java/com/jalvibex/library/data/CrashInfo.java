@@ -125,7 +125,7 @@ public final class CrashInfo implements Serializable, JsonSerializable
         // The uuid and timestamp are set by the create methods, not by the constructors.
         CrashInfo crashInfo = new CrashInfo(exceptionThread, ex, handled, exceptionLoggingOptions);
 
-        crashInfo.uuid = JalvibexCore.getInstance().generateUuid();
+        crashInfo.uuid = java.util.UUID.randomUUID().toString();
         crashInfo.timestamp = System.currentTimeMillis();
 
         return crashInfo;
@@ -147,7 +147,7 @@ public final class CrashInfo implements Serializable, JsonSerializable
                 exception.domain);
         crashInfo.processAsHandled = processAsHandled;
 
-        crashInfo.uuid = JalvibexCore.getInstance().generateUuid();
+        crashInfo.uuid = java.util.UUID.randomUUID().toString();
         crashInfo.timestamp = System.currentTimeMillis();
 
         return crashInfo;

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.jalvibex.library.contracts.internal.reporting.ReportingSource.ReportingTriggerType;
 import com.jalvibex.library.CaptureFileDataManager;
 import com.jalvibex.library.ExceptionLoggingOptions;
 import com.jalvibex.library.ExceptionMatcher;
@@ -13,7 +14,7 @@ import com.jalvibex.library.JsonSerializable;
 import com.jalvibex.library.Logger;
 import com.jalvibex.library.PathUtils;
 import com.jalvibex.library.SdkBridge;
-import com.jalvibex.library.SdkContext;
+import com.jalvibex.library.JalvibexCore;
 import com.jalvibex.library.StringUtils;
 import com.jalvibex.library.attachment.ExtendedReport;
 import com.jalvibex.library.serverapi.data.CreateIssueRequest;
@@ -86,7 +87,7 @@ public class IssueReportingRequest implements Serializable, JsonSerializable {
      */
     private IssueReportingRequest(String uuid, @Nullable String encryptionSessionId) {
         UUID = uuid;
-        mDataPath = SdkContext.getInstance().getStorage().getDataPath(uuid);
+        mDataPath = JalvibexCore.getInstance().getStorage().intermFilePath(uuid);
         mEncryptionSessionId = encryptionSessionId;
     }
 
@@ -96,7 +97,7 @@ public class IssueReportingRequest implements Serializable, JsonSerializable {
         mEncryptionSessionId = encryptionSessionId;
         SendBundleInfo = bundleInfo;
         SendBundleInfo.setUUID(UUID);
-        mDataPath = SdkContext.getInstance().getStorage().getDataPath(UUID);
+        mDataPath = JalvibexCore.getInstance().getStorage().intermFilePath(UUID);
     }
 
     public IssueReportingRequest(@Nullable String encryptionSessionId) {
@@ -105,9 +106,9 @@ public class IssueReportingRequest implements Serializable, JsonSerializable {
         mEncryptionSessionId = encryptionSessionId;
 
         // mEncryptionSessionId must be assigned first, because isDeadEndEncrypted() reads it.
-        SendBundleInfo = new SendBundleInfo(SdkContext.getInstance().getBundleContext(), isDeadEndEncrypted());
+        SendBundleInfo = new SendBundleInfo(JalvibexCore.getInstance().getNoVideoReason(), isDeadEndEncrypted());
         SendBundleInfo.setUUID(UUID);
-        mDataPath = SdkContext.getInstance().getStorage().getDataPath(UUID);
+        mDataPath = JalvibexCore.getInstance().getStorage().intermFilePath(UUID);
     }
 
     public IssueReportingRequest(@NonNull ExtendedReport extendedReport, @Nullable String encryptionSessionId) {
@@ -115,9 +116,9 @@ public class IssueReportingRequest implements Serializable, JsonSerializable {
 
         mEncryptionSessionId = encryptionSessionId;
 
-        SendBundleInfo = new SendBundleInfo(SdkContext.getInstance().getBundleContext(), extendedReport);
+        SendBundleInfo = new SendBundleInfo(JalvibexCore.getInstance().getNoVideoReason(), extendedReport);
         SendBundleInfo.setUUID(UUID);
-        mDataPath = SdkContext.getInstance().getStorage().getDataPath(UUID);
+        mDataPath = JalvibexCore.getInstance().getStorage().intermFilePath(UUID);
     }
 
     /**
@@ -132,10 +133,10 @@ public class IssueReportingRequest implements Serializable, JsonSerializable {
 
         mEncryptionSessionId = encryptionSessionId;
 
-        SendBundleInfo = new SendBundleInfo(SdkContext.getInstance().getBundleContext(),
+        SendBundleInfo = new SendBundleInfo(JalvibexCore.getInstance().getNoVideoReason(),
                 summary, description, severity, labels, isDeadEndEncrypted());
         SendBundleInfo.setUUID(UUID);
-        mDataPath = SdkContext.getInstance().getStorage().getDataPath(UUID);
+        mDataPath = JalvibexCore.getInstance().getStorage().intermFilePath(UUID);
     }
 
     /**
@@ -166,7 +167,7 @@ public class IssueReportingRequest implements Serializable, JsonSerializable {
         IssueReportingRequest bundleRequest = new IssueReportingRequest(report, encryptionSessionId);
         bundleRequest.SendBundleInfo.IssueSource = new CreateIssueRequest.Source(ReportingTriggerType.Upload.toString());
         bundleRequest.SendBundleInfo.IssueSource.origin = source;
-        bundleRequest.SendBundleInfo.Email = SdkContext.getInstance().getUserEmail();
+        bundleRequest.SendBundleInfo.Email = JalvibexCore.getInstance().getUserEmail();
 
         return bundleRequest;
     }
@@ -203,12 +204,12 @@ public class IssueReportingRequest implements Serializable, JsonSerializable {
         String summary = isError ? "Handled " + crashInfo.exception.name : crashInfo.exception.name;
         String description = crashInfo.exception.reason;
 
-        IssueSeverity severity = isError ? IssueSeverity.Medium : SdkContext.getInstance().getSdkBridge().getDefaultSeverity();
+        IssueSeverity severity = isError ? IssueSeverity.Medium : JalvibexCore.getInstance().getSettings().getDefaultSeverity();
 
         IssueReportingRequest bundleRequest = new IssueReportingRequest(summary, description, severity, labels, encryptionSessionId);
         bundleRequest.SendBundleInfo.Type = isError ? IssueType.Error : IssueType.Crash;
         bundleRequest.SendBundleInfo.CrashInfo = crashInfo;
-        bundleRequest.SendBundleInfo.Email = SdkContext.getInstance().getUserEmail();
+        bundleRequest.SendBundleInfo.Email = JalvibexCore.getInstance().getUserEmail();
 
         return bundleRequest;
     }
@@ -217,12 +218,12 @@ public class IssueReportingRequest implements Serializable, JsonSerializable {
 
         // A null severity falls back to the bridge default.
         if (severity == null) {
-            severity = SdkContext.getInstance().getSdkBridge().getDefaultSeverity();
+            severity = JalvibexCore.getInstance().getSettings().getDefaultSeverity();
         }
 
         IssueReportingRequest bundleRequest = new IssueReportingRequest(summary, description, severity, labels, encryptionSessionId);
         bundleRequest.SendBundleInfo.Type = IssueType.Bug;
-        bundleRequest.SendBundleInfo.Email = SdkContext.getInstance().getUserEmail();
+        bundleRequest.SendBundleInfo.Email = JalvibexCore.getInstance().getUserEmail();
         bundleRequest.SendBundleInfo.IssueSource = new CreateIssueRequest.Source(ReportingTriggerType.Upload.toString());
         bundleRequest.SendBundleInfo.IssueSource.origin = origin;
         bundleRequest.SendBundleInfo.IncludeVideo = includeVideo;
@@ -274,7 +275,7 @@ public class IssueReportingRequest implements Serializable, JsonSerializable {
             }
 
             if (object.has("CreateIssueResponse")) {
-                com.jalvibex.library.serverapi.data.CreateIssueResponse = com.jalvibex.library.serverapi.data.CreateIssueResponse.fromJsonObject(object.getJSONObject("CreateIssueResponse"));
+                result.CreateIssueResponse = com.jalvibex.library.serverapi.data.CreateIssueResponse.fromJsonObject(object.getJSONObject("CreateIssueResponse"));
             }
 
             if (object.has("SendErrorCount")) {
@@ -396,8 +397,8 @@ public class IssueReportingRequest implements Serializable, JsonSerializable {
     }
 
     private void storeScreenshots() {
-        SdkContext.getInstance().getStorage().saveScreenshot(UUID, mScreenshot, mEncryptionSessionId);
-        SdkContext.getInstance().getStorage().saveAnnotatedScreenshot(UUID, mAnnotatedScreenshot, mEncryptionSessionId);
+        JalvibexCore.getInstance().getStorage().writeInitialScreenshot(UUID, mScreenshot, mEncryptionSessionId);
+        JalvibexCore.getInstance().getStorage().writeScreenshot(UUID, mAnnotatedScreenshot, mEncryptionSessionId);
     }
 
     @Override
@@ -427,7 +428,7 @@ public class IssueReportingRequest implements Serializable, JsonSerializable {
         if (mIsOpened || mIsComplete) {
             if (!mIsComplete) {
                 synchronized (mScreenshotSyncObject) {
-                    SdkContext.getInstance().getStorage().saveScreenshot(UUID, screenshot, mEncryptionSessionId);
+                    JalvibexCore.getInstance().getStorage().writeInitialScreenshot(UUID, screenshot, mEncryptionSessionId);
                 }
             }
         } else {
@@ -445,7 +446,7 @@ public class IssueReportingRequest implements Serializable, JsonSerializable {
         if (mIsOpened || mIsComplete) {
             if (!mIsComplete) {
                 synchronized (mScreenshotSyncObject) {
-                    SdkContext.getInstance().getStorage().saveAnnotatedScreenshot(UUID, screenshot, mEncryptionSessionId);
+                    JalvibexCore.getInstance().getStorage().writeScreenshot(UUID, screenshot, mEncryptionSessionId);
                 }
             }
         } else {
@@ -462,14 +463,14 @@ public class IssueReportingRequest implements Serializable, JsonSerializable {
     @Nullable
     public Bitmap getScreenshot() {
         synchronized (mScreenshotSyncObject) {
-            return SdkContext.getInstance().getStorage().loadScreenshot(UUID, mEncryptionSessionId);
+            return JalvibexCore.getInstance().getStorage().readInitialScreenshot(UUID, mEncryptionSessionId);
         }
     }
 
     @Nullable
     public Bitmap getAnnotatedScreenshot() {
         synchronized (mScreenshotSyncObject) {
-            return SdkContext.getInstance().getStorage().loadAnnotatedScreenshot(UUID, mEncryptionSessionId);
+            return JalvibexCore.getInstance().getStorage().readScreenshot(UUID, mEncryptionSessionId);
         }
     }
 
@@ -478,7 +479,7 @@ public class IssueReportingRequest implements Serializable, JsonSerializable {
      * @param completion optional. executed after the request was opened successfully
      */
     public void open(@Nullable Runnable completion) {
-        SdkContext.getInstance().getExecutor().submit(() -> {
+        JalvibexCore.getInstance().getExecutor().submit(() -> {
             if (open()) {
                 if (completion != null) {
                     completion.run();
@@ -519,7 +520,7 @@ public class IssueReportingRequest implements Serializable, JsonSerializable {
                 Logger.logError(sLogTag, "Failed to copy captured fragments for IssueReportingRequest: [" + UUID + "]", t);
             }
 
-            mAssociatedGeneration = SdkContext.getInstance().getStorage().getCurrentGeneration();
+            mAssociatedGeneration = JalvibexCore.getInstance().getStorage().getGeneration();
 
             // Screenshots held in memory before opening are written now and released.
             if (mScreenshot != null || mAnnotatedScreenshot != null) {
@@ -582,7 +583,7 @@ public class IssueReportingRequest implements Serializable, JsonSerializable {
                     if (dataDir.exists() && dataDir.isDirectory()) {
                         CaptureFileDataManager.getInstance().removeReport(UUID);
                     }
-                } catch (IOException e) {
+                } catch (RuntimeException e) {
                     Logger.logError(sLogTag, "Failed to remove directory for reportingRequest " + UUID, e);
                 }
             }
@@ -618,7 +619,7 @@ public class IssueReportingRequest implements Serializable, JsonSerializable {
         // Convert captured fragment paths to point to the IssueReportingRequest folder
         CompositeVideoInfo videoInfo = new CompositeVideoInfo(mTempVideoInfo);
         for (String key : videoInfo.getKeys()) {
-            String val = videoInfo.get(key);
+            VideoInfoItem val = videoInfo.get(key);
             videoInfo.put(PathUtils.concat(mDataPath, PathUtils.getName(key)), val);
             videoInfo.remove(key);
         }

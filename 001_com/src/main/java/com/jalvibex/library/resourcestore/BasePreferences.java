@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.jalvibex.library.JalvibexConfig;
 import com.jalvibex.library.JalvibexCore;
 import com.jalvibex.library.JsonCreator;
 import com.jalvibex.library.JsonSerializable;
@@ -227,7 +228,8 @@ public abstract class BasePreferences {
      * never blocks that thread on disk.
      */
     private static void save(SharedPreferences.Editor editor, SaveMode mode) {
-        if (JalvibexCore.getInstance().getSettings().shouldCommitImmediately()) {
+        JalvibexConfig settings = JalvibexCore.getInstance().getSettings();
+        if (settings != null && settings.shouldCommitImmediately()) {
             editor.commit();
         }
         else {

@@ -79,6 +79,7 @@ public class JalvibexPreferences extends BasePreferences {
     private static final String KEY_PREFERENCES_COLD_START_GENERATION = "jalvibex:preferencesColdStartGeneration";
 
     private static final String KEY_RESTORED_AFTER_KILL = "jalvibex:restoredAfterKill";
+    private static final String KEY_PID = "jalvibex:pid";
 
     static {
         sJalvibexKeys = new HashSet();
@@ -185,6 +186,14 @@ public class JalvibexPreferences extends BasePreferences {
         putInt(KEY_SPECIAL_SESSION_ERROR_CODE, code, SaveMode.Apply);
     }
 
+    public int getLastPid() {
+        return getInt(KEY_PID);
+    }
+
+    public void setLastPid(int pid) {
+        putInt(KEY_PID, pid, SaveMode.Apply);
+    }
+
     public void setRestartOnLaunch(boolean value) {
         putBoolean(KEY_RESTART_ON_LAUNCH, value);
     }
@@ -213,7 +222,7 @@ public class JalvibexPreferences extends BasePreferences {
             try {
                 putString(KEY_INTERNAL_LOG_FILE_MAP, JsonUtils.mapToJsonObject(logFileMap).toString());
             }
-            catch (JSONException je) {
+            catch (RuntimeException je) {
                 JalvibexLog2.logError(logTag, "Failed to convert map to json. ", je);
             }
         }
@@ -612,5 +621,171 @@ public class JalvibexPreferences extends BasePreferences {
         }
 
         return true;
+    }
+
+    // The core (JalvibexCore, JalvibexInternal) calls this store its ResourceStore, under these names.
+    private static final String KEY_APP_TOKENS = "jalvibex:appTokens";
+    private static final String KEY_CRASH_TIME = "jalvibex:crashTime";
+    private static final String KEY_SESSION_NUMBER = "jalvibex:sessionNumber";
+    private static final String KEY_LAST_EVENT_TIMESTAMP = "jalvibex:lastEventTimestamp";
+    private static final String KEY_STARTED_IN_BACKGROUND = "jalvibex:startedInBackground";
+    private static final String KEY_PERMISSION_DECISION_RESET = "jalvibex:permissionDecisionReset";
+    private static final String KEY_VERSION_CODE = "jalvibex:versionCode";
+
+    public static JalvibexPreferences create(android.app.Application application) {
+        return create((Context) application);
+    }
+
+    public List<String> getAppTokens() {
+        return getStringList(KEY_APP_TOKENS);
+    }
+
+    public void setAppTokens(List<String> tokens) {
+        putStringList(KEY_APP_TOKENS, tokens);
+    }
+
+    public JSONObject getAttributes() {
+        return getUserAttributes();
+    }
+
+    public void setAttributes(JSONObject attributes) {
+        setUserAttributes(attributes);
+    }
+
+    public String getUserEmail() {
+        return getReporterEmail();
+    }
+
+    public void setUserEmail(String email) {
+        setReporterEmail(email);
+    }
+
+    public int getStorageVersion() {
+        return getPreferencesVersion();
+    }
+
+    public String getDeviceId() {
+        return getAppId();
+    }
+
+    public String getDeviceId2() {
+        return getAppId2();
+    }
+
+    public String getDeviceId3() {
+        return getAppId3();
+    }
+
+    public void setCrashed(boolean value) {
+        setApplicationCrashObserved(value);
+    }
+
+    public boolean wasCrashed() {
+        return isApplicationCrashObserved();
+    }
+
+    public void setLaunchCrash(boolean value) {
+        setAppLaunchCrashObserved(value);
+    }
+
+    public boolean hasAppLaunchCrash() {
+        return isAppLaunchCrashObserved();
+    }
+
+    public void setCrashTime(long time) {
+        putLong(KEY_CRASH_TIME, time);
+    }
+
+    public void setSessionNumber(int sessionNumber) {
+        putInt(KEY_SESSION_NUMBER, sessionNumber, SaveMode.Apply);
+    }
+
+    public void setLastEventTimestamp(long timestamp) {
+        putLong(KEY_LAST_EVENT_TIMESTAMP, timestamp);
+    }
+
+    /** Time the app went to the background (setBackgroundTime), or null after markResumed. */
+    public Long getLastActiveTime() {
+        return getGoToBackgroundTimestamp();
+    }
+
+    public void setBackgroundTime(long time) {
+        setGoToBackgroundTimestamp(time);
+    }
+
+    public void markResumed() {
+        clearGoToBackgroundTimestamp();
+    }
+
+    public void setStartedInBackground(boolean value) {
+        putBoolean(KEY_STARTED_IN_BACKGROUND, value);
+    }
+
+    /** Returns the stored background-start flag and stores defaultValue in its place. */
+    public boolean consumeBackgroundFlag(boolean defaultValue) {
+        boolean value = getBoolean(KEY_STARTED_IN_BACKGROUND, defaultValue);
+        putBoolean(KEY_STARTED_IN_BACKGROUND, defaultValue);
+        return value;
+    }
+
+    /** Set by stop(), cleared by launch: the next launch restarts and flushes the recording. */
+    public void setActive(boolean value) {
+        setRestartOnLaunch(value);
+    }
+
+    public boolean isRestartRequired() {
+        return isRestartOnLaunch();
+    }
+
+    /** Set by stop(), cleared by launch: the next launch restarts the recording. */
+    public void setPaused(boolean value) {
+        setStopMethodCalled(value);
+    }
+
+    public boolean isRestoreRequired() {
+        return isStopMethodCalled();
+    }
+
+    public boolean wasProcessRestored() {
+        return isRestoredAfterKill();
+    }
+
+    public void handleProcessRestore() {
+        clearRestoredAfterKill();
+    }
+
+    public void setPermissionDecisionReset(boolean value) {
+        putBoolean(KEY_PERMISSION_DECISION_RESET, value);
+        // A reset forgets a remembered refusal, so the next recording asks again.
+        if (value) {
+            setScreenCapturePermissionGranted(true);
+        }
+    }
+
+    public String getAppVersion() {
+        return getLastVersion();
+    }
+
+    public void setAppVersion(String version) {
+        setLastVersion(version);
+    }
+
+    public void setVersionCode(int versionCode) {
+        putInt(KEY_VERSION_CODE, versionCode, SaveMode.Apply);
+    }
+
+    public void clear() {
+        clean();
+    }
+
+    private static final String KEY_VIEW_SEQUENCE = "jalvibex:viewSequence";
+
+    /** Last number given to a tracked view (ViewTracker), kept across launches. */
+    public int getViewSequence() {
+        return getInt(KEY_VIEW_SEQUENCE);
+    }
+
+    public void setViewSequence(int sequence) {
+        putInt(KEY_VIEW_SEQUENCE, sequence, SaveMode.Apply);
     }
 }

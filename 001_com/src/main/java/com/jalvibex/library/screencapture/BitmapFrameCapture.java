@@ -26,7 +26,7 @@ import com.jalvibex.library.Orientation;
 import com.jalvibex.library.PlaneLayout;
 import com.jalvibex.library.TimedFlag;
 import com.jalvibex.library.ViewUtils;
-import com.jalvibex.library.data.ActivityThemeInfo;
+import com.jalvibex.library.shared.types.ActivityThemeInfo;
 import com.jalvibex.library.data.InternalVideoMode;
 import com.jalvibex.library.util.DeviceInfoProvider;
 
@@ -56,13 +56,13 @@ abstract class BitmapFrameCapture extends FrameCaptureBase {
     protected Canvas canvas;
     protected PlaneLayout converter;
     protected PaintFlagsDrawFilter drawFilter;
-    protected Orientation lastOrientation;
+    protected Orientation frameFormer;
 
     protected ByteBuffer pixelBuffer;
 
-    protected Long frameFormedTimestamp;
-    protected boolean rotationIsSupported;
-    protected int lastRotation;
+    protected Long lastFrameTime;
+    protected boolean flagged;
+    protected int lastOrientation;
     protected final TimedFlag throttleLong;
     protected final TimedFlag throttleShort;
     protected final TimedFlag throttleMedium;
@@ -77,7 +77,7 @@ abstract class BitmapFrameCapture extends FrameCaptureBase {
         modeDecoder = new LruCache<>(10);
         // -1 compares unequal to any real rotation, so the first rotation read always counts as a
         // change.
-        lastRotation = -1;
+        lastOrientation = -1;
         viewBoundsCache = new WeakHashMap<>();
     }
 
@@ -85,11 +85,11 @@ abstract class BitmapFrameCapture extends FrameCaptureBase {
         super(listener, handler, screenCapture, videoMode, display);
     }
 
-    protected Integer cachedValue = null;
+    protected Integer cachedInt = null;
     protected final DiskStatus drawStats = new DiskStatus();
 
-    protected final ArrayList<Map.Entry<String, Long>> pendingItems = new ArrayList<>();
-    protected final ArrayList collectedItems = new ArrayList<>();
+    protected final ArrayList<Map.Entry<String, Long>> pendingViews = new ArrayList<>();
+    protected final ArrayList<Long> pendingItems = new ArrayList<>();
 
     /**
      * The cast throws if the view's layout params are not WindowManager.LayoutParams, so only

@@ -40,7 +40,7 @@ abstract class FrameCaptureBase {
      */
     protected static long computeFrameIntervalMs(Long startFrameForming) {
         final JalvibexCore core = JalvibexCore.getInstance();
-        long minInterval = FrameRate.getFrameDurationMs(core.getConfig().getFrameRate(), 100);
+        long minInterval = FrameRate.getFrameDurationMs(core.getVideoConfig().getFrameRateType(), 100);
 
         if (startFrameForming == null) {
             return minInterval;

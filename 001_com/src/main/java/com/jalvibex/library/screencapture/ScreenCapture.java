@@ -14,7 +14,7 @@ import android.view.Display;
 import com.jalvibex.library.ActivityTracker;
 import com.jalvibex.library.ArrayUtils;
 import com.jalvibex.library.JalvibexCore;
-import com.jalvibex.library.JalvibexLog;
+import com.jalvibex.library.JalvibexLog2;
 import com.jalvibex.library.CaptureMode;
 import com.jalvibex.library.CloseDialogThrottle;
 import com.jalvibex.library.DiskStatus;
@@ -45,7 +45,7 @@ import com.jalvibex.library.VideoConfig;
 import com.jalvibex.library.VideoEncoder;
 import com.jalvibex.library.CaptureStorage;
 import com.jalvibex.library.data.CompositeVideoInfo;
-import com.jalvibex.library.data.DiskMemoryLevel;
+import com.jalvibex.library.shared.trackers.JalvibexTrackerStorage.DiskMemoryLevel;
 import com.jalvibex.library.data.FrameRate;
 import com.jalvibex.library.data.InternalVideoMode;
 import com.jalvibex.library.data.IssueReportingRequest;
@@ -195,7 +195,7 @@ final class ScreenCapture implements FrameListener {
             policies.add(new TimeWindowFilter());
             policies.add(new TimeWindowPolicy());
 
-            ActivityTracker.getInstance().register(this, this::onActivityEvent);
+            ActivityTracker.getInstance().putValue(this, (ActivityTracker.ActivityListener) this::onActivityEvent);
         }
 
         /**
@@ -215,7 +215,7 @@ final class ScreenCapture implements FrameListener {
                     continue;
                 }
 
-                if (p.shouldSend(secureViewManager, JalvibexCore.getInstance().getFrameContext(), removeExistingFragments, secureMode, timestamp)) {
+                if (p.shouldSend(secureViewManager, JalvibexCore.getInstance().getLifecycleInfo(), removeExistingFragments, secureMode, timestamp)) {
                     activePolicies.add(p);
                     hasNonFrequencyPolicies = true;
                 } else {
@@ -281,7 +281,7 @@ final class ScreenCapture implements FrameListener {
                 try {
                     checkPolicies(false);
                 } catch (Exception | OutOfMemoryError e) {
-                    JalvibexLog.logError(TAG, "Failed to check strategies.", e);
+                    JalvibexLog2.logError(TAG, "Failed to check strategies.", e);
                 }
             }
         };
@@ -292,7 +292,7 @@ final class ScreenCapture implements FrameListener {
                 try {
                     checkPolicies(true);
                 } catch (Exception | OutOfMemoryError e) {
-                    JalvibexLog.logError(TAG, "Failed to handle activity lifecycle event.", e);
+                    JalvibexLog2.logError(TAG, "Failed to handle activity lifecycle event.", e);
                 }
             }
         };
@@ -314,7 +314,7 @@ final class ScreenCapture implements FrameListener {
             while (iterator.hasNext()) {
                 SendPolicy p = iterator.next();
                 if (!(basedOnActivityLifecycleOnly && !p.isEnabled())
-                    && !p.shouldSend(core.getSecureViewManager(), core.getFrameContext(), false, false, System.currentTimeMillis())) {
+                    && !p.shouldSend(core.getSessionState(), core.getLifecycleInfo(), false, false, System.currentTimeMillis())) {
                     iterator.remove();
                 }
             }
@@ -345,7 +345,7 @@ final class ScreenCapture implements FrameListener {
         private final Runnable skippedFrameRunnable = new Runnable() {
             @Override
             public void run() {
-                EmptyHooks.invoke();
+                EmptyHooks.doNothing();
                 lock.lock();
                 try {
                     try {
@@ -370,7 +370,7 @@ final class ScreenCapture implements FrameListener {
                                 lastFrameTime = lastTimestamp;
                             }
 
-                            JalvibexLog.logInfo(TAG, "mEncoderSkippedFrameRunnable executed with timestamp: " + lastTimestamp + "; isPlaceholder: " + placeholder);
+                            JalvibexLog2.logInfo(TAG, "mEncoderSkippedFrameRunnable executed with timestamp: " + lastTimestamp + "; isPlaceholder: " + placeholder);
                         }
                     } finally {
                         lock.unlock();
@@ -389,7 +389,7 @@ final class ScreenCapture implements FrameListener {
 
                     mode = null;
                 } catch (Exception | OutOfMemoryError e) {
-                    JalvibexLog.logError(TAG, "mEncoderSkippedFrameRunnable failed", e);
+                    JalvibexLog2.logError(TAG, "mEncoderSkippedFrameRunnable failed", e);
                 }
             }
         };
@@ -436,7 +436,7 @@ final class ScreenCapture implements FrameListener {
                 boolean removeExistingFragments,
                 CaptureMode frameMode,
                 Size size) {
-            boolean result = shouldSendToPolicies(JalvibexCore.getInstance().getSecureViewManager(), secureMode, removeExistingFragments, frameMode, timestamp);
+            boolean result = shouldSendToPolicies(JalvibexCore.getInstance().getSessionState(), secureMode, removeExistingFragments, frameMode, timestamp);
             if (frameMode == CaptureMode.SingleFrame) {
                 return result;
             }
@@ -584,7 +584,7 @@ final class ScreenCapture implements FrameListener {
         } catch (Throwable t) {
             int rowStride = lastFrameBuffer == null ? -1 : lastFrameBuffer.rowStride;
 
-            JalvibexLog.logError(
+            JalvibexLog2.logError(
                 TAG,
                 StringUtils.format(
                     "getLastFrame() failed for frame side {0}; mLastFrameBufferInfo.RowStride {1}",
@@ -616,12 +616,12 @@ final class ScreenCapture implements FrameListener {
     }
 
     private void prepareInternal(InternalVideoMode recordingType) {
-        EmptyHooks.invoke();
+        EmptyHooks.doNothing();
         lock.lock();
         try {
             removeStaleFragments(recordingType.hasVideo());
         } catch (Exception e) {
-            JalvibexLog.logError(TAG, "prepare() failed", e);
+            JalvibexLog2.logError(TAG, "prepare() failed", e);
         } finally {
             lock.unlock();
         }
@@ -648,7 +648,7 @@ final class ScreenCapture implements FrameListener {
     }
 
     private void startDelayed(long startTimestamp) {
-        EmptyHooks.invoke();
+        EmptyHooks.doNothing();
         lock.lock();
         try {
             // Without a strategy the start time is kept, so setRemoveExistingFragments can delete
@@ -678,7 +678,7 @@ final class ScreenCapture implements FrameListener {
      * firstFrameTimestamp returns to -1 last, so the next frame opens a new fragment.
      */
     private void stopInternal(long stopTimestamp, boolean releaseAllResources) {
-        EmptyHooks.invoke();
+        EmptyHooks.doNothing();
         var pendingEncoder = this.encoder;
 
         lock.lock();
@@ -733,12 +733,12 @@ final class ScreenCapture implements FrameListener {
     }
 
     public void start(long startTimestamp, PersistentCompositeVideoInfo videoInfo, InternalVideoMode recordingType) {
-        JalvibexLog.logInfoAndReport(TAG, "ScreenCapture.start() method called", true);
+        JalvibexLog2.logInfoAndReport(TAG, "ScreenCapture.start() method called", true);
 
         // Covers callers that skip prepareAsync. The strategy is created only once, and never for
         // None.
         if (recordingType != InternalVideoMode.None && strategy == null) {
-            JalvibexLog.logInfoAndReport(TAG, "ScreenCapture.start() method called without prepare() being called prior", true);
+            JalvibexLog2.logInfoAndReport(TAG, "ScreenCapture.start() method called without prepare() being called prior", true);
 
             prepareAsync(videoInfo, recordingType);
         }
@@ -791,7 +791,7 @@ final class ScreenCapture implements FrameListener {
         }
 
         potentialRestartTimestamp = 0;
-        JalvibexLog.logInfoAndReport(TAG, "ScreenCapture.stop() method called", true);
+        JalvibexLog2.logInfoAndReport(TAG, "ScreenCapture.stop() method called", true);
         try {
             final long nowSeconds = timestampMs;
             ThreadUtils.runAndAwait(handler, () -> stopInternal(nowSeconds, releaseAllResources), 500);
@@ -813,12 +813,12 @@ final class ScreenCapture implements FrameListener {
         if (!entries.isEmpty()) {
             Map.Entry firstItem = ((Map.Entry[]) entries.toArray(new Map.Entry[0]))[0];
             VideoInfoItem previous = (VideoInfoItem) firstItem.getValue();
-            boolean shouldRemove = (previous.HasVideo != captureVideo) || !CaptureComparisons.isSameOrientation(com.jalvibex.library.Orientation, orientation);
+            boolean shouldRemove = (previous.HasVideo != captureVideo) || !CaptureComparisons.isSameOrientation(previous.Orientation, orientation);
 
             if (shouldRemove || removeExistingFragments) {
                 CaptureStorage captureStorage = core.getCaptureStorage();
-                JalvibexLog.logInfo(TAG, "Start to remove existing fragments in current generation " + captureStorage.getGeneration() + "; mRemoveExistingFragments: " + removeExistingFragments + "; HasVideo differs: " + (previous.HasVideo != captureVideo));
-                captureStorage.removeFragmentsUpTo(core.getVideoConfig().getFileExtension(), System.currentTimeMillis() - 1, true);
+                JalvibexLog2.logInfo(TAG, "Start to remove existing fragments in current generation " + captureStorage.getGeneration() + "; mRemoveExistingFragments: " + removeExistingFragments + "; HasVideo differs: " + (previous.HasVideo != captureVideo));
+                captureStorage.scheduleFragmentRemoval(core.getVideoConfig().getFileExtension(), System.currentTimeMillis() - 1, true);
             }
         }
 
@@ -843,7 +843,7 @@ final class ScreenCapture implements FrameListener {
                 videoInfoItem.DurationMs = durationMs;
                 videoInfo.put(currentFilePath, videoInfoItem);
             } else {
-                JalvibexLog.logWarning(TAG, "Didn't find VideoInfoItem for path [" + currentFilePath + "] in updateVideoInfoItem() method. durationMs = " + durationMs);
+                JalvibexLog2.logWarning(TAG, "Didn't find VideoInfoItem for path [" + currentFilePath + "] in updateVideoInfoItem() method. durationMs = " + durationMs);
             }
         }
         else {
@@ -879,13 +879,13 @@ final class ScreenCapture implements FrameListener {
                     frameInfo.getRowStride(),
                     this.rowStride,
                     frameInfo.getPixelStride(),
-                    core.getCaptureRoot());
+                    core.getSessionId());
 
                 // The encoder is kept even when configuration fails. The failure is only reported
                 // through NoVideoReason.
                 if (!success) {
                     core.setNoVideoReason(NoVideoReason.EncoderFailure);
-                    JalvibexLog.logInfoAndReport(TAG, "initializeEncoder(): NoVideoReason.EncoderFailure", true);
+                    JalvibexLog2.logInfoAndReport(TAG, "initializeEncoder(): NoVideoReason.EncoderFailure", true);
                 }
             }
         }
@@ -937,7 +937,7 @@ final class ScreenCapture implements FrameListener {
             File parent = new File(outputFilePath);
             boolean result = FastFileUtils.ensureDirectory(parent, true);
             if (!result) {
-                JalvibexLog.logError(TAG, "Failed to create folders for Media muxer: [" + outputFilePath + "]", null);
+                JalvibexLog2.logError(TAG, "Failed to create folders for Media muxer: [" + outputFilePath + "]", null);
             }
         } else {
             this.outputFilePath = null;
@@ -1023,13 +1023,13 @@ final class ScreenCapture implements FrameListener {
      * from the mask call is treated as a request to hide the whole screen.
      */
     private MaskMode applyPrivacyMask(ByteBuffer buffer, int rowStride, int pixelStride, long timestamp, int orientation, CaptureMode captureMode, Size size) {
-        EncryptedFileInfo imageData = JalvibexCore.getInstance().getSecureViewManager().getSecureRegion(timestamp - 150, timestamp, orientation, !isVideoModeV2(), size);
+        EncryptedFileInfo imageData = JalvibexCore.getInstance().getSessionState().getSecureRegion(timestamp - 150, timestamp, orientation, !isVideoModeV2(), size);
         if (imageData.payload == MaskMode.WholeScreen || ArrayUtils.isEmptyList(imageData.entries)) {
             return imageData.payload;
         }
 
         rectList.clear();
-        for (RectEntry entry : imageData.entries) {
+        for (RectEntry entry : (List<RectEntry>) imageData.entries) {
             Rect r = new Rect();
             computeMaskRect(entry, r, orientation, captureMode, size);
             if (!RectUtils.isPoint(r)) {
@@ -1074,31 +1074,31 @@ final class ScreenCapture implements FrameListener {
     private void computeMaskRect(RectEntry entry, Rect rect, int orientation, CaptureMode captureMode, Size size) {
         var deviceInfoProvider = DeviceInfoProvider.getInstance();
 
-        int left = entry.bounds.left;
+        int left = ((Rect) entry.coordinates).left;
         int width = size.getWidth();
-        int top = entry.bounds.top;
+        int top = ((Rect) entry.coordinates).top;
         int height = size.getHeight();
 
         if (left <= width && top <= height) {
             float scale = deviceInfoProvider.getScale(captureMode);
 
-            int bottom = Math.min(height, entry.bounds.bottom);
+            int bottom = Math.min(height, ((Rect) entry.coordinates).bottom);
             if (entry.rectBottom != null) {
                 bottom = Math.min(bottom, entry.rectBottom);
             }
 
-            int right = Math.min(width, entry.bounds.right);
+            int right = Math.min(width, ((Rect) entry.coordinates).right);
             if (entry.rectRight != null) {
                 right = Math.min(right, entry.rectRight);
             }
 
             int inset = entry.topInset == null ? 0 : entry.topInset;
-            int rectTop = entry.bounds.top - inset;
+            int rectTop = ((Rect) entry.coordinates).top - inset;
             if (entry.pointY != null) {
                 rectTop = Math.max(entry.pointY - inset, rectTop);
             }
 
-            int rectLeft = entry.pointX != null && !entry.leftEdge ? Math.max(entry.pointX, entry.bounds.left) : entry.bounds.left;
+            int rectLeft = entry.pointX != null && !entry.leftEdge ? Math.max(entry.pointX, ((Rect) entry.coordinates).left) : ((Rect) entry.coordinates).left;
             // Scaled coordinates get the same padding that convertToBitmap crops: on top and
             // bottom in landscape, on left and right otherwise. For example, with scale 2 and
             // padding 8, a portrait span of 100..300 becomes 58..158.
@@ -1174,7 +1174,7 @@ final class ScreenCapture implements FrameListener {
     private void flushPendingCallbacks(CompositeVideoInfo videoInfo) {
         synchronized(flushLock) {
             if (!pendingFlushCallbacks.isEmpty()) {
-                boolean screenshot = JalvibexCore.getInstance().isScreenshotEnabled();
+                boolean screenshot = JalvibexCore.getInstance().getConfig().isScreenshotEnabled();
                 try {
                     for (Map.Entry<IssueReportingRequest, Runnable> entry : pendingFlushCallbacks.entrySet()) {
                         entry.getKey().setGenerationVideoInfo(videoInfo);
@@ -1188,7 +1188,7 @@ final class ScreenCapture implements FrameListener {
                         }
                     }
                 } catch (Exception failure) {
-                    JalvibexLog.logError(TAG, "triggerPendingFlushCallbacksAndReset() method failed", failure);
+                    JalvibexLog2.logError(TAG, "triggerPendingFlushCallbacksAndReset() method failed", failure);
                 }
 
                 pendingFlushCallbacks.clear();
@@ -1206,7 +1206,7 @@ final class ScreenCapture implements FrameListener {
      * and stops. A time of 0 means the current time.
      */
     private void produceSimulatedFrame(long nowSeconds) {
-        EmptyHooks.invoke();
+        EmptyHooks.doNothing();
         if (!simulateFrames || !isCapturing) {
             if (placeholderBitmap != null && !placeholderBitmap.isRecycled()) {
                 placeholderBitmap.recycle();
@@ -1258,7 +1258,7 @@ final class ScreenCapture implements FrameListener {
 
                 handleFrame(placeholderBuffer, frameInfo, diskStatus, nowSeconds, false, orientation, size, display);
             } catch (Exception | NoSuchMethodError | OutOfMemoryError e) {
-                JalvibexLog.logError(TAG, "produceAndSendSimulatedFrame() failed", e);
+                JalvibexLog2.logError(TAG, "produceAndSendSimulatedFrame() failed", e);
             }
         } finally {
             lock.unlock();
@@ -1283,7 +1283,7 @@ final class ScreenCapture implements FrameListener {
         int orientation,
         Size captureSize,
         Display display) {
-        EmptyHooks.invoke();
+        EmptyHooks.doNothing();
         VideoConfig config = JalvibexCore.getInstance().getVideoConfig();
         lock.lock();
         try {
@@ -1436,10 +1436,10 @@ final class ScreenCapture implements FrameListener {
         if (this.removeExistingFragments && potentialRestartTimestamp != 0) {
             CaptureStorage captureStorage = JalvibexCore.getInstance().getCaptureStorage();
 
-            JalvibexLog.logInfo(
+            JalvibexLog2.logInfo(
                 TAG,
                 "Start to remove existing fragments in current generation " + captureStorage.getGeneration() + "; mTimestampOfPotentialAppRestart: " + potentialRestartTimestamp);
-            captureStorage.removeFragmentsUpTo(JalvibexCore.getInstance().getVideoConfig().getFileExtension(), potentialRestartTimestamp - 1, true);
+            captureStorage.scheduleFragmentRemoval(JalvibexCore.getInstance().getVideoConfig().getFileExtension(), potentialRestartTimestamp - 1, true);
 
             potentialRestartTimestamp = 0;
             this.removeExistingFragments = false;

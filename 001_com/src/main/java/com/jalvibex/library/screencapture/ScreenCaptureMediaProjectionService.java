@@ -45,7 +45,7 @@ public final class ScreenCaptureMediaProjectionService extends Service {
         if (screenCapture == null)
             return false;
 
-        if (screenCapture.isProjectionStarted())
+        if (screenCapture.isStarted2())
             return true;
 
         // On API 34 and above this method never enters the foreground; the caller's else branch
@@ -59,7 +59,7 @@ public final class ScreenCaptureMediaProjectionService extends Service {
     }
 
     private void startForegroundNotification() {
-        final NotificationHelper notificationHelper = JalvibexCore.getInstance().getNotificationHelper();
+        final NotificationHelper notificationHelper = JalvibexCore.getInstance().getSdkSettings();
         final Notification notification = notificationHelper.buildNotification(this);
         if (notification == null) {
             stopSelf();
@@ -86,7 +86,7 @@ public final class ScreenCaptureMediaProjectionService extends Service {
             if (start) {
                 if (!screenCapture.isFrameFormed()) {
                     if (isPermissionRequestNeeded()) {
-                        final Activity activity = ActivityTracker.getInstance().getCurrentActivity();
+                        final Activity activity = ActivityTracker.getInstance().getTopActivity();
                         if (ViewUtils.isActivityAlive(activity)) {
                             final Intent intermediate = ScreenCaptureRequestPermissionsActivity.getIntent(activity, true);
                             activity.startActivity(intermediate);

@@ -73,9 +73,9 @@ public final class ScreenCaptureRequestPermissionsActivity extends Activity {
         NoVideoReason noVideoReason = null;
 
         final JalvibexCore jalvibexCore = JalvibexCore.getInstance();
-        // The prefs flag is cleared in onActivityResult when the user cancels while user recording
-        // is disabled. After that, the prompt is skipped and 1001 is reported straight away.
-        if (jalvibexCore.getSettings().isUserRecordingDisabled() && !jalvibexCore.getPrefs().isVideoAllowed()) {
+        // The prefs flag is cleared in onActivityResult when the user cancels while the decision
+        // is remembered. After that, the prompt is skipped and 1001 is reported straight away.
+        if (jalvibexCore.getSettings().isRememberUserDecisionForScreenCapture() && !jalvibexCore.getPreferences().isScreenCapturePermissionGranted()) {
             JalvibexLog2.logInfoAndReport(sLogTag, "startScreenCaptureActivityOrFinish: NoVideoReason.UserDisabled", true);
             noVideoReason = NoVideoReason.UserDisabled;
         } else if (!safeStartScreenCaptureActivity()) {
@@ -140,7 +140,7 @@ public final class ScreenCaptureRequestPermissionsActivity extends Activity {
         }
 
         try {
-            final ActivityWatcher activityWatcher = JalvibexCore.getInstance().getActivityWatcher();
+            final ActivityWatcher activityWatcher = JalvibexCore.getInstance().getLifecycleInfo();
             if (activityWatcher == null || activityWatcher.isIgnored(ScreenCaptureRequestPermissionsActivity.class)) {
                 // The activity watcher is not ready or ignores this activity
                 if (activityWatcher == null) {
@@ -172,8 +172,8 @@ public final class ScreenCaptureRequestPermissionsActivity extends Activity {
             // cancel stores the refusal in prefs.
             if (resultCode == RESULT_CANCELED || data == null) {
                 final JalvibexCore core = JalvibexCore.getInstance();
-                if (core.getSettings().isUserRecordingDisabled() && resultCode == RESULT_CANCELED) {
-                    core.getPrefs().setVideoAllowed(false);
+                if (core.getSettings().isRememberUserDecisionForScreenCapture() && resultCode == RESULT_CANCELED) {
+                    core.getPreferences().setScreenCapturePermissionGranted(false);
                 }
 
                 final ScreenCaptureController mediaProjectionHandler = getMediaProjectionHandler();
@@ -207,7 +207,7 @@ public final class ScreenCaptureRequestPermissionsActivity extends Activity {
 
         boolean isAppGoingToBackground = false;
 
-        final ActivityWatcher activityWatcher = JalvibexCore.getInstance().getActivityWatcher();
+        final ActivityWatcher activityWatcher = JalvibexCore.getInstance().getLifecycleInfo();
         // A count of zero is passed to the controller as the app going to background.
         if (activityWatcher.getActivityCount() == 0) {
             isAppGoingToBackground = true;

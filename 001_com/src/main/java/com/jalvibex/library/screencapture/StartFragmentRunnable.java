@@ -1,9 +1,9 @@
 package com.jalvibex.library.screencapture;
 
 import com.jalvibex.library.JalvibexCore;
-import com.jalvibex.library.JalvibexLog;
+import com.jalvibex.library.JalvibexLog2;
 import com.jalvibex.library.EmptyHooks;
-import com.jalvibex.library.data.DiskMemoryLevel;
+import com.jalvibex.library.shared.trackers.JalvibexTrackerStorage.DiskMemoryLevel;
 
 /**
  * Forces a fragment rollover. It is posted on the maximum-duration timer and by immediate flush
@@ -18,7 +18,7 @@ class StartFragmentRunnable implements Runnable {
 
     @Override
     public void run() {
-        EmptyHooks.invoke();
+        EmptyHooks.doNothing();
         capture.lock.lock();
         try {
             // While a deferred frame is pending in any mode other than frequency throttling, this
@@ -34,11 +34,11 @@ class StartFragmentRunnable implements Runnable {
                     // The new fragment opens with the encoder's last frame, written only at normal
                     // disk level.
                     capture.encoder.encodeFrame(capture.encoder.getFrameBuffer(), timestamp * 1000);
-                    JalvibexLog.logInfo(ScreenCapture.TAG, "mStartNewFragmentRunnable executed with timestamp: " + timestamp);
+                    JalvibexLog2.logInfo(ScreenCapture.TAG, "mStartNewFragmentRunnable executed with timestamp: " + timestamp);
                 }
             }
         } catch (Exception | OutOfMemoryError e) {
-            JalvibexLog.logError(ScreenCapture.TAG, "mStartNewFragmentRunnable failed", e);
+            JalvibexLog2.logError(ScreenCapture.TAG, "mStartNewFragmentRunnable failed", e);
         } finally {
             capture.lock.unlock();
         }

@@ -66,15 +66,12 @@ final class VideoSegmentScheduler {
 
             final JalvibexCore sdk = JalvibexCore.getInstance();
             if (createNewFragment) {
-                String sessionId = sdk.getConfig().getSessionId();
-                sdk.getStorage().setCurrentSession(sessionId);
+                currentPath = sdk.getCaptureStorage().nextVideoFragmentPath(nowMs, sdk.getVideoConfig().getFileExtension());
 
-                currentPath = sdk.getStorage().createFragmentPath(nowMs, sessionId);
-
-                sdk.getEventsWriter().switchFragment(currentPath, nowMs, shouldResetFirstFrame);
+                sdk.getEventRecorder().addEventToAll(currentPath, nowMs, shouldResetFirstFrame);
 
                 VideoInfoItem newVideoInfo = new VideoInfoItem(
-                        nowMs, false, sdk.getConfig().getVideoWidth(), sdk.getVideoHeight()
+                        nowMs, false, sdk.getVideoConfig().getVideoOrientation(), sdk.getDiskMemoryLevel()
                 );
                 screenCapture.getVideoInfo().put(currentPath, newVideoInfo);
 
@@ -84,7 +81,7 @@ final class VideoSegmentScheduler {
             } else {
                 // The stop path switches the events fragment without creating a new path or
                 // VideoInfoItem.
-                sdk.getEventsWriter().switchFragment(nowMs);
+                sdk.getEventRecorder().addEventToAll(currentPath, nowMs, false);
             }
         } catch (Exception | OutOfMemoryError e) {
             JalvibexLog2.logError(LOG_TAG, "switchEventsFragments() failed", e);
@@ -111,7 +108,7 @@ final class VideoSegmentScheduler {
             return;
 
         final JalvibexCore sdk = JalvibexCore.getInstance();
-        long fragmentDurationSec = sdk.getConfig().getFragmentDurationSec();
+        long fragmentDurationSec = sdk.getVideoConfig().getMaxFragmentDurationSec();
 
         // The zero initial delay opens the first fragment immediately. Later fragments follow
         // every fragmentDurationSec seconds.

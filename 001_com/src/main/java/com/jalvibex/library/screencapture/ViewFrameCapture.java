@@ -43,7 +43,7 @@ import com.jalvibex.library.ArrayUtils;
 import com.jalvibex.library.StateListener;
 import com.jalvibex.library.RectUtils;
 import com.jalvibex.library.ViewUtils;
-import com.jalvibex.library.data.ActivityThemeInfo;
+import com.jalvibex.library.shared.types.ActivityThemeInfo;
 import com.jalvibex.library.data.InternalVideoMode;
 import com.jalvibex.library.JalvibexLog2;
 import com.jalvibex.library.CaptureMode;
@@ -164,7 +164,7 @@ final class ViewFrameCapture extends BitmapFrameCapture {
             CaptureLocks.acquireCaptureLock();
 
             try {
-                if (!isCapturing()) {
+                if (!isScreenCaptureRunning()) {
                     return;
                 }
 
@@ -182,7 +182,7 @@ final class ViewFrameCapture extends BitmapFrameCapture {
                 } else {
                     // Pixels are copied only when drawStats is enabled. Rewinding first makes the
                     // copy start at position 0.
-                    if (drawStats.isEnabled()) {
+                    if (drawStats.isHealthy()) {
                         pixelBuffer.rewind();
                         bitmap.copyPixelsToBuffer(pixelBuffer);
                     }
@@ -929,7 +929,7 @@ final class ViewFrameCapture extends BitmapFrameCapture {
         canvas.translate((bounds.left) * scaleFactor, (bounds.top) * scaleFactor);
 
         // The draw filter is used only when video scale is below 1. It is created once and cached.
-        if (JalvibexCore.getInstance().getVideoOptions().getScale() < 1.0f) {
+        if (JalvibexCore.getInstance().getVideoConfig().getScaleFactor() < 1.0f) {
             if (drawFilter == null) {
                 drawFilter = new PaintFlagsDrawFilter(197, 0);
             }
@@ -1059,7 +1059,7 @@ final class ViewFrameCapture extends BitmapFrameCapture {
      * coming.
      */
     private void captureFrame(CaptureMode captureMode) {
-        if (!isCapturing() && captureMode == CaptureMode.Video) {
+        if (!isScreenCaptureRunning() && captureMode == CaptureMode.Video) {
             return;
         }
 
@@ -1068,17 +1068,17 @@ final class ViewFrameCapture extends BitmapFrameCapture {
             lastFrameTime = null;
             drawStats.update(JalvibexCore.getInstance());
 
-            startFragment(captureMode);
-            if (!drawStats.isEnabled()) {
+            resizeBuffers(captureMode);
+            if (!drawStats.isHealthy()) {
                 if (bitmap == null) {
-                    startFragment(captureMode);
+                    resizeBuffers(captureMode);
                 }
 
                 lastFrameTime = System.currentTimeMillis();
             } else if (hasRunningAnimations()) {
                 lastFrameTime = null;
             } else {
-                Activity topActivity = ActivityTracker.getInstance().getTopActivity(display.getDisplayId());
+                Activity topActivity = ActivityTracker.getInstance().getActivityForDisplay(display.getDisplayId());
                 if (topActivity != null) {
                     final List views = getViewsForActivity(topActivity);
 
@@ -1260,13 +1260,13 @@ final class ViewFrameCapture extends BitmapFrameCapture {
         // Set before the first frame so the first fallback draw also draws the background.
         initialDrawPending = true;
 
-        prepareCapture(CaptureMode.Video);
+        updateScale(CaptureMode.Video);
         // The first video frame is requested 50 ms after start.
         ThreadUtils.runDelayed(ThreadHelper.getMainHandler(), videoFrameTask, 50);
 
-        ViewTracker tracker = JalvibexCore.getInstance().getViewTracker();
+        ViewTracker tracker = JalvibexCore.getInstance().getCaptureListener();
         if (tracker != null) {
-            tracker.addListener(touchListener);
+            tracker.setHandler(touchListener);
         }
 
         return super.start(startTimestamp);
@@ -1298,14 +1298,14 @@ final class ViewFrameCapture extends BitmapFrameCapture {
      * the pixels only when drawStats is enabled.
      */
     public boolean captureSingleFrame() {
-        prepareCapture(CaptureMode.SingleFrame);
+        updateScale(CaptureMode.SingleFrame);
         obtainFrame(CaptureMode.SingleFrame, true);
 
         if (lastFrameTime == null) {
             return false;
         }
 
-        if (drawStats.isEnabled()) {
+        if (drawStats.isHealthy()) {
             pixelBuffer.rewind();
             bitmap.copyPixelsToBuffer(pixelBuffer);
         }

@@ -35,7 +35,7 @@ import com.jalvibex.library.ThreadHelper;
 import com.jalvibex.library.ThreadUtils;
 import com.jalvibex.library.ViewUtils;
 import com.jalvibex.library.WindowTracker;
-import com.jalvibex.library.data.ActivityThemeInfo;
+import com.jalvibex.library.shared.types.ActivityThemeInfo;
 import com.jalvibex.library.data.InternalVideoMode;
 import com.jalvibex.library.util.DeviceInfoProvider;
 
@@ -66,6 +66,7 @@ final class WindowCaptureEngine extends BitmapFrameCapture {
     private int poolUsed;
     private final CounterHolder frameBudget = new CounterHolder();
     private final ArrayList<WindowEntry> resultEntries = new ArrayList<>();
+    private final int[] locationOnScreen = new int[2];
     private final View.OnLayoutChangeListener layoutChangeListener2 = new View.OnLayoutChangeListener() {
         public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
             // The cached location is dropped when the scroll parent is laid out again.
@@ -110,10 +111,10 @@ final class WindowCaptureEngine extends BitmapFrameCapture {
 
         boolean shortBusy;
         synchronized (throttleShort) {
-            shortBusy = throttleShort.isActive();
+            shortBusy = throttleShort.isHeld();
         }
 
-        return shortBusy || throttleLong.isActive();
+        return shortBusy || throttleLong.isHeld();
     }
 
     private List getVisibleViews(Activity activity) {
@@ -653,7 +654,7 @@ final class WindowCaptureEngine extends BitmapFrameCapture {
         // Never blocks the main thread. If a copy callback holds the lock, a retry is scheduled
         // after a frame interval.
         if (!CaptureLocks.getCaptureLock().tryLock()) {
-            ThreadUtils.runDelayed(ThreadHelper.getMainHandler(), drawRunnable, FrameTiming.computeFrameIntervalMs(null));
+            ThreadUtils.runDelayed(ThreadHelper.getMainHandler(), drawRunnable, computeFrameIntervalMs(null));
             return;
         }
         try {
@@ -675,7 +676,7 @@ final class WindowCaptureEngine extends BitmapFrameCapture {
                 lastFrameTime = null;
                 drawStats.update(JalvibexCore.getInstance());
                 resizeBuffers(captureMode);
-                if (!drawStats.isEnabled()) {
+                if (!drawStats.isHealthy()) {
                     if (pixelBuffer == null) {
                         resizeBuffers(captureMode);
                     }
@@ -684,7 +685,7 @@ final class WindowCaptureEngine extends BitmapFrameCapture {
                     return;
                 }
 
-                Activity activity = ActivityTracker.getInstance().getTopActivity(display.getDisplayId());
+                Activity activity = ActivityTracker.getInstance().getActivityForDisplay(display.getDisplayId());
                 if (activity == null) {
                     lastFrameTime = null;
                     return;
@@ -738,7 +739,7 @@ final class WindowCaptureEngine extends BitmapFrameCapture {
             } finally {
                 // Once copies are requested, the next frame is scheduled when they finish
                 if (!drawSucceeded) {
-                    ThreadUtils.runDelayed(ThreadHelper.getMainHandler(), drawRunnable, FrameTiming.computeFrameIntervalMs(lastFrameTime));
+                    ThreadUtils.runDelayed(ThreadHelper.getMainHandler(), drawRunnable, computeFrameIntervalMs(lastFrameTime));
                 }
             }
         }
@@ -754,7 +755,7 @@ final class WindowCaptureEngine extends BitmapFrameCapture {
     private void drawCopiedBitmaps(int viewToProcessCount) {
         // The next frame is scheduled before composing, so a failure while drawing does not stop
         // the loop.
-        ThreadUtils.runDelayed(ThreadHelper.getMainHandler(), drawRunnable, FrameTiming.computeFrameIntervalMs(lastFrameTime));
+        ThreadUtils.runDelayed(ThreadHelper.getMainHandler(), drawRunnable, computeFrameIntervalMs(lastFrameTime));
 
         Size size = DeviceInfoProvider.getInstance().getScreenSize();
         int successfulCount = 0;
@@ -773,7 +774,7 @@ final class WindowCaptureEngine extends BitmapFrameCapture {
                         canvas.drawRect(bounds, paint);
                     }
                 } else {
-                    if (JalvibexCore.getInstance().getVideoOptions().getScale() < 1.0D) {
+                    if (JalvibexCore.getInstance().getVideoConfig().getScaleFactor() < 1.0D) {
                         if (drawFilter == null) {
                             // Clears anti-aliasing, dithering and text smoothing flags for downscaled drawing
                             drawFilter = new PaintFlagsDrawFilter(197, 0);
@@ -807,7 +808,7 @@ final class WindowCaptureEngine extends BitmapFrameCapture {
             // below with the current buffer.
             if (successfulCount == 0) {
                 submitEmptyFrame();
-            } else if (drawStats.isEnabled()) {
+            } else if (drawStats.isHealthy()) {
                 // copyPixelsToBuffer writes from the buffer's current position, so it is rewound
                 // first.
                 pixelBuffer.rewind();

@@ -24,21 +24,21 @@ public class ReportFields {
         mDescription = "";
         // The default label list holds one empty string, not zero labels.
         mLabels = new ArrayList<>(Arrays.asList(""));
-        mSeverity = JalvibexCore.getInstance().getIssueSettings().getDefaultSeverity();
+        mSeverity = JalvibexCore.getInstance().getSettings().getDefaultSeverity();
     }
 
     public ReportFields(@NonNull String summary) {
         mSummary = summary;
         mDescription = "";
         mLabels = new ArrayList<>(Arrays.asList(""));
-        mSeverity = JalvibexCore.getInstance().getIssueSettings().getDefaultSeverity();
+        mSeverity = JalvibexCore.getInstance().getSettings().getDefaultSeverity();
     }
 
     public ReportFields(@NonNull String summary, @NonNull String description) {
         mSummary = summary;
         mDescription = description;
         mLabels = new ArrayList<>(Arrays.asList(""));
-        mSeverity = JalvibexCore.getInstance().getIssueSettings().getDefaultSeverity();
+        mSeverity = JalvibexCore.getInstance().getSettings().getDefaultSeverity();
     }
 
     public ReportFields(@NonNull String summary, @NonNull String description, @NonNull ArrayList<String> labels) {
@@ -46,7 +46,7 @@ public class ReportFields {
         mDescription = description;
         // The caller's list is stored as is, not copied; later changes to it show up here.
         mLabels = labels;
-        mSeverity = JalvibexCore.getInstance().getIssueSettings().getDefaultSeverity();
+        mSeverity = JalvibexCore.getInstance().getSettings().getDefaultSeverity();
     }
 
     public ReportFields(@NonNull String summary, @NonNull String description, @NonNull ArrayList<String> labels, IssueSeverity severity) {

@@ -15,6 +15,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -34,6 +35,7 @@ import androidx.annotation.UiThread;
 import com.jalvibex.library.JalvibexEnvironment;
 import com.jalvibex.library.JalvibexLifecycle;
 import com.jalvibex.library.R;
+import com.jalvibex.library.StrokeIconDrawable;
 import com.jalvibex.library.ViewIds;
 import com.jalvibex.library.contracts.common.Callback1;
 import com.jalvibex.library.contracts.internal.reporting.ReportingRequest;
@@ -64,7 +66,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Screen for editing a pending report before sending it: text fields, severity, and per-display
  * screenshots with annotations. At most one instance is shown at a time, tracked by sIsShown.
  */
-public final class BugReportingActivity extends BaseActivity {
+public final class BugReportingActivity extends JalvibexBaseActivity {
 
   private static final String TAG = BugReportingActivity.class.getSimpleName();
   private static final boolean VERBOSE = false;
@@ -152,7 +154,7 @@ public final class BugReportingActivity extends BaseActivity {
     final Intent result = new Intent(context, BugReportingActivity.class);
     // reportId is required; onCreate finishes at once without it.
     result.putExtra(EXTRA_REPORT_ID, report.getId());
-    result.putExtra(EXTRA_REPORT, report);
+    result.putExtra(EXTRA_REPORT, (Parcelable) report);
     if (encryptionSessionId != null) {
       result.putExtra(EXTRA_ENCRYPTION_SESSION_ID, encryptionSessionId);
     }
@@ -736,7 +738,7 @@ public final class BugReportingActivity extends BaseActivity {
       mCanvas.save();
       mCanvas.clipRect(startLeft, startTop, startLeft + slotSize, startTop + slotSize);
 
-      final PaintStateGuard guard = new PaintStateGuard(mPaint);
+      final PaintSnapshot guard = new PaintSnapshot(mPaint);
       final int baseStrokeWidth = AnnotationUtils.getStrokeWidth(this);
 
       for (int i = 0; i < paths.size(); i++) {
@@ -1195,7 +1197,7 @@ public final class BugReportingActivity extends BaseActivity {
     // clipChildren is off on the enclosing layouts so the badge stays visible.
     final int deleteButtonMargin = UIUtils.dipsToPixels(this, -4);
     final ImageView deleteButton = new ImageView(this);
-    deleteButton.setImageDrawable(IconFactory.createIcon(this, 0xFFFF5858, (byte) 2));
+    deleteButton.setImageDrawable(StrokeIconDrawable.create(this, 0xFFFF5858, (byte) 2));
     final FrameLayout.LayoutParams deleteParams = new FrameLayout.LayoutParams(deleteButtonSize, deleteButtonSize);
     deleteParams.gravity = Gravity.END | Gravity.TOP;
     deleteParams.topMargin = deleteButtonMargin;

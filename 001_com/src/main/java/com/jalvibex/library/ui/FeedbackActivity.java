@@ -1,6 +1,7 @@
 package com.jalvibex.library.ui;
 
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 import android.app.ActionBar;
 import android.app.Activity;
@@ -38,7 +39,6 @@ import androidx.annotation.Nullable;
 
 import com.jalvibex.library.AppContextProvider;
 import com.jalvibex.library.ArrayUtils;
-import com.jalvibex.library.BugReportViewFactory;
 import com.jalvibex.library.JalvibexCore;
 import com.jalvibex.library.JalvibexInternalAdapter;
 import com.jalvibex.library.JalvibexLog2;
@@ -82,7 +82,7 @@ public class FeedbackActivity extends JalvibexBaseActivity
     private static final String sLogTag = "FeedbackActivity";
     private static final boolean sIsVerbose = false;
 
-    private BugReportViewFactory mLayoutBuilder;
+    private LayoutBuilder mLayoutBuilder;
     private JalvibexPreferences mPreferences;
 
     private TextView mActionBarTitle;
@@ -169,7 +169,7 @@ public class FeedbackActivity extends JalvibexBaseActivity
                 setTopMargin(mActionBarSubtitle, -2);
             }
         } else {
-            View header = BugReportViewFactory.create(this).buildFeedbackHeader();
+            View header = LayoutBuilder.get(this).buildFeedbackHeader();
             ViewGroup root = (ViewGroup) findViewById(JalvibexResources.feedbackRootId);
             if (root != null) {
                 // Index 0 puts the header above the fragment containers in the root layout.
@@ -273,13 +273,13 @@ public class FeedbackActivity extends JalvibexBaseActivity
             return;
         }
 
-        mLayoutBuilder = BugReportViewFactory.create(this);
+        mLayoutBuilder = LayoutBuilder.get(this);
 
         JalvibexCore jalvibex = JalvibexCore.getInstance();
         // The model is started here and stopped in onDestroy.
         jalvibex.getFeedbackModel().start();
 
-        BugReportViewFactory.init(this);
+        LayoutBuilder.init(this);
 
         setContentView(mLayoutBuilder.buildRootLayout());
 
@@ -315,7 +315,7 @@ public class FeedbackActivity extends JalvibexBaseActivity
         MessageViewHolder.initFormats(this);
 
         // Whichever dialog callback fires, the whole feedback screen closes.
-        if (JalvibexCore.getInstance().isUpdateRequired()) {
+        if (JalvibexCore.getInstance().isVersionOutdated()) {
             TextDialog dialog = new TextDialog(this);
             dialog.setMessage(R.string.jalvibex_feedback_wait_for_update);
             dialog.setListener(mUnsupportedSdkInfoListener);
@@ -435,7 +435,7 @@ public class FeedbackActivity extends JalvibexBaseActivity
          * color.
          */
         private static Drawable createIncomingBackground(Context context, Integer colorTint) {
-            Drawable drawable = BugReportViewFactory.createIconDrawable(context, -10514205, true);
+            Drawable drawable = LayoutBuilder.createIconDrawable(context, -10514205, true);
             if (colorTint != null) {
                 float[] matrix = tintMatrix(colorTint);
                 drawable.setColorFilter(new ColorMatrixColorFilter(matrix));
@@ -445,7 +445,7 @@ public class FeedbackActivity extends JalvibexBaseActivity
         }
 
         private static Drawable createOutgoingBackground(Context context, Integer colorTint) {
-            Drawable drawable = BugReportViewFactory.createIconDrawable(context, -15446729, false);
+            Drawable drawable = LayoutBuilder.createIconDrawable(context, -15446729, false);
             if (colorTint != null) {
                 float[] matrix = tintMatrix(colorTint);
                 drawable.setColorFilter(new ColorMatrixColorFilter(matrix));
@@ -664,7 +664,7 @@ public class FeedbackActivity extends JalvibexBaseActivity
             // Moves the view's top edge from its current top to its bottom over 400 ms, so the
             // prompt slides out downward.
             ObjectAnimator animation = ObjectAnimator.ofInt(view, "top", getView().getTop(), getView().getBottom()).setDuration(400);
-            animation.addListener(new AnimatorEndListener() {
+            animation.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     try {
@@ -704,7 +704,7 @@ public class FeedbackActivity extends JalvibexBaseActivity
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
         {
-            return BugReportViewFactory.create(getActivity()).buildRequestEmailScreen();
+            return LayoutBuilder.get(getActivity()).buildRequestEmailScreen();
         }
 
         @Override
@@ -741,7 +741,7 @@ public class FeedbackActivity extends JalvibexBaseActivity
                 {
                     // Continue is only enabled when the text matches the email pattern, so the
                     // stored value passed that check.
-                    JalvibexCore.getInstance().setReporterEmail(ViewUtils.getTextOrEmpty(mEmailEdit));
+                    JalvibexCore.getInstance().getPreferences().setReporterEmail(ViewUtils.getTextOrEmpty(mEmailEdit));
                     removeItself();
                 }
             };
@@ -966,7 +966,7 @@ public class FeedbackActivity extends JalvibexBaseActivity
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
         {
-            return BugReportViewFactory.create(getActivity()).buildAttachmentScreen();
+            return LayoutBuilder.get(getActivity()).buildAttachmentScreen();
         }
 
         @Override
@@ -1220,7 +1220,7 @@ public class FeedbackActivity extends JalvibexBaseActivity
             switch (getItemViewType(position)) {
                 case 0:
                     if (view == null) {
-                        view = BugReportViewFactory.create(context).buildWelcomeHeader();
+                        view = LayoutBuilder.get(context).buildWelcomeHeader();
                         view.setTag(new MessageViewHolder(view));
                     }
 
@@ -1230,7 +1230,7 @@ public class FeedbackActivity extends JalvibexBaseActivity
 
                 case 1:
                     if (view == null) {
-                        view = BugReportViewFactory.create(context).buildLoadingView();
+                        view = LayoutBuilder.get(context).buildLoadingView();
                         view.setTag(new ServiceItemViewHolder(view, retryListener));
                     }
 

@@ -23,7 +23,6 @@ import androidx.annotation.Nullable;
 
 import com.jalvibex.library.ActionDialog;
 import com.jalvibex.library.ArrayUtils;
-import com.jalvibex.library.BugReportViewFactory;
 import com.jalvibex.library.JalvibexConfig;
 import com.jalvibex.library.JalvibexCore;
 import com.jalvibex.library.JalvibexInternalAdapter;
@@ -422,7 +421,7 @@ public class SendBundleActivity extends JalvibexBaseActivity {
 
         sbi.Email = updatedEmail;
         sbi.Severity = getCheckedSeverity();
-        sbi.ScreenshotAttrs_2 = getScreenshotAttrs();
+        sbi.ScreenshotAttrs = getScreenshotAttrs();
         sbi.IssueSource = getSourceExtra(this.getIntent());
 
         return sbi;
@@ -819,8 +818,8 @@ public class SendBundleActivity extends JalvibexBaseActivity {
 
         JalvibexAppearance appearance = JalvibexCore.getInstance().getAppearance();
 
-        int activeColor = getLayoutBuilder().getTheme().getActiveColor();
-        int notActiveColor = getLayoutBuilder().getTheme().getInactiveColor();
+        int activeColor = getLayoutBuilder().getStyleResolver().getBugReportingIssueCheckedColor();
+        int notActiveColor = getLayoutBuilder().getStyleResolver().getBugReportingIssueUncheckedColor();
 
         for (View view : mSeverityViews) {
 
@@ -894,11 +893,11 @@ public class SendBundleActivity extends JalvibexBaseActivity {
             return;
         }
 
-        BugReportViewFactory.init(this);
+        LayoutBuilder.init(this);
 
-        BugReportViewFactory viewFactory = getLayoutBuilder();
+        LayoutBuilder viewFactory = getLayoutBuilder();
 
-        View view = viewFactory.buildMainScreen(getActionBar() == null);
+        View view = viewFactory.createSendBundleActivityLayout(getActionBar() == null);
 
         setContentView(view);
         ViewUtils.applyWindowInsetsPadding(findViewById(JalvibexResources.insetsContainer));

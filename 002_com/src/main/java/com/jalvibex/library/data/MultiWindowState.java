@@ -4,7 +4,7 @@ import android.content.res.Configuration;
 import android.graphics.Rect;
 import android.util.DisplayMetrics;
 
-import com.jalvibex.library.JalvibexCore;
+import com.jalvibex.library.AppContextProvider;
 import com.jalvibex.library.util.DeviceInfoProvider;
 
 public enum MultiWindowState {
@@ -22,10 +22,10 @@ public enum MultiWindowState {
      * @param rootViewRect the visible bounds of a rootView.
      */
     public static MultiWindowState get(Rect rootViewRect) {
-        final DeviceInfoProvider deviceInfoProvider = JalvibexCore.getInstance().getDeviceInfo();
-        final DisplayMetrics displayMetrics = deviceInfoProvider.getDisplayMetrics(JalvibexCore.getInstance().getApplication());
+        final DeviceInfoProvider deviceInfoProvider = DeviceInfoProvider.getInstance();
+        final DisplayMetrics displayMetrics = deviceInfoProvider.getDisplayMetrics(AppContextProvider.getApplication());
 
-        return get(rootViewRect, deviceInfoProvider.getScreenOrientation(JalvibexCore.getInstance().getApplication()), displayMetrics);
+        return get(rootViewRect, deviceInfoProvider.getScreenOrientation(AppContextProvider.getApplication()), displayMetrics);
     }
 
     /**
@@ -37,6 +37,16 @@ public enum MultiWindowState {
      * @param rootViewRect the visible bounds of a rootView.
      * @param screenOrientation the screen orientation obtained from DeviceInfoProvider
      */
+    /**
+     * The same split, measured against the video frame size instead of the display metrics.
+     */
+    public static MultiWindowState get(Rect rootViewRect, int screenOrientation, android.util.Size frameSize) {
+        DisplayMetrics metrics = new DisplayMetrics();
+        metrics.widthPixels = frameSize.getWidth();
+        metrics.heightPixels = frameSize.getHeight();
+        return get(rootViewRect, screenOrientation, metrics);
+    }
+
     public static MultiWindowState get(Rect rootViewRect, int screenOrientation, DisplayMetrics displayMetrics) {
         if (rootViewRect != null) {
             switch (screenOrientation) {

@@ -14,7 +14,8 @@ public enum NoVideoReason {
     RecordingNotStarted("recording_not_started"),
     LaunchedFromService("launched_from_service"),
     LowDiskMemory("low_disk_memory"),
-    InstantApp("instant_app");
+    InstantApp("instant_app"),
+    EncoderFailure("encoder_failure");
 
     String mStringValue;
 

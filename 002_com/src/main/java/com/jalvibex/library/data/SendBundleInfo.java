@@ -1,16 +1,19 @@
 package com.jalvibex.library.data;
 
-import android.support.annotation.VisibleForTesting;
+import androidx.annotation.VisibleForTesting;
 
+import com.jalvibex.library.shared.trackers.JalvibexTrackerStorage.DiskMemoryLevel;
+import com.jalvibex.library.AppContextProvider;
+import com.jalvibex.library.attachment.CustomAttachment;
 import com.jalvibex.library.attachment.ExtendedReport;
-import com.jalvibex.library.attachment.ReportAttributes;
-import com.jalvibex.library.json.JsonSerializable;
-import com.jalvibex.library.json.JsonConverter;
+import com.jalvibex.library.contracts.exchange.Attachment;
+import com.jalvibex.library.JsonSerializable;
+import com.jalvibex.library.JsonUtils;
 import com.jalvibex.library.JalvibexCore;
 import com.jalvibex.library.serverapi.data.CreateIssueRequest;
 import com.jalvibex.library.serverapi.data.Environment;
 import com.jalvibex.library.serverapi.data.ScreenshotAttrs;
-import com.jalvibex.library.util.Logger;
+import com.jalvibex.library.Logger;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -38,32 +41,41 @@ public class SendBundleInfo implements JsonSerializable, Serializable {
     public CompositeVideoInfo VideoInfo;
     public ArrayList<String> Labels;
     public HashMap<String, Object> UserAttributes;
-    public CrashInfo crashInfo;
-    public ScreenshotAttrs screenshotAttrs;
-    public Environment environment;
+    public CrashInfo CrashInfo;
+    public ScreenshotAttrs ScreenshotAttrs;
+    public Environment Environment;
     public CreateIssueRequest.Source IssueSource;
 
-    public NoVideoReason noVideoReason;
+    public NoVideoReason NoVideoReason;
+
+    /**
+     * False when the user chose to send the report without its video.
+     */
+    public boolean IncludeVideo = true;
+    /**
+     * Attachments of a report made from code; sent after those of the attachments provider. Not
+     * kept in the JSON form.
+     */
+    public ArrayList<CustomAttachment> Attachments;
+    /**
+     * Whether the bundle is end-to-end encrypted; sent as e2e_encrypted.
+     */
+    public boolean Encrypted;
+    private String uuid;
 
     @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
     public SendBundleInfo() {
     }
 
-    public SendBundleInfo(NoVideoReason reason) {
-        noVideoReason = reason;
+    public SendBundleInfo(NoVideoReason reason, boolean encrypted) {
+        this.NoVideoReason = reason;
+        Encrypted = encrypted;
         initialize();
     }
 
-    public SendBundleInfo(NoVideoReason reason, String summary, String description, IssueSeverity severity) {
-        noVideoReason = reason;
-        Summary = summary;
-        Description = description;
-        Severity = severity;
-        initialize();
-    }
-
-    public SendBundleInfo(NoVideoReason reason, String summary, String description, IssueSeverity severity, ArrayList<String> labels) {
-        noVideoReason = reason;
+    public SendBundleInfo(NoVideoReason reason, String summary, String description, IssueSeverity severity, ArrayList<String> labels, boolean encrypted) {
+        this.NoVideoReason = reason;
+        Encrypted = encrypted;
         Summary = summary;
         Description = description;
         Severity = severity;
@@ -72,18 +84,64 @@ public class SendBundleInfo implements JsonSerializable, Serializable {
     }
 
     public SendBundleInfo(NoVideoReason reason, ExtendedReport report) {
-        noVideoReason = reason;
-        Summary = report.getSummary();
-        Description = report.getDescription();
-        Severity = report.getSeverity();
+        this.NoVideoReason = reason;
         Type = report.getType();
-        Labels = report.getLabels();
 
         // Must run before setReportAttributes, so report attributes overwrite stored user
         // attributes with the same key rather than being replaced by them.
         initialize();
 
-        setReportAttributes(ReportAttributes.extract(report));
+        updateInfoFromExtendedReport(report);
+    }
+
+    /**
+     * A copy for editing: the lists and maps are copied, the other objects shared.
+     */
+    public SendBundleInfo(SendBundleInfo other) {
+        Summary = other.Summary;
+        Description = other.Description;
+        Email = other.Email;
+        Severity = other.Severity;
+        Type = other.Type;
+        VideoInfo = other.VideoInfo;
+        Labels = other.Labels == null ? null : new ArrayList<>(other.Labels);
+        UserAttributes = other.UserAttributes == null ? null : new HashMap<>(other.UserAttributes);
+        CrashInfo = other.CrashInfo;
+        ScreenshotAttrs = other.ScreenshotAttrs;
+        Environment = other.Environment;
+        IssueSource = other.IssueSource;
+        NoVideoReason = other.NoVideoReason;
+        IncludeVideo = other.IncludeVideo;
+        Attachments = other.Attachments == null ? null : new ArrayList<>(other.Attachments);
+        Encrypted = other.Encrypted;
+        uuid = other.uuid;
+    }
+
+    /**
+     * Takes what the app filled into a report made from code: texts, severity, labels,
+     * attributes and attachments.
+     */
+    public void updateInfoFromExtendedReport(ExtendedReport report) {
+        Summary = report.getSummary();
+        Description = report.getDescription();
+        Severity = report.getSeverity();
+        Labels = new ArrayList<>(report.getLabels());
+        setReportAttributes(new HashMap<>(report.getAttributes()));
+
+        Attachments = new ArrayList<>();
+        for (Attachment attachment : report.getAttachments()) {
+            if (attachment instanceof CustomAttachment) {
+                Attachments.add((CustomAttachment) attachment);
+            }
+        }
+    }
+
+    public String getUUID() {
+        return uuid;
+    }
+
+    public void setUUID(String uuid) {
+        this.uuid = uuid;
     }
 
     /**
@@ -92,12 +150,12 @@ public class SendBundleInfo implements JsonSerializable, Serializable {
      * UserAttributes stays null.
      */
     private void initialize() {
-        environment = JalvibexCore.getInstance().buildEnvironment(JalvibexCore.getInstance().getApplication());
+        Environment = JalvibexCore.getInstance().getEnvironment(AppContextProvider.getApplication());
 
         try {
-            UserAttributes = JsonConverter.convertToMap(JalvibexCore.getInstance().getResourceStore().getUserAttributes());
-        } catch (JSONException e) {
-            Logger.error(sLogTag, "Failed to deserialize user attributes", e);
+            UserAttributes = JsonUtils.toMap(JalvibexCore.getInstance().getPreferences().getUserAttributes());
+        } catch (Exception e) {
+            Logger.logError(sLogTag, "Failed to deserialize user attributes", e);
         }
     }
 
@@ -131,7 +189,7 @@ public class SendBundleInfo implements JsonSerializable, Serializable {
      * makes it LowDiskMemory, and null entries are skipped.
      */
     public void updateNoVideoReason() {
-        if (noVideoReason != NoVideoReason.Unknown) {
+        if (NoVideoReason != com.jalvibex.library.data.NoVideoReason.Unknown) {
             return;
         }
 
@@ -141,8 +199,8 @@ public class SendBundleInfo implements JsonSerializable, Serializable {
                     continue;
                 }
 
-                if (!DiskMemoryLevel.isNormal(entry.getValue().diskMemoryLevel)) {
-                    noVideoReason = NoVideoReason.LowDiskMemory;
+                if (!DiskMemoryLevel.isNormal(entry.getValue().DiskMemoryLevel)) {
+                    NoVideoReason = com.jalvibex.library.data.NoVideoReason.LowDiskMemory;
                     return;
                 }
             }
@@ -159,10 +217,11 @@ public class SendBundleInfo implements JsonSerializable, Serializable {
         createIssueRequest.email = Email;
         createIssueRequest.source = IssueSource;
         createIssueRequest.labels = Labels;
+        createIssueRequest.e2e_encrypted = Encrypted;
 
         // Signatures are attached for every type except Bug, including when type is null.
-        if (!IssueType.Bug.toString().equals(createIssueRequest.type) && crashInfo != null) {
-            createIssueRequest.signatures = crashInfo.signatures;
+        if (!IssueType.Bug.toString().equals(createIssueRequest.type) && CrashInfo != null) {
+            createIssueRequest.signatures = CrashInfo.signatures;
         }
 
         return createIssueRequest;
@@ -195,24 +254,28 @@ public class SendBundleInfo implements JsonSerializable, Serializable {
                 result.putOpt("VideoInfo", VideoInfo.toJsonObject());
             }
 
-            if (crashInfo != null) {
-                result.putOpt("CrashInfo", crashInfo.toJsonObject());
+            if (CrashInfo != null) {
+                result.putOpt("CrashInfo", CrashInfo.toJsonObject());
             }
 
-            if (screenshotAttrs != null) {
-                result.putOpt("ScreenshotAttrs", screenshotAttrs.toJsonObject());
+            if (ScreenshotAttrs != null) {
+                result.putOpt("ScreenshotAttrs", ScreenshotAttrs.toJsonObject());
             }
 
-            if (noVideoReason != null) {
-                result.put("NoVideoReason", noVideoReason.name());
+            if (NoVideoReason != null) {
+                result.put("NoVideoReason", NoVideoReason.name());
             }
 
             if (UserAttributes != null) {
-                result.put("UserAttributes", JsonConverter.convertToJson(UserAttributes));
+                result.put("UserAttributes", JsonUtils.mapToJsonObject(UserAttributes));
             }
 
-            if (environment != null) {
-                JSONObject environmentJson = environment.toJsonObject();
+            result.put("IncludeVideo", IncludeVideo);
+            result.put("Encrypted", Encrypted);
+            result.putOpt("UUID", uuid);
+
+            if (Environment != null) {
+                JSONObject environmentJson = Environment.toJsonObject();
                 if (environmentJson != null) {
                     result.put("Environment", environmentJson);
                 }
@@ -225,7 +288,7 @@ public class SendBundleInfo implements JsonSerializable, Serializable {
                 result.put("IssueSource", source);
             }
         } catch (Exception e) {
-            Logger.error(sLogTag, "Failed to convert to json.", e);
+            Logger.logError(sLogTag, "Failed to convert to json.", e);
         }
 
         return result;
@@ -240,7 +303,7 @@ public class SendBundleInfo implements JsonSerializable, Serializable {
             return fromJsonObject(new JSONObject(value));
         } catch (Exception e) {
             // Malformed text is logged and yields null rather than throwing.
-            Logger.error(sLogTag, "Failed to parse json for: " + value, e);
+            Logger.logError(sLogTag, "Failed to parse json for: " + value, e);
         }
 
         return null;
@@ -272,7 +335,7 @@ public class SendBundleInfo implements JsonSerializable, Serializable {
                 try {
                     result.Severity = IssueSeverity.valueOf(value.getString("Severity"));
                 } catch (IllegalArgumentException e) {
-                    Logger.error(sLogTag, "Failed to parse Severity field for: " + value.toString(), e);
+                    Logger.logError(sLogTag, "Failed to parse Severity field for: " + value.toString(), e);
                 }
             }
 
@@ -280,7 +343,7 @@ public class SendBundleInfo implements JsonSerializable, Serializable {
                 try {
                     result.Type = IssueType.valueOf(value.getString("Type"));
                 } catch (IllegalArgumentException e) {
-                    Logger.error(sLogTag, "Failed to parse Type field for: " + value.toString(), e);
+                    Logger.logError(sLogTag, "Failed to parse Type field for: " + value.toString(), e);
                 }
             }
 
@@ -289,32 +352,36 @@ public class SendBundleInfo implements JsonSerializable, Serializable {
             }
 
             if (value.has("CrashInfo")) {
-                result.crashInfo = CrashInfo.fromJsonObject(value.getJSONObject("CrashInfo"));
+                result.CrashInfo = com.jalvibex.library.data.CrashInfo.fromJsonObject(value.getJSONObject("CrashInfo"));
             }
 
             if (value.has("ScreenshotAttrs")) {
-                result.screenshotAttrs = ScreenshotAttrs.fromJsonObject(value.getJSONObject("ScreenshotAttrs"));
+                result.ScreenshotAttrs = com.jalvibex.library.serverapi.data.ScreenshotAttrs.fromJsonObject(value.getJSONObject("ScreenshotAttrs"));
             }
 
             if (value.has("NoVideoReason")) {
                 try {
-                    result.noVideoReason = NoVideoReason.valueOf(value.getString("NoVideoReason"));
+                    result.NoVideoReason = com.jalvibex.library.data.NoVideoReason.valueOf(value.getString("NoVideoReason"));
                 } catch (IllegalArgumentException e) {
-                    Logger.error(sLogTag, "Failed to parse NoVideoReason field for: " + value.toString(), e);
+                    Logger.logError(sLogTag, "Failed to parse NoVideoReason field for: " + value.toString(), e);
                 }
             }
 
             if (value.has("UserAttributes")) {
-                result.UserAttributes = JsonConverter.convertToMap(value.get("UserAttributes"));
+                result.UserAttributes = JsonUtils.toMap(value.get("UserAttributes"));
             }
 
             if (value.has("Labels")) {
-                result.Labels = JsonConverter.convertToList(value.getJSONArray("Labels"));
+                result.Labels = JsonUtils.jsonArrayToStrings(value.getJSONArray("Labels"));
             }
 
             if (value.has("Environment")) {
-                result.environment = Environment.fromJsonObject(value.getJSONObject("Environment"));
+                result.Environment = com.jalvibex.library.serverapi.data.Environment.fromJsonObject(value.getJSONObject("Environment"));
             }
+
+            result.IncludeVideo = value.optBoolean("IncludeVideo", true);
+            result.Encrypted = value.optBoolean("Encrypted");
+            result.uuid = value.has("UUID") ? value.getString("UUID") : null;
 
             if (value.has("IssueSource")) {
                 result.IssueSource = new CreateIssueRequest.Source();
@@ -332,7 +399,7 @@ public class SendBundleInfo implements JsonSerializable, Serializable {
 
             return result;
         } catch (Exception e) {
-            Logger.error(sLogTag, "Failed to parse json for: " + value.toString(), e);
+            Logger.logError(sLogTag, "Failed to parse json for: " + value.toString(), e);
         }
 
         return null;

@@ -1,6 +1,6 @@
 package com.jalvibex.library.data;
 
-import android.support.annotation.VisibleForTesting;
+import androidx.annotation.VisibleForTesting;
 
 import com.jalvibex.library.serverapi.data.event.Event;
 import com.jalvibex.library.util.Logger;

@@ -1,14 +1,18 @@
 package com.jalvibex.library.data;
 
-import android.support.annotation.VisibleForTesting;
+import androidx.annotation.VisibleForTesting;
 
-import com.jalvibex.library.json.JsonSerializable;
-import com.jalvibex.library.ScreenOrientation;
-import com.jalvibex.library.util.Logger;
+import com.jalvibex.library.shared.trackers.JalvibexTrackerStorage.DiskMemoryLevel;
+import com.jalvibex.library.JsonSerializable;
+import com.jalvibex.library.Orientation;
+import com.jalvibex.library.Logger;
+import com.jalvibex.library.shared.trackers.JalvibexTrackerStorage;
+
+import java.io.Serializable;
 
 import org.json.JSONObject;
 
-public class VideoInfoItem implements JsonSerializable {
+public class VideoInfoItem implements JsonSerializable, Serializable {
 
     private static final String sLogTag = VideoInfoItem.class.getSimpleName();
 
@@ -18,14 +22,14 @@ public class VideoInfoItem implements JsonSerializable {
      */
     public Long DurationMs;
     public boolean HasVideo;
-    public ScreenOrientation Orientation;
-    public DiskMemoryLevel diskMemoryLevel;
+    public Orientation Orientation;
+    public DiskMemoryLevel DiskMemoryLevel;
 
-    public VideoInfoItem(long timestamp, boolean hasVideo, ScreenOrientation orientation, DiskMemoryLevel diskMemoryLevel) {
+    public VideoInfoItem(long timestamp, boolean hasVideo, Orientation orientation, DiskMemoryLevel diskMemoryLevel) {
         TimestampMs = timestamp;
         HasVideo = hasVideo;
         Orientation = orientation;
-        this.diskMemoryLevel = diskMemoryLevel;
+        this.DiskMemoryLevel = diskMemoryLevel;
     }
 
     @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
@@ -60,11 +64,11 @@ public class VideoInfoItem implements JsonSerializable {
                 result.put("Orientation", Orientation.name());
             }
 
-            if (diskMemoryLevel != null) {
-                result.put("DiskMemoryLevel", diskMemoryLevel.name());
+            if (DiskMemoryLevel != null) {
+                result.put("DiskMemoryLevel", DiskMemoryLevel.name());
             }
         } catch (Exception e) {
-            Logger.error(sLogTag, "Failed to convert to json.", e);
+            Logger.logError(sLogTag, "Failed to convert to json.", e);
         }
 
         return result;
@@ -95,23 +99,23 @@ public class VideoInfoItem implements JsonSerializable {
             if (value.has("Orientation")) {
                 // An unknown enum name is logged and leaves only that field null.
                 try {
-                    result.Orientation = ScreenOrientation.valueOf(value.getString("Orientation"));
+                    result.Orientation = com.jalvibex.library.Orientation.valueOf(value.getString("Orientation"));
                 } catch (IllegalArgumentException e) {
-                    Logger.error(sLogTag, "Failed to parse Orientation field for: " + value.toString(), e);
+                    Logger.logError(sLogTag, "Failed to parse Orientation field for: " + value.toString(), e);
                 }
             }
 
             if (value.has("DiskMemoryLevel")) {
                 try {
-                    result.diskMemoryLevel = DiskMemoryLevel.valueOf(value.getString("DiskMemoryLevel"));
+                    result.DiskMemoryLevel = JalvibexTrackerStorage.DiskMemoryLevel.valueOf(value.getString("DiskMemoryLevel"));
                 } catch (IllegalArgumentException e) {
-                    Logger.error(sLogTag, "Failed to parse DiskMemoryLevel field for: " + value.toString(), e);
+                    Logger.logError(sLogTag, "Failed to parse DiskMemoryLevel field for: " + value.toString(), e);
                 }
             }
 
             return result;
         } catch (Exception e) {
-            Logger.error(sLogTag, "Failed to parse json for: " + value.toString(), e);
+            Logger.logError(sLogTag, "Failed to parse json for: " + value.toString(), e);
         }
 
         return null;

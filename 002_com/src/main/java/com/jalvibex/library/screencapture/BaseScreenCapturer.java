@@ -18,7 +18,7 @@ import android.view.WindowManager;
 import com.jalvibex.library.JalvibexCore;
 import com.jalvibex.library.ScreenOrientation;
 import com.jalvibex.library.throttle.RateLimiter;
-import com.jalvibex.library.data.ActivityThemeInfo;
+import com.jalvibex.library.shared.types.ActivityThemeInfo;
 import com.jalvibex.library.screencapture.frame.FrameConverter;
 import com.jalvibex.library.screencapture.frame.FrameGate;
 import com.jalvibex.library.util.DeviceInfoProvider;

@@ -28,7 +28,7 @@ import android.view.WindowManager;
 import com.jalvibex.library.JalvibexCore;
 import com.jalvibex.library.JalvibexException;
 import com.jalvibex.library.ScreenOrientation;
-import com.jalvibex.library.data.ActivityThemeInfo;
+import com.jalvibex.library.shared.types.ActivityThemeInfo;
 import com.jalvibex.library.events.reflection.WindowManagerReflector;
 import com.jalvibex.library.input.InputHistory;
 import com.jalvibex.library.util.CollectionUtils;

@@ -23,23 +23,26 @@ import android.os.LocaleList;
 import android.os.StatFs;
 import android.os.UserManager;
 import android.provider.Settings;
-import android.support.annotation.NonNull;
-import android.support.annotation.RequiresApi;
+import androidx.annotation.NonNull;
+import androidx.annotation.RequiresApi;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
+import android.util.Size;
 import android.view.Display;
 import android.view.Surface;
 import android.view.WindowManager;
 
-import com.jalvibex.library.ActivityTracker;
+import com.jalvibex.library.AppContextProvider;
+import com.jalvibex.library.CaptureMode;
 import com.jalvibex.library.JalvibexCore;
-import com.jalvibex.library.ScreenOrientation;
+import com.jalvibex.library.Orientation;
+import com.jalvibex.library.VideoConfig;
+import com.jalvibex.library.VideoEncoder;
 import com.jalvibex.library.json.JsonConverter;
 import com.jalvibex.library.data.DeviceIdentity;
-import com.jalvibex.library.data.DiskMemoryLevel;
+import com.jalvibex.library.shared.trackers.JalvibexTrackerStorage.DiskMemoryLevel;
 import com.jalvibex.library.data.InternalVideoMode;
-import com.jalvibex.library.encode.mediacodec.VideoEncoder;
-import com.jalvibex.library.screencapture.CaptureSource;
+import com.jalvibex.library.data.VideoQuality;
 import com.jalvibex.library.serverapi.data.Environment;
 import com.jalvibex.library.serverapi.data.event.TraceEvent;
 import com.jalvibex.library.serverapi.data.network.CellularNetworkInfo;
@@ -60,6 +63,26 @@ public class DeviceInfoProvider {
 
     private static final String TAG = DeviceInfoProvider.class.getSimpleName();
 
+    private static volatile DeviceInfoProvider instance;
+
+    /**
+     * The SDK-wide instance; its context-free getters read the application context.
+     */
+    public static DeviceInfoProvider getInstance() {
+        if (instance == null) {
+            synchronized (DeviceInfoProvider.class) {
+                if (instance == null) {
+                    instance = new DeviceInfoProvider();
+                }
+            }
+        }
+        return instance;
+    }
+
+    private static Context context() {
+        return AppContextProvider.getApplication();
+    }
+
     /**
      * Both arrays must stay in ascending order: the size-selection loops take the first entry that
      * is greater than or equal to the longer side. LARGE_SIZES[0] is also the forced size for
@@ -68,15 +91,15 @@ public class DeviceInfoProvider {
     private static final int[] LARGE_SIZES = new int[] {480, 640};
     private static final int[] SMALL_SIZES = new int[] {128, 240, 320, 480};
 
-    private static final List<FrameSize> largeFrameSizes = new ArrayList<>();
-    private static final List<FrameSize> smallFrameSizes = new ArrayList<>();
+    private static final List<Size> largeFrameSizes = new ArrayList<>();
+    private static final List<Size> smallFrameSizes = new ArrayList<>();
 
     static {
         for (int largeSize : LARGE_SIZES) {
-            largeFrameSizes.add(new FrameSize(largeSize, largeSize));
+            largeFrameSizes.add(new Size(largeSize, largeSize));
         }
         for (int smallSize : SMALL_SIZES) {
-            smallFrameSizes.add(new FrameSize(smallSize, smallSize));
+            smallFrameSizes.add(new Size(smallSize, smallSize));
         }
     }
 
@@ -98,11 +121,11 @@ public class DeviceInfoProvider {
     private float scale;
     private float videoScale;
     private PointF scaledSize;
-    private FrameSize videoFrameSize; // density scaling applied
-    private volatile FrameSize presetFrameSize;
+    private Size videoFrameSize; // density scaling applied
+    private volatile Size presetFrameSize;
     private Integer cachedRotation;
 
-    private volatile FrameSize displayFrameSize;
+    private volatile Size displayFrameSize;
 
     private int videoOffset;
     private volatile int displayOffset;
@@ -119,7 +142,7 @@ public class DeviceInfoProvider {
     /**
      * Clearing scaledSize makes the next getter recompute every frame size with the new preset.
      */
-    public void setPresetFrameSize(FrameSize frameSize) {
+    public void setPresetFrameSize(Size frameSize) {
         presetFrameSize = frameSize;
         scaledSize = null;
     }
@@ -137,7 +160,7 @@ public class DeviceInfoProvider {
             Class<?> videoFrameProducerClass = Class.forName("com.jalvibex.opengl.VideoFrameProducer");
             Method getGpuInfo = videoFrameProducerClass.getMethod("getGpuInfo");
             String gpuInfoJson = (String) getGpuInfo.invoke(videoFrameProducerClass);
-            gpu = JsonConverter.fromJson(gpuInfoJson, Environment.Gpu.FROM_JSON_CREATOR);
+            gpu = (Environment.Gpu) JsonConverter.fromJson(gpuInfoJson, Environment.Gpu.FROM_JSON_CREATOR);
         }
         catch (Exception e) {
             if (!(e instanceof ClassNotFoundException) && !(e instanceof NoSuchMethodException)) {
@@ -208,18 +231,18 @@ public class DeviceInfoProvider {
      * @param context Context.
      * @return Size of video frame.
      */
-    public FrameSize getFrameSize(Context context, CaptureSource source) {
+    public Size getFrameSize(Context context, CaptureMode source) {
         update(context);
 
-        if (source == CaptureSource.Video) {
+        if (source == CaptureMode.Video) {
             return videoFrameSize;
         }
 
         return displayFrameSize;
     }
 
-    public FrameSize getVideoFrameSize(Context context) {
-        return getFrameSize(context, CaptureSource.Video);
+    public Size getVideoFrameSize(Context context) {
+        return getFrameSize(context, CaptureMode.Video);
     }
 
     /**
@@ -233,13 +256,13 @@ public class DeviceInfoProvider {
     }
 
     public int getVideoOffset(Context context) {
-        return getOffset(context, CaptureSource.Video);
+        return getOffset(context, CaptureMode.Video);
     }
 
-    public int getOffset(Context context, CaptureSource source) {
+    public int getOffset(Context context, CaptureMode source) {
         update(context);
 
-        if (source == CaptureSource.Video) {
+        if (source == CaptureMode.Video) {
             return videoOffset;
         }
 
@@ -273,10 +296,10 @@ public class DeviceInfoProvider {
      * @param context Context.
      * @return Scale applied to the original frame size.
      */
-    public float getScale(Context context, CaptureSource source) {
+    public float getScale(Context context, CaptureMode source) {
         update(context);
 
-        if (source == CaptureSource.Video) {
+        if (source == CaptureMode.Video) {
             return videoScale;
         }
 
@@ -316,14 +339,15 @@ public class DeviceInfoProvider {
         Display display = getDisplay(context);
         DisplayMetrics metrics = getMetrics(display);
 
-        JalvibexCore jalvibexCore = JalvibexCore.getInstance();
-        ScreenOrientation orientation =  jalvibexCore.getVideoOptions().getOrientation();
+        VideoConfig videoConfig = JalvibexCore.getInstance().getVideoConfig();
+        Orientation orientation = videoConfig != null && videoConfig.getVideoOrientation() != null
+                ? videoConfig.getVideoOrientation() : Orientation.Mixed;
 
         // width = x, height = y
         density = metrics.density;
         scaledSize = computeScaledSize(context, metrics, display.getRotation());
         videoFrameSize = computeFrameSize(
-                new FrameSize(Math.round(scaledSize.x), Math.round(scaledSize.y)),
+                new Size(Math.round(scaledSize.x), Math.round(scaledSize.y)),
                 orientation
         );
 
@@ -357,7 +381,7 @@ public class DeviceInfoProvider {
         // displayOffset = (640 - round(1080 / 3.0)) / 2 = 140.
         float displayFrame = maxDim / (float)resolutionCap;
 
-        displayFrameSize = new FrameSize(resolutionCap, resolutionCap);
+        displayFrameSize = new Size(resolutionCap, resolutionCap);
 
         offset = Math.max(displayFrameSize.getWidth(), displayFrameSize.getHeight())
                           - Math.round(minDim / displayFrame);
@@ -415,7 +439,7 @@ public class DeviceInfoProvider {
      * @param frameBaseSize Base size of the frame before applying any scaling and filtering.
      * @return Actual output frame size.
      */
-    private FrameSize computeFrameSize(FrameSize frameBaseSize, ScreenOrientation orientation) {
+    private Size computeFrameSize(Size frameBaseSize, Orientation orientation) {
         // A preset size wins over every computed size, but only when both of its sides are
         // non-zero.
         if (presetFrameSize != null && presetFrameSize.getWidth() != 0 && presetFrameSize.getHeight() != 0) {
@@ -423,12 +447,12 @@ public class DeviceInfoProvider {
             return presetFrameSize;
         }
 
-        JalvibexCore jalvibexCore = JalvibexCore.getInstance();
-        float scale = jalvibexCore.getVideoOptions().getScale();
+        VideoConfig videoConfig = JalvibexCore.getInstance().getVideoConfig();
+        float scale = videoConfig != null ? videoConfig.getScaleFactor() : 1.0f;
 
         int sizeSmall = LARGE_SIZES[LARGE_SIZES.length - 1];
         int maxDimension = Math.max(frameBaseSize.getWidth(), frameBaseSize.getHeight());
-        FrameSize calculatedFrameSize = null;
+        Size calculatedFrameSize = null;
 
         // A scale below 1 picks from the small encoder sizes instead. If the encoder supports none
         // of them, the method falls through to the large sizes.
@@ -442,7 +466,7 @@ public class DeviceInfoProvider {
         // Picks the first large size that holds the longer side, or that the encoder reports as
         // supported, whichever comes first. The default is the last entry (640) when the longer
         // side exceeds every entry.
-        FrameSize supportedSize = VideoEncoder.findSupportedSize(largeFrameSizes);
+        Size supportedSize = VideoEncoder.findSupportedSize(largeFrameSizes);
 
         for (int i = 0; i < LARGE_SIZES.length; i++) {
             if (maxDimension <= LARGE_SIZES[i] ||
@@ -454,7 +478,7 @@ public class DeviceInfoProvider {
 
         // Mixed orientation always yields a square frame. A fixed orientation yields a rectangle
         // whose short side is rounded up to a multiple of 16.
-        if (orientation != ScreenOrientation.Mixed) {
+        if (orientation != Orientation.Mixed) {
             calculatedFrameSize = sizeForOrientation(frameBaseSize, orientation, sizeSmall, maxDimension);
         } else {
             // On Samsung devices at API 23 in V2 recording mode, the square is forced down to the
@@ -463,12 +487,12 @@ public class DeviceInfoProvider {
                 sizeSmall = LARGE_SIZES[0];
             }
 
-            calculatedFrameSize = new FrameSize(sizeSmall, sizeSmall);
+            calculatedFrameSize = new Size(sizeSmall, sizeSmall);
         }
         return calculatedFrameSize;
     }
 
-    private FrameSize findNearestPresetSize(FrameSize frameBaseSize, float scale) {
+    private Size findNearestPresetSize(Size frameBaseSize, float scale) {
         int maxDimension = Math.max(frameBaseSize.getWidth(), frameBaseSize.getHeight());
         int sizeSmall  = LARGE_SIZES[LARGE_SIZES.length - 1];
         for (int i = 0; i < LARGE_SIZES.length; i++) {
@@ -483,7 +507,7 @@ public class DeviceInfoProvider {
         // kept because the comparison is strict.
         int sizeToMatch = Math.round(sizeSmall * scale);
 
-        List<FrameSize> supported = VideoEncoder.filterSupportedSizes(smallFrameSizes);
+        List<Size> supported = VideoEncoder.filterSupportedSizes(smallFrameSizes);
         // Returns null when the encoder supports none of the small sizes, so the caller falls back
         // to the large sizes.
         if (supported.size() == 0)
@@ -498,12 +522,12 @@ public class DeviceInfoProvider {
         return supported.get(minDiffIdx);
     }
 
-    private FrameSize sizeForOrientation(FrameSize frameBaseSize, ScreenOrientation orientation, int sizeSmall, int maxDimension) {
+    private Size sizeForOrientation(Size frameBaseSize, Orientation orientation, int sizeSmall, int maxDimension) {
         // The short side is scaled by the same ratio as the long side. For a 360x640 base with
         // sizeSmall 640, this gives round(640 * 360 / 640) = 360, which is aligned up to 368.
         // Portrait then returns 368x640.
         int otherSide = Math.round(sizeSmall * ((float)Math.min(frameBaseSize.getWidth(), frameBaseSize.getHeight()) / maxDimension));
-        if (orientation != ScreenOrientation.Mixed) {
+        if (orientation != Orientation.Mixed) {
             // Align the other side up to a multiple of 16.
             int remain = otherSide % 16;
             if (remain != 0) {
@@ -512,9 +536,9 @@ public class DeviceInfoProvider {
         }
         switch (orientation) {
             case Portrait:
-                return new FrameSize(otherSide, sizeSmall);
+                return new Size(otherSide, sizeSmall);
             case Landscape:
-                return new FrameSize(sizeSmall, otherSide);
+                return new Size(sizeSmall, otherSide);
             case Mixed:
                 // Should not be handled in this method.
             default:
@@ -523,7 +547,7 @@ public class DeviceInfoProvider {
     }
 
     private static boolean isSamsungV2Mode() {
-        InternalVideoMode videoMode = JalvibexCore.getInstance().getVideoRecordingMode();
+        InternalVideoMode videoMode = JalvibexCore.getInstance().getVideoMode();
         if (videoMode != InternalVideoMode.V2) {
             return false;
         }
@@ -591,8 +615,8 @@ public class DeviceInfoProvider {
                         batteryIntent = intent;
                         TraceEvent te = new TraceEvent();
                         te.value = getBatteryLevel(context);
-                        JalvibexCore.getInstance().getEventLogger()
-                                .log("battery", te);
+                        JalvibexCore.getInstance().getTraceLogger()
+                                .addSystemTrace("battery", te);
                     }
 
                 }
@@ -726,7 +750,7 @@ public class DeviceInfoProvider {
 
         // External storage stats are created only for an unrestricted application context, so
         // externalStat may remain null.
-        if (!ContextChecks.isRestricted(JalvibexCore.getInstance().getApplication()) && externalStat == null) {
+        if (!ContextChecks.isRestricted(AppContextProvider.getApplication()) && externalStat == null) {
             externalStat = new StatFs(android.os.Environment.getExternalStorageDirectory().getAbsolutePath());
         }
 
@@ -858,10 +882,7 @@ public class DeviceInfoProvider {
         // started, when it is re-read on every call. Unknown rotation values map to 0 degrees.
         long now = System.currentTimeMillis();
 
-        JalvibexCore jalvibexCore = JalvibexCore.getInstance();
-        ActivityTracker captureState = jalvibexCore.getCaptureState();
-
-        boolean isBusy = captureState != null && captureState.isStarted();
+        boolean isBusy = JalvibexCore.getInstance().isRecording();
 
         if (isBusy || now - lastRotationTime > 100) {
             lastRotation = getDisplay(context).getRotation();
@@ -1068,7 +1089,7 @@ public class DeviceInfoProvider {
         String networkOperator = telephonyManager.getNetworkOperator();
         fillMccMnc(networkOperator, info);
 
-        info.PhoneType = PhoneType.get(telephonyManager.getPhoneType());
+        info.PhoneTypeInfo = PhoneType.get(telephonyManager.getPhoneType());
 
         return true;
     }
@@ -1348,6 +1369,368 @@ public class DeviceInfoProvider {
 
         public int getValue() {
             return value;
+        }
+    }
+
+    private volatile VideoQuality videoQuality;
+    private volatile long lastFrameTimestamp;
+
+    /**
+     * The quality takes effect at the next size query: the frame sizes are computed again.
+     */
+    public void setVideoQuality(VideoQuality quality) {
+        videoQuality = quality;
+        scaledSize = null;
+    }
+
+    /**
+     * A size that replaces the computed video frame size (the Unity frame in V4 mode); null clears
+     * it.
+     */
+    public void setOverrideSize(Size size) {
+        setPresetFrameSize(size);
+    }
+
+    public Size getVideoSize() {
+        return getVideoFrameSize(context());
+    }
+
+    public Size getFrameSize(CaptureMode mode) {
+        return getFrameSize(context(), mode);
+    }
+
+    public Size getCaptureSize(CaptureMode mode) {
+        return getFrameSize(context(), mode);
+    }
+
+    /**
+     * The band that centres the shorter screen side in the frame; it is also the header of a
+     * bitmap frame.
+     */
+    public int getPadding(CaptureMode mode) {
+        return getOffset(context(), mode);
+    }
+
+    public int getHeaderHeight(CaptureMode mode) {
+        return getOffset(context(), mode);
+    }
+
+    public float getScale(CaptureMode mode) {
+        return getScale(context(), mode);
+    }
+
+    public float getDensity() {
+        return getDensity(context());
+    }
+
+    public Float getScreenDensity() {
+        return getRealMetrics(context()).density;
+    }
+
+    public boolean isScreenDensityChanged() {
+        return hasDensityChanged(context());
+    }
+
+    public void updateScreenDensity() {
+        reset(context());
+    }
+
+    /**
+     * Re-reads the storage stats and the display sizes.
+     */
+    public void refresh() {
+        try {
+            refreshStats();
+        } catch (Exception e) {
+            Logger.log(TAG, "Failed to refresh storage stats.", e);
+        }
+        reset(context());
+    }
+
+    public void refreshSensors() {
+        refreshStats();
+    }
+
+    /**
+     * The real display size in pixels, as it is rotated now.
+     */
+    public Size getDisplaySize() {
+        DisplayMetrics metrics = getRealMetrics(context());
+        return new Size(metrics.widthPixels, metrics.heightPixels);
+    }
+
+    public Size getScreenSize() {
+        return getDisplaySize();
+    }
+
+    public int getScreenWidth() {
+        return getDisplaySize().getWidth();
+    }
+
+    public float getScreenScale() {
+        return getScale(context(), CaptureMode.Video);
+    }
+
+    public int getDensityDpi() {
+        return getRealMetrics(context()).densityDpi;
+    }
+
+    public static String getDensityDpiName(DisplayMetrics metrics) {
+        return getDensityBucket(metrics);
+    }
+
+    public int getRotation() {
+        return getRotationDegrees(context());
+    }
+
+    public int getDisplayRotation() {
+        return getRotationDegrees(context());
+    }
+
+    public int getDisplayOrientation() {
+        return getRotationDegrees(context());
+    }
+
+    public int getOrientation() {
+        return getOrientation(context());
+    }
+
+    public int getScreenOrientation(Context context) {
+        return getOrientation(context);
+    }
+
+    public int getConfigurationOrientation() {
+        return context().getResources().getConfiguration().orientation;
+    }
+
+    /**
+     * True on a screen whose shorter side is no wider than the largest preset frame (640 px), as
+     * on small phones.
+     */
+    public boolean isWidthMatchingPreset() {
+        DisplayMetrics metrics = getRealMetrics(context());
+        return Math.min(metrics.widthPixels, metrics.heightPixels) <= LARGE_SIZES[LARGE_SIZES.length - 1];
+    }
+
+    public void markFrameReceived() {
+        lastFrameTimestamp = System.currentTimeMillis();
+    }
+
+    public int getDiskFree() {
+        return getInternalFreeSpace();
+    }
+
+    public int getDiskTotal() {
+        return getInternalTotalSpace();
+    }
+
+    /**
+     * Null when no external storage can be read (a restricted context).
+     */
+    public Integer getSdCardFree() {
+        ensureStatFs();
+        return externalStat == null ? null : getExternalFreeSpace();
+    }
+
+    public Integer getSdCardTotal() {
+        ensureStatFs();
+        return externalStat == null ? null : getExternalTotalSpace();
+    }
+
+    public int getSystemMemoryTotal() {
+        return getTotalMemory(context());
+    }
+
+    public int getSystemMemoryFree() {
+        return getAvailableMemory(context());
+    }
+
+    public int getAppMemoryTotal() {
+        return getMemoryClass(context());
+    }
+
+    public ActivityManager.MemoryInfo getMemoryInfo() {
+        ensureActivityManager(context());
+        activityManager.getMemoryInfo(memoryInfo);
+        return memoryInfo;
+    }
+
+    public String getAppVersion() {
+        return getAppVersionName(context());
+    }
+
+    public int getAppBuildNumber() {
+        return getAppVersionCode(context());
+    }
+
+    public Float getBatteryLevel() {
+        Context context = context();
+        updateBatteryIntent(context);
+        return batteryIntent == null ? null : getBatteryLevel(context);
+    }
+
+    public Boolean isCharging() {
+        Context context = context();
+        updateBatteryIntent(context);
+        return batteryIntent == null ? null : isPlugged(context);
+    }
+
+    public BatteryStatus getChargingState() {
+        return getBatteryStatus(context());
+    }
+
+    public BluetoothState getBluetoothState() {
+        return getBluetoothState(context());
+    }
+
+    public NetworkStatus getNetworkStatus() {
+        return getNetworkStatus(context());
+    }
+
+    public GeneralNetworkInfo getNetworkInfo() {
+        return getGeneralNetworkInfo(context());
+    }
+
+    public GeneralNetworkInfo getNetworkType() {
+        return getGeneralNetworkInfo(context());
+    }
+
+    public List<CellularNetworkInfo> getCellularInfo() {
+        return getCellularNetworkInfos(context());
+    }
+
+    public CellularNetworkInfo getCarrierName() {
+        return getCellularNetworkInfo(context());
+    }
+
+    public DeviceIdentity getDeviceIdentity() {
+        return getDeviceIdentity(context());
+    }
+
+    public Environment.Gpu getGpuName() {
+        detectGpu();
+        return getGpu();
+    }
+
+    /**
+     * The name the user gave the device, or the Bluetooth name below API 25.
+     */
+    public String getDeviceName() {
+        Context context = context();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
+            String name = Settings.Global.getString(context.getContentResolver(), Settings.Global.DEVICE_NAME);
+            if (name != null) {
+                return name;
+            }
+        }
+        return getBluetoothName(context);
+    }
+
+    /**
+     * A device with an su binary on one of the usual paths counts as rooted.
+     */
+    public boolean isJailbroken() {
+        String[] paths = {"/system/bin/su", "/system/xbin/su", "/sbin/su", "/system/app/Superuser.apk"};
+        for (String path : paths) {
+            if (new java.io.File(path).exists()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @SuppressLint("HardwareIds")
+    public static String getAndroidId() {
+        Context context = context();
+        if (context == null) {
+            return null;
+        }
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+    }
+
+    /**
+     * Seed of the second device id: the hardware, which stays the same across app installs.
+     */
+    public static String getAppId2Seed() {
+        return Build.MANUFACTURER + "_" + Build.MODEL + "_" + Build.BOARD + "_" + getAndroidId();
+    }
+
+    /**
+     * Seed of the third device id: the app on this device.
+     */
+    public static String getAppId3Seed() {
+        Context context = context();
+        return (context != null ? context.getPackageName() : "") + "_" + getAndroidId();
+    }
+
+    @RequiresApi(api = Build.VERSION_CODES.N)
+    public static ArrayList<String> getChosenLocales() {
+        return getLocales();
+    }
+
+    /**
+     * True when the app runs with a managed configuration (MDM), null otherwise.
+     */
+    public static Boolean getMdmConfig() {
+        Context context = context();
+        if (context == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            return null;
+        }
+        android.content.RestrictionsManager manager =
+                (android.content.RestrictionsManager) context.getSystemService(Context.RESTRICTIONS_SERVICE);
+        if (manager == null) {
+            return null;
+        }
+        android.os.Bundle restrictions = manager.getApplicationRestrictions();
+        return restrictions != null && !restrictions.isEmpty() ? true : null;
+    }
+
+    public static boolean isLowEndDevice() {
+        Context context = context();
+        if (context == null) {
+            return false;
+        }
+        ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        return manager != null && manager.isLowRamDevice();
+    }
+
+    public ThermalStatus getThermalStatus() {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+            return ThermalStatus.None;
+        }
+        android.os.PowerManager powerManager = (android.os.PowerManager) context().getSystemService(Context.POWER_SERVICE);
+        return powerManager == null ? ThermalStatus.None : ThermalStatus.fromIntValue(powerManager.getCurrentThermalStatus());
+    }
+
+    /**
+     * The platform's thermal levels (PowerManager.THERMAL_STATUS_*).
+     */
+    public enum ThermalStatus {
+        None(0),
+        Light(1),
+        Moderate(2),
+        Severe(3),
+        Critical(4),
+        Emergency(5),
+        Shutdown(6);
+
+        private final int value;
+
+        ThermalStatus(int value) {
+            this.value = value;
+        }
+
+        public int toIntValue() {
+            return value;
+        }
+
+        public static ThermalStatus fromIntValue(int value) {
+            for (ThermalStatus status : values()) {
+                if (status.value == value) {
+                    return status;
+                }
+            }
+            return None;
         }
     }
 }

@@ -18,10 +18,10 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 object ComposeInstaller {
     private val installed = AtomicBoolean(false)
-    private val initLatch = CountDownLatch(1)
-    private val isComposeViewPredicate = Predicate<Any?> { view -> isComposeViewNonNull(view as View?) }
-    private val viewTrackingCallback = Callback2<Any?, Any?> { view, event ->
-        onViewTrackingEvent(view as View?, event as TrackingEvent?)
+    internal val initLatch = CountDownLatch(1)
+    private val isComposeViewPredicate = Predicate<View> { view -> isComposeViewNonNull(view) }
+    private val viewTrackingCallback = Callback2<View, TrackingEvent> { view, event ->
+        onViewTrackingEvent(view, event)
     }
     private val scannersByView = WeakHashMap<View, JalvibexComposeSecureScanner>()
 

@@ -11,9 +11,7 @@ class ComposeSecureAreas(
 ) : PrivacySecureAreasProvider.Areas {
     var count: Int = 0
 
-    override val areasBounds: Array<Rect?>
-        get() = rects
+    override fun getAreasBounds(): Array<Rect?> = rects
 
-    override val areasCount: Int
-        get() = count
+    override fun getAreasCount(): Int = count
 }

@@ -70,7 +70,7 @@ class JalvibexComposeSecureScanner(host: View) : PrivacySecureAreasProvider {
         private const val UPDATE_TIMEOUT_MS = 50L
     }
 
-    override val potentialAreasCount: Int get() = potentialAreas
+    override fun getPotentialAreasCount(): Int = potentialAreas
 
     override fun getAreas(managingViewBounds: Rect): PrivacySecureAreasProvider.Areas? {
         val view = hostRef.get() ?: return null
@@ -190,9 +190,9 @@ class JalvibexComposeSecureScanner(host: View) : PrivacySecureAreasProvider {
             return
         }
 
-        val jalvibexSecureKey = ComposeReflection.jalvibexSecureKey
-        val passwordKey = ComposeReflection.passwordKey
-        val contentTypeKey = ComposeReflection.contentTypeKey
+        val jalvibexSecureKey = ComposeReflection.getJalvibexSecureKey()
+        val passwordKey = ComposeReflection.getPasswordKey()
+        val contentTypeKey = ComposeReflection.getContentTypeKey()
         // No resolvable key means no node can match.
         if (jalvibexSecureKey == null && passwordKey == null && contentTypeKey == null) {
             publishAreas(0)

@@ -27,11 +27,11 @@ internal class ActionButtonsRow(
             // The secondary button needs both a non-null action and the flag. A null action hides
             // it even when showSecondary is true.
             if (secondaryAction != null && showSecondary) {
-                TextButton(content = FeedbackComposables.inputFieldContent, onClick = secondaryAction)
+                TextButton(content = RemoveButtonContent.instance, onClick = secondaryAction)
             }
             // The primary button is always rendered, and rendered last, so it follows the
             // secondary button in the row.
-            TextButton(content = FeedbackComposables.sendButtonContent , onClick = primaryAction)
+            TextButton(content = CancelButtonContent.instance, onClick = primaryAction)
         }
     }
 }

@@ -7,6 +7,9 @@ import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
+import com.jalvibex.library.feedback.MessageComposables.addCircleArc
+import com.jalvibex.library.feedback.MessageComposables.mediumSpacing
+import com.jalvibex.library.feedback.MessageComposables.smallSpacing
 
 /**
  * Speech-bubble outline: a rounded rectangle with a triangular tail at one bottom corner, traced

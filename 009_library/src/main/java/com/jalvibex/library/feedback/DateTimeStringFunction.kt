@@ -8,4 +8,4 @@ typealias DateTimeStringFunction = (Long) -> String
 /**
  * Reference to the default date/time formatter.
  */
-internal val defaultDateTimeFormatter: DateTimeStringFunction = ::defaultGetDateTimeString
+internal val defaultDateTimeFormatter: DateTimeStringFunction = MessageComposables::getDateTimeString

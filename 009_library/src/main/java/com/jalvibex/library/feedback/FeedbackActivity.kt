@@ -54,7 +54,7 @@ internal class FeedbackActivity : AppCompatActivity() {
             ).show()
         }
         // Cleared only in onStop, so it stays true while the activity is paused but still visible.
-        isResumed = true
+        Companion.isResumed = true
         JalvibexLifecycle.dispatchEvent("com.jalvibex.lifecycle.AfterFeedbackShown", null)
     }
 
@@ -68,7 +68,7 @@ internal class FeedbackActivity : AppCompatActivity() {
 
     override fun onStop() {
         super.onStop()
-        isResumed = false
+        Companion.isResumed = false
     }
 
     private fun finishActivity(activity: FeedbackActivity) {

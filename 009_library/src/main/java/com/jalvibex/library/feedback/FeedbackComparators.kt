@@ -4,7 +4,7 @@ import com.jalvibex.library.contracts.common.Predicate
 import com.jalvibex.library.contracts.common.Predicate2
 import com.jalvibex.library.contracts.feedback.FeedbackMessageType
 import com.jalvibex.library.shared.util.NumberUtils
-import com.jalvibex.library.shared.util.ObjectUtils
+import com.jalvibex.library.ObjectUtils
 
 import java.util.Collections
 import java.util.Comparator
@@ -24,7 +24,7 @@ internal object FeedbackComparators {
      * Checks whether two [FeedbackMessageImpl] instances share the same ID.
      */
     val sameFeedbackId = Predicate2 { f1: FeedbackMessageImpl, f2: FeedbackMessageImpl ->
-        ObjectUtils.equals(f1.id, f2.id)
+        ObjectUtils.objectsEqual(f1.id, f2.id)
     }
 
     /**

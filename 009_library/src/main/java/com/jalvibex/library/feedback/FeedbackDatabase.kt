@@ -10,12 +10,11 @@ import com.jalvibex.library.shared.util.FilenameUtils
  * Raising the version needs a matching step in onUpgrade.
  */
 internal class FeedbackDatabase : JalvibexDataBase(
-    FilenameUtils.concat(JalvibexFileStorageInfo.getInstance().rootDataFolderPath, "feedback"),
+    FilenameUtils.concat(JalvibexFileStorageInfo.getInstance().rootDataFolderPath, "feedback")!!,
     "feedback.db",
     5
 ) {
-    val database: SQLiteDatabase
-        get() = mDB
+    fun getDatabase(): SQLiteDatabase? = database
 
     /**
      * Must list every table and column that onCreate and onUpgrade produce. Keep it in step when a

@@ -8,23 +8,36 @@ import com.jalvibex.library.contracts.feedback.FeedbackMessageType
  * from type, not stored separately.
  */
 internal data class FeedbackMessageImpl(
-    private val id: String,
-    private val timeSent: Long?,
-    private val timeReceived: Long?,
-    val timePresentation: Long,
-    val isRead: Boolean,
-    val isDelivered: Boolean,
-    private val type: FeedbackMessageType,
-    private val message: String,
-    val embeds: List<ChatEmbed>,
-    val meta: ChatMessageMeta?
+    private val idValue: String,
+    private val timSentValue: Long?,
+    private val timeReceivedValue: Long?,
+    private val presentationTimeValue: Long,
+    private val isReadValue: Boolean,
+    private val isDeliveredValue: Boolean,
+    private val messageTypeValue: FeedbackMessageType,
+    private val messageValue: String,
+    private val embedsValue: List<ChatEmbed>,
+    private val metaValue: ChatMessageMeta?
 ) : FeedbackMessage {
-    fun getId(): String = id
-    override fun getTimeSent(): Long? = timeSent
-    override fun getTimeReceived(): Long? = timeReceived
+    val id: String get() = idValue
+    override val timeSent: Long? get() = timSentValue
+    override val timeReceived: Long? get() = timeReceivedValue
+    val timePresentation: Long get() = presentationTimeValue
+    val isRead: Boolean get() = isReadValue
+    val isDelivered: Boolean get() = isDeliveredValue
+    override val type: FeedbackMessageType get() = messageTypeValue
+    override val message: String get() = messageValue
+    val text: String get() = messageValue
+    val embeds: List<ChatEmbed> get() = embedsValue
+    val meta: ChatMessageMeta? get() = metaValue
     fun isUserMessage(): Boolean = type == FeedbackMessageType.User
-    override fun getType(): FeedbackMessageType = type
-    override fun getMessage(): String = message
+    fun isOutgoing(): Boolean = isUserMessage()
+
+    /**
+     * Sent means the server has taken the message; receivedAt is its receipt time on the server.
+     */
+    val isSent: Boolean get() = isDeliveredValue
+    val receivedAt: Long? get() = timeReceivedValue
 
     /**
      * The output includes the full message text and is labelled ChatMessage.

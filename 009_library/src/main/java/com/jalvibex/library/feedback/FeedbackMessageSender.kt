@@ -13,8 +13,8 @@ import java.nio.charset.StandardCharsets
  * Posts one feedback message and returns the server's copy of it. Any failure is thrown as an
  * Exception.
  */
-class FeedbackMessageSender {
-    fun sendMessage(message: FeedbackMessageDraft): FeedbackMessage2 {
+internal class FeedbackMessageSender {
+    fun sendMessage(message: FeedbackMessageDraft): FeedbackMessage3 {
         val output = ByteArrayOutputStream(512)
         val serializer = JalvibexJsonSerializer(output)
         serializer.startObject()
@@ -55,22 +55,22 @@ class FeedbackMessageSender {
             }
         }
 
-        fun parseMessage(json: JsonObject): FeedbackMessage2 {
-            return FeedbackMessage2().apply {
-                setId(json.optString("_id", null))
-                setCreatedOn(TimeUtils.toTimestamp(json.optString("created_on", null)))
-                setReceivedOn(TimeUtils.toTimestamp(json.optString("received_on", null)))
-                setText(json.optString("text", null))
+        fun parseMessage(json: JsonObject): FeedbackMessage3 {
+            return FeedbackMessage3().apply {
+                _id = json.optString("_id", null)
+                created_on = TimeUtils.toTimestamp(json.optString("created_on", null))
+                received_on = TimeUtils.toTimestamp(json.optString("received_on", null))
+                text = json.optString("text", null)
 
                 // Only "developer", ignoring case, maps to Developer. A missing or unknown type
                 // becomes User.
-                val type: String = json.optString("type", "")
-                setType(if ("developer".equals(type, ignoreCase = true)) MessageType.Developer else MessageType.User)
+                val type: String = json.optString("type", "") ?: ""
+                this.type = if ("developer".equals(type, ignoreCase = true)) MessageType.Developer else MessageType.User
 
                 // Likewise, anything other than "read", including a missing status, becomes
                 // Unread.
-                val status: String = json.optString("status", "")
-                setStatus(if ("read".equals(status, ignoreCase = true)) MessageStatus.Read else MessageStatus.Unread)
+                val status: String = json.optString("status", "") ?: ""
+                this.status = if ("read".equals(status, ignoreCase = true)) MessageStatus.Read else MessageStatus.Unread
             }
         }
     }

@@ -12,5 +12,5 @@ internal val embedsDirectory: String
             JalvibexFileStorageInfo.getInstance().rootDataFolderPath,
             "feedback"
         )
-        return FilenameUtils.concat(feedbackFolder, "embeds")
+        return FilenameUtils.concat(feedbackFolder, "embeds")!!
     }

@@ -5,7 +5,10 @@ import com.jalvibex.library.shared.preferences.Preferences
 
 internal class FeedbackPreferences {
 
-    private val preferences: Preferences
+    val preferences: Preferences
+
+    val settings: Preferences
+        get() = preferences
 
     init {
         // The !! throws on first use of instance if the provider returns null.
@@ -25,8 +28,8 @@ internal class FeedbackPreferences {
 
         // Double-checked locking takes the lock only while no instance exists. @Volatile makes the
         // published instance visible to all threads.
-        val instance: FeedbackPreferences
-            get() {
+        @JvmStatic
+        fun getInstance(): FeedbackPreferences {
                 var instance = INSTANCE
                 if (instance == null) {
                     synchronized(this) {

@@ -6,12 +6,12 @@ package com.jalvibex.library.feedback;
 public abstract class FeedbackSingletons {
 
     /**
-     * Currently active FeedbackDatabase.
-     */
-    public volatile static FeedbackDatabase activeFeedback;
-
-    /**
      * Currently active FeedbackController.
      */
-    public volatile static FeedbackController activeController;
+    public volatile static FeedbackController activeFeedback;
+
+    /**
+     * Currently active FeedbackDatabase.
+     */
+    public volatile static FeedbackDatabase activeController;
 }

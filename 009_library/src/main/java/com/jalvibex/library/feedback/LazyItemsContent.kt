@@ -10,10 +10,10 @@ internal class LazyItemsContent(
     private val items: List<FeedbackMessageImpl>,
     private val colors: FeedbackColors,
     private val viewModel: FeedbackController,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override operator fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
-        messageBubble(item, colors, viewModel, DateTimeToStringFunction)
+        MessageComposables.messageBubble(item, colors, viewModel, defaultDateTimeFormatter)
     }
 }

@@ -203,8 +203,11 @@ internal object MessageComposables {
                             horizontalAlignment =
                                 if (message.isOutgoing()) Alignment.End else Alignment.Start
                         ) {
-                            val richTextState = com.mohamedrejeb.richeditor.model.RichTextState()
-                                .apply { setMarkdown(message.text) }
+                            // Remembered per text: a state made anew in each composition is written while it
+                            // is read, which recomposes the bubble without end.
+                            val richTextState = remember(message.text) {
+                                com.mohamedrejeb.richeditor.model.RichTextState().apply { setMarkdown(message.text) }
+                            }
 
                             // links get a darker, bluer variant of the text color
                             if (message.isOutgoing()) {
@@ -351,6 +354,8 @@ internal object MessageComposables {
                     modifier = Modifier.size(iconSize),
                     tint = readReceiptTint
                 )
+
+                else -> {}
             }
         }
     }
@@ -439,7 +444,7 @@ internal object MessageComposables {
     }
 
     private fun createThumbnailView(chatEmbed: ChatEmbed, ctx: Context): ImageView =
-        ImageView(ctx).apply { adjustViewBounds = true; contentDescription = chatEmbed.description }
+        ImageView(ctx).apply { adjustViewBounds = true; contentDescription = chatEmbed.friendlyName }
 
     private fun setImageFromFile(file: File, it: ImageView) = it.setImageURI(Uri.fromFile(file))
 
@@ -486,19 +491,19 @@ internal object MessageComposables {
         )
     }
 
-    // Adds a quarter-circle arc inside the rectangle spanned from (x, y) by twice the given radii
+    // Adds a quarter-circle arc inside the rectangle spanned from (left, top) by twice the given radii
     fun addCircleArc(
         path: Path,
-        x: Float,
-        y: Float,
+        left: Float,
+        top: Float,
         width: Float,
         height: Float,
         startAngle: Float
     ) {
         // The rectangle is twice width by twice height, so width and height act as the x and y
-        // radii. With x=0, y=0, radii 10 and startAngle 180, the arc runs a quarter turn from
+        // radii. With left=0, top=0, radii 10 and startAngle 180, the arc runs a quarter turn from
         // (0,10) to (10,0).
-        val rect = Rect(x, y, x + 2 * width, y + 2 * height)
+        val rect = Rect(left, top, left + 2 * width, top + 2 * height)
         val sweepAngle = 90f
         val forceMoveTo = false
         // With forceMoveTo false the arc is joined to the path's current point by a line rather

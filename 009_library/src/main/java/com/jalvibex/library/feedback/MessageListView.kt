@@ -10,7 +10,7 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
@@ -27,9 +27,7 @@ internal fun MessageList(
     val listState = rememberLazyListState()
 
     // Runs again only when the message count changes, not when an existing message is edited.
-    LaunchedEffect(messages.size) {
-        ScrollToLastItemEffect(messages, listState)
-    }
+    ScrollToLastItemEffect(messages, listState)
 
     // derivedStateOf recomposes only when the top/not-top result flips, not on every scroll offset
     // change.
@@ -39,9 +37,7 @@ internal fun MessageList(
         }
     }
 
-    LaunchedEffect(isAtTop) {
-        SendPendingEffect(messages, controller, isAtTop)
-    }
+    SendPendingEffect(messages, controller, rememberUpdatedState(isAtTop))
 
     Box(
         modifier = Modifier
@@ -83,8 +79,8 @@ private fun populateMessages(
     // because LazyColumn rejects duplicate keys.
     scope.items(
         count = messages.size,
-        key = { index -> messages[index].getId() }
+        key = { index -> messages[index].id }
     ) { index ->
-        LazyItemsContent(messages[index], colors, controller)
+        LazyItemsContent(messages, colors, controller)(this, index)
     }
 }

@@ -10,7 +10,7 @@ import com.jalvibex.library.contracts.feedback.FeedbackMessageType
  */
 internal class MessageStore(
     private val db: FeedbackDatabase,
-    private val embedFilesDirPath: String,
+    val embedFilesDir: String,
 ) {
 
     fun insertMessage(

@@ -104,7 +104,7 @@ fun FeedbackEditor(
                         if (!collapsed) collapseState = it.isFocused
                     },
                     placeholder = {
-                        EditorPlaceholder(colors)
+                        PlaceholderText(colors)
                     },
                     maxLines = 5,
                     shape = boxShape,
@@ -286,7 +286,7 @@ fun ToolbarButton(
         modifier = Modifier.padding(0.dp).requiredSize(size, size).background(Color.Transparent, shape),
         enabled = enabled,
     ) {
-        ToolbarIcon(shape, selected, tint, raise, icon, contentDescription)
+        IconBadgeContent(shape, selected, tint, raise, icon, contentDescription)()
     }
 }
 
@@ -322,7 +322,7 @@ fun LinkDialog(
             SubmitButtonContent { onConfirm(text, url) }
         },
         dismissButton = {
-            DismissButtonContent(onDelete, isEdit, onDismiss)
+            ActionButtonsRow(onDelete, isEdit, onDismiss)()
         },
         containerColor = colors.backgroundColor,
         textContentColor = colors.textColor

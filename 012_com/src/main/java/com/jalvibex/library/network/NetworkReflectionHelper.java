@@ -26,6 +26,7 @@ public class NetworkReflectionHelper {
     private Method mBufferReadStringMethod;
     private Method mBufferCloneMethod;
     private Method mBufferSizeMethod;
+    private Method mBufferInputStreamMethod;
 
     private Class<?> mOkBufferClass;
     private Method mOkBufferReadBytesMethod;
@@ -119,6 +120,13 @@ public class NetworkReflectionHelper {
             mBufferSizeMethod = getBufferClass().getMethod("size");
         }
         return mBufferSizeMethod;
+    }
+
+    public Method getBufferInputStreamMethod() throws ClassNotFoundException, NoSuchMethodException {
+        if (mBufferInputStreamMethod == null) {
+            mBufferInputStreamMethod = getBufferClass().getMethod("inputStream");
+        }
+        return mBufferInputStreamMethod;
     }
 
     public Method getOkBufferReadBytesMethod() throws ClassNotFoundException, NoSuchMethodException {

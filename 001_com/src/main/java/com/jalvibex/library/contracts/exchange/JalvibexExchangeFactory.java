@@ -4,6 +4,8 @@ import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.jalvibex.library.contracts.options.LogLevel;
+
 import java.util.Map;
 
 @Keep
@@ -53,7 +55,7 @@ public interface JalvibexExchangeFactory {
     Breadcrumb createBreadcrumb(long timestamp,
                                 @NonNull String type,
                                 @NonNull String category,
-                                @Nullable Breadcrumb.Level level,
+                                @Nullable LogLevel level,
                                 @NonNull String message,
                                 @Nullable Map<String, Object> data);
 }

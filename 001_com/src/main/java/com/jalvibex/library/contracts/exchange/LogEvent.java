@@ -3,8 +3,8 @@ package com.jalvibex.library.contracts.exchange;
 import androidx.annotation.Keep;
 import androidx.annotation.Nullable;
 
-import com.jalvibex.library.contracts.types.LogLevel;
-import com.jalvibex.library.contracts.types.LogSource;
+import com.jalvibex.library.contracts.options.LogLevel;
+import com.jalvibex.library.contracts.internal.LogSource;
 
 @Keep
 public interface LogEvent extends Event {

@@ -57,10 +57,22 @@ public interface NetworkEvent extends Event {
     @Nullable
     NetworkBodyAbsenceReason getBodyAbsenceReason();
 
+    default void setBodyAbsenceReason(@Nullable NetworkBodyAbsenceReason reason) {
+    }
+
+    default void setBodyByteSize(int size) {
+    }
+
     int getResponseCode();
+
+    default void setResponseCode(int responseCode) {
+    }
 
     @Nullable
     String getStatusText();
+
+    default void setStatusText(@Nullable String statusText) {
+    }
 
     @Nullable
     NetworkEventStage getEventType();

@@ -4,9 +4,10 @@ import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.jalvibex.library.AbstractRecord;
-import com.jalvibex.library.EventMarker;
-import com.jalvibex.library.Marker;
+import com.jalvibex.library.shared.serialization.binary.BinaryDeserializer;
+import com.jalvibex.library.shared.serialization.binary.BinarySerializable;
+import com.jalvibex.library.shared.serialization.binary.BinarySerializationField;
+import com.jalvibex.library.shared.serialization.binary.BinarySerializer;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -16,7 +17,7 @@ import java.util.Map;
  * Container for storing option values.
  */
 @Keep
-public interface OptionsContainer extends Serializable {
+public interface OptionsContainer extends Serializable, BinarySerializable {
 
     /**
      * Check if value with specified key exist in options container.
@@ -85,18 +86,18 @@ public interface OptionsContainer extends Serializable {
     @NonNull Map<String, Object> getDefaults();
 
     /**
-     * Serialize itself to a marker
-     * @param marker Marker to which data will be serialized
+     * Serialize itself to a serializer
+     * @param serializer serializer to which data will be written
      * @throws IOException if writing fails
      */
-    void serialize(@NonNull final EventMarker marker) throws IOException;
+    void serialize(@NonNull final BinarySerializer serializer) throws IOException;
 
     /**
-     * Deserialize itself from a marker
-     * @param marker Marker from which data will be deserialized
-     * @param version Record describing the serialized data
+     * Deserialize itself from a deserializer
+     * @param deserializer deserializer from which data will be read
+     * @param entryContainer scratch holder for the fields read
      * @return {@code true} - if deserialization was successful
      * @throws IOException if reading fails
      */
-    boolean deserialize(@NonNull final Marker marker, @NonNull final AbstractRecord version) throws IOException;
+    boolean deserialize(@NonNull final BinaryDeserializer deserializer, @NonNull final BinarySerializationField entryContainer) throws IOException;
 }

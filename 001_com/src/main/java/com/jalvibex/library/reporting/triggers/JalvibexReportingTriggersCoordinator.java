@@ -18,7 +18,7 @@ import com.jalvibex.library.shared.trackers.JalvibexTrackerActivity;
 import com.jalvibex.library.shared.trackers.JalvibexTrackerApplication;
 import com.jalvibex.library.shared.trackers.JalvibexTrackerApplication.ApplicationState;
 import com.jalvibex.library.shared.util.ScreenshotGestureDetector;
-import com.jalvibex.library.shared.util.ShakeDetector;
+import com.jalvibex.library.ShakeDetector;
 import com.jalvibex.library.ui.ForegroundNotificationProvider;
 
 import java.lang.ref.WeakReference;

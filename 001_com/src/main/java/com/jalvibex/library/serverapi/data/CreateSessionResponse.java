@@ -23,6 +23,10 @@ public class CreateSessionResponse implements JsonSerializable {
         public boolean isInvalid;
     }
 
+    public static class Config {
+        public boolean allow_anonymous;
+    }
+
     public static CreateSessionResponse fromJsonString(String json) {
         if (json == null) {
             return null;

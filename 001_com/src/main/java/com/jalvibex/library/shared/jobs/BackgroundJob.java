@@ -51,9 +51,9 @@ public abstract class BackgroundJob {
      */
     final boolean executeAndNotify(JobParameters parameters, Callback2<JobParameters, Boolean> callback) {
         if (requiresSequentialExecution) {
-            JalvibexHandlerWrapper.runOn(getSequentialHandler(), () -> callback.run(parameters, run(parameters) == JobResult.SHOULD_RETRY));
+            JalvibexHandlerWrapper.runOn(getSequentialHandler(), () -> callback.execute(parameters, run(parameters) == JobResult.SHOULD_RETRY));
         } else {
-            JalvibexHandlerWrapper.runOnPoolThread(() -> callback.run(parameters, run(parameters) == JobResult.SHOULD_RETRY));
+            JalvibexHandlerWrapper.runOnPoolThread(() -> callback.execute(parameters, run(parameters) == JobResult.SHOULD_RETRY));
         }
         return true;
     }

@@ -7,6 +7,12 @@ import java.io.InputStream;
 import java.nio.channels.ReadableByteChannel;
 import java.nio.charset.Charset;
 
+import okio.Buffer;
+import okio.ByteString;
+import okio.Options;
+import okio.Sink;
+import okio.Source;
+
 /**
  * A stream that keeps its own internal buffer so callers can do larger reads without a performance
  * penalty. It also allows clients to read ahead, then back up by pushing back unread bytes.

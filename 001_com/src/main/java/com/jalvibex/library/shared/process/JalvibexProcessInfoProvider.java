@@ -223,7 +223,7 @@ public final class JalvibexProcessInfoProvider {
                     .setPid(previousPid)
                     .setTimestamp(previousTimestamp)
                     .setExitReason(previousExitReason)
-                    .setExitSubreason(previousExitSubreason)
+                    .setExitSubReason(previousExitSubreason)
                     .setStartReason(previousProcessStartReason)
                     .setStartType(previousProcessStartType)
                     .setProcessName(processName)
@@ -402,7 +402,7 @@ public final class JalvibexProcessInfoProvider {
             processInfo = ProcessInfo.newBuilder()
                     .setPid(appProcessInfo.pid)
                     .setImportance(appProcessInfo.importance)
-                    .setMainProcess(appProcessInfo.processName.equals(appInfo.processName))
+                    .setIsDefault(appProcessInfo.processName.equals(appInfo.processName))
                     .build();
 
             resultList.add(processInfo);

@@ -311,7 +311,7 @@ public final class JalvibexHandlerWrapper {
         }
 
         @Override
-        public void run() {
+        public void execute(Object data) {
             this.handler.post(this.runnable);
         }
     }

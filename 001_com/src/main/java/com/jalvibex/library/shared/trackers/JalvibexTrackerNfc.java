@@ -248,7 +248,8 @@ public final class JalvibexTrackerNfc extends JalvibexTrackerBase<JalvibexTracke
 
             try {
                 if (Build.VERSION.SDK_INT >= 36) {
-                    tagIntentAllowed = nfcAdapter.isTagIntentAllowed();
+                    // API 36 method, called by reflection: the compile SDK is 35.
+                    tagIntentAllowed = (Boolean) NfcAdapter.class.getMethod("isTagIntentAllowed").invoke(nfcAdapter);
                 }
             } catch (Throwable e) {
                 JalvibexLogger.e("JalvibexTrackerNfc", "Failed to obtain NFC Tag Intent allowed state", e);

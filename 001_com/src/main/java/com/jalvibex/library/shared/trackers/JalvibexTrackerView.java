@@ -335,7 +335,7 @@ public final class JalvibexTrackerView {
             // remove returns true only for a view this target tracked. So each view yields at most
             // one REMOVED or STOPPED callback per target and is dropped at the same time.
             if (targetViews.remove(view)) {
-                entry.getKey().viewCallback.run(view, trackingEvent);
+                entry.getKey().viewCallback.execute(view, trackingEvent);
             }
         }
     }
@@ -385,7 +385,7 @@ public final class JalvibexTrackerView {
 
         for (Map.Entry<Target, Set<View>> entry : entries) {
             if (entry.getValue().contains(view)) {
-                entry.getKey().viewCallback.run(view, added ? TrackingEvent.ATTACHED : TrackingEvent.DETACHED);
+                entry.getKey().viewCallback.execute(view, added ? TrackingEvent.ATTACHED : TrackingEvent.DETACHED);
             }
         }
     }
@@ -449,7 +449,7 @@ public final class JalvibexTrackerView {
                 view.addOnAttachStateChangeListener(attachStateTracker);
             }
 
-            target.viewCallback.run(view, TrackingEvent.DISCOVERED);
+            target.viewCallback.execute(view, TrackingEvent.DISCOVERED);
         }
     }
 

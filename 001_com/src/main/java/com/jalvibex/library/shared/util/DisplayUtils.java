@@ -205,7 +205,12 @@ public final class DisplayUtils {
         if (activity != null) {
             // Activity.getDisplay exists only from API 30.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                display = activity.getDisplay();
+                try {
+                    display = activity.getDisplay();
+                } catch (UnsupportedOperationException e) {
+                    // The activity's context is not a visual one (as under Robolectric); the
+                    // lookups below still apply.
+                }
             }
 
             // If failed to get display using previous step then try to get it from root view.

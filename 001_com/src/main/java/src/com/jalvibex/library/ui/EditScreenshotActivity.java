@@ -1,7 +1,7 @@
 package com.jalvibex.library.ui;
 
 import android.app.ActionBar;
-import android.content.Context;
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -15,8 +15,6 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.jalvibex.library.BugReportViewFactory;
-import com.jalvibex.library.JalvibexCore;
 import com.jalvibex.library.JalvibexInternalAdapter;
 import com.jalvibex.library.JalvibexLog2;
 import com.jalvibex.library.ActionDialog;
@@ -24,24 +22,22 @@ import com.jalvibex.library.R;
 import com.jalvibex.library.StringUtils;
 import com.jalvibex.library.TimingHooks;
 import com.jalvibex.library.ViewUtils;
-import com.jalvibex.library.data.JalvibexAppearance;
+import com.jalvibex.library.reporting.JalvibexIssueReportingCoordinator;
 
 import java.util.ArrayList;
 
 /**
- * Lets the user draw colored annotations over a report screenshot and returns the paths as the
- * activity result.
+ * Lets the user draw colored annotations over one display's report screenshot and returns the
+ * strokes as the activity result.
  */
 public class EditScreenshotActivity extends JalvibexBaseActivity {
 
-    private static final String EXTRA_COLORED_PATHS        = "jalvibex:coloredPaths";
-    private static final String EXTRA_SENDBUNDLE_UUID      = "jalvibex:sendBundleUUID";
-    private static final String EXTRA_ENCRYPTION_SESSION_ID= "jalvibex:encryptionSessionId";
-
     /**
-     * Key of the paths list in the result intent, read back by getResult.
+     * Keys of the result read by the report screen: the display edited and its strokes, next to the
+     * saved BugReportingState.
      */
-    private static final String ACTIVITY_RESULT     = "jalvibex:result";
+    private static final String EXTRA_ACTIVE_DISPLAY_ID    = "jalvibex:activeDisplayId";
+    private static final String EXTRA_ACTIVE_DISPLAY_PATHS = "jalvibex:activeDisplayPaths";
 
     /**
      * Saved-state keys, kept apart from the extras keys so that restored paths take priority over
@@ -65,6 +61,8 @@ public class EditScreenshotActivity extends JalvibexBaseActivity {
      */
     private boolean mStartedWithPaths;
     private boolean mHasChanges = false;
+
+    private final BugReportingState mState = new BugReportingState();
 
     private SparseIntArray mLabelControlIdToColorIdMap;
 
@@ -101,49 +99,23 @@ public class EditScreenshotActivity extends JalvibexBaseActivity {
     };
 
     /**
-     * Returns null when data is null or carries no result extra.
+     * Opens the editor for the state's report and selected display; the result comes back to the
+     * activity with the request code.
      */
-    public static ArrayList<ColoredPath> getResult(Intent data) {
-        if (data != null && data.hasExtra(ACTIVITY_RESULT))  {
-            return data.getParcelableArrayListExtra(ACTIVITY_RESULT);
-        }
-
-        return null;
-    }
-
-    /**
-     * Null arguments are left out of the intent, so the editor then starts with no paths, no
-     * screenshot or no session id.
-     */
-    public static Intent getIntent(Context packageContext, ArrayList<ColoredPath> paths, String sendBundleInfoUUID, @Nullable String encryptionSessionId) {
-        Intent intent = new Intent(packageContext, EditScreenshotActivity.class);
-
-        if (paths != null) {
-            intent.putExtra(EXTRA_COLORED_PATHS, paths);
-        }
-        if (sendBundleInfoUUID != null) {
-            intent.putExtra(EXTRA_SENDBUNDLE_UUID, sendBundleInfoUUID);
-        }
-        if (encryptionSessionId != null) {
-            intent.putExtra(EXTRA_ENCRYPTION_SESSION_ID, encryptionSessionId);
-        }
-        return intent;
+    public static void showWithResult(Activity activity, BugReportingState state, int requestCode) {
+        Intent intent = new Intent(activity, EditScreenshotActivity.class);
+        Bundle extras = new Bundle();
+        state.saveState(extras);
+        intent.putExtras(extras);
+        activity.startActivityForResult(intent, requestCode);
     }
 
     private void applyStyle() {
-        final JalvibexAppearance style = JalvibexCore.getInstance().getAppearance();
-
-        if (style.ReportActionBarTextColor != null) {
-            mSaveButton.setTextColor(style.ReportActionBarTextColor);
-        }
-
-        if (style.ReportBackgroundColor != null) {
-            findViewById(R.id.layout_background).setBackgroundColor(style.ReportBackgroundColor);
-        }
+        AppearanceUtils.applyTextColor(mSaveButton, "Report::ActionBarTextColor");
+        AppearanceUtils.applyBackgroundColor(findViewById(R.id.layout_background), "Report::BackgroundColor");
     }
 
     private void initializeActionBar() {
-        JalvibexCore.getInstance().getAppearance();
         ActionBar actionBar = getActionBar();
         if (actionBar != null) {
             actionBar.setDisplayShowCustomEnabled(true);
@@ -158,27 +130,18 @@ public class EditScreenshotActivity extends JalvibexBaseActivity {
     private void initializeViews(Bundle savedInstanceState) {
         mImageView = findViewById(R.id.bgImage);
 
-        Bitmap screenshot = null;
-        Intent intent;
-        if (null != (intent = getIntent()) && intent.hasExtra(EXTRA_SENDBUNDLE_UUID)) {
-            String sendBundleUUID = intent.getStringExtra(EXTRA_SENDBUNDLE_UUID);
-            // No screenshot is loaded for an empty UUID. The image then stays empty and a warning
-            // is logged.
-            if (!StringUtils.isNullOrEmpty(sendBundleUUID)) {
-                screenshot = JalvibexCore
-                                .getInstance()
-                                .getReportStorage()
-                                .getScreenshot(sendBundleUUID, intent.getStringExtra(EXTRA_ENCRYPTION_SESSION_ID));
-            }
-        }
-
-        // Zero sizes are skipped so the ratio never divides by zero. For example, 1080 by 1920
-        // gives 0.5625.
-        if (screenshot != null && screenshot.getWidth() != 0 && screenshot.getHeight() != 0) {
-            mImageView.setImageBitmap(screenshot);
-            mImageView.setRatio((float)screenshot.getWidth() / screenshot.getHeight());
+        // No screenshot is loaded for an empty report id. The image then stays empty and a warning
+        // is logged.
+        if (!StringUtils.isNullOrEmpty(mState.reportId)) {
+            JalvibexIssueReportingCoordinator.getInstance().getReport(mState.reportId, report -> {
+                if (report != null) {
+                    report.getScreenshot(mState.selectedDisplayId, screenshot -> runOnUiThread(() -> showScreenshot(screenshot)));
+                } else {
+                    runOnUiThread(() -> showScreenshot(null));
+                }
+            });
         } else {
-            JalvibexLog2.logWarning(sLogTag, "Failed to get screenshot in EditScreenshotActivity");
+            showScreenshot(null);
         }
 
         mClearView = findViewById(R.id.btn_clear);
@@ -216,6 +179,36 @@ public class EditScreenshotActivity extends JalvibexBaseActivity {
         initializeDrawingViewPaths(savedInstanceState);
     }
 
+    private void showScreenshot(@Nullable Bitmap screenshot) {
+        // Zero sizes are skipped so the ratio never divides by zero. For example, 1080 by 1920
+        // gives 0.5625.
+        if (screenshot != null && screenshot.getWidth() != 0 && screenshot.getHeight() != 0) {
+            mImageView.setImageBitmap(screenshot);
+            mImageView.setRatio((float)screenshot.getWidth() / screenshot.getHeight());
+        } else {
+            JalvibexLog2.logWarning(sLogTag, "Failed to get screenshot in EditScreenshotActivity");
+        }
+    }
+
+    private static ArrayList<ColoredPath> toColoredPaths(@Nullable ArrayList<AnnotationUtils.AnnotationStroke> strokes) {
+        if (strokes == null) {
+            return null;
+        }
+        ArrayList<ColoredPath> paths = new ArrayList<>();
+        for (AnnotationUtils.AnnotationStroke stroke : strokes) {
+            paths.add(new ColoredPath(stroke.path, stroke.color));
+        }
+        return paths;
+    }
+
+    private static ArrayList<AnnotationUtils.AnnotationStroke> toStrokes(ArrayList<?> paths) {
+        ArrayList<AnnotationUtils.AnnotationStroke> strokes = new ArrayList<>();
+        for (Object path : paths) {
+            strokes.add(new AnnotationUtils.AnnotationStroke(((ColoredPath) path).path, ((ColoredPath) path).color));
+        }
+        return strokes;
+    }
+
     private void initializeDrawingViewPaths(@Nullable Bundle savedInstanceState) {
         ArrayList<ColoredPath> paths = null;
 
@@ -225,9 +218,8 @@ public class EditScreenshotActivity extends JalvibexBaseActivity {
             paths = savedInstanceState.getParcelableArrayList(STATE_INTERNAL_COLORED_PATHS);
         }
 
-        Intent intent;
-        if (paths == null && null != (intent = getIntent())) {
-            paths = intent.getParcelableArrayListExtra(EXTRA_COLORED_PATHS);
+        if (paths == null) {
+            paths = toColoredPaths(mState.pathsByDisplayId.get(mState.selectedDisplayId));
         }
 
         if (paths != null) {
@@ -265,9 +257,9 @@ public class EditScreenshotActivity extends JalvibexBaseActivity {
      * mHasChanges is restored from saved state and defaults to false on a fresh start.
      */
     private void initializeState(@Nullable Intent startIntent, @Nullable Bundle savedInstanceState) {
-        if (startIntent != null && startIntent.hasExtra(EXTRA_COLORED_PATHS)) {
+        if (mState.restoreState(this, startIntent)) {
             boolean startedWithPaths;
-            ArrayList<ColoredPath> paths = startIntent.getParcelableArrayListExtra(EXTRA_COLORED_PATHS);
+            ArrayList<AnnotationUtils.AnnotationStroke> paths = mState.pathsByDisplayId.get(mState.selectedDisplayId);
 
             if (paths == null || paths.isEmpty()) {
                 startedWithPaths = false;
@@ -290,7 +282,13 @@ public class EditScreenshotActivity extends JalvibexBaseActivity {
      */
     private void handleSaveButtonClick() {
         Intent result = new Intent();
-        result.putExtra(ACTIVITY_RESULT, mDrawingView.getPaths());
+        ArrayList<AnnotationUtils.AnnotationStroke> strokes = toStrokes(mDrawingView.getPaths());
+        mState.pathsByDisplayId.put(mState.selectedDisplayId, strokes);
+        Bundle extras = new Bundle();
+        mState.saveState(extras);
+        result.putExtras(extras);
+        result.putExtra(EXTRA_ACTIVE_DISPLAY_ID, mState.selectedDisplayId);
+        result.putParcelableArrayListExtra(EXTRA_ACTIVE_DISPLAY_PATHS, strokes);
         setResult(RESULT_OK, result);
         finish();
     }
@@ -315,7 +313,7 @@ public class EditScreenshotActivity extends JalvibexBaseActivity {
             return;
         }
 
-        BugReportViewFactory.init(this);
+        LayoutBuilder.applyProgrammaticTheme(this);
 
         RatioImageView imageView = new RatioImageView(this);
         DrawingView drawingView = new DrawingView(this);

@@ -5,17 +5,15 @@ import android.content.res.Configuration;
 
 import androidx.annotation.NonNull;
 
-import com.jalvibex.library.BugReportViewFactory;
-
 public class JalvibexBaseActivity extends Activity {
-    private BugReportViewFactory mLayoutBuilder;
+    private LayoutBuilder mLayoutBuilder;
 
     /**
      * Built on first use and then reused for the life of this activity instance.
      */
-    protected BugReportViewFactory getLayoutBuilder() {
+    protected LayoutBuilder getLayoutBuilder() {
         if (mLayoutBuilder == null) {
-            mLayoutBuilder = BugReportViewFactory.create(this);
+            mLayoutBuilder = LayoutBuilder.get(this);
         }
         return mLayoutBuilder;
     }

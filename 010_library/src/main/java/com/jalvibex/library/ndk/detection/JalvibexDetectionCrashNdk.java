@@ -272,7 +272,10 @@ public final class JalvibexDetectionCrashNdk extends JalvibexDetectionProviderBa
      */
     private void switchNativeCrashReporting(boolean enabled) {
         if (!isCrashLibraryLoaded()) {
-            return; // crash library is not loaded
+            // Nothing to arm without the crash library, but records of earlier sessions are still
+            // drained (pure Java), as launch does when DetectAndReport is off.
+            recoverPendingNativeReportsAndCleanup();
+            return;
         }
 
         JalvibexDetectionCrashNdkNative.jalvibexCrashSetNativeEnabled(enabled, false);

@@ -13,6 +13,7 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.jalvibex.library.data.NoVideoReason;
 import com.jalvibex.library.shared.logging.JalvibexLogger;
 import com.jalvibex.library.shared.trackers.JalvibexTrackerActivity;
 

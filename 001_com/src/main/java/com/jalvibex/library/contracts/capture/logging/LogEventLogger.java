@@ -3,8 +3,8 @@ package com.jalvibex.library.contracts.capture.logging;
 import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
 
-import com.jalvibex.library.contracts.types.LogLevel;
-import com.jalvibex.library.contracts.types.LogSource;
+import com.jalvibex.library.contracts.options.LogLevel;
+import com.jalvibex.library.contracts.internal.LogSource;
 
 /**
  * Only message is marked non-null; source and level carry no nullness annotation.

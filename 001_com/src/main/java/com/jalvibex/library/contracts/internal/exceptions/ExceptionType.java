@@ -4,12 +4,13 @@ import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.jalvibex.library.Filter;
+import com.jalvibex.library.shared.serialization.json.JsonSerializable;
+import com.jalvibex.library.shared.serialization.json.JsonSerializer;
 
 import java.io.Serializable;
 
 @Keep
-public enum ExceptionType implements Serializable {
+public enum ExceptionType implements Serializable, JsonSerializable {
     Native("native"),
     Throwable("throwable"),
     Exception("exception"),
@@ -46,7 +47,8 @@ public enum ExceptionType implements Serializable {
         return label;
     }
 
-    public void serialize(@NonNull final Filter filter) {
-        filter.writeString(label);
+    @Override
+    public void serialize(@NonNull final JsonSerializer writer) {
+        writer.putRawValue(label);
     }
 }

@@ -7,7 +7,7 @@ import androidx.annotation.Nullable;
 
 import com.jalvibex.library.JsonSerializable;
 import com.jalvibex.library.contracts.common.Callback;
-import com.jalvibex.library.contracts.exchange.Report;
+import com.jalvibex.library.contracts.reporting.Report;
 import com.jalvibex.library.contracts.exchange.ReportFile;
 import com.jalvibex.library.contracts.internal.exceptions.ExceptionContainer;
 
@@ -33,7 +33,32 @@ public interface ReportingRequest extends Serializable, Cloneable, JsonSerializa
     @NonNull String getId();
 
     boolean open();
+    /**
+     * @param sync whether the captured data is copied in on this thread
+     */
+    boolean open(boolean sync);
+    /**
+     * Opens with the data of an earlier capture generation, such as that of a crashed launch.
+     */
+    boolean openForGeneration(long generation);
+    /**
+     * Opens with no captured data, for the given time span only.
+     */
+    boolean openWithoutCapture(long startTimestamp, long endTimestamp);
     void openAsync(@NonNull final Callback<Boolean> callback);
+    /**
+     * Readies the request's folder before it is opened.
+     */
+    boolean prepare();
+    /**
+     * Stores the request so that it survives the process.
+     */
+    void persist();
+    /**
+     * Hands the request to the upload, to be processed in the background.
+     */
+    boolean scheduleProcessing();
+    void addSignature(@NonNull String signature);
     void complete();
     void complete(final boolean failed);
 
@@ -94,6 +119,7 @@ public interface ReportingRequest extends Serializable, Cloneable, JsonSerializa
      * The result may be null, so check it before writing. options may be null.
      */
     @Nullable OutputStream addAndOpenFile(@NonNull final String filePath, @NonNull final String mimeType, @Nullable final Map<String, Object> options);
+    @Nullable OutputStream addAndOpenFile(@NonNull final String filePath, @NonNull final String mimeType);
 
     @Override
     JSONObject toJsonObject();

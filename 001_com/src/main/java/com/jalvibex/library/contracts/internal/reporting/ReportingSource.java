@@ -35,7 +35,8 @@ public interface ReportingSource extends Serializable {
         Screenshot("screenshot"),
         Notification("bar"),
         DialogFromCode("code_dialog"),
-        Upload("code_upload");
+        Upload("code_upload"),
+        Broadcast("broadcast");
 
         private final String label;
 

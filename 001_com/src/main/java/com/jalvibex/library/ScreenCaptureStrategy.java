@@ -1,0 +1,16 @@
+package com.jalvibex.library;
+
+/**
+ * Skips frames while the recording is paused; rechecked on activity resume and stop.
+ */
+public class ScreenCaptureStrategy implements SendPolicy {
+    @Override
+    public boolean shouldSend(SecureViewManager secureViewManager, ActivityWatcher activityWatcher, boolean isStartRecord, boolean allowPlayerUI, long videoDuration) {
+        return activityWatcher != null && activityWatcher.isPaused();
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return true;
+    }
+}

@@ -1,0 +1,38 @@
+package com.jalvibex.library.serverapi.data.event;
+
+import com.jalvibex.library.JalvibexLog2;
+import com.jalvibex.library.JsonSerializable;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * The logs of a report as sent: {"logs":[...],"version":n}.
+ */
+public class LogFile implements JsonSerializable {
+    private static final String sLogTag = LogFile.class.getSimpleName();
+
+    public int version;
+    public ArrayList<LogEvent> logs;
+
+    @Override
+    public JSONObject toJsonObject() {
+        JSONObject o = new JSONObject();
+        try {
+            if (logs != null) {
+                JSONArray array = new JSONArray();
+                for (JsonSerializable item : logs) {
+                    array.put(item.toJsonObject());
+                }
+                o.put("logs", array);
+            }
+            o.put("version", version);
+        } catch (Exception e) {
+            JalvibexLog2.logError(sLogTag, "Failed to convert to json.", e);
+        }
+
+        return o;
+    }
+}

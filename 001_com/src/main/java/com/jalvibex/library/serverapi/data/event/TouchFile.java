@@ -1,0 +1,38 @@
+package com.jalvibex.library.serverapi.data.event;
+
+import com.jalvibex.library.JalvibexLog2;
+import com.jalvibex.library.JsonSerializable;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * The touches of a report as sent: {"events":[...],"version":n}.
+ */
+public class TouchFile implements JsonSerializable {
+    private static final String sLogTag = TouchFile.class.getSimpleName();
+
+    public int version;
+    public ArrayList<TouchEvent> events;
+
+    @Override
+    public JSONObject toJsonObject() {
+        JSONObject o = new JSONObject();
+        try {
+            if (events != null) {
+                JSONArray array = new JSONArray();
+                for (JsonSerializable item : events) {
+                    array.put(item.toJsonObject());
+                }
+                o.put("events", array);
+            }
+            o.put("version", version);
+        } catch (Exception e) {
+            JalvibexLog2.logError(sLogTag, "Failed to convert to json.", e);
+        }
+
+        return o;
+    }
+}

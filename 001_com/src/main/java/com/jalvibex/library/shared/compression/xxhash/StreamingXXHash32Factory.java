@@ -1,0 +1,5 @@
+package com.jalvibex.library.shared.compression.xxhash;
+
+interface StreamingXXHash32Factory {
+    StreamingXXHash32 create(int seed);
+}

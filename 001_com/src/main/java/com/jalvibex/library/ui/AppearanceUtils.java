@@ -1,0 +1,81 @@
+package com.jalvibex.library.ui;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.jalvibex.library.JalvibexCore;
+import com.jalvibex.library.data.JalvibexAppearance;
+
+/**
+ * Applies the appearance set through the public API to report and feedback views. A key such as
+ * "Report::TextColor" names the appearance field "ReportTextColor"; an unset value leaves the view
+ * as it is.
+ */
+public final class AppearanceUtils {
+
+    private AppearanceUtils() {
+    }
+
+    @Nullable
+    public static Integer getAppearanceColor(@NonNull String key) {
+        final Object value = getAppearanceValue(key);
+        return value instanceof Integer ? (Integer) value : null;
+    }
+
+    @Nullable
+    public static String getAppearanceString(@NonNull String key) {
+        final Object value = getAppearanceValue(key);
+        return value instanceof String && !((String) value).isEmpty() ? (String) value : null;
+    }
+
+    public static void applyHint(@Nullable TextView view, @NonNull String key) {
+        final String hint = getAppearanceString(key);
+        if (view != null && hint != null) {
+            view.setHint(hint);
+        }
+    }
+
+    public static void applyTextColor(@Nullable TextView view, @NonNull String key) {
+        final Integer color = getAppearanceColor(key);
+        if (view != null && color != null) {
+            view.setTextColor(color);
+        }
+    }
+
+    public static void applyTextColor(@Nullable TextView view, @NonNull String key, int defaultColor) {
+        final Integer color = getAppearanceColor(key);
+        if (view != null) {
+            view.setTextColor(color != null ? color : defaultColor);
+        }
+    }
+
+    public static void applyBackgroundColor(@Nullable View view, @NonNull String key) {
+        final Integer color = getAppearanceColor(key);
+        if (view != null && color != null) {
+            view.setBackgroundColor(color);
+        }
+    }
+
+    public static void applyHintColor(@Nullable TextView view, @NonNull String key) {
+        final Integer color = getAppearanceColor(key);
+        if (view != null && color != null) {
+            view.setHintTextColor(color);
+        }
+    }
+
+    @Nullable
+    private static Object getAppearanceValue(@NonNull String key) {
+        try {
+            final JalvibexAppearance appearance = JalvibexCore.getInstance().getAppearance();
+            if (appearance == null) {
+                return null;
+            }
+            return JalvibexAppearance.class.getField(key.replace("::", "")).get(appearance);
+        } catch (Exception | LinkageError ex) {
+            return null;
+        }
+    }
+}

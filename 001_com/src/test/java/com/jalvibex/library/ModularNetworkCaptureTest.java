@@ -1,0 +1,96 @@
+package com.jalvibex.library;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.jalvibex.library.capture.JalvibexCaptureCoordinator;
+import com.jalvibex.library.contracts.capture.consumers.NetworkEventConsumer;
+import com.jalvibex.library.contracts.exchange.NetworkEvent;
+import com.jalvibex.library.data.IssueSeverity;
+import com.jalvibex.stubs.StubServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+/**
+ * After Jalvibex.launch, a network event that an interceptor of the modular layer hands to the
+ * capture coordinator's consumer (as the OkHttp, Ktor and Cronet extensions do) reaches the
+ * built-in network provider and, through the session, a report on the server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ModularNetworkCaptureTest {
+    private final StubServer server;
+
+    public ModularNetworkCaptureTest() throws Exception {
+        server = new StubServer();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Jalvibex.stop();
+        server.close();
+    }
+
+    @Test
+    public void interceptedNetworkEventReachesAReport() throws Exception {
+        HashMap<String, Object> options = new HashMap<>();
+        options.put("endpoint", server.url());
+        Jalvibex.launch(RuntimeEnvironment.getApplication(), "modular-token", options);
+        Robolectric.buildActivity(Activity.class).setup();
+        idle(2000);
+
+        NetworkEventConsumer consumer = JalvibexCaptureCoordinator.getInstance().getContractImplementation(NetworkEventConsumer.class);
+        assertNotNull(consumer);
+        NetworkEvent event = consumer.obtainEvent(System.currentTimeMillis(), NetworkEvent.NetworkEventStage.RequestCompleted,
+                null, "okhttp", "GET");
+        assertNotNull(event);
+        event.setUrl("https://example.test/modular-call");
+        event.setResponseCode(204);
+        event.setStatusText("No Content");
+        consumer.addNetworkEvent(event, false);
+        idle(500);
+
+        Jalvibex.upload("modular network", "a call captured by the modular layer", IssueSeverity.Low);
+        List<StubServer.Request> bundles = server.await("PUT", "/bundles/", 1, 20000);
+        assertFalse(server.describe(), bundles.isEmpty());
+        String all = zipText(bundles.get(0).body);
+        assertTrue(all, all.contains("/modular-call") && all.contains("204"));
+    }
+
+    private static void idle(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    private static String zipText(byte[] zip) throws Exception {
+        StringBuilder all = new StringBuilder();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+            for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                in.transferTo(out);
+                all.append(e.getName()).append(": ").append(new String(out.toByteArray(), StandardCharsets.UTF_8)).append('\n');
+            }
+        }
+        return all.toString();
+    }
+}

@@ -1,0 +1,123 @@
+package com.jalvibex.library.crashes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.jalvibex.library.Jalvibex;
+import com.jalvibex.stubs.StubServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+/**
+ * Handled exceptions and uncaught ones after Jalvibex.launch reach the server as error and crash
+ * reports, the stack trace in the bundle's crash.json.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExceptionReportTest {
+    private final StubServer server;
+
+    public ExceptionReportTest() throws Exception {
+        server = new StubServer();
+    }
+
+    @After
+    public void tearDown() {
+        Jalvibex.stop();
+        server.close();
+    }
+
+    private void launch(boolean crashReport) throws Exception {
+        HashMap<String, Object> options = new HashMap<>();
+        options.put("endpoint", server.url());
+        options.put(Jalvibex.Option.CrashReport, crashReport);
+        Jalvibex.launch(RuntimeEnvironment.getApplication(), "crash-token", options);
+        Robolectric.buildActivity(Activity.class).setup();
+        idle(2000);
+    }
+
+    @Test
+    public void loggedExceptionArrivesWithItsStackTrace() throws Exception {
+        launch(false);
+        Jalvibex.logException(new IllegalStateException("x"));
+
+        StubServer.Request issue = awaitOne("POST", "/api/v1/issues");
+        assertTrue(issue.bodyText(), issue.bodyText().contains("\"type\":\"error\""));
+        String crashJson = zipEntry(awaitOne("PUT", "/bundles/").body, "crash.json");
+        assertTrue(crashJson, crashJson.contains("IllegalStateException") && crashJson.contains("loggedExceptionArrivesWithItsStackTrace"));
+    }
+
+    @Test
+    public void uncaughtExceptionIsSavedAndSent() throws Exception {
+        launch(true);
+        Thread thread = new Thread(() -> {
+            throw new UnsupportedOperationException("uncaught on a worker");
+        });
+        thread.start();
+        thread.join();
+
+        // The crash is saved, not sent, at once; the next send of the queue (here a handled
+        // exception's report) takes it along.
+        idle(500);
+        assertTrue(server.requests("POST", "/api/v1/issues").isEmpty());
+        Jalvibex.logException(new IllegalStateException("next"));
+        List<StubServer.Request> issues = awaitCount("POST", "/api/v1/issues", 2);
+        assertEquals(server.describe(), 2, issues.size());
+        boolean crash = false;
+        for (StubServer.Request r : issues) crash |= r.bodyText().contains("\"type\":\"crash\"");
+        assertTrue(server.describe(), crash);
+    }
+
+    private StubServer.Request awaitOne(String method, String path) throws InterruptedException {
+        List<StubServer.Request> found = awaitCount(method, path, 1);
+        assertTrue(server.describe(), !found.isEmpty());
+        return found.get(0);
+    }
+
+    private List<StubServer.Request> awaitCount(String method, String path, int count) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        List<StubServer.Request> found = server.requests(method, path);
+        while (found.size() < count && System.currentTimeMillis() < end) {
+            idle(100);
+            found = server.requests(method, path);
+        }
+        return found;
+    }
+
+    private static void idle(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    private static String zipEntry(byte[] zip, String name) throws Exception {
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+            for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
+                if (e.getName().endsWith(name)) {
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
+                    in.transferTo(out);
+                    return new String(out.toByteArray(), StandardCharsets.UTF_8);
+                }
+            }
+        }
+        return "";
+    }
+}

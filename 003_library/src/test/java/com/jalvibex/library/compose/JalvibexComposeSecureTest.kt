@@ -1,0 +1,54 @@
+package com.jalvibex.library.compose
+
+import android.graphics.Rect
+import android.os.Looper
+import android.view.Display
+import androidx.activity.ComponentActivity
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.unit.dp
+import com.jalvibex.library.Jalvibex
+import com.jalvibex.stubs.StubServer
+import com.jalvibex.library.shared.security.privacy.JalvibexSecureViewsManager
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The init provider (manifest) installs the Compose extension; Jalvibex.launch starts the secure views manager. */
+@RunWith(RobolectricTestRunner::class)
+class JalvibexComposeSecureTest {
+
+    @Test
+    fun secureBoxBoundsAreAmongTheSecureAreas() {
+        StubServer().use { endpoint ->
+            Jalvibex.launch(RuntimeEnvironment.getApplication(), "test-token", hashMapOf<String, Any>("endpoint" to endpoint.url()))
+            checkSecureBox()
+        }
+    }
+
+    private fun checkSecureBox() {
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val composeView = ComposeView(activity).apply {
+            setContent { Box(Modifier.padding(10.dp).size(40.dp).jalvibexSecure()) }
+        }
+        activity.setContentView(composeView)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val manager = JalvibexSecureViewsManager.getInstance()
+        manager.synchronize(Display.DEFAULT_DISPLAY)
+        val rects = Array(8) { Rect() }
+        val count = manager.fillSecureViewsLocations(Display.DEFAULT_DISPLAY, rects)
+
+        val at = IntArray(2).also { composeView.getLocationOnScreen(it) }
+        val px = activity.resources.displayMetrics.density
+        val box = Rect(at[0] + (10 * px).toInt(), at[1] + (10 * px).toInt(), at[0] + (50 * px).toInt(), at[1] + (50 * px).toInt())
+        assertTrue("$box not in ${rects.take(count)}", rects.take(count).contains(box))
+    }
+}
