@@ -1122,6 +1122,13 @@ public class CaptureStorage {
      * Lists the per-fragment event folder names for one fragment name. removeFragment deletes each
      * of them when the parent is not kept.
      */
+    /**
+     * The event dump folders kept beside a video fragment, named after it (see listAllFilePaths).
+     */
+    public ArrayList<String> getDumpFileNames(String fragmentName) {
+        return listAllFilePaths(fragmentName);
+    }
+
     public ArrayList<String> listAllFilePaths(String name) {
         ArrayList<String> fileNames = new ArrayList<>();
         fileNames.add(networkEventsFolderName(name));

@@ -36,7 +36,7 @@ import lombok.SneakyThrows;
  * Builds AES/CTR ciphers and the header that goes in front of encrypted data. The header holds
  * magic bytes, a key-header marker, an RSA-wrapped key block and the IV.
  */
-abstract class CryptoHelper {
+public abstract class CryptoHelper {
     private static final String TRANSFORMATION_RSA = "RSA/ECB/PKCS1Padding";
     private static final String TRANSFORMATION_AES = "AES/CTR/NoPadding";
 
@@ -69,7 +69,7 @@ abstract class CryptoHelper {
      */
     private static final String DEAD_END_IDENTIFIER = "$$_BGS_CRYPTO_DEAD_END_$$";
 
-    interface Callback2 {
+    public interface Callback2 {
         void accept(byte[] data);
     }
 
@@ -77,12 +77,12 @@ abstract class CryptoHelper {
      * Holds an encrypt/decrypt cipher pair that shares one key and one IV. The callbacks re-init
      * each cipher with a new nonce but keep the same key.
      */
-    static final class CipherSession {
-        final long headerLength;
-        final Cipher encryptCipher;
-        final Cipher decryptCipher;
-        final Callback2 encryptor;
-        final Callback2 decryptor;
+    public static final class CipherSession {
+        public final long headerLength;
+        public final Cipher encryptCipher;
+        public final Cipher decryptCipher;
+        public final Callback2 encryptor;
+        public final Callback2 decryptor;
 
         CipherSession(final long headerLength,
                       final Cipher encryptCipher,
@@ -109,7 +109,11 @@ abstract class CryptoHelper {
         return "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEA6NZtkIRD7TQGtUH+p//kOXrovVVPS7+WkY9vvD4fcwjZO8kYUzdp5kQzMf8sTL23wFeH+eHoHZ4hDzJjMY/+kg8/ao/bsJAeqaZr4sZVQ/5Sp5QZ6CfjQbPz+BqsekrEpSDwRF9+sze4zrtEySbFdbkZuU9sIQwDFWsWyYBGO02Lm3sHOKFmgYeYLOlY1TRMUOldCkUd8EbNT5qiekf0Iv+bgxc5YJ9JYhFjrJdKJwJauYRcGMdpiead3DwOZBCo/ETSNZoTZG6N9AMCi9jN75+FP+URRzq4tXeq4dLr3aHzzhEBFQ1ZtvUZB+m/WovE3Q1yCyXrco0DlGGY6Ht1JQIDAQAB";
     }
 
-    static void noop() {
+    public static void setCryptoProvider(CryptoProvider provider) {
+        cryptoProvider = provider;
+    }
+
+    public static void noop() {
         // Calling this method forces the static initialization of the class
     }
 
@@ -117,18 +121,18 @@ abstract class CryptoHelper {
      * This is half of the 16-byte AES block. The other 8 bytes are the CTR counter and start at
      * zero.
      */
-    static int getNonceSize() {
+    public static int getNonceSize() {
         return 8;
     }
 
-    static String getDeadEndSentinel() {
+    public static String getDeadEndSentinel() {
         return DEAD_END_IDENTIFIER;
     }
 
     /**
      * Returns the same result as isDeadEndKeyName. A null or empty name never matches.
      */
-    static boolean isDeadEndSentinel(String keyName) {
+    public static boolean isDeadEndSentinel(String keyName) {
         if (StringUtils.isNullOrEmpty(keyName)) return false;
 
         return DEAD_END_IDENTIFIER.equals(keyName);
@@ -244,7 +248,7 @@ abstract class CryptoHelper {
      * @param outChannel    Output channel to copy prepended data to
      * @return CipherSession object with cipher and ability to reinitiate the cipher
      */
-    static CipherSession createCipherSession(String keyName, byte[] nonce, FileChannel outChannel) {
+    public static CipherSession createCipherSession(String keyName, byte[] nonce, FileChannel outChannel) {
         byte[] rawKey = null;
         Key key;
 
@@ -297,7 +301,7 @@ abstract class CryptoHelper {
      * @return Initialized Pair with Cipher and reinit callback along with number of prepended
      * bytes, null in case cipher cannot be initialized due to missing keys
      */
-    static Pair createCipherPairFromChannel(String keyName, byte[] nonce, FileChannel outChannel) {
+    public static Pair createCipherPairFromChannel(String keyName, byte[] nonce, FileChannel outChannel) {
         final Pair result;
         final Cipher cipher;
         final Callback2 reinitCallback;
@@ -344,7 +348,7 @@ abstract class CryptoHelper {
      * @param outputStream Stream to copy prepended data to
      * @return Cipher object
      */
-    static Cipher createCipherForStream(String keyName, byte[] nonce, OutputStream outputStream) {
+    public static Cipher createCipherForStream(String keyName, byte[] nonce, OutputStream outputStream) {
         Cipher cipher = null;
 
         if (DEAD_END_IDENTIFIER.equals(keyName)) {
@@ -438,7 +442,7 @@ abstract class CryptoHelper {
         return false;
     }
 
-    static boolean reinitEncryptByName(Cipher cipher, String keyName, byte[] nonce) {
+    public static boolean reinitEncryptByName(Cipher cipher, String keyName, byte[] nonce) {
         // When the key cannot be resolved, false is returned and the cipher is left untouched.
         Key key = resolveKey(keyName);
 
@@ -470,7 +474,7 @@ abstract class CryptoHelper {
         return false;
     }
 
-    static boolean reinitDecryptByName(Cipher cipher, String keyName, byte[] nonce) {
+    public static boolean reinitDecryptByName(Cipher cipher, String keyName, byte[] nonce) {
         Key key = resolveKey(keyName);
 
         if (null == key) {
@@ -615,7 +619,7 @@ abstract class CryptoHelper {
      * restores that position. The result has the shape Pair(Pair(decrypt cipher, null), header
      * length).
      */
-    static Pair readHeaderFromChannel(FileChannel channel, String keyName) {
+    public static Pair readHeaderFromChannel(FileChannel channel, String keyName) {
         long headerLen = 0;
         try {
             headerLen = channel.position();
@@ -663,7 +667,7 @@ abstract class CryptoHelper {
      * @return Pair where first value is Cipher object and second the number of header bytes.
      * Returns null if no header is found or the cipher cannot be created.
      */
-    static Pair readEncryptionHeader(InputStream encryptedStream, String keyName) {
+    public static Pair readEncryptionHeader(InputStream encryptedStream, String keyName) {
         long nBytes = 0;
         try {
             // Use 512 byte lookahead buffer, sufficient for the header

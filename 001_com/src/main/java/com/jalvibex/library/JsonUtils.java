@@ -23,7 +23,7 @@ public abstract class JsonUtils {
      * [key, value] pairs, e.g. [["a",1],["b",2]] gives {a=1, b=2}. Any other input, including
      * null, gives null.
      */
-    public static HashMap toMap(Object json) {
+    public static HashMap toMap(Object json) throws JSONException {
         if (json instanceof JSONObject) {
             return jsonObjectToMap((JSONObject) json);
         }
@@ -33,7 +33,7 @@ public abstract class JsonUtils {
         return null;
     }
 
-    private static ArrayList jsonArrayToList(JSONArray array) {
+    private static ArrayList jsonArrayToList(JSONArray array) throws JSONException {
         int length = array.length();
         ArrayList result = new ArrayList();
         for (int i = 0; i < length; i++) {
@@ -44,7 +44,7 @@ public abstract class JsonUtils {
         return result;
     }
 
-    private static HashMap jsonObjectToMap(JSONObject object) {
+    private static HashMap jsonObjectToMap(JSONObject object) throws JSONException {
         HashMap result = new HashMap(object.length());
         Iterator iterator = object.keys();
         while (iterator.hasNext()) {
@@ -71,7 +71,7 @@ public abstract class JsonUtils {
      * throws JSONException. Values at index 1 are stored unconverted, and a repeated key
      * overwrites the earlier entry.
      */
-    private static HashMap pairsToMap(JSONArray array) {
+    private static HashMap pairsToMap(JSONArray array) throws JSONException {
         HashMap result = new HashMap(array.length());
         for (int i = 0; i < array.length(); i++) {
             JSONArray pair = array.getJSONArray(i);
@@ -95,11 +95,11 @@ public abstract class JsonUtils {
             for (int i = 0; i < list.size(); i++) {
                 array.put(toJsonValue(list.get(i)));
             }
-        } catch (JSONException e) {}
+        } catch (Exception e) {}
         return array;
     }
 
-    public static ArrayList jsonArrayToStrings(JSONArray array) {
+    public static ArrayList jsonArrayToStrings(JSONArray array) throws JSONException {
         ArrayList list = new ArrayList(array.length());
         for (int i = 0; i < array.length(); i++) {
             list.add(array.getString(i));
@@ -114,7 +114,7 @@ public abstract class JsonUtils {
      * @param value
      * @return value if it's serializable or new container if it's JSON{Array/Object}, null for other JSON types
      */
-    public static Object toSerializable(Object value) {
+    public static Object toSerializable(Object value) throws JSONException {
         // Null and Serializable values, such as String, boxed numbers and already converted
         // containers, are returned unchanged.
         if (null != value && !(value instanceof Serializable)) {
@@ -186,11 +186,11 @@ public abstract class JsonUtils {
         return null;
     }
 
-    public static JSONObject mapToJsonObject(Map map) {
+    public static JSONObject mapToJsonObject(Map map) throws JSONException {
         return buildJsonObject(map);
     }
 
-    private static JSONObject buildJsonObject(Map map) {
+    private static JSONObject buildJsonObject(Map map) throws JSONException {
         if  (null == map) {
             return null;
         }
@@ -214,7 +214,7 @@ public abstract class JsonUtils {
         if (null == value) {
             return JSONObject.NULL;
         } else if (value instanceof Map) {
-            return buildJsonObject((Map)value);
+            try { return buildJsonObject((Map)value); } catch (JSONException e) { return JSONObject.NULL; }
         } else if (value instanceof JsonSerializable) {
             return ((JsonSerializable)value).toJsonObject();
         } else if (value instanceof List) {

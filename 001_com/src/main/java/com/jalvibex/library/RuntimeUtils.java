@@ -18,7 +18,7 @@ public abstract class RuntimeUtils {
      * Returns null without calling f below API 24, so callers must handle null. Otherwise blocks
      * the calling thread until f completes.
      */
-    public static <T> T runBlocking(Function<Continuation<T>, T> f) {
+    public static <T> T runBlocking(Function<Continuation<T>, T> f) throws InterruptedException {
 
         if (Build.VERSION.SDK_INT < 24) {
             return null;

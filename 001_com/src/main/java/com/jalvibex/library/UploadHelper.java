@@ -107,7 +107,7 @@ public abstract class UploadHelper {
         createIssueRequest.app_token = appToken;
     }
 
-    public static okhttp3.Response uploadBundle2(String url, File input, String filePath) {
+    public static okhttp3.Response uploadBundle2(String url, File input, String filePath) throws java.io.IOException {
         okhttp3.Response result;
 
         try {

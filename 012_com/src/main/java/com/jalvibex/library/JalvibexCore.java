@@ -18,6 +18,7 @@ import com.jalvibex.library.shared.trackers.JalvibexTrackerStorage.DiskMemoryLev
 import com.jalvibex.library.data.FrameRate;
 import com.jalvibex.library.data.InternalVideoMode;
 import com.jalvibex.library.data.IssueSeverity;
+import com.jalvibex.library.data.IssueReportingRequest;
 import com.jalvibex.library.data.NoVideoReason;
 import com.jalvibex.library.data.PersistentCompositeVideoInfo;
 import com.jalvibex.library.data.VideoMode;
@@ -1468,5 +1469,78 @@ public class JalvibexCore {
     /** stop() was called and no launch has cleared it since. */
     public boolean isStopped() {
         return resourceStore != null && resourceStore.isStopMethodCalled();
+    }
+
+    /**
+     * The recording now in progress: when it started, when its last fragment closed, the device
+     * rotation it started with, and whether its current fragment holds video.
+     */
+    public static class RecordingState {
+        private volatile long startTimestamp = System.currentTimeMillis();
+        private volatile long endTimestamp;
+        private volatile int rotation;
+        private volatile boolean hasVideo;
+
+        public long getStartTimestamp() {
+            return startTimestamp;
+        }
+
+        /** Until a fragment has closed, the recording spans up to now. */
+        public long getEndTimestamp() {
+            return endTimestamp != 0L ? endTimestamp : System.currentTimeMillis();
+        }
+
+        public int getRotation() {
+            return rotation;
+        }
+
+        public boolean hasVideo() {
+            return hasVideo;
+        }
+    }
+
+    private final RecordingState recordingState = new RecordingState();
+
+    public RecordingState getRecordingState() {
+        return recordingState;
+    }
+
+    /** True starts a new recording now; false closes its current fragment now. */
+    public void setRecordingState(boolean recording) {
+        long now = System.currentTimeMillis();
+        if (recording) {
+            recordingState.startTimestamp = now;
+            recordingState.endTimestamp = 0L;
+        } else {
+            recordingState.endTimestamp = now;
+        }
+    }
+
+    public void setVideoFlag(boolean hasVideo) {
+        recordingState.hasVideo = hasVideo;
+    }
+
+    /** The largest gap between two video fragments that still joins them into one video. */
+    public int getMaxFragmentGapSec() {
+        return getIntOption("MaxFragmentGap", 5);
+    }
+
+    /** Secure mode changed at this time (null means now): the capture state is traced. */
+    public void setSecureTimestamp(Long timestampMs) {
+        traceCaptureState(timestampMs);
+    }
+
+    /** The reports still waiting to be sent are kept in the preferences. */
+    public JalvibexCore getDataManager() {
+        return this;
+    }
+
+    public List<IssueReportingRequest> getIssueReportingRequests() {
+        return resourceStore != null ? resourceStore.getRequestsToSend() : null;
+    }
+
+    /** Tells why the SDK is not ready, for log messages. */
+    public String getInitStatus() {
+        return "ready=" + isReady() + ", lifecycleInfo=" + (lifecycleInfo != null) + ", stopped=" + isStopped();
     }
 }

@@ -31,11 +31,11 @@ public final class JsonConverter {
         return JsonUtils.toJsonValue(value);
     }
 
-    public static HashMap toMap(Object json) {
+    public static HashMap toMap(Object json) throws org.json.JSONException {
         return JsonUtils.toMap(json);
     }
 
-    public static JSONObject toJsonObject(Map map) {
+    public static JSONObject toJsonObject(Map map) throws org.json.JSONException {
         return JsonUtils.mapToJsonObject(map);
     }
 }

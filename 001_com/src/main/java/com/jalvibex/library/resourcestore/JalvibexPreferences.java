@@ -222,7 +222,7 @@ public class JalvibexPreferences extends BasePreferences {
             try {
                 putString(KEY_INTERNAL_LOG_FILE_MAP, JsonUtils.mapToJsonObject(logFileMap).toString());
             }
-            catch (RuntimeException je) {
+            catch (Exception je) {
                 JalvibexLog2.logError(logTag, "Failed to convert map to json. ", je);
             }
         }

@@ -941,7 +941,11 @@ final class ScreenCapture implements FrameListener {
             }
         } else {
             this.outputFilePath = null;
-            encoder.startRecording(outputFilePath);
+            try {
+                encoder.startRecording(outputFilePath);
+            } catch (java.io.IOException e) {
+                JalvibexLog2.logError(TAG, "Failed to start recording: [" + outputFilePath + "]", e);
+            }
         }
     }
 

@@ -223,7 +223,7 @@ final class ViewFrameCapture extends BitmapFrameCapture {
      * blocks the frame.
      */
     private boolean isCaptureBlocked() {
-        if (!JalvibexCore.getInstance().isFrameThrottlingEnabled() && !JalvibexCore.getInstance().getOptions().isFrameThrottlingEnabled()) {
+        if (!JalvibexCore.getInstance().isSecureMode() && !JalvibexCore.getInstance().getSessionState().hasUnprotectedView()) {
             return false;
         }
 
@@ -411,7 +411,7 @@ final class ViewFrameCapture extends BitmapFrameCapture {
     private void addWindowViews(List<View> windowViews, ArrayList<View> resultViews) {
         pendingItems.clear();
         pendingViews.clear();
-        JalvibexCore.getInstance().getActivityHistory().copyTimestampsTo(pendingViews);
+        JalvibexCore.getInstance().getLifecycleInfo().setIgnoredActivities(pendingViews);
 
         for (int i = 0; i < windowViews.size(); ++i) {
             View view = windowViews.get(i);

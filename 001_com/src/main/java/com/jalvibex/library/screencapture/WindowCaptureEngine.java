@@ -105,7 +105,7 @@ final class WindowCaptureEngine extends BitmapFrameCapture {
      * scrolling and after orientation changes.
      */
     private boolean isDrawingBlocked() {
-        if (!JalvibexCore.getInstance().hasProtectedViews() && !JalvibexCore.getInstance().getProtectedViewTracker().hasViews()) {
+        if (!JalvibexCore.getInstance().isSecureMode() && !JalvibexCore.getInstance().getSessionState().hasUnprotectedView()) {
             return false;
         }
 
@@ -303,7 +303,7 @@ final class WindowCaptureEngine extends BitmapFrameCapture {
         pendingItems.clear();
 
         pendingViews.clear();
-        JalvibexCore.getInstance().getActivityStartTimes().copyTo(pendingViews);
+        JalvibexCore.getInstance().getLifecycleInfo().setIgnoredActivities(pendingViews);
 
         for (int i = 0; i < viewsFromWindowManager.size(); i++) {
             View rootView = (View) viewsFromWindowManager.get(i);

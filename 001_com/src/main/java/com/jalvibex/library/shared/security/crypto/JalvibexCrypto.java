@@ -3,6 +3,7 @@ package com.jalvibex.library.shared.security.crypto;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.jalvibex.library.capture.providers.screen.CryptoSessionHelper;
 import com.jalvibex.library.contracts.common.CryptoProvider;
 
 /**

@@ -5,6 +5,7 @@ import android.util.Pair;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.jalvibex.library.capture.providers.screen.CryptoSessionHelper;
 import com.jalvibex.library.shared.util.StringUtils;
 
 import java.io.IOException;

@@ -8,6 +8,8 @@ import android.system.StructStat;
 import androidx.annotation.NonNull;
 import androidx.annotation.RequiresApi;
 
+import com.jalvibex.library.capture.providers.screen.CryptoSessionHelper;
+
 import java.io.Closeable;
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;

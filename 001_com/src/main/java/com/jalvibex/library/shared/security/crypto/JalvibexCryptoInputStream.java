@@ -6,6 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
 
+import com.jalvibex.library.capture.providers.screen.CryptoSessionHelper;
 import com.jalvibex.library.shared.util.StringUtils;
 
 import java.io.BufferedInputStream;
