@@ -1,8 +1,0 @@
-package com.jalvibex.library.util;
-
-/**
- * A filter over files, views or other items.
- */
-public interface FileMatcher<T> {
-    boolean matches(T item);
-}
