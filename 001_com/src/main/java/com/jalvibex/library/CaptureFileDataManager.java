@@ -34,8 +34,6 @@ public final class CaptureFileDataManager
         contentDir = new File(s.contentPath());
         reportDir = new File(s.intermProcessingPath());
 
-        fragmentIndex = new ReferenceDatabase();
-
         try {
             // A failure here is only logged, and construction still succeeds.
             if (contentDir.exists() == false) {
@@ -44,6 +42,8 @@ public final class CaptureFileDataManager
         } catch (Throwable t) {
             Logger.logError("CaptureFileDataManager", "Failed to create content directory", t);
         }
+
+        fragmentIndex = new ReferenceDatabase();
     }
 
     /**

@@ -1874,6 +1874,8 @@ public class JalvibexInternal {
         if (restored || !versionsAreSame) {
             jalvibex.getRecorder().deleteAll();
             jalvibex.getResourceStore().clean();
+            // clean() also removed the device ids that initialize() made; the session needs them.
+            DeviceIdentitySetup.ensureIdentity(jalvibex);
             BackupManager.clearBackup(jalvibex);
             result.needToRestart = true;
         }

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.List;
 
@@ -35,6 +36,8 @@ public class ExampleRunTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
+        // Robolectric reports no free space on /data, which the SDK reads as a full disk.
+        ShadowStatFs.registerStats("/data", 1000000, 1000000, 1000000);
         server = new StubServer();
         System.setProperty("jalvibex.endpoint", server.url());
     }
