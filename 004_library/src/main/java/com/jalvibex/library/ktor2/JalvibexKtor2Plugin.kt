@@ -26,7 +26,7 @@ class JalvibexKtor2Plugin private constructor() {
 
     companion object Plugin : HttpClientPlugin<Unit, JalvibexKtor2Plugin> {
 
-        override val key: AttributeKey<JalvibexKtor2Plugin> = AttributeKey("BugseeKtor2Plugin")
+        override val key: AttributeKey<JalvibexKtor2Plugin> = AttributeKey("JalvibexKtor2Plugin")
 
         /**
          * Volatile because activate and deactivate run on the mode listener's thread while

@@ -1,6 +1,7 @@
 package com.jalvibex.library.ktor2
 
 import com.jalvibex.library.Jalvibex
+import com.jalvibex.library.JalvibexKtor2InitProvider
 import com.jalvibex.stubs.StubServer
 import com.jalvibex.library.contracts.exchange.NetworkEvent
 import com.jalvibex.library.contracts.network.NetworkEventListener
@@ -22,11 +23,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** The init provider (manifest) registers the extension; Jalvibex.launch launches it. */
+/** The init provider registers the extension (as the system creates it, before the app's launch); Jalvibex.launch launches it. */
 @RunWith(RobolectricTestRunner::class)
 class JalvibexKtor2Test {
     private val server = MockWebServer()
@@ -38,6 +40,7 @@ class JalvibexKtor2Test {
     @Before
     fun launch() {
         server.start()
+        Robolectric.setupContentProvider(JalvibexKtor2InitProvider::class.java)
         Jalvibex.launch(RuntimeEnvironment.getApplication(), "test-token", hashMapOf<String, Any>("endpoint" to endpoint.url()))
         NetworkEventHub.getInstance().addListener(listener, NetworkInterceptionMode.FULL)
     }
@@ -72,6 +75,6 @@ class JalvibexKtor2Test {
     }
 
     private fun describe(e: NetworkEvent): String =
-        if (e.eventType == NetworkEvent.NetworkEventStage.RequestStarted) "${e.eventType} ${e.method} ${e.url}" + (e.body?.let { " $it" } ?: "")
-        else "${e.eventType} ${e.method} ${e.url} ${e.responseCode} ${e.body}"
+        if (e.eventType == NetworkEvent.NetworkEventStage.RequestStarted) "${e.eventType?.name} ${e.method} ${e.url}" + (e.body?.let { " $it" } ?: "")
+        else "${e.eventType?.name} ${e.method} ${e.url} ${e.responseCode} ${e.body}"
 }

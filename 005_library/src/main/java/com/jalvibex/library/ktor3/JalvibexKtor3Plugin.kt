@@ -23,7 +23,7 @@ class JalvibexKtor3Plugin {
         @Volatile
         var config: PluginConfig? = null
 
-        val plugin = createClientPlugin("BugseeKtor3Plugin") {
+        val plugin = createClientPlugin("JalvibexKtor3Plugin") {
             configure(this)
         }
 

@@ -3,6 +3,7 @@ package com.jalvibex.library.cronet
 import com.jalvibex.library.Jalvibex
 import com.jalvibex.stubs.StubServer
 import com.jalvibex.library.JalvibexCronet
+import com.jalvibex.library.JalvibexCronetInitProvider
 import com.jalvibex.library.contracts.exchange.NetworkEvent
 import com.jalvibex.library.contracts.network.NetworkEventListener
 import com.jalvibex.library.contracts.network.NetworkInterceptionMode
@@ -21,6 +22,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.ByteArrayOutputStream
@@ -30,7 +32,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
-/** The init provider (manifest) registers the extension; Jalvibex.launch launches it. */
+/** The init provider registers the extension (as the system creates it, before the app's launch); Jalvibex.launch launches it. */
 @RunWith(RobolectricTestRunner::class)
 class JalvibexCronetTest {
     private val server = MockWebServer()
@@ -43,6 +45,7 @@ class JalvibexCronetTest {
     @Before
     fun launch() {
         server.start()
+        Robolectric.setupContentProvider(JalvibexCronetInitProvider::class.java)
         Jalvibex.launch(RuntimeEnvironment.getApplication(), "test-token", hashMapOf<String, Any>("endpoint" to endpoint.url()))
         NetworkEventHub.getInstance().addListener(listener, NetworkInterceptionMode.FULL)
     }
@@ -104,6 +107,6 @@ class JalvibexCronetTest {
     }
 
     private fun describe(e: NetworkEvent): String =
-        if (e.eventType == NetworkEvent.NetworkEventStage.RequestStarted) "${e.eventType} ${e.method} ${e.url}" + (e.body?.let { " $it" } ?: "")
-        else "${e.eventType} ${e.method} ${e.url} ${e.responseCode} ${e.body}"
+        if (e.eventType == NetworkEvent.NetworkEventStage.RequestStarted) "${e.eventType?.name} ${e.method} ${e.url}" + (e.body?.let { " $it" } ?: "")
+        else "${e.eventType?.name} ${e.method} ${e.url} ${e.responseCode} ${e.body}"
 }

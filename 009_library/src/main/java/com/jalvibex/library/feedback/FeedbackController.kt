@@ -4,6 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
+import com.jalvibex.library.JalvibexCore
 import com.jalvibex.library.contracts.feedback.FeedbackListener
 import com.jalvibex.library.contracts.feedback.FeedbackMessageType
 import com.jalvibex.library.shared.logging.JalvibexLogger
@@ -46,7 +47,9 @@ class FeedbackController internal constructor(database: FeedbackDatabase) {
     internal val messages: List<FeedbackMessageImpl>
         get() {
             val stored = store.getRecentMessages()
+            // Jalvibex.setDefaultFeedbackGreeting keeps the greeting in the core's store
             val greeting = FeedbackPreferences.getInstance().preferences.getString("greeting", null)
+                ?: JalvibexCore.getInstance().resourceStore?.feedbackGreeting
             if (greeting.isNullOrBlank()) return stored
             val time = stored.firstOrNull()?.timePresentation ?: 0L
             val greetingMessage = FeedbackMessageImpl(
@@ -121,6 +124,7 @@ class FeedbackController internal constructor(database: FeedbackDatabase) {
             )
             publish()
             listener?.onNewMessageSent(message.text)
+            JalvibexCore.getInstance().feedbackController.listener?.onNewMessageSent(message.text)
             return true
         } catch (e: Exception) {
             JalvibexLogger.e(TAG, "Failed to send feedback message", e)
@@ -150,6 +154,8 @@ class FeedbackController internal constructor(database: FeedbackDatabase) {
             }
             publish()
             if (replies.isNotEmpty()) listener?.onNewMessagesReceived(replies)
+            // the app's listener set through Jalvibex.setOnNewFeedbackListener
+            if (replies.isNotEmpty()) JalvibexCore.getInstance().feedbackController.listener?.onNewMessagesReceived(replies)
         } catch (e: Exception) {
             JalvibexLogger.e(TAG, "Failed to fetch feedback messages", e)
         }

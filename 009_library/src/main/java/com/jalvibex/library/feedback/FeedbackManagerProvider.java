@@ -10,16 +10,16 @@ public final class FeedbackManagerProvider {
      * Returns singleton instance of FeedbackPreferences.
      */
     public FeedbackPreferences getInstance() {
-        FeedbackPreferences current = FeedbackPreferences.instance;
+        FeedbackPreferences current = FeedbackPreferences.INSTANCE;
         // The first unlocked read keeps the fast path free of locking once the instance exists.
         if (current == null) {
             synchronized (this) {
                 // The field is read again under the lock so that a thread that waited does not
                 // replace an instance another thread just created.
-                current = FeedbackPreferences.instance;
+                current = FeedbackPreferences.INSTANCE;
                 if (current == null) {
                     current = new FeedbackPreferences();
-                    FeedbackPreferences.instance = current;
+                    FeedbackPreferences.INSTANCE = current;
                 }
             }
         }

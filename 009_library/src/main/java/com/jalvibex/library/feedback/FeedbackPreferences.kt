@@ -24,7 +24,8 @@ internal class FeedbackPreferences {
     companion object {
 
         @Volatile
-        private var INSTANCE: FeedbackPreferences? = null
+        @JvmField
+        internal var INSTANCE: FeedbackPreferences? = null
 
         // Double-checked locking takes the lock only while no instance exists. @Volatile makes the
         // published instance visible to all threads.

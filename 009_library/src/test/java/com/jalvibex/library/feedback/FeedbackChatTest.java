@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +35,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -68,13 +72,13 @@ public class FeedbackChatTest {
     @Test
     public void chatFromLaunch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        ShadowChoreographer.setPaused(true); // the SDK's frame monitor would run frames forever on an idle looper
         Robolectric.setupContentProvider(JalvibexFeedbackInitProvider.class);
         HashMap<String, Object> options = new HashMap<>();
         options.put("endpoint", server.url());
         Jalvibex.launch(app, "feedback-token", options);
 
         JalvibexFeedback feedback = new JalvibexFeedback(); // launch state is shared by every instance
-        feedback.setDefaultFeedbackGreeting("Hi! How can we help?");
         feedback.setOnNewFeedbackListener(new FeedbackListener() {
             @Override public void onNewMessagesReceived(List<String> newMessages) { received.addAll(newMessages); }
             @Override public void onNewMessageSent(String message) { sent.add(message); }
@@ -82,14 +86,22 @@ public class FeedbackChatTest {
         // the email prompt was answered before
         JalvibexPreferencesProvider.getPreferences("feedback", true).put("email_requested", true);
 
-        feedback.showFeedbackActivity();
+        Jalvibex.setDefaultFeedbackGreeting("Hi! How can we help?"); // the core's calls reach the extension
+        Jalvibex.showFeedbackActivity(app);
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(FeedbackActivity.class.getName(), started.getComponent().getClassName());
         JalvibexTrackerConnectivity.getInstance().reset(false); // no network known: the screen says so
         ActivityController<FeedbackActivity> controller = Robolectric.buildActivity(FeedbackActivity.class, started).setup();
         FeedbackActivity activity = controller.get();
+        idle(); // the first frame attaches the Compose view
         assertEquals(app.getString(R.string.jalvibex_feedback_network_unavailable_toast), ShadowToast.getTextOfLatestToast());
         await(activity, () -> texts(activity).contains("Hi! How can we help?"));
+        // the network comes back: the system tells the SDK's connectivity tracker
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) cb.onCapabilitiesChanged(cm.getActiveNetwork(), caps);
 
         type(activity, "First message");
         type(activity, "Second message");
