@@ -87,9 +87,13 @@ public final class SecondBuiltInProvider extends JalvibexCaptureDataProviderBase
         return null;
     }
 
+    /**
+     * Every interceptor hands its events with shouldBeFiltered true: they still go through the app's
+     * network event filter (the coordinator posts them to the hub as not yet filtered).
+     */
     @Override
-    public void addNetworkEvent(@Nullable NetworkEvent event, boolean shouldBeFilteredOut) {
-        if (event == null || shouldBeFilteredOut) {
+    public void addNetworkEvent(@Nullable NetworkEvent event, boolean shouldBeFiltered) {
+        if (event == null) {
             return;
         }
         final NetworkEntry entry = borrowEntry();
@@ -113,11 +117,11 @@ public final class SecondBuiltInProvider extends JalvibexCaptureDataProviderBase
         entry.errorDescription = event.getErrorDescription();
         // The session's network event files (and so the reports) take the event too, through the
         // same sink as the public API's network logging (with its network event filter).
-        recordInSession(entry);
+        recordInSession(entry, !shouldBeFiltered);
         addEntry(entry);
     }
 
-    private static void recordInSession(@NonNull NetworkEntry entry) {
+    private static void recordInSession(@NonNull NetworkEntry entry, boolean isFiltered) {
         try {
             final ExchangeNetworkEvent exchangeEvent = new ExchangeNetworkEvent(entry.id, entry.stage);
             exchangeEvent.timestamp = entry.timestamp;
@@ -129,7 +133,9 @@ public final class SecondBuiltInProvider extends JalvibexCaptureDataProviderBase
             exchangeEvent.body = entry.body;
             exchangeEvent.size = entry.size;
             exchangeEvent.noBodyReason = entry.noBodyReason;
-            NetworkMonitor.getInstance().dispatchEvent(new com.jalvibex.library.serverapi.data.event.NetworkEvent(exchangeEvent));
+            final com.jalvibex.library.serverapi.data.event.NetworkEvent sessionEvent = new com.jalvibex.library.serverapi.data.event.NetworkEvent(exchangeEvent);
+            sessionEvent.isFiltered = isFiltered;
+            NetworkMonitor.getInstance().dispatchEvent(sessionEvent);
         } catch (Throwable error) {
             JalvibexLogger.e("SecondBuiltInProvider", "Failed to record network event in the session", error);
         }

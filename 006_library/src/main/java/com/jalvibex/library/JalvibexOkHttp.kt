@@ -62,7 +62,7 @@ class JalvibexOkHttp : OkHttpCapture {
 
     companion object {
 
-        private val ID = JalvibexOkHttp::class.java
+        private val ID = OkHttpCapture::class.java
 
         @JvmStatic
         fun registerOkHttpExtension() {

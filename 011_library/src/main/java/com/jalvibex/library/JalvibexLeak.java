@@ -51,7 +51,7 @@ public final class JalvibexLeak implements Leak {
         JalvibexOptionsFactory.registerCustomOption(
                 "com.jalvibex.option.detect.memory_leaks.mode", MemoryLeakMode.class, MemoryLeakMode.FAST);
         JalvibexOptionsFactory.registerCustomOption(
-                "com.jalvibex.option.detect.memory_leaks.deep_sample_rate", float.class, 1.0f);
+                "com.jalvibex.option.detect.memory_leaks.deep_sample_rate", Float.class, 1.0f);
         JalvibexOptionsFactory.registerCustomOption(
                 "com.jalvibex.option.detect.thread_leaks", Boolean.class, Boolean.FALSE);
 

@@ -29,6 +29,7 @@ import com.jalvibex.library.detection.JalvibexDetectionCoordinator;
 import com.jalvibex.library.interception.network.JalvibexNetworkInterceptionCoordinator;
 import com.jalvibex.library.options.JalvibexOptionsFactory;
 import com.jalvibex.library.performance.JalvibexPerformanceCoordinator;
+import com.jalvibex.library.shared.security.privacy.JalvibexSecureViewsManager;
 import com.jalvibex.library.reporting.JalvibexIssueReportingCoordinator;
 import com.jalvibex.library.reporting.triggers.JalvibexReportingTriggersCoordinator;
 import com.jalvibex.library.crashes.CrashManager;
@@ -1517,6 +1518,7 @@ public class JalvibexInternal {
                 () -> JalvibexCaptureCoordinator.getInstance().start(modularOptions, System.currentTimeMillis(), null),
                 () -> JalvibexDetectionCoordinator.getInstance().start(modularOptions),
                 () -> JalvibexNetworkInterceptionCoordinator.getInstance().launch(),
+                () -> JalvibexSecureViewsManager.getInstance().start(),
                 () -> JalvibexReportingTriggersCoordinator.getInstance().setTriggerCallback(JalvibexInternal::onModularTrigger),
                 () -> JalvibexReportingTriggersCoordinator.getInstance().start(modularOptions),
                 () -> JalvibexPerformanceCoordinator.getInstance().launch(modularOptions),
@@ -1548,6 +1550,7 @@ public class JalvibexInternal {
                 () -> JalvibexReportingTriggersCoordinator.getInstance().stop(),
                 () -> JalvibexPerformanceCoordinator.getInstance().stop(),
                 () -> JalvibexNetworkInterceptionCoordinator.getInstance().stop(),
+                () -> JalvibexSecureViewsManager.getInstance().stop(),
                 () -> JalvibexDetectionCoordinator.getInstance().stop(),
                 () -> JalvibexCaptureCoordinator.getInstance().stop(false, null),
         };

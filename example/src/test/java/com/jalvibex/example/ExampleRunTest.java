@@ -2,10 +2,12 @@ package com.jalvibex.example;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
 
+import com.jalvibex.library.ActivityTracker;
 import com.jalvibex.library.Jalvibex;
 import com.jalvibex.stubs.StubServer;
 
@@ -62,6 +64,7 @@ public class ExampleRunTest {
         List<StubServer.Request> sessions = server.await("POST", "/api/v1/sessions", 1, 10000);
         assertFalse("session created on the stub server", sessions.isEmpty());
         assertTrue(sessions.get(0).bodyText().contains(ExampleApplication.APP_TOKEN));
+        assertSame("the example activity is tracked", activity.get(), ActivityTracker.getInstance().getCurrentActivity());
 
         activity.pause().stop();
         shadowOf(Looper.getMainLooper()).idle();

@@ -20,14 +20,22 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowStatFs
+import java.time.Duration
 
-/** The init provider (manifest) installs the Compose extension; Jalvibex.launch starts the secure views manager. */
+/** The init provider installs the Compose extension (as the system creates it, before the app's launch); Jalvibex.launch starts the secure views manager. */
 @RunWith(RobolectricTestRunner::class)
 class JalvibexComposeSecureTest {
 
     @Test
     fun secureBoxBoundsAreAmongTheSecureAreas() {
+        // Robolectric reports no free space on /data, which the SDK reads as a full disk.
+        ShadowStatFs.registerStats("/data", 1000000, 1000000, 1000000)
+        // Frames run only as the clock is advanced (the SDK's frame monitor posts a frame from each frame).
+        ShadowChoreographer.setPaused(true)
         StubServer().use { endpoint ->
+            Robolectric.setupContentProvider(JalvibexComposeInitProvider::class.java)
             Jalvibex.launch(RuntimeEnvironment.getApplication(), "test-token", hashMapOf<String, Any>("endpoint" to endpoint.url()))
             checkSecureBox()
         }
@@ -36,10 +44,11 @@ class JalvibexComposeSecureTest {
     private fun checkSecureBox() {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         val composeView = ComposeView(activity).apply {
-            setContent { Box(Modifier.padding(10.dp).size(40.dp).jalvibexSecure()) }
+            // The outer Box lets the secure box keep its own size (the view's root constraints are exact).
+            setContent { Box { Box(Modifier.padding(10.dp).size(40.dp).jalvibexSecure()) } }
         }
         activity.setContentView(composeView)
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
 
         val manager = JalvibexSecureViewsManager.getInstance()
         manager.synchronize(Display.DEFAULT_DISPLAY)

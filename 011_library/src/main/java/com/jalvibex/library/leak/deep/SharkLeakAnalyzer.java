@@ -14,6 +14,7 @@ import java.util.Set;
 import shark.AndroidObjectInspectors;
 import shark.AndroidReferenceMatchers;
 import shark.CloseableHeapGraph;
+import shark.FilteringLeakingObjectFinder;
 import shark.HeapAnalysis;
 import shark.HeapAnalysisFailure;
 import shark.HeapAnalysisSuccess;
@@ -34,7 +35,8 @@ import shark.OnAnalysisProgressListener;
 /**
  * Analyzes a heap dump with Shark: finds the objects that the SDK's own
  * {@link com.jalvibex.library.leak.watch.KeyedWeakReference}s watch under one of the retained keys,
- * and turns the shortest path from a GC root to each of them into an {@link AnalyzedLeak}.
+ * and the destroyed activities, fragments and cleared view models that Shark's inspectors flag, and
+ * turns the shortest path from a GC root to each of them into an {@link AnalyzedLeak}.
  */
 public final class SharkLeakAnalyzer implements LeakAnalyzer {
 
@@ -45,7 +47,21 @@ public final class SharkLeakAnalyzer implements LeakAnalyzer {
     public LeakAnalysis analyze(@NonNull File hprofFile, @NonNull Set<String> leakKeys) throws Exception {
         final long start = System.currentTimeMillis();
         final Map<String, String> categoryByClass = new HashMap<>();
-        final LeakingObjectFinder finder = graph -> findWatchedObjects(graph, leakKeys, categoryByClass);
+        final LeakingObjectFinder inspected = new FilteringLeakingObjectFinder(
+                AndroidObjectInspectors.Companion.getAppLeakingObjectFilters());
+        final LeakingObjectFinder finder = graph -> {
+            final Set<Long> ids = findWatchedObjects(graph, leakKeys, categoryByClass);
+            // A reported leak is no longer watched when the dump runs: destroyed activities, fragments
+            // and cleared view models are found by their own state.
+            for (Long id : inspected.findLeakingObjectIds(graph)) {
+                final HeapObject object = graph.findObjectById(id);
+                if (ids.add(id) && object instanceof HeapObject.HeapInstance) {
+                    final HeapObject.HeapInstance instance = (HeapObject.HeapInstance) object;
+                    categoryByClass.putIfAbsent(instance.getInstanceClassName(), categoryOf(instance));
+                }
+            }
+            return ids;
+        };
         final HeapAnalysis result;
         try (CloseableHeapGraph graph = HprofHeapGraph.Companion.openHeapGraph(hprofFile, null,
                 HprofIndex.Companion.defaultIndexedGcRootTags())) {
@@ -114,6 +130,16 @@ public final class SharkLeakAnalyzer implements LeakAnalyzer {
             }
         }
         return ids;
+    }
+
+    private static String categoryOf(@NonNull HeapObject.HeapInstance instance) {
+        if (instance.instanceOf("android.app.Activity")) {
+            return "activity";
+        }
+        if (instance.instanceOf("androidx.fragment.app.Fragment") || instance.instanceOf("android.app.Fragment")) {
+            return "fragment";
+        }
+        return instance.instanceOf("androidx.lifecycle.ViewModel") ? "view_model" : "custom";
     }
 
     /** Shark's stripper replaces the content of char and byte arrays with '?'. */

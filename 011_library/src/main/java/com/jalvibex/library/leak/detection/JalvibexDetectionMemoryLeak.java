@@ -208,7 +208,7 @@ public class JalvibexDetectionMemoryLeak extends JalvibexDetectionProviderBase {
     private void initDeepDetection(@NonNull OptionsContainer options, @NonNull Context appContext) {
         try {
             MemoryLeakMode mode = MemoryLeakMode.fromOption(
-                    options.getOption("com.jalvibex.option.detect.memory_leaks.mode"));
+                    options.<Object>getOption("com.jalvibex.option.detect.memory_leaks.mode"));
             boolean debuggable = isHostDebuggable(appContext);
 
             // Sweep leftover hprofs even when deep is disabled by mode. The fixed-name capture and

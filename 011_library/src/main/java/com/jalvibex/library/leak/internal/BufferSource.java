@@ -1,6 +1,6 @@
 package com.jalvibex.library.leak.internal;
 
-import com.jalvibex.library.shared.okio.Buffer;
+import okio.Buffer;
 
 import java.io.Closeable;
 

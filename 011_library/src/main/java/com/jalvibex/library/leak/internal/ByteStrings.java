@@ -1,6 +1,6 @@
 package com.jalvibex.library.leak.internal;
 
-import com.jalvibex.library.shared.okio.ByteString;
+import okio.ByteString;
 
 /**
  * Helpers for "ByteString" instances.
