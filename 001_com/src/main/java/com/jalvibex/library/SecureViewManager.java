@@ -8,6 +8,7 @@ import android.graphics.Rect;
 import android.os.Bundle;
 import android.util.Log;
 import android.util.Size;
+import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -26,6 +27,7 @@ import com.jalvibex.library.data.JalvibexState;
 import com.jalvibex.library.data.InternalVideoMode;
 import com.jalvibex.library.data.MultiWindowState;
 import com.jalvibex.library.data.NotOnlyDialogClosedListener;
+import com.jalvibex.library.shared.security.privacy.JalvibexSecureViewsManager;
 import com.jalvibex.library.util.DeviceInfoProvider;
 
 import java.lang.ref.WeakReference;
@@ -435,6 +437,15 @@ public class SecureViewManager {
                     }
                 }
             }
+        }
+
+        // Areas that extensions hand to the secure-views manager (e.g. Compose's) are masked too.
+        JalvibexSecureViewsManager areas = JalvibexSecureViewsManager.getInstance();
+        areas.synchronize(Display.DEFAULT_DISPLAY);
+        Rect[] areaRects = new Rect[areas.getPotentialSecureViewsCount(Display.DEFAULT_DISPLAY)];
+        int areaCount = areas.fillSecureViewsLocations(Display.DEFAULT_DISPLAY, areaRects);
+        for (int i = 0; i < areaCount; i++) {
+            secureRegion.add(new RectEntry(now, areaRects[i], 0));
         }
 
         return MaskMode.Rects;

@@ -2,7 +2,7 @@ package com.jalvibex.library.compose
 
 import android.graphics.Rect
 import android.os.Looper
-import android.view.Display
+import android.util.Size
 import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.padding
@@ -11,8 +11,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.unit.dp
 import com.jalvibex.library.Jalvibex
+import com.jalvibex.library.JalvibexCore
+import com.jalvibex.library.RectEntry
 import com.jalvibex.stubs.StubServer
-import com.jalvibex.library.shared.security.privacy.JalvibexSecureViewsManager
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,7 +25,7 @@ import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowStatFs
 import java.time.Duration
 
-/** The init provider installs the Compose extension (as the system creates it, before the app's launch); Jalvibex.launch starts the secure views manager. */
+/** The init provider installs the Compose extension (as the system creates it, before the app's launch); Jalvibex.launch starts the secure views manager, whose areas join the region that masks frames and screenshots. */
 @RunWith(RobolectricTestRunner::class)
 class JalvibexComposeSecureTest {
 
@@ -50,14 +51,15 @@ class JalvibexComposeSecureTest {
         activity.setContentView(composeView)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
 
-        val manager = JalvibexSecureViewsManager.getInstance()
-        manager.synchronize(Display.DEFAULT_DISPLAY)
-        val rects = Array(8) { Rect() }
-        val count = manager.fillSecureViewsLocations(Display.DEFAULT_DISPLAY, rects)
+        // The region that masks frames and screenshots (the screen capture asks the core's session state for it).
+        val now = System.currentTimeMillis()
+        val metrics = activity.resources.displayMetrics
+        val region = JalvibexCore.getInstance().sessionState.getSecureRegion(now - 150, now, 0, false, Size(metrics.widthPixels, metrics.heightPixels))
+        val rects = region.entries.map { (it as RectEntry).coordinates as Rect }
 
         val at = IntArray(2).also { composeView.getLocationOnScreen(it) }
         val px = activity.resources.displayMetrics.density
         val box = Rect(at[0] + (10 * px).toInt(), at[1] + (10 * px).toInt(), at[0] + (50 * px).toInt(), at[1] + (50 * px).toInt())
-        assertTrue("$box not in ${rects.take(count)}", rects.take(count).contains(box))
+        assertTrue("$box not in $rects", rects.contains(box))
     }
 }
