@@ -25,6 +25,8 @@ import java.security.DigestInputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
@@ -331,6 +333,29 @@ public abstract class BugReportAssembler {
     }
 
     /**
+     * Adds the files that the modular layer's providers wrote into the request's folder
+     * (ReportingRequest.addAndOpenFile, e.g. memory_leak.json or a detection's crash.json). Left
+     * out: files and entry names already added, the bundle zip, the request's own bookkeeping files
+     * and the copied capture fragments with their event files (named with their timestamp).
+     */
+    private static void addRequestFiles(ZipArchiveBuilder zipArchive, IssueReportingRequest issueRequest) {
+        File[] files = issueRequest.getDataFolderPath() == null ? null : new File(issueRequest.getDataFolderPath()).listFiles(File::isFile);
+        if (files == null) {
+            return;
+        }
+        List<String> ownFiles = Arrays.asList("bundle.zip", "request.json", CaptureStorage.bundleInfoFileName(),
+                CaptureStorage.createIssueRequestFileName(), CaptureStorage.initialScreenshotFileName());
+        for (File file : files) {
+            String name = file.getName();
+            if (ownFiles.contains(name) || name.startsWith("videoFragment_") || CaptureStorage.parseTimestamp(name) >= 0
+                    || zipArchive.hasSource(file.getPath(), name)) {
+                continue;
+            }
+            zipArchive.addPath(file.getPath());
+        }
+    }
+
+    /**
      * Returns a new list without "BGS_REPORT_OVERRIDE_LABELS" entries. Such an entry whose data is
      * an ArrayList replaces sendBundleInfo.Labels, and if there are several, the last one wins.
      * Other data is dropped. Null in gives null out. Every element is cast to CustomAttachment.
@@ -449,6 +474,8 @@ public abstract class BugReportAssembler {
                     screenshotFilePath, null, CaptureStorage.screenshotFileName());
             zipArchive.addSource(screenshotSource);
         }
+
+        addRequestFiles(zipArchive, issueRequest);
 
         // Level 9 is maximum deflate compression. The registered sources are cleared only after
         // the archive is written.

@@ -4,6 +4,7 @@ import android.os.Build;
 import android.system.Os;
 
 import com.jalvibex.library.data.IssueReportingRequest;
+import com.jalvibex.library.data.IssueReportingRequestManager;
 import com.jalvibex.library.util.FastFileUtils;
 
 import java.io.File;
@@ -227,15 +228,15 @@ public final class CaptureFileDataManager
             }
 
             List<IssueReportingRequest> dataManagerRequests = JalvibexCore.getInstance().getDataManager().getIssueReportingRequests();
-            // With no pending requests, every report directory is purged. The next pass then drops
-            // their index rows.
-            if (dataManagerRequests == null || dataManagerRequests.isEmpty()) {
+            // With no pending requests and no report open (being written, not yet stored), every
+            // report directory is purged. The next pass then drops their index rows.
+            if ((dataManagerRequests == null || dataManagerRequests.isEmpty()) && !IssueReportingRequestManager.getInstance().hasActiveRequests()) {
                 FastFileUtils.purgeDirectory(reportDir);
             }
             else {
                 Set<String> reportUuids = new HashSet<>();
 
-                for (IssueReportingRequest request : dataManagerRequests) {
+                for (IssueReportingRequest request : dataManagerRequests != null ? dataManagerRequests : new ArrayList<IssueReportingRequest>()) {
                     if (request == null || StringUtils.isNullOrEmpty(request.UUID)) {
                         continue;
                     }
@@ -248,7 +249,9 @@ public final class CaptureFileDataManager
                     }
 
                     String reportUuid = reportDirFile.getName();
-                    if (StringUtils.isNullOrEmpty(reportUuid) || reportUuids.contains(reportUuid)) {
+                    // A report still open keeps its directory.
+                    if (StringUtils.isNullOrEmpty(reportUuid) || reportUuids.contains(reportUuid)
+                            || IssueReportingRequestManager.getInstance().getActiveInstancesCount(reportUuid) > 0) {
                         continue;
                     }
 

@@ -435,8 +435,8 @@ public abstract class PathUtils {
     }
 
     /**
-     * Gets the part of the path name between the prefix and the last
-     * separator, including that separator.
+     * Gets the part of the path name up to the last separator, including the
+     * prefix and that separator (the folder of a file: "/a/b/c.txt" gives "/a/b/").
      * <p/>
      * This method will handle a file in either Unix or Windows format.
      * An empty string is returned if there is no separator.
@@ -448,7 +448,7 @@ public abstract class PathUtils {
      * </pre>
      *
      * @param fullFileName  the filename to query, null returns null
-     * @return the path between the prefix and the last separator, an empty string if
+     * @return the path up to the last separator, an empty string if
      *         there is none, or null if the argument is null or invalid
      */
     public static String getFirstSegment(final String fullFileName) {
@@ -485,7 +485,7 @@ public abstract class PathUtils {
             return "";
         }
 
-        String segments = fullFileName.substring(prefix, index);
+        String segments = fullFileName.substring(0, index);
         checkNoNullByte(segments);
         return segments;
     }

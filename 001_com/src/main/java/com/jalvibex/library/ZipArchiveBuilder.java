@@ -59,6 +59,27 @@ public final class ZipArchiveBuilder
     }
 
     /**
+     * Whether a source already reads this file or writes this entry name.
+     */
+    public boolean hasSource(String path, String entryName)
+    {
+        synchronized (lock)
+        {
+            if (sources != null)
+            {
+                for (ZipSource source : sources)
+                {
+                    if (source.path.equals(path) || source.entryName.equals(entryName))
+                    {
+                        return true;
+                    }
+                }
+            }
+            return false;
+        }
+    }
+
+    /**
      * Convenience method — adds a path directly as a source.
      */
     public ZipArchiveBuilder addPath(String path)

@@ -11,7 +11,9 @@ import android.os.Looper;
 import com.jalvibex.library.capture.JalvibexCaptureCoordinator;
 import com.jalvibex.library.contracts.capture.consumers.NetworkEventConsumer;
 import com.jalvibex.library.contracts.exchange.NetworkEvent;
+import com.jalvibex.library.contracts.internal.reporting.ReportingRequest;
 import com.jalvibex.library.data.IssueSeverity;
+import com.jalvibex.library.reporting.JalvibexIssueReportingCoordinator;
 import com.jalvibex.stubs.StubServer;
 
 import org.junit.After;
@@ -20,10 +22,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -39,6 +45,8 @@ public class ModularNetworkCaptureTest {
     private final StubServer server;
 
     public ModularNetworkCaptureTest() throws Exception {
+        ShadowStatFs.registerStats("/data", 1000000, 1000000, 1000000);
+        ShadowChoreographer.setPaused(true);
         server = new StubServer();
     }
 
@@ -67,17 +75,36 @@ public class ModularNetworkCaptureTest {
         consumer.addNetworkEvent(event, false);
         idle(500);
 
-        Jalvibex.upload("modular network", "a call captured by the modular layer", IssueSeverity.Low);
-        List<StubServer.Request> bundles = server.await("PUT", "/bundles/", 1, 20000);
+        Jalvibex.upload("modular network", "a call captured by the modular layer", IssueSeverity.VeryLow);
+        List<StubServer.Request> bundles = server.requests("PUT", "/bundles/");
+        for (int i = 0; i < 200 && bundles.isEmpty(); i++) {
+            idle(100);
+            bundles = server.requests("PUT", "/bundles/");
+        }
         assertFalse(server.describe(), bundles.isEmpty());
         String all = zipText(bundles.get(0).body);
         assertTrue(all, all.contains("/modular-call") && all.contains("204"));
+
+        // A file that a provider adds to a report of the modular layer goes into that report's bundle.
+        ReportingRequest request = JalvibexIssueReportingCoordinator.createErrorReport();
+        assertTrue(request.open());
+        try (OutputStream out = request.addAndOpenFile("provider_data.json", "provider")) {
+            out.write("{\"from\":\"provider\"}".getBytes(StandardCharsets.UTF_8));
+        }
+        request.scheduleProcessing();
+        for (int i = 0; i < 200 && bundles.size() < 2; i++) {
+            idle(100);
+            bundles = server.requests("PUT", "/bundles/");
+        }
+        assertTrue(server.describe(), bundles.size() == 2);
+        all = zipText(bundles.get(1).body);
+        assertTrue(all, all.contains("provider_data.json: {\"from\":\"provider\"}"));
     }
 
     private static void idle(long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
     }

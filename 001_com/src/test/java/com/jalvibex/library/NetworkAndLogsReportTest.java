@@ -1,5 +1,6 @@
 package com.jalvibex.library;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,10 +19,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -47,6 +53,8 @@ public class NetworkAndLogsReportTest {
     private final MockWebServer web = new MockWebServer();
 
     public NetworkAndLogsReportTest() throws Exception {
+        ShadowStatFs.registerStats("/data", 1000000, 1000000, 1000000);
+        ShadowChoreographer.setPaused(true);
         server = new StubServer();
     }
 
@@ -77,6 +85,7 @@ public class NetworkAndLogsReportTest {
 
         web.enqueue(new MockResponse().setResponseCode(201).setHeader("Content-Type", "text/plain").setBody("pong-body"));
         web.enqueue(new MockResponse().setBody("x"));
+        web.enqueue(new MockResponse().setResponseCode(202).setBody("by-url"));
         web.start();
         OkHttpClient client = Jalvibex.addNetworkLoggingToOkHttpBuilder(new OkHttpClient.Builder()).build();
         try (Response r = client.newCall(new Request.Builder().url(web.url("/kept"))
@@ -86,6 +95,11 @@ public class NetworkAndLogsReportTest {
         try (Response r = client.newCall(new Request.Builder().url(web.url("/dropped")).build()).execute()) {
             r.body().string();
         }
+
+        // HttpURLConnection calls are monitored (MonitorNetwork is on by default).
+        HttpURLConnection connection = (HttpURLConnection) new URL(web.url("/url-connection").toString()).openConnection();
+        assertEquals(202, connection.getResponseCode());
+        connection.getInputStream().close();
 
         Jalvibex.log("plain log line");
         // Captured logcat lines reach the log filter as the logcat reader hands them over.
@@ -97,13 +111,18 @@ public class NetworkAndLogsReportTest {
         Jalvibex.trace("level", 7);
         idle(500);
 
-        Jalvibex.upload("with network", "network and logs", IssueSeverity.Low);
-        List<StubServer.Request> bundles = server.await("PUT", "/bundles/", 1, 20000);
+        Jalvibex.upload("with network", "network and logs", IssueSeverity.VeryLow);
+        List<StubServer.Request> bundles = server.requests("PUT", "/bundles/");
+        for (int i = 0; i < 200 && bundles.isEmpty(); i++) {
+            idle(100);
+            bundles = server.requests("PUT", "/bundles/");
+        }
         assertFalse(server.describe(), bundles.isEmpty());
         String all = zipText(bundles.get(0).body);
 
         assertTrue(all, all.contains("/kept") && all.contains("POST") && all.contains("201") && all.contains("ping-body") && all.contains("pong-body"));
         assertFalse(all, all.contains("/dropped"));
+        assertTrue(all, all.contains("/url-connection") && all.contains("202"));
         assertTrue(all, all.contains("plain log line") && all.contains("logcat kept line"));
         assertFalse(all, all.contains("logcat secret line"));
         assertTrue(all, all.contains("purchase") && all.contains("apple"));
@@ -113,7 +132,7 @@ public class NetworkAndLogsReportTest {
     private static void idle(long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
     }

@@ -21,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.HashMap;
 import java.util.List;
@@ -38,6 +40,8 @@ public class PerformanceSpansTest {
     private final TransactionListener listener = completed::add;
 
     public PerformanceSpansTest() throws Exception {
+        ShadowStatFs.registerStats("/data", 1000000, 1000000, 1000000);
+        ShadowChoreographer.setPaused(true);
         server = new StubServer();
     }
 

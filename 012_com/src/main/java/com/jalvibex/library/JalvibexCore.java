@@ -238,6 +238,8 @@ public class JalvibexCore {
                 // Fragments of 10 s, as the older core's video settings had them; the recording is
                 // cut to maxRecordingTime in whole fragments.
                 .setMaxFragmentDurationSec(10)
+                // Fragment files (with or without video) are named videoFragment_<ms>.mp4.
+                .setFileExtension("mp4")
                 .setMaxPeriodBetweenFramesMs(1000)
                 .setCodec(VideoConfig.Codec.H264)
                 .setVideoMode(videoMode)

@@ -1391,6 +1391,8 @@ public class JalvibexInternal {
     public static void setEmail(String email) {
         Logger.debug("API_CALL", "setEmail() method called with parameter: " + email, true);
         JalvibexCore.getInstance().setUserEmail(email);
+        // The report screen fills its email field from the modular layer's user identifier.
+        JalvibexEnvironment.getInstance().setUserIdentifier(email);
     }
 
     /**
@@ -2187,6 +2189,10 @@ public class JalvibexInternal {
             return;
         }
 
+        // Without video the open fragment gets its duration now, so its events go into the report.
+        if (closeSession) {
+            ScreenCaptureManager.getInstance().closeFragmentsWithoutVideo();
+        }
         bundle.setGenerationVideoInfo(new CompositeVideoInfo(JalvibexCore.getInstance().getCompositeVideoInfo()));
 
         if (JalvibexCore.getInstance().isRecordingAllowed()) {

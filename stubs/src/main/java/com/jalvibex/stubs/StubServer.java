@@ -69,6 +69,17 @@ public final class StubServer implements AutoCloseable {
             return new String(b, StandardCharsets.UTF_8);
         }
 
+        /** The body read as a zip (the report bundle of PUT /bundles/): entry name -> text, in zip order. */
+        public Map<String, String> zipEntries() throws IOException {
+            Map<String, String> entries = new LinkedHashMap<>();
+            try (java.util.zip.ZipInputStream in = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(body))) {
+                for (java.util.zip.ZipEntry e; (e = in.getNextEntry()) != null; ) {
+                    entries.put(e.getName(), new String(readAll(in), StandardCharsets.UTF_8));
+                }
+            }
+            return entries;
+        }
+
         @Override
         public String toString() {
             return method + " " + path + (query == null ? "" : "?" + query) + " (" + body.length + " bytes)";

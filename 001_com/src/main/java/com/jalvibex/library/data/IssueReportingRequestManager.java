@@ -8,7 +8,7 @@ import java.util.Set;
 import java.util.WeakHashMap;
 
 // Tracks active IssueReportingRequest instances and how many of them share each UUID
-final class IssueReportingRequestManager {
+public final class IssueReportingRequestManager {
 
     private static volatile IssueReportingRequestManager sInstance = null;
 
@@ -80,6 +80,12 @@ final class IssueReportingRequestManager {
 
     public boolean isRequestActive(String uuid) {
         return mRequestsCounts.containsKey(uuid);
+    }
+
+    public boolean hasActiveRequests() {
+        synchronized (mSyncObject) {
+            return !mRequestsCounts.isEmpty();
+        }
     }
 
     public int getActiveInstancesCount(String uuid) {

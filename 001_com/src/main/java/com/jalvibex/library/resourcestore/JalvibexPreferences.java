@@ -774,8 +774,9 @@ public class JalvibexPreferences extends BasePreferences {
         putInt(KEY_VERSION_CODE, versionCode, SaveMode.Apply);
     }
 
+    /** Clears the user attributes only (JalvibexCore.clearAttributes); ids and settings stay. */
     public void clear() {
-        clean();
+        clearUserAttributes();
     }
 
     private static final String KEY_VIEW_SEQUENCE = "jalvibex:viewSequence";

@@ -1450,6 +1450,11 @@ final class ScreenCapture implements FrameListener {
         }
     }
 
+    /** Without video (no strategy) the events fragment is closed now; with video this does nothing. */
+    public void closeFragmentWithoutVideo() {
+        videoSegmentScheduler.rotateNow();
+    }
+
     public boolean isSecureMode() {
         synchronized (secureLock) {
             return secureMode;

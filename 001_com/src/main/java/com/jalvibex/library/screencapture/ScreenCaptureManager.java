@@ -229,6 +229,12 @@ public final class ScreenCaptureManager
         }
     }
 
+    public void closeFragmentsWithoutVideo() {
+        for (Object entry : captureSourcesByDisplay.values()) {
+            ((ScreenCapture) entry).closeFragmentWithoutVideo();
+        }
+    }
+
     public ScreenCaptureManager setListener(DisplayCallback listener) {
         if (this.listener != listener) {
             this.listener = listener;

@@ -75,7 +75,9 @@ final class VideoSegmentScheduler {
                 );
                 screenCapture.getVideoInfo().put(currentPath, newVideoInfo);
 
-                FastFileUtils.prepareFile(new File(currentPath), true);
+                // The empty fragment file stands for the fragment without video: the report lists
+                // fragments by their files and copies each one's event files beside it.
+                FastFileUtils.createFile(new File(currentPath), true);
 
                 screenCapture.setFirstFrameTimestamp(nowMs);
             } else {
@@ -86,6 +88,11 @@ final class VideoSegmentScheduler {
         } catch (Exception | OutOfMemoryError e) {
             JalvibexLog2.logError(LOG_TAG, "switchEventsFragments() failed", e);
         }
+    }
+
+    /** Closes the open fragment now (its duration set) and opens the next, as a report needs. */
+    synchronized void rotateNow() {
+        rotateSegment(true);
     }
 
     synchronized void stop() {

@@ -11,42 +11,69 @@ import com.jalvibex.library.Jalvibex;
 import com.jalvibex.stubs.StubServer;
 
 import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 /**
- * Handled exceptions and uncaught ones after Jalvibex.launch reach the server as error and crash
- * reports, the stack trace in the bundle's crash.json.
+ * Handled exceptions, uncaught ones and (with HandleAnr) a blocked main thread after Jalvibex.launch
+ * reach the server as error and crash reports, the stack trace in the bundle's crash.json.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExceptionReportTest {
-    private final StubServer server;
+    // One server for the class: the SDK builds its server client once a process, on the first endpoint.
+    private static StubServer server;
+    // Requests that earlier tests left on the server.
+    private int seen;
 
-    public ExceptionReportTest() throws Exception {
+    @BeforeClass
+    public static void startServer() throws Exception {
         server = new StubServer();
     }
 
-    @After
-    public void tearDown() {
-        Jalvibex.stop();
+    @AfterClass
+    public static void stopServer() {
         server.close();
     }
 
+    public ExceptionReportTest() {
+        ShadowStatFs.registerStats("/data", 1000000, 1000000, 1000000);
+        ShadowChoreographer.setPaused(true);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        // The upload task finishes on the main thread; an unfinished one would hold back the next test's sends.
+        idle(1000);
+        Jalvibex.stop();
+    }
+
     private void launch(boolean crashReport) throws Exception {
+        launch(crashReport, false);
+    }
+
+    private void launch(boolean crashReport, boolean handleAnr) throws Exception {
+        seen = server.requests().size();
         HashMap<String, Object> options = new HashMap<>();
         options.put("endpoint", server.url());
         options.put(Jalvibex.Option.CrashReport, crashReport);
+        options.put(Jalvibex.Option.HandleAnr, handleAnr);
         Jalvibex.launch(RuntimeEnvironment.getApplication(), "crash-token", options);
         Robolectric.buildActivity(Activity.class).setup();
         idle(2000);
@@ -75,13 +102,23 @@ public class ExceptionReportTest {
         // The crash is saved, not sent, at once; the next send of the queue (here a handled
         // exception's report) takes it along.
         idle(500);
-        assertTrue(server.requests("POST", "/api/v1/issues").isEmpty());
+        assertTrue(requests("POST", "/api/v1/issues").isEmpty());
         Jalvibex.logException(new IllegalStateException("next"));
         List<StubServer.Request> issues = awaitCount("POST", "/api/v1/issues", 2);
         assertEquals(server.describe(), 2, issues.size());
         boolean crash = false;
         for (StubServer.Request r : issues) crash |= r.bodyText().contains("\"type\":\"crash\"");
         assertTrue(server.describe(), crash);
+    }
+
+    @Test
+    public void blockedMainThreadIsReportedAsAnr() throws Exception {
+        launch(false, true);
+        // The test runs on the main thread: sleeping without idling blocks it past the 5 missed 2 s ticks.
+        Thread.sleep(13000);
+
+        String crashJson = zipEntry(awaitOne("PUT", "/bundles/").body, "crash.json");
+        assertTrue(crashJson, crashJson.contains("AnrError"));
     }
 
     private StubServer.Request awaitOne(String method, String path) throws InterruptedException {
@@ -92,18 +129,25 @@ public class ExceptionReportTest {
 
     private List<StubServer.Request> awaitCount(String method, String path, int count) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
-        List<StubServer.Request> found = server.requests(method, path);
+        List<StubServer.Request> found = requests(method, path);
         while (found.size() < count && System.currentTimeMillis() < end) {
             idle(100);
-            found = server.requests(method, path);
+            found = requests(method, path);
         }
+        return found;
+    }
+
+    private List<StubServer.Request> requests(String method, String path) {
+        List<StubServer.Request> all = server.requests();
+        List<StubServer.Request> found = new ArrayList<>(all.subList(seen, all.size()));
+        found.retainAll(server.requests(method, path));
         return found;
     }
 
     private static void idle(long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
     }

@@ -1,81 +1,130 @@
 package com.jalvibex.library.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.widget.TextView;
 
 import com.jalvibex.library.Jalvibex;
+import com.jalvibex.library.JalvibexContextProvider;
 import com.jalvibex.library.ViewIds;
 import com.jalvibex.library.data.IssueSeverity;
 import com.jalvibex.stubs.StubServer;
 
 import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 
 /**
  * The report screen opened by Jalvibex.showReportDialog() after launch: what the user types is sent to
- * the server; with a required summary, an empty one shows the screen's message and sends nothing.
+ * the server; with a required summary, an empty one shows the screen's message and sends nothing. A shake
+ * (launch's detector) and the TRIGGER_REPORT broadcast (the triggers coordinator) open it too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReportScreenTest {
-    private final StubServer server;
+    // One server for the class: the SDK builds its server client once a process, on the first endpoint.
+    private static StubServer server;
+    // Issues and bundles that earlier tests left on the server.
+    private int seen;
+    private int seenBundles;
     private ActivityController<BugReportingActivity> screen;
 
-    public ReportScreenTest() throws Exception {
+    @BeforeClass
+    public static void startServer() throws Exception {
         server = new StubServer();
     }
 
-    @After
-    public void tearDown() {
-        if (screen != null) {
-            screen.pause().stop().destroy();
-        }
-        Jalvibex.stop();
+    @AfterClass
+    public static void stopServer() {
         server.close();
     }
 
-    private BugReportingActivity openReportScreen(boolean summaryRequired) throws Exception {
+    public ReportScreenTest() {
+        // Robolectric reports no free space on /data, which the SDK reads as a full disk.
+        ShadowStatFs.registerStats("/data", 1000000, 1000000, 1000000);
+        // The SDK's frame monitor posts the next frame from each frame; frames run only as the clock moves.
+        ShadowChoreographer.setPaused(true);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (screen != null) {
+            screen.pause().stop().destroy();
+        }
+        // an unfinished upload would hold back the next test's sends
+        idle(1000);
+        Jalvibex.stop();
+    }
+
+    private void launch(HashMap<String, Object> options) throws Exception {
+        seen = server.requests("POST", "/api/v1/issues").size();
+        seenBundles = server.requests("PUT", "/bundles/").size();
         Application app = RuntimeEnvironment.getApplication();
-        HashMap<String, Object> options = new HashMap<>();
         options.put("endpoint", server.url());
-        options.put(Jalvibex.Option.ReportSummaryRequired, summaryRequired);
-        options.put(Jalvibex.Option.ReportLabelsEnabled, true);
         Jalvibex.launch(app, "report-token", options);
+        // The SDK tracks activities through the process's one Application, the first it saw; Robolectric
+        // makes a new one for each test, so this test's activity events go to the same callbacks.
+        Application first = JalvibexContextProvider.getApplication();
+        if (first != app) {
+            for (Application.ActivityLifecycleCallbacks callbacks : ReflectionHelpers.<List<Application.ActivityLifecycleCallbacks>>getField(first, "mActivityLifecycleCallbacks")) {
+                app.registerActivityLifecycleCallbacks(callbacks);
+            }
+        }
         Robolectric.buildActivity(Activity.class).setup();
         idle(2000);
+    }
+
+    private BugReportingActivity openReportScreen(boolean summaryRequired) throws Exception {
+        HashMap<String, Object> options = new HashMap<>();
+        options.put(Jalvibex.Option.ReportSummaryRequired, summaryRequired);
+        options.put(Jalvibex.Option.ReportLabelsEnabled, true);
+        launch(options);
 
         Jalvibex.showReportDialog();
+        screen = Robolectric.buildActivity(BugReportingActivity.class, awaitReportScreen()).setup();
+        return screen.get();
+    }
+
+    private static Intent awaitReportScreen() throws Exception {
         Intent started = null;
         for (int i = 0; i < 100 && started == null; i++) {
             idle(50);
-            started = shadowOf(app).getNextStartedActivity();
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         }
         assertNotNull("the report screen was not started", started);
         assertEquals(BugReportingActivity.class.getName(), started.getComponent().getClassName());
-        screen = Robolectric.buildActivity(BugReportingActivity.class, started).setup();
-        return screen.get();
+        return started;
     }
 
     private static void idle(long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // the clock moves with real time: messages the SDK posts from other threads come due
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
     }
@@ -95,8 +144,10 @@ public class ReportScreenTest {
         assertTrue(body, body.contains("\"summary\":\"Login button does nothing\""));
         assertTrue(body, body.contains("\"description\":\"Tapped it twice\""));
         assertTrue(body, body.contains("\"severity\":3"));
-        assertTrue(body, body.contains("login") && body.contains("ui"));
-        assertFalse(server.await("PUT", "/bundles/", 1, 20000).isEmpty());
+        assertTrue(body, body.contains("\"labels\":[\"login\",\"ui\"]"));
+        List<StubServer.Request> bundles = server.await("PUT", "/bundles/", seenBundles + 1, 20000);
+        assertTrue(server.describe(), bundles.size() > seenBundles);
+        assertTrue(bundles.get(seenBundles).zipEntries().containsKey("screenshot.webp"));
     }
 
     @Test
@@ -111,13 +162,32 @@ public class ReportScreenTest {
     }
 
     @Test
-    public void uploadFromCodeArrives() throws Exception {
-        HashMap<String, Object> options = new HashMap<>();
-        options.put("endpoint", server.url());
-        Jalvibex.launch(RuntimeEnvironment.getApplication(), "report-token", options);
-        Robolectric.buildActivity(Activity.class).setup();
-        idle(2000);
+    public void shakeOpensTheReportScreen() throws Exception {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        launch(new HashMap<>());
+        // about 2 g for 0.3 s
+        for (int i = 0; i <= 6; i++) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {20, 0, 0}).setTimestamp(i * 50_000_000L).build());
+        }
+        awaitReportScreen();
+    }
 
+    @Test
+    public void broadcastOpensTheReportScreen() throws Exception {
+        HashMap<String, Object> options = new HashMap<>();
+        options.put("com.jalvibex.option.reporting.triggers.broadcast", true);
+        launch(options);
+        Application app = RuntimeEnvironment.getApplication();
+        // Robolectric hands a broadcast to a receiver that names a permission only when it is sent with it
+        app.sendBroadcast(new Intent("com.jalvibex.intent.action.TRIGGER_REPORT"), app.getPackageName() + ".permission.JALVIBEX_TRIGGER_REPORT");
+        awaitReportScreen();
+    }
+
+    @Test
+    public void uploadFromCodeArrives() throws Exception {
+        launch(new HashMap<>());
         Jalvibex.upload("Sent from code", "no screen", IssueSeverity.Critical);
         List<StubServer.Request> issues = awaitIssues(1, 20000);
         assertEquals(server.describe(), 1, issues.size());
@@ -127,10 +197,10 @@ public class ReportScreenTest {
     private List<StubServer.Request> awaitIssues(int count, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
         List<StubServer.Request> found = server.requests("POST", "/api/v1/issues");
-        while (found.size() < count && System.currentTimeMillis() < end) {
+        while (found.size() < seen + count && System.currentTimeMillis() < end) {
             idle(100);
             found = server.requests("POST", "/api/v1/issues");
         }
-        return found;
+        return found.subList(seen, found.size());
     }
 }

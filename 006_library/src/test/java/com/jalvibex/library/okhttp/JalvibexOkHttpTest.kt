@@ -3,10 +3,9 @@ package com.jalvibex.library.okhttp
 import android.os.Looper
 import com.jalvibex.library.Jalvibex
 import com.jalvibex.library.JalvibexOkHttpInitProvider
-import com.jalvibex.library.contracts.network.NetworkEventListener
+import com.jalvibex.library.data.IssueSeverity
 import com.jalvibex.library.contracts.network.NetworkInterceptionMode
 import com.jalvibex.library.interception.network.JalvibexNetworkInterceptionCoordinator
-import com.jalvibex.library.interception.network.NetworkEventHub
 import com.jalvibex.stubs.StubServer
 import okhttp3.MediaType
 import okhttp3.OkHttpClient
@@ -14,7 +13,9 @@ import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import org.json.JSONObject
 import org.junit.After
+import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -25,13 +26,21 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowStatFs
-import java.util.concurrent.CopyOnWriteArrayList
+import java.time.Duration
 
 /** The init provider registers the extension (as the system creates it, before the app's launch); Jalvibex.launch launches it. */
 @RunWith(RobolectricTestRunner::class)
 class JalvibexOkHttpTest {
     private val server = MockWebServer()
-    private val endpoint = StubServer()
+
+    companion object {
+        // One stub server for the class, as the core's launch tests have it.
+        private val endpoint = StubServer()
+
+        @JvmStatic
+        @AfterClass
+        fun closeEndpoint() = endpoint.close()
+    }
 
     @Before
     fun setUp() {
@@ -44,9 +53,10 @@ class JalvibexOkHttpTest {
 
     @After
     fun tearDown() {
+        // an unfinished upload would hold back the next test's sends
+        idle(1000)
         Jalvibex.stop()
         server.shutdown()
-        endpoint.close()
     }
 
     private fun launch(vararg extra: Pair<String, Any>) {
@@ -55,28 +65,22 @@ class JalvibexOkHttpTest {
     }
 
     @Test
-    fun callsAreHandedToTheCoreWithStatusAndBody() {
+    fun callsArriveInTheReportWithStatusAndBody() {
         launch()
-        // The built-in network capture is the coordinator's delegate; it asks for FULL.
-        assertEquals(NetworkInterceptionMode.FULL, JalvibexNetworkInterceptionCoordinator.getInstance().requiredInterceptionMode)
-        // The built-in capture records each event in the session, through the app's network event filter.
-        val seen = CopyOnWriteArrayList<String>()
-        Jalvibex.setNetworkEventFilter { e, listener -> seen.add("${e.type} ${e.method} ${e.url} ${e.status} ${e.body}"); listener.onEvent(e) }
         val client = JalvibexOkHttpInterceptor.addIfAbsent(OkHttpClient.Builder()).build()
         server.enqueue(MockResponse().setHeader("Content-Type", "application/json").setBody("{\"a\":1}"))
         server.enqueue(MockResponse().setResponseCode(201).setHeader("Content-Type", "text/plain").setBody("made"))
         client.newCall(Request.Builder().url(server.url("/items")).build()).execute().use { assertEquals("{\"a\":1}", it.body()!!.string()) }
         val json = MediaType.parse("application/json")
         client.newCall(Request.Builder().url(server.url("/items")).post(RequestBody.create(json, "{\"name\":\"x\"}")).build()).execute().close()
-        Jalvibex.setNetworkEventFilter(null)
 
         val url = server.url("/items")
         assertEquals(
             listOf(
-                "before GET $url 0 null", "complete GET $url 200 {\"a\":1}",
-                "before POST $url 0 {\"name\":\"x\"}", "complete POST $url 201 made"
+                "before GET $url", "complete GET $url 200 {\"a\":1}",
+                "before POST $url {\"name\":\"x\"}", "complete POST $url 201 made"
             ),
-            seen
+            uploadedNetworkEvents()
         )
     }
 
@@ -85,20 +89,31 @@ class JalvibexOkHttpTest {
         // Without the built-in network capture and the performance spans nothing asks for network events.
         launch("com.jalvibex.option.capture.network" to false, "com.jalvibex.option.performance.enabled" to false)
         assertEquals(NetworkInterceptionMode.NONE, JalvibexNetworkInterceptionCoordinator.getInstance().requiredInterceptionMode)
-        val seen = CopyOnWriteArrayList<String?>()
-        val observer = NetworkEventListener { e, _ -> seen.add(e.url) }
-        NetworkEventHub.getInstance().addListener(observer, NetworkInterceptionMode.NONE)
         val client = JalvibexOkHttpInterceptor.addIfAbsent(OkHttpClient.Builder()).build()
         server.enqueue(MockResponse().setBody("plain"))
         client.newCall(Request.Builder().url(server.url("/none")).build()).execute().close()
-        NetworkEventHub.getInstance().removeListener(observer)
-        assertEquals(emptyList<String?>(), seen)
+        assertEquals(emptyList<String>(), uploadedNetworkEvents().filter { it.contains("/none") })
+    }
+
+    /** Uploads a report; returns the network events of the bundle that reaches the stub server, one line each. */
+    private fun uploadedNetworkEvents(): List<String> {
+        val before = endpoint.requests("PUT", "/bundles/").size
+        Jalvibex.upload("okhttp", "calls", IssueSeverity.VeryLow)
+        val end = System.currentTimeMillis() + 20000
+        while (endpoint.requests("PUT", "/bundles/").size == before && System.currentTimeMillis() < end) idle(100)
+        val bundle = endpoint.requests("PUT", "/bundles/").getOrNull(before) ?: throw AssertionError(endpoint.describe())
+        return bundle.zipEntries().filterKeys { it.endsWith("events.network.json") }.values.flatMap { file ->
+            val events = JSONObject(file).getJSONArray("events")
+            (0 until events.length()).map { events.getJSONObject(it) }.map { e ->
+                listOfNotNull(e.getString("type"), e.getString("method"), e.getString("url"), e.opt("status"), e.getJSONObject("custom").opt("body")).joinToString(" ")
+            }
+        }
     }
 
     private fun idle(ms: Long) {
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             Thread.sleep(10)
         }
     }

@@ -1,13 +1,11 @@
 package com.jalvibex.library.cronet
 
+import android.os.Looper
 import com.jalvibex.library.Jalvibex
 import com.jalvibex.stubs.StubServer
 import com.jalvibex.library.JalvibexCronet
 import com.jalvibex.library.JalvibexCronetInitProvider
-import com.jalvibex.library.contracts.exchange.NetworkEvent
-import com.jalvibex.library.contracts.network.NetworkEventListener
-import com.jalvibex.library.contracts.network.NetworkInterceptionMode
-import com.jalvibex.library.interception.network.NetworkEventHub
+import com.jalvibex.library.data.IssueSeverity
 import com.jalvibex.stubs.cronet.StandInCronetEngine
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -16,6 +14,7 @@ import org.chromium.net.CronetException
 import org.chromium.net.UploadDataProviders
 import org.chromium.net.UrlRequest
 import org.chromium.net.UrlResponseInfo
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -25,9 +24,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowStatFs
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
-import java.util.concurrent.CopyOnWriteArrayList
+import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -38,28 +40,28 @@ class JalvibexCronetTest {
     private val server = MockWebServer()
     private val endpoint = StubServer()
     private val executor = Executors.newSingleThreadExecutor()
-    private val seen = CopyOnWriteArrayList<String>()
-    // FULL: bodies are captured; the listener copies what it needs, as events are recycled after it.
-    private val listener = NetworkEventListener { e, _ -> seen.add(describe(e)) }
 
     @Before
     fun launch() {
+        // Robolectric reports no free space on /data, which the SDK reads as a full disk.
+        ShadowStatFs.registerStats("/data", 1000000, 1000000, 1000000)
+        ShadowChoreographer.setPaused(true)
         server.start()
         Robolectric.setupContentProvider(JalvibexCronetInitProvider::class.java)
         Jalvibex.launch(RuntimeEnvironment.getApplication(), "test-token", hashMapOf<String, Any>("endpoint" to endpoint.url()))
-        NetworkEventHub.getInstance().addListener(listener, NetworkInterceptionMode.FULL)
+        idle(1000)
     }
 
     @After
     fun tearDown() {
-        NetworkEventHub.getInstance().removeListener(listener)
+        Jalvibex.stop()
         executor.shutdown()
         server.shutdown()
         endpoint.close()
     }
 
     @Test
-    fun requestsThroughTheInstrumentedEngineAreCaptured() {
+    fun requestsThroughTheInstrumentedEngineArriveInTheReport() {
         server.enqueue(MockResponse().setHeader("Content-Type", "application/json").setBody("{\"a\":1}"))
         server.enqueue(MockResponse().setResponseCode(201).setHeader("Content-Type", "text/plain").setBody("made"))
         val engine = JalvibexCronet.instrument(StandInCronetEngine())
@@ -75,11 +77,11 @@ class JalvibexCronetTest {
 
         assertEquals(
             listOf(
-                "RequestStarted GET $url", "RequestCompleted GET $url 200 {\"a\":1}",
+                "before GET $url", "complete GET $url 200 {\"a\":1}",
                 // The started event is sent before Cronet reads the upload, so it carries no request body.
-                "RequestStarted POST $url", "RequestCompleted POST $url 201 made"
+                "before POST $url", "complete POST $url 201 made"
             ),
-            seen.filter { it.contains("/items") }
+            uploadedNetworkEvents().filter { it.contains("/items") }
         )
     }
 
@@ -106,7 +108,25 @@ class JalvibexCronetTest {
         return body.toString("UTF-8")
     }
 
-    private fun describe(e: NetworkEvent): String =
-        if (e.eventType == NetworkEvent.NetworkEventStage.RequestStarted) "${e.eventType?.name} ${e.method} ${e.url}" + (e.body?.let { " $it" } ?: "")
-        else "${e.eventType?.name} ${e.method} ${e.url} ${e.responseCode} ${e.body}"
+    /** Uploads a report; returns the network events of the bundle that reaches the stub server, one line each. */
+    private fun uploadedNetworkEvents(): List<String> {
+        Jalvibex.upload("cronet", "calls", IssueSeverity.VeryLow)
+        val end = System.currentTimeMillis() + 20000
+        while (endpoint.requests("PUT", "/bundles/").isEmpty() && System.currentTimeMillis() < end) idle(100)
+        val bundle = endpoint.requests("PUT", "/bundles/").firstOrNull() ?: throw AssertionError(endpoint.describe())
+        return bundle.zipEntries().filterKeys { it.endsWith("events.network.json") }.values.flatMap { file ->
+            val events = JSONObject(file).getJSONArray("events")
+            (0 until events.length()).map { events.getJSONObject(it) }.map { e ->
+                listOfNotNull(e.getString("type"), e.getString("method"), e.getString("url"), e.opt("status"), e.getJSONObject("custom").opt("body")).joinToString(" ")
+            }
+        }
+    }
+
+    private fun idle(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            Thread.sleep(10)
+        }
+    }
 }

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
+import android.os.Looper;
 
 import com.jalvibex.library.Jalvibex;
 import com.jalvibex.library.JalvibexNdkInitProvider;
@@ -17,18 +19,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
+import java.time.Duration;
 import java.util.HashMap;
-import java.util.stream.Stream;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 /**
  * A native crash that an earlier process left on disk (its marker line, and from the system the tombstone of its
- * exit) becomes a crash report at the next launch, with no native library loaded. The report is checked where the
- * extension hands it to the core (the report's folder in the upload queue).
+ * exit) becomes a crash report at the next launch, with no native library loaded, and reaches the server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NdkCrashAtLaunchTest {
@@ -44,25 +50,40 @@ public class NdkCrashAtLaunchTest {
         Files.write(new File(subtree, "bgscrash.marker").toPath(), (System.currentTimeMillis() + "|7|build-1|"
                 + new File(subtree, "7.dmp") + "|600000|0|" + TombstoneRecordTest.PID + "\n").getBytes(StandardCharsets.UTF_8));
 
+        ShadowStatFs.registerStats("/data", 1000000, 1000000, 1000000);
+        ShadowChoreographer.setPaused(true);
         try (StubServer server = new StubServer()) {
             Robolectric.setupContentProvider(JalvibexNdkInitProvider.class);
             HashMap<String, Object> options = new HashMap<>();
             options.put("endpoint", server.url());
             Jalvibex.launch(app, "test-token", options);
             assertTrue(Jalvibex.getLaunched());
-            // The subtree is deleted once its reports are handed on.
-            for (int i = 0; i < 100 && subtree.exists(); i++) {
-                Thread.sleep(100);
+            Robolectric.buildActivity(Activity.class).setup();
+            // The crash report is stored, not sent at once; it goes with the next send of the queue.
+            List<StubServer.Request> bundles = server.requests("PUT", "/bundles/");
+            for (int i = 0; i < 3000 && bundles.isEmpty(); i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+                Thread.sleep(10);
+                bundles = server.requests("PUT", "/bundles/");
+            }
+            assertTrue(server.describe(), !bundles.isEmpty());
+            String issue = server.requests("POST", "/api/v1/issues").get(0).bodyText();
+            assertTrue(issue, issue.contains("\"type\":\"crash\"") && issue.contains("\"summary\":\"Native crash: native assertion failed\""));
+            String json = zipEntry(bundles.get(0).body, "tombstone.json");
+            assertTrue(json, json.contains("\"name\":\"SIGSEGV\"") && json.contains("\"function\":\"crash_here\"")
+                    && json.contains("\"function\":\"main_loop\""));
+        }
+    }
+
+    private static String zipEntry(byte[] zip, String name) throws Exception {
+        StringBuilder names = new StringBuilder("no " + name + " in");
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+            for (ZipEntry e; (e = in.getNextEntry()) != null; names.append(' ').append(e.getName())) {
+                if (e.getName().endsWith(name)) {
+                    return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                }
             }
         }
-        File tombstone;
-        try (Stream<Path> files = Files.walk(app.getFilesDir().toPath())) {
-            tombstone = files.filter(f -> f.endsWith("tombstone.json")).findFirst().orElseThrow(AssertionError::new).toFile();
-        }
-        String json = new String(Files.readAllBytes(tombstone.toPath()), StandardCharsets.UTF_8);
-        assertTrue(json, json.contains("\"name\":\"SIGSEGV\"") && json.contains("\"function\":\"crash_here\"")
-                && json.contains("\"function\":\"main_loop\""));
-        String bundle = new String(Files.readAllBytes(new File(tombstone.getParentFile(), "bundleInfo.json").toPath()), StandardCharsets.UTF_8);
-        assertTrue(bundle, bundle.contains("\"Summary\":\"Native crash: native assertion failed\"") && bundle.contains("\"Type\":\"Crash\""));
+        return names.toString();
     }
 }

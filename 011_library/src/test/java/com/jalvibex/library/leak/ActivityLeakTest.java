@@ -1,6 +1,6 @@
 package com.jalvibex.library.leak;
 
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,22 +30,17 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDebug;
 
-import java.io.File;
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.ArrayList;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.stream.Stream;
+import java.util.Map;
 
 /**
  * After Jalvibex.launch (the init provider registers the extension), a destroyed activity that a
  * static field still holds is reported as a leak, and the deep analysis of a heap dump reports it with
- * a reference chain that names the field.
+ * a reference chain that names the field: the report's bundle on the stub server carries it.
  *
  * <p>Robolectric's Debug.dumpHprofData writes nothing: the shadow below has the JVM write the dump.
  * Robolectric's Conscrypt probes android.os.Build through the system class loader, which leaves a
@@ -81,14 +76,6 @@ public class ActivityLeakTest {
             options.put("com.jalvibex.option.detect.memory_leaks.mode", MemoryLeakMode.DEEP_DEBUG_ONLY);
             Robolectric.setupContentProvider(JalvibexLeakInitProvider.class);
             Jalvibex.launch(app, "leak-token", options);
-            // The memory-leak bundle as it stands beside a report while the report is uploaded (the
-            // upload zip does not carry the files a detection provider adds: see the README).
-            List<String> leakFiles = new CopyOnWriteArrayList<>();
-            server.route("PUT", "/bundles/", (r, s) -> {
-                leakFiles.addAll(read(app.getFilesDir(), "memory_leak.json"));
-                return new StubServer.Reply(200, null, new byte[0]);
-            });
-
             // The SDK's frame monitor posts a frame from each frame: frames run only as the clock is advanced.
             ShadowChoreographer.setPaused(true);
             ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
@@ -96,12 +83,19 @@ public class ActivityLeakTest {
             controller.pause().stop().destroy();
 
             // The first check runs 5 s after the watch: the fast report, then the deep one once the
-            // heap is dumped and analysed.
+            // heap is dumped and analysed; the deep report's bundle carries the leak with its chain.
+            String leak = null;
             long end = System.currentTimeMillis() + 60000;
-            while ((leakFiles.isEmpty() || server.requests("POST", "/api/v1/issues").size() < 2)
-                    && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
+            while (leak == null && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
                 Thread.sleep(50);
+                for (StubServer.Request bundle : server.requests("PUT", "/bundles/")) {
+                    for (Map.Entry<String, String> e : bundle.zipEntries().entrySet()) {
+                        if (e.getKey().endsWith("memory_leak.json") && e.getValue().contains("\"ref_field\":\"sLeakedActivity\"")) {
+                            leak = e.getValue();
+                        }
+                    }
+                }
             }
             sLeakedActivity = null;
             List<StubServer.Request> issues = server.requests("POST", "/api/v1/issues");
@@ -109,22 +103,9 @@ public class ActivityLeakTest {
             for (StubServer.Request issue : issues) {
                 assertTrue(issue.bodyText(), issue.bodyText().contains("\"summary\":\"Memory leak: Activity retained\""));
             }
-            assertFalse(leakFiles.isEmpty());
-            assertTrue(leakFiles.get(0), leakFiles.get(0).contains("\"ref_field\":\"sLeakedActivity\""));
+            assertNotNull(server.describe(), leak);
         } finally {
             Jalvibex.stop();
         }
     }
-
-    private static List<String> read(File dir, String name) {
-        List<String> found = new ArrayList<>();
-        try (Stream<Path> files = Files.walk(dir.toPath())) {
-            for (Path file : (Iterable<Path>) files.filter(f -> f.endsWith(name))::iterator) {
-                found.add(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
-            }
-        } catch (IOException ignored) {
-        }
-        return found;
-    }
 }
-
