@@ -34,6 +34,21 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import io.ktor.client.HttpClient;
+import io.ktor.client.HttpClientKt;
+import io.ktor.client.engine.cio.CIO;
+import io.ktor.client.request.HttpRequestBuilder;
+import io.ktor.client.request.HttpRequestKt;
+import io.ktor.client.statement.HttpResponse;
+import io.ktor.client.statement.HttpStatement;
+import io.ktor.http.ContentType;
+import io.ktor.http.HttpMethod;
+import io.ktor.http.content.TextContent;
+import io.ktor.util.reflect.TypeInfo;
+import kotlin.jvm.JvmClassMappingKt;
+import kotlin.Unit;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -43,7 +58,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
 /**
- * After Jalvibex.launch, an OkHttp 3 call with network logging, log lines, an event with parameters
+ * After Jalvibex.launch, OkHttp 3, OkHttp 2 and Ktor calls with network logging, log lines, an event with parameters
  * and a trace reach the server inside a report; the network and log filters drop what they drop;
  * the lifecycle listener hears the launch.
  */
@@ -86,6 +101,8 @@ public class NetworkAndLogsReportTest {
         web.enqueue(new MockResponse().setResponseCode(201).setHeader("Content-Type", "text/plain").setBody("pong-body"));
         web.enqueue(new MockResponse().setBody("x"));
         web.enqueue(new MockResponse().setResponseCode(202).setBody("by-url"));
+        web.enqueue(new MockResponse().setResponseCode(203).setHeader("Content-Type", "text/plain").setBody("legacy-pong"));
+        web.enqueue(new MockResponse().setResponseCode(206).setHeader("Content-Type", "text/plain").setBody("ktor-pong"));
         web.start();
         OkHttpClient client = Jalvibex.addNetworkLoggingToOkHttpBuilder(new OkHttpClient.Builder()).build();
         try (Response r = client.newCall(new Request.Builder().url(web.url("/kept"))
@@ -100,6 +117,26 @@ public class NetworkAndLogsReportTest {
         HttpURLConnection connection = (HttpURLConnection) new URL(web.url("/url-connection").toString()).openConnection();
         assertEquals(202, connection.getResponseCode());
         connection.getInputStream().close();
+
+        com.squareup.okhttp.OkHttpClient legacy = new com.squareup.okhttp.OkHttpClient();
+        Jalvibex.addNetworkLoggingToOkHttpClient(legacy);
+        legacy.newCall(new com.squareup.okhttp.Request.Builder().url(web.url("/legacy").toString())
+                .put(com.squareup.okhttp.RequestBody.create(com.squareup.okhttp.MediaType.parse("text/plain"), "legacy-ping"))
+                .build()).execute().body().string();
+
+        HttpClient ktor = HttpClientKt.HttpClient(CIO.INSTANCE, config -> Unit.INSTANCE);
+        Jalvibex.addNetworkLoggingToKtorHttpClient(ktor);
+        HttpRequestBuilder ktorRequest = new HttpRequestBuilder();
+        HttpRequestKt.url(ktorRequest, web.url("/ktor").toString());
+        ktorRequest.setMethod(HttpMethod.Companion.getPatch());
+        ktorRequest.setBody(new TextContent("ktor-ping", ContentType.Text.INSTANCE.getPlain(), null));
+        HttpResponse ktorResponse = (HttpResponse) BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
+                (scope, cont) -> new HttpStatement(ktorRequest, ktor).execute(cont));
+        // The SDK hooks the response pipeline, which runs when the app reads the body as a type.
+        TypeInfo asString = new TypeInfo(JvmClassMappingKt.getKotlinClass(String.class), String.class, null);
+        assertEquals("ktor-pong", BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
+                (scope, cont) -> ktorResponse.getCall().body(asString, cont)));
+        ktor.close();
 
         Jalvibex.log("plain log line");
         // Captured logcat lines reach the log filter as the logcat reader hands them over.
@@ -123,6 +160,8 @@ public class NetworkAndLogsReportTest {
         assertTrue(all, all.contains("/kept") && all.contains("POST") && all.contains("201") && all.contains("ping-body") && all.contains("pong-body"));
         assertFalse(all, all.contains("/dropped"));
         assertTrue(all, all.contains("/url-connection") && all.contains("202"));
+        assertTrue(all, all.contains("/legacy") && all.contains("PUT") && all.contains("\"status\":203") && all.contains("legacy-ping") && all.contains("legacy-pong"));
+        assertTrue(all, all.contains("/ktor") && all.contains("PATCH") && all.contains("\"status\":206") && all.contains("ktor-ping") && all.contains("ktor-pong"));
         assertTrue(all, all.contains("plain log line") && all.contains("logcat kept line"));
         assertFalse(all, all.contains("logcat secret line"));
         assertTrue(all, all.contains("purchase") && all.contains("apple"));
