@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.os.Looper;
 
 import com.jalvibex.library.Jalvibex;
+import com.jalvibex.library.JalvibexUnityAdapter;
+import com.jalvibex.library.data.CrashInfo;
 import com.jalvibex.stubs.StubServer;
 
 import org.junit.After;
@@ -88,6 +90,20 @@ public class ExceptionReportTest {
         assertTrue(issue.bodyText(), issue.bodyText().contains("\"type\":\"error\""));
         String crashJson = zipEntry(awaitOne("PUT", "/bundles/").body, "crash.json");
         assertTrue(crashJson, crashJson.contains("IllegalStateException") && crashJson.contains("loggedExceptionArrivesWithItsStackTrace"));
+    }
+
+    @Test
+    public void wrapperExceptionArrives() throws Exception {
+        launch(false);
+        // A wrapper (here Unity's adapter) hands over an exception it describes itself.
+        CrashInfo.ExceptionInfo info = new CrashInfo.ExceptionInfo();
+        info.name = "WrapperError";
+        info.reason = "thrown in the wrapper";
+        info.frames = new ArrayList<>();
+        JalvibexUnityAdapter.logException(info, true);
+
+        String crashJson = zipEntry(awaitOne("PUT", "/bundles/").body, "crash.json");
+        assertTrue(crashJson, crashJson.contains("WrapperError"));
     }
 
     @Test
