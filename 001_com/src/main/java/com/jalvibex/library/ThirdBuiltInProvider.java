@@ -15,9 +15,11 @@ import com.jalvibex.library.contracts.capture.annotation.JalvibexCaptureDataEntr
 import com.jalvibex.library.contracts.internal.LogSource;
 import com.jalvibex.library.contracts.options.LogLevel;
 import com.jalvibex.library.contracts.options.Options;
+import com.jalvibex.library.events.JalvibexLogLevel;
 import com.jalvibex.library.contracts.options.OptionsContainer;
 import com.jalvibex.library.interception.logs.JalvibexLogInterceptionCoordinator;
 import com.jalvibex.library.interception.logs.LogInterceptionDelegate;
+import com.jalvibex.library.serverapi.data.event.LogEvent;
 import com.jalvibex.library.shared.serialization.binary.BinaryDeserializer;
 import com.jalvibex.library.shared.serialization.binary.BinarySerializationField;
 import com.jalvibex.library.shared.serialization.binary.BinarySerializer;
@@ -72,6 +74,14 @@ public final class ThirdBuiltInProvider extends JalvibexCaptureDataProviderBase<
         entry.message = message;
         entry.tag = tag;
         entry.source = source.name();
+        // Lines from other sources (e.g. WebView consoles) also go to the session's log, and so to
+        // the reports; logcat lines reach it through the session's own logcat reader.
+        if (source != LogSource.LogCat) {
+            final LogEvent logEvent = new LogEvent(LogEvent.LogSource.StdOut, timestamp);
+            logEvent.setLevel(level != null ? JalvibexLogLevel.fromLogcatSymbol(level.name().charAt(0)) : null);
+            logEvent.setMessage(message);
+            LogCaptureManager.getInstance().dispatchLogEvent(logEvent);
+        }
         addEntry(entry);
     }
 

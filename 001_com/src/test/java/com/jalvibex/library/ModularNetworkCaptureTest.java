@@ -11,8 +11,11 @@ import android.os.Looper;
 import com.jalvibex.library.capture.JalvibexCaptureCoordinator;
 import com.jalvibex.library.contracts.capture.consumers.NetworkEventConsumer;
 import com.jalvibex.library.contracts.exchange.NetworkEvent;
+import com.jalvibex.library.contracts.internal.LogSource;
+import com.jalvibex.library.contracts.options.LogLevel;
 import com.jalvibex.library.contracts.internal.reporting.ReportingRequest;
 import com.jalvibex.library.data.IssueSeverity;
+import com.jalvibex.library.interception.logs.JalvibexLogInterceptionCoordinator;
 import com.jalvibex.library.reporting.JalvibexIssueReportingCoordinator;
 import com.jalvibex.stubs.StubServer;
 
@@ -38,7 +41,8 @@ import java.util.zip.ZipInputStream;
 /**
  * After Jalvibex.launch, a network event that an interceptor of the modular layer hands to the
  * capture coordinator's consumer (as the OkHttp, Ktor and Cronet extensions do) reaches the
- * built-in network provider and, through the session, a report on the server.
+ * built-in network provider and, through the session, a report on the server; so does a log line
+ * taken by the log interception coordinator.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ModularNetworkCaptureTest {
@@ -73,6 +77,9 @@ public class ModularNetworkCaptureTest {
         event.setResponseCode(204);
         event.setStatusText("No Content");
         consumer.addNetworkEvent(event, false);
+        // A log line handed to the log interception coordinator (as WebView console messages are).
+        JalvibexLogInterceptionCoordinator.getInstance().getLogEventConsumer()
+                .addLogEvent(LogSource.WebView, LogLevel.Info, "modular log line", false);
         idle(500);
 
         Jalvibex.upload("modular network", "a call captured by the modular layer", IssueSeverity.VeryLow);
@@ -83,7 +90,7 @@ public class ModularNetworkCaptureTest {
         }
         assertFalse(server.describe(), bundles.isEmpty());
         String all = zipText(bundles.get(0).body);
-        assertTrue(all, all.contains("/modular-call") && all.contains("204"));
+        assertTrue(all, all.contains("/modular-call") && all.contains("204") && all.contains("modular log line"));
 
         // A file that a provider adds to a report of the modular layer goes into that report's bundle.
         ReportingRequest request = JalvibexIssueReportingCoordinator.createErrorReport();
