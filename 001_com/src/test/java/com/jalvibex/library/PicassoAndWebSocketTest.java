@@ -1,0 +1,134 @@
+package com.jalvibex.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.jalvibex.library.data.IssueSeverity;
+import com.jalvibex.stubs.StubServer;
+import com.squareup.picasso.OkHttp3Downloader;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+
+/** After Jalvibex.launch, a Picasso download and a wrapped WebSocket's traffic reach the server inside a report. */
+@RunWith(RobolectricTestRunner.class)
+public class PicassoAndWebSocketTest {
+    private final StubServer server;
+    private final MockWebServer web = new MockWebServer();
+
+    public PicassoAndWebSocketTest() throws Exception {
+        ShadowStatFs.registerStats("/data", 1000000, 1000000, 1000000);
+        ShadowChoreographer.setPaused(true);
+        server = new StubServer();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Jalvibex.stop();
+        server.close();
+        web.shutdown();
+    }
+
+    @Test
+    public void picassoDownloadAndWebSocketMessagesArriveInAReport() throws Exception {
+        HashMap<String, Object> options = new HashMap<>();
+        options.put("endpoint", server.url());
+        Jalvibex.launch(RuntimeEnvironment.getApplication(), "picasso-token", options);
+        idle(2000);
+
+        web.enqueue(new MockResponse().setResponseCode(200).setHeader("Content-Type", "image/png").setBody("png"));
+        web.enqueue(new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
+            @Override
+            public void onMessage(WebSocket socket, String text) {
+                socket.send("echo " + text);
+            }
+
+            @Override
+            public void onClosing(WebSocket socket, int code, String reason) {
+                socket.close(code, reason);
+            }
+        }));
+        web.start();
+
+        OkHttp3Downloader downloader = new OkHttp3Downloader(new OkHttpClient());
+        assertTrue(Jalvibex.addNetworkLoggingToPicassoDownloader(downloader));
+        try (Response r = downloader.load(new Request.Builder().url(web.url("/picasso.png")).build())) {
+            assertEquals(200, r.code());
+        }
+
+        LinkedBlockingQueue<String> received = new LinkedBlockingQueue<>();
+        WebSocket socket = Jalvibex.newOkHttpWrappedWebSocket(new OkHttpClient(),
+                new Request.Builder().url(web.url("/socket")).build(), new WebSocketListener() {
+                    @Override
+                    public void onMessage(WebSocket webSocket, String text) {
+                        received.add(text);
+                    }
+                });
+        assertTrue(socket.send("ws-hello"));
+        assertEquals("echo ws-hello", received.poll(5, TimeUnit.SECONDS));
+        socket.close(1000, "bye");
+        idle(500);
+
+        Jalvibex.upload("with picasso", "picasso and websocket", IssueSeverity.VeryLow);
+        List<StubServer.Request> bundles = server.requests("PUT", "/bundles/");
+        for (int i = 0; i < 200 && bundles.isEmpty(); i++) {
+            idle(100);
+            bundles = server.requests("PUT", "/bundles/");
+        }
+        assertFalse(server.describe(), bundles.isEmpty());
+        String all = zipText(bundles.get(0).body);
+
+        assertTrue(all, all.contains("/picasso.png") && all.contains("\"status\":200"));
+        assertTrue(all, all.contains("/socket") && all.contains("\"status\":101") && all.contains("ws-hello") && all.contains("echo ws-hello")
+                && all.contains("\"event\":\"close\"") && all.contains("\\\"code\\\":1000"));
+    }
+
+    private static void idle(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+    }
+
+    /** All entries of the bundle, each as "name: text". */
+    private static String zipText(byte[] zip) throws Exception {
+        StringBuilder all = new StringBuilder();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+            for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                in.transferTo(out);
+                all.append(e.getName()).append(": ").append(new String(out.toByteArray(), StandardCharsets.UTF_8)).append('\n');
+            }
+        }
+        return all.toString();
+    }
+}
