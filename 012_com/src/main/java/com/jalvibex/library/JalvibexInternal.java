@@ -767,6 +767,8 @@ public class JalvibexInternal {
 
     private static void resetActivityState(Activity activity) {
         ActivityTracker.getInstance().refresh(activity);
+        // The WebView registry (WebViewHooks) exists from launch on, so each started activity's WebViews are handled.
+        JalvibexCore.getInstance().getWebViewRegistry();
     }
 
     /**

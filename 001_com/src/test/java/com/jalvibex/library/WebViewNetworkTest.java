@@ -1,0 +1,110 @@
+package com.jalvibex.library;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.jalvibex.library.data.IssueSeverity;
+import com.jalvibex.stubs.StubServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+/**
+ * After Jalvibex.launch, a WebView in a started activity gets the SDK's client and page bridge: a page
+ * load and a fetch that the page's script reports reach the server inside a report.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WebViewNetworkTest {
+    private final StubServer server;
+
+    public WebViewNetworkTest() throws Exception {
+        ShadowStatFs.registerStats("/data", 1000000, 1000000, 1000000);
+        ShadowChoreographer.setPaused(true);
+        server = new StubServer();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Jalvibex.stop();
+        server.close();
+    }
+
+    @Test
+    public void pageLoadAndInPageRequestArriveInAReport() throws Exception {
+        HashMap<String, Object> options = new HashMap<>();
+        options.put("endpoint", server.url());
+        Jalvibex.launch(RuntimeEnvironment.getApplication(), "webview-token", options);
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create();
+        WebView webView = new WebView(controller.get());
+        webView.setWebViewClient(new WebViewClient());
+        controller.get().setContentView(webView);
+        controller.start().resume().visible();
+        idle(2000);
+
+        // The activity start wrapped the app's client and gave the page its bridge.
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        assertTrue(String.valueOf(client), client instanceof JalvibexWebViewClient);
+        client.onPageStarted(webView, "https://pages.example.test/shop", null);
+        client.onPageFinished(webView, "https://pages.example.test/shop");
+        DataEntryBridge bridge = (DataEntryBridge) shadowOf(webView).getJavascriptInterface("JalvibexJsListener");
+        bridge.onDataEntry("{\"source\":\"network\",\"sequence\":\"req-1\",\"data\":{\"stage\":\"complete\","
+                + "\"url\":\"https://api.example.test/cart\",\"method\":\"POST\",\"attributes\":{\"status\":201},"
+                + "\"body\":{\"size\":9,\"body\":\"cart-body\"}}}");
+        idle(500);
+
+        Jalvibex.upload("with webview", "webview network", IssueSeverity.VeryLow);
+        List<StubServer.Request> bundles = server.requests("PUT", "/bundles/");
+        for (int i = 0; i < 200 && bundles.isEmpty(); i++) {
+            idle(100);
+            bundles = server.requests("PUT", "/bundles/");
+        }
+        assertFalse(server.describe(), bundles.isEmpty());
+        String all = zipText(bundles.get(0).body);
+        // URLs are JSON-escaped in the bundle (https:\/\/...).
+        assertTrue(all, all.contains("pages.example.test\\/shop") && all.contains("\"status\":200"));
+        assertTrue(all, all.contains("api.example.test\\/cart") && all.contains("\"status\":201") && all.contains("cart-body"));
+    }
+
+    private static void idle(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+    }
+
+    /** All entries of the bundle, each as "name: text". */
+    private static String zipText(byte[] zip) throws Exception {
+        StringBuilder all = new StringBuilder();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+            for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                in.transferTo(out);
+                all.append(e.getName()).append(": ").append(new String(out.toByteArray(), StandardCharsets.UTF_8)).append('\n');
+            }
+        }
+        return all.toString();
+    }
+}
