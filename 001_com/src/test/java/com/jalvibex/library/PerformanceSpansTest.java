@@ -11,6 +11,7 @@ import android.os.SystemClock;
 
 import com.jalvibex.library.contracts.performance.Transaction;
 import com.jalvibex.library.contracts.performance.TransactionListener;
+import com.jalvibex.library.data.IssueSeverity;
 import com.jalvibex.library.performance.JalvibexPerformanceCoordinator;
 import com.jalvibex.stubs.StubServer;
 
@@ -24,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -31,7 +33,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * After Jalvibex.launch, an activity load becomes a "ui.load" transaction holding the span started
  * during the load; with head sampling off, the adaptive sampler keeps only an unusually slow
- * transaction.
+ * transaction; only that sampled one, with its span, reaches the session and an uploaded report.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PerformanceSpansTest {
@@ -78,15 +80,36 @@ public class PerformanceSpansTest {
         assertEquals(1, load.spans.size());
         assertEquals("db.query", load.spans.get(0).operation);
         assertFalse(load.sampled);
+        idle(2000);
 
         assertFalse(retroactive(coordinator, 10).isSampled());
         assertTrue(retroactive(coordinator, 100).isSampled());
         assertFalse(retroactive(coordinator, 40).isSampled());
+
+        Jalvibex.upload("performance", "a slow transaction", IssueSeverity.VeryLow);
+        List<StubServer.Request> bundles = server.requests("PUT", "/bundles/");
+        for (int i = 0; i < 200 && bundles.isEmpty(); i++) {
+            idle(100);
+            bundles = server.requests("PUT", "/bundles/");
+        }
+        assertFalse(server.describe(), bundles.isEmpty());
+        String all = bundles.get(0).zipEntries().toString();
+        assertEquals(all, 1, all.split("\"operation\":\"task\"", -1).length - 1);
+        assertTrue(all, all.contains("\"operation\":\"db.write\"") && !all.contains("ui.load"));
+    }
+
+    private static void idle(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
     }
 
     private static Transaction retroactive(JalvibexPerformanceCoordinator coordinator, long durationMs) {
         Transaction transaction = coordinator.startDetachedTransactionRetroactive("sync", "task",
                 System.currentTimeMillis() - durationMs, SystemClock.elapsedRealtimeNanos() - durationMs * 1_000_000L);
+        transaction.startChildSpan("db.write").finish();
         transaction.finish();
         return transaction;
     }

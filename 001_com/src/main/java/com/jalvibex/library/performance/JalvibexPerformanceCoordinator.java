@@ -596,6 +596,10 @@ public final class JalvibexPerformanceCoordinator implements SpanFactory {
                 try {
                     if (sampler.shouldRetain(snapshot)) {
                         transaction.promoteToSampled();
+                        // The consumer keeps only sampled transactions: it gets the promoted one again.
+                        if (consumer != null) {
+                            consumer.onTransactionCompleted(transaction.createSnapshot(false));
+                        }
                     }
                 } catch (Throwable t) {
                     JalvibexLogger.e(LOG_TAG, "Error in adaptive sampler", t);
