@@ -663,13 +663,14 @@ public class SendBundleManager {
     }
 
     /**
-     * Uploads synchronously on the calling thread the last queued request from the previous
-     * generation (current generation minus 1). Every failure returns quietly or is logged.
+     * Uploads synchronously on the calling thread the last queued request of the previous run's
+     * generation: the stored current generation, since launch calls this before its restart starts
+     * a new one. Every failure returns quietly or is logged.
      */
     public void sendBundleSync(final String apiToken) {
         SendBundleInfo sendInfo;
         loadRequestsFromStorage();
-        int generation = JalvibexCore.getInstance().getPreferences().getCurrentGeneration() - 1;
+        int generation = JalvibexCore.getInstance().getPreferences().getCurrentGeneration();
         IssueReportingRequest bundle = null;
         // Searches from the end, so the most recently queued match wins.
         for (int i = this.pendingRequests.size() - 1; i >= 0; i--) {
@@ -716,6 +717,9 @@ public class SendBundleManager {
                     }
                     bundle2.CreateIssueResponse = issueResponse.body();
                     UploadHelper.uploadBundle2(bundle2.CreateIssueResponse.result.endpoint, zipBundle, request.bundle_sha256);
+                    // The queued original only needs its cleanup now, so the queue does not send it again.
+                    bundle2.BundleState = BundleGenerationStage.Cleanup;
+                    this.bundleListener.onReportSent(bundle2);
                 } else {
                     // A request that cannot be opened is completed instead of uploaded.
                     bundle2.complete(true);

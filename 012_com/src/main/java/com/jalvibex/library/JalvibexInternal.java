@@ -345,9 +345,11 @@ public class JalvibexInternal {
             crashInfo.uuid = jalvibex.getBuildUuid();
             final IssueReportingRequest jalvibexIssueBundle = IssueReportingRequest.createFromCrashReport(crashInfo, jalvibex.getSessionId());
 
-            // The report is flushed without closing the session and submitted at once. The crash
-            // flags stored below make the next launch restart and dispatch RelaunchedAfterCrash.
-            flushReport(jalvibexIssueBundle, false, null);
+            // The report is flushed without closing the session, opened (which ties it to this
+            // generation, where a launch crash's synchronous send looks for it) and submitted at
+            // once. The crash flags stored below make the next launch restart and dispatch
+            // RelaunchedAfterCrash.
+            flushReport(jalvibexIssueBundle, false, jalvibexIssueBundle::open);
             submitReport(jalvibexIssueBundle, true);
 
             jalvibex.getResourceStore().setCrashed(true);
