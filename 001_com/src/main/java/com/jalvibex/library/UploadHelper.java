@@ -53,6 +53,11 @@ public abstract class UploadHelper {
                                                          VideoFragmentMerger fragmentMerger, ReportAttachmentsProvider attachmentsProvider) {
         CreateIssueRequest createIssueRequest = null;
 
+        // A report made from code keeps its attachments in memory only: the stored JSON form drops them.
+        if (bundleInfo.Attachments == null && issueReportingRequest.SendBundleInfo != null) {
+            bundleInfo.Attachments = issueReportingRequest.SendBundleInfo.Attachments;
+        }
+
         final VideoFragmentMerger.MergeResult movieInfo = VideoFragmentMerger.prepareReportVideo(bundleInfo, issueReportingRequest, fragmentMerger, null, !issueReportingRequest.isEncrypted());
 
         // No movie info means no request: null is returned and nothing is cached.

@@ -6,11 +6,12 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.jalvibex.library.JalvibexInternal;
+import com.jalvibex.library.JalvibexInternalAdapter;
 import com.jalvibex.library.ThreadUtils;
+import com.jalvibex.library.contracts.internal.reporting.ReportingSource.ReportingTriggerType;
 
 /**
- * Finishes at once and opens the report dialog on the main thread.
+ * Finishes at once and opens the report dialog on the main thread, as a report from the notification.
  */
 public final class NotificationBugReportProxyActivity extends JalvibexBaseActivity {
 
@@ -20,7 +21,7 @@ public final class NotificationBugReportProxyActivity extends JalvibexBaseActivi
 
         finish();
 
-        ThreadUtils.runOnMainThread(JalvibexInternal::showReportDialog);
+        ThreadUtils.runOnMainThread(() -> JalvibexInternalAdapter.showReportDialog(ReportingTriggerType.Notification));
     }
 
     /**

@@ -1,0 +1,282 @@
+package com.jalvibex.library.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.jalvibex.library.Jalvibex;
+import com.jalvibex.library.JalvibexContextProvider;
+import com.jalvibex.library.R;
+import com.jalvibex.library.ViewIds;
+import com.jalvibex.library.data.IssueSeverity;
+import com.jalvibex.stubs.StubServer;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayInputStream;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+/**
+ * After launch: a screenshot the user takes and a tap on the SDK's notification open the report
+ * screen; a screenshot drawn on in the editor is sent as drawn; a report made by createReport and
+ * sent with upload(ExtendedReport) arrives with what was set on it; the appearance set through
+ * getAppearance() shows on the report screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ReportTriggersTest {
+    private static StubServer server;
+    private int seen;
+    private int seenBundles;
+    private Activity app;
+    private ActivityController<BugReportingActivity> screen;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StubServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.close();
+    }
+
+    public ReportTriggersTest() {
+        ShadowStatFs.registerStats("/data", 1000000, 1000000, 1000000);
+        ShadowChoreographer.setPaused(true);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (screen != null) {
+            screen.pause().stop().destroy();
+        }
+        idle(1000);
+        Jalvibex.stop();
+    }
+
+    private void launch(HashMap<String, Object> options) throws Exception {
+        seen = server.requests("POST", "/api/v1/issues").size();
+        seenBundles = server.requests("PUT", "/bundles/").size();
+        Application application = RuntimeEnvironment.getApplication();
+        shadowOf(application).grantPermissions("android.permission.DETECT_SCREEN_CAPTURE", "android.permission.POST_NOTIFICATIONS");
+        options.put("endpoint", server.url());
+        Jalvibex.launch(application, "triggers-token", options);
+        // this test's activity events go to the callbacks of the process's first Application (see ReportScreenTest)
+        Application first = JalvibexContextProvider.getApplication();
+        if (first != application) {
+            for (Application.ActivityLifecycleCallbacks callbacks : ReflectionHelpers.<List<Application.ActivityLifecycleCallbacks>>getField(first, "mActivityLifecycleCallbacks")) {
+                application.registerActivityLifecycleCallbacks(callbacks);
+            }
+        }
+        app = Robolectric.buildActivity(Activity.class).setup().get();
+        idle(2000);
+    }
+
+    private BugReportingActivity openReportScreen() throws Exception {
+        Jalvibex.showReportDialog();
+        screen = Robolectric.buildActivity(BugReportingActivity.class, awaitStarted(BugReportingActivity.class)).setup();
+        idle(500);
+        return screen.get();
+    }
+
+    private static Intent awaitStarted(Class<?> activity) throws Exception {
+        Intent started = null;
+        for (int i = 0; i < 100 && started == null; i++) {
+            idle(50);
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        assertNotNull(activity.getSimpleName() + " was not started", started);
+        assertEquals(activity.getName(), started.getComponent().getClassName());
+        return started;
+    }
+
+    private static void idle(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+    }
+
+    private List<StubServer.Request> awaitIssues(int count, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        List<StubServer.Request> found = server.requests("POST", "/api/v1/issues");
+        while (found.size() < seen + count && System.currentTimeMillis() < end) {
+            idle(100);
+            found = server.requests("POST", "/api/v1/issues");
+        }
+        return found.subList(seen, found.size());
+    }
+
+    private static Bitmap screenshotOf(StubServer.Request bundle) throws Exception {
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(bundle.body))) {
+            for (ZipEntry e; (e = zip.getNextEntry()) != null; ) {
+                if (e.getName().equals("screenshot.webp")) return BitmapFactory.decodeStream(zip);
+            }
+        }
+        throw new AssertionError("no screenshot in the bundle");
+    }
+
+    @Test
+    public void screenshotOpensTheReportScreen() throws Exception {
+        HashMap<String, Object> options = new HashMap<>();
+        options.put(Jalvibex.Option.ScreenshotToTrigger, true);
+        launch(options);
+        // what the system calls on the activity's registered screen capture callbacks when the user takes a screenshot
+        Object handler = ReflectionHelpers.getField(app, "mScreenCaptureCallbackHandler");
+        assertNotNull("no screen capture callback on the app's activity", handler);
+        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(handler, "mObserver"), "onScreenCaptured");
+        awaitStarted(BugReportingActivity.class);
+    }
+
+    @Test
+    public void notificationOpensTheReportScreen() throws Exception {
+        launch(new HashMap<>());
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> posted = shadowOf(manager).getAllNotifications();
+        assertEquals(1, posted.size());
+        posted.get(0).contentIntent.send();
+        // the proxy finishes in onCreate, so the system destroys it without starting it
+        ActivityController<NotificationBugReportProxyActivity> proxy = Robolectric.buildActivity(NotificationBugReportProxyActivity.class, awaitStarted(NotificationBugReportProxyActivity.class)).create();
+        assertTrue(proxy.get().isFinishing());
+        proxy.destroy();
+        screen = Robolectric.buildActivity(BugReportingActivity.class, awaitStarted(BugReportingActivity.class)).setup();
+        screen.get().findViewById(ViewIds.positiveButton).performClick();
+        String body = awaitIssues(1, 20000).get(0).bodyText();
+        assertTrue(body, body.contains("\"type\":\"bar\""));
+    }
+
+    @Test
+    public void editedScreenshotArrives() throws Exception {
+        launch(new HashMap<>());
+        app.findViewById(android.R.id.content).setBackgroundColor(Color.WHITE);
+        BugReportingActivity report = openReportScreen();
+        ((TextView) report.findViewById(ViewIds.summary)).setText("Marked the button");
+        report.findViewById(ViewIds.editScreenshot).performClick();
+        ShadowActivity.IntentForResult edit = shadowOf(report).getNextStartedActivityForResult();
+        assertEquals(EditScreenshotActivity.class.getName(), edit.intent.getComponent().getClassName());
+        EditScreenshotActivity editor = Robolectric.buildActivity(EditScreenshotActivity.class, edit.intent).setup().get();
+        idle(500);
+
+        // a red stroke across the middle of the screenshot (the "green" control paints 0xfff74f57)
+        View container = editor.findViewById(R.id.layout_container);
+        ((android.widget.RadioButton) editor.findViewById(R.id.radio_control_green)).setChecked(true);
+        int y = container.getHeight() / 2;
+        long t = SystemClock.uptimeMillis();
+        container.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+        for (int x = 20; x < container.getWidth() - 10; x += 10) {
+            container.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        container.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, container.getWidth() - 10, y, 0));
+        editor.findViewById(R.id.btn_save).performClick();
+        assertTrue(editor.isFinishing());
+        shadowOf(report).receiveResult(edit.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+
+        report.findViewById(ViewIds.positiveButton).performClick();
+        // the strokes are burned in off the main thread, which posts the send back to it
+        List<StubServer.Request> bundles = server.requests("PUT", "/bundles/");
+        for (int i = 0; i < 200 && bundles.size() <= seenBundles; i++) {
+            idle(100);
+            bundles = server.requests("PUT", "/bundles/");
+        }
+        assertTrue(server.describe(), bundles.size() > seenBundles);
+        Bitmap sent = screenshotOf(bundles.get(seenBundles));
+        int red = 0;
+        for (int x = 0; x < sent.getWidth(); x++) {
+            for (int row = 0; row < sent.getHeight(); row++) {
+                int c = sent.getPixel(x, row);
+                if (Color.red(c) > 200 && Color.green(c) < 120 && Color.blue(c) < 120) red++;
+            }
+        }
+        assertTrue("no stroke in the sent screenshot", red > sent.getWidth() / 2);
+    }
+
+    @Test
+    public void createdReportUploadArrives() throws Exception {
+        launch(new HashMap<>());
+        AtomicReference<com.jalvibex.library.attachment.ExtendedReport> created = new AtomicReference<>();
+        Jalvibex.createReport(created::set);
+        for (int i = 0; i < 100 && created.get() == null; i++) {
+            idle(50);
+        }
+        assertNotNull("createReport gave no report", created.get());
+        created.get().setSummary("Made in code");
+        created.get().setDescription("with createReport");
+        created.get().addLabel("api");
+        created.get().setSeverity(IssueSeverity.Blocker);
+        created.get().setAttribute("build", "nightly");
+        created.get().createAndAddAttachment("made in code".getBytes()).setFileName("code.txt");
+        Bitmap drawn = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        drawn.eraseColor(Color.BLUE);
+        created.get().setScreenshot(drawn);
+        assertTrue(Jalvibex.upload(created.get()));
+
+        List<StubServer.Request> issues = awaitIssues(1, 20000);
+        assertEquals(server.describe(), 1, issues.size());
+        String body = issues.get(0).bodyText();
+        assertTrue(body, body.contains("\"summary\":\"Made in code\""));
+        assertTrue(body, body.contains("\"description\":\"with createReport\""));
+        assertTrue(body, body.contains("\"labels\":[\"api\"]"));
+        assertTrue(body, body.contains("\"severity\":5"));
+        List<StubServer.Request> bundles = server.await("PUT", "/bundles/", seenBundles + 1, 20000);
+        assertTrue(server.describe(), bundles.size() > seenBundles);
+        Map<String, String> entries = bundles.get(seenBundles).zipEntries();
+        assertEquals("made in code", entries.get("attachments/code.txt"));
+        assertTrue(entries.get("manifest.json"), entries.get("manifest.json").contains("\"build\":\"nightly\""));
+        Bitmap sent = screenshotOf(bundles.get(seenBundles));
+        assertEquals(entries.keySet().toString(), 40, sent.getWidth());
+        assertTrue(Color.blue(sent.getPixel(20, 15)) > 200 && Color.red(sent.getPixel(20, 15)) < 50);
+    }
+
+    @Test
+    public void appearanceShowsOnTheReportScreen() throws Exception {
+        launch(new HashMap<>());
+        Jalvibex.getAppearance().ReportSummaryPlaceholder = "What went wrong?";
+        Jalvibex.getAppearance().ReportBackgroundColor = 0xFF102030;
+        try {
+            BugReportingActivity report = openReportScreen();
+            assertEquals("What went wrong?", String.valueOf(((TextView) report.findViewById(ViewIds.summary)).getHint()));
+            assertEquals(0xFF102030, ((ColorDrawable) report.findViewById(ViewIds.reportRoot).getBackground()).getColor());
+        } finally {
+            Jalvibex.getAppearance().ReportSummaryPlaceholder = null;
+            Jalvibex.getAppearance().ReportBackgroundColor = null;
+        }
+    }
+}
