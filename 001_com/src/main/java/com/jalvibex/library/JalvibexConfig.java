@@ -331,7 +331,7 @@ public class JalvibexConfig {
     /**
      * If unset, this returns defaultValue. An explicit false wins even when defaultValue is true.
      */
-    boolean resolveScreenshotEnabled(boolean defaultValue) {
+    public boolean resolveScreenshotEnabled(boolean defaultValue) {
         return (screenshotEnabled != null) ? screenshotEnabled : defaultValue;
     }
 
@@ -503,9 +503,9 @@ public class JalvibexConfig {
         return true;
     }
 
-    /** No launch option turns on the additional-data prompt before the report screen. */
+    /** The view tree is captured (with the wrapper's additional data) before a report: ViewHierarchyEnabled. */
     public boolean isPromptEnabled() {
-        return false;
+        return isViewHierarchyEnabled();
     }
 
     public IssueSeverity getDefaultSeverity() {

@@ -1178,7 +1178,7 @@ final class ScreenCapture implements FrameListener {
     private void flushPendingCallbacks(CompositeVideoInfo videoInfo) {
         synchronized(flushLock) {
             if (!pendingFlushCallbacks.isEmpty()) {
-                boolean screenshot = JalvibexCore.getInstance().getConfig().isScreenshotEnabled();
+                boolean screenshot = JalvibexCore.getInstance().getConfig().resolveScreenshotEnabled(true);
                 try {
                     for (Map.Entry<IssueReportingRequest, Runnable> entry : pendingFlushCallbacks.entrySet()) {
                         entry.getKey().setGenerationVideoInfo(videoInfo);

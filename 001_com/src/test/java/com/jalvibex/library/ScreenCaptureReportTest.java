@@ -1,0 +1,212 @@
+package com.jalvibex.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.jalvibex.library.data.IssueSeverity;
+import com.jalvibex.library.resourcestore.JalvibexPreferences;
+import com.jalvibex.library.screencapture.ScreenCaptureManager;
+import com.jalvibex.library.screencapture.ScreenCaptureRequestPermissionsActivity;
+import com.jalvibex.stubs.StubServer;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+/**
+ * Screen capture after Jalvibex.launch: the activity's view tree and a screenshot with a secure view masked
+ * reach the server in a report (views are drawn in the native graphics mode); the screen-capture permission
+ * activity remembers a refusal until resetVideoCapturePermissionDecision.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+// The SDK keeps the files folder of its first launch for the process, and Robolectric deletes each
+// test's folder after the test: the report test goes first, so its event files land in a live folder.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ScreenCaptureReportTest {
+    // One server for the class: the SDK builds its server client once a process, on the first endpoint.
+    private static StubServer server;
+    private int seenBundles;
+    private ActivityController<Activity> shown;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StubServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.close();
+    }
+
+    public ScreenCaptureReportTest() {
+        ShadowStatFs.registerStats("/data", 1000000, 1000000, 1000000);
+        ShadowChoreographer.setPaused(true);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        // the app's activity goes away as in an app, so the next test's activity is the top one
+        shown.pause().stop().destroy();
+        idle(1000);
+        Jalvibex.stop();
+    }
+
+    private Activity launch(HashMap<String, Object> options) throws Exception {
+        seenBundles = server.requests("PUT", "/bundles/").size();
+        Application app = RuntimeEnvironment.getApplication();
+        options.put("endpoint", server.url());
+        Jalvibex.launch(app, "capture-token", options);
+        // The SDK tracks activities through the process's first Application; later tests' activities go there too.
+        Application first = JalvibexContextProvider.getApplication();
+        if (first != app) {
+            for (Application.ActivityLifecycleCallbacks callbacks : ReflectionHelpers.<List<Application.ActivityLifecycleCallbacks>>getField(first, "mActivityLifecycleCallbacks")) {
+                app.registerActivityLifecycleCallbacks(callbacks);
+            }
+        }
+        shown = Robolectric.buildActivity(Activity.class).setup();
+        Activity activity = shown.get();
+        TextView label = new TextView(activity);
+        label.setId(4242);
+        label.setText("hierarchy label");
+        FrameLayout root = new FrameLayout(activity);
+        root.addView(label);
+        activity.setContentView(root);
+        idle(2000);
+        return activity;
+    }
+
+    private Map<String, byte[]> uploadAndAwaitBundle(String summary) throws Exception {
+        Jalvibex.upload(summary, "screen capture", IssueSeverity.VeryLow);
+        List<StubServer.Request> bundles = server.requests("PUT", "/bundles/");
+        for (int i = 0; i < 200 && bundles.size() <= seenBundles; i++) {
+            idle(100);
+            bundles = server.requests("PUT", "/bundles/");
+        }
+        assertTrue(server.describe(), bundles.size() > seenBundles);
+        return zipBytes(bundles.get(seenBundles).body);
+    }
+
+    @Test
+    public void captureReportCarriesViewTreeAndMaskedScreenshot() throws Exception {
+        Activity activity = launch(new HashMap<>());
+        FrameLayout root = (FrameLayout) activity.findViewById(4242).getParent();
+        root.setBackgroundColor(Color.GREEN);
+        View secret = new View(activity);
+        secret.setBackgroundColor(Color.RED);
+        root.addView(secret, new FrameLayout.LayoutParams(200, 200));
+        idle(500);
+        int[] at = new int[2];
+        secret.getLocationOnScreen(at);
+        // the SDK's own screenshot shows the view before it is secure
+        Bitmap before = (Bitmap) ScreenCaptureManager.getInstance().getBitmaps().get(0);
+        assertEquals(Color.RED, before.getPixel(at[0] + 100, at[1] + 100));
+        Jalvibex.addSecureView(secret);
+        Jalvibex.captureViewHierarchy();
+        idle(500);
+
+        Map<String, byte[]> bundle = uploadAndAwaitBundle("masked");
+        String tree = new String(bundle.get("viewtree.json"));
+        assertTrue(tree, tree.contains("android.widget.TextView") && tree.contains("\"4242\"") && tree.contains("android.widget.FrameLayout"));
+        // no video without the native libraries: the report says why
+        assertTrue(new String(bundle.get("manifest.json")).contains("\"no_video_reason\""));
+        byte[] shot = bundle.get("screenshot.webp");
+        assertNotNull(bundle.keySet().toString(), shot);
+        Bitmap bitmap = BitmapFactory.decodeByteArray(shot, 0, shot.length);
+        int inside = bitmap.getPixel(at[0] + 100, at[1] + 100);
+        int outside = bitmap.getPixel(at[0] + 300, at[1] + 300);
+        assertTrue(Integer.toHexString(outside), Color.green(outside) > 200 && Color.red(outside) < 50);
+        assertTrue(Integer.toHexString(inside), Color.red(inside) < 50 && Color.green(inside) < 50);
+    }
+
+    @Test
+    public void permissionRefusalIsRememberedUntilReset() throws Exception {
+        HashMap<String, Object> options = new HashMap<>();
+        options.put(Jalvibex.Option.RememberUserDecisionForScreenCapture, true);
+        Activity app = launch(options);
+        JalvibexPreferences prefs = JalvibexCore.getInstance().getPreferences();
+
+        // the permission activity asks the system for consent; the user cancels and it is stored
+        ActivityController<ScreenCaptureRequestPermissionsActivity> asking = askForPermission(app);
+        Intent consent = shadowOf(asking.get()).getNextStartedActivityForResult().intent;
+        shadowOf(asking.get()).receiveResult(consent, Activity.RESULT_CANCELED, null);
+        assertTrue(asking.get().isFinishing());
+        asking.pause().stop().destroy();
+        assertFalse(prefs.isScreenCapturePermissionGranted());
+
+        // the remembered refusal: it finishes without the consent dialog
+        ActivityController<ScreenCaptureRequestPermissionsActivity> skipped = askForPermission(app);
+        assertNull(shadowOf(skipped.get()).getNextStartedActivityForResult());
+        assertTrue(skipped.get().isFinishing());
+        skipped.pause().stop().destroy();
+
+        // the reset forgets it: the next request asks again
+        Jalvibex.resetVideoCapturePermissionDecision();
+        assertTrue(prefs.isScreenCapturePermissionGranted());
+        ActivityController<ScreenCaptureRequestPermissionsActivity> again = askForPermission(app);
+        assertNotNull(shadowOf(again.get()).getNextStartedActivityForResult());
+        again.pause().stop().destroy();
+    }
+
+    private static ActivityController<ScreenCaptureRequestPermissionsActivity> askForPermission(Activity from) {
+        return Robolectric.buildActivity(ScreenCaptureRequestPermissionsActivity.class,
+                ScreenCaptureRequestPermissionsActivity.getIntent(from, true)).setup();
+    }
+
+    private static void idle(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+    }
+
+    private static Map<String, byte[]> zipBytes(byte[] zip) throws Exception {
+        Map<String, byte[]> entries = new LinkedHashMap<>();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+            for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                in.transferTo(out);
+                entries.put(e.getName(), out.toByteArray());
+            }
+        }
+        return entries;
+    }
+}
