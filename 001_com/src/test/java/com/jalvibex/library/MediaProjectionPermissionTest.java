@@ -1,5 +1,7 @@
 package com.jalvibex.library;
 
+import static com.jalvibex.library.LaunchTestSupport.idle;
+import static com.jalvibex.library.LaunchTestSupport.prepareLaunch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -27,10 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowStatFs;
 
-import java.time.Duration;
 import java.util.HashMap;
 
 /**
@@ -43,8 +42,7 @@ public class MediaProjectionPermissionTest {
 
     @Test
     public void v2AsksForConsentAndHandsTheGrantOn() throws Exception {
-        ShadowStatFs.registerStats("/data", 1000000, 1000000, 1000000);
-        ShadowChoreographer.setPaused(true);
+        prepareLaunch();
         // without the SDK's native library the code records no video at all
         NativeLibLoader.loaded = true;
         Application app = RuntimeEnvironment.getApplication();
@@ -92,13 +90,5 @@ public class MediaProjectionPermissionTest {
         assertEquals(ScreenCaptureMediaProjectionService.class.getName(), start.getComponent().getClassName());
         Robolectric.buildService(ScreenCaptureMediaProjectionService.class, start).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void idle(long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
     }
 }

@@ -1,12 +1,14 @@
 package com.jalvibex.library;
 
+import static com.jalvibex.library.LaunchTestSupport.awaitRequests;
+import static com.jalvibex.library.LaunchTestSupport.idle;
+import static com.jalvibex.library.LaunchTestSupport.prepareLaunchAndServer;
+import static com.jalvibex.library.LaunchTestSupport.zipText;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import com.jalvibex.library.capture.JalvibexCaptureCoordinator;
 import com.jalvibex.library.contracts.capture.consumers.NetworkEventConsumer;
@@ -26,19 +28,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 /**
  * After Jalvibex.launch, a network event that an interceptor of the modular layer hands to the
@@ -51,9 +47,7 @@ public class ModularNetworkCaptureTest {
     private final StubServer server;
 
     public ModularNetworkCaptureTest() throws Exception {
-        ShadowStatFs.registerStats("/data", 1000000, 1000000, 1000000);
-        ShadowChoreographer.setPaused(true);
-        server = new StubServer();
+        server = prepareLaunchAndServer();
     }
 
     @After
@@ -87,13 +81,9 @@ public class ModularNetworkCaptureTest {
         idle(500);
 
         Jalvibex.upload("modular network", "a call captured by the modular layer", IssueSeverity.VeryLow);
-        List<StubServer.Request> bundles = server.requests("PUT", "/bundles/");
-        for (int i = 0; i < 200 && bundles.isEmpty(); i++) {
-            idle(100);
-            bundles = server.requests("PUT", "/bundles/");
-        }
+        List<StubServer.Request> bundles = awaitRequests(server, "PUT", "/bundles/", 1);
         assertFalse(server.describe(), bundles.isEmpty());
-        String all = zipText(bundles.get(0).body);
+        String all = zipText(bundles.get(0));
         assertTrue(all, all.contains("/modular-call") && all.contains("204") && all.contains("modular log line"));
 
         // A file that a provider adds to a report of the modular layer goes into that report's bundle.
@@ -103,32 +93,10 @@ public class ModularNetworkCaptureTest {
             out.write("{\"from\":\"provider\"}".getBytes(StandardCharsets.UTF_8));
         }
         request.scheduleProcessing();
-        for (int i = 0; i < 200 && bundles.size() < 2; i++) {
-            idle(100);
-            bundles = server.requests("PUT", "/bundles/");
-        }
+        bundles = awaitRequests(server, "PUT", "/bundles/", 2);
         assertTrue(server.describe(), bundles.size() == 2);
-        all = zipText(bundles.get(1).body);
+        all = zipText(bundles.get(1));
         assertTrue(all, all.contains("provider_data.json: {\"from\":\"provider\"}"));
     }
 
-    private static void idle(long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
-    }
-
-    private static String zipText(byte[] zip) throws Exception {
-        StringBuilder all = new StringBuilder();
-        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
-            for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                in.transferTo(out);
-                all.append(e.getName()).append(": ").append(new String(out.toByteArray(), StandardCharsets.UTF_8)).append('\n');
-            }
-        }
-        return all.toString();
-    }
 }

@@ -1,12 +1,14 @@
 package com.jalvibex.library;
 
+import static com.jalvibex.library.LaunchTestSupport.awaitRequests;
+import static com.jalvibex.library.LaunchTestSupport.idle;
+import static com.jalvibex.library.LaunchTestSupport.prepareLaunchAndServer;
+import static com.jalvibex.library.LaunchTestSupport.zipText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import com.jalvibex.library.data.IssueSeverity;
 import com.jalvibex.library.lifecycle.LifecycleEventTypes;
@@ -19,20 +21,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowStatFs;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 import io.ktor.client.HttpClient;
 import io.ktor.client.HttpClientKt;
@@ -68,9 +62,7 @@ public class NetworkAndLogsReportTest {
     private final MockWebServer web = new MockWebServer();
 
     public NetworkAndLogsReportTest() throws Exception {
-        ShadowStatFs.registerStats("/data", 1000000, 1000000, 1000000);
-        ShadowChoreographer.setPaused(true);
-        server = new StubServer();
+        server = prepareLaunchAndServer();
     }
 
     @After
@@ -149,13 +141,9 @@ public class NetworkAndLogsReportTest {
         idle(500);
 
         Jalvibex.upload("with network", "network and logs", IssueSeverity.VeryLow);
-        List<StubServer.Request> bundles = server.requests("PUT", "/bundles/");
-        for (int i = 0; i < 200 && bundles.isEmpty(); i++) {
-            idle(100);
-            bundles = server.requests("PUT", "/bundles/");
-        }
+        List<StubServer.Request> bundles = awaitRequests(server, "PUT", "/bundles/", 1);
         assertFalse(server.describe(), bundles.isEmpty());
-        String all = zipText(bundles.get(0).body);
+        String all = zipText(bundles.get(0));
 
         assertTrue(all, all.contains("/kept") && all.contains("POST") && all.contains("201") && all.contains("ping-body") && all.contains("pong-body"));
         assertFalse(all, all.contains("/dropped"));
@@ -168,24 +156,4 @@ public class NetworkAndLogsReportTest {
         assertTrue(all, all.contains("level"));
     }
 
-    private static void idle(long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
-    }
-
-    /** All entries of the bundle, each as "name: text". */
-    private static String zipText(byte[] zip) throws Exception {
-        StringBuilder all = new StringBuilder();
-        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
-            for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                in.transferTo(out);
-                all.append(e.getName()).append(": ").append(new String(out.toByteArray(), StandardCharsets.UTF_8)).append('\n');
-            }
-        }
-        return all.toString();
-    }
 }

@@ -1,5 +1,8 @@
 package com.jalvibex.library;
 
+import static com.jalvibex.library.LaunchTestSupport.awaitRequests;
+import static com.jalvibex.library.LaunchTestSupport.idle;
+import static com.jalvibex.library.LaunchTestSupport.prepareLaunchAndServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -22,10 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowStatFs;
 
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -42,9 +42,7 @@ public class PerformanceSpansTest {
     private final TransactionListener listener = completed::add;
 
     public PerformanceSpansTest() throws Exception {
-        ShadowStatFs.registerStats("/data", 1000000, 1000000, 1000000);
-        ShadowChoreographer.setPaused(true);
-        server = new StubServer();
+        server = prepareLaunchAndServer();
     }
 
     @After
@@ -87,23 +85,11 @@ public class PerformanceSpansTest {
         assertFalse(retroactive(coordinator, 40).isSampled());
 
         Jalvibex.upload("performance", "a slow transaction", IssueSeverity.VeryLow);
-        List<StubServer.Request> bundles = server.requests("PUT", "/bundles/");
-        for (int i = 0; i < 200 && bundles.isEmpty(); i++) {
-            idle(100);
-            bundles = server.requests("PUT", "/bundles/");
-        }
+        List<StubServer.Request> bundles = awaitRequests(server, "PUT", "/bundles/", 1);
         assertFalse(server.describe(), bundles.isEmpty());
         String all = bundles.get(0).zipEntries().toString();
         assertEquals(all, 1, all.split("\"operation\":\"task\"", -1).length - 1);
         assertTrue(all, all.contains("\"operation\":\"db.write\"") && !all.contains("ui.load"));
-    }
-
-    private static void idle(long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
     }
 
     private static Transaction retroactive(JalvibexPerformanceCoordinator coordinator, long durationMs) {

@@ -1,11 +1,12 @@
 package com.jalvibex.library;
 
+import static com.jalvibex.library.LaunchTestSupport.awaitRequests;
+import static com.jalvibex.library.LaunchTestSupport.idle;
+import static com.jalvibex.library.LaunchTestSupport.prepareLaunchAndServer;
+import static com.jalvibex.library.LaunchTestSupport.zipText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.jalvibex.library.data.IssueSeverity;
 import com.jalvibex.stubs.StubServer;
@@ -16,19 +17,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowStatFs;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -45,9 +38,7 @@ public class PicassoAndWebSocketTest {
     private final MockWebServer web = new MockWebServer();
 
     public PicassoAndWebSocketTest() throws Exception {
-        ShadowStatFs.registerStats("/data", 1000000, 1000000, 1000000);
-        ShadowChoreographer.setPaused(true);
-        server = new StubServer();
+        server = prepareLaunchAndServer();
     }
 
     @After
@@ -98,37 +89,13 @@ public class PicassoAndWebSocketTest {
         idle(500);
 
         Jalvibex.upload("with picasso", "picasso and websocket", IssueSeverity.VeryLow);
-        List<StubServer.Request> bundles = server.requests("PUT", "/bundles/");
-        for (int i = 0; i < 200 && bundles.isEmpty(); i++) {
-            idle(100);
-            bundles = server.requests("PUT", "/bundles/");
-        }
+        List<StubServer.Request> bundles = awaitRequests(server, "PUT", "/bundles/", 1);
         assertFalse(server.describe(), bundles.isEmpty());
-        String all = zipText(bundles.get(0).body);
+        String all = zipText(bundles.get(0));
 
         assertTrue(all, all.contains("/picasso.png") && all.contains("\"status\":200"));
         assertTrue(all, all.contains("/socket") && all.contains("\"status\":101") && all.contains("ws-hello") && all.contains("echo ws-hello")
                 && all.contains("\"event\":\"close\"") && all.contains("\\\"code\\\":1000"));
     }
 
-    private static void idle(long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
-    }
-
-    /** All entries of the bundle, each as "name: text". */
-    private static String zipText(byte[] zip) throws Exception {
-        StringBuilder all = new StringBuilder();
-        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
-            for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                in.transferTo(out);
-                all.append(e.getName()).append(": ").append(new String(out.toByteArray(), StandardCharsets.UTF_8)).append('\n');
-            }
-        }
-        return all.toString();
-    }
 }

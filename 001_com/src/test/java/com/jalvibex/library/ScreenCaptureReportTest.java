@@ -1,5 +1,9 @@
 package com.jalvibex.library;
 
+import static com.jalvibex.library.LaunchTestSupport.awaitRequests;
+import static com.jalvibex.library.LaunchTestSupport.idle;
+import static com.jalvibex.library.LaunchTestSupport.prepareLaunch;
+import static com.jalvibex.library.LaunchTestSupport.shareFirstApplicationCallbacks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,7 +17,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -36,13 +39,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -77,8 +76,7 @@ public class ScreenCaptureReportTest {
     }
 
     public ScreenCaptureReportTest() {
-        ShadowStatFs.registerStats("/data", 1000000, 1000000, 1000000);
-        ShadowChoreographer.setPaused(true);
+        prepareLaunch();
     }
 
     @After
@@ -94,13 +92,7 @@ public class ScreenCaptureReportTest {
         Application app = RuntimeEnvironment.getApplication();
         options.put("endpoint", server.url());
         Jalvibex.launch(app, "capture-token", options);
-        // The SDK tracks activities through the process's first Application; later tests' activities go there too.
-        Application first = JalvibexContextProvider.getApplication();
-        if (first != app) {
-            for (Application.ActivityLifecycleCallbacks callbacks : ReflectionHelpers.<List<Application.ActivityLifecycleCallbacks>>getField(first, "mActivityLifecycleCallbacks")) {
-                app.registerActivityLifecycleCallbacks(callbacks);
-            }
-        }
+        shareFirstApplicationCallbacks(app);
         shown = Robolectric.buildActivity(Activity.class).setup();
         Activity activity = shown.get();
         TextView label = new TextView(activity);
@@ -115,11 +107,7 @@ public class ScreenCaptureReportTest {
 
     private Map<String, byte[]> uploadAndAwaitBundle(String summary) throws Exception {
         Jalvibex.upload(summary, "screen capture", IssueSeverity.VeryLow);
-        List<StubServer.Request> bundles = server.requests("PUT", "/bundles/");
-        for (int i = 0; i < 200 && bundles.size() <= seenBundles; i++) {
-            idle(100);
-            bundles = server.requests("PUT", "/bundles/");
-        }
+        List<StubServer.Request> bundles = awaitRequests(server, "PUT", "/bundles/", seenBundles + 1);
         assertTrue(server.describe(), bundles.size() > seenBundles);
         return zipBytes(bundles.get(seenBundles).body);
     }
@@ -188,14 +176,6 @@ public class ScreenCaptureReportTest {
     private static ActivityController<ScreenCaptureRequestPermissionsActivity> askForPermission(Activity from) {
         return Robolectric.buildActivity(ScreenCaptureRequestPermissionsActivity.class,
                 ScreenCaptureRequestPermissionsActivity.getIntent(from, true)).setup();
-    }
-
-    private static void idle(long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
     }
 
     private static Map<String, byte[]> zipBytes(byte[] zip) throws Exception {

@@ -1,5 +1,9 @@
 package com.jalvibex.library;
 
+import static com.jalvibex.library.LaunchTestSupport.awaitRequests;
+import static com.jalvibex.library.LaunchTestSupport.idle;
+import static com.jalvibex.library.LaunchTestSupport.prepareLaunch;
+import static com.jalvibex.library.LaunchTestSupport.shareFirstApplicationCallbacks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.jalvibex.library.attachment.CustomAttachment;
@@ -18,7 +21,6 @@ import com.jalvibex.library.send.ReportFieldsFilter;
 import com.jalvibex.library.ui.BugReportingActivity;
 import com.jalvibex.stubs.StubServer;
 
-import org.apache.commons.io.IOUtils;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -28,18 +30,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
+import java.util.Map;
 
 /**
  * User data set after Jalvibex.launch goes with a report sent from the report screen: the email, the
@@ -63,8 +59,7 @@ public class UserDataReportTest {
     }
 
     public UserDataReportTest() {
-        ShadowStatFs.registerStats("/data", 1000000, 1000000, 1000000);
-        ShadowChoreographer.setPaused(true);
+        prepareLaunch();
     }
 
     @After
@@ -82,31 +77,14 @@ public class UserDataReportTest {
         options.put("endpoint", server.url());
         Application app = RuntimeEnvironment.getApplication();
         Jalvibex.launch(app, "user-token", options);
-        // The SDK tracks activities through the first Application it saw; Robolectric makes one a test.
-        Application first = JalvibexContextProvider.getApplication();
-        if (first != app) {
-            for (Application.ActivityLifecycleCallbacks callbacks : ReflectionHelpers.<List<Application.ActivityLifecycleCallbacks>>getField(first, "mActivityLifecycleCallbacks")) {
-                app.registerActivityLifecycleCallbacks(callbacks);
-            }
-        }
+        shareFirstApplicationCallbacks(app);
         Robolectric.buildActivity(Activity.class).setup();
         idle(2000);
     }
 
-    private static void idle(long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
-    }
-
     /** The requests that arrive after the first `seen` ones. */
     private static List<StubServer.Request> await(String method, String path, int seen) throws InterruptedException {
-        for (int i = 0; i < 200 && server.requests(method, path).size() <= seen; i++) {
-            idle(100);
-        }
-        List<StubServer.Request> found = server.requests(method, path);
+        List<StubServer.Request> found = awaitRequests(server, method, path, seen + 1);
         return found.subList(Math.min(seen, found.size()), found.size());
     }
 
@@ -161,11 +139,7 @@ public class UserDataReportTest {
         assertTrue(body, body.contains("\"summary\":\"Typed (checked)\"") && body.contains("\"email\":\"user@example.org\""));
         List<StubServer.Request> bundles = await("PUT", "/bundles/", bundlesBefore);
         assertEquals(server.describe(), 1, bundles.size());
-        HashMap<String, String> entries = new HashMap<>();
-        ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(bundles.get(0).body));
-        for (ZipEntry e; (e = zip.getNextEntry()) != null; ) {
-            entries.put(e.getName(), new String(IOUtils.toByteArray(zip), "UTF-8"));
-        }
+        Map<String, String> entries = bundles.get(0).zipEntries();
         assertEquals("attached notes", entries.get("attachments/notes.txt"));
         String manifest = entries.get("manifest.json");
         assertTrue(manifest, manifest.contains("\"plan\":\"gold\"") && manifest.contains("\"visits\":7"));

@@ -1,11 +1,14 @@
 package com.jalvibex.library;
 
+import static com.jalvibex.library.LaunchTestSupport.awaitRequests;
+import static com.jalvibex.library.LaunchTestSupport.idle;
+import static com.jalvibex.library.LaunchTestSupport.prepareLaunchAndServer;
+import static com.jalvibex.library.LaunchTestSupport.zipText;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -19,17 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowStatFs;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 /**
  * After Jalvibex.launch, a WebView in a started activity gets the SDK's client and page bridge: a page
@@ -40,9 +35,7 @@ public class WebViewNetworkTest {
     private final StubServer server;
 
     public WebViewNetworkTest() throws Exception {
-        ShadowStatFs.registerStats("/data", 1000000, 1000000, 1000000);
-        ShadowChoreographer.setPaused(true);
-        server = new StubServer();
+        server = prepareLaunchAndServer();
     }
 
     @After
@@ -75,36 +68,12 @@ public class WebViewNetworkTest {
         idle(500);
 
         Jalvibex.upload("with webview", "webview network", IssueSeverity.VeryLow);
-        List<StubServer.Request> bundles = server.requests("PUT", "/bundles/");
-        for (int i = 0; i < 200 && bundles.isEmpty(); i++) {
-            idle(100);
-            bundles = server.requests("PUT", "/bundles/");
-        }
+        List<StubServer.Request> bundles = awaitRequests(server, "PUT", "/bundles/", 1);
         assertFalse(server.describe(), bundles.isEmpty());
-        String all = zipText(bundles.get(0).body);
+        String all = zipText(bundles.get(0));
         // URLs are JSON-escaped in the bundle (https:\/\/...).
         assertTrue(all, all.contains("pages.example.test\\/shop") && all.contains("\"status\":200"));
         assertTrue(all, all.contains("api.example.test\\/cart") && all.contains("\"status\":201") && all.contains("cart-body"));
     }
 
-    private static void idle(long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
-    }
-
-    /** All entries of the bundle, each as "name: text". */
-    private static String zipText(byte[] zip) throws Exception {
-        StringBuilder all = new StringBuilder();
-        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
-            for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                in.transferTo(out);
-                all.append(e.getName()).append(": ").append(new String(out.toByteArray(), StandardCharsets.UTF_8)).append('\n');
-            }
-        }
-        return all.toString();
-    }
 }

@@ -1,11 +1,11 @@
 package com.jalvibex.library.crashes;
 
+import static com.jalvibex.library.LaunchTestSupport.idle;
+import static com.jalvibex.library.LaunchTestSupport.prepareLaunch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import com.jalvibex.library.Jalvibex;
 import com.jalvibex.library.JalvibexUnityAdapter;
@@ -20,18 +20,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowStatFs;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
+import java.util.Map;
 
 /**
  * Handled exceptions, uncaught ones and (with HandleAnr) a blocked main thread after Jalvibex.launch
@@ -55,8 +48,7 @@ public class ExceptionReportTest {
     }
 
     public ExceptionReportTest() {
-        ShadowStatFs.registerStats("/data", 1000000, 1000000, 1000000);
-        ShadowChoreographer.setPaused(true);
+        prepareLaunch();
     }
 
     @After
@@ -88,7 +80,7 @@ public class ExceptionReportTest {
 
         StubServer.Request issue = awaitOne("POST", "/api/v1/issues");
         assertTrue(issue.bodyText(), issue.bodyText().contains("\"type\":\"error\""));
-        String crashJson = zipEntry(awaitOne("PUT", "/bundles/").body, "crash.json");
+        String crashJson = zipEntry(awaitOne("PUT", "/bundles/"), "crash.json");
         assertTrue(crashJson, crashJson.contains("IllegalStateException") && crashJson.contains("loggedExceptionArrivesWithItsStackTrace"));
     }
 
@@ -102,7 +94,7 @@ public class ExceptionReportTest {
         info.frames = new ArrayList<>();
         JalvibexUnityAdapter.logException(info, true);
 
-        String crashJson = zipEntry(awaitOne("PUT", "/bundles/").body, "crash.json");
+        String crashJson = zipEntry(awaitOne("PUT", "/bundles/"), "crash.json");
         assertTrue(crashJson, crashJson.contains("WrapperError"));
     }
 
@@ -133,7 +125,7 @@ public class ExceptionReportTest {
         // The test runs on the main thread: sleeping without idling blocks it past the 5 missed 2 s ticks.
         Thread.sleep(13000);
 
-        String crashJson = zipEntry(awaitOne("PUT", "/bundles/").body, "crash.json");
+        String crashJson = zipEntry(awaitOne("PUT", "/bundles/"), "crash.json");
         assertTrue(crashJson, crashJson.contains("AnrError"));
     }
 
@@ -160,23 +152,9 @@ public class ExceptionReportTest {
         return found;
     }
 
-    private static void idle(long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
-    }
-
-    private static String zipEntry(byte[] zip, String name) throws Exception {
-        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
-            for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
-                if (e.getName().endsWith(name)) {
-                    ByteArrayOutputStream out = new ByteArrayOutputStream();
-                    in.transferTo(out);
-                    return new String(out.toByteArray(), StandardCharsets.UTF_8);
-                }
-            }
+    private static String zipEntry(StubServer.Request bundle, String name) throws Exception {
+        for (Map.Entry<String, String> e : bundle.zipEntries().entrySet()) {
+            if (e.getKey().endsWith(name)) return e.getValue();
         }
         return "";
     }

@@ -1,5 +1,8 @@
 package com.jalvibex.library.ui;
 
+import static com.jalvibex.library.LaunchTestSupport.idle;
+import static com.jalvibex.library.LaunchTestSupport.prepareLaunch;
+import static com.jalvibex.library.LaunchTestSupport.shareFirstApplicationCallbacks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -11,11 +14,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.jalvibex.library.Jalvibex;
-import com.jalvibex.library.JalvibexContextProvider;
 import com.jalvibex.library.ViewIds;
 import com.jalvibex.library.data.IssueSeverity;
 import com.jalvibex.stubs.StubServer;
@@ -30,12 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 
@@ -64,10 +61,7 @@ public class ReportScreenTest {
     }
 
     public ReportScreenTest() {
-        // Robolectric reports no free space on /data, which the SDK reads as a full disk.
-        ShadowStatFs.registerStats("/data", 1000000, 1000000, 1000000);
-        // The SDK's frame monitor posts the next frame from each frame; frames run only as the clock moves.
-        ShadowChoreographer.setPaused(true);
+        prepareLaunch();
     }
 
     @After
@@ -86,14 +80,7 @@ public class ReportScreenTest {
         Application app = RuntimeEnvironment.getApplication();
         options.put("endpoint", server.url());
         Jalvibex.launch(app, "report-token", options);
-        // The SDK tracks activities through the process's one Application, the first it saw; Robolectric
-        // makes a new one for each test, so this test's activity events go to the same callbacks.
-        Application first = JalvibexContextProvider.getApplication();
-        if (first != app) {
-            for (Application.ActivityLifecycleCallbacks callbacks : ReflectionHelpers.<List<Application.ActivityLifecycleCallbacks>>getField(first, "mActivityLifecycleCallbacks")) {
-                app.registerActivityLifecycleCallbacks(callbacks);
-            }
-        }
+        shareFirstApplicationCallbacks(app);
         Robolectric.buildActivity(Activity.class).setup();
         idle(2000);
     }
@@ -118,15 +105,6 @@ public class ReportScreenTest {
         assertNotNull("the report screen was not started", started);
         assertEquals(BugReportingActivity.class.getName(), started.getComponent().getClassName());
         return started;
-    }
-
-    private static void idle(long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            // the clock moves with real time: messages the SDK posts from other threads come due
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
     }
 
     @Test

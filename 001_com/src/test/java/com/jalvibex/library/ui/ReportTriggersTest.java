@@ -1,5 +1,9 @@
 package com.jalvibex.library.ui;
 
+import static com.jalvibex.library.LaunchTestSupport.awaitRequests;
+import static com.jalvibex.library.LaunchTestSupport.idle;
+import static com.jalvibex.library.LaunchTestSupport.prepareLaunch;
+import static com.jalvibex.library.LaunchTestSupport.shareFirstApplicationCallbacks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -15,14 +19,12 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.jalvibex.library.Jalvibex;
-import com.jalvibex.library.JalvibexContextProvider;
 import com.jalvibex.library.R;
 import com.jalvibex.library.ViewIds;
 import com.jalvibex.library.data.IssueSeverity;
@@ -39,12 +41,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -78,8 +77,7 @@ public class ReportTriggersTest {
     }
 
     public ReportTriggersTest() {
-        ShadowStatFs.registerStats("/data", 1000000, 1000000, 1000000);
-        ShadowChoreographer.setPaused(true);
+        prepareLaunch();
     }
 
     @After
@@ -98,13 +96,7 @@ public class ReportTriggersTest {
         shadowOf(application).grantPermissions("android.permission.DETECT_SCREEN_CAPTURE", "android.permission.POST_NOTIFICATIONS");
         options.put("endpoint", server.url());
         Jalvibex.launch(application, "triggers-token", options);
-        // this test's activity events go to the callbacks of the process's first Application (see ReportScreenTest)
-        Application first = JalvibexContextProvider.getApplication();
-        if (first != application) {
-            for (Application.ActivityLifecycleCallbacks callbacks : ReflectionHelpers.<List<Application.ActivityLifecycleCallbacks>>getField(first, "mActivityLifecycleCallbacks")) {
-                application.registerActivityLifecycleCallbacks(callbacks);
-            }
-        }
+        shareFirstApplicationCallbacks(application);
         app = Robolectric.buildActivity(Activity.class).setup().get();
         idle(2000);
     }
@@ -125,14 +117,6 @@ public class ReportTriggersTest {
         assertNotNull(activity.getSimpleName() + " was not started", started);
         assertEquals(activity.getName(), started.getComponent().getClassName());
         return started;
-    }
-
-    private static void idle(long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
     }
 
     private List<StubServer.Request> awaitIssues(int count, long timeoutMs) throws InterruptedException {
@@ -211,11 +195,7 @@ public class ReportTriggersTest {
 
         report.findViewById(ViewIds.positiveButton).performClick();
         // the strokes are burned in off the main thread, which posts the send back to it
-        List<StubServer.Request> bundles = server.requests("PUT", "/bundles/");
-        for (int i = 0; i < 200 && bundles.size() <= seenBundles; i++) {
-            idle(100);
-            bundles = server.requests("PUT", "/bundles/");
-        }
+        List<StubServer.Request> bundles = awaitRequests(server, "PUT", "/bundles/", seenBundles + 1);
         assertTrue(server.describe(), bundles.size() > seenBundles);
         Bitmap sent = screenshotOf(bundles.get(seenBundles));
         int red = 0;
