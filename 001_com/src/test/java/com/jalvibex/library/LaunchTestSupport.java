@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import com.jalvibex.library.shared.util.TimeUtils;
 import com.jalvibex.stubs.StubServer;
 
 import org.robolectric.shadows.ShadowChoreographer;
@@ -42,7 +43,9 @@ public final class LaunchTestSupport {
     public static void idle(long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            // it keeps up with the wall clock, as a device's does: the SDK stamps events with both clocks
+            long behind = System.currentTimeMillis() - TimeUtils.monotonicWallTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(10, behind)));
             Thread.sleep(10);
         }
     }

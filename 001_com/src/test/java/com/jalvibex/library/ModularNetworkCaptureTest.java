@@ -19,7 +19,6 @@ import com.jalvibex.library.contracts.internal.reporting.ReportingRequest;
 import com.jalvibex.library.data.IssueSeverity;
 import com.jalvibex.library.interception.logs.JalvibexLogInterceptionCoordinator;
 import com.jalvibex.library.reporting.JalvibexIssueReportingCoordinator;
-import com.jalvibex.library.shared.util.TimeUtils;
 import com.jalvibex.stubs.StubServer;
 
 import org.junit.After;
@@ -28,11 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 
@@ -73,9 +70,7 @@ public class ModularNetworkCaptureTest {
         event.setResponseCode(204);
         event.setStatusText("No Content");
         consumer.addNetworkEvent(event, false);
-        // A log line handed to the log interception coordinator (as WebView console messages are),
-        // stamped by its clock: Robolectric's stands still while the test runs, a device's keeps up.
-        ShadowSystemClock.advanceBy(Duration.ofMillis(Math.max(0, System.currentTimeMillis() - TimeUtils.monotonicWallTimeMillis())));
+        // A log line handed to the log interception coordinator (as WebView console messages are).
         JalvibexLogInterceptionCoordinator.getInstance().getLogEventConsumer()
                 .addLogEvent(LogSource.WebView, LogLevel.Info, "modular log line", false);
         idle(500);
