@@ -63,6 +63,7 @@ public final class ScreenCaptureMediaProjectionService extends Service {
         final Notification notification = notificationHelper.buildNotification(this);
         if (notification == null) {
             stopSelf();
+            return;
         }
 
         // From API 29 the media projection foreground service type is passed explicitly.
