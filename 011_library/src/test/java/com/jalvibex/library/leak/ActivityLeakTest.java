@@ -83,9 +83,10 @@ public class ActivityLeakTest {
             controller.pause().stop().destroy();
 
             // The first check runs 5 s after the watch: the fast report, then the deep one once the
-            // heap is dumped and analysed; the deep report's bundle carries the leak with its chain.
+            // heap is dumped and analysed (about 20 s here, longer on a busy machine); the deep report's
+            // bundle carries the leak with its chain.
             String leak = null;
-            long end = System.currentTimeMillis() + 60000;
+            long end = System.currentTimeMillis() + 120000;
             while (leak == null && System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
                 Thread.sleep(50);
