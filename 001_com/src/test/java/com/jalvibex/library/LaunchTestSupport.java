@@ -1,13 +1,17 @@
 package com.jalvibex.library;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.jalvibex.library.shared.util.TimeUtils;
 import com.jalvibex.stubs.StubServer;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
@@ -81,5 +85,17 @@ public final class LaunchTestSupport {
                 app.registerActivityLifecycleCallbacks(callbacks);
             }
         }
+    }
+
+    /** The next activity the SDK starts (within about 5 s), which must be of the given class. */
+    public static Intent awaitStarted(Class<?> activity) throws InterruptedException {
+        Intent started = null;
+        for (int i = 0; i < 100 && started == null; i++) {
+            idle(50);
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        assertNotNull(activity.getSimpleName() + " was not started", started);
+        assertEquals(activity.getName(), started.getComponent().getClassName());
+        return started;
     }
 }

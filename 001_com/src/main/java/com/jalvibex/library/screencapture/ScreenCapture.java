@@ -1450,9 +1450,9 @@ final class ScreenCapture implements FrameListener {
         }
     }
 
-    /** Without video (no strategy) the events fragment is closed now; with video this does nothing. */
+    /** Without video (no strategy) the events fragment is closed now (its duration set) and the next opened; with video this does nothing. */
     public void closeFragmentWithoutVideo() {
-        videoSegmentScheduler.rotateNow();
+        videoSegmentScheduler.rotateSegment(true);
     }
 
     public boolean isSecureMode() {

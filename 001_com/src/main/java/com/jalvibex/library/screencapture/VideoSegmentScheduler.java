@@ -31,7 +31,7 @@ final class VideoSegmentScheduler {
      * Synchronized with start() and stop(). It does nothing once scheduledTask is null or the
      * ScreenCapture has been collected.
      */
-    private synchronized void rotateSegment(boolean createNewFragment) {
+    synchronized void rotateSegment(boolean createNewFragment) {
         try {
             if (scheduledTask == null)
                 return;
@@ -88,11 +88,6 @@ final class VideoSegmentScheduler {
         } catch (Exception | OutOfMemoryError e) {
             JalvibexLog2.logError(LOG_TAG, "switchEventsFragments() failed", e);
         }
-    }
-
-    /** Closes the open fragment now (its duration set) and opens the next, as a report needs. */
-    synchronized void rotateNow() {
-        rotateSegment(true);
     }
 
     synchronized void stop() {

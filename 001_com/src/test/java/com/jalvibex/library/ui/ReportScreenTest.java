@@ -1,10 +1,10 @@
 package com.jalvibex.library.ui;
 
+import static com.jalvibex.library.LaunchTestSupport.awaitStarted;
 import static com.jalvibex.library.LaunchTestSupport.idle;
 import static com.jalvibex.library.LaunchTestSupport.prepareLaunch;
 import static com.jalvibex.library.LaunchTestSupport.shareFirstApplicationCallbacks;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,19 +92,8 @@ public class ReportScreenTest {
         launch(options);
 
         Jalvibex.showReportDialog();
-        screen = Robolectric.buildActivity(BugReportingActivity.class, awaitReportScreen()).setup();
+        screen = Robolectric.buildActivity(BugReportingActivity.class, awaitStarted(BugReportingActivity.class)).setup();
         return screen.get();
-    }
-
-    private static Intent awaitReportScreen() throws Exception {
-        Intent started = null;
-        for (int i = 0; i < 100 && started == null; i++) {
-            idle(50);
-            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        }
-        assertNotNull("the report screen was not started", started);
-        assertEquals(BugReportingActivity.class.getName(), started.getComponent().getClassName());
-        return started;
     }
 
     @Test
@@ -149,7 +138,7 @@ public class ReportScreenTest {
         for (int i = 0; i <= 6; i++) {
             shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {20, 0, 0}).setTimestamp(i * 50_000_000L).build());
         }
-        awaitReportScreen();
+        awaitStarted(BugReportingActivity.class);
     }
 
     @Test
@@ -160,7 +149,7 @@ public class ReportScreenTest {
         Application app = RuntimeEnvironment.getApplication();
         // Robolectric hands a broadcast to a receiver that names a permission only when it is sent with it
         app.sendBroadcast(new Intent("com.jalvibex.intent.action.TRIGGER_REPORT"), app.getPackageName() + ".permission.JALVIBEX_TRIGGER_REPORT");
-        awaitReportScreen();
+        awaitStarted(BugReportingActivity.class);
     }
 
     @Test

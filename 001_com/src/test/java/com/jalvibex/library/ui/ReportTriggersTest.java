@@ -1,6 +1,7 @@
 package com.jalvibex.library.ui;
 
 import static com.jalvibex.library.LaunchTestSupport.awaitRequests;
+import static com.jalvibex.library.LaunchTestSupport.awaitStarted;
 import static com.jalvibex.library.LaunchTestSupport.idle;
 import static com.jalvibex.library.LaunchTestSupport.prepareLaunch;
 import static com.jalvibex.library.LaunchTestSupport.shareFirstApplicationCallbacks;
@@ -14,7 +15,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -106,17 +106,6 @@ public class ReportTriggersTest {
         screen = Robolectric.buildActivity(BugReportingActivity.class, awaitStarted(BugReportingActivity.class)).setup();
         idle(500);
         return screen.get();
-    }
-
-    private static Intent awaitStarted(Class<?> activity) throws Exception {
-        Intent started = null;
-        for (int i = 0; i < 100 && started == null; i++) {
-            idle(50);
-            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        }
-        assertNotNull(activity.getSimpleName() + " was not started", started);
-        assertEquals(activity.getName(), started.getComponent().getClassName());
-        return started;
     }
 
     private List<StubServer.Request> awaitIssues(int count, long timeoutMs) throws InterruptedException {
