@@ -78,6 +78,10 @@ public class ActivityLeakTest {
             Jalvibex.launch(app, "leak-token", options);
             // The SDK's frame monitor posts a frame from each frame: frames run only as the clock is advanced.
             ShadowChoreographer.setPaused(true);
+            // The deep dump is set up on a pool thread after launch; a leak confirmed before that gets no deep report.
+            for (long setup = System.currentTimeMillis() + 3000; System.currentTimeMillis() < setup; Thread.sleep(50)) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            }
             ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
             sLeakedActivity = controller.get();
             controller.pause().stop().destroy();
