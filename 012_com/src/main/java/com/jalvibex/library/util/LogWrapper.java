@@ -2,8 +2,7 @@ package com.jalvibex.library.util;
 
 import android.util.Log;
 
-import com.jalvibex.library.JalvibexEnvironment;
-import com.jalvibex.library.data.CrashInfo;
+import com.jalvibex.library.JalvibexCore;
 import com.jalvibex.library.events.JalvibexLogLevel;
 import com.jalvibex.library.serverapi.data.event.InternalLogEvent;
 import com.jalvibex.library.serverapi.data.event.LogEvent;
@@ -46,14 +45,14 @@ public class LogWrapper {
 
         // Events are attached to the current recording's bundle. Without one, they are not
         // recorded.
-        if (JalvibexEnvironment.getInstance().getCurrentVideoInfo() != null) {
+        if (JalvibexCore.getInstance().getCompositeVideoInfo() != null) {
             LogEvent internalLog =
                 new InternalLogEvent()
-                    .withBundleId(JalvibexEnvironment.getInstance().getCurrentVideoInfo().getBundleId())
+                    .withBundleId(JalvibexCore.getInstance().getCompositeVideoInfo().getBundleId())
                     .withScope(scope)
                     .withLevel(JalvibexLogLevel.Info.getIntValue())
                     .withMessage(MessageFormat.format("{0}: {1}", tag, message));
-            JalvibexEnvironment.getInstance().getEventsManager().addInternalLog((InternalLogEvent) internalLog);
+            JalvibexCore.getInstance().getTraceLogger().addInternalLogEvent((InternalLogEvent) internalLog);
         }
     }
 
@@ -79,15 +78,15 @@ public class LogWrapper {
             Log.w(tag, message);
         }
 
-        if (JalvibexEnvironment.getInstance().getCurrentVideoInfo() != null) {
+        if (JalvibexCore.getInstance().getCompositeVideoInfo() != null) {
             LogEvent internalLog
                 =
                 new InternalLogEvent()
-                    .withBundleId(JalvibexEnvironment.getInstance().getCurrentVideoInfo().getBundleId())
+                    .withBundleId(JalvibexCore.getInstance().getCompositeVideoInfo().getBundleId())
                     .withScope(scope)
                     .withLevel(JalvibexLogLevel.Warning.getIntValue())
                     .withMessage(MessageFormat.format("{0}: {1}", tag, message));
-            JalvibexEnvironment.getInstance().getEventsManager().addInternalLog((InternalLogEvent) internalLog);
+            JalvibexCore.getInstance().getTraceLogger().addInternalLogEvent((InternalLogEvent) internalLog);
         }
     }
 
@@ -113,25 +112,23 @@ public class LogWrapper {
             internalLogMessage = MessageFormat.format("{0}: {1}", tag, message);
         }
         else {
-            // The throwable is rendered through CrashInfo together with the current thread.
-            CrashInfo crashInfo = new CrashInfo(Thread.currentThread(), throwable);
             internalLogMessage = MessageFormat.format(
                 "{0}: {1}. Throwable: {2}",
                 tag,
                 message,
-                crashInfo
+                Log.getStackTraceString(throwable)
             );
         }
 
-        if (JalvibexEnvironment.getInstance().getCurrentVideoInfo() != null) {
+        if (JalvibexCore.getInstance().getCompositeVideoInfo() != null) {
             LogEvent internalLog
                 =
                 new InternalLogEvent()
-                    .withBundleId(JalvibexEnvironment.getInstance().getCurrentVideoInfo().getBundleId())
+                    .withBundleId(JalvibexCore.getInstance().getCompositeVideoInfo().getBundleId())
                     .withScope(scope)
                     .withLevel(JalvibexLogLevel.Error.getIntValue())
                     .withMessage(internalLogMessage);
-            JalvibexEnvironment.getInstance().getEventsManager().addInternalLog((InternalLogEvent) internalLog);
+            JalvibexCore.getInstance().getTraceLogger().addInternalLogEvent((InternalLogEvent) internalLog);
 
             return (InternalLogEvent) internalLog;
         }
