@@ -3,12 +3,14 @@ package com.jalvibex.library.leak.internal;
 import java.util.List;
 
 import kotlin.sequences.Sequence;
+import shark.GraphContext;
+import shark.HeapObject;
 
 public interface HeapGraph {
 
     int getObjectCount();
 
-    HeapContext getContext();
+    GraphContext getContext();
 
     int getClassCount();
 

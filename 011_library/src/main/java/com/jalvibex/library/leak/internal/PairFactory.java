@@ -1,5 +1,8 @@
 package com.jalvibex.library.leak.internal;
 
+import shark.internal.hppc.IntObjectPair;
+import shark.internal.hppc.LongObjectPair;
+
 /**
  * Factory methods for pairs of primitive and object values.
  *

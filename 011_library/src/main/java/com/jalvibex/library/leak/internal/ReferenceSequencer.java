@@ -1,6 +1,7 @@
 package com.jalvibex.library.leak.internal;
 
 import kotlin.sequences.Sequence;
+import shark.HeapObject;
 
 public interface ReferenceSequencer {
     /**
