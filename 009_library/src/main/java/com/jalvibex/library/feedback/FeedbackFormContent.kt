@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
@@ -43,7 +44,7 @@ internal class FeedbackFormContent(
             OutlinedTextField(
                 value = subject,
                 onValueChange = remember<(String) -> Unit> { { updateSubject(subjectState, it) } },
-                label = FeedbackComposables.messageListContent,
+                label = { Text("Text") },
                 singleLine = true
             )
             Spacer(Modifier.height(8.dp))
@@ -54,7 +55,7 @@ internal class FeedbackFormContent(
             OutlinedTextField(
                 value = message,
                 onValueChange = remember<(String) -> Unit> { { updateMessage(messageState, it) } },
-                label = FeedbackComposables.dialogContent,
+                label = { Text("URL") },
                 singleLine = true
             )
         }

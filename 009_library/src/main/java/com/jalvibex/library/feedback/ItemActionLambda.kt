@@ -1,7 +1,9 @@
 package com.jalvibex.library.feedback
 
+import androidx.compose.foundation.lazy.LazyListScope
+
 internal class ItemActionLambda(
-    private val owner: MessageListScope,
+    private val owner: LazyListScope,
     private val items: List<FeedbackMessageImpl>,
 ) : (Int) -> Any? {
     /**
