@@ -5,13 +5,13 @@ import java.io.Serializable;
 /**
  * On-screen edges of a captured view, in pixels.
  */
-class Bounds implements Serializable {
-    final float left;
-    final float top;
-    final float right;
-    final float bottom;
+public class Bounds implements Serializable {
+    public final float left;
+    public final float top;
+    public final float right;
+    public final float bottom;
 
-    Bounds(float left, float top, float right, float bottom) {
+    public Bounds(float left, float top, float right, float bottom) {
         this.left = left;
         this.top = top;
         this.right = right;

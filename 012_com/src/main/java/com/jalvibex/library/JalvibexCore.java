@@ -765,6 +765,14 @@ public class JalvibexCore {
         return resourceStore;
     }
 
+    public Application getApplication() {
+        return AppContextProvider.getApplication();
+    }
+
+    public DeviceInfoProvider getDeviceInfo() {
+        return DeviceInfoProvider.getInstance();
+    }
+
     public FeedbackController getFeedbackController() {
         return feedbackController;
     }

@@ -3,7 +3,7 @@ package com.jalvibex.library.screencapture;
 import android.graphics.Canvas;
 import android.graphics.drawable.RippleDrawable;
 import android.os.Build;
-import android.support.annotation.RequiresApi;
+import androidx.annotation.RequiresApi;
 import android.view.View;
 import android.view.ViewOverlay;
 

@@ -1,5 +1,7 @@
 package com.jalvibex.library.view;
 
+import com.jalvibex.library.Bounds;
+
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Iterator;

@@ -4,8 +4,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 
-import logging.Logger;
-
 /**
  * File helpers that report failure by return value rather than by exception. The exceptions are
  * recreateFile and readFirstBytes.
@@ -77,7 +75,7 @@ public class FileUtils {
     /**
      * Any existing file is deleted first, so success means a fresh empty file.
      */
-    public static boolean createNewFile(File file, boolean createFolders) {
+    public static boolean createNewFileSilently(File file, boolean createFolders) {
 
         if (file.exists()) {
             if (!FileUtils.deleteFile(file.getPath())) {
@@ -95,7 +93,7 @@ public class FileUtils {
 
             file.createNewFile();
         } catch (IOException e) {
-            Logger.error(LOG_TAG, "createNewFile failed for path [" + file.getPath() + "]", e);
+            Logger.logError(LOG_TAG, "createNewFile failed for path [" + file.getPath() + "]", e);
             return false;
         }
 

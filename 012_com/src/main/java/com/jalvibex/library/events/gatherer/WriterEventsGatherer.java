@@ -1,6 +1,6 @@
 package com.jalvibex.library.events.gatherer;
 
-import com.jalvibex.library.JalvibexEnvironment;
+import com.jalvibex.library.JsonSerializable;
 
 import java.io.IOException;
 import java.io.Writer;
@@ -33,7 +33,7 @@ public class WriterEventsGatherer<T> extends BaseEventsGatherer<T> {
         if (mIsFirstEventAdded) {
             mWriter.append(',');
         }
-        String json = JalvibexEnvironment.getInstance().toJson(event);
+        String json = ((JsonSerializable) event).toJsonObject().toString();
         mWriter.append(json);
         mIsFirstEventAdded = true;
     }

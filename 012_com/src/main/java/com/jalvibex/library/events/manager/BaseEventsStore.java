@@ -1,6 +1,6 @@
 package com.jalvibex.library.events.manager;
 
-import com.jalvibex.library.JalvibexEnvironment;
+import com.jalvibex.library.JalvibexCore;
 import com.jalvibex.library.serverapi.data.event.Event;
 import com.jalvibex.library.util.LogWrapper;
 
@@ -91,7 +91,7 @@ abstract class BaseEventsStore
     {
         // Only one write task is queued until the events have been copied again
         if ( mAreEventsCopied ) {
-            JalvibexEnvironment.getInstance().getStorageWorker().submit( new Runnable() {
+            JalvibexCore.getInstance().getExecutor().submit( new Runnable() {
                 @Override
                 public void run() {
                     writeEventsToFiles();

@@ -1,11 +1,11 @@
 package com.jalvibex.library.events.manager;
 
-import com.jalvibex.library.JalvibexEnvironment;
 import com.jalvibex.library.events.gatherer.ListEventsGatherer;
 import com.jalvibex.library.serverapi.data.event.GeneralEvent;
 import com.jalvibex.library.serverapi.data.event.GeneralEventFile;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -34,9 +34,9 @@ class GeneralEventsManager extends SimpleEventsStore<GeneralEvent>
         waitForCloseFileFuture( sLogTag );
         final ListEventsGatherer<GeneralEvent> gatherer = new ListEventsGatherer<>();
         getEvents( filePaths, fromTimestampMillis, gatherer );
-        result.events = gatherer.getAll();
+        result.events = new ArrayList<>(gatherer.getAll());
 
-        return JalvibexEnvironment.getInstance().toJson( result );
+        return result.toJsonObject().toString();
     }
 
     @Override

@@ -1,11 +1,11 @@
 package com.jalvibex.library.events.manager;
 
-import com.jalvibex.library.JalvibexEnvironment;
 import com.jalvibex.library.events.gatherer.ListEventsGatherer;
 import com.jalvibex.library.serverapi.data.event.InternalLogEvent;
 import com.jalvibex.library.serverapi.data.event.InternalLogFile;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 class InternalLogsManager extends SimpleEventsStore<InternalLogEvent>
@@ -34,7 +34,7 @@ class InternalLogsManager extends SimpleEventsStore<InternalLogEvent>
         waitForCloseFileFuture( sLogTag );
         final ListEventsGatherer<InternalLogEvent> gatherer = new ListEventsGatherer<>();
         getEvents( filePaths, fromTimestampMillis, gatherer );
-        result.logs = gatherer.getAll();
+        result.logs = new ArrayList<>(gatherer.getAll());
 
         return result;
     }
@@ -43,7 +43,7 @@ class InternalLogsManager extends SimpleEventsStore<InternalLogEvent>
     public String getEventsJson( List<String> filePaths, long fromTimestampMillis ) throws IOException
     {
         final InternalLogFile result = getInternalLogFile( filePaths, fromTimestampMillis );
-        return JalvibexEnvironment.getInstance().toJson( result );
+        return result.toJsonObject().toString();
     }
 
     @Override

@@ -1,12 +1,12 @@
 package com.jalvibex.library.events.manager;
 
-import com.jalvibex.library.JalvibexEnvironment;
 import com.jalvibex.library.events.JalvibexLogLevel;
 import com.jalvibex.library.events.gatherer.ListEventsGatherer;
 import com.jalvibex.library.serverapi.data.event.LogEvent;
 import com.jalvibex.library.serverapi.data.event.LogFile;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -32,9 +32,9 @@ public class LogsManager extends SimpleEventsStore<LogEvent>
         waitForCloseFileFuture( sLogTag );
         final ListEventsGatherer<LogEvent> gatherer = new ListEventsGatherer<>();
         getEvents( filePaths, fromTimestampMillis, gatherer );
-        result.logs = gatherer.getAll();
+        result.logs = new ArrayList<>(gatherer.getAll());
 
-        return JalvibexEnvironment.getInstance().toJson( result );
+        return result.toJsonObject().toString();
     }
 
     @Override

@@ -1,12 +1,12 @@
 package com.jalvibex.library.events.manager;
 
-import com.jalvibex.library.JalvibexEnvironment;
 import com.jalvibex.library.events.gatherer.ListEventsGatherer;
 import com.jalvibex.library.events.gatherer.SetBodyEventUpdater;
 import com.jalvibex.library.serverapi.data.event.NetworkEvent;
 import com.jalvibex.library.serverapi.data.event.NetworkEventFile;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 class NetworkEventsManager extends SimpleEventsStore<NetworkEvent> {
@@ -29,9 +29,9 @@ class NetworkEventsManager extends SimpleEventsStore<NetworkEvent> {
 
         ListEventsGatherer<NetworkEvent> listEventsGatherer = new ListEventsGatherer<>();
         getEvents(filesPaths, startTimestamp, listEventsGatherer);
-        result.events = listEventsGatherer.getAll();
+        result.events = new ArrayList<>(listEventsGatherer.getAll());
 
-        return JalvibexEnvironment.getInstance().toJson(result);
+        return result.toJsonObject().toString();
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.jalvibex.library.events.manager;
 
-import com.jalvibex.library.JalvibexEnvironment;
+import com.jalvibex.library.JalvibexCore;
 import com.jalvibex.library.events.gatherer.EventUpdater;
 import com.jalvibex.library.events.gatherer.EventsGatherer;
 import com.jalvibex.library.events.gatherer.WriterEventsGatherer;
@@ -81,7 +81,7 @@ abstract class SimpleEventsStore<T extends Event> extends BaseEventsStore {
             }
 
             // mCloseFileFuture is what waitForCloseFileFuture blocks on before files are read.
-            mCloseFileFuture = JalvibexEnvironment.getInstance().getStorageWorker().submit(new Runnable() {
+            mCloseFileFuture = JalvibexCore.getInstance().getExecutor().submit(new Runnable() {
                 @Override
                 public void run() {
                     closeFileInternal();

@@ -1,6 +1,5 @@
 package com.jalvibex.library.events.manager;
 
-import com.jalvibex.library.JalvibexEnvironment;
 import com.jalvibex.library.data.SkipFrameEvent;
 import com.jalvibex.library.events.gatherer.ListEventsGatherer;
 import com.jalvibex.library.events.gatherer.SkippedFramesUpdater;
@@ -8,6 +7,7 @@ import com.jalvibex.library.serverapi.data.event.TouchEvent;
 import com.jalvibex.library.serverapi.data.event.TouchFile;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -33,9 +33,9 @@ class TouchesManager extends SimpleEventsStore<TouchEvent> {
 
         ListEventsGatherer<TouchEvent> listEventsGatherer = new ListEventsGatherer<>();
         getEvents(filesPaths, startTimestamp, listEventsGatherer);
-        result.events = listEventsGatherer.getAll();
+        result.events = new ArrayList<>(listEventsGatherer.getAll());
 
-        return JalvibexEnvironment.getInstance().toJson(result);
+        return result.toJsonObject().toString();
     }
 
     @Override

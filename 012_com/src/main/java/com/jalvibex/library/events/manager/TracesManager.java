@@ -1,8 +1,8 @@
 package com.jalvibex.library.events.manager;
 
-import com.jalvibex.library.JalvibexEnvironment;
-import com.jalvibex.library.events.TracesListener;
-import com.jalvibex.library.events.TracesProvider;
+import com.jalvibex.library.EventSink;
+import com.jalvibex.library.JalvibexCore;
+import com.jalvibex.library.MapSource;
 import com.jalvibex.library.events.gatherer.WriterEventsGatherer;
 import com.jalvibex.library.serverapi.data.event.Event;
 import com.jalvibex.library.serverapi.data.event.Trace;
@@ -66,17 +66,17 @@ class TracesManager extends BaseEventsStore {
      */
     private HashMap<String, Trace> mPreviousKeyToTraceMap;
 
-    private TracesProvider mTracesProvider;
-    private TracesListener mListener;
+    private MapSource mTracesProvider;
+    private EventSink mListener;
 
     public TracesManager() {
     }
 
-    public void setTracesProvider(TracesProvider tracesProvider) {
+    public void setTracesProvider(MapSource tracesProvider) {
         mTracesProvider = tracesProvider;
     }
 
-    public void setListener(TracesListener listener) {
+    public void setListener(EventSink listener) {
         mListener = listener;
     }
 
@@ -92,7 +92,7 @@ class TracesManager extends BaseEventsStore {
             closeEventsFile();
             mEventsFilePath = eventsFilePath;
             if (mTracesProvider != null) {
-                HashMap<String, TraceEvent> initialTracesStateMap = mTracesProvider.getTracesState();
+                HashMap<String, TraceEvent> initialTracesStateMap = mTracesProvider.getMap();
                 // With an empty provider state no write is scheduled for the new file.
                 if (initialTracesStateMap.size() == 0) { return; }
                 for (Map.Entry<String, TraceEvent> entry : initialTracesStateMap.entrySet()) {
@@ -122,7 +122,7 @@ class TracesManager extends BaseEventsStore {
                 mKeyToTraceMap.clear();
             }
             // Closing runs on the storage worker; getEventsJson waits for this future.
-            mCloseFileFuture = JalvibexEnvironment.getInstance().getStorageWorker().submit(new Runnable() {
+            mCloseFileFuture = JalvibexCore.getInstance().getExecutor().submit(new Runnable() {
                 @Override
                 public void run() {
                     closeFileInternal();
@@ -184,7 +184,7 @@ class TracesManager extends BaseEventsStore {
         }
         // Listener fires only for changed values of notify keys and only from addTrace.
         if (canNotifyListener && isValueChanged && sTraceKeysToNotify.contains(key) && mListener != null) {
-            mListener.onTrace(key, traceEvent.value);
+            mListener.accept(key, traceEvent.value);
         }
         if (addEventToMap) {
             Trace trace = mKeyToTraceMap.get(key);
@@ -204,7 +204,7 @@ class TracesManager extends BaseEventsStore {
         result.version = EVENTS_FILE_VERSION;
         waitForCloseFileFuture(sLogTag);
         result.traces = getEvents(inputFilePaths, minTimestamp);
-        return JalvibexEnvironment.getInstance().toJson(result);
+        return result.toJsonObject().toString();
     }
 
     @Override
