@@ -2,11 +2,11 @@ package com.jalvibex.library;
 
 import java.util.List;
 
-abstract class CharSequenceParser {
+public abstract class CharSequenceParser {
     /**
      * Keeps the first char and appends the rest from index i, so ("abcdef", 3) gives "adef".
      */
-    static String prefixWithFirstChar(CharSequence source, int i) {
+    public static String prefixWithFirstChar(CharSequence source, int i) {
         if(source.length() == 0) {
             return "";
         }
@@ -21,7 +21,7 @@ abstract class CharSequenceParser {
     /**
      * Skips spaces from i, so ("  x1", 0) returns 'x'.
      */
-    static Character findNextNonSpace(CharSequence chars, int i) {
+    public static Character findNextNonSpace(CharSequence chars, int i) {
         int len = chars.length();
 
         while (i < len) {
@@ -43,7 +43,7 @@ abstract class CharSequenceParser {
      * Scans from i for the first hex-digit run. found stays false and start stays 0 unless a
      * number is parsed; end is set only when a run is scanned.
      */
-    static void parseNumber(CharSequence chars, int i, MatchResult result) {
+    public static void parseNumber(CharSequence chars, int i, MatchResult result) {
         result.found = false;
         result.start = 0;
 
@@ -83,7 +83,7 @@ abstract class CharSequenceParser {
         result.end = j;
     }
 
-    static int indexOfBracketed(List<String> args) {
+    public static int indexOfBracketed(List<String> args) {
         for(int i = 0; i < args.size(); ++i) {
             String s = args.get(i);
             if (s.startsWith("[") && s.endsWith("]")) {

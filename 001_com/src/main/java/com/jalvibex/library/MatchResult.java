@@ -3,7 +3,7 @@ package com.jalvibex.library;
 /**
  * LogcatReader reuses one instance for every parse, so fields are overwritten between calls.
  */
-final class MatchResult
+public final class MatchResult
 {
     public boolean found;
     public int start;

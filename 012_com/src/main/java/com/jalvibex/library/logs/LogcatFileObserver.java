@@ -3,10 +3,12 @@ package com.jalvibex.library.logs;
 import android.os.FileObserver;
 import android.text.TextUtils;
 
-import com.jalvibex.library.JalvibexEnvironment;
+import com.jalvibex.library.CharSequenceParser;
+import com.jalvibex.library.JalvibexCore;
+import com.jalvibex.library.MatchResult;
+import com.jalvibex.library.StreamUtils;
 import com.jalvibex.library.events.JalvibexLogLevel;
 import com.jalvibex.library.serverapi.data.event.LogEvent;
-import com.jalvibex.library.util.FileUtils;
 import com.jalvibex.library.util.SettableFuture;
 import com.jalvibex.library.util.StringUtils;
 import com.jalvibex.library.util.TimeUtils;
@@ -30,7 +32,7 @@ import org.apache.commons.io.input.ReversedLinesFileReader;
 public class LogcatFileObserver extends FileObserver {
     private static final String sLogTag = LogcatFileObserver.class.getSimpleName();
     private final long mStartTimestamp;
-    private final ParseResult mParseResult = new ParseResult();
+    private final MatchResult mParseResult = new MatchResult();
     private final String mPath;
     private LogEvent mPreviousLastEvent;
     private SettableFuture<Void> mHandleEventFuture;
@@ -77,7 +79,7 @@ public class LogcatFileObserver extends FileObserver {
                 }
 
                 if (currentRecordStrings.size() > 0) {
-                    int metadataIndex = LogcatMessageHelper.getMetadataIndex(currentRecordStrings);
+                    int metadataIndex = CharSequenceParser.indexOfBracketed(currentRecordStrings);
                     // A record without a header line is not complete yet. The blank line is kept
                     // as part of the message and collection goes on upward.
                     if (metadataIndex == -1) {
@@ -106,7 +108,7 @@ public class LogcatFileObserver extends FileObserver {
             }
         } catch (Exception ex) {
         } finally {
-            FileUtils.closeQuietly(reversedLinesFileReader);
+            StreamUtils.closeQuietly(reversedLinesFileReader);
         }
 
         // Lines above the first blank line in the file form a record that no blank line closed.
@@ -120,7 +122,9 @@ public class LogcatFileObserver extends FileObserver {
 
         // The events were gathered newest first. Reversing them posts them in chronological order.
         Collections.reverse(newEvents);
-        JalvibexEnvironment.getInstance().getEventsManager().addLogs(newEvents);
+        for (LogEvent newEvent : newEvents) {
+            JalvibexCore.getInstance().getTraceLogger().addLogEvent(newEvent);
+        }
         mHandleEventFuture.set(null);
     }
 
@@ -143,7 +147,7 @@ public class LogcatFileObserver extends FileObserver {
     private LogEvent parse(List<String> recordStrings, int currentYear) {
         LogEvent result;
 
-        int metadataIndex = LogcatMessageHelper.getMetadataIndex(recordStrings);
+        int metadataIndex = CharSequenceParser.indexOfBracketed(recordStrings);
         if (metadataIndex == -1) {
             logWarningInDebugMode("Log record has invalid format: [" + TextUtils.join(StringUtils.getLineSeparator(), recordStrings) + "]");
 
@@ -156,27 +160,27 @@ public class LogcatFileObserver extends FileObserver {
         } else {
             String metadataString = recordStrings.get(metadataIndex);
 
-            char[] metadataStringChars = metadataString.toLowerCase(Locale.ENGLISH).toCharArray();
+            String metadataStringChars = metadataString.toLowerCase(Locale.ENGLISH);
 
-            // mParseResult is reused. Each getNextNumber call overwrites Value and moves Position
-            // past the number.
-            LogcatMessageHelper.getNextNumber(metadataStringChars, 0, mParseResult);
-            Integer month = mParseResult.Value;
+            // mParseResult is reused. Each parseNumber call overwrites start (the number) and moves
+            // end past it.
+            CharSequenceParser.parseNumber(metadataStringChars, 0, mParseResult);
+            Integer month = mParseResult.found ? mParseResult.start : null;
 
-            LogcatMessageHelper.getNextNumber(metadataStringChars, mParseResult.Position, mParseResult);
-            Integer day = mParseResult.Value;
+            CharSequenceParser.parseNumber(metadataStringChars, mParseResult.end, mParseResult);
+            Integer day = mParseResult.found ? mParseResult.start : null;
 
-            LogcatMessageHelper.getNextNumber(metadataStringChars, mParseResult.Position, mParseResult);
-            Integer hour = mParseResult.Value;
+            CharSequenceParser.parseNumber(metadataStringChars, mParseResult.end, mParseResult);
+            Integer hour = mParseResult.found ? mParseResult.start : null;
 
-            LogcatMessageHelper.getNextNumber(metadataStringChars, mParseResult.Position, mParseResult);
-            Integer minute = mParseResult.Value;
+            CharSequenceParser.parseNumber(metadataStringChars, mParseResult.end, mParseResult);
+            Integer minute = mParseResult.found ? mParseResult.start : null;
 
-            LogcatMessageHelper.getNextNumber(metadataStringChars, mParseResult.Position, mParseResult);
-            Integer second = mParseResult.Value;
+            CharSequenceParser.parseNumber(metadataStringChars, mParseResult.end, mParseResult);
+            Integer second = mParseResult.found ? mParseResult.start : null;
 
-            LogcatMessageHelper.getNextNumber(metadataStringChars, mParseResult.Position, mParseResult);
-            Integer millisecond = mParseResult.Value;
+            CharSequenceParser.parseNumber(metadataStringChars, mParseResult.end, mParseResult);
+            Integer millisecond = mParseResult.found ? mParseResult.start : null;
 
             if (month == null || day == null || hour == null || minute == null || second == null || millisecond == null) {
                 logWarningInDebugMode("Log record has invalid format: [" + TextUtils.join(StringUtils.getLineSeparator(), recordStrings) + "]");
@@ -188,18 +192,18 @@ public class LogcatFileObserver extends FileObserver {
             long timestamp = TimeUtils.getTimeMs(currentYear, month - 1, day, hour, minute, second, millisecond);
             result = new LogEvent(timestamp);
 
-            // This must run while Position still points just past the milliseconds, before the
+            // This must run while end still points just past the milliseconds, before the
             // level scan below moves it.
             if (mRemoveTimestampFromMessage) {
-                String updatedMetadataString = LogcatMessageHelper.removeTimestampFromMessage(metadataString, mParseResult.Position);
+                String updatedMetadataString = CharSequenceParser.prefixWithFirstChar(metadataString, mParseResult.end);
                 recordStrings.set(metadataIndex, updatedMetadataString);
             }
 
             // Two more numbers are skipped before the level symbol. In logcat's long format these
             // are the process and thread ids.
-            LogcatMessageHelper.getNextNumber(metadataStringChars, mParseResult.Position, mParseResult);
-            LogcatMessageHelper.getNextNumber(metadataStringChars, mParseResult.Position, mParseResult);
-            JalvibexLogLevel level = JalvibexLogLevel.fromLogcatSymbol(LogcatMessageHelper.getLogLevelSymbol(metadataStringChars, mParseResult.Position));
+            CharSequenceParser.parseNumber(metadataStringChars, mParseResult.end, mParseResult);
+            CharSequenceParser.parseNumber(metadataStringChars, mParseResult.end, mParseResult);
+            JalvibexLogLevel level = JalvibexLogLevel.fromLogcatSymbol(CharSequenceParser.findNextNonSpace(metadataString, mParseResult.end));
 
             result.level = level.getIntValue();
         }
