@@ -19,6 +19,7 @@ import com.jalvibex.library.contracts.exchange.NetworkEvent;
 import com.jalvibex.library.contracts.options.OptionsContainer;
 import com.jalvibex.library.exchange.ExchangeNetworkEvent;
 import com.jalvibex.library.interception.network.JalvibexNetworkInterceptionCoordinator;
+import com.jalvibex.library.network.data.NetworkEventGeneralCustom;
 import com.jalvibex.library.shared.logging.JalvibexLogger;
 import com.jalvibex.library.shared.serialization.binary.BinaryDeserializer;
 import com.jalvibex.library.shared.serialization.binary.BinarySerializationField;
@@ -128,13 +129,19 @@ public final class SecondBuiltInProvider extends JalvibexCaptureDataProviderBase
             exchangeEvent.url = entry.url;
             exchangeEvent.method = entry.method;
             exchangeEvent.status = entry.status;
-            exchangeEvent.error = entry.error;
+            // As the core's own events: a failed status carries its status text as the error.
+            exchangeEvent.error = entry.error != null || ContentUtils.isSuccessCode(entry.status) ? entry.error : entry.statusText;
             exchangeEvent.headers = entry.headers != null ? new HashMap<String, Object>(entry.headers) : null;
             exchangeEvent.body = entry.body;
             exchangeEvent.size = entry.size;
             exchangeEvent.noBodyReason = entry.noBodyReason;
             final com.jalvibex.library.serverapi.data.event.NetworkEvent sessionEvent = new com.jalvibex.library.serverapi.data.event.NetworkEvent(exchangeEvent);
             sessionEvent.isFiltered = isFiltered;
+            // The error's description goes in the custom block, where the core's own events put the exception's text.
+            if (entry.errorDescription != null) {
+                sessionEvent.custom = sessionEvent.custom != null ? sessionEvent.custom : new NetworkEventGeneralCustom();
+                sessionEvent.custom.setError(entry.errorDescription);
+            }
             NetworkMonitor.getInstance().dispatchEvent(sessionEvent);
         } catch (Throwable error) {
             JalvibexLogger.e("SecondBuiltInProvider", "Failed to record network event in the session", error);

@@ -17,6 +17,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowStatFs
+import java.io.IOException
 import java.time.Duration
 
 /** The init provider registers the extension (as the system creates it, before the app's launch); Jalvibex.launch launches it. */
@@ -73,12 +75,20 @@ class JalvibexOkHttpTest {
         client.newCall(Request.Builder().url(server.url("/items")).build()).execute().use { assertEquals("{\"a\":1}", it.body()!!.string()) }
         val json = MediaType.parse("application/json")
         client.newCall(Request.Builder().url(server.url("/items")).post(RequestBody.create(json, "{\"name\":\"x\"}")).build()).execute().close()
+        // A failed status shows its status text, a failed call the exception's message.
+        server.enqueue(MockResponse().setResponseCode(404))
+        client.newCall(Request.Builder().url(server.url("/gone")).build()).execute().close()
+        val down = MockWebServer().apply { start(); shutdown() }.url("/down")
+        val failure = assertThrows(IOException::class.java) { client.newCall(Request.Builder().url(down).build()).execute() }
 
         val url = server.url("/items")
+        val gone = server.url("/gone")
         assertEquals(
             listOf(
                 "before GET $url", "complete GET $url 200 {\"a\":1}",
-                "before POST $url {\"name\":\"x\"}", "complete POST $url 201 made"
+                "before POST $url {\"name\":\"x\"}", "complete POST $url 201 made",
+                "before GET $gone", "complete GET $gone 404 Client Error",
+                "before GET $down", "error GET $down ${failure.javaClass.simpleName} ${failure.message}"
             ),
             uploadedNetworkEvents()
         )
@@ -105,7 +115,7 @@ class JalvibexOkHttpTest {
         return bundle.zipEntries().filterKeys { it.endsWith("events.network.json") }.values.flatMap { file ->
             val events = JSONObject(file).getJSONArray("events")
             (0 until events.length()).map { events.getJSONObject(it) }.map { e ->
-                listOfNotNull(e.getString("type"), e.getString("method"), e.getString("url"), e.opt("status"), e.getJSONObject("custom").opt("body")).joinToString(" ")
+                listOfNotNull(e.getString("type"), e.getString("method"), e.getString("url"), e.opt("status"), e.opt("error"), e.optJSONObject("custom")?.opt("body"), e.optJSONObject("custom")?.opt("error")).joinToString(" ")
             }
         }
     }
