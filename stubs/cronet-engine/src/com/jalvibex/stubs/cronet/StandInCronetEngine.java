@@ -27,9 +27,9 @@ import java.nio.ByteBuffer;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
 
@@ -294,7 +294,8 @@ public final class StandInCronetEngine extends CronetEngine {
         @Override public String getHttpStatusText() { return text; }
         @Override public List<Map.Entry<String, String>> getAllHeadersAsList() { return headers; }
         @Override public Map<String, List<String>> getAllHeaders() {
-            final Map<String, List<String>> map = new LinkedHashMap<>();
+            // Cronet's map ignores the case of header names.
+            final Map<String, List<String>> map = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
             for (Map.Entry<String, String> e : headers) map.computeIfAbsent(e.getKey(), k -> new ArrayList<>()).add(e.getValue());
             return map;
         }

@@ -19,6 +19,9 @@ internal class CapturingUploadDataProvider(
     val capturedChunks = ArrayList<ByteArray>()
     var capturedBytes: Long = 0L
     var overflowed: Boolean = false
+    /** Bytes read in this pass, captured or not; the started event waits until the whole upload is read. */
+    var readBytes: Long = 0L
+    var onUploadRead: (() -> Unit)? = null
 
     override fun getLength(): Long = delegate.length
 
@@ -36,6 +39,7 @@ internal class CapturingUploadDataProvider(
         capturedChunks.clear()
         capturedBytes = 0L
         overflowed = false
+        readBytes = 0L
         delegate.rewind(sink)
     }
 

@@ -45,6 +45,10 @@ internal class CapturingUploadDataSink(
                 }
             }
         }
+        // The whole upload is read (Cronet's final chunk of a chunked upload, or the known length):
+        // the started event is recorded with the body before Cronet goes on.
+        provider.readBytes += buffer.position() - startPosition
+        if (chunkExpected || provider.length in 0..provider.readBytes) provider.onUploadRead?.also { provider.onUploadRead = null }?.invoke()
         // Forwarded whatever the capture outcome.
         delegate.onReadSucceeded(chunkExpected)
     }

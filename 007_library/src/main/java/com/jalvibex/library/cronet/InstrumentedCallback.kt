@@ -227,7 +227,7 @@ internal class InstrumentedCallback(
 
     /**
      * Attaches captured request body to the RequestStarted event if available.
-     * Called from InstrumentedUrlRequest.start.
+     * Called from InstrumentedUrlRequest once the upload has been read.
      */
     fun attachRequestBody(event: NetworkEvent) {
         if (!config.captureBodies) {
@@ -236,8 +236,7 @@ internal class InstrumentedCallback(
         }
 
         val provider = uploadProvider ?: return
-        val contentType = requestHeaders["Content-Type"]
-            ?: requestHeaders["content-type"]
+        val contentType = requestHeaders.entries.firstOrNull { it.key.equals("Content-Type", ignoreCase = true) }?.value
 
         if (!config.captureBodyWithoutType && !BodyHelper.isTextualBody(contentType)) {
             return

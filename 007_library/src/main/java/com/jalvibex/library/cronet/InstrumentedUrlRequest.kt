@@ -10,10 +10,18 @@ internal class InstrumentedUrlRequest(
 ) : UrlRequest() {
 
     /**
-     * The started event is emitted before the delegate starts. Errors are swallowed so the
-     * delegate is always started.
+     * The started event is emitted before the delegate starts or, with an upload, once Cronet has
+     * read it (Cronet reads it only after start), so that it carries the body. Errors are swallowed
+     * so the delegate is always started.
      */
     override fun start() {
+        // Cronet reads no empty upload.
+        val upload = try { callback.uploadProvider?.takeIf { it.length != 0L } } catch (_: Throwable) { null }
+        if (upload != null) upload.onUploadRead = ::recordStarted else recordStarted()
+        delegate.start()
+    }
+
+    private fun recordStarted() {
         try {
             val consumer = callback.config.consumer
             val event = consumer.obtainEvent(
@@ -28,14 +36,12 @@ internal class InstrumentedUrlRequest(
                 // A copy, so headers added later do not change the recorded event.
                 event.setHeaders(LinkedHashMap(callback.requestHeaders))
 
-                // Check if body is already available (capturing provider was created)
                 callback.attachRequestBody(event)
 
                 consumer.addNetworkEvent(event, true)
             }
         } catch (_: Throwable) {
         }
-        delegate.start()
     }
 
     override fun followRedirect() {

@@ -63,14 +63,15 @@ class JalvibexCronetTest {
     @Test
     fun requestsThroughTheInstrumentedEngineArriveInTheReport() {
         server.enqueue(MockResponse().setHeader("Content-Type", "application/json").setBody("{\"a\":1}"))
-        server.enqueue(MockResponse().setResponseCode(201).setHeader("Content-Type", "text/plain").setBody("made"))
+        // Header names in another case (Cronet's response header map ignores case, as does the request body's lookup)
+        server.enqueue(MockResponse().setResponseCode(201).setHeader("Content-type", "text/plain").setBody("made"))
         val engine = JalvibexCronet.instrument(StandInCronetEngine())
         val url = server.url("/items").toString()
 
         assertEquals("{\"a\":1}", run(engine, url) {})
         assertEquals("made", run(engine, url) {
             setHttpMethod("POST")
-            addHeader("Content-Type", "application/json")
+            addHeader("Content-type", "application/json")
             setUploadDataProvider(UploadDataProviders.create("{\"name\":\"x\"}".toByteArray()), executor)
         })
         assertEquals("{\"name\":\"x\"}", server.takeRequest().let { server.takeRequest().body.readUtf8() })
@@ -78,8 +79,8 @@ class JalvibexCronetTest {
         assertEquals(
             listOf(
                 "before GET $url", "complete GET $url 200 {\"a\":1}",
-                // The started event is sent before Cronet reads the upload, so it carries no request body.
-                "before POST $url", "complete POST $url 201 made"
+                // The started event waits until Cronet has read the upload, so it carries the request body.
+                "before POST $url {\"name\":\"x\"}", "complete POST $url 201 made"
             ),
             uploadedNetworkEvents().filter { it.contains("/items") }
         )
