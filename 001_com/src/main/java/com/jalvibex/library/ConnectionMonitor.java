@@ -18,7 +18,7 @@ import java.util.zip.InflaterInputStream;
  * response bodies up to the max body size, posts the before and complete events to NetworkMonitor
  * at most once each, and reports the response body when its stream closes.
  */
-class ConnectionMonitor {
+public class ConnectionMonitor {
     private static final String TAG = "L0";
 
     private final HttpURLConnection connection;
@@ -36,7 +36,7 @@ class ConnectionMonitor {
     private ConnectionStateToReport state = ConnectionStateToReport.Before;
     private String requestId;
 
-    ConnectionMonitor(HttpURLConnection connection, boolean debug, String logTag) {
+    public ConnectionMonitor(HttpURLConnection connection, boolean debug, String logTag) {
         this.connection = connection;
         this.debug = debug;
         this.logTag = logTag;
@@ -46,7 +46,7 @@ class ConnectionMonitor {
         return JalvibexCore.getInstance().getConfig().getMaxNetworkBodySize();
     }
 
-    OutputStream wrapOutputStream(HttpURLConnection connection) throws IOException {
+    public OutputStream wrapOutputStream(HttpURLConnection connection) throws IOException {
         // Wrapped only once, so every write lands in the same requestBody buffer.
         if (requestStream == null) {
             requestStream = new MirroredOutputStream(connection.getOutputStream(), getMaxSize());
@@ -55,7 +55,7 @@ class ConnectionMonitor {
         return requestStream;
     }
 
-    InputStream wrapInputStream(HttpURLConnection connection) throws IOException {
+    public InputStream wrapInputStream(HttpURLConnection connection) throws IOException {
         if (responseStream == null) {
             InputStream inputStream = connection.getInputStream();
             // A stream the platform already inflates, or one with mark support, is returned as is,
@@ -73,7 +73,7 @@ class ConnectionMonitor {
         return responseStream;
     }
 
-    void start() {
+    public void start() {
         try {
             if (state == ConnectionStateToReport.Before) {
                 if (debug) {
@@ -88,11 +88,11 @@ class ConnectionMonitor {
         }
     }
 
-    void stop() {
+    public void stop() {
         reportError(null);
     }
 
-    void reportError(Exception error) {
+    public void reportError(Exception error) {
         try {
             if (state == ConnectionStateToReport.Complete) {
                 if (debug) {

@@ -12,7 +12,7 @@ import java.util.Map;
  * HttpConnectionWrapper wraps an HttpURLConnection instance and
  * reports its calls and errors to a ConnectionMonitor.
  */
-class HttpConnectionWrapper extends HttpURLConnection {
+public class HttpConnectionWrapper extends HttpURLConnection {
     private static final String TAG = "K0";
 
     /**
@@ -23,7 +23,7 @@ class HttpConnectionWrapper extends HttpURLConnection {
     private final HttpURLConnection delegate;
     private final ConnectionMonitor monitor;
 
-    HttpConnectionWrapper(HttpURLConnection delegate) {
+    public HttpConnectionWrapper(HttpURLConnection delegate) {
         // The base class gets a null URL. getURL is forwarded, so callers still see the delegate's
         // URL.
         super(null);

@@ -240,7 +240,7 @@ public class NetworkMonitor  implements ExtrasHolder, URLStreamHandlerFactory {
         }
     }
 
-    void postInputStreamClosedEvent(HttpURLConnection connection, BufferInfo bufferInfo, String redirectedUrl) {
+    public void postInputStreamClosedEvent(HttpURLConnection connection, BufferInfo bufferInfo, String redirectedUrl) {
         if (JalvibexCore.getInstance().getSessionSettings() == null) {
             return;
         }
@@ -256,7 +256,7 @@ public class NetworkMonitor  implements ExtrasHolder, URLStreamHandlerFactory {
         }
     }
 
-    void postCompleteEvent(HttpURLConnection connection, BufferInfo bufferInfo, Exception ex, String redirectedUrl) {
+    public void postCompleteEvent(HttpURLConnection connection, BufferInfo bufferInfo, Exception ex, String redirectedUrl) {
         if (JalvibexCore.getInstance().getSessionSettings() == null) {
             return;
         }
@@ -272,7 +272,7 @@ public class NetworkMonitor  implements ExtrasHolder, URLStreamHandlerFactory {
         }
     }
 
-    void postLegacyOkHttpCompleteEvent(Interceptor.Chain chain, Response okHttpResponse, String urlArg, Exception ex) {
+    public void postLegacyOkHttpCompleteEvent(Interceptor.Chain chain, Response okHttpResponse, String urlArg, Exception ex) {
         if(JalvibexCore.getInstance().getSessionSettings() == null) {
             return;
         }
@@ -288,7 +288,7 @@ public class NetworkMonitor  implements ExtrasHolder, URLStreamHandlerFactory {
         }
     }
 
-    void postLegacyOkHttpCompleteEvent(com.squareup.okhttp.Interceptor.Chain chain, com.squareup.okhttp.Response okHttpResponse, String urlArg, Exception ex) {
+    public void postLegacyOkHttpCompleteEvent(com.squareup.okhttp.Interceptor.Chain chain, com.squareup.okhttp.Response okHttpResponse, String urlArg, Exception ex) {
         if(JalvibexCore.getInstance().getSessionSettings() == null) {
             return;
         }
@@ -304,7 +304,7 @@ public class NetworkMonitor  implements ExtrasHolder, URLStreamHandlerFactory {
         }
     }
 
-    void postConnectionBeforeEvent(HttpURLConnection urlConnection, String requestMethod) {
+    public void postConnectionBeforeEvent(HttpURLConnection urlConnection, String requestMethod) {
         if(JalvibexCore.getInstance().getSessionSettings() == null) {
             return;
         }
@@ -320,7 +320,7 @@ public class NetworkMonitor  implements ExtrasHolder, URLStreamHandlerFactory {
         }
     }
 
-    void postLegacyOkHttpBeforeEvent(com.squareup.okhttp.Interceptor.Chain chain, String requestMethod) {
+    public void postLegacyOkHttpBeforeEvent(com.squareup.okhttp.Interceptor.Chain chain, String requestMethod) {
         if(JalvibexCore.getInstance().getSessionSettings() == null) {
             return;
         }
@@ -337,7 +337,7 @@ public class NetworkMonitor  implements ExtrasHolder, URLStreamHandlerFactory {
         }
     }
 
-    void postLegacyOkHttpBeforeEvent(Interceptor.Chain chain, String requestMethod) {
+    public void postLegacyOkHttpBeforeEvent(Interceptor.Chain chain, String requestMethod) {
         if(JalvibexCore.getInstance().getSessionSettings() == null) {
             return;
         }

@@ -30,6 +30,17 @@ public abstract class RuntimeUtils {
     }
 
     /**
+     * A thrown exception also becomes null, so callers cannot tell a failure from a null result.
+     */
+    public static Object runSuspendSafely(Function action) {
+        try {
+            return runBlocking(action);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
      * Runs r up to n times and stops at the first success. After each failure, including the last,
      * it sleeps a random 0 to delay-1 ms, so delay must be positive. Failures are logged, never
      * rethrown.

@@ -45,6 +45,8 @@ import java.util.WeakHashMap;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
+
 public class SecureViewManager {
     static final String TAG = "w2";
 
@@ -1392,6 +1394,40 @@ public class SecureViewManager {
      */
     public void handleWebView(WebView webView) {
         addSecureWebView(webView);
+    }
+
+    /**
+     * A wrapper's (Cordova) web view calls: views and focus go to the first tracked WebView as its
+     * page's bridge messages; an AJAX event, a bridge message of source "network", to NetworkMonitor.
+     */
+    public void onWebViewViewsUpdated(String viewsJson) {
+        postToFirstWebView("{\"action\":\"onViewsUpdated\",\"data\":" + viewsJson + "}");
+    }
+
+    public void onWebViewFocusChanged(String type) {
+        postToFirstWebView("{\"action\":\"onFocusChanged\",\"data\":" + JSONObject.quote(type) + "}");
+    }
+
+    public void onWebViewAjaxNetworkEvent(String json) {
+        WebViewDataEntry entry = WebViewDataEntry.fromJsonString(json);
+        if (entry != null && entry.networkEvent != null) {
+            NetworkMonitor.getInstance().postJsInterceptedEvent(entry.sequence, entry.networkEvent);
+        }
+    }
+
+    private void postToFirstWebView(String message) {
+        WebViewTracker webViewTracker = null;
+        synchronized (lock) {
+            for (Object tracker : secureViews.values()) {
+                if (tracker instanceof WebViewTracker) {
+                    webViewTracker = (WebViewTracker) tracker;
+                    break;
+                }
+            }
+        }
+        if (webViewTracker != null) {
+            webViewTracker.onBridgeMessage(message);
+        }
     }
 
     public void addSecureWebView(WebView webView) {

@@ -28,7 +28,8 @@ import java.util.List;
 
 /**
  * After Jalvibex.launch, a WebView in a started activity gets the SDK's client and page bridge: a page
- * load and a fetch that the page's script reports reach the server inside a report.
+ * load and a fetch that the page's script reports reach the server inside a report, as does a request
+ * that a Cordova wrapper hands to its adapter.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewNetworkTest {
@@ -65,6 +66,8 @@ public class WebViewNetworkTest {
         bridge.onDataEntry("{\"source\":\"network\",\"sequence\":\"req-1\",\"data\":{\"stage\":\"complete\","
                 + "\"url\":\"https://api.example.test/cart\",\"method\":\"POST\",\"attributes\":{\"status\":201},"
                 + "\"body\":{\"size\":9,\"body\":\"cart-body\"}}}");
+        JalvibexCordovaAdapter.onWebViewAjaxNetworkEvent("{\"source\":\"network\",\"sequence\":\"req-2\",\"data\":{"
+                + "\"stage\":\"complete\",\"url\":\"https://api.example.test/cordova\",\"method\":\"GET\",\"attributes\":{\"status\":202}}}");
         idle(500);
 
         Jalvibex.upload("with webview", "webview network", IssueSeverity.VeryLow);
@@ -74,6 +77,7 @@ public class WebViewNetworkTest {
         // URLs are JSON-escaped in the bundle (https:\/\/...).
         assertTrue(all, all.contains("pages.example.test\\/shop") && all.contains("\"status\":200"));
         assertTrue(all, all.contains("api.example.test\\/cart") && all.contains("\"status\":201") && all.contains("cart-body"));
+        assertTrue(all, all.contains("api.example.test\\/cordova") && all.contains("\"status\":202"));
     }
 
 }

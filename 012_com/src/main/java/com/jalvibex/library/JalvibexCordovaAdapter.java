@@ -14,18 +14,18 @@ public class JalvibexCordovaAdapter {
     }
 
     public static void onWebViewViewsUpdated(String elements) {
-        JalvibexEnvironment environment = JalvibexEnvironment.getInstance();
-        environment.getSecureViewsManager().onWebViewViewsUpdated(elements);
+        JalvibexCore environment = JalvibexCore.getInstance();
+        environment.getSessionState().onWebViewViewsUpdated(elements);
     }
 
     public static void onWebViewFocusChanged(String changeInfo) {
-        JalvibexEnvironment environment = JalvibexEnvironment.getInstance();
-        environment.getSecureViewsManager().onWebViewFocusChanged(changeInfo);
+        JalvibexCore environment = JalvibexCore.getInstance();
+        environment.getSessionState().onWebViewFocusChanged(changeInfo);
     }
 
     public static void onWebViewAjaxNetworkEvent(String evt) {
-        JalvibexEnvironment environment = JalvibexEnvironment.getInstance();
-        environment.getSecureViewsManager().onWebViewAjaxNetworkEvent(evt);
+        JalvibexCore environment = JalvibexCore.getInstance();
+        environment.getSessionState().onWebViewAjaxNetworkEvent(evt);
     }
 
     /**

@@ -104,7 +104,7 @@ public abstract class KtorNetworkInterceptor {
             return allowsAny;
         }
 
-        return ContentTypeUtils.isSupported(new com.jalvibex.library.network.data.ContentType(contentType.getContentType(), contentType.getContentSubtype()));
+        return ContentUtils.isTextContent(new com.jalvibex.library.network.data.ContentType(contentType.getContentType(), contentType.getContentSubtype()));
     }
 
     private static boolean isSupportedContentType(MediaType contentType, boolean allowsAny) {
@@ -112,7 +112,7 @@ public abstract class KtorNetworkInterceptor {
             return allowsAny;
         }
 
-        return ContentTypeUtils.isSupported(new com.jalvibex.library.network.data.ContentType(contentType.type(), contentType.subtype()));
+        return ContentUtils.isTextContent(new com.jalvibex.library.network.data.ContentType(contentType.type(), contentType.subtype()));
     }
 
     /**
@@ -201,7 +201,7 @@ public abstract class KtorNetworkInterceptor {
                 if (StringUtils.isNullOrEmpty(charsetStr) || Charset.isSupported(charsetStr)) {
                     charset = StringUtils.isNullOrEmpty(charsetStr) ? Charset.defaultCharset() : Charset.forName(charsetStr);
                 } else {
-                    Logger.warning(TAG, StringUtils.format("Charset {0} is not supported on Android", charsetStr));
+                    Logger.logWarning(TAG, StringUtils.format("Charset {0} is not supported on Android", charsetStr));
                     return BodyInfo.fromNoBodyReason(NoBodyReason.UnsupportedCharset);
                 }
             }
@@ -264,7 +264,7 @@ public abstract class KtorNetworkInterceptor {
                 return BodyInfo.fromBody(body, contentLength);
             }
         } catch (Exception | OutOfMemoryError e) {
-            Logger.error(TAG, "Failed to read response body", e);
+            Logger.logError(TAG, "Failed to read response body", e);
         }
 
         return BodyInfo.fromNoBodyReason(NoBodyReason.CantReadData);
@@ -280,9 +280,9 @@ public abstract class KtorNetworkInterceptor {
 
             String charsetStr = httpResponse.getHeaders().get("Charset");
 
-            MediaType mediaType = ContentTypeUtils.parseMediaType(httpResponse.getHeaders().get("Content-Type"));
+            MediaType mediaType = ContentUtils.parseMediaType(httpResponse.getHeaders().get("Content-Type"));
             if (mediaType != null) {
-                if (!ContentTypeUtils.isSupported(new com.jalvibex.library.network.data.ContentType(mediaType.type(), mediaType.subtype()))) {
+                if (!ContentUtils.isTextContent(new com.jalvibex.library.network.data.ContentType(mediaType.type(), mediaType.subtype()))) {
                     return BodyInfo.fromNoBodyReason(NoBodyReason.UnsupportedContentType, contentLength);
                 }
 
@@ -295,7 +295,7 @@ public abstract class KtorNetworkInterceptor {
                     if (StringUtils.isNullOrEmpty(charsetStr) || Charset.isSupported(charsetStr)) {
                         charset = StringUtils.isNullOrEmpty(charsetStr) ? Charset.defaultCharset() : Charset.forName(charsetStr);
                     } else {
-                        Logger.warning(TAG, StringUtils.format("Charset {0} is not supported on Android", charsetStr));
+                        Logger.logWarning(TAG, StringUtils.format("Charset {0} is not supported on Android", charsetStr));
                         return BodyInfo.fromNoBodyReason(NoBodyReason.UnsupportedCharset, contentLength);
                     }
                 }
@@ -335,7 +335,7 @@ public abstract class KtorNetworkInterceptor {
 
             return BodyInfo.fromNoBodyReason(NoBodyReason.UnsupportedContentType, contentLength);
         } catch (Exception | OutOfMemoryError e) {
-            Logger.error(TAG, "Failed to read response body", e);
+            Logger.logError(TAG, "Failed to read response body", e);
         }
 
         return BodyInfo.fromNoBodyReason(NoBodyReason.CantReadData);
@@ -387,7 +387,7 @@ public abstract class KtorNetworkInterceptor {
         HttpRequestData requestData = rb.build();
 
         String url = requestData.getUrl().toString();
-        if (!ContentTypeUtils.isTrackedUrl(url))
+        if (!ContentUtils.isNotDataUri(url))
             return;
 
         String eventId = UUID.randomUUID().toString();
@@ -410,7 +410,7 @@ public abstract class KtorNetworkInterceptor {
 
         networkEvent.setSize(contentLength);
 
-        EventDispatcher.getInstance().dispatch(networkEvent);
+        NetworkMonitor.getInstance().dispatchEvent(networkEvent);
     }
 
     /**
@@ -437,7 +437,7 @@ public abstract class KtorNetworkInterceptor {
             networkEvent.method = request.getMethod().getValue();
         }
 
-        EventDispatcher.getInstance().dispatch(networkEvent);
+        NetworkMonitor.getInstance().dispatchEvent(networkEvent);
     }
 
     public static void onResponse(PipelineContext responseContext, HttpResponseContainer transformResponse) {
@@ -447,7 +447,7 @@ public abstract class KtorNetworkInterceptor {
         }
 
         String url = clientCall.getRequest().getUrl().toString();
-        if (!ContentTypeUtils.isTrackedUrl(url))
+        if (!ContentUtils.isNotDataUri(url))
             return;
 
         // The id is looked up on the call attributes first, then on the request attributes. A
@@ -487,7 +487,7 @@ public abstract class KtorNetworkInterceptor {
 
         networkEvent.setSize(contentLength);
 
-        EventDispatcher.getInstance().dispatch(networkEvent);
+        NetworkMonitor.getInstance().dispatchEvent(networkEvent);
     }
 
     /**

@@ -10,8 +10,9 @@ import java.net.URLStreamHandler;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import com.jalvibex.library.HttpConnectionWrapper;
+import com.jalvibex.library.ReflectionUtils;
 import com.jalvibex.library.util.Logger;
-import com.jalvibex.library.util.ReflectionUtils;
 
 /**
  * Routes URL connections to the wrapped https or default handler, then wraps HTTP(S) results so
@@ -84,12 +85,12 @@ public class WrappingStreamHandler extends URLStreamHandler {
     private void findOpenConnectionMethods() {
         Class<?>[] openConnectionParameters = new Class<?>[]{URL.class};
         try {
-            httpsOpenConnection = ReflectionUtils.findMethod(null, httpsHandler.getClass(), "openConnection", openConnectionParameters, true);
+            httpsOpenConnection = ReflectionUtils.findMethodBySignature(null, httpsHandler.getClass(), "openConnection", openConnectionParameters, true);
             // openConnection is protected in URLStreamHandler, so it has to be made accessible
             // before it can be invoked from here.
             httpsOpenConnection.setAccessible(true);
 
-            defaultOpenConnection = ReflectionUtils.findMethod(null, defaultHandler.getClass(), "openConnection", openConnectionParameters, true);
+            defaultOpenConnection = ReflectionUtils.findMethodBySignature(null, defaultHandler.getClass(), "openConnection", openConnectionParameters, true);
             defaultOpenConnection.setAccessible(true);
         } catch (NoSuchMethodException e) {
             if (httpsHandler != null) {
@@ -101,10 +102,10 @@ public class WrappingStreamHandler extends URLStreamHandler {
     private void findOpenConnectionProxyMethods() {
         Class<?>[] openConnectionParameters = new Class<?>[]{URL.class, Proxy.class};
         try {
-            httpsOpenConnectionProxy = ReflectionUtils.findMethod(null, httpsHandler.getClass(), "openConnection", openConnectionParameters, true);
+            httpsOpenConnectionProxy = ReflectionUtils.findMethodBySignature(null, httpsHandler.getClass(), "openConnection", openConnectionParameters, true);
             httpsOpenConnectionProxy.setAccessible(true);
 
-            defaultOpenConnectionProxy = ReflectionUtils.findMethod(null, defaultHandler.getClass(), "openConnection", openConnectionParameters, true);
+            defaultOpenConnectionProxy = ReflectionUtils.findMethodBySignature(null, defaultHandler.getClass(), "openConnection", openConnectionParameters, true);
             defaultOpenConnectionProxy.setAccessible(true);
         } catch (NoSuchMethodException e) {
             if (httpsHandler != null) {

@@ -2,6 +2,8 @@ package com.jalvibex.library.network;
 
 import android.annotation.TargetApi;
 
+import com.jalvibex.library.ConnectionMonitor;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -36,7 +38,7 @@ class HttpsConnectionWrapper extends HttpsURLConnection {
      * instance.
      */
     private HttpsURLConnection mWrappedConnection;
-    private final WrappedConnectionHelper mWrappedConnectionHelper;
+    private final ConnectionMonitor mWrappedConnectionHelper;
 
     HttpsConnectionWrapper(HttpsURLConnection wrappedConnection) {
         // The base class gets a null URL, so inherited fields stay at their defaults. Any method
@@ -45,7 +47,7 @@ class HttpsConnectionWrapper extends HttpsURLConnection {
         this.mWrappedConnection = wrappedConnection;
         // The helper is given the same wrapped connection that the stream getters pass to it
         // later.
-        this.mWrappedConnectionHelper = new WrappedConnectionHelper(this.mWrappedConnection, sIsVerbose, sLogTag);
+        this.mWrappedConnectionHelper = new ConnectionMonitor(this.mWrappedConnection, sIsVerbose, sLogTag);
     }
 
     @Override // javax.net.ssl.HttpsURLConnection
@@ -409,7 +411,7 @@ class HttpsConnectionWrapper extends HttpsURLConnection {
         postBeforeEventIfNecessary();
         InputStream result;
         try {
-            result = this.mWrappedConnectionHelper.getInputStream(this.mWrappedConnection);
+            result = this.mWrappedConnectionHelper.wrapInputStream(this.mWrappedConnection);
         } catch (IOException e) {
             postCompleteEventIfNecessary(e);
             throw e;
@@ -426,7 +428,7 @@ class HttpsConnectionWrapper extends HttpsURLConnection {
     @Override // java.net.URLConnection
     public OutputStream getOutputStream() throws IOException {
         postBeforeEventIfNecessary();
-        OutputStream outputStream = this.mWrappedConnectionHelper.getOutputStream(this.mWrappedConnection);
+        OutputStream outputStream = this.mWrappedConnectionHelper.wrapOutputStream(this.mWrappedConnection);
         return outputStream;
     }
 
@@ -506,14 +508,14 @@ class HttpsConnectionWrapper extends HttpsURLConnection {
     }
 
     private void postBeforeEventIfNecessary() {
-        this.mWrappedConnectionHelper.postBeforeEventIfNecessary();
+        this.mWrappedConnectionHelper.start();
     }
 
     private void postCompleteEventIfNecessary() {
-        this.mWrappedConnectionHelper.postCompleteEventIfNecessary();
+        this.mWrappedConnectionHelper.stop();
     }
 
     private void postCompleteEventIfNecessary(Exception exception) {
-        this.mWrappedConnectionHelper.postCompleteEventIfNecessary(exception);
+        this.mWrappedConnectionHelper.reportError(exception);
     }
 }

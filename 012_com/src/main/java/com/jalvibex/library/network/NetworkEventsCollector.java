@@ -1,13 +1,15 @@
 package com.jalvibex.library.network;
 
 import android.os.Build;
-import android.support.annotation.RequiresApi;
+import androidx.annotation.RequiresApi;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 
-import com.jalvibex.library.JalvibexEnvironment;
+import com.jalvibex.library.JalvibexCore;
+import com.jalvibex.library.NetworkEvent2;
+import com.jalvibex.library.NetworkMonitor;
+import com.jalvibex.library.UrlHandlerWrapper;
 import com.jalvibex.library.events.EventsCollector;
-import com.jalvibex.library.network.ajax.AjaxNetworkEvent;
 import com.jalvibex.library.network.data.BufferInfo;
 import com.jalvibex.library.network.data.JalvibexNetworkEvent;
 import com.jalvibex.library.network.data.JalvibexNetworkEventImpl;
@@ -113,74 +115,52 @@ public class NetworkEventsCollector implements EventsCollector, URLStreamHandler
 
         // A new wrapper is built on every call, and it is given the platform handlers captured in
         // initialize().
-        return new CustomURLStreamHandler(mHttpsStreamHandler, mHttpStreamHandler);
+        return new UrlHandlerWrapper(mHttpsStreamHandler, mHttpStreamHandler);
     }
 
     public void postWebViewLoadEvent(NetworkEventType eventType, String url, String eventId) {
-        if (JalvibexEnvironment.getInstance().getGeneralSettings().isMonitorNetwork()) {
-            mWebViewEventsCollector.postWebViewLoadEvent(eventType, url, eventId);
-        }
+        NetworkMonitor.getInstance().postWebViewLoadEvent(eventType, url, eventId);
     }
 
     public void postWebViewError(int errorCode, String description, String failingUrl, String eventId) {
-        if (JalvibexEnvironment.getInstance().getGeneralSettings().isMonitorNetwork()) {
-            mWebViewEventsCollector.postWebViewError(errorCode, description, failingUrl, eventId);
-        }
+        NetworkMonitor.getInstance().postWebViewError(errorCode, description, failingUrl, eventId);
     }
 
     @RequiresApi(api = Build.VERSION_CODES.M)
     public void postWebViewError(WebResourceRequest req, WebResourceError error, String eventId) {
-        if (JalvibexEnvironment.getInstance().getGeneralSettings().isMonitorNetwork()) {
-            mWebViewEventsCollector.postWebViewError(req, error, eventId);
-        }
+        NetworkMonitor.getInstance().postWebViewResourceError(req, error, eventId);
     }
 
-    public void postAjaxEvent(AjaxNetworkEvent event) {
-        if (JalvibexEnvironment.getInstance().getGeneralSettings().isMonitorNetwork()) {
-            mAjaxEventsCollector.postEvent(event);
-        }
+    public void postAjaxEvent(String sequence, NetworkEvent2 event) {
+        NetworkMonitor.getInstance().postJsInterceptedEvent(sequence, event);
     }
 
     void postInputStreamClosedEvent(HttpURLConnection connection, BufferInfo outputStreamInfo, String eventId) {
-        if (JalvibexEnvironment.getInstance().getGeneralSettings().isMonitorNetwork()) {
-            mHttpUrlConnectionCollector.postInputStreamClosedEvent(connection, outputStreamInfo, eventId);
-        }
+        NetworkMonitor.getInstance().postInputStreamClosedEvent(connection, outputStreamInfo, eventId);
     }
 
     void postCompleteEvent(HttpURLConnection connection, BufferInfo outputStreamInfo, Exception exception, String eventId) {
-        if (JalvibexEnvironment.getInstance().getGeneralSettings().isMonitorNetwork()) {
-            mHttpUrlConnectionCollector.postCompleteEvent(connection, outputStreamInfo, exception, eventId);
-        }
+        NetworkMonitor.getInstance().postCompleteEvent(connection, outputStreamInfo, exception, eventId);
     }
 
     void postCompleteEvent(Interceptor.Chain chain, Response response, String eventId, Exception exception) {
-        if (JalvibexEnvironment.getInstance().getGeneralSettings().isMonitorNetwork()) {
-            mOkHttpCollector.postCompleteEvent(chain, response, eventId, exception);
-        }
+        NetworkMonitor.getInstance().postLegacyOkHttpCompleteEvent(chain, response, eventId, exception);
     }
 
     void postCompleteEvent(com.squareup.okhttp.Interceptor.Chain chain, com.squareup.okhttp.Response response, String eventId, Exception exception) {
-        if (JalvibexEnvironment.getInstance().getGeneralSettings().isMonitorNetwork()) {
-            mOkHttpCollector.postCompleteEvent(chain, response, eventId, exception);
-        }
+        NetworkMonitor.getInstance().postLegacyOkHttpCompleteEvent(chain, response, eventId, exception);
     }
 
     void postBeforeEvent(HttpURLConnection connection, String eventId) {
-        if (JalvibexEnvironment.getInstance().getGeneralSettings().isMonitorNetwork()) {
-            mHttpUrlConnectionCollector.postBeforeEvent(connection, eventId);
-        }
+        NetworkMonitor.getInstance().postConnectionBeforeEvent(connection, eventId);
     }
 
     void postBeforeEvent(Interceptor.Chain chain, String eventId) {
-        if (JalvibexEnvironment.getInstance().getGeneralSettings().isMonitorNetwork()) {
-            mOkHttpCollector.postBeforeEvent(chain, eventId);
-        }
+        NetworkMonitor.getInstance().postLegacyOkHttpBeforeEvent(chain, eventId);
     }
 
     void postBeforeEvent(com.squareup.okhttp.Interceptor.Chain chain, String eventId) {
-        if (JalvibexEnvironment.getInstance().getGeneralSettings().isMonitorNetwork()) {
-            mOkHttpCollector.postBeforeEvent(chain, eventId);
-        }
+        NetworkMonitor.getInstance().postLegacyOkHttpBeforeEvent(chain, eventId);
     }
 
     /**
@@ -198,7 +178,7 @@ public class NetworkEventsCollector implements EventsCollector, URLStreamHandler
         if (filter != null) {
             filter.filter(new JalvibexNetworkEventImpl(networkEvent), mNetworkEventListener);
         } else {
-            JalvibexEnvironment.getInstance().getEventsManager().addNetworkEvents(networkEvent);
+            JalvibexCore.getInstance().getEventRecorder().addNetworkEvent(networkEvent);
         }
     }
 
@@ -230,11 +210,6 @@ public class NetworkEventsCollector implements EventsCollector, URLStreamHandler
 
     private final Object mNetworkEventFilterSyncObject = new Object();
 
-    private final HttpUrlConnectionEventsCollector mHttpUrlConnectionCollector = new HttpUrlConnectionEventsCollector();
-    private final OkHttpEventsCollector mOkHttpCollector = new OkHttpEventsCollector();
-    private final AjaxEventsCollector mAjaxEventsCollector = new AjaxEventsCollector();
-    private final WebViewEventsCollector mWebViewEventsCollector = new WebViewEventsCollector();
-
     private final NetworkEventListener mNetworkEventListener = new NetworkEventListener() {
         @Override
         public void onEvent(JalvibexNetworkEvent networkEvent) {
@@ -242,7 +217,7 @@ public class NetworkEventsCollector implements EventsCollector, URLStreamHandler
             // JalvibexNetworkEvent implementation handed to the listener is silently dropped.
             if (networkEvent instanceof JalvibexNetworkEventImpl) {
                 JalvibexNetworkEventImpl jalvibexNetworkEventImpl = (JalvibexNetworkEventImpl) networkEvent;
-                JalvibexEnvironment.getInstance().getEventsManager().addNetworkEvents(jalvibexNetworkEventImpl.getEvent());
+                JalvibexCore.getInstance().getEventRecorder().addNetworkEvent(jalvibexNetworkEventImpl.getEvent());
             }
         }
     };

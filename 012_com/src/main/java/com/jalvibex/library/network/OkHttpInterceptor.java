@@ -23,7 +23,7 @@ public class OkHttpInterceptor implements Interceptor {
         String generatedConnectionId = UUID.randomUUID().toString();
 
         if (sIsVerbose)
-            LogWrapper.verbose(sLogTag, MessageFormat.format("intercept: preparing to call before event for connection id {0}", generatedConnectionId));
+            LogWrapper.trace(sLogTag, MessageFormat.format("intercept: preparing to call before event for connection id {0}", generatedConnectionId));
         // Posted before proceed so the request is recorded even if the call then fails.
         NetworkEventsCollector.getInstance().postBeforeEvent(chain, generatedConnectionId);
 
@@ -31,11 +31,11 @@ public class OkHttpInterceptor implements Interceptor {
 
         try {
             if (sIsVerbose)
-                LogWrapper.verbose(sLogTag, MessageFormat.format("intercept: calling proceed for request {0} and connection id {1}", chain.request(), generatedConnectionId));
+                LogWrapper.trace(sLogTag, MessageFormat.format("intercept: calling proceed for request {0} and connection id {1}", chain.request(), generatedConnectionId));
             response = chain.proceed(chain.request());
         } catch (Exception e) {
             if (sIsVerbose)
-                LogWrapper.verbose(sLogTag, MessageFormat.format("intercept: proceed call ended with error for connection id {0}", generatedConnectionId));
+                LogWrapper.trace(sLogTag, MessageFormat.format("intercept: proceed call ended with error for connection id {0}", generatedConnectionId));
             // response is still null here because proceed threw, so the event is built from the
             // exception. Rethrowing leaves the caller's failure unchanged.
             NetworkEventsCollector.getInstance().postCompleteEvent(chain, response, generatedConnectionId, e);
@@ -43,7 +43,7 @@ public class OkHttpInterceptor implements Interceptor {
         }
 
         if (sIsVerbose)
-            LogWrapper.verbose(sLogTag, MessageFormat.format("intercept: proceed call is done for connection id {0}", generatedConnectionId));
+            LogWrapper.trace(sLogTag, MessageFormat.format("intercept: proceed call is done for connection id {0}", generatedConnectionId));
         NetworkEventsCollector.getInstance().postCompleteEvent(chain, response, generatedConnectionId, null);
 
         return response;

@@ -21,7 +21,7 @@ public class OldOkHttpInterceptor implements Interceptor {
         String connectionId = UUID.randomUUID().toString();
 
         if (sIsVerbose)
-            LogWrapper.verbose(sLogTag, MessageFormat.format("intercept: preparing to call before event for connection id {0}", connectionId));
+            LogWrapper.trace(sLogTag, MessageFormat.format("intercept: preparing to call before event for connection id {0}", connectionId));
         // Sent before proceed so a request that later fails still has its Before event.
         NetworkEventsCollector.getInstance().postBeforeEvent(chain, connectionId);
 
@@ -29,11 +29,11 @@ public class OldOkHttpInterceptor implements Interceptor {
 
         try {
             if (sIsVerbose)
-                LogWrapper.verbose(sLogTag, MessageFormat.format("intercept: calling proceed for request {0} and connection id {1}", chain.request(), connectionId));
+                LogWrapper.trace(sLogTag, MessageFormat.format("intercept: calling proceed for request {0} and connection id {1}", chain.request(), connectionId));
             response = chain.proceed(chain.request());
         } catch (Exception e) {
             if (sIsVerbose)
-                LogWrapper.verbose(sLogTag, MessageFormat.format("intercept: proceed call ended with error for connection id {0}", connectionId));
+                LogWrapper.trace(sLogTag, MessageFormat.format("intercept: proceed call ended with error for connection id {0}", connectionId));
             // Because proceed threw, response is still null and the event comes from the
             // exception. The rethrow keeps the caller's failure as it was.
             NetworkEventsCollector.getInstance().postCompleteEvent(chain, response, connectionId, e);
@@ -41,7 +41,7 @@ public class OldOkHttpInterceptor implements Interceptor {
         }
 
         if (sIsVerbose)
-            LogWrapper.verbose(sLogTag, MessageFormat.format("intercept: proceed call is done for connection id {0}", connectionId));
+            LogWrapper.trace(sLogTag, MessageFormat.format("intercept: proceed call is done for connection id {0}", connectionId));
         NetworkEventsCollector.getInstance().postCompleteEvent(chain, response, connectionId, null);
 
         return response;

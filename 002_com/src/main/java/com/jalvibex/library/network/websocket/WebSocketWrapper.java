@@ -1,6 +1,6 @@
 package com.jalvibex.library.network.websocket;
 
-import com.jalvibex.library.network.NetworkLogger;
+import com.jalvibex.library.NetworkMonitor;
 
 import java.util.UUID;
 
@@ -59,7 +59,7 @@ public class WebSocketWrapper implements WebSocket {
         }
         // Only sends the delegate accepted are reported. The reporter queues them until onOpen.
         if (result) {
-            NetworkLogger.getInstance().getWebSocketEventReporter().onSend(sessionId, text);
+            NetworkMonitor.getInstance().getWebSocketEvents().reportSend(sessionId, text);
         }
         return result;
     }
@@ -87,13 +87,13 @@ public class WebSocketWrapper implements WebSocket {
         public void onOpen(WebSocket webSocket, Response response) {
             // Reporting runs first. The reporter catches its own exceptions, so the user listener
             // is still called.
-            NetworkLogger.getInstance().getWebSocketEventReporter().onOpen(sessionId, response);
+            NetworkMonitor.getInstance().getWebSocketEvents().reportOpen(sessionId, response);
             if (listener != null) listener.onOpen(webSocket, response);
         }
 
         @Override
         public void onMessage(WebSocket webSocket, String text) {
-            NetworkLogger.getInstance().getWebSocketEventReporter().onMessage(sessionId, text);
+            NetworkMonitor.getInstance().getWebSocketEvents().reportMessage(sessionId, text);
             if (listener != null) listener.onMessage(webSocket, text);
         }
 
@@ -110,13 +110,13 @@ public class WebSocketWrapper implements WebSocket {
 
         @Override
         public void onClosed(WebSocket webSocket, int code, String reason) {
-            NetworkLogger.getInstance().getWebSocketEventReporter().onClose(sessionId, code, reason);
+            NetworkMonitor.getInstance().getWebSocketEvents().reportClose(sessionId, code, reason);
             if (listener != null) listener.onClosed(webSocket, code, reason);
         }
 
         @Override
         public void onFailure(WebSocket webSocket, Throwable t, Response response) {
-            NetworkLogger.getInstance().getWebSocketEventReporter().onFailure(sessionId, t, response);
+            NetworkMonitor.getInstance().getWebSocketEvents().reportError(sessionId, t, response);
             if (listener != null) listener.onFailure(webSocket, t, response);
         }
     };

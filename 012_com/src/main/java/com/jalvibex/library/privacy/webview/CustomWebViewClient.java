@@ -8,7 +8,7 @@ import android.net.http.SslError;
 import android.os.Build;
 import android.os.Message;
 import android.provider.Browser;
-import android.support.annotation.RequiresApi;
+import androidx.annotation.RequiresApi;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.webkit.ClientCertRequest;
@@ -21,7 +21,8 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.jalvibex.library.JalvibexEnvironment;
+import com.jalvibex.library.AppContextProvider;
+import com.jalvibex.library.JalvibexCore;
 import com.jalvibex.library.R;
 import com.jalvibex.library.network.NetworkEventsCollector;
 import com.jalvibex.library.network.NetworkEventsShared;
@@ -358,10 +359,11 @@ class CustomWebViewClient extends WebViewClient {
         if (mJsScript == null) {
             try {
                 StringBuilder stringBuilder = new StringBuilder();
-                if (JalvibexEnvironment.getInstance().getGeneralSettings().isMonitorNetwork()) {
-                    addRawResourceText(R.raw.inject_ajax, stringBuilder);
+                // The current script reports the page's requests when its options ask for it.
+                if (JalvibexCore.getInstance().getOptions().isNetworkCaptureEnabled()) {
+                    stringBuilder.append("window.__jalvibex_options={captureNetwork: true, maxNetworkBodySize: " + NetworkEventsShared.MAX_BODY_LENGTH + "};\n");
                 }
-                addRawResourceText(R.raw.inject_hidden_view, stringBuilder);
+                addRawResourceText(R.raw.jalvibex_inject_script, stringBuilder);
 
                 String maxBodyLengthString = "var MAX_BODY_DATA_LENGTH = " + NetworkEventsShared.MAX_BODY_LENGTH + ";";
                 String isDebugString = "var jalvibexIsDebug = false;";
@@ -375,12 +377,12 @@ class CustomWebViewClient extends WebViewClient {
     }
 
     private void addRawResourceText(int id, StringBuilder stringBuilder) throws IOException {
-        InputStream inputStream = JalvibexEnvironment.getInstance().getApplication().getResources().openRawResource(id);
+        InputStream inputStream = AppContextProvider.getApplication().getResources().openRawResource(id);
         String innerScript = IOUtils.toString(inputStream, Charset.defaultCharset());
-        String[] resultLines = innerScript.split("\r\n");
+        String[] resultLines = innerScript.split("\r?\n");
         for (String line : resultLines) {
             if (!line.startsWith("//")) {
-                stringBuilder.append(line).append(' ');
+                stringBuilder.append(line).append('\n');
             }
         }
     }
