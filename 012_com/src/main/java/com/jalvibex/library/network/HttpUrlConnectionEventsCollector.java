@@ -10,7 +10,7 @@ import com.jalvibex.library.network.data.NetworkEventType;
 import com.jalvibex.library.network.data.NoBodyReason;
 import com.jalvibex.library.network.data.ObjectWithTimestamp;
 import com.jalvibex.library.serverapi.data.event.NetworkEvent;
-import com.jalvibex.library.util.IoUtils;
+import com.jalvibex.library.shared.util.IOUtils;
 import com.jalvibex.library.util.LogWrapper;
 import com.jalvibex.library.util.StringUtils;
 
@@ -275,7 +275,7 @@ class HttpUrlConnectionEventsCollector {
         NetworkEventGeneralCustom custom = new NetworkEventGeneralCustom(getHeadersMap(connection, NetworkEventType.Complete));
 
         if (exception != null) {
-            custom.setError(IoUtils.fromExceptionToString(exception));
+            custom.setError(IOUtils.fromExceptionToString(exception));
         }
         else {
             BodyInfo errorBodyInfo = readErrorStream(connection);

@@ -7,7 +7,7 @@ import com.jalvibex.library.network.data.NetworkEventGeneralCustom;
 import com.jalvibex.library.network.data.NetworkEventType;
 import com.jalvibex.library.network.data.NoBodyReason;
 import com.jalvibex.library.serverapi.data.event.NetworkEvent;
-import com.jalvibex.library.util.IoUtils;
+import com.jalvibex.library.shared.util.IOUtils;
 import com.jalvibex.library.util.LogWrapper;
 import com.jalvibex.library.util.StringUtils;
 import com.squareup.okhttp.MediaType;
@@ -165,7 +165,7 @@ class OkHttpEventsCollector {
     private static NetworkEvent formEventByException(String connectionId, Exception exception) {
         NetworkEvent event = new NetworkEvent(connectionId, NetworkEventType.Errors.toString());
         event.custom = new NetworkEventGeneralCustom();
-        event.custom.setError(IoUtils.fromExceptionToString(exception));
+        event.custom.setError(IOUtils.fromExceptionToString(exception));
         return event;
     }
 
