@@ -23,6 +23,7 @@ import com.jalvibex.library.data.SendBundleInfo;
 import com.jalvibex.library.serverapi.data.ScreenshotAttrs;
 import com.jalvibex.library.shared.logging.JalvibexLogger;
 import com.jalvibex.library.ui.BugReportingActivity;
+import com.jalvibex.library.util.FastFileUtils;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -186,6 +187,7 @@ public final class JalvibexIssueReportingCoordinator {
                 info.ScreenshotAttrs = new ScreenshotAttrs(screenshot, true);
             } else {
                 info.ScreenshotAttrs = null;
+                FastFileUtils.deletePath(JalvibexCore.getInstance().getStorage().initialScreenshotPath(issueRequest.UUID));
             }
         } else {
             final Bitmap screenshot = report.getMainScreenshot();

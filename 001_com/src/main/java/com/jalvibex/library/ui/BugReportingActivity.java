@@ -1282,19 +1282,15 @@ public final class BugReportingActivity extends JalvibexBaseActivity {
   // endregion
 
   private void onRemoveScreenshot() {
-    // Captured once, before the dialog opens. The confirm handler uses this value instead of
-    // re-reading mDisplayIds, which clearScreenshotResources empties.
+    // Captured once, before the dialog opens: it picks the dialog's texts.
     final boolean isMultiDisplay = mDisplayIds.size() > 1;
     final ConfirmationDialog dialog = new ConfirmationDialog(this);
     dialog.setResultCallback(buttonType -> {
       if (buttonType.isPositive()) {
         try {
-          if (isMultiDisplay) {
-            removeAllScreenshotsFromReport();
-          }
+          removeAllScreenshotsFromReport();
           // removeAllScreenshotsFromReport has to run before this call, because
-          // clearScreenshotResources empties mDisplayIds and that method iterates it. With a
-          // single display, only the preview is cleared and hidden here.
+          // clearScreenshotResources empties mDisplayIds and that method iterates it.
           clearScreenshotResources();
           hideScreenshotView();
         } catch (Throwable ex) {

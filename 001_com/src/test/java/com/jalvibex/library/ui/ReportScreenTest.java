@@ -5,6 +5,7 @@ import static com.jalvibex.library.LaunchTestSupport.idle;
 import static com.jalvibex.library.LaunchTestSupport.prepareLaunch;
 import static com.jalvibex.library.LaunchTestSupport.shareFirstApplicationCallbacks;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.hardware.SensorManager;
 import android.widget.TextView;
 
 import com.jalvibex.library.Jalvibex;
+import com.jalvibex.library.ResourceIds;
 import com.jalvibex.library.ViewIds;
 import com.jalvibex.library.data.IssueSeverity;
 import com.jalvibex.stubs.StubServer;
@@ -31,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.util.HashMap;
@@ -38,7 +41,8 @@ import java.util.List;
 
 /**
  * The report screen opened by Jalvibex.showReportDialog() after launch: what the user types is sent to
- * the server; with a required summary, an empty one shows the screen's message and sends nothing. A shake
+ * the server, less the screenshot once the user removed it; with a required summary, an empty one shows
+ * the screen's message and sends nothing. A shake
  * (launch's detector) and the TRIGGER_REPORT broadcast (the triggers coordinator) open it too.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +119,20 @@ public class ReportScreenTest {
         List<StubServer.Request> bundles = server.await("PUT", "/bundles/", seenBundles + 1, 20000);
         assertTrue(server.describe(), bundles.size() > seenBundles);
         assertTrue(bundles.get(seenBundles).zipEntries().containsKey("screenshot.webp"));
+    }
+
+    @Test
+    public void removedScreenshotIsNotSent() throws Exception {
+        BugReportingActivity screen = openReportScreen(false);
+        idle(500);
+        screen.findViewById(ViewIds.removeScreenshot).performClick();
+        ShadowDialog.getLatestDialog().findViewById(ResourceIds.dialogPositiveButton).performClick();
+        screen.findViewById(ViewIds.positiveButton).performClick();
+
+        assertEquals(server.describe(), 1, awaitIssues(1, 20000).size());
+        List<StubServer.Request> bundles = server.await("PUT", "/bundles/", seenBundles + 1, 20000);
+        assertTrue(server.describe(), bundles.size() > seenBundles);
+        assertFalse(bundles.get(seenBundles).zipEntries().containsKey("screenshot.webp"));
     }
 
     @Test
