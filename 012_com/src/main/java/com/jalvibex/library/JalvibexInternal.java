@@ -1964,7 +1964,8 @@ public class JalvibexInternal {
 
     /**
      * An extended report's screenshot takes priority over the bundle's. The annotated flag comes
-     * only from an extended report whose screenshot was changed.
+     * only from an extended report whose screenshot was changed; one changed to none removes the
+     * bundle's.
      */
     private static void attachScreenshot(final IssueReportingRequest bundle, ExtendedReport report) {
         Bitmap screenshot;
@@ -1983,6 +1984,8 @@ public class JalvibexInternal {
             if ( annotated )
                 bundle.setAnnotatedScreenshot(report.getScreenshot());
         }
+        else if ( annotated )
+            com.jalvibex.library.util.FastFileUtils.deletePath(JalvibexCore.getInstance().getStorage().initialScreenshotPath(bundle.UUID));
 
         if ( screenshot != null )
             screenshot.recycle();

@@ -6,6 +6,7 @@ import static com.jalvibex.library.LaunchTestSupport.idle;
 import static com.jalvibex.library.LaunchTestSupport.prepareLaunch;
 import static com.jalvibex.library.LaunchTestSupport.shareFirstApplicationCallbacks;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,8 +55,8 @@ import java.util.zip.ZipInputStream;
 /**
  * After launch: a screenshot the user takes and a tap on the SDK's notification open the report
  * screen; a screenshot drawn on in the editor is sent as drawn; a report made by createReport and
- * sent with upload(ExtendedReport) arrives with what was set on it; the appearance set through
- * getAppearance() shows on the report screen.
+ * sent with upload(ExtendedReport) arrives with what was set on it (no screenshot after setScreenshot(null));
+ * the appearance set through getAppearance() shows on the report screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -232,6 +233,18 @@ public class ReportTriggersTest {
         Bitmap sent = screenshotOf(bundles.get(seenBundles));
         assertEquals(entries.keySet().toString(), 40, sent.getWidth());
         assertTrue(Color.blue(sent.getPixel(20, 15)) > 200 && Color.red(sent.getPixel(20, 15)) < 50);
+
+        // a report whose screenshot the app set to null goes without the captured one
+        created.set(null);
+        Jalvibex.createReport(created::set);
+        for (int i = 0; i < 100 && created.get() == null; i++) {
+            idle(50);
+        }
+        created.get().setScreenshot(null);
+        assertTrue(Jalvibex.upload(created.get()));
+        bundles = awaitRequests(server, "PUT", "/bundles/", seenBundles + 2);
+        assertTrue(server.describe(), bundles.size() > seenBundles + 1);
+        assertFalse(bundles.get(seenBundles + 1).zipEntries().containsKey("screenshot.webp"));
     }
 
     @Test
