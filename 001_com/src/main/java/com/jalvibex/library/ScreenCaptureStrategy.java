@@ -1,12 +1,13 @@
 package com.jalvibex.library;
 
 /**
- * Skips frames while the recording is paused; rechecked on activity resume and stop.
+ * Skips frames while the recording is paused or a secure activity is started; rechecked on
+ * activity resume and stop.
  */
 public class ScreenCaptureStrategy implements SendPolicy {
     @Override
     public boolean shouldSend(SecureViewManager secureViewManager, ActivityWatcher activityWatcher, boolean isStartRecord, boolean allowPlayerUI, long videoDuration) {
-        return activityWatcher != null && activityWatcher.isPaused();
+        return activityWatcher != null && (activityWatcher.isPaused() || activityWatcher.isRecording());
     }
 
     @Override

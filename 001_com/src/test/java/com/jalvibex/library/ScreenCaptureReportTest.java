@@ -51,7 +51,8 @@ import java.util.zip.ZipInputStream;
 
 /**
  * Screen capture after Jalvibex.launch: the activity's view tree and a screenshot with a secure view masked
- * reach the server in a report (views are drawn in the native graphics mode); the screen-capture permission
+ * reach the server in a report (views are drawn in the native graphics mode), with no screenshot while a
+ * secure activity is started, and a screenshot as the ScreenshotEnabled option says; the screen-capture permission
  * activity remembers a refusal until resetVideoCapturePermissionDecision.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -88,7 +89,6 @@ public class ScreenCaptureReportTest {
     }
 
     private Activity launch(HashMap<String, Object> options) throws Exception {
-        seenBundles = server.requests("PUT", "/bundles/").size();
         Application app = RuntimeEnvironment.getApplication();
         options.put("endpoint", server.url());
         Jalvibex.launch(app, "capture-token", options);
@@ -106,6 +106,7 @@ public class ScreenCaptureReportTest {
     }
 
     private Map<String, byte[]> uploadAndAwaitBundle(String summary) throws Exception {
+        seenBundles = server.requests("PUT", "/bundles/").size();
         Jalvibex.upload(summary, "screen capture", IssueSeverity.VeryLow);
         List<StubServer.Request> bundles = awaitRequests(server, "PUT", "/bundles/", seenBundles + 1);
         assertTrue(server.describe(), bundles.size() > seenBundles);
@@ -142,6 +143,29 @@ public class ScreenCaptureReportTest {
         int outside = bitmap.getPixel(at[0] + 300, at[1] + 300);
         assertTrue(Integer.toHexString(outside), Color.green(outside) > 200 && Color.red(outside) < 50);
         assertTrue(Integer.toHexString(inside), Color.red(inside) < 50 && Color.green(inside) < 50);
+
+        // a secure activity is left out of the screenshot until it is removed
+        Jalvibex.addSecureActivity(Activity.class.getName());
+        assertTrue(Jalvibex.isSecureActivity(Activity.class.getName()));
+        assertFalse(uploadAndAwaitBundle("secure activity").containsKey("screenshot.webp"));
+        Jalvibex.removeSecureActivity(Activity.class.getName());
+        assertTrue(uploadAndAwaitBundle("not secure").containsKey("screenshot.webp"));
+    }
+
+    @Test
+    public void screenshotFollowsTheScreenshotOption() throws Exception {
+        HashMap<String, Object> options = new HashMap<>();
+        options.put(Jalvibex.Option.VideoEnabled, false);
+        options.put(Jalvibex.Option.ScreenshotEnabled, true);
+        launch(options);
+        assertTrue(uploadAndAwaitBundle("screenshot without video").containsKey("screenshot.webp"));
+        shown.pause().stop().destroy();
+        Jalvibex.stop();
+
+        options.remove(Jalvibex.Option.VideoEnabled);
+        options.put(Jalvibex.Option.ScreenshotEnabled, false);
+        launch(options);
+        assertFalse(uploadAndAwaitBundle("no screenshot").containsKey("screenshot.webp"));
     }
 
     @Test

@@ -2187,8 +2187,8 @@ public class JalvibexInternal {
 
     /**
      * While capture is active, flushing and the callback go to ScreenCapture. Otherwise the video
-     * info and, when recording is allowed, the cached current frame are attached, and the callback
-     * runs on this thread.
+     * info and, when screenshots are enabled (unset: when recording is allowed), the cached current
+     * frame are attached, and the callback runs on this thread.
      */
     private void flushReport(IssueReportingRequest bundle, boolean closeSession, Runnable openCallback) {
         if (ScreenCaptureManager.getInstance().isCaptureActive()) {
@@ -2202,7 +2202,7 @@ public class JalvibexInternal {
         }
         bundle.setGenerationVideoInfo(new CompositeVideoInfo(JalvibexCore.getInstance().getCompositeVideoInfo()));
 
-        if (JalvibexCore.getInstance().isRecordingAllowed()) {
+        if (JalvibexCore.getInstance().getConfig().resolveScreenshotEnabled(JalvibexCore.getInstance().isRecordingAllowed())) {
             Bitmap cachedScreenshot = (Bitmap) ScreenCaptureManager.getInstance().getBitmaps().get(DisplayUtils.getDefaultDisplayId());
             if (cachedScreenshot != null) {
                 bundle.setScreenshot(cachedScreenshot);
