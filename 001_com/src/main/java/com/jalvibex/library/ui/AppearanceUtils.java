@@ -1,5 +1,8 @@
 package com.jalvibex.library.ui;
 
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.StateListDrawable;
 import android.view.View;
 import android.widget.TextView;
 
@@ -56,6 +59,21 @@ public final class AppearanceUtils {
         final Integer color = getAppearanceColor(key);
         if (view != null && color != null) {
             view.setBackgroundColor(color);
+        }
+    }
+
+    /**
+     * With a clicked colour set, the view shows it while pressed and the normal colour (or none)
+     * otherwise.
+     */
+    public static void applyClickedBackgroundColor(@Nullable View view, @NonNull String clickedKey, @NonNull String normalKey) {
+        final Integer clicked = getAppearanceColor(clickedKey);
+        final Integer normal = getAppearanceColor(normalKey);
+        if (view != null && clicked != null) {
+            final StateListDrawable states = new StateListDrawable();
+            states.addState(new int[] {android.R.attr.state_pressed}, new ColorDrawable(clicked));
+            states.addState(new int[] {android.R.attr.state_enabled}, new ColorDrawable(normal != null ? normal : Color.TRANSPARENT));
+            view.setBackground(states);
         }
     }
 

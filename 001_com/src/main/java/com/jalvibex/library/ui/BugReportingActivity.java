@@ -334,6 +334,13 @@ public final class BugReportingActivity extends JalvibexBaseActivity {
     AppearanceUtils.applyHintColor(mDescriptionView, "Report::HintColor");
     AppearanceUtils.applyHintColor(mUserIdentifierView, "Report::HintColor");
     AppearanceUtils.applyTextColor(mPositiveButton, "Report::ActionBarTextColor");
+    final Integer actionBarColor = AppearanceUtils.getAppearanceColor("Report::ActionBarColor");
+    if (actionBarColor != null && getActionBar() != null) {
+      getActionBar().setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(actionBarColor));
+    }
+    AppearanceUtils.applyBackgroundColor((View) mPositiveButton.getParent(), "Report::ActionBarColor");
+    AppearanceUtils.applyClickedBackgroundColor(mPositiveButton, "Report::ActionBarButtonBackgroundClickedColor", "Report::ActionBarColor");
+    AppearanceUtils.applyClickedBackgroundColor(mNegativeButton, "Report::ActionBarButtonBackgroundClickedColor", "Report::ActionBarColor");
   }
 
   @SuppressWarnings({"unused", "RedundantSuppression"})

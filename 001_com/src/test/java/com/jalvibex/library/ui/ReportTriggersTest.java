@@ -252,13 +252,21 @@ public class ReportTriggersTest {
         launch(new HashMap<>());
         Jalvibex.getAppearance().ReportSummaryPlaceholder = "What went wrong?";
         Jalvibex.getAppearance().ReportBackgroundColor = 0xFF102030;
+        Jalvibex.getAppearance().ReportActionBarColor = 0xFF405060;
+        Jalvibex.getAppearance().ReportActionBarButtonBackgroundClickedColor = 0xFF708090;
         try {
             BugReportingActivity report = openReportScreen();
             assertEquals("What went wrong?", String.valueOf(((TextView) report.findViewById(ViewIds.summary)).getHint()));
             assertEquals(0xFF102030, ((ColorDrawable) report.findViewById(ViewIds.reportRoot).getBackground()).getColor());
+            View send = report.findViewById(ViewIds.positiveButton);
+            assertEquals(0xFF405060, ((ColorDrawable) ((View) send.getParent()).getBackground()).getColor());
+            send.setPressed(true);
+            assertEquals(0xFF708090, ((ColorDrawable) send.getBackground().getCurrent()).getColor());
         } finally {
             Jalvibex.getAppearance().ReportSummaryPlaceholder = null;
             Jalvibex.getAppearance().ReportBackgroundColor = null;
+            Jalvibex.getAppearance().ReportActionBarColor = null;
+            Jalvibex.getAppearance().ReportActionBarButtonBackgroundClickedColor = null;
         }
     }
 }
