@@ -1964,7 +1964,8 @@ public class JalvibexInternal {
 
     /**
      * An extended report's screenshot takes priority over the bundle's. The annotated flag comes
-     * only from an extended report whose screenshot was changed.
+     * only from an extended report whose screenshot was changed; one changed to none removes the
+     * bundle's.
      */
     private static void attachScreenshot(final IssueReportingRequest bundle, ExtendedReport report) {
         Bitmap screenshot;
@@ -1983,6 +1984,8 @@ public class JalvibexInternal {
             if ( annotated )
                 bundle.setAnnotatedScreenshot(report.getScreenshot());
         }
+        else if ( annotated )
+            com.jalvibex.library.util.FastFileUtils.deletePath(JalvibexCore.getInstance().getStorage().initialScreenshotPath(bundle.UUID));
 
         if ( screenshot != null )
             screenshot.recycle();
@@ -2184,8 +2187,8 @@ public class JalvibexInternal {
 
     /**
      * While capture is active, flushing and the callback go to ScreenCapture. Otherwise the video
-     * info and, when recording is allowed, the cached current frame are attached, and the callback
-     * runs on this thread.
+     * info and, when screenshots are enabled (unset: when recording is allowed), the cached current
+     * frame are attached, and the callback runs on this thread.
      */
     private void flushReport(IssueReportingRequest bundle, boolean closeSession, Runnable openCallback) {
         if (ScreenCaptureManager.getInstance().isCaptureActive()) {
@@ -2199,7 +2202,7 @@ public class JalvibexInternal {
         }
         bundle.setGenerationVideoInfo(new CompositeVideoInfo(JalvibexCore.getInstance().getCompositeVideoInfo()));
 
-        if (JalvibexCore.getInstance().isRecordingAllowed()) {
+        if (JalvibexCore.getInstance().getConfig().resolveScreenshotEnabled(JalvibexCore.getInstance().isRecordingAllowed())) {
             Bitmap cachedScreenshot = (Bitmap) ScreenCaptureManager.getInstance().getBitmaps().get(DisplayUtils.getDefaultDisplayId());
             if (cachedScreenshot != null) {
                 bundle.setScreenshot(cachedScreenshot);

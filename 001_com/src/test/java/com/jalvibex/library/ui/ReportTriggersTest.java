@@ -6,6 +6,7 @@ import static com.jalvibex.library.LaunchTestSupport.idle;
 import static com.jalvibex.library.LaunchTestSupport.prepareLaunch;
 import static com.jalvibex.library.LaunchTestSupport.shareFirstApplicationCallbacks;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,8 +55,8 @@ import java.util.zip.ZipInputStream;
 /**
  * After launch: a screenshot the user takes and a tap on the SDK's notification open the report
  * screen; a screenshot drawn on in the editor is sent as drawn; a report made by createReport and
- * sent with upload(ExtendedReport) arrives with what was set on it; the appearance set through
- * getAppearance() shows on the report screen.
+ * sent with upload(ExtendedReport) arrives with what was set on it (no screenshot after setScreenshot(null));
+ * the appearance set through getAppearance() shows on the report screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -232,6 +233,18 @@ public class ReportTriggersTest {
         Bitmap sent = screenshotOf(bundles.get(seenBundles));
         assertEquals(entries.keySet().toString(), 40, sent.getWidth());
         assertTrue(Color.blue(sent.getPixel(20, 15)) > 200 && Color.red(sent.getPixel(20, 15)) < 50);
+
+        // a report whose screenshot the app set to null goes without the captured one
+        created.set(null);
+        Jalvibex.createReport(created::set);
+        for (int i = 0; i < 100 && created.get() == null; i++) {
+            idle(50);
+        }
+        created.get().setScreenshot(null);
+        assertTrue(Jalvibex.upload(created.get()));
+        bundles = awaitRequests(server, "PUT", "/bundles/", seenBundles + 2);
+        assertTrue(server.describe(), bundles.size() > seenBundles + 1);
+        assertFalse(bundles.get(seenBundles + 1).zipEntries().containsKey("screenshot.webp"));
     }
 
     @Test
@@ -239,13 +252,21 @@ public class ReportTriggersTest {
         launch(new HashMap<>());
         Jalvibex.getAppearance().ReportSummaryPlaceholder = "What went wrong?";
         Jalvibex.getAppearance().ReportBackgroundColor = 0xFF102030;
+        Jalvibex.getAppearance().ReportActionBarColor = 0xFF405060;
+        Jalvibex.getAppearance().ReportActionBarButtonBackgroundClickedColor = 0xFF708090;
         try {
             BugReportingActivity report = openReportScreen();
             assertEquals("What went wrong?", String.valueOf(((TextView) report.findViewById(ViewIds.summary)).getHint()));
             assertEquals(0xFF102030, ((ColorDrawable) report.findViewById(ViewIds.reportRoot).getBackground()).getColor());
+            View send = report.findViewById(ViewIds.positiveButton);
+            assertEquals(0xFF405060, ((ColorDrawable) ((View) send.getParent()).getBackground()).getColor());
+            send.setPressed(true);
+            assertEquals(0xFF708090, ((ColorDrawable) send.getBackground().getCurrent()).getColor());
         } finally {
             Jalvibex.getAppearance().ReportSummaryPlaceholder = null;
             Jalvibex.getAppearance().ReportBackgroundColor = null;
+            Jalvibex.getAppearance().ReportActionBarColor = null;
+            Jalvibex.getAppearance().ReportActionBarButtonBackgroundClickedColor = null;
         }
     }
 }
