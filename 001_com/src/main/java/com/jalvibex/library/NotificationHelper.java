@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -179,6 +180,13 @@ public class NotificationHelper {
         NotificationManager notificationManager = getNotificationManager(context);
         if (notificationManager != null) {
             notificationManager.notify(NOTIFICATION_ID, notification);
+        }
+    }
+
+    public void showForeground(Service service) {
+        Notification notification = buildNotification(service);
+        if (notification != null) {
+            service.startForeground(getNotificationId(), notification);
         }
     }
 

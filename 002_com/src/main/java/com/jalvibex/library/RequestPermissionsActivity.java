@@ -15,7 +15,6 @@ import android.os.Bundle;
 import com.jalvibex.library.data.NoVideoReason;
 import com.jalvibex.library.screencapture.ScreenCaptureController;
 import com.jalvibex.library.util.Logger;
-import com.jalvibex.library.util.MainThreadExecutor;
 
 /**
  * Lollipop is required because MediaProjectionManager and the screen capture intent only exist
@@ -69,7 +68,7 @@ public class RequestPermissionsActivity extends Activity {
      * hand.
      */
     public static boolean isPermissionGranted(String permission) {
-        return isPermissionGranted(JalvibexCore.getInstance().getApplication(), permission);
+        return isPermissionGranted(AppContextProvider.getApplication(), permission);
     }
 
     /**
@@ -99,10 +98,10 @@ public class RequestPermissionsActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         try {
-            ActivityTracker tracker = JalvibexCore.getInstance().getCaptureState();
-            if (tracker == null || tracker.isExcluded(RequestPermissionsActivity.class)) {
+            ActivityWatcher tracker = JalvibexCore.getInstance().getLifecycleInfo();
+            if (tracker == null || tracker.isIgnored(RequestPermissionsActivity.class)) {
                 if(tracker == null) {
-                    Logger.warn(sLogTag, "JalvibexEnvironment is not initialized: " + JalvibexCore.getInstance().isInitialized());
+                    Logger.warn(sLogTag, "JalvibexEnvironment is not initialized: " + JalvibexCore.getInstance().getInitStatus());
                 }
                 finish();
                 return;
@@ -130,11 +129,11 @@ public class RequestPermissionsActivity extends Activity {
             // A granted projection is passed on at once on the main thread, with the paused flag
             // false.
             if (resultCode != Activity.RESULT_CANCELED && data != null) {
-                MainThreadExecutor.execute(new Runnable() {
+                ThreadUtils.postToMainThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            ScreenCaptureController.getInstance().onProjectionResult(resultCode, data, false);
+                            ScreenCaptureController.getInstance().onActivityResult(1000, data, false);
                         } catch (Exception | OutOfMemoryError e) {
                             Logger.error(sLogTag, "Failed to notify ScreenCapture.", e);
                         }
@@ -149,8 +148,8 @@ public class RequestPermissionsActivity extends Activity {
                 // When consent is remembered, a refusal is stored. The next
                 // startScreenCaptureActivityOrFinish then reports UserDisabled without showing the
                 // dialog.
-                if (core.getReportConfig().isScreenCaptureConsentRemembered() && resultCode == Activity.RESULT_CANCELED) {
-                    core.getResourceStore().setScreenCapturePermissionGranted(false);
+                if (core.getSettings().isRememberUserDecisionForScreenCapture() && resultCode == Activity.RESULT_CANCELED) {
+                    core.getPreferences().setScreenCapturePermissionGranted(false);
                 }
             }
         }
@@ -166,8 +165,8 @@ public class RequestPermissionsActivity extends Activity {
             if (mResultCode != null) {
                 // This is read after the activity has stopped. A count of zero is passed to the
                 // controller as the paused flag.
-                boolean isPausedImmediately = JalvibexCore.getInstance().getCaptureState().getActivityCount() == 0;
-                ScreenCaptureController.getInstance().onProjectionResult(mResultCode, mResultIntent, isPausedImmediately);
+                boolean isPausedImmediately = JalvibexCore.getInstance().getLifecycleInfo().getActivityCount() == 0;
+                ScreenCaptureController.getInstance().onActivityResult(1001, mResultIntent, isPausedImmediately);
             }
         } catch (Exception | OutOfMemoryError e) {
             informListenerWithoutScreenCapture();
@@ -195,7 +194,7 @@ public class RequestPermissionsActivity extends Activity {
 
             // Listeners are resumed whether or not the permission was granted; only the flag
             // differs.
-            Jalvibex.getInstance().resumeListeners(isGranted);
+            JalvibexInternal.getInstance().resumeListeners(isGranted);
 
             if(mRequestVideoRecording) {
                 startScreenCaptureActivityOrFinish();
@@ -236,7 +235,7 @@ public class RequestPermissionsActivity extends Activity {
         JalvibexCore core = JalvibexCore.getInstance();
         // A remembered refusal skips the dialog. Otherwise, if no activity can handle the capture
         // intent, projection is reported unsupported.
-        if (core.getReportConfig().isScreenCaptureConsentRemembered() && !core.getResourceStore().getScreenCapturePermissionGranted()) {
+        if (core.getSettings().isRememberUserDecisionForScreenCapture() && !core.getPreferences().isScreenCapturePermissionGranted()) {
             noVideoReason = NoVideoReason.UserDisabled;
         } else if (!safeStartScreenCaptureActivity()) {
             noVideoReason = NoVideoReason.MediaProjectionUnsupported;
@@ -267,9 +266,9 @@ public class RequestPermissionsActivity extends Activity {
 
     private void informListenerWithoutScreenCapture() {
         try {
-            // RESULT_FIRST_USER with null data is the signal to the controller that no capture
+            // 1003 (unsupported) with null data is the signal to the controller that no capture
             // will follow.
-            ScreenCaptureController.getInstance().onProjectionResult(Activity.RESULT_FIRST_USER, null, false);
+            ScreenCaptureController.getInstance().onActivityResult(1003, null, false);
         } catch (Exception e) {
             Logger.error(sLogTag, "ScreenCapture.informListenerWithoutScreenCapture() method failed", e);
         }

@@ -2334,6 +2334,13 @@ public class JalvibexInternal {
         JalvibexCore.getInstance().getTraceLogger().setForceFlush(value);
     }
 
+    void resumeListeners(boolean clearDatabase) {
+        for (LifecycleCallback component : (ArrayList<LifecycleCallback>) components) {
+            component.onStart();
+        }
+        setState(LifecycleState.ListenersResumed);
+    }
+
     private void startWithoutActivity() {
         Logger.debug(logTag, "Calling start() without activity", true);
         start2(ActivityTracker.getInstance().getTopActivity());

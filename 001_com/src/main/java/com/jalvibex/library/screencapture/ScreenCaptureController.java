@@ -5,10 +5,12 @@ import android.content.Intent;
 /**
  * Operations a capture implementation offers for resuming, stopping and reporting state.
  */
-interface ScreenCaptureController {
+public interface ScreenCaptureController {
+    static ScreenCaptureController getInstance() { return ScreenCaptureRequestPermissionsActivity.getMediaProjectionHandler(); }
     void onActivityResult(int mediaProjectionManager, Intent data, boolean isVirtualDisplay);
     boolean isCapturing();
     void resume();
+    void pause();
     boolean isNotPaused();
     boolean isFrameFormed();
     void stopCapture();

@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
 
 import com.jalvibex.library.JalvibexCore;
-import com.jalvibex.library.NotificationController;
+import com.jalvibex.library.NotificationHelper;
 import com.jalvibex.library.RequestPermissionsActivity;
 import com.jalvibex.library.screencapture.ScreenCaptureController;
 import com.jalvibex.library.util.Logger;
@@ -36,15 +36,15 @@ public class MediaProjectionService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        NotificationController notificationController = JalvibexCore.getInstance().getNotificationController();
+        NotificationHelper notificationController = JalvibexCore.getInstance().getSdkSettings();
         // The intent is read without a null check. START_NOT_STICKY means the system does not
         // restart the service with a null intent after killing it.
         if (intent.getBooleanExtra(KEY_PAUSE, false)) {
-            ScreenCaptureController.getInstance().getProjectionSession().pause();
+            ScreenCaptureController.getInstance().pause();
         } else {
             notificationController.showForeground(this);
 
-            Activity topActivity = JalvibexCore.getInstance().getCaptureState().getCurrentActivity();
+            Activity topActivity = JalvibexCore.getInstance().getLifecycleInfo().getCurrentActivity();
             if (topActivity == null) {
                 // With no current activity, the service stays in the foreground but no permission
                 // request is shown.
@@ -69,6 +69,6 @@ public class MediaProjectionService extends Service {
     public void onDestroy() {
         // Destroying the service always ends the projection session, whether it was paused or
         // running.
-        ScreenCaptureController.getInstance().getProjectionSession().stop();
+        ScreenCaptureController.getInstance().stopCapture();
     }
 }
