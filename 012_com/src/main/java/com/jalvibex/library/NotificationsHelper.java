@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import com.jalvibex.library.send.SendBundleActivity;
+import com.jalvibex.library.ui.BugReportingActivity;
 
 /**
  * Caches the builder and manager from the first call and reuses them later, so the strings and the
@@ -42,7 +42,7 @@ public class NotificationsHelper {
     private Notification.Builder getNotificationBuilder(Context context) {
         if(mNotificationBuilder == null) {
             mNotificationBuilder = new Notification.Builder(context)
-                    .setSmallIcon(R.drawable.jalvibex_anteater_icon_white)
+                    .setSmallIcon(R.drawable.jalvibex_notification_icon)
                     .setContentTitle(context.getString(R.string.jalvibex_notification_report_title))
                     .setContentText(context.getString(R.string.jalvibex_notification_report_text))
                     .setOngoing(true);
@@ -56,7 +56,7 @@ public class NotificationsHelper {
                 mNotificationBuilder.setCategory("service");
             }
 
-            Intent resultIntent = new Intent(context, SendBundleActivity.class);
+            Intent resultIntent = new Intent(context, BugReportingActivity.class);
 
             // The activity is started from a notification, outside any calling activity's task, so
             // it needs a new task.

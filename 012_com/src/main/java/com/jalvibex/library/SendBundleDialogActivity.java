@@ -3,6 +3,7 @@ package com.jalvibex.library;
 import android.app.Activity;
 import android.os.Bundle;
 
+import com.jalvibex.library.contracts.internal.reporting.ReportingSource.ReportingTriggerType;
 import com.jalvibex.library.util.ThreadUtils;
 
 public class SendBundleDialogActivity extends Activity {
@@ -16,7 +17,7 @@ public class SendBundleDialogActivity extends Activity {
         ThreadUtils.postToUiThread(new Runnable() {
             @Override
             public void run() {
-                Jalvibex.showReportDialog(Jalvibex.ReportType.Notification);
+                Jalvibex.showReportDialog(ReportingTriggerType.Notification);
             }
         });
     }

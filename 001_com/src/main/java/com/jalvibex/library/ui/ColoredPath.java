@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import com.jalvibex.library.GesturePath;
 
-final class ColoredPath implements Parcelable {
+public final class ColoredPath implements Parcelable {
   public int color;
 
   public ColoredPath(GesturePath path, int color) {

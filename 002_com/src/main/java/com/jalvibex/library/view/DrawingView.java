@@ -16,9 +16,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.jalvibex.library.GesturePath;
+import com.jalvibex.library.ViewUtils;
+import com.jalvibex.library.ui.ColoredPath;
 import com.jalvibex.library.util.Logger;
 import com.jalvibex.library.util.gui.PaintState;
-import com.jalvibex.library.util.gui.ViewUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,8 +42,8 @@ public class DrawingView extends View {
     private float lastX;
     private float lastY;
 
-    private PathInfo pathInfo;
-    private ArrayList<ColoredStroke> paths = new ArrayList<>(); // list of the already traced paths
+    private GesturePath pathInfo;
+    private ArrayList<ColoredPath> paths = new ArrayList<>(); // list of the already traced paths
     private boolean needsRedraw; // set to true if path were changed while the view was invalid
     private PathListener listener;
     private ViewGroup touchContainer;
@@ -53,7 +55,7 @@ public class DrawingView extends View {
     private boolean isDrawing;
 
     public static int getStrokeWidthPx(Context context) {
-        return ViewUtils.dipsToPixels(context, 6); // 6dp
+        return ViewUtils.dpToPx(context, 6); // 6dp
     }
 
     public static Paint createStrokePaint(Context context) {
@@ -92,11 +94,11 @@ public class DrawingView extends View {
     private void init() {
         strokePaint = createStrokePaint(getContext());
 
-        pathInfo = new PathInfo();
+        pathInfo = new GesturePath();
         currentPath = new Path();
         bitmapPaint = new Paint();
         bitmapPaint.setColor(Color.GREEN);
-        touchTolerance = ViewUtils.dipsToPixels(getContext(), 2);
+        touchTolerance = ViewUtils.dpToPx(getContext(), 2);
     }
 
     /**
@@ -120,7 +122,7 @@ public class DrawingView extends View {
         this.touchContainer.setOnTouchListener(touchListener);
         // If the view is not laid out yet, onSizeChanged computes the offset later. Before API 19
         // it is computed immediately.
-        if (ViewUtils.isLaidOutSafe(this, true)) {
+        if (ViewUtils.isLaidOutOr(this, true)) {
             computeContainerOffset();
         }
     }
@@ -133,7 +135,7 @@ public class DrawingView extends View {
         this.listener = listener;
     }
 
-    public ArrayList<ColoredStroke> getPaths() {
+    public ArrayList<ColoredPath> getPaths() {
         return paths;
     }
 
@@ -141,8 +143,8 @@ public class DrawingView extends View {
      * The list is kept by reference, and new strokes are appended to it. Without a bitmap yet, the
      * redraw waits for onSizeChanged.
      */
-    public void setPaths(ArrayList<ColoredStroke> paths) {
-        this.paths = paths != null ? paths : new ArrayList<ColoredStroke>();
+    public void setPaths(ArrayList<ColoredPath> paths) {
+        this.paths = paths != null ? paths : new ArrayList<ColoredPath>();
         if (bitmapCanvas == null || strokePaint == null) {
             needsRedraw = true;
             return;
@@ -169,7 +171,7 @@ public class DrawingView extends View {
         super.draw(canvas);
         canvas.drawBitmap(bitmap, 0, 0, bitmapPaint);
         // The stroke in progress is drawn on top of the finished ones.
-        ViewUtils.drawPath(currentPath, pathInfo.points, canvas, strokePaint);
+        ViewUtils.drawPathOrPoint(currentPath, pathInfo.points, canvas, strokePaint);
     }
 
     @Override
@@ -288,24 +290,24 @@ public class DrawingView extends View {
         if (pathInfo.points.size() == 0) {
             pathInfo.points.add(new PointF(lastX, lastY));
         } else {
-            PointF lastPoint = pathInfo.points.get(pathInfo.points.size() - 1);
+            PointF lastPoint = (PointF) pathInfo.points.get(pathInfo.points.size() - 1);
             if (lastPoint.x != lastX || lastPoint.y != lastY) {
                 pathInfo.points.add(new PointF(lastX, lastY));
             }
         }
 
         // commit the path to our off screen
-        ViewUtils.drawPath(currentPath, pathInfo.points, bitmapCanvas, strokePaint);
-        // The stroke keeps this PathInfo. A new one is created below, so the stored stroke is not
+        ViewUtils.drawPathOrPoint(currentPath, pathInfo.points, bitmapCanvas, strokePaint);
+        // The stroke keeps this GesturePath. A new one is created below, so the stored stroke is not
         // changed later.
-        paths.add(new ColoredStroke(pathInfo, strokePaint.getColor()));
+        paths.add(new ColoredPath(pathInfo, strokePaint.getColor()));
         if (listener != null) {
             listener.onPathAdded();
         }
 
         // kill this so we don't double draw
         currentPath.reset();
-        pathInfo = new PathInfo();
+        pathInfo = new GesturePath();
     }
 
     /**
@@ -325,13 +327,13 @@ public class DrawingView extends View {
     /**
      * Each stroke is drawn in its own color, and the current color is restored afterwards.
      */
-    private void redrawPaths(List<ColoredStroke> paths) {
+    private void redrawPaths(List<ColoredPath> paths) {
         PaintState state = new PaintState(strokePaint);
         //erase the canvas on every redraw
         bitmapCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-        for (ColoredStroke path : paths) {
+        for (ColoredPath path : paths) {
             strokePaint.setColor(path.color);
-            ViewUtils.drawPath(path.pathInfo.getPath(), path.pathInfo.points, bitmapCanvas, strokePaint);
+            ViewUtils.drawPathOrPoint(path.path.getPath(path.path.width), path.path.points, bitmapCanvas, strokePaint);
         }
 
         state.restore();

@@ -7,8 +7,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.jalvibex.library.R;
+import com.jalvibex.library.ViewUtils;
 import com.jalvibex.library.util.StringUtils;
-import com.jalvibex.library.util.gui.ViewUtils;
 
 /**
  * The layout must have a positive button. The negative button is optional, but
@@ -43,7 +43,7 @@ public class ConfirmationDialog extends Dialog {
         // Extra right and bottom padding before Lollipop
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             View contentContainer = findViewById(R.id.contentContainer);
-            int padding = ViewUtils.dipsToPixels(getContext(), 5);
+            int padding = ViewUtils.dpToPx(getContext(), 5);
 
             // Keeps left and top padding and replaces right and bottom with 5dp.
             contentContainer.setPadding(contentContainer.getPaddingLeft(), contentContainer.getPaddingTop(), padding, padding);

@@ -7,8 +7,8 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.jalvibex.library.R;
+import com.jalvibex.library.ViewUtils;
 import com.jalvibex.library.util.StringUtils;
-import com.jalvibex.library.util.gui.ViewUtils;
 
 /**
  * Unlike ConfirmationDialog, the title is uppercased here and button texts are not.
@@ -67,7 +67,7 @@ public class DialogWithNButtons extends Dialog {
         mContentContainer = findViewById(R.id.contentContainer);
         // An empty listener makes the content clickable, so taps inside it are consumed and never
         // reach the top-level container's close listener.
-        mContentContainer.setOnClickListener(ViewUtils.sEmptyClickListener);
+        mContentContainer.setOnClickListener(v -> { });
 
         mTitleView = (TextView) findViewById(R.id.title);
         mDescriptionView = (TextView) findViewById(R.id.description);
@@ -152,6 +152,6 @@ public class DialogWithNButtons extends Dialog {
      * Converts dips to pixels for subclasses.
      */
     protected int dipToPixels(float dips) {
-        return ViewUtils.dipsToPixels(getContext(), dips);
+        return ViewUtils.dpToPx(getContext(), dips);
     }
 }

@@ -4,8 +4,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import com.jalvibex.library.BundleUploadTask;
 import com.jalvibex.library.R;
-import com.jalvibex.library.task.concrete.PrepareAndSendBundleTask;
 
 public class Dialogs {
     /**
@@ -25,7 +25,7 @@ public class Dialogs {
             public void onPositiveButtonClick() {
                 if(dialogListener != null) {
                     // Passes the task class to rerun when the user retries.
-                    dialogListener.onRetryButtonClick(PrepareAndSendBundleTask.class);
+                    dialogListener.onRetryButtonClick(BundleUploadTask.class);
                 }
             }
 

@@ -15,8 +15,8 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.jalvibex.library.JalvibexEnvironment;
 import com.jalvibex.library.R;
+import com.jalvibex.library.util.DeviceInfoProvider;
 import com.jalvibex.library.util.LogWrapper;
 
 import java.lang.ref.WeakReference;
@@ -233,7 +233,7 @@ public class ListenTouchesDialog extends Dialog {
             return false;
         }
 
-        DisplayMetrics metrics = JalvibexEnvironment.getInstance().getDeviceInfoProvider().getDisplayMetrics(this.getContext());
+        DisplayMetrics metrics = DeviceInfoProvider.getInstance().getDisplayMetrics(this.getContext());
         // Full-height windows and landscape screens fall back.
         if (view.getHeight() >= metrics.heightPixels
                 || metrics.widthPixels > metrics.heightPixels) {
