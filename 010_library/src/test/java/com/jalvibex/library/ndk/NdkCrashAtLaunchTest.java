@@ -28,7 +28,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
-import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -60,16 +59,18 @@ public class NdkCrashAtLaunchTest {
             assertTrue(Jalvibex.getLaunched());
             Robolectric.buildActivity(Activity.class).setup();
             // The crash report is stored, not sent at once; it goes with the next send of the queue.
-            List<StubServer.Request> bundles = server.requests("PUT", "/bundles/");
-            for (int i = 0; i < 3000 && bundles.isEmpty(); i++) {
+            // Other reports of the launch (the process's exit) may be uploaded before or after it: the crash's bundle is
+            // the one with the tombstone.
+            String json = "no bundle";
+            for (int i = 0; i < 3000 && !json.startsWith("{"); i++) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
                 Thread.sleep(10);
-                bundles = server.requests("PUT", "/bundles/");
+                for (StubServer.Request bundle : server.requests("PUT", "/bundles/")) {
+                    json = json.startsWith("{") ? json : zipEntry(bundle.body, "tombstone.json");
+                }
             }
-            assertTrue(server.describe(), !bundles.isEmpty());
-            String issue = server.requests("POST", "/api/v1/issues").get(0).bodyText();
-            assertTrue(issue, issue.contains("\"type\":\"crash\"") && issue.contains("\"summary\":\"Native crash: native assertion failed\""));
-            String json = zipEntry(bundles.get(0).body, "tombstone.json");
+            assertTrue(server.describe(), server.requests("POST", "/api/v1/issues").stream().map(StubServer.Request::bodyText)
+                    .anyMatch(issue -> issue.contains("\"type\":\"crash\"") && issue.contains("\"summary\":\"Native crash: native assertion failed\"")));
             assertTrue(json, json.contains("\"name\":\"SIGSEGV\"") && json.contains("\"function\":\"crash_here\"")
                     && json.contains("\"function\":\"main_loop\""));
         }
