@@ -7,12 +7,12 @@ import android.os.Bundle;
 import android.view.WindowManager;
 
 import com.jalvibex.library.ActivityLifecycleInfoProvider;
-import com.jalvibex.library.JalvibexEnvironment;
-import com.jalvibex.library.activity.EditScreenshotActivity;
-import com.jalvibex.library.events.manager.EventsManager;
-import com.jalvibex.library.events.manager.EventsManager.AppState;
-import com.jalvibex.library.events.manager.EventsManager.Capture;
-import com.jalvibex.library.send.SendBundleActivity;
+import com.jalvibex.library.EventRecorder;
+import com.jalvibex.library.EventRecorder.AppState;
+import com.jalvibex.library.EventRecorder.RecordingState;
+import com.jalvibex.library.JalvibexCore;
+import com.jalvibex.library.ui.BugReportingActivity;
+import com.jalvibex.library.ui.EditScreenshotActivity;
 import com.jalvibex.library.serverapi.data.event.GeneralEvent;
 import com.jalvibex.library.serverapi.data.event.TraceEvent;
 import com.jalvibex.library.util.LogWrapper;
@@ -60,7 +60,7 @@ import static com.jalvibex.library.events.SystemTraces.CURRENT_VIEW;
     private final ConcurrentHashMap<String, Integer> mStartedActivitiesToInstanceCountMap = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<String, Integer> mResumedActivitiesToInstanceCountMap = new ConcurrentHashMap<>();
 
-    private final EventsManager mEventsManager;
+    private final EventRecorder mEventsManager;
 
     private final SecurityHelper mSecurityHelper = new SecurityHelper();
 
@@ -82,7 +82,7 @@ import static com.jalvibex.library.events.SystemTraces.CURRENT_VIEW;
 
     public ActivityLifecycleHandler() {
         mIsActive = true;
-        mEventsManager = JalvibexEnvironment.getInstance().getEventsManager();
+        mEventsManager = JalvibexCore.getInstance().getEventRecorder();
     }
 
     public void setCallbacks(Application.ActivityLifecycleCallbacks callbacks) {
@@ -155,7 +155,7 @@ import static com.jalvibex.library.events.SystemTraces.CURRENT_VIEW;
 
     @Override
     public boolean areSendBundleActivitiesStarted() {
-        return mStartedActivitiesToInstanceCountMap.containsKey(SendBundleActivity.class.getName()) ||
+        return mStartedActivitiesToInstanceCountMap.containsKey(BugReportingActivity.class.getName()) ||
                 mStartedActivitiesToInstanceCountMap.containsKey(EditScreenshotActivity.class.getName());
     }
 
@@ -171,7 +171,7 @@ import static com.jalvibex.library.events.SystemTraces.CURRENT_VIEW;
         }
 
         if ( mIsActive ) {
-            mEventsManager.addSystemEvent(SystemEvents.ActivityCreated.createActivityLifecycleEvent(activity.getLocalClassName(), System.currentTimeMillis()), false);
+            mEventsManager.addSystemGeneralEvent(SystemEvents.ActivityCreated.createActivityLifecycleEvent(activity.getLocalClassName(), System.currentTimeMillis()), false);
         }
     }
 
@@ -203,7 +203,7 @@ import static com.jalvibex.library.events.SystemTraces.CURRENT_VIEW;
                 // do nothing
             }
 
-            final Object lastValue = mEventsManager.getLastSystemTraceValue(APP_STATE);
+            final Object lastValue = mEventsManager.getSystemTraceValue(APP_STATE);
             // Foreground is announced only when no state exists yet or the last state is
             // Background, so a start within the timeout emits nothing.
             if ( lastValue == null || lastValue.toString().equals(AppState.Background.toString()) ) {
@@ -212,14 +212,14 @@ import static com.jalvibex.library.events.SystemTraces.CURRENT_VIEW;
                 mEventsManager.addSystemTrace(APP_STATE, goToForegroundEvent);
 
                 final GeneralEvent event = new GeneralEvent().withName(SystemEvents.UIApplicationDidBecomeActiveNotification.toString());
-                mEventsManager.addSystemEvent(event, true);
+                mEventsManager.addSystemGeneralEvent(event, true);
 
-                JalvibexEnvironment.getInstance().State.setLastAppGoToForegroundTimestamp(event.timestamp);
+                JalvibexCore.getInstance().state.setLastAppGoToForegroundTimestamp(event.timestamp);
             }
         }
 
         if ( mIsActive ) {
-            mEventsManager.addSystemEvent(SystemEvents.ActivityStarted.createActivityLifecycleEvent(activity.getLocalClassName(), System.currentTimeMillis()), false);
+            mEventsManager.addSystemGeneralEvent(SystemEvents.ActivityStarted.createActivityLifecycleEvent(activity.getLocalClassName(), System.currentTimeMillis()), false);
         }
     }
 
@@ -254,7 +254,7 @@ import static com.jalvibex.library.events.SystemTraces.CURRENT_VIEW;
 
          if ( mIsActive ) {
              mEventsManager.addSystemTrace(CURRENT_VIEW, traceEvent);
-             mEventsManager.addSystemEvent(SystemEvents.ActivityResumed.createActivityLifecycleEvent(activity.getLocalClassName(), System.currentTimeMillis()), false);
+             mEventsManager.addSystemGeneralEvent(SystemEvents.ActivityResumed.createActivityLifecycleEvent(activity.getLocalClassName(), System.currentTimeMillis()), false);
          }
      }
 
@@ -269,7 +269,7 @@ import static com.jalvibex.library.events.SystemTraces.CURRENT_VIEW;
         }
 
         if ( mIsActive ) {
-            mEventsManager.addSystemEvent(SystemEvents.ActivityPaused.createActivityLifecycleEvent(activity.getLocalClassName(), System.currentTimeMillis()), false);
+            mEventsManager.addSystemGeneralEvent(SystemEvents.ActivityPaused.createActivityLifecycleEvent(activity.getLocalClassName(), System.currentTimeMillis()), false);
         }
     }
 
@@ -284,7 +284,7 @@ import static com.jalvibex.library.events.SystemTraces.CURRENT_VIEW;
         // Scheduled only when the last started instance stops; the field keeps just the newest
         // future.
         if ( mStartedActivitiesToInstanceCountMap.isEmpty() ) {
-            mAppInBackgroundFuture = JalvibexEnvironment.getInstance().getTimerWorker().schedule(new Runnable() {
+            mAppInBackgroundFuture = JalvibexCore.getInstance().getScheduler().schedule(new Runnable() {
                 @Override
                 public void run() {
                     synchronized (mInBackgroundSyncObject) {
@@ -304,14 +304,14 @@ import static com.jalvibex.library.events.SystemTraces.CURRENT_VIEW;
                         mLastEventsMap.put(APP_STATE, goToBackgroundEvent);
 
                         mEventsManager.addSystemTrace(APP_STATE, goToBackgroundEvent);
-                        mEventsManager.addSystemEvent(new GeneralEvent(timestamp).withName(SystemEvents.UIApplicationDidEnterBackgroundNotification.toString()), false);
+                        mEventsManager.addSystemGeneralEvent(new GeneralEvent(timestamp).withName(SystemEvents.UIApplicationDidEnterBackgroundNotification.toString()), false);
                     }
                 }
             }, APP_IN_BACKGROUND_TIMEOUT_MS, TimeUnit.MILLISECONDS);
         }
 
         if ( mIsActive ) {
-            mEventsManager.addSystemEvent(SystemEvents.ActivityStopped.createActivityLifecycleEvent(activity.getLocalClassName(), System.currentTimeMillis()), false);
+            mEventsManager.addSystemGeneralEvent(SystemEvents.ActivityStopped.createActivityLifecycleEvent(activity.getLocalClassName(), System.currentTimeMillis()), false);
         }
     }
 
@@ -322,7 +322,7 @@ import static com.jalvibex.library.events.SystemTraces.CURRENT_VIEW;
         }
 
         if ( mIsActive ) {
-            mEventsManager.addSystemEvent(SystemEvents.ActivitySaveInstanceState.createActivityLifecycleEvent(activity.getLocalClassName(), System.currentTimeMillis()), false);
+            mEventsManager.addSystemGeneralEvent(SystemEvents.ActivitySaveInstanceState.createActivityLifecycleEvent(activity.getLocalClassName(), System.currentTimeMillis()), false);
         }
     }
 
@@ -333,7 +333,7 @@ import static com.jalvibex.library.events.SystemTraces.CURRENT_VIEW;
         }
 
         if ( mIsActive ) {
-            mEventsManager.addSystemEvent(SystemEvents.ActivityDestroyed.createActivityLifecycleEvent(activity.getLocalClassName(), System.currentTimeMillis()), false);
+            mEventsManager.addSystemGeneralEvent(SystemEvents.ActivityDestroyed.createActivityLifecycleEvent(activity.getLocalClassName(), System.currentTimeMillis()), false);
         }
     }
 
@@ -424,7 +424,7 @@ import static com.jalvibex.library.events.SystemTraces.CURRENT_VIEW;
 
     private TraceEvent getCaptureTraceEvent(long timestamp) {
         // The value comes from global secure mode, not from the helper's own state.
-        return new TraceEvent(timestamp).withValue(JalvibexEnvironment.getInstance().isSecureMode() ? Capture.Paused.toString() : Capture.Active.toString());
+        return new TraceEvent(timestamp).withValue(JalvibexCore.getInstance().isSecureMode() ? RecordingState.Paused.toString() : RecordingState.Active.toString());
     }
 
      private Activity getResumedActivity() {
