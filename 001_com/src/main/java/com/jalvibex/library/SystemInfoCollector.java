@@ -81,6 +81,11 @@ public class SystemInfoCollector implements ExtrasHolder {
         }
     }
 
+    /** The orientation of a screen of the given size at the current rotation. */
+    public void updateRotationAngle(int width, int height) {
+        recordOrientation(DeviceOrientation.fromSizeAndAngle(width, height, DeviceInfoProvider.getInstance().getRotation()));
+    }
+
     private void putOrientationSnapshot(HashMap events) {
         final int angle = DeviceInfoProvider.getInstance().getRotation();
         final Size screenSize = DeviceInfoProvider.getInstance().getScreenSize();

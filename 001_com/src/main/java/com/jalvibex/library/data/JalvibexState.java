@@ -26,6 +26,11 @@ public class JalvibexState {
         }
     }
 
+    /** Records the time a dialog closed, which getLastCloseDialogTimestamp reads. */
+    public void updateCloseDialogTimestamp() {
+        closeNotOnlyDialogTimestamp = System.currentTimeMillis();
+    }
+
     public long getLastCloseDialogTimestamp() {
         return closeNotOnlyDialogTimestamp;
     }

@@ -2,6 +2,7 @@ package com.jalvibex.library.events.touches;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Bundle;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.util.SparseArray;
@@ -12,21 +13,21 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.PopupWindow;
 
-import com.jalvibex.library.JalvibexEnvironment;
+import com.jalvibex.library.ActivityLifecycleAdapter;
+import com.jalvibex.library.EventRecorder;
+import com.jalvibex.library.JalvibexCore;
 import com.jalvibex.library.R;
 import com.jalvibex.library.RequestPermissionsActivity;
-import com.jalvibex.library.activity.EditScreenshotActivity;
-import com.jalvibex.library.events.ActivityLifecycleAdapter;
 import com.jalvibex.library.events.EventsCollector;
-import com.jalvibex.library.events.manager.EventsManager;
-import com.jalvibex.library.send.SendBundleActivity;
 import com.jalvibex.library.serverapi.data.event.Scope;
 import com.jalvibex.library.serverapi.data.event.TouchEvent;
 import com.jalvibex.library.serverapi.data.event.TraceEvent;
+import com.jalvibex.library.shared.util.UIUtils;
+import com.jalvibex.library.ui.BugReportingActivity;
+import com.jalvibex.library.ui.EditScreenshotActivity;
 import com.jalvibex.library.util.LogWrapper;
 import com.jalvibex.library.util.ReflectionUtils;
 import com.jalvibex.library.util.ThreadUtils;
-import com.jalvibex.library.util.gui.ViewUtils;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
@@ -51,7 +52,7 @@ public class TouchesCollector extends ActivityLifecycleAdapter implements Events
      */
     private static final List<String> sExcludedActivities = new ArrayList<>(Arrays.asList(
             RequestPermissionsActivity.class.getName(),
-            SendBundleActivity.class.getName(),
+            BugReportingActivity.class.getName(),
             EditScreenshotActivity.class.getName()));
     /**
      * Shared by all instances. Zero means not yet loaded from preferences.
@@ -69,11 +70,11 @@ public class TouchesCollector extends ActivityLifecycleAdapter implements Events
         // Only the first instance seeds the counter from preferences. Later instances keep the
         // value in memory.
         if (sTouchCounter == 0){
-            sTouchCounter = JalvibexEnvironment.getInstance().getPreferences().getTouchCounter();
+            sTouchCounter = JalvibexCore.getInstance().getPreferences().getTouchCounter();
         }
         // The window list and views are read on the UI thread, so each tick is posted there. The
         // first run comes 100 ms after construction.
-        JalvibexEnvironment.getInstance().getTimerWorker()
+        JalvibexCore.getInstance().getScheduler()
                 .scheduleAtFixedRate(new Runnable() {
                     @Override
                     public void run() {
@@ -100,6 +101,18 @@ public class TouchesCollector extends ActivityLifecycleAdapter implements Events
     }
 
     @Override
+    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
+
+    @Override
+    public void onActivityPaused(Activity activity) {}
+
+    @Override
+    public void onActivityStopped(Activity activity) {}
+
+    @Override
+    public void onActivityDestroyed(Activity activity) {}
+
+    @Override
     public void pause() {
         mIsActive = false;
     }
@@ -119,10 +132,10 @@ public class TouchesCollector extends ActivityLifecycleAdapter implements Events
         public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
             // Zero-size layouts carry no screen size, for example before the first measure.
             if (right == 0 || bottom == 0) return;
-            if (JalvibexEnvironment.getInstance().getSystemTracesGenerator() == null){
+            if (JalvibexCore.getInstance().getVideoSession() == null){
                 LogWrapper.warn(sLogTag, "System generator is null in mLayoutChangeListener.onLayoutChange()", Scope.Generation);
             }else {
-                JalvibexEnvironment.getInstance().getSystemTracesGenerator().updateRotationAngle(right, bottom);
+                JalvibexCore.getInstance().getVideoSession().updateRotationAngle(right, bottom);
             }
         }
     };
@@ -141,7 +154,7 @@ public class TouchesCollector extends ActivityLifecycleAdapter implements Events
             invisibleView.setId(R.id.jalvibex_invisible_view);
             ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             invisibleView.setLayoutParams(layoutParams);
-            invisibleView.setBackgroundColor(JalvibexEnvironment.getInstance().getApplication().getResources().getColor(android.R.color.transparent));
+            invisibleView.setBackgroundColor(JalvibexCore.getInstance().getApplication().getResources().getColor(android.R.color.transparent));
             decorView.addView(invisibleView);
             if (isDialog){
                 decorView.setOnTouchListener(new DialogRootViewTouchListener(decorView));
@@ -174,10 +187,10 @@ public class TouchesCollector extends ActivityLifecycleAdapter implements Events
         updateRotationAngle();
         // Windows are inspected only while an activity is held and usable. The rotation update
         // above still runs.
-        if (!ViewUtils.canBeUsed(getActivity())) return;
+        if (!UIUtils.canBeUsed(getActivity())) return;
 
         try {
-            WindowManager windowManager = (WindowManager) JalvibexEnvironment.getInstance().getApplication().getSystemService(Context.WINDOW_SERVICE);
+            WindowManager windowManager = (WindowManager) JalvibexCore.getInstance().getApplication().getSystemService(Context.WINDOW_SERVICE);
             Field globalField = TouchesReflectionHelper.getGlobalField();
             Object globalWindowManager = globalField.get(windowManager);
             if (null == globalWindowManager) return;
@@ -200,9 +213,9 @@ public class TouchesCollector extends ActivityLifecycleAdapter implements Events
     }
 
     private void updateRotationAngle(){
-        JalvibexEnvironment cxt = JalvibexEnvironment.getInstance();
-        DisplayMetrics metrics = cxt.getDeviceInfoProvider().getDisplayMetrics(cxt.getApplication());
-        cxt.getSystemTracesGenerator().updateRotationAngle(metrics.widthPixels, metrics.heightPixels);
+        JalvibexCore cxt = JalvibexCore.getInstance();
+        DisplayMetrics metrics = cxt.getDeviceInfo().getDisplayMetrics(cxt.getApplication());
+        cxt.getVideoSession().updateRotationAngle(metrics.widthPixels, metrics.heightPixels);
     }
 
     private void updateLastDialogsCount(List<?> windowList){
@@ -227,13 +240,13 @@ public class TouchesCollector extends ActivityLifecycleAdapter implements Events
         }
         if (mLastDialogsCount > dialogsCount){
             // we are interested in dialogues close. Use it to filter screenshots.
-            JalvibexEnvironment.getInstance().State.updateCloseDialogTimestamp();
+            JalvibexCore.getInstance().state.updateCloseDialogTimestamp();
         }
         if (dialogsCount > 0 && mLastDialogsCount > dialogsCount){
             // we are interested in non modal dialogues close. Use it to filter videos.
-            JalvibexEnvironment.getInstance().State.updateCloseNotOnlyDialogTimestamp();
+            JalvibexCore.getInstance().state.updateCloseNotOnlyDialogTimestamp();
         }
-        JalvibexEnvironment.getInstance().State.setAppWindowHasFocus(appWindowHasFocus);
+        JalvibexCore.getInstance().state.setAppWindowHasFocus(appWindowHasFocus);
         // The last count must be stored after the comparisons above, or a close is never seen.
         mLastDialogsCount = dialogsCount;
     }
@@ -342,7 +355,7 @@ public class TouchesCollector extends ActivityLifecycleAdapter implements Events
 
         void registerTouchEvent(MotionEvent motionEvent, View view){
             if (!mIsActive) return;
-            EventsManager eventsManager = JalvibexEnvironment.getInstance().getEventsManager();
+            EventRecorder eventsManager = JalvibexCore.getInstance().getEventRecorder();
 
             updateLocationOnScreen(view);
 
@@ -350,9 +363,9 @@ public class TouchesCollector extends ActivityLifecycleAdapter implements Events
             TouchEvent serverApiTouchEvent = null;
 
             float displayDensity =
-                    JalvibexEnvironment.getInstance().getDeviceInfoProvider().getNormalizedDisplayDensity(JalvibexEnvironment.getInstance().getApplication());
+                    JalvibexCore.getInstance().getDeviceInfo().getDensity(JalvibexCore.getInstance().getApplication());
 
-            boolean isDevelopment = JalvibexEnvironment.getInstance().isSecureMode();
+            boolean isDevelopment = JalvibexCore.getInstance().isSecureMode();
 
             // When isSecureMode() is true, begin events are dropped. Later move and up events for
             // those pointers then find no entry and emit nothing.
@@ -471,7 +484,7 @@ public class TouchesCollector extends ActivityLifecycleAdapter implements Events
         if (sTouchCounter == Integer.MAX_VALUE) sTouchCounter = 0;
         else ++sTouchCounter;
 
-        JalvibexEnvironment.getInstance().getPreferences().putKeyTouchCounter(sTouchCounter);
+        JalvibexCore.getInstance().getPreferences().setTouchCounter(sTouchCounter);
         return sTouchCounter;
     }
 
