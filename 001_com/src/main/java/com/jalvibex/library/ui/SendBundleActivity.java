@@ -197,7 +197,7 @@ public class SendBundleActivity extends JalvibexBaseActivity {
 
             ActionDialog dialog = new ActionDialog(SendBundleActivity.this);
 
-            dialog.setListener(mRemoveScreenshotDialogClickListener);
+            dialog.setCallback(mRemoveScreenshotDialogClickListener);
             dialog.setTitleText(getString(JalvibexResources.removeScreenshotTitle));
             dialog.setMessage(getString(JalvibexResources.removeScreenshotMessage));
             dialog.setNegativeText(getString(JalvibexResources.removeScreenshotNegative));
@@ -289,7 +289,7 @@ public class SendBundleActivity extends JalvibexBaseActivity {
         removeBugDialog.setNegativeText(getString(JalvibexResources.removeBugNegative));
         removeBugDialog.setPositiveText(getString(JalvibexResources.removeBugPositive));
 
-        removeBugDialog.setListener(new TimingHooks() {
+        removeBugDialog.setCallback(new TimingHooks() {
             @Override
             public void begin() {
                 // A confirmed removal reports a cancelled result with no info, then closes.
@@ -709,7 +709,7 @@ public class SendBundleActivity extends JalvibexBaseActivity {
             // The stroke width comes only from the first path's scale against the bitmap width,
             // and every later path reuses it.
             if (i == 0) {
-                mPaint.setStrokeWidth(defaultStroke * item.path.getStrokeScale(mInitialBitmap.getWidth()));
+                mPaint.setStrokeWidth(defaultStroke * item.path.toFraction(mInitialBitmap.getWidth()));
             }
             mPaint.setColor(item.color);
             ViewUtils.drawSegmentsOrPoint(item.path, mInitialBitmap.getWidth(), mCanvas, mPaint);
@@ -861,7 +861,7 @@ public class SendBundleActivity extends JalvibexBaseActivity {
         // Without a passed-in bundle, one is built from the core's current bundle info.
         if (mSendBundleInfo == null) {
             mSendBundleInfo = new SendBundleInfo(
-                JalvibexCore.getInstance().getCurrentBundleInfo(),
+                JalvibexCore.getInstance().getNoVideoReason(),
                 SdkBridge.isAllowed(mEncryptionSessionId));
         }
 
@@ -944,7 +944,7 @@ public class SendBundleActivity extends JalvibexBaseActivity {
     protected void onResume() {
         super.onResume();
 
-        if (JalvibexCore.getInstance().isSdkUnsupported()) {
+        if (JalvibexCore.getInstance().isVersionOutdated()) {
 
             TextDialog dialog = new TextDialog(this);
 

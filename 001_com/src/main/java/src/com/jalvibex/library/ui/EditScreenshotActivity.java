@@ -2,10 +2,12 @@ package com.jalvibex.library.ui;
 
 import android.app.ActionBar;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.util.SparseIntArray;
+import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioButton;
@@ -15,6 +17,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.jalvibex.library.JalvibexCore;
 import com.jalvibex.library.JalvibexInternalAdapter;
 import com.jalvibex.library.JalvibexLog2;
 import com.jalvibex.library.ActionDialog;
@@ -38,6 +41,7 @@ public class EditScreenshotActivity extends JalvibexBaseActivity {
      */
     private static final String EXTRA_ACTIVE_DISPLAY_ID    = "jalvibex:activeDisplayId";
     private static final String EXTRA_ACTIVE_DISPLAY_PATHS = "jalvibex:activeDisplayPaths";
+    private static final String EXTRA_ENCRYPTION_SESSION_ID = "jalvibex:encryptionSessionId";
 
     /**
      * Saved-state keys, kept apart from the extras keys so that restored paths take priority over
@@ -110,6 +114,28 @@ public class EditScreenshotActivity extends JalvibexBaseActivity {
         activity.startActivityForResult(intent, requestCode);
     }
 
+    /**
+     * Opens the editor from the older report screen (ui/SendBundleActivity) on the default display
+     * with its strokes. The report id is the bundle UUID; a report the coordinator does not hold
+     * has its screenshot read from the capture storage with the encryption session id.
+     */
+    public static Intent getIntent(Context context, ArrayList<ColoredPath> paths, String bundleUuid, @Nullable String encryptionSessionId) {
+        BugReportingState state = new BugReportingState();
+        state.reportId = bundleUuid;
+        state.selectedDisplayId = Display.DEFAULT_DISPLAY;
+        state.pathsByDisplayId.put(state.selectedDisplayId, toStrokes(paths));
+        Bundle extras = new Bundle();
+        state.saveState(extras);
+        return new Intent(context, EditScreenshotActivity.class).putExtras(extras).putExtra(EXTRA_ENCRYPTION_SESSION_ID, encryptionSessionId);
+    }
+
+    /**
+     * The strokes of the edited display in a RESULT_OK result.
+     */
+    public static ArrayList<ColoredPath> getResult(Intent data) {
+        return toColoredPaths(data.getParcelableArrayListExtra(EXTRA_ACTIVE_DISPLAY_PATHS));
+    }
+
     private void applyStyle() {
         AppearanceUtils.applyTextColor(mSaveButton, "Report::ActionBarTextColor");
         AppearanceUtils.applyBackgroundColor(findViewById(R.id.layout_background), "Report::BackgroundColor");
@@ -137,7 +163,8 @@ public class EditScreenshotActivity extends JalvibexBaseActivity {
                 if (report != null) {
                     report.getScreenshot(mState.selectedDisplayId, screenshot -> runOnUiThread(() -> showScreenshot(screenshot)));
                 } else {
-                    runOnUiThread(() -> showScreenshot(null));
+                    Bitmap stored = JalvibexCore.getInstance().getStorage().readInitialScreenshot(mState.reportId, getIntent().getStringExtra(EXTRA_ENCRYPTION_SESSION_ID));
+                    runOnUiThread(() -> showScreenshot(stored));
                 }
             });
         } else {
