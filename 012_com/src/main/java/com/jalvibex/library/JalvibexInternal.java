@@ -1135,7 +1135,9 @@ public class JalvibexInternal {
 
         try {
             CrashInfo crashInfo = (exceptionInfo != null) ? CrashInfo.create(exceptionInfo, handled, processAsHandled) : CrashInfo.create(throwable, handled, options);
-            IssueReportingRequest bundle = IssueReportingRequest.createFromErrorReport(crashInfo, labels, handled, JalvibexCore.getInstance().getSessionId());
+            // A handled exception logged with options takes their labels and video choice.
+            IssueReportingRequest bundle = (options != null) ? IssueReportingRequest.createFromErrorReport(crashInfo, options, JalvibexCore.getInstance().getSessionId())
+                    : IssueReportingRequest.createFromErrorReport(crashInfo, labels, handled, JalvibexCore.getInstance().getSessionId());
             JalvibexInternal.getInstance().sendReport(bundle, false);
         }
         catch (OutOfMemoryError e) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.jalvibex.library.ExceptionLoggingOptions;
 import com.jalvibex.library.Jalvibex;
 import com.jalvibex.library.JalvibexUnityAdapter;
 import com.jalvibex.library.data.CrashInfo;
@@ -22,13 +23,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
  * Handled exceptions, uncaught ones and (with HandleAnr) a blocked main thread after Jalvibex.launch
- * reach the server as error and crash reports, the stack trace in the bundle's crash.json.
+ * reach the server as error and crash reports, the stack trace in the bundle's crash.json; a handled
+ * exception's options (domain, labels, video off) go with its report.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExceptionReportTest {
@@ -76,12 +79,19 @@ public class ExceptionReportTest {
     @Test
     public void loggedExceptionArrivesWithItsStackTrace() throws Exception {
         launch(false);
-        Jalvibex.logException(new IllegalStateException("x"));
+        ExceptionLoggingOptions options = new ExceptionLoggingOptions();
+        options.setExceptionDomain("Checkout");
+        options.setLabels(new ArrayList<>(Arrays.asList("payment", "retry")));
+        options.setIncludeVideo(false);
+        Jalvibex.logException(new IllegalStateException("x"), options);
 
         StubServer.Request issue = awaitOne("POST", "/api/v1/issues");
-        assertTrue(issue.bodyText(), issue.bodyText().contains("\"type\":\"error\""));
-        String crashJson = zipEntry(awaitOne("PUT", "/bundles/"), "crash.json");
-        assertTrue(crashJson, crashJson.contains("IllegalStateException") && crashJson.contains("loggedExceptionArrivesWithItsStackTrace"));
+        assertTrue(issue.bodyText(), issue.bodyText().contains("\"type\":\"error\"") && issue.bodyText().contains("\"labels\":[\"payment\",\"retry\"]"));
+        StubServer.Request bundle = awaitOne("PUT", "/bundles/");
+        String crashJson = zipEntry(bundle, "crash.json");
+        assertTrue(crashJson, crashJson.contains("IllegalStateException") && crashJson.contains("loggedExceptionArrivesWithItsStackTrace") && crashJson.contains("Checkout"));
+        String manifest = zipEntry(bundle, "manifest.json");
+        assertTrue(manifest, manifest.contains("\"no_video_reason\":\"user_disabled\""));
     }
 
     @Test
