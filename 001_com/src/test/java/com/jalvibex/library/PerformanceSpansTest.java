@@ -33,7 +33,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * After Jalvibex.launch, an activity load becomes a "ui.load" transaction holding the span started
  * during the load; with head sampling off, the adaptive sampler keeps only an unusually slow
- * transaction; only that sampled one, with its span, reaches the session and an uploaded report.
+ * transaction; only that sampled one, with its span, reaches the session and an uploaded report, as does a
+ * sampled transaction still open when the report is made.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PerformanceSpansTest {
@@ -84,12 +85,15 @@ public class PerformanceSpansTest {
         assertTrue(retroactive(coordinator, 100).isSampled());
         assertFalse(retroactive(coordinator, 40).isSampled());
 
+        // a sampled transaction still open when the report is made goes with it (the rate samples none: promoted by hand)
+        ((TransactionImpl) coordinator.startDetachedTransaction("checkout", "still.open")).promoteToSampled();
         Jalvibex.upload("performance", "a slow transaction", IssueSeverity.VeryLow);
         List<StubServer.Request> bundles = awaitRequests(server, "PUT", "/bundles/", 1);
         assertFalse(server.describe(), bundles.isEmpty());
         String all = bundles.get(0).zipEntries().toString();
         assertEquals(all, 1, all.split("\"operation\":\"task\"", -1).length - 1);
         assertTrue(all, all.contains("\"operation\":\"db.write\"") && !all.contains("ui.load"));
+        assertTrue(all, all.contains("\"operation\":\"still.open\"") && all.contains("\"active\":true"));
     }
 
     private static Transaction retroactive(JalvibexPerformanceCoordinator coordinator, long durationMs) {

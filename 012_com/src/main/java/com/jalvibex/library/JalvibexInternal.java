@@ -2190,6 +2190,8 @@ public class JalvibexInternal {
      * runs on this thread.
      */
     private void flushReport(IssueReportingRequest bundle, boolean closeSession, Runnable openCallback) {
+        // Transactions still open go into the session (as active snapshots) before the report takes its events.
+        JalvibexPerformanceCoordinator.getInstance().flushActiveTransactions();
         if (ScreenCaptureManager.getInstance().isCaptureActive()) {
             ScreenCaptureManager.getInstance().flushReports(bundle, closeSession, openCallback);
             return;
