@@ -153,7 +153,8 @@ public class NetworkAndLogsReportTest {
         assertTrue(all, all.contains("plain log line") && all.contains("logcat kept line"));
         assertFalse(all, all.contains("logcat secret line"));
         assertTrue(all, all.contains("purchase") && all.contains("apple"));
-        assertTrue(all, all.contains("level"));
+        String traces = bundles.get(0).zipEntries().get("traces.user.json");
+        assertTrue(all, traces != null && traces.contains("{\"name\":\"level\",\"type\":\"number\",\"events\":[{") && traces.contains("\"value\":7}"));
     }
 
 }
