@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.jalvibex.library.attachment.CustomAttachment;
+import com.jalvibex.library.data.IssueSeverity;
 import com.jalvibex.library.send.OnChangeReportFieldsListener;
 import com.jalvibex.library.send.ReportFields;
 import com.jalvibex.library.send.ReportFieldsFilter;
@@ -40,7 +41,8 @@ import java.util.Map;
 /**
  * User data set after Jalvibex.launch goes with a report sent from the report screen: the email, the
  * attributes (less cleared ones) and the attachment of the app's provider, with the fields as the
- * report fields filter changed them; collected data is deleted only once the SDK is stopped.
+ * report fields filter changed them; an email typed on the screen is the email of the reports that follow;
+ * collected data (the modular capture's too) is deleted only once the SDK is stopped.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserDataReportTest {
@@ -129,6 +131,9 @@ public class UserDataReportTest {
         BugReportingActivity activity = screen.get();
         assertEquals("filled by the filter", ((TextView) activity.findViewById(ViewIds.description)).getText().toString());
         ((TextView) activity.findViewById(ViewIds.summary)).setText("Typed");
+        TextView email = activity.findViewById(ViewIds.userIdentifier);
+        assertEquals("user@example.org", email.getText().toString());
+        email.setText("typed@example.org");
         int issuesBefore = server.requests("POST", "/api/v1/issues").size();
         int bundlesBefore = server.requests("PUT", "/bundles/").size();
         activity.findViewById(ViewIds.positiveButton).performClick();
@@ -136,7 +141,7 @@ public class UserDataReportTest {
         List<StubServer.Request> issues = await("POST", "/api/v1/issues", issuesBefore);
         assertEquals(server.describe(), 1, issues.size());
         String body = issues.get(0).bodyText();
-        assertTrue(body, body.contains("\"summary\":\"Typed (checked)\"") && body.contains("\"email\":\"user@example.org\""));
+        assertTrue(body, body.contains("\"summary\":\"Typed (checked)\"") && body.contains("\"email\":\"typed@example.org\""));
         List<StubServer.Request> bundles = await("PUT", "/bundles/", bundlesBefore);
         assertEquals(server.describe(), 1, bundles.size());
         Map<String, String> entries = bundles.get(0).zipEntries();
@@ -144,6 +149,11 @@ public class UserDataReportTest {
         String manifest = entries.get("manifest.json");
         assertTrue(manifest, manifest.contains("\"plan\":\"gold\"") && manifest.contains("\"visits\":7"));
         assertFalse(manifest, manifest.contains("\"temporary\"") || manifest.contains("\"old\""));
+
+        // the email typed on the screen is the email of the reports that follow
+        Jalvibex.upload("Next", "after the screen", IssueSeverity.VeryLow);
+        issues = await("POST", "/api/v1/issues", issuesBefore + 1);
+        assertTrue(server.describe(), !issues.isEmpty() && issues.get(0).bodyText().contains("\"email\":\"typed@example.org\""));
     }
 
     @Test
@@ -160,5 +170,8 @@ public class UserDataReportTest {
         assertEquals(Boolean.TRUE, results[1]);
         String[] left = new File(JalvibexCore.getInstance().getRecorder().getCapturePath()).list();
         assertEquals(0, left == null ? 0 : left.length);
+        // the modular capture's generations (their parts and performance files) go too
+        String[] generations = new File(RuntimeEnvironment.getApplication().getFilesDir(), "jalvibex_data/capture/generations").list();
+        assertEquals(0, generations == null ? 0 : generations.length);
     }
 }

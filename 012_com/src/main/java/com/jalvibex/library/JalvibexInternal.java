@@ -1610,9 +1610,12 @@ public class JalvibexInternal {
             } catch (Throwable e) {
                 Logger.log(logTag, "Failed to delete collected data on device", e);
             }
-            if (listener != null) {
-                ThreadUtils.post(() -> listener.onDataDeleted(deleted[0]));
-            }
+            // The modular capture's data (files/jalvibex_data) goes too; the listener hears both results.
+            JalvibexCaptureCoordinator.getInstance().deleteCaptureDataOnDisk(true, captureDeleted -> {
+                if (listener != null) {
+                    ThreadUtils.post(() -> listener.onDataDeleted(deleted[0] && captureDeleted));
+                }
+            });
         });
     }
 

@@ -626,9 +626,8 @@ public final class JalvibexCaptureCoordinator {
         }
 
         JalvibexHandlerWrapper.runOnStorageThread(() -> {
-            // -1 is never a generation id here, because ids are positive timestamps. So no
-            // generation is kept.
-            partManager.removeOtherGenerationsFilesSync(-1L);
+            // Generations below Long.MAX_VALUE are removed: ids are timestamps, so no generation is kept.
+            partManager.removeOtherGenerationsFilesSync(Long.MAX_VALUE);
 
             // Success reflects only the snapshot deletion. It stays true when
             // includingIntermediate is false.

@@ -33,6 +33,7 @@ import androidx.annotation.Nullable;
 import androidx.annotation.UiThread;
 
 import com.jalvibex.library.JalvibexEnvironment;
+import com.jalvibex.library.JalvibexInternal;
 import com.jalvibex.library.JalvibexLifecycle;
 import com.jalvibex.library.R;
 import com.jalvibex.library.StrokeIconDrawable;
@@ -411,10 +412,10 @@ public final class BugReportingActivity extends JalvibexBaseActivity {
     mReport.setSeverity(getCheckedSeverity());
 
     final String identifier = UIUtils.getText(mUserIdentifierView);
-    // The global user identifier is written only when it differs, but the report always gets the
-    // field's value.
+    // The user's email (the core's and the global user identifier) is written only when it
+    // differs, but the report always gets the field's value.
     if (!ObjectUtils.equals(identifier, JalvibexEnvironment.getInstance().getUserIdentifier())) {
-      JalvibexEnvironment.getInstance().setUserIdentifier(identifier);
+      JalvibexInternal.setEmail(identifier);
     }
     mReport.setEmail(identifier);
   }
@@ -1467,7 +1468,7 @@ public final class BugReportingActivity extends JalvibexBaseActivity {
     JalvibexIssueReportingCoordinator.getInstance().processAndUploadReport(mReport, null);
     final String identifier = UIUtils.getText(mUserIdentifierView);
     if (!StringUtils.isNullOrEmpty(identifier)) {
-      JalvibexEnvironment.getInstance().setUserIdentifier(identifier);
+      JalvibexInternal.setEmail(identifier);
     }
 
     clearAndFinish();
