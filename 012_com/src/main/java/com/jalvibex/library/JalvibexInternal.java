@@ -24,6 +24,7 @@ import com.jalvibex.library.attachment.ExtendedReport;
 import com.jalvibex.library.attachment.ReportAttachmentsProvider;
 import com.jalvibex.library.capture.JalvibexCaptureCoordinator;
 import com.jalvibex.library.contracts.common.Callback;
+import com.jalvibex.library.contracts.options.Options;
 import com.jalvibex.library.contracts.options.OptionsContainer;
 import com.jalvibex.library.detection.JalvibexDetectionCoordinator;
 import com.jalvibex.library.interception.network.JalvibexNetworkInterceptionCoordinator;
@@ -494,6 +495,17 @@ public class JalvibexInternal {
         // The context is stored before any check, so it stays set even when launch is aborted
         // below.
         AppContextProvider.setApplication(appContext);
+
+        // A setting given by its contracts Options constant counts under its launch option name
+        // (the app's map is left as it is).
+        if (options != null) {
+            options = new HashMap<>(options);
+            for (String[] keys : OPTIONS_CONSTANT_KEYS) {
+                if (options.containsKey(keys[0]) && !options.containsKey(keys[1])) {
+                    options.put(keys[1], options.get(keys[0]));
+                }
+            }
+        }
 
         logWrapperInfo(options);
 
@@ -1488,6 +1500,37 @@ public class JalvibexInternal {
             {"ReportLabelsEnabled", "com.jalvibex.option.reporting.ui.labels-enabled"},
             {"ReportLabelsRequired", "com.jalvibex.option.reporting.ui.labels-required"},
             {"JalvibexReportPrioritySelector", "com.jalvibex.option.reporting.ui.priority-selector-enabled"},
+            {"CaptureLogs", Options.CaptureLogs},
+            {Options.CaptureLogsLevel, Options.CaptureLogsLevel},
+            {Options.Duration, "com.jalvibex.option.config.duration"},
+            {Options.ReportingDefaultBugPriority, "com.jalvibex.option.reporting.defaults.bug-priority"},
+    };
+
+    /** The contracts Options constants and the launch options of the same settings. */
+    private static final String[][] OPTIONS_CONSTANT_KEYS = {
+            {Options.ServiceMode, "ServiceMode"},
+            {Options.WifiOnlyUpload, "WifiOnlyUpload"},
+            {Options.DetectExit, "DetectAppExit"},
+            {Options.DetectHang, "HandleAnr"},
+            {Options.DetectCrash, "CrashReport"},
+            {Options.DetectEarlyCrash, "DetectAppLaunchCrash"},
+            {Options.DetectCrashNdk, "NdkCrashReport"},
+            {Options.CaptureLogs, "CaptureLogs"},
+            {Options.CaptureScreenshot, "ScreenshotEnabled"},
+            {Options.CaptureNetwork, "MonitorNetwork"},
+            {Options.CaptureNetworkBodySizeLimit, "bodySizeLimit"},
+            {Options.CaptureNetworkBodyWithoutType, "RecordHttpBodyWithoutType"},
+            {Options.CaptureViewHierarchy, "ViewHierarchyEnabled"},
+            {Options.CaptureVideo, "VideoEnabled"},
+            {Options.ReportingTriggerByShake, "ShakeToReport"},
+            {Options.ReportingTriggerByScreenshot, "ScreenshotToTrigger"},
+            {Options.ReportingTriggerByNotification, "NotificationBarTrigger"},
+            {Options.ReportingUISummaryRequired, "ReportSummaryRequired"},
+            {Options.ReportingUIDescriptionRequired, "ReportDescriptionRequired"},
+            {Options.ReportingUIEmailRequired, "ReportEmailRequired"},
+            {Options.ReportingUILabelsEnabled, "ReportLabelsEnabled"},
+            {Options.ReportingUILabelsRequired, "ReportLabelsRequired"},
+            {Options.ReportingUIPrioritySelectorEnabled, "JalvibexReportPrioritySelector"},
     };
 
     static OptionsContainer toModularOptions(HashMap<String, Object> options) {

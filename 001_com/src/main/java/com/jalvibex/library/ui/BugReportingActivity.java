@@ -35,6 +35,7 @@ import androidx.annotation.UiThread;
 import com.jalvibex.library.JalvibexEnvironment;
 import com.jalvibex.library.JalvibexInternal;
 import com.jalvibex.library.JalvibexLifecycle;
+import com.jalvibex.library.LifecycleEventDispatcher;
 import com.jalvibex.library.R;
 import com.jalvibex.library.StrokeIconDrawable;
 import com.jalvibex.library.ViewIds;
@@ -43,6 +44,7 @@ import com.jalvibex.library.contracts.internal.reporting.ReportingRequest;
 import com.jalvibex.library.contracts.options.IssueSeverity;
 import com.jalvibex.library.contracts.options.OptionsContainer;
 import com.jalvibex.library.contracts.reporting.Report;
+import com.jalvibex.library.lifecycle.LifecycleEventTypes;
 import com.jalvibex.library.reporting.JalvibexIssueReportingCoordinator;
 import com.jalvibex.library.shared.logging.JalvibexLogger;
 import com.jalvibex.library.shared.threading.JalvibexHandlerWrapper;
@@ -260,7 +262,7 @@ public final class BugReportingActivity extends JalvibexBaseActivity {
       loadFieldsContents();
       if (!mAfterReportShownDispatched) {
         mAfterReportShownDispatched = true;
-        JalvibexLifecycle.dispatchEvent("com.jalvibex.lifecycle.AfterReportShown", mReport.getId());
+        LifecycleEventDispatcher.getInstance().dispatchEvent(LifecycleEventTypes.AfterReportShown);
       }
     }
   }

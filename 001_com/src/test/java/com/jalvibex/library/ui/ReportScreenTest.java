@@ -14,11 +14,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.view.View;
 import android.widget.TextView;
 
 import com.jalvibex.library.Jalvibex;
 import com.jalvibex.library.ViewIds;
+import com.jalvibex.library.contracts.options.Options;
 import com.jalvibex.library.data.IssueSeverity;
+import com.jalvibex.library.lifecycle.LifecycleEventTypes;
 import com.jalvibex.stubs.StubServer;
 
 import org.junit.After;
@@ -33,13 +36,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The report screen opened by Jalvibex.showReportDialog() after launch: what the user types is sent to
  * the server; with a required summary, an empty one shows the screen's message and sends nothing. A shake
- * (launch's detector) and the TRIGGER_REPORT broadcast (the triggers coordinator) open it too.
+ * (launch's detector) and the TRIGGER_REPORT broadcast (the triggers coordinator) open it too. The lifecycle
+ * listener hears the screen shown once; a setting given by its contracts Options constant takes effect.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReportScreenTest {
@@ -88,7 +94,8 @@ public class ReportScreenTest {
     private BugReportingActivity openReportScreen(boolean summaryRequired) throws Exception {
         HashMap<String, Object> options = new HashMap<>();
         options.put(Jalvibex.Option.ReportSummaryRequired, summaryRequired);
-        options.put(Jalvibex.Option.ReportLabelsEnabled, true);
+        // the contracts Options constant of the setting works as its launch option does
+        options.put(Options.ReportingUILabelsEnabled, true);
         launch(options);
 
         Jalvibex.showReportDialog();
@@ -98,7 +105,15 @@ public class ReportScreenTest {
 
     @Test
     public void typedReportArrivesOnTheServer() throws Exception {
+        List<LifecycleEventTypes> heard = new CopyOnWriteArrayList<>();
+        Jalvibex.setLifecycleEventsListener(heard::add);
         BugReportingActivity screen = openReportScreen(false);
+        for (int i = 0; i < 100 && !heard.contains(LifecycleEventTypes.AfterReportShown); i++) {
+            idle(50);
+        }
+        assertEquals(heard.toString(), 1, Collections.frequency(heard, LifecycleEventTypes.AfterReportShown));
+        assertEquals(heard.toString(), 1, Collections.frequency(heard, LifecycleEventTypes.BeforeReportShown));
+        assertEquals(View.VISIBLE, screen.findViewById(ViewIds.labels).getVisibility());
         ((TextView) screen.findViewById(ViewIds.summary)).setText("Login button does nothing");
         ((TextView) screen.findViewById(ViewIds.description)).setText("Tapped it twice");
         ((TextView) screen.findViewById(ViewIds.labels)).setText("login, ui");

@@ -9,7 +9,8 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.ViewCompositionStrategy
 import androidx.core.view.WindowCompat
-import com.jalvibex.library.JalvibexLifecycle
+import com.jalvibex.library.LifecycleEventDispatcher
+import com.jalvibex.library.lifecycle.LifecycleEventTypes
 import com.jalvibex.library.shared.trackers.JalvibexTrackerConnectivity
 
 /**
@@ -55,7 +56,7 @@ internal class FeedbackActivity : AppCompatActivity() {
         }
         // Cleared only in onStop, so it stays true while the activity is paused but still visible.
         Companion.isResumed = true
-        JalvibexLifecycle.dispatchEvent("com.jalvibex.lifecycle.AfterFeedbackShown", null)
+        LifecycleEventDispatcher.getInstance().dispatchEvent(LifecycleEventTypes.AfterFeedbackShown)
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {

@@ -24,6 +24,7 @@ import com.jalvibex.library.Jalvibex;
 import com.jalvibex.library.JalvibexFeedback;
 import com.jalvibex.library.JalvibexFeedbackInitProvider;
 import com.jalvibex.library.contracts.feedback.FeedbackListener;
+import com.jalvibex.library.lifecycle.LifecycleEventTypes;
 import com.jalvibex.library.shared.preferences.JalvibexPreferencesProvider;
 import com.jalvibex.library.shared.trackers.JalvibexTrackerConnectivity;
 import com.jalvibex.stubs.StubServer;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -52,7 +54,8 @@ import kotlin.jvm.functions.Function1;
 /**
  * The feedback chat from Jalvibex.launch: the screen opens with the greeting (and the toast when no
  * network is known), messages typed and sent in it reach the stub server and the local store, and a
- * reply the server holds reaches the thread and the new-feedback listener.
+ * reply the server holds reaches the thread and the new-feedback listener; the lifecycle listener hears the
+ * screen shown once.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackChatTest {
@@ -87,6 +90,8 @@ public class FeedbackChatTest {
         JalvibexPreferencesProvider.getPreferences("feedback", true).put("email_requested", true);
 
         Jalvibex.setDefaultFeedbackGreeting("Hi! How can we help?"); // the core's calls reach the extension
+        List<LifecycleEventTypes> heard = new CopyOnWriteArrayList<>();
+        Jalvibex.setLifecycleEventsListener(heard::add);
         Jalvibex.showFeedbackActivity(app);
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(FeedbackActivity.class.getName(), started.getComponent().getClassName());
@@ -96,6 +101,8 @@ public class FeedbackChatTest {
         idle(); // the first frame attaches the Compose view
         assertEquals(app.getString(R.string.jalvibex_feedback_network_unavailable_toast), ShadowToast.getTextOfLatestToast());
         await(activity, () -> texts(activity).contains("Hi! How can we help?"));
+        await(activity, () -> heard.contains(LifecycleEventTypes.AfterFeedbackShown));
+        assertEquals(heard.toString(), 1, Collections.frequency(heard, LifecycleEventTypes.AfterFeedbackShown));
         // the network comes back: the system tells the SDK's connectivity tracker
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
