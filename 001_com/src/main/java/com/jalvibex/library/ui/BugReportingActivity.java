@@ -33,7 +33,9 @@ import androidx.annotation.Nullable;
 import androidx.annotation.UiThread;
 
 import com.jalvibex.library.JalvibexEnvironment;
+import com.jalvibex.library.JalvibexInternal;
 import com.jalvibex.library.JalvibexLifecycle;
+import com.jalvibex.library.LifecycleEventDispatcher;
 import com.jalvibex.library.R;
 import com.jalvibex.library.StrokeIconDrawable;
 import com.jalvibex.library.ViewIds;
@@ -42,6 +44,7 @@ import com.jalvibex.library.contracts.internal.reporting.ReportingRequest;
 import com.jalvibex.library.contracts.options.IssueSeverity;
 import com.jalvibex.library.contracts.options.OptionsContainer;
 import com.jalvibex.library.contracts.reporting.Report;
+import com.jalvibex.library.lifecycle.LifecycleEventTypes;
 import com.jalvibex.library.reporting.JalvibexIssueReportingCoordinator;
 import com.jalvibex.library.shared.logging.JalvibexLogger;
 import com.jalvibex.library.shared.threading.JalvibexHandlerWrapper;
@@ -259,7 +262,7 @@ public final class BugReportingActivity extends JalvibexBaseActivity {
       loadFieldsContents();
       if (!mAfterReportShownDispatched) {
         mAfterReportShownDispatched = true;
-        JalvibexLifecycle.dispatchEvent("com.jalvibex.lifecycle.AfterReportShown", mReport.getId());
+        LifecycleEventDispatcher.getInstance().dispatchEvent(LifecycleEventTypes.AfterReportShown);
       }
     }
   }
@@ -418,10 +421,10 @@ public final class BugReportingActivity extends JalvibexBaseActivity {
     mReport.setSeverity(getCheckedSeverity());
 
     final String identifier = UIUtils.getText(mUserIdentifierView);
-    // The global user identifier is written only when it differs, but the report always gets the
-    // field's value.
+    // The user's email (the core's and the global user identifier) is written only when it
+    // differs, but the report always gets the field's value.
     if (!ObjectUtils.equals(identifier, JalvibexEnvironment.getInstance().getUserIdentifier())) {
-      JalvibexEnvironment.getInstance().setUserIdentifier(identifier);
+      JalvibexInternal.setEmail(identifier);
     }
     mReport.setEmail(identifier);
   }
@@ -1470,7 +1473,7 @@ public final class BugReportingActivity extends JalvibexBaseActivity {
     JalvibexIssueReportingCoordinator.getInstance().processAndUploadReport(mReport, null);
     final String identifier = UIUtils.getText(mUserIdentifierView);
     if (!StringUtils.isNullOrEmpty(identifier)) {
-      JalvibexEnvironment.getInstance().setUserIdentifier(identifier);
+      JalvibexInternal.setEmail(identifier);
     }
 
     clearAndFinish();
