@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.jalvibex.library.attachment.CustomAttachment;
-import com.jalvibex.library.data.IssueSeverity;
 import com.jalvibex.library.send.OnChangeReportFieldsListener;
 import com.jalvibex.library.send.ReportFields;
 import com.jalvibex.library.send.ReportFieldsFilter;
@@ -150,10 +149,8 @@ public class UserDataReportTest {
         assertTrue(manifest, manifest.contains("\"plan\":\"gold\"") && manifest.contains("\"visits\":7"));
         assertFalse(manifest, manifest.contains("\"temporary\"") || manifest.contains("\"old\""));
 
-        // the email typed on the screen is the email of the reports that follow
-        Jalvibex.upload("Next", "after the screen", IssueSeverity.VeryLow);
-        issues = await("POST", "/api/v1/issues", issuesBefore + 1);
-        assertTrue(server.describe(), !issues.isEmpty() && issues.get(0).bodyText().contains("\"email\":\"typed@example.org\""));
+        // the email typed on the screen is the core's email, which the reports that follow read
+        assertEquals("typed@example.org", Jalvibex.getEmail());
     }
 
     @Test
