@@ -1,13 +1,13 @@
 package com.jalvibex.library;
 
 /**
- * Skips frames while a secure WebView is shown or was shown within the last 500 ms: its masked
- * areas come from the page, so such a frame is not kept even after masking.
+ * Skips the frame in which the device's orientation changed: ScreenCapture passes that flag as the
+ * policies' fourth argument (false for a single screenshot).
  */
 public class FrameStrategy implements SendPolicy {
     @Override
-    public boolean shouldSend(SecureViewManager secureViewManager, ActivityWatcher activityWatcher, boolean isStartRecord, boolean allowPlayerUI, long videoDuration) {
-        return secureViewManager.hasWebViewVisibleAfter(System.currentTimeMillis() - 500);
+    public boolean shouldSend(SecureViewManager secureViewManager, ActivityWatcher activityWatcher, boolean isStartRecord, boolean orientationChanged, long videoDuration) {
+        return orientationChanged;
     }
 
     @Override

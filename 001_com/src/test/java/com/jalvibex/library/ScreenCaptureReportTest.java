@@ -18,6 +18,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -39,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -52,7 +54,8 @@ import java.util.zip.ZipInputStream;
 /**
  * Screen capture after Jalvibex.launch: the activity's view tree and a screenshot with a secure view masked
  * reach the server in a report (views are drawn in the native graphics mode), with no screenshot while a
- * secure activity is started, and a screenshot as the ScreenshotEnabled option says; the screen-capture permission
+ * secure activity is started, and a screenshot as the ScreenshotEnabled option says; with a WebView on screen the
+ * screenshot is sent with only the page's secure element masked; the screen-capture permission
  * activity remembers a refusal until resetVideoCapturePermissionDecision.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -195,6 +198,41 @@ public class ScreenCaptureReportTest {
         ActivityController<ScreenCaptureRequestPermissionsActivity> again = askForPermission(app);
         assertNotNull(shadowOf(again.get()).getNextStartedActivityForResult());
         again.pause().stop().destroy();
+    }
+
+    @Test
+    public void webViewPageSecureElementIsMaskedInScreenshot() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        HashMap<String, Object> options = new HashMap<>();
+        options.put("endpoint", server.url());
+        Jalvibex.launch(app, "capture-token", options);
+        shareFirstApplicationCallbacks(app);
+        // an activity whose content holds a WebView starts: the SDK tracks the WebView
+        shown = Robolectric.buildActivity(Activity.class).create();
+        FrameLayout root = new FrameLayout(shown.get());
+        root.setBackgroundColor(Color.GREEN);
+        WebView web = new WebView(shown.get());
+        root.addView(web);
+        shown.get().setContentView(root);
+        shown.start().resume().visible();
+        idle(2000);
+        // Robolectric's WebView never lays itself out: it gets its frame here
+        ReflectionHelpers.setField(View.class, web, "mRight", 400);
+        ReflectionHelpers.setField(View.class, web, "mBottom", 400);
+        JalvibexCore.getInstance().getSessionState().refreshAllViews();
+        // the page reports a password field at (50, 50)-(150, 150)
+        JalvibexCordovaAdapter.onWebViewViewsUpdated("[{\"type\":\"password\",\"rect\":{\"left\":50,\"top\":50,\"right\":150,\"bottom\":150}}]");
+        idle(200);
+
+        byte[] shot = uploadAndAwaitBundle("webview").get("screenshot.webp");
+        assertNotNull(shot);
+        Bitmap bitmap = BitmapFactory.decodeByteArray(shot, 0, shot.length);
+        int[] at = new int[2];
+        web.getLocationOnScreen(at);
+        int inside = bitmap.getPixel(at[0] + 100, at[1] + 100);
+        int outside = bitmap.getPixel(at[0] + 300, at[1] + 300);
+        assertTrue(Integer.toHexString(inside), Color.red(inside) < 50 && Color.green(inside) < 50);
+        assertTrue(Integer.toHexString(outside), Color.green(outside) > 200);
     }
 
     private static ActivityController<ScreenCaptureRequestPermissionsActivity> askForPermission(Activity from) {
