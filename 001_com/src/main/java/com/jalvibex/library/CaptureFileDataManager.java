@@ -174,8 +174,8 @@ public final class CaptureFileDataManager
     }
 
     public void copyFragments(String reportUuid, ArrayList videoFragmentsPaths, String destinationDir) {
-        // copyFragments and removeOrphans share this lock on contentDir.
-        synchronized (contentDir) {
+        // copyFragments, removeOrphans and the opening of a request share this lock on the manager.
+        synchronized (this) {
 
             for (String videoFragmentPath : (ArrayList<String>)videoFragmentsPaths) {
                 copyVideoFragment2(reportUuid, new File(videoFragmentPath), destinationDir);
@@ -211,7 +211,7 @@ public final class CaptureFileDataManager
      * references.
      */
     public void removeOrphans() {
-        synchronized (contentDir) {
+        synchronized (this) {
             if (!reportDir.exists() || !reportDir.isDirectory()) {
                 fragmentIndex.clear();
                 FastFileUtils.emptyDirectory(contentDir);

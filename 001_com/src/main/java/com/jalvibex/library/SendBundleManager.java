@@ -835,6 +835,12 @@ public class SendBundleManager {
         scheduleSend(request, 0);
     }
 
+    /** Starts a send round on the main thread for what is queued, as a new report was stored. */
+    public void sendPendingBundles() {
+        this.bundlePending = true;
+        this.sendRunnable.run();
+    }
+
     public void deleteOldBundles(int keepCount) {
         // Deletion runs on the core executor, off the calling thread.
         JalvibexCore.getInstance().getExecutor().submit(() -> {

@@ -504,11 +504,18 @@ public class IssueReportingRequest implements Serializable, JsonSerializable {
                 return false;
             }
 
-            FastFileUtils.FolderCreationResult createResult = FastFileUtils.createFolders(mDataPath, false);
+            FastFileUtils.FolderCreationResult createResult;
+            // The folder is made and the request registered under the orphan cleanup's lock, so
+            // the cleanup finds this folder only with its request open, and keeps it.
+            synchronized (CaptureFileDataManager.getInstance()) {
+                createResult = FastFileUtils.createFolders(mDataPath, false);
+                IssueReportingRequestManager.getInstance().registerRequest(this);
+            }
             // FileExists is accepted so that a request reopened after a reload can reuse its
             // existing folder.
             mIsOpened = createResult == FastFileUtils.FolderCreationResult.Success || createResult == FastFileUtils.FolderCreationResult.FileExists;
             if (!mIsOpened) {
+                IssueReportingRequestManager.getInstance().unregisterRequest(this);
                 Logger.logError(sLogTag, "Failed to create folders for IssueReportingRequest: [" + UUID + "]", null);
                 return mIsOpened;
             }
@@ -533,10 +540,6 @@ public class IssueReportingRequest implements Serializable, JsonSerializable {
 
             checkAndHandleMinidump();
         }
-
-        // Registration happens outside the lock and only after success. It is paired with the
-        // unregister in complete().
-        IssueReportingRequestManager.getInstance().registerRequest(this);
 
         return mIsOpened;
     }

@@ -133,7 +133,9 @@ public final class JalvibexIssueReportingCoordinator {
     }
 
     /**
-     * A report made by a detector or from code goes to the upload queue.
+     * A report made by a detector or from code goes to the upload queue and is sent. The queue only
+     * stores an unhandled crash, for the crash that ends the process; this one was made off the
+     * crash path, so a send round follows.
      */
     public void processAndUploadReportingRequest(@NonNull ReportingRequest reportingRequest, @Nullable Callback1<Boolean> callback) {
         if (!(reportingRequest instanceof JalvibexReportingRequest)) {
@@ -144,6 +146,7 @@ public final class JalvibexIssueReportingCoordinator {
         mRequests.remove(request.getId());
         applyReport(request);
         SendBundleManager.getInstance().submitRequest(request.getIssueRequest());
+        SendBundleManager.getInstance().sendPendingBundles();
         Callback1.run(callback, true);
     }
 

@@ -11,7 +11,9 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.jalvibex.library.Jalvibex;
+import com.jalvibex.library.JalvibexCore;
 import com.jalvibex.library.JalvibexNdkInitProvider;
+import com.jalvibex.library.shared.threading.JalvibexHandlerWrapper;
 import com.jalvibex.stubs.StubServer;
 
 import org.junit.Test;
@@ -28,6 +30,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -53,16 +56,30 @@ public class NdkCrashAtLaunchTest {
         ShadowChoreographer.setPaused(true);
         try (StubServer server = new StubServer()) {
             Robolectric.setupContentProvider(JalvibexNdkInitProvider.class);
+            // As in an app, whose main looper idles at once, the launch's send rounds run before the native report is
+            // made: the pool's two threads wait until then. The core executor waits too, so that the launch's cleanup of
+            // report folders then runs while the report is written.
+            CountDownLatch hold = new CountDownLatch(1);
+            Runnable wait = () -> { try { hold.await(); } catch (InterruptedException e) { throw new IllegalStateException(e); } };
+            JalvibexHandlerWrapper.runOnPoolThread(wait);
+            JalvibexHandlerWrapper.runOnPoolThread(wait);
+            JalvibexCore.getInstance().getExecutor().execute(wait);
             HashMap<String, Object> options = new HashMap<>();
             options.put("endpoint", server.url());
             Jalvibex.launch(app, "test-token", options);
             assertTrue(Jalvibex.getLaunched());
             Robolectric.buildActivity(Activity.class).setup();
-            // The crash report is stored, not sent at once; it goes with the next send of the queue.
-            // Other reports of the launch (the process's exit) may be uploaded before or after it: the crash's bundle is
-            // the one with the tombstone.
+            for (int i = 0, after = 0; i < 3000 && after < 50; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+                Thread.sleep(10);
+                after += server.requests("POST", "/api/v1/sessions").isEmpty() ? 0 : 1;
+            }
+            hold.countDown();
+            // The crash report is stored and then sent, well before the queue's next trigger (the network state that
+            // is recorded every 30 s). Other reports of the launch (the process's exit) may be uploaded before or after
+            // it: the crash's bundle is the one with the tombstone.
             String json = "no bundle";
-            for (int i = 0; i < 3000 && !json.startsWith("{"); i++) {
+            for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end && !json.startsWith("{"); ) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
                 Thread.sleep(10);
                 for (StubServer.Request bundle : server.requests("PUT", "/bundles/")) {
