@@ -302,8 +302,6 @@ public final class ActivityTracker extends ObservableBase {
     }
 
     public boolean hasStartedActivityOfType(Class activityType) {
-        if (startedActivities.isEmpty()) return false;
-
         // Iteration holds the same lock that onLifecycleEvent uses to change the map.
         synchronized (lock) {
             for (Activity activity: startedActivities.keySet()) {
@@ -321,7 +319,9 @@ public final class ActivityTracker extends ObservableBase {
     }
 
     public int getResumedCount() {
-        return resumedActivities.size();
+        synchronized (lock) {
+            return resumedActivities.size();
+        }
     }
 
     /** The top activity of the default display. */
@@ -337,7 +337,9 @@ public final class ActivityTracker extends ObservableBase {
     }
 
     public boolean hasStartedActivities() {
-        return !startedActivities.isEmpty();
+        synchronized (lock) {
+            return !startedActivities.isEmpty();
+        }
     }
 
     public interface ActivityListener {
