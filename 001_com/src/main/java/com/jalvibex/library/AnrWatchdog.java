@@ -98,7 +98,7 @@ public final class AnrWatchdog implements ExtrasHolder {
             boolean missedTooMuch;
 
             // Check if event was posted to main
-            synchronized (this) {
+            synchronized (AnrWatchdog.this) {
                 newEventCount = AnrWatchdog.this.eventCount;
                 if (AnrWatchdog.this.lastEventCount == newEventCount) {
                     // No change means the last posted increment has not run yet. No new one is
@@ -143,7 +143,9 @@ public final class AnrWatchdog implements ExtrasHolder {
         @Override
         public void run() {
             // Wraps to 0 at Integer.MAX_VALUE instead of overflowing to a negative value.
-            eventCount = (eventCount + 1) % Integer.MAX_VALUE;
+            synchronized (AnrWatchdog.this) {
+                eventCount = (eventCount + 1) % Integer.MAX_VALUE;
+            }
         }
     };
 
