@@ -254,7 +254,12 @@ abstract class AsyncEventWriter extends BufferedFileWriter {
                         deserializeBuffer = new byte[batchSize * 3 / 2];
                     }
 
-                    int numBytes = stream.read(deserializeBuffer, 0, batchSize);
+                    int numBytes = 0;
+                    while (numBytes < batchSize) {
+                        int chunk = stream.read(deserializeBuffer, numBytes, batchSize - numBytes);
+                        if (chunk < 0) break;
+                        numBytes += chunk;
+                    }
                     // A short read means a truncated record, so the rest of the file is skipped.
                     if (numBytes < batchSize) {
                         Logger.logWarning(tag, "Broken events file: [" + paths.get(fileIdx) + "]");
