@@ -3,6 +3,7 @@ package com.jalvibex.library;
 import com.jalvibex.library.attachment.CustomAttachment;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
 
@@ -73,7 +74,7 @@ public abstract class AttachmentFiles
                 {
                     EncryptedFiles.writeEncryptedBytes( attachmentFile, attachment.getDataBytes(), encryptionSecret );
                 }
-                else if ( attachment.getDataString() != null && attachment.getDataString().length() <= MAX_FILE_SIZE_IN_BYTES )
+                else if ( attachment.getDataString() != null && attachment.getDataString().getBytes( StandardCharsets.UTF_8 ).length <= MAX_FILE_SIZE_IN_BYTES )
                 {
                     EncryptedFiles.writeEncryptedText( attachmentFile, attachment.getDataString(), encryptionSecret );
                 }
