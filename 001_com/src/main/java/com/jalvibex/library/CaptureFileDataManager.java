@@ -61,7 +61,7 @@ public final class CaptureFileDataManager
 
         File destination = new File(PathUtils.concat(destinationDir, filename));
 
-        String videoStoredHash = storeAndLink(source, destination);
+        String videoStoredHash = storeAndLinkOrNull(source, destination);
 
         if (StringUtils.isNullOrEmpty(videoStoredHash)) {
             JalvibexLog2.logInfoAndReport("CaptureFileDataManager", "copyVideoFragment() failed [" + filename + "]. Do fallback", true);
@@ -80,7 +80,7 @@ public final class CaptureFileDataManager
         if (videoMetaSrc.exists()) {
             File videoMetaDest = new File(destination.getAbsolutePath() + ".vmeta");
 
-            String metaStoredHash = storeAndLink(videoMetaSrc, videoMetaDest);
+            String metaStoredHash = storeAndLinkOrNull(videoMetaSrc, videoMetaDest);
 
             if (StringUtils.isNullOrEmpty(metaStoredHash)) {
                 JalvibexLog2.logInfoAndReport("CaptureFileDataManager", "copyVideoFragment() failed for video meta file [" + videoMetaSrc.getName() + "]. Do fallback", true);
@@ -109,7 +109,7 @@ public final class CaptureFileDataManager
 
             File dumpDestination = new File(PathUtils.concat(destinationDir, dumpName));
 
-            String hash = storeAndLink(dumpSource, dumpDestination);
+            String hash = storeAndLinkOrNull(dumpSource, dumpDestination);
             if (StringUtils.isNullOrEmpty(hash)) {
                 JalvibexLog2.logInfoAndReport("CaptureFileDataManager", "copyDumpFragment() failed [" + dumpName + "]. Do fallback", true);
 
@@ -125,6 +125,15 @@ public final class CaptureFileDataManager
         }
 
         fragmentIndex.insertHashes(reportUuid, allHashes);
+    }
+
+    private String storeAndLinkOrNull(File source, File destination) {
+        try {
+            return storeAndLink(source, destination);
+        } catch (Throwable t) {
+            Logger.logError("CaptureFileDataManager", "Failed to store and link " + source, t);
+            return null;
+        }
     }
 
     private String storeAndLink(File source, File destination) {
@@ -145,7 +154,7 @@ public final class CaptureFileDataManager
 
             // From API 26 the link target is relative to the link's parent. For example, a link at
             // /d/reports/R/v.mp4 to /d/content/H stores ../../content/H. Older versions use an
-            // absolute path, and a failure there is only logged while the hash is still returned.
+            // absolute path, and a failure there is logged and no hash is returned.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Path linkLocation = destination.toPath();
                 Path existingPath = target.toPath();
@@ -162,6 +171,7 @@ public final class CaptureFileDataManager
                     Os.symlink(target.getAbsolutePath(), destination.getAbsolutePath());
                 } catch (Throwable t) {
                     Logger.logError("CaptureFileDataManager", "Failed to create symbolic link for " + target + " in " + destination, t);
+                    return null;
                 }
             }
 
@@ -183,7 +193,7 @@ public final class CaptureFileDataManager
         }
     }
 
-    public void removeReport(String reportUuid) {
+    public synchronized void removeReport(String reportUuid) {
         // Hashes are read before the report rows are deleted. Only those no other report
         // references are removed from disk.
         Set<String> hashes = fragmentIndex.getHashes(reportUuid);
