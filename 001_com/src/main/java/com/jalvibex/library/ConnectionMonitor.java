@@ -119,13 +119,19 @@ public class ConnectionMonitor {
         try {
             if (BodyEncoding.hasEncoding(encoding) && body != null && body.length > 0) {
                 // Decoded output is capped at the max size; one more byte tells "too large".
-                InputStream decodeStream = BodyEncodingUtils.getDecodeStream(encoding, body);
-                byte[] decoded = new byte[getMaxSize()];
-                int length = Math.max(0, decodeStream.read(decoded));
-                if (length == decoded.length && decodeStream.read(new byte[1]) > 0) {
-                    return new BufferInfo(decoded, true);
+                try (InputStream decodeStream = BodyEncodingUtils.getDecodeStream(encoding, body)) {
+                    byte[] decoded = new byte[getMaxSize()];
+                    int length = 0;
+                    int read;
+                    while (length < decoded.length
+                            && (read = decodeStream.read(decoded, length, decoded.length - length)) > 0) {
+                        length += read;
+                    }
+                    if (length == decoded.length && decodeStream.read(new byte[1]) > 0) {
+                        return new BufferInfo(decoded, true);
+                    }
+                    return new BufferInfo(decoded, length, false);
                 }
-                return new BufferInfo(decoded, length, false);
             }
             return new BufferInfo(body, responseStream.isLimitReached());
         } catch (IOException e) {
