@@ -79,7 +79,7 @@ public abstract class ContentReader {
         }
 
         /**
-         * Resolved once, against the class of the first channel seen. The result, including
+         * Resolved once, against the ByteReadChannel type. The result, including
          * failure, serves every later channel. A member method taking (byte[], int, int,
          * Continuation) wins over the static forms.
          */
@@ -113,7 +113,7 @@ public abstract class ContentReader {
          * Returns null when no method was found or the call threw; callers treat null as failure.
          */
         Object invokeRead(ByteReadChannel channel, byte[] buffer, int off, int len, Continuation cont) {
-            if (!methodResolved) resolveMethod(channel.getClass());
+            if (!methodResolved) resolveMethod(ByteReadChannel.class);
             Method m = method;
             if (m == null) return null;
             try {
@@ -130,13 +130,13 @@ public abstract class ContentReader {
     private static volatile boolean contentMethodResolved;
 
     /**
-     * The accessor is cached after the first response, including a null result, so it is never
-     * looked up again.
+     * The accessor is resolved against the HttpResponse type and cached after the first response,
+     * including a null result, so it is never looked up again.
      */
     private static ByteReadChannel getContentChannel(HttpResponse source) {
         Method method = contentMethod;
         if (!contentMethodResolved) {
-            method = findContentAccessor(source.getClass());
+            method = findContentAccessor(HttpResponse.class);
             contentMethod = method;
             contentMethodResolved = true;
         }
