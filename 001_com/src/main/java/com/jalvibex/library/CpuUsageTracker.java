@@ -131,7 +131,7 @@ public final class CpuUsageTracker {
             long totalTicks = 0;
             // Starts at 1 to skip the leading label field; field 4 (idle) is left out because
             // callers add idle separately.
-            for (int i = 1; i < totalFields; ++i) {
+            for (int i = 1; i <= totalFields; ++i) {
                 if (i != 4) {
                     totalTicks += parseField(cpuStatString, i);
                 }
