@@ -222,7 +222,7 @@ public final class DisplayTracker extends ObservableBase<DisplayTracker.DisplayL
             this.scaledDensity = scaledDensity;
             this.xdpi = xDpi;
             this.ydpi = yDpi;
-            if ((size = this.size) == null || (width != size.getWidth() && height != this.size.getHeight())) {
+            if ((size = this.size) == null || (width != size.getWidth() || height != this.size.getHeight())) {
                 this.size = new Size(width, height);
             }
             this.rotation = rotation;
