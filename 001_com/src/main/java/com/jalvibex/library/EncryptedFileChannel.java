@@ -140,7 +140,8 @@ public class EncryptedFileChannel extends FileChannel {
         if (tail > 0)
         {
             cipherState.encryptCipher.update(scratchBuffer, 0, tail);
-            cipherState.decryptCipher.update(scratchBuffer, 0, tail);
+            if (cipherState.decryptCipher != null)
+                cipherState.decryptCipher.update(scratchBuffer, 0, tail);
         }
     }
 
@@ -204,6 +205,7 @@ public class EncryptedFileChannel extends FileChannel {
     public long read(ByteBuffer[] outputBuffers, int offset, int length) throws IOException {
         if (offset < 0 || length < 0 || offset + length > outputBuffers.length)
             throw new IndexOutOfBoundsException();
+        if (passthrough) return channel.read(outputBuffers, offset, length);
 
         // Calculate input buffer requirements
         long maxRead = 0;
@@ -249,6 +251,7 @@ public class EncryptedFileChannel extends FileChannel {
     public long write(ByteBuffer[] inputBuffers, int offset, int length) throws IOException {
         if (offset < 0 || length < 0 || offset + length > inputBuffers.length)
             throw new IndexOutOfBoundsException();
+        if (passthrough) return channel.write(inputBuffers, offset, length);
 
         // Calculate total input size
         long totalInputSize = 0;
@@ -362,6 +365,7 @@ public class EncryptedFileChannel extends FileChannel {
                 int bytesWritten = target.write(buffer);
 
                 totalTransferred += bytesWritten;
+                if (buffer.hasRemaining()) break; // the target took only part; stop so no decrypted bytes are dropped
             }
         }
         finally
@@ -470,7 +474,7 @@ public class EncryptedFileChannel extends FileChannel {
             long oldPosition = logicalPosition;
             try {
                 this.position(position);
-                return readIntoBuffer(mode, size);
+                return (ByteBuffer) readIntoBuffer(mode, size).flip();
             }
             finally
             {
