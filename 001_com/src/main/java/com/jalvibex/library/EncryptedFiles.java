@@ -111,7 +111,7 @@ public abstract class EncryptedFiles {
     public static String readEncryptedText(File file, Charset charset, String password) {
         try {
             if (StringUtils.isNullOrEmpty(password)) {
-                return FastFileUtils.readText(file, null);
+                return FastFileUtils.readText(file, charset);
             }
 
             FileInputStream closeableResource = null;
