@@ -63,11 +63,11 @@ abstract class IconPaths {
         float width = bounds.width();
         float height = bounds.height();
 
-        path.moveTo(right, height / 2);
-        path.lineTo(left, height / 2);
+        path.moveTo(right, bounds.top + height / 2);
+        path.lineTo(left, bounds.top + height / 2);
         path.lineTo(left + width * 0.2f, top + height * 0.2f);
 
-        path.moveTo(left, height / 2);
+        path.moveTo(left, bounds.top + height / 2);
         path.lineTo(left + width * 0.2f, bottom - height * 0.2f);
     }
 
@@ -206,15 +206,15 @@ abstract class IconPaths {
     }
 
     /**
-     * Check mark on thirds of the bounds. On 48x48 the short stroke runs from 16,27.2 down to
+     * Check mark on thirds of the centered square. On 48x48 the short stroke runs from 16,27.2 down to
      * 24,32 and the long stroke rises to 36.8,16.
      */
     static void drawCheck(Rect bounds, Path path) {
         int width = bounds.width();
         int height = bounds.height();
 
-        float playHeight = height / 3f;
-        float playWidth = width / 3f;
+        float playHeight = Math.min(width, height) / 3f;
+        float playWidth = Math.min(width, height) / 3f;
 
         float minSize = Math.min(width, height);
         float oX = (width - minSize) / 2;
@@ -237,8 +237,8 @@ abstract class IconPaths {
         int width = bounds.width();
         int height = bounds.height();
 
-        float playHeight = height / 3f;
-        float playWidth = width / 3f;
+        float playHeight = Math.min(width, height) / 3f;
+        float playWidth = Math.min(width, height) / 3f;
 
         float minSize = Math.min(width, height);
         float oX = (width - minSize) / 2;
