@@ -123,17 +123,19 @@ public final class JalvibexContextProvider {
                 }
             }
 
-            ref = (WeakReference) displayContextMap.get(display);
-            if (ref != null) {
-                visual = (Context) ref.get();
-            }
-            // Nothing is cached when creation fails, so the next call retries and this call
-            // returns null.
-            if (visual == null) {
-                final Context displayContext = createVisualContext(display);
-                if (displayContext != null) {
-                    displayContextMap.put(display, new WeakReference<>(displayContext));
-                    visual = displayContext;
+            synchronized (JalvibexContextProvider.class) {
+                ref = (WeakReference) displayContextMap.get(display);
+                if (ref != null) {
+                    visual = (Context) ref.get();
+                }
+                // Nothing is cached when creation fails, so the next call retries and this call
+                // returns null.
+                if (visual == null) {
+                    final Context displayContext = createVisualContext(display);
+                    if (displayContext != null) {
+                        displayContextMap.put(display, new WeakReference<>(displayContext));
+                        visual = displayContext;
+                    }
                 }
             }
 
