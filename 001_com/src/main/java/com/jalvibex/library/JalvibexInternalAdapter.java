@@ -152,12 +152,13 @@ public class JalvibexInternalAdapter {
         try {
             // The new future is published before the provider runs. A setAttachments call made
             // from inside getAttachments then completes this report's future, not an earlier one.
+            AttachmentsFuture newFuture = new AttachmentsFuture();
             synchronized (sAttachmentsSetFutureSyncObject) {
-                sAttachmentsSetFuture = new AttachmentsFuture();
+                sAttachmentsSetFuture = newFuture;
             }
 
             attachmentsProvider.getAttachments(report);
-            return sAttachmentsSetFuture;
+            return newFuture;
         } catch (Exception e) {
             Logger.logError(sLogTag, "Failed to prepare attachments", e);
         }
