@@ -238,17 +238,21 @@ public class JalvibexUnityAdapter {
                     && eventName.length() > 3) {
                 // Stored without the prefix, so "___fps" is kept under "fps". A later trace with
                 // the same name replaces the entry. A bare "___" is not stored.
-                sSystemTracesMap.put(eventName.substring(3),
-                        new TraceEvent().withValue(valueObject));
+                synchronized (sSystemTracesMap) {
+                    sSystemTracesMap.put(eventName.substring(3),
+                            new TraceEvent().withValue(valueObject));
+                }
             }
         }
     }
 
     /**
-     * Returns the live map itself, not a copy.
+     * Returns a copy of the map taken at the time of the call.
      */
     public static HashMap<String, TraceEvent> getEventsState() {
-        return sSystemTracesMap;
+        synchronized (sSystemTracesMap) {
+            return new HashMap<>(sSystemTracesMap);
+        }
     }
 
     public static void showFeedbackActivity() {
@@ -349,7 +353,8 @@ public class JalvibexUnityAdapter {
     }
 
     public static boolean isReadyForNewGlFrame() {
-        return ScreenCaptureManager.getInstance().getPrimarySource().isEnabled();
+        final FrameListener primarySource = ScreenCaptureManager.getInstance().getPrimarySource();
+        return primarySource != null && primarySource.isEnabled();
     }
 
     public static String getDeviceId() {
@@ -363,17 +368,17 @@ public class JalvibexUnityAdapter {
     public static Future<ArrayList<CustomAttachment>> startGetAttachments(final Report report,
                                                                           final String parentFolderPath) {
         try {
-            getSendMessageMethod().invoke(getUnityPlayerClass(),
-                    "bgs_gameObject",
-                    "JalvibexPrepareAttachments",
-                    getReportInfoRaw(report, parentFolderPath));
-
             // Replaces any earlier future, so setAttachments only ever completes the latest
             // request.
             final AttachmentsFuture future;
             synchronized (sAttachmentsSetFutureSyncObject) {
                  future = sAttachmentsSetFuture = new AttachmentsFuture();
             }
+
+            getSendMessageMethod().invoke(getUnityPlayerClass(),
+                    "bgs_gameObject",
+                    "JalvibexPrepareAttachments",
+                    getReportInfoRaw(report, parentFolderPath));
 
             return future;
         } catch (Exception ex) {
