@@ -62,10 +62,11 @@ class JalvibexWebViewClient extends WebViewClient {
                 return false;
             }
 
-            // Limited to browsable targets with any explicit component cleared, so the URL cannot
-            // pick a particular activity.
+            // Limited to browsable targets with any explicit component and selector cleared, so the
+            // URL cannot pick a particular activity.
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
             intent.setComponent(null);
+            intent.setSelector(null);
             intent.putExtra(Browser.EXTRA_APPLICATION_ID, view.getContext().getPackageName());
 
             try {
