@@ -298,6 +298,8 @@ public abstract class JsonUtils {
                     sb.append("\"").append(obj).append("\": ").append(formatValue(dictionary.get(obj), true));
                     ++iter;
                 }
+
+                sb.append("}");
             } else if (value instanceof JsonSerializable) {
                 sb.append(((JsonSerializable)value).toJsonObject().toString());
             } else if (quotes) {
