@@ -70,7 +70,13 @@ final class KeyStoreCryptoProvider implements CryptoProvider {
             } else {
                 // An entry that is missing or is not a secret key is replaced by a fresh key under
                 // the same alias.
-                return getOrCreateKey(alias);
+                synchronized (lock) {
+                    KeyStore.Entry current = keyStore.getEntry(alias, null);
+                    if (current instanceof KeyStore.SecretKeyEntry) {
+                        return ((KeyStore.SecretKeyEntry) current).getSecretKey();
+                    }
+                    return getOrCreateKey(alias);
+                }
             }
         } catch (Throwable throwable){
             Log.e(LOG_TAG, "Error getting key", throwable);
