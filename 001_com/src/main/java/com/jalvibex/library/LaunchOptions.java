@@ -305,7 +305,7 @@ public class LaunchOptions {
             super(setOptions);
 
             Option[] allOptions = new Option[] {
-                    mVideoMode, mFallbackVideoMode, mMaxRecordingTime, mVideoScale, mFrameRate, mScreenshotEnabled, mSkipVideoFramesOnScroll
+                    mVideoMode, mVideoQuality, mFallbackVideoMode, mMaxRecordingTime, mVideoScale, mFrameRate, mScreenshotEnabled, mSkipVideoFramesOnScroll
             };
             Collections.addAll(mAllOptions, allOptions);
         }
@@ -519,10 +519,11 @@ public class LaunchOptions {
             super(setOptions);
 
             Option[] allOptions = new Option[] {
-                    mShakeToTrigger, mNotificationBarTrigger, mCrashReport, mNdkCrashReport, mLogLevel,
+                    mShakeToTrigger, mScreenshotToTrigger, mNotificationBarTrigger, mCrashReport, mNdkCrashReport, mLogLevel,
                     mCaptureLogs, mServiceMode, mMaxDataSize, mWifiOnlyUpload, mReportPrioritySelector,
                     mDefaultCrashPriority, mDefaultBugPriority, mCaptureDeviceAndNetworkNames, mViewHierarchyEnabled,
-                    mReportSummaryRequired, mReportDescriptionRequired, mReportEmailRequired
+                    mReportSummaryRequired, mReportDescriptionRequired, mReportEmailRequired,
+                    mReportShowLabels, mReportLabelsRequired
             };
             Collections.addAll(mAllOptions, allOptions);
         }
@@ -1159,6 +1160,8 @@ public class LaunchOptions {
                                     option.optionValue = JalvibexLogLevel.valueOf(stringValue);
                                 } else if (option.optionValue instanceof IssueSeverity) {
                                     option.optionValue = IssueSeverity.valueOf(stringValue);
+                                } else if (option.optionValue instanceof VideoQuality) {
+                                    option.optionValue = VideoQuality.valueOf(stringValue);
                                 } else {
                                     option.optionValue = value;
                                 }
@@ -1173,7 +1176,9 @@ public class LaunchOptions {
                             // getters cast back to the type of the default, so the stored boxed
                             // type has to match: Integer for int options, Float for VideoScale,
                             // Boolean for flags.
-                            option.optionValue = value;
+                            option.optionValue = (option.optionValue instanceof Float && value instanceof Number)
+                                    ? (Object)((Number)value).floatValue()
+                                    : value;
                         }
 
                         // keeps map to be sure that only set options is used
