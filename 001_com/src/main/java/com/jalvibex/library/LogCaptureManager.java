@@ -18,7 +18,7 @@ public class LogCaptureManager implements ExtrasHolder, LogCallback {
     private static volatile LogCaptureManager instance;
 
     private final Object lock = new Object();
-    private long lastLogTime = 0;
+    private volatile long lastLogTime = 0;
     private volatile boolean running;
     private LogcatReader readerThread;
     private volatile LogFilter filter;
@@ -111,6 +111,7 @@ public class LogCaptureManager implements ExtrasHolder, LogCallback {
 
     @Override
     public void onLog(long logTime, int logLevel, String message, LogEvent.LogSource logSource) {
+        lastLogTime = logTime;
         final LogEvent logEvent = new LogEvent(logSource, logTime);
         logEvent.setLevel(JalvibexLogLevel.fromIntValue(logLevel));
         logEvent.setMessage(message);
