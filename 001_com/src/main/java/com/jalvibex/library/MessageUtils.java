@@ -67,6 +67,6 @@ public abstract class MessageUtils {
         // Collections.sort is stable, so reversing first leaves messages with equal received_on in
         // the reverse of their incoming order.
         Collections.reverse(messages);
-        Collections.sort(messages, receivedOnComparator);
+        Collections.sort(messages, Collections.reverseOrder(receivedOnComparator));
     }
 }
