@@ -83,14 +83,14 @@ public abstract class NativeLibLoader{
             if (apkLib != null) { // We have the resources
                 try {
                     inputStream = apkLib.zipFile.getInputStream(apkLib.zipEntry);
-                    FileOutputStream outputStream = new FileOutputStream(libraryFile);
-                    byte[] buf = new byte[4096];
-                    int len;
-                    while ((len = inputStream.read(buf)) > 0) {
-                        Thread.yield();
-                        outputStream.write(buf, 0, len);
+                    try (FileOutputStream outputStream = new FileOutputStream(libraryFile)) {
+                        byte[] buf = new byte[4096];
+                        int len;
+                        while ((len = inputStream.read(buf)) > 0) {
+                            Thread.yield();
+                            outputStream.write(buf, 0, len);
+                        }
                     }
-                    outputStream.close();
 
                     try {
                         // System.load reports failure as an Error, which the catch of Exception
@@ -137,7 +137,7 @@ public abstract class NativeLibLoader{
     synchronized public static void loadNativeLibrary(Context context, boolean isCritical) {
         if (loaded)
             return;
-        loaded = tryLoadLibrary(context, NATIVE_LIB, true);
+        loaded = tryLoadLibrary(context, NATIVE_LIB, isCritical);
     }
 
     /**
