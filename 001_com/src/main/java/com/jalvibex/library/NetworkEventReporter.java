@@ -492,7 +492,7 @@ class NetworkEventReporter {
             // The cast to int follows the size check, which bounds the declared length by the int
             // limit. The body is written into a separate in-memory sink, not read from a network
             // stream.
-            ByteArrayOutputStream outputStream = new ByteArrayOutputStream((int) request.body().contentLength());
+            ByteArrayOutputStream outputStream = new ByteArrayOutputStream((int) Math.max(request.body().contentLength(), 0));
             try {
                 BufferedSink buffer = Okio.buffer(Okio.sink(outputStream));
                 request.body().writeTo(buffer);
@@ -547,7 +547,7 @@ class NetworkEventReporter {
                 return BodyInfo.fromNoBodyReason(NoBodyReason.SizeTooLarge);
             }
 
-            ByteArrayOutputStream outputStream = new ByteArrayOutputStream((int) request.body().contentLength());
+            ByteArrayOutputStream outputStream = new ByteArrayOutputStream((int) Math.max(request.body().contentLength(), 0));
             try {
                 BufferedSink buffer = Okio.buffer(Okio.sink(outputStream));
                 request.body().writeTo(buffer);
@@ -649,7 +649,7 @@ class NetworkEventReporter {
             int bufferSize = JalvibexCore.getInstance().getConfig().getMaxNetworkBodySize();
             InputStream stream = BodyEncodingUtils.wrapWithDecodeStream((InputStream) info.getBufferInputStreamMethod().invoke(bufferInputStream), encoding);
             byte[] data = new byte[bufferSize];
-            int dataCount = stream.read(data);
+            int dataCount = readFully(stream, data);
             if (dataCount == bufferSize) {
                 if (stream.read(new byte[1]) > 0) {
                     return BodyInfo.fromNoBodyReason(NoBodyReason.SizeTooLarge);
@@ -691,7 +691,7 @@ class NetworkEventReporter {
             InputStream stream = BodyEncodingUtils.getDecodeStream(encoding, copyData);
             int bufferSize = JalvibexCore.getInstance().getConfig().getMaxNetworkBodySize();
             byte[] data = new byte[bufferSize];
-            int dataCount = stream.read(data);
+            int dataCount = readFully(stream, data);
             if (dataCount == bufferSize) {
                 if (stream.read(new byte[1]) > 0) {
                     return BodyInfo.fromNoBodyReason(NoBodyReason.SizeTooLarge);
@@ -703,6 +703,18 @@ class NetworkEventReporter {
         }
 
         return BodyInfo.fromBody(stringBody);
+    }
+
+    private static int readFully(InputStream stream, byte[] data) throws IOException {
+        int count = 0;
+        while (count < data.length) {
+            int read = stream.read(data, count, data.length - count);
+            if (read < 0) {
+                break;
+            }
+            count += read;
+        }
+        return count;
     }
 
     @SuppressWarnings("unused")
