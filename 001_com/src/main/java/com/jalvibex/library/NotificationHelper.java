@@ -106,13 +106,13 @@ public class NotificationHelper {
         Intent intent = new Intent(context, NotificationBugReportProxyActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        // FLAG_IMMUTABLE is required when targeting API 31 and up. ONE_SHOT lets the intent fire
-        // only once.
+        // FLAG_IMMUTABLE is required when targeting API 31 and up. The intent stays usable for
+        // every tap on the ongoing notification.
         final PendingIntent contentIntent = PendingIntent.getActivity(
                 context,
                 0,
                 intent,
-                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_ONE_SHOT
+                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
         );
 
         builder.setContentIntent(contentIntent);
