@@ -29,7 +29,7 @@ final class ReferenceDatabase {
     /**
      * Returns the given hashes that no row references, using one placeholder per hash;
      * filterUnreferenced keeps the set non-empty and at most 500 entries. If the query fails,
-     * every input hash comes back as unreferenced.
+     * no hash comes back as unreferenced.
      */
     private Set<String> filterUnreferencedBatch(final Set<String> hashes) {
         if (database == null) {
@@ -55,6 +55,7 @@ final class ReferenceDatabase {
         }
         catch (final Throwable e) {
             JalvibexLog2.logError(TAG, "Failed to query report_content table for unreferenced", e);
+            return Collections.<String>emptySet();
         }
 
         return unreferenced;
@@ -152,6 +153,7 @@ final class ReferenceDatabase {
     private void configurePragmas(final SQLiteDatabase database) {
         // Failure is only logged; the database is still used.
         try (final Cursor ignored = database.rawQuery("PRAGMA journal_size_limit=1048576", null)) { // 1 MiB
+            ignored.moveToFirst();
         } catch (final Throwable e) {
             JalvibexLog2.logError(TAG, "Failed to configure capture_ref.db database pragmas", e);
         }
