@@ -59,6 +59,8 @@ public abstract class RuntimeUtils {
                 try {
                     Thread.sleep(rand.nextInt(delay));
                 } catch (InterruptedException ignored) {
+                    Thread.currentThread().interrupt();
+                    return;
                 }
             }
         }
