@@ -185,11 +185,6 @@ public final class ScreenCaptureDetector {
             return false;
         }
 
-        // Below TIRAMISU this reports every permission as granted without checking.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
-            return true;
-        }
-
         return (context.checkPermission(permission,
                     android.os.Process.myPid(),
                     android.os.Process.myUid()) == PackageManager.PERMISSION_GRANTED);
@@ -237,6 +232,7 @@ public final class ScreenCaptureDetector {
 
             if (screenCaptureCallback != null) {
                 if (enabled) {
+                    unregisterCaptureCallback(activity);
                     setActivity(activity);
 
                     ActivityTracker.getInstance().addActivityListener(activityListener);
