@@ -608,13 +608,21 @@ public class SecureViewManager {
 
                     while (it.hasNext()) {
                         View view = (View) it.next();
-                        self.updateViewInfo(view, (RectHistory) self.secureViews.get(view));
+                        RectHistory history;
+                        synchronized (self.lock) {
+                            history = (RectHistory) self.secureViews.get(view);
+                        }
+                        self.updateViewInfo(view, history);
                     }
 
                     it = scrollViews.iterator();
                     while (it.hasNext()) {
                         View view = (View) it.next();
-                        self.updateViewInfo(view, (RectHistory) self.scrollViewStates.get(view));
+                        RectHistory history;
+                        synchronized (self.lock) {
+                            history = (RectHistory) self.scrollViewStates.get(view);
+                        }
+                        self.updateViewInfo(view, history);
                     }
                     // release is reached only when every update succeeded. After an exception the
                     // waiting thread simply times out.
@@ -771,11 +779,9 @@ public class SecureViewManager {
         boolean jumpToTail = keyboardTime != null && keyboardTime >= from;
 
         if (sticky || jumpToTail) {
-            // The keyboard state is re-read while it is unknown or shown. Once it is known to be
-            // hidden, this path stops querying it.
-            if (keyboardShown == null || keyboardShown) {
-                updateKeyboardState((View) mapEntity.getKey(), videoFrameSize);
-            }
+            // The keyboard state is re-read on every pass, so a keyboard shown again after hiding
+            // is seen.
+            updateKeyboardState((View) mapEntity.getKey(), videoFrameSize);
 
             if ((keyboardShown != null && keyboardShown) || jumpToTail) {
                 List rects = getWindowRects(from, to, true);
@@ -1200,9 +1206,9 @@ public class SecureViewManager {
 
         synchronized (lock) {
             if (addedInfo != null) {
-                // Web trackers keep 1000 ms of history and all others keep 300 ms. This matches
+                // Web trackers keep 1000 ms of history and all others keep 1300 ms. This matches
                 // the longest look-back computeTimeout can ask for from each kind.
-                long expiry = addedInfo instanceof WebViewTracker ? 1000L : 300L;
+                long expiry = addedInfo instanceof WebViewTracker ? 1000L : 1300L;
                 Timestamped.TimestampTrimmer.trimEvents(addedInfo, expiry);
 
                 Context context = getContextForView(target);
@@ -1454,8 +1460,7 @@ public class SecureViewManager {
      * are skipped. Any parse error returns false.
      */
     public boolean addSecureLayout(int layoutResId, Activity activity) {
-        try {
-            XmlResourceParser xml = activity.getResources().getLayout(layoutResId);
+        try (XmlResourceParser xml = activity.getResources().getLayout(layoutResId)) {
             while (true) {
                 if (xml.next() == 3) {
                     if (xml.getDepth() == 1) {
