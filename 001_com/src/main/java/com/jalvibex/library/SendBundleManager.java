@@ -40,8 +40,8 @@ public class SendBundleManager {
      */
     private final ArrayList pendingRequests = new ArrayList();
     /**
-     * Copy of pendingRequests refilled under the lock and handed to preferences after the lock is
-     * released, so disk writes run outside the lock.
+     * Copy of pendingRequests refilled under the lock. Each save hands preferences its own copy
+     * taken under the lock, so disk writes run outside the lock.
      */
     private final ArrayList requestsSnapshot = new ArrayList();
     /**
@@ -66,6 +66,7 @@ public class SendBundleManager {
         public void onReportSent(IssueReportingRequest bundle) {
             // A Complete request leaves the queue. Any other stage is copied onto the queued entry
             // so the persisted state follows the upload.
+            ArrayList snapshot;
             synchronized (SendBundleManager.this.pendingRequests) {
                 Logger.logInfoAndReport(SendBundleManager.TAG, "Request " + bundle.UUID + " changed to " + bundle.BundleState.toString(), true);
                 IssueReportingRequest r = SendBundleManager.this.findRequest(SendBundleManager.this.pendingRequests, bundle.UUID);
@@ -77,10 +78,11 @@ public class SendBundleManager {
                 }
                 SendBundleManager.this.requestsSnapshot.clear();
                 SendBundleManager.this.requestsSnapshot.addAll(SendBundleManager.this.pendingRequests);
+                snapshot = new ArrayList(SendBundleManager.this.pendingRequests);
             }
             // The queue is saved on every stage change, so a restart resumes from the last
             // reported stage.
-            JalvibexCore.getInstance().getPreferences().setRequestsToSend(SendBundleManager.this.requestsSnapshot);
+            JalvibexCore.getInstance().getPreferences().setRequestsToSend(snapshot);
         }
 
         @Override
@@ -135,7 +137,7 @@ public class SendBundleManager {
     private Future retryFuture;
     private boolean initialized;
     private boolean sessionExpired;
-    private static SendBundleManager instance = null;
+    private static volatile SendBundleManager instance = null;
 
     /**
      * Lazily creates the single shared instance the first time it is requested.
@@ -435,6 +437,7 @@ public class SendBundleManager {
      */
     private boolean updateRequestsOnError(IssueReportingRequest bundle, Throwable error) {
         boolean retry;
+        ArrayList snapshot;
         synchronized (this.pendingRequests) {
             Logger.logError(TAG, "Send bundle failed for reportingRequest " + bundle.UUID, error);
             IssueReportingRequest r = findRequest(this.pendingRequests, bundle.UUID);
@@ -453,8 +456,8 @@ public class SendBundleManager {
                     if (isOutOfMemoryCrash(bundle.SendBundleInfo, error)) {
                         errorLimit *= 5;
                     }
-                    int count = bundle.FormBundleErrorCount + 1;
-                    bundle.FormBundleErrorCount = count;
+                    int count = r.FormBundleErrorCount + 1;
+                    r.FormBundleErrorCount = count;
                     if (count >= errorLimit) {
                         r.BundleState = BundleGenerationStage.Cleanup;
                         retry = false;
@@ -487,8 +490,9 @@ public class SendBundleManager {
             this.pendingRequests.add(r);
             this.requestsSnapshot.clear();
             this.requestsSnapshot.addAll(this.pendingRequests);
+            snapshot = new ArrayList(this.pendingRequests);
         }
-        JalvibexCore.getInstance().getPreferences().setRequestsToSend(this.requestsSnapshot);
+        JalvibexCore.getInstance().getPreferences().setRequestsToSend(snapshot);
         return retry;
     }
 
