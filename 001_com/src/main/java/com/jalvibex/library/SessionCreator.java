@@ -30,9 +30,11 @@ public abstract class SessionCreator {
         createSessionRequest.environment = context.getEnvironment(AppContextProvider.getApplication());
 
         // Synchronous call that blocks the calling thread.
-        response = SendBundleManager.getInstance().getRetrofit().create(JalvibexService.class).createSession(createSessionRequest).execute();
-
-        TrafficStats.clearThreadStatsTag();
+        try {
+            response = SendBundleManager.getInstance().getRetrofit().create(JalvibexService.class).createSession(createSessionRequest).execute();
+        } finally {
+            TrafficStats.clearThreadStatsTag();
+        }
 
         return response;
     }
