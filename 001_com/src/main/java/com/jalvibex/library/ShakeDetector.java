@@ -217,7 +217,9 @@ public final class ShakeDetector implements SensorEventListener {
      */
     public void stop() {
         if (sensor != null) {
-            window.clear();
+            synchronized (window) {
+                window.clear();
+            }
             if (sensorManager != null) {
                 sensorManager.unregisterListener(this, sensor);
                 sensorManager = null;
@@ -229,10 +231,16 @@ public final class ShakeDetector implements SensorEventListener {
     @Override
     public void onSensorChanged(SensorEvent event) {
         boolean isShake = isShakeEvent(event);
-        window.addSample(event.timestamp, isShake);
-        // The window is cleared before notifying, so the next report needs a fully new window.
-        if (window.isShaking()) {
-            window.clear();
+        boolean shaking;
+        synchronized (window) {
+            window.addSample(event.timestamp, isShake);
+            // The window is cleared before notifying, so the next report needs a fully new window.
+            shaking = window.isShaking();
+            if (shaking) {
+                window.clear();
+            }
+        }
+        if (shaking) {
             listener.onShake();
         }
     }
