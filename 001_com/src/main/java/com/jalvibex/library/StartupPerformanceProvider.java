@@ -17,6 +17,7 @@ import com.jalvibex.library.contracts.performance.Transaction;
 import com.jalvibex.library.performance.JalvibexPerformanceCoordinator;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -78,7 +79,7 @@ public final class StartupPerformanceProvider implements PerformanceProvider, St
         String kind = type.name().substring(0, type.name().lastIndexOf('_'));
         String key = kind + ':' + name;
         if (start) {
-            openSpans.put(key, current.startChildSpanAt("startup." + kind.toLowerCase(), name, timestamp));
+            openSpans.put(key, current.startChildSpanAt("startup." + kind.toLowerCase(Locale.ROOT), name, timestamp));
             return;
         }
         NestedSpan span = openSpans.remove(key);
