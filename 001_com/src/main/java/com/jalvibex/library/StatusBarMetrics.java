@@ -329,7 +329,10 @@ public abstract class StatusBarMetrics {
 
         // try the first child
         if (view instanceof ViewGroup && ((ViewGroup) view).getChildCount() > 0) {
-            return findActivity(((ViewGroup) view).getChildAt(0));
+            Activity childActivity = findActivity(((ViewGroup) view).getChildAt(0));
+            if (childActivity != null) {
+                return childActivity;
+            }
         }
 
         // fall back to the window held by the view
@@ -490,11 +493,14 @@ public abstract class StatusBarMetrics {
     private static final int[] themeAttrs = {android.R.attr.windowIsTranslucent, android.R.attr.windowIsFloating};
 
     public static ActivityThemeInfo readThemeInfo(Context context, Resources.Theme theme) {
-        try (TypedArray styledAttributes = theme.obtainStyledAttributes(themeAttrs)) {
+        TypedArray styledAttributes = theme.obtainStyledAttributes(themeAttrs);
+        try {
             Context applicationContext = context.getApplicationContext();
             boolean isTranslucent = readBooleanOr(applicationContext, styledAttributes, 0, false);
             boolean isFloating = readBooleanOr(applicationContext, styledAttributes, 1, false);
             return new ActivityThemeInfo(isTranslucent, isFloating);
+        } finally {
+            styledAttributes.recycle();
         }
     }
 
