@@ -133,14 +133,16 @@ public class SystemInfoCollector implements ExtrasHolder {
             NetworkStatus status = infoProvider.getNetworkStatus();
 
             // Network plus carrier is recorded on every 30th pass or on a snapshot. Otherwise only
-            // network is recorded, and only when the status changed since the last pass.
+            // network is recorded, and only when the status changed since the last live pass.
             if (slowPollCounter % 30 == 0 || forSnapshot) {
                 recordNetwork(infoProvider, forSnapshot, true);
             } else if (status != lastNetworkStatus) {
                 recordNetwork(infoProvider, forSnapshot, false);
             }
 
-            lastNetworkStatus = status;
+            if (!forSnapshot) {
+                lastNetworkStatus = status;
+            }
 
             boolean mediaMounted = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
             boolean mediaRemovable = Environment.isExternalStorageRemovable();
@@ -287,7 +289,7 @@ public class SystemInfoCollector implements ExtrasHolder {
     private void addEvent(String eventName, TraceEvent event2, boolean forSnapshot) {
         if (forSnapshot) {
             // A later value under the same name replaces the earlier one. getExtras returns
-            // this map as it is.
+            // a copy of this map.
             pendingEvents.put(eventName, event2);
         } else {
             JalvibexCore.getInstance().getEventRecorder().addSystemTrace(eventName, event2);
@@ -340,8 +342,9 @@ public class SystemInfoCollector implements ExtrasHolder {
     public HashMap getExtras() {
         // The snapshot pass fills pendingEvents first. The current orientation is then added,
         // taken from the screen size rather than display metrics.
+        pendingEvents.clear();
         pollSystemInfo2(true);
         putOrientationSnapshot(pendingEvents);
-        return pendingEvents;
+        return new HashMap<>(pendingEvents);
     }
 }
