@@ -100,13 +100,16 @@ public abstract class ThreadHelper
                 }
             }
         }
-        Executor existing = executorCache.get(handler);
-        if (existing != null) return existing;
-        // The executor only posts, so a runnable queued on a handler whose looper has quit is
-        // never run.
-        Executor newExecutor = handler::post;
-        executorCache.put(handler, newExecutor);
-        return newExecutor;
+        synchronized (ThreadHelper.class)
+        {
+            Executor existing = executorCache.get(handler);
+            if (existing != null) return existing;
+            // The executor only posts, so a runnable queued on a handler whose looper has quit is
+            // never run.
+            Executor newExecutor = handler::post;
+            executorCache.put(handler, newExecutor);
+            return newExecutor;
+        }
     }
 
     /**
