@@ -20,7 +20,7 @@ public abstract class TimeUtils {
         // A fixed locale keeps digits and separators the same on every device.
         var locale = Locale.UK;
         isoFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", locale);
-        logFormat = new SimpleDateFormat("MM-ddHH:mm:ss.SSS", locale);
+        logFormat = new SimpleDateFormat("MM-dd HH:mm:ss.SSS", locale);
         // Wall time at boot, taken once. Later readings add elapsed realtime, so they keep
         // advancing steadily even if the device clock is changed.
         bootOffset = System.currentTimeMillis() - SystemClock.elapsedRealtime();
@@ -37,11 +37,15 @@ public abstract class TimeUtils {
     public static String formatIso(long timestamp) {
         // The pattern has no zone field, so 'Z' is added by hand. DateFormat.parse stops before it
         // when reading back.
-        return isoFormat.format(new Date(timestamp)) + 'Z';
+        synchronized (isoFormat) {
+            return isoFormat.format(new Date(timestamp)) + 'Z';
+        }
     }
 
     public static String formatLog(long timestamp) {
-        return logFormat.format(new Date(timestamp));
+        synchronized (logFormat) {
+            return logFormat.format(new Date(timestamp));
+        }
     }
 
     public static long parseIso(String time) {
@@ -50,8 +54,10 @@ public abstract class TimeUtils {
             return 0;
         }
         try {
-            var date = isoFormat.parse(time);
-            return date != null ? date.getTime() : 0;
+            synchronized (isoFormat) {
+                var date = isoFormat.parse(time);
+                return date != null ? date.getTime() : 0;
+            }
         } catch (ParseException e) {
             JalvibexLog2.logError(TAG, "Failed to parse string: " + time, e);
             return 0;
