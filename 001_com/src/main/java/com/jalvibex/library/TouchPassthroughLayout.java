@@ -39,6 +39,7 @@ final class TouchPassthroughLayout extends FrameLayout {
     private final GestureState dragState = new GestureState();
     private final TouchTracker dispatcher;
     private final boolean active;
+    private boolean constructed;
     private boolean dispatchingDrag = false;
     private TouchTarget touchTargets = null;
     private ArrayList orderedChildren;
@@ -76,6 +77,8 @@ final class TouchPassthroughLayout extends FrameLayout {
             dispatcher = null;
             setVisibility(View.GONE);
         }
+
+        constructed = true;
     }
 
     /**
@@ -428,7 +431,7 @@ final class TouchPassthroughLayout extends FrameLayout {
 
     @Override
     public void setBackground(Drawable drawable) {
-        if (active) {
+        if (active || !constructed) {
             super.setBackground(drawable);
             return;
         }
@@ -438,7 +441,7 @@ final class TouchPassthroughLayout extends FrameLayout {
 
     @Override
     public void setBackgroundDrawable(Drawable drawable) {
-        if (active) {
+        if (active || !constructed) {
             super.setBackgroundDrawable(drawable);
             return;
         }
@@ -469,7 +472,7 @@ final class TouchPassthroughLayout extends FrameLayout {
 
     @Override
     public void setForeground(Drawable foreground) {
-        if (active) {
+        if (active || !constructed) {
             super.setForeground(foreground);
         }
     }
@@ -517,7 +520,7 @@ final class TouchPassthroughLayout extends FrameLayout {
 
     @Override
     public void setAlpha(float alpha) {
-        if (active) {
+        if (active || !constructed) {
             super.setAlpha(alpha);
         }
     }
