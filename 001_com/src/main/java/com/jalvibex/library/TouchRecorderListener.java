@@ -42,6 +42,8 @@ final class TouchRecorderListener implements View.OnTouchListener {
                         recorder.dispatch(new MotionEventWrapper(clone), view);
                     } catch (Throwable e) {
                         Logger.logError(TAG, "Failed to register touch event.", e);
+                    } finally {
+                        clone.recycle();
                     }
                 }, 100);
             }
