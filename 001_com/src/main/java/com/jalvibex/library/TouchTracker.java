@@ -40,10 +40,13 @@ final class TouchTracker {
    * it is logged and then replaced.
    */
   private void onTouchBegin(TouchSource nativeTouch, float density, EventRecorder eventRecorder) {
+    onTouchBegin(nativeTouch, nativeTouch.getActionIndex(), density, eventRecorder);
+  }
+
+  private void onTouchBegin(TouchSource nativeTouch, int activeIndex, float density, EventRecorder eventRecorder) {
     ViewTracker session = sessionRef.get();
     if (session == null || !session.isEnabled()) return;
 
-    int activeIndex = nativeTouch.getActionIndex();
     int nativeId = nativeTouch.getPointerId(activeIndex);
     TouchEvent activeTouch = (TouchEvent) activeTouches.get(nativeId);
 
@@ -127,12 +130,12 @@ final class TouchTracker {
           if (activeTouch == null) {
             if (!suppressed) {
               Logger.logWarning(TAG, StringUtils.format2("Didn't find ACTION_DOWN event for ACTION_MOVE event with index = {0}, id = {1}", new Object[]{i, nativeId}));
-              onTouchBegin(ev, density, eventRecorder);
+              onTouchBegin(ev, i, density, eventRecorder);
               activeTouch = (TouchEvent) activeTouches.get(nativeId);
             } else continue;
           }
 
-          float force = ev.getPressure(i);
+          float force = Math.min(1.0f, ev.getPressure(i));
           int x = toX(ev.getX(i), density);
           int y = toY(ev.getY(i), density);
           float majorRadius = ev.getTouchMajor(i);
