@@ -128,6 +128,9 @@ class TraceEventCache extends BufferedFileWriter {
         // Only the live path skips repeats; process passes false so current values are re-recorded
         // into a new file.
         if (isLatest && !changed) {
+            if (valueHolder != null) {
+                valueHolder.value = Boolean.FALSE;
+            }
             return false;
         }
         if (valueHolder != null) {
@@ -371,6 +374,7 @@ class TraceEventCache extends BufferedFileWriter {
      */
     public boolean addEvent(String traceName, TraceEvent traceEvent) {
         boolean added;
+        boolean notify;
         if (traceName == null) {
             return false;
         }
@@ -384,10 +388,11 @@ class TraceEventCache extends BufferedFileWriter {
             if (added) {
                 scheduleWrite();
             }
+            notify = ((Boolean) this.changeFlag.value).booleanValue();
         }
         // The listener is called outside the lock, with valueForListener preferred over the stored
         // value.
-        if (((Boolean) this.changeFlag.value).booleanValue() && this.listener != null) {
+        if (notify && this.listener != null) {
             EventSink eventSink = this.listener;
             Object listenerValue = traceEvent.valueForListener;
             if (listenerValue == null) {
@@ -533,6 +538,9 @@ class TraceEventCache extends BufferedFileWriter {
                 Iterator it = activeTraces.entrySet().iterator();
                 while (it.hasNext()) {
                     Trace trace = (Trace) ((Map.Entry) it.next()).getValue();
+                    if (trace.events == null) {
+                        continue;
+                    }
                     for (TraceEvent traceEvent : trace.events) {
                         // Comma separator between JSON records
                         if (this.offset > 0) {
