@@ -292,7 +292,7 @@ public final class VideoEncoder {
 
     /**
      * Returns 0 when the chroma pixel stride is 1 (separate planes). For stride 2 (interleaved) it
-     * returns 1 or 2, chosen by the parity of the U and V buffer positions. A format other than
+     * returns 1 or 2, chosen by whether U or V comes first in the shared memory. A format other than
      * YUV_420_888, a plane count other than 3, or any other stride falls back to 1.
      */
     private int detectPixelLayout(Image image) {
@@ -314,11 +314,13 @@ public final class VideoEncoder {
         ByteBuffer v = planes[2].getBuffer();
 
         if (uvStride == 2) {
-            long uAddr = u.position();
-            long vAddr = v.position();
+            // Both buffers are slices starting at position zero, so the order is found by writing
+            // through U and reading through V. The conversion overwrites these bytes.
+            v.put(0, (byte) 0);
+            u.put(1, (byte) 1);
 
             // Interleaved U V: either U,V,U,V or V,U,V,U
-            return (uAddr % 2 == 0 && vAddr % 2 == 1)
+            return v.get(0) == 1
                     ? 1
                     : 2;
         } else if (uvStride == 1) {
@@ -765,6 +767,8 @@ public final class VideoEncoder {
 
         if (colorFormat == 0) {
             Logger.logError(TAG, "Failed to select file format for codec " + this.codec.getCodecInfo().getName(), null);
+            codec.release();
+            codec = null;
             return false;
         }
 
@@ -774,9 +778,9 @@ public final class VideoEncoder {
         // MediaFormat reads this as seconds between key frames.
         format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, frameSource.getKeyFrameFrequency());
 
-        // The frame rate is set as an integer only above API 21. Otherwise the key gets a null
+        // The frame rate is set as an integer from API 21 on. Otherwise the key gets a null
         // string value.
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT >= 21) {
             format.setInteger(MediaFormat.KEY_FRAME_RATE, frameSource.getFrameRate());
         } else{
             format.setString(MediaFormat.KEY_FRAME_RATE, null);
