@@ -31,6 +31,7 @@ import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -177,7 +178,6 @@ public class VideoFragmentMerger {
             }
 
             long previousStartMs = startMs;
-            fragments.add(path);
             try {
                 // The meta file holds at least 24 bytes: a timestamp at offset 0 and a duration at
                 // offset 16.
@@ -190,6 +190,7 @@ public class VideoFragmentMerger {
                 long durationMs = NumericUtils.bytesToLong(meta, 16);
                 endMs += durationMs;
                 durations.add(durationMs);
+                fragments.add(path);
             } catch (IOException ex) {
                 JalvibexLog2.logError(TAG, "Failed to read video meta file: " + metaFile.getAbsolutePath(), ex);
             }
@@ -200,17 +201,17 @@ public class VideoFragmentMerger {
         long durationSec = endSec  - startSec;
 
         long maxFragmentDurationMs = JalvibexCore.getInstance().getVideoConfig().getMaxFragmentDurationSec() * 1000L;
-        if (paths.length > 1 && durationSec > maxDurationMs + maxFragmentDurationMs) {
+        if (paths.length > 1 && durationSec * 1000L > maxDurationMs + maxFragmentDurationMs) {
             // In case list of fragments exceeds current video duration we need to cut the oldest fragments
-            while (durationSec > maxDurationMs && durations.size() > 1) {
+            while (durationSec * 1000L > maxDurationMs && durations.size() > 1) {
                 durationSec -= (Long) durations.remove(0) / 1000;
                 fragments.remove(0);
             }
             startSec = endSec - durationSec;
-        } else if (durationSec > maxDurationMs) {
+        } else if (durationSec * 1000L > maxDurationMs) {
             // Otherwise just cut video from start
-            startSec = endSec - maxDurationMs;
-            durationSec = maxDurationMs;
+            startSec = endSec - maxDurationMs / 1000;
+            durationSec = maxDurationMs / 1000;
         }
 
         boolean success = FastFileUtils.concatFiles(fragments, outputPath, NumericUtils.longToBytes(durationSec));
@@ -343,11 +344,12 @@ public class VideoFragmentMerger {
         boolean damagedFragment = false;
 
         // An unparsable fragment adds a null entry, and only a failure on the last path marks a
-        // fragment as damaged. Zero-length files add nothing.
+        // fragment as damaged. Zero-length files add a null entry too.
         List movies = new ArrayList();
         for (int i = 0; i < paths.length; ++i){
             if (new File(paths[i]).length() == 0) {
                 JalvibexLog2.logInfoAndReport(TAG, "File with path [" + paths[i] + "] does not exist or has zero length.", true);
+                movies.add(null);
                 continue;
             }
 
@@ -401,6 +403,13 @@ public class VideoFragmentMerger {
 
         List<TrackEntry> croppedTracks = takeLastDuration(videoTracks, durationMs);
         List selectedPaths = getPaths(croppedTracks);
+
+        List<Track> selectedTracks = Arrays.asList(toTrackArray(croppedTracks));
+        for (Object m : movies) {
+            if (m != null && Collections.disjoint(((Movie) m).getTracks(), selectedTracks)) {
+                closeTracks((Movie) m);
+            }
+        }
 
         // fillGaps runs after selectedPaths is taken, so the black placeholders it inserts into
         // croppedTracks are part of the movie but not of the reported fragment list. Because
@@ -479,7 +488,7 @@ public class VideoFragmentMerger {
                 }
             }
 
-            Movie fragmentMovie = MovieCreator.build(placeholderPath);
+            Movie fragmentMovie = StringUtils.isNullOrEmpty(sessionId) ? MovieCreator.build(placeholderPath) : MovieCreator.build(new FileDataSource(placeholderPath, sessionId));
             Track fragmentTrack = findVideoTrack(fragmentMovie);
             tracks.add(new TrackEntry(damagedFragmentPath, fragmentTrack, true));
             return true;
@@ -774,7 +783,12 @@ public class VideoFragmentMerger {
 
         // Remote bundling passes no session id to the encrypted channel.
         String sessionId = isRemoteBundling ? null : SdkBridge.getSessionId();
-        writeMovie(targetMovie, outputPath, sessionId);
+        try {
+            writeMovie(targetMovie, outputPath, sessionId);
+        } catch (Throwable ex) {
+            closeTracks(targetMovie);
+            throw ex;
+        }
 
         long movieDuration = getMovieDurationMs(targetMovie);
         // The start is derived from the written movie's length, so cropping moves it forward.
