@@ -77,7 +77,7 @@ extends RectHistory
     
     public boolean isExpired(final long n) {
         // True when forced, or when focus was lost at or after n.
-        return this.forced || (this.focusLostTime != null && this.focusLostTime >= n);
+        return Boolean.TRUE.equals(this.forced) || (this.focusLostTime != null && this.focusLostTime >= n);
     }
     
     public List getRectsForSize(final int n, final Size size, final long n2) {
