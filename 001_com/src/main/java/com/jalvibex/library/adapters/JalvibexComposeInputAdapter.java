@@ -44,9 +44,7 @@ public final class JalvibexComposeInputAdapter {
      */
     public static void registerObserver(@NonNull ComposeInputObserver observer) {
         // Matches by equals(). Each distinct observer gets one call per touch event.
-        if (!observers.contains(observer)) {
-            observers.add(observer);
-        }
+        observers.addIfAbsent(observer);
     }
 
     /**
@@ -65,14 +63,15 @@ public final class JalvibexComposeInputAdapter {
      */
     @Keep
     public static void onComposeTouch(@NonNull View view, @NonNull MotionEvent event) {
-        // Plain index loop over the observer count taken up front.
-        int n = observers.size();
-        // Observers added after n was read are not called for this event.
+        // Plain index loop over a snapshot of the observers taken up front.
+        ComposeInputObserver[] snapshot = observers.toArray(new ComposeInputObserver[0]);
+        int n = snapshot.length;
+        // Observers added or removed after the snapshot was taken do not change this event's dispatch.
         for (int i = 0; i < n; i++) {
             ComposeInputObserver observer;
             try {
-                // The list may shrink concurrently; stop if the index is gone.
-                observer = observers.get(i);
+                // The snapshot does not change; stop if the index is gone.
+                observer = snapshot[i];
             } catch (IndexOutOfBoundsException ioob) {
                 // Ends dispatch of the whole event, not just this index. The remaining observers
                 // are skipped for this touch.
