@@ -121,22 +121,16 @@ public class JalvibexFileInputStream extends FileInputStream {
 
     @Override
     public int read() throws IOException {
-        int result = super.read();
-        // The -1 at end of stream is not counted.
-        if (result >= 0) {
-            bytesRead++;
-        }
-        return result;
+        byte[] one = new byte[1];
+        // Counted once in read(byte[], int, int). The -1 at end of stream is not counted.
+        int result = read(one, 0, 1);
+        return result > 0 ? one[0] & 0xff : -1;
     }
 
     @Override
     public int read(@NonNull byte[] b) throws IOException {
-        int count = super.read(b);
-        // Results of 0 or -1 add nothing.
-        if (count > 0) {
-            bytesRead += count;
-        }
-        return count;
+        // Counted once in read(byte[], int, int). Results of 0 or -1 add nothing.
+        return read(b, 0, b.length);
     }
 
     @Override
