@@ -52,12 +52,13 @@ public final class JalvibexHttpEngineAdapter {
     @NonNull
     public static UrlRequest.Callback wrapCallback(@NonNull UrlRequest.Callback callback, @NonNull String url) {
         try {
+            WRAPPER_HOLDER.remove();
             NetworkEventConsumer liveConsumer = consumer;
             if (liveConsumer == null) return callback;
             UrlRequest.Callback wrapped = liveConsumer.wrapHttpEngineCallback(callback, url);
             if (wrapped instanceof NetworkHttpEngineCallbackWrapper) {
                 // Only this wrapper type is kept for the later hooks. For any other result, the
-                // holder on this thread is left as it was.
+                // holder on this thread stays empty.
                 WRAPPER_HOLDER.set((NetworkHttpEngineCallbackWrapper) wrapped);
             }
             // A null result from the consumer falls back to the original callback.
