@@ -30,9 +30,7 @@ public final class JalvibexOperationDispatcher {
      */
     public static void registerObserver(@NonNull OperationObserver observer) {
         // Matches by equals(). Each distinct observer gets one callback per event.
-        if (!observers.contains(observer)) {
-            observers.add(observer);
-        }
+        observers.addIfAbsent(observer);
     }
 
     /**
@@ -108,17 +106,18 @@ public final class JalvibexOperationDispatcher {
 
     private static void dispatch(@NonNull String category, @NonNull String operation,
                                  @Nullable String detail, boolean isStart) {
-        // Plain index loop over the observer count taken up front. Per-observer
+        // Plain index loop over a snapshot of the observers taken up front. Per-observer
         // try/catch: an exception from one observer must not stop dispatch to
         // the others or propagate to the caller.
-        int n = observers.size();
-        // Observers added after n was read are not called for this event.
+        OperationObserver[] snapshot = observers.toArray(new OperationObserver[0]);
+        int n = snapshot.length;
+        // Observers added or removed after the snapshot was taken do not change this event's dispatch.
         for (int i = 0; i < n; i++) {
             OperationObserver observer;
             try {
-                observer = observers.get(i);
+                observer = snapshot[i];
             } catch (IndexOutOfBoundsException ioob) {
-                // The list shrank between size() and get(i) (concurrent remove).
+                // Not expected: the snapshot does not change during dispatch.
                 return;
             }
             try {
