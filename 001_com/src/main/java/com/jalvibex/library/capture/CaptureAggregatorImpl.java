@@ -78,7 +78,8 @@ final class CaptureAggregatorImpl implements JalvibexCaptureAggregator {
         
         // The worker may have died, or a final part switch may have stopped it, so the first entry
         // after that starts a new one.
-        if (aggregatorThread == null || !aggregatorThread.isAlive()) {
+        Thread thread = aggregatorThread;
+        if (thread == null || !thread.isAlive()) {
             startAggregatorThread();
         }
     }
@@ -129,7 +130,7 @@ final class CaptureAggregatorImpl implements JalvibexCaptureAggregator {
                 if (currentSess == null && previousSess == null) {
                     // drop remaining part data
                     clearQueue();
-                    shouldRecycle = false;
+                    shouldRecycle = true;
                     
                     // Don't exit thread, in case we get more entries - we can start another working thread
                     continue;
