@@ -128,9 +128,8 @@ final class CaptureDataEntryStreamReader extends CaptureDataEntryStream {
     }
 
     public void readEntry(@NonNull JalvibexCaptureDataEntry dataEntry, @NonNull ReadEntryResult result) {
-        if (!prepareRead(result)) return;
-
         synchronized (lock) {
+            if (!prepareRead(result)) return;
             try {
                 // With a buffered file stream, zero available bytes is taken as end of file.
                 if (stream.available() == 0) {
@@ -163,9 +162,8 @@ final class CaptureDataEntryStreamReader extends CaptureDataEntryStream {
     }
 
     public void pipeEntryData(@NonNull JalvibexCaptureDataEntry dataEntry, @NonNull ReadEntryResult readResult, @NonNull JsonSerializer serializer) {
-        if (!prepareRead(readResult)) return;
-
         synchronized (lock) {
+            if (!prepareRead(readResult)) return;
             try {
                 if (stream.available() == 0) {
                     readResult.isEndOfFile = true;
@@ -208,6 +206,7 @@ final class CaptureDataEntryStreamReader extends CaptureDataEntryStream {
 
         if (deserializer == null) {
             deserializer = new JalvibexBinaryDeserializer();
+            deserializer.useStream(stream);
         }
         return true;
     }
