@@ -241,6 +241,7 @@ final class CaptureExportProcessorCustom extends CaptureExportProcessor {
         try {
             exporter.processEntry(entry);
         } catch (Throwable ex) {
+            JalvibexLogger.e("JalvibexCaptureExportPipelineCustom", "Failed to export data entry", ex);
         }
     }
 }
