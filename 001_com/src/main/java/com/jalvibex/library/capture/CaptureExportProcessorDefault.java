@@ -17,8 +17,10 @@ import java.io.BufferedOutputStream;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Writes one JSON file per entry type, shaped as {"version": 2, "events": [...]}. The header goes
@@ -31,6 +33,10 @@ final class CaptureExportProcessorDefault extends CaptureExportProcessor {
      * header has been written.
      */
     private final Map serializersByType = new HashMap<>();
+    /**
+     * Type identifiers whose open file already holds at least one event.
+     */
+    private final Set<String> typesWithEvents = new HashSet<>();
     /**
      * Collects the files created during the session. endSession hands them out and empties the
      * list.
@@ -175,6 +181,7 @@ final class CaptureExportProcessorDefault extends CaptureExportProcessor {
         }
 
         serializersByType.clear();
+        typesWithEvents.clear();
     }
 
     @Override
@@ -207,6 +214,7 @@ final class CaptureExportProcessorDefault extends CaptureExportProcessor {
             }
 
             serializersByType.clear();
+            typesWithEvents.clear();
             exportEntries.clear();
         }
     }
@@ -221,9 +229,9 @@ final class CaptureExportProcessorDefault extends CaptureExportProcessor {
             return;
         }
 
-        // Must be read before getOrCreateSerializer, which inserts the type into the map. Read
-        // afterwards, it would always be false and the first event would get a leading comma.
-        boolean isFirst = !serializersByType.containsKey(typeId);
+        // True until an event of this type has been written to the open file, so only events
+        // after the first get a leading comma.
+        boolean isFirst = !typesWithEvents.contains(typeId);
 
         final JalvibexCaptureDataEntryInfo entryInfo =
                 CaptureDataEntryRegistry.getInstance().get(typeId);
@@ -260,14 +268,17 @@ final class CaptureExportProcessorDefault extends CaptureExportProcessor {
                     }
 
                     reader.pipeEntryData(entry, readResult, serializer);
+                    isFirst = false;
+                    typesWithEvents.add(typeId);
                 } else {
                     reader.readEntry(entry, readResult);
-                    if (readResult.isSuccessful) {
+                    if (readResult.isSuccessful && readResult.entry != null) {
                         writeEntry(readResult, serializer, isFirst);
+                        isFirst = false;
+                        typesWithEvents.add(typeId);
                     }
                 }
 
-                isFirst = false;
                 hasMore = !readResult.isEndOfFile;
             } while (hasMore);
         } catch (Throwable error) {
