@@ -197,9 +197,9 @@ final class CaptureFileStorage {
                     hash = hashBytes(readBuffer, 0, bytesRead, 0);
                 }
 
-                // The tail is read only when the file is longer than two buffers (16384 bytes). A
-                // 10000-byte file is keyed by its length and its first 8192 bytes only.
-                if (fileLength > 2 * readBuffer.length) {
+                // The tail is read when the file is longer than one buffer (8192 bytes). A
+                // 10000-byte file is keyed by its length, its first 8192 bytes and its last 8192 bytes.
+                if (fileLength > readBuffer.length) {
                     raf.seek(fileLength - readBuffer.length);
                     bytesRead = raf.read(readBuffer, 0, readBuffer.length);
 
