@@ -15,6 +15,7 @@ import com.jalvibex.library.shared.util.StringUtils;
 import com.jalvibex.library.shared.util.TimeUtils;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -72,6 +73,9 @@ final class CaptureInternalLogs {
     }
 
     private synchronized void startLoggingThread() {
+        if (this.loggingThread != null && this.loggingThread.isAlive()) {
+            return;
+        }
         this.loggingThread = new Thread(this::runEventLoop, "BGSIntLogs");
         this.loggingThread.setPriority(2);
         this.loggingThread.start();
@@ -260,11 +264,14 @@ final class CaptureInternalLogs {
                         // Empty files are skipped so no stray comma lands in the array.
                         if (logFile.isFile() && logFile.getName().endsWith(".bgsfile") && logFile.length() != 0) {
                             try (final var inputStream = new FileInputStream(logFile)) {
+                                final var content = new ByteArrayOutputStream();
+                                IOUtils.copy(inputStream, content);
+
                                 if (isPrevFilePrinted) {
                                     outputStream.write(',');
                                 }
 
-                                IOUtils.copy(inputStream, outputStream);
+                                content.writeTo(outputStream);
 
                                 isPrevFilePrinted = true;
                             } catch (Throwable ignored) {}
@@ -382,8 +389,10 @@ final class CaptureInternalLogs {
         // Both latches are needed: flushLatch tells this thread the data is on disk, and
         // continueLatch lets the logging thread resume.
         final var event = LogEvent.obtain();
-        event.flushLatch = new CountDownLatch(1);
-        event.continueLatch = new CountDownLatch(1);
+        final var flushLatch = new CountDownLatch(1);
+        final var continueLatch = new CountDownLatch(1);
+        event.flushLatch = flushLatch;
+        event.continueLatch = continueLatch;
 
         if (!eventQueue.offer(event)) {
             event.recycle();
@@ -398,14 +407,14 @@ final class CaptureInternalLogs {
 
         try {
             // After 10 s the export goes ahead anyway, possibly with unflushed data.
-            event.flushLatch.await(FLUSH_TIMEOUT_SECONDS, TimeUnit.SECONDS);
+            flushLatch.await(FLUSH_TIMEOUT_SECONDS, TimeUnit.SECONDS);
         } catch (Throwable ignored) {}
 
         try {
             return exportToFile(filePath);
         } finally {
             // Always releases the logging thread, even if the export throws.
-            event.continueLatch.countDown();
+            continueLatch.countDown();
         }
     }
 
