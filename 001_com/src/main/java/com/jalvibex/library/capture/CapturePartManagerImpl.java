@@ -192,7 +192,8 @@ final class CapturePartManagerImpl implements JalvibexCapturePartManager {
             try {
                 // The tick and meta tasks stay cancelled while the snapshot runs, so the part list
                 // and current part do not change underneath it. The finally block reschedules them
-                // on every exit, including the moving path.
+                // on every exit while the manager is started, except after the terminating moving
+                // path.
                 cancelScheduledTasks();
 
                 if (isTerminating) {
@@ -257,7 +258,9 @@ final class CapturePartManagerImpl implements JalvibexCapturePartManager {
 
                 return new long[] { firstPartStartTimestamp, currentTimestamp };
             } finally {
-                scheduleTasks();
+                if (started && !isTerminating) {
+                    scheduleTasks();
+                }
                 writeLock.unlock();
             }
         }
