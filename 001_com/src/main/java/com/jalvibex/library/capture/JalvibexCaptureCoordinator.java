@@ -103,7 +103,7 @@ public final class JalvibexCaptureCoordinator {
     private JalvibexCaptureProcessState processState = JalvibexCaptureProcessState.Stopped;
     private boolean providersLoaded;
     private OptionsContainer options;
-    private CaptureExporter exporter;
+    private volatile CaptureExporter exporter;
     private long currentGeneration = 0L;
 
     @VisibleForTesting
@@ -955,8 +955,10 @@ public final class JalvibexCaptureCoordinator {
             // Any failure is logged and nothing is added.
             Constructor<T> constructor = componentClass.getDeclaredConstructor(JalvibexCaptureDataProviderInit.class);
             JalvibexCaptureDataProviderBase provider = constructor.newInstance(dataProviderInit);
-            providers.add(provider);
-            autoStartProvider(provider);
+            synchronized (stateLock) {
+                providers.add(provider);
+                autoStartProvider(provider);
+            }
         } catch (Throwable error) {
             JalvibexLogger.e(JalvibexCaptureCoordinator.class.getSimpleName(), "Failed to instantiate capture component", error);
         }
@@ -987,8 +989,10 @@ public final class JalvibexCaptureCoordinator {
                     "Failed to register data entry for component " + providerClass.getName(), error);
         }
 
-        providers.add(provider);
-        autoStartProvider(provider);
+        synchronized (stateLock) {
+            providers.add(provider);
+            autoStartProvider(provider);
+        }
         return this;
     }
 
@@ -1033,9 +1037,10 @@ public final class JalvibexCaptureCoordinator {
 
     @NonNull
     public String[] getLoadedProvidersList() {
-        final String[] names = new String[providers.size()];
+        final Object[] snapshot = providers.toArray();
+        final String[] names = new String[snapshot.length];
         int index = 0;
-        for (JalvibexCaptureDataProviderBase provider : (CopyOnWriteArraySet<JalvibexCaptureDataProviderBase>) providers) {
+        for (Object provider : snapshot) {
             names[index++] = provider.getClass().getName();
         }
         return names;
