@@ -91,8 +91,8 @@ public abstract class JalvibexCaptureValueProducer<T extends JalvibexCaptureData
             return;
         }
 
-        // The field is set before the context check, so if there is no context a later call still
-        // returns early without registering.
+        // The field is set before the context check and cleared again if registration does not
+        // happen, so a later call can try again.
         broadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -112,6 +112,7 @@ public abstract class JalvibexCaptureValueProducer<T extends JalvibexCaptureData
         Context context = getContext();
         if (context == null) {
             JalvibexLogger.w("JalvibexCaptureValueProducer", "No context to register broadcast receiver");
+            broadcastReceiver = null;
             return;
         }
 
@@ -126,6 +127,7 @@ public abstract class JalvibexCaptureValueProducer<T extends JalvibexCaptureData
             }
         } catch (Throwable t) {
             JalvibexLogger.e("JalvibexCaptureValueProducer", "Failed to register receiver", t);
+            broadcastReceiver = null;
         }
     }
 
