@@ -136,9 +136,13 @@ public final class ScreenCaptureMediaProjectionService extends Service
                     if (canStartCapture())
                     {
                         Activity topActivity = JalvibexTrackerActivity.getInstance().getTopActivity();
-                        // Without a usable top activity, nothing is reported to the handler.
+                        // Without a usable top activity, the handler is told that no capture is possible.
                         if (!UIUtils.canBeUsed(topActivity))
+                        {
+                            stopForegroundNotification();
+                            handler.onPermissionResult(/*NO_CAPTURE*/1003, null, /*goingToBackground*/false);
                             return Service.START_NOT_STICKY;
+                        }
 
                         topActivity.startActivity(ScreenCaptureRequestPermissionsActivity.getIntent(topActivity, true));
                         // 0, 0 opens the request activity without a transition animation.
