@@ -594,7 +594,7 @@ public final class JalvibexCommunicationManager {
         // Build the full URL: {endpoint}/v2/{path}
         String endpoint = options.getOption("com.jalvibex.option.$$ENDPOINT", "");
         if (StringUtils.isNullOrEmpty(endpoint)) {
-            endpoint = "https://api.acme.example/v2";
+            endpoint = "https://api.acme.example";
         }
         String baseUrl = endpoint + (endpoint.endsWith("/") ? "" : "/") + "v2/";
         // Every {app_token} occurrence is replaced before the path is appended to the base.
