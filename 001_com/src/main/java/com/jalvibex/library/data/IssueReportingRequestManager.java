@@ -65,21 +65,29 @@ public final class IssueReportingRequestManager {
     }
 
     public void registerRequest(IssueReportingRequest request) {
-        mRequests.add(request);
-        incrementRequestCount(request.UUID);
+        synchronized (mSyncObject) {
+            mRequests.add(request);
+            incrementRequestCount(request.UUID);
+        }
     }
 
     public void unregisterRequest(IssueReportingRequest request) {
-        mRequests.remove(request);
-        decrementRequestCount(request.UUID);
+        synchronized (mSyncObject) {
+            mRequests.remove(request);
+            decrementRequestCount(request.UUID);
+        }
     }
 
     public boolean isRequestActive(IssueReportingRequest request) {
-        return mRequests.contains(request);
+        synchronized (mSyncObject) {
+            return mRequests.contains(request);
+        }
     }
 
     public boolean isRequestActive(String uuid) {
-        return mRequestsCounts.containsKey(uuid);
+        synchronized (mSyncObject) {
+            return mRequestsCounts.containsKey(uuid);
+        }
     }
 
     public boolean hasActiveRequests() {
