@@ -216,27 +216,29 @@ public final class JalvibexDetectionCoordinator {
 
     /**
      * Duplicates are rejected by set equality. If the coordinator is already started, the
-     * component is started immediately, outside the lock. If that start records an early crash,
+     * component is started immediately, under the lock. If that start records an early crash,
      * pending reports are synchronized.
      */
     @NonNull
     public <T extends JalvibexDetectionProviderBase> JalvibexDetectionCoordinator addProvider(
             @NonNull T component) {
         final OptionsContainer options;
+        final EarlyCrashDetector ecd = EarlyCrashDetector.getInstance();
+        boolean crashRecorded = false;
         synchronized (this.providers) {
             if (!this.providers.add(component)) {
                 return this;
             }
             options = this.options;
-        }
-        if (options != null) {
-            // start later components right away
-            EarlyCrashDetector ecd = EarlyCrashDetector.getInstance();
-            int countBefore = ecd.readConsecutiveCount();
-            component.start(options, TimeUtils.monotonicWallTimeMillis());
-            if (ecd.readConsecutiveCount() > countBefore) {
-                ecd.reportIfEarlyCrash();
+            if (options != null) {
+                // start later components right away
+                int countBefore = ecd.readConsecutiveCount();
+                component.start(options, TimeUtils.monotonicWallTimeMillis());
+                crashRecorded = ecd.readConsecutiveCount() > countBefore;
             }
+        }
+        if (crashRecorded) {
+            ecd.reportIfEarlyCrash();
         }
         return this;
     }
