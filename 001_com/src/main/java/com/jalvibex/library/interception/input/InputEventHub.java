@@ -53,17 +53,10 @@ public final class InputEventHub {
     }
 
     public void post(@NonNull InputEvent pointerData) {
-        // Size is read once: listeners added during a post are missed this time, and if the list
-        // shrinks, get throws and the rest are skipped.
-        int length = listeners.size();
-        for (int i = 0; i < length; i++) {
-            InputEventListener listener;
-
-            try {
-                listener = (InputEventListener) listeners.get(i);
-            } catch (IndexOutOfBoundsException ignored) {
-                return;
-            }
+        // Iterates a snapshot: listeners added or removed during a post take effect from the
+        // next post, and every listener in the snapshot is called.
+        for (Object entry : listeners) {
+            InputEventListener listener = (InputEventListener) entry;
 
             // Throwable, not Exception, so a failing listener is logged and the others still run.
             try {
@@ -78,15 +71,8 @@ public final class InputEventHub {
      * Same iteration rules as the InputEvent overload.
      */
     public void post(@NonNull GestureEvent gestureEvent) {
-        int length = listeners.size();
-        for (int i = 0; i < length; i++) {
-            InputEventListener listener;
-
-            try {
-                listener = (InputEventListener) listeners.get(i);
-            } catch (IndexOutOfBoundsException ignored) {
-                return;
-            }
+        for (Object entry : listeners) {
+            InputEventListener listener = (InputEventListener) entry;
 
             try {
                 listener.onNewGestureEvent(gestureEvent);
