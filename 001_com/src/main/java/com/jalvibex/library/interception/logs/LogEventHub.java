@@ -49,14 +49,15 @@ public final class LogEventHub {
     }
 
     public void post(@NonNull LogEvent event, boolean isFiltered) {
-        // Size is read once: a shrinking list ends the post early, and new listeners wait for the
-        // next event.
-        int length = listeners.size();
+        // Listeners are read from a snapshot: additions and removals during a post take effect
+        // from the next event.
+        Object[] snapshot = listeners.toArray();
+        int length = snapshot.length;
         for (int i = 0; i < length; i++) {
             LogEventListener listener;
 
             try {
-                listener = (LogEventListener) listeners.get(i);
+                listener = (LogEventListener) snapshot[i];
             } catch (IndexOutOfBoundsException ignored) {
                 return;
             }
