@@ -35,15 +35,35 @@ final class CapturingUploadDataProvider extends UploadDataProvider {
     @Override
     public void read(@NonNull UploadDataSink uploadDataSink, @NonNull ByteBuffer byteBuffer) throws IOException {
         final int start = byteBuffer.position();
-        inner.read(uploadDataSink, byteBuffer);
-        final int end = byteBuffer.position();
-        synchronized (captured) {
-            final int room = maxBytes - captured.size();
-            final int count = Math.min(end - start, Math.max(room, 0));
-            for (int i = 0; i < count; i++) {
-                captured.write(byteBuffer.get(start + i));
+        inner.read(new UploadDataSink() {
+            @Override
+            public void onReadSucceeded(boolean finalChunk) {
+                final int end = byteBuffer.position();
+                synchronized (captured) {
+                    final int room = maxBytes - captured.size();
+                    final int count = Math.min(end - start, Math.max(room, 0));
+                    for (int i = 0; i < count; i++) {
+                        captured.write(byteBuffer.get(start + i));
+                    }
+                }
+                uploadDataSink.onReadSucceeded(finalChunk);
             }
-        }
+
+            @Override
+            public void onReadError(@NonNull Exception exception) {
+                uploadDataSink.onReadError(exception);
+            }
+
+            @Override
+            public void onRewindSucceeded() {
+                uploadDataSink.onRewindSucceeded();
+            }
+
+            @Override
+            public void onRewindError(@NonNull Exception exception) {
+                uploadDataSink.onRewindError(exception);
+            }
+        }, byteBuffer);
     }
 
     @Override
