@@ -40,7 +40,7 @@ public final class JalvibexReportingRequest implements ReportingRequest {
     private final JalvibexReport report;
     @NonNull
     private final Source source;
-    private final long startTimestamp;
+    private long startTimestamp;
     private long endTimestamp;
     @NonNull
     private ReportingStages stage = ReportingStages.AwaitingOpening;
@@ -103,6 +103,7 @@ public final class JalvibexReportingRequest implements ReportingRequest {
     @Override
     public boolean openWithoutCapture(long startTimestamp, long endTimestamp) {
         final boolean opened = open();
+        this.startTimestamp = startTimestamp;
         this.endTimestamp = endTimestamp;
         return opened;
     }
