@@ -267,8 +267,10 @@ public final class JalvibexReportingTriggersCoordinator {
         // Returning to foreground restarts only if start() was called and stop() was not. The
         // saved paused flag is reapplied afterwards because start() always clears it.
         if (state == ApplicationState.FOREGROUND && this.state.active && this.state.options != null) {
+            boolean wasPaused = this.state.paused;
             this.start(this.state.options);
-            this.paused = this.state.paused;
+            this.paused = wasPaused;
+            this.state.paused = wasPaused;
         }
     }
 
