@@ -243,8 +243,8 @@ abstract class BitmapFrameCapture extends FrameCaptureBase {
             viewPoint = new Rect(
                     xyLoc[0] - vertical,
                     xyLoc[1] - vertical,
-                    xyLoc[0] + rootView.getWidth() + rootView.getPaddingLeft() + rootView.getPaddingRight() + horizontal,
-                    xyLoc[1] + rootView.getHeight() + rootView.getPaddingTop() + rootView.getPaddingBottom() + horizontal
+                    xyLoc[0] + rootView.getWidth() + horizontal,
+                    xyLoc[1] + rootView.getHeight() + horizontal
             );
 
             viewBoundsCache.put(rootView, viewPoint);
