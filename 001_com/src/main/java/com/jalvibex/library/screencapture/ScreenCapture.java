@@ -249,9 +249,9 @@ final class ScreenCapture implements FrameListener {
             synchronized (bufferLock) {
                 placeholder = false;
                 pendingOrientation = frameOrientation;
-                // Sized by the first buffer and reused afterwards. A later, larger buffer would
-                // overflow it on put.
-                if (skippedBuffer == null) {
+                // Reused while the frame size stays the same, and reallocated when a buffer of a
+                // different size arrives.
+                if (skippedBuffer == null || skippedBuffer.capacity() != buffer.capacity()) {
                     skippedBuffer = ByteBuffer.allocateDirect(buffer.capacity());
                 }
                 // Both buffers are rewound so the whole frame is copied from position zero.
