@@ -58,6 +58,14 @@ public final class ScreenCaptureManager
         // Sources are created here for the displays present now; with no context the map starts
         // empty.
         initializeCaptureSources2();
+
+        Context context = AppContextProvider.getContext();
+        if (context != null) {
+            DisplayManager displayManager = (DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE);
+            if (displayManager != null) {
+                displayManager.registerDisplayListener(displayListener, handler);
+            }
+        }
     }
 
     private final DisplayManager.DisplayListener displayListener = new DisplayManager.DisplayListener() {
@@ -215,8 +223,12 @@ public final class ScreenCaptureManager
 
     public void flushReports(final IssueReportingRequest reportingRequest, boolean flushImmediate, final Runnable flushCallbackRunnable) {
         // The callback runs when this count, taken from the number of sources now, falls to zero.
-        // With no sources it never runs.
+        // With no sources it runs at once.
         AtomicInteger remaining = new AtomicInteger(captureSourcesByDisplay.size());
+        if (remaining.get() == 0 && flushCallbackRunnable != null) {
+            flushCallbackRunnable.run();
+            return;
+        }
         final Runnable flushFinishedRunnable = () -> {
             if (remaining.decrementAndGet() == 0 && flushCallbackRunnable != null) {
                 flushCallbackRunnable.run();
