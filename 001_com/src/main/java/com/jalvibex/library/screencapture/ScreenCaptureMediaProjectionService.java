@@ -112,7 +112,7 @@ public final class ScreenCaptureMediaProjectionService extends Service {
                     screenCapture.onActivityResult(1002, null, false);
                 }
             } else if (pause) {
-                screenCapture.resume();
+                screenCapture.pause();
             }
         }
 
