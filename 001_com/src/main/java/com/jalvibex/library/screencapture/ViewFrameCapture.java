@@ -474,6 +474,9 @@ final class ViewFrameCapture extends BitmapFrameCapture {
 
             if (skipFrame) {
                 lastFrameTime = null;
+                if (!stateDirty) {
+                    stateDirty = !restoreViewsState();
+                }
                 break;
             }
 
@@ -491,17 +494,20 @@ final class ViewFrameCapture extends BitmapFrameCapture {
                     }
                 }
 
-                final boolean drawResult = drawDecorChildren(decorView, decorViewRect, currentOrientation);
+                final boolean drawResult;
+                try {
+                    drawResult = drawDecorChildren(decorView, decorViewRect, currentOrientation);
+                } finally {
+                    if (!stateDirty) {
+                        // The restore must follow every draw so cleared ripple fields are back before
+                        // the app draws again.
+                        stateDirty = !restoreViewsState();
+                    }
+                }
 
                 // Only a failed draw of the topmost window drops the frame.
                 if (!drawResult && i == decorViews.size() - 1) {
                     lastFrameTime = null;
-                }
-
-                if (!stateDirty) {
-                    // The restore must follow every draw so cleared ripple fields are back before
-                    // the app draws again.
-                    stateDirty = !restoreViewsState();
                 }
             } else {
                 lastFrameTime = null;
@@ -635,6 +641,7 @@ final class ViewFrameCapture extends BitmapFrameCapture {
             collectViewAnimations(view, animationsBetweenFrames);
         } catch (Exception ex) {
             JalvibexLog2.logError(TAG, "Failed to find views with animations", ex);
+            restoreViewsState();
             invalidateViews.clear();
             rippleDrawables.clear();
             return false;
