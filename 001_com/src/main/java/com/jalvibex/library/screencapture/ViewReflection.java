@@ -42,7 +42,7 @@ abstract class ViewReflection {
      */
     public static Field getDependencySortedChildrenField(View coordinatorLayout) throws NoSuchFieldException {
         if (dependencySortedChildrenField == null) {
-            dependencySortedChildrenField = coordinatorLayout.getClass().getDeclaredField("mDependencySortedChildren");
+            dependencySortedChildrenField = ReflectionUtils.getFieldOrThrow(coordinatorLayout.getClass(), "mDependencySortedChildren");
             // Made accessible because these members are not public; every lookup below does the
             // same.
             dependencySortedChildrenField.setAccessible(true);
