@@ -384,7 +384,7 @@ final class WindowCaptureEngine extends BitmapFrameCapture {
             }
 
             pendingFrameCount = Math.max(0, pendingFrameCount);
-            if (failedCount >= size) {
+            if (failedCount >= size - startIndex) {
                 lastFrameTime = null;
                 pendingFrameCount = 0;
                 return false;
@@ -796,6 +796,7 @@ final class WindowCaptureEngine extends BitmapFrameCapture {
                         clipRect.bottom = copyTask.bitmap.getHeight();
                         clipRect.right = copyTask.bitmap.getWidth();
                         bounds.top += scrollDifference;
+                        canvas.drawBitmap(copyTask.bitmap, clipRect, bounds, paint);
                     } else {
                         canvas.drawBitmap(copyTask.bitmap, bounds.left, bounds.top, paint);
                     }
