@@ -41,8 +41,12 @@ public class AmazonService {
                     .put(body)
                     .build();
 
-            Response response = client.newCall(requestToDispatch).execute();
-            TrafficStats.clearThreadStatsTag();
+            Response response;
+            try {
+                response = client.newCall(requestToDispatch).execute();
+            } finally {
+                TrafficStats.clearThreadStatsTag();
+            }
 
             return response;
     }
