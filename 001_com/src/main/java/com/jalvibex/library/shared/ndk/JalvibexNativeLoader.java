@@ -14,6 +14,7 @@ import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.zip.ZipEntry;
@@ -32,7 +33,7 @@ public final class JalvibexNativeLoader {
      * Holds only names that loaded successfully. A failed name is never recorded, so it is retried
      * on the next call.
      */
-    private static final Set loadedLibraries = new HashSet<String>();
+    private static final Set loadedLibraries = Collections.synchronizedSet(new HashSet<String>());
 
     public static boolean isMainLibLoaded() {
         return mainLibLoaded;
