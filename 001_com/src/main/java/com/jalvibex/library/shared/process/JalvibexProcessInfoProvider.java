@@ -507,7 +507,7 @@ public final class JalvibexProcessInfoProvider {
         if (sdkVersion >= Build.VERSION_CODES.M &&
                 sdkVersion >= Build.VERSION_CODES.R &&
                 SdkExtensions.getExtensionVersion(SdkExtensions.AD_SERVICES) >= 3) {
-            return SdkSandboxManager.getSdkSandboxState() == 2;
+            return sdkVersion >= Build.VERSION_CODES.TIRAMISU && Process.isSdkSandbox();
         }
 
         return false;
