@@ -299,7 +299,10 @@ public final class JalvibexReflectionProvider {
 
         // Only successful lookups are cached, so classes without the field repeat the lookup on
         // every call. Weak keys let cached classes be unloaded.
-        if ((outerField = (Field) outerFieldCache.get(clazz)) != null) {
+        synchronized (outerFieldCache) {
+            outerField = (Field) outerFieldCache.get(clazz);
+        }
+        if (outerField != null) {
             return outerField;
         }
 
