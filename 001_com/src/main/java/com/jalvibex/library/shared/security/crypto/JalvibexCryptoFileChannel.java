@@ -120,13 +120,20 @@ public final class JalvibexCryptoFileChannel extends FileChannel {
         long offset = targetPosition % iv.length;
         if (offset > 0) {
             cipherState.encryptCipher.update(counterBlock, 0, (int) offset);
-            cipherState.decryptCipher.update(counterBlock, 0, (int) offset);
+            if (cipherState.decryptCipher != null) {
+                cipherState.decryptCipher.update(counterBlock, 0, (int) offset);
+            }
         }
     }
 
     private ByteBuffer readIntoBuffer(MapMode mode, long size) throws IOException {
         ByteBuffer buffer = ByteBuffer.allocate((int) size);
-        read(buffer);
+        while (buffer.hasRemaining()) {
+            if (read(buffer) < 0) {
+                break;
+            }
+        }
+        buffer.flip();
         return buffer;
     }
 
@@ -341,6 +348,9 @@ public final class JalvibexCryptoFileChannel extends FileChannel {
                 buffer.flip();
                 int written = target.write(buffer);
                 transferred += written;
+                if (buffer.hasRemaining()) {
+                    break;
+                }
             }
         } finally {
             // Restores the caller's position even if the read or the target fails, matching
