@@ -165,7 +165,13 @@ public final class JalvibexCryptoFileIO {
             // The plain stream truncates the file instead of appending.
             return new BufferedOutputStream(new FileOutputStream(filePath, false));
         } else {
-            return new JalvibexCryptoOutputStream(FileUtils.openOutputStream(filePath), encryptionSessionId);
+            final OutputStream fileStream = FileUtils.openOutputStream(filePath);
+            try {
+                return new JalvibexCryptoOutputStream(fileStream, encryptionSessionId);
+            } catch (Throwable e) {
+                IOUtils.closeSilently(fileStream);
+                throw e;
+            }
         }
     }
 
@@ -176,7 +182,13 @@ public final class JalvibexCryptoFileIO {
         if (StringUtils.isNullOrEmpty(encryptionSessionId)) {
             return new BufferedInputStream(new FileInputStream(filePath));
         } else {
-            return new JalvibexCryptoInputStream(new FileInputStream(filePath), encryptionSessionId);
+            final FileInputStream fileStream = new FileInputStream(filePath);
+            try {
+                return new JalvibexCryptoInputStream(fileStream, encryptionSessionId);
+            } catch (Throwable e) {
+                IOUtils.closeSilently(fileStream);
+                throw e;
+            }
         }
     }
 
