@@ -26,7 +26,7 @@ public final class JalvibexCryptoFileWriter extends OutputStreamWriter {
      * leaves it pending.
      */
     public JalvibexCryptoFileWriter(String fileName, String sessionId) throws IOException, InvalidAlgorithmParameterException, NoSuchPaddingException, NoSuchAlgorithmException, InvalidKeyException {
-        super(new JalvibexCryptoOutputStream(new FileOutputStream(fileName), sessionId));
+        super(openStream(new FileOutputStream(fileName), sessionId));
     }
 
     /**
@@ -34,15 +34,15 @@ public final class JalvibexCryptoFileWriter extends OutputStreamWriter {
      * writer is created fresh and takes no account of those bytes.
      */
     public JalvibexCryptoFileWriter(String fileName, boolean append, String sessionId) throws IOException, InvalidAlgorithmParameterException, NoSuchPaddingException, NoSuchAlgorithmException, InvalidKeyException {
-        super(new JalvibexCryptoOutputStream(new FileOutputStream(fileName, append), sessionId));
+        super(openStream(new FileOutputStream(fileName, append), sessionId));
     }
 
     public JalvibexCryptoFileWriter(File file, String sessionId) throws IOException, InvalidAlgorithmParameterException, NoSuchPaddingException, NoSuchAlgorithmException, InvalidKeyException {
-        super(new JalvibexCryptoOutputStream(new FileOutputStream(file), sessionId));
+        super(openStream(new FileOutputStream(file), sessionId));
     }
 
     public JalvibexCryptoFileWriter(File file, boolean append, String sessionId) throws IOException, InvalidAlgorithmParameterException, NoSuchPaddingException, NoSuchAlgorithmException, InvalidKeyException {
-        super(new JalvibexCryptoOutputStream(new FileOutputStream(file, append), sessionId));
+        super(openStream(new FileOutputStream(file, append), sessionId));
     }
 
     public JalvibexCryptoFileWriter(FileDescriptor out, String sessionId) throws IOException, InvalidAlgorithmParameterException, NoSuchPaddingException, NoSuchAlgorithmException, InvalidKeyException {
@@ -54,18 +54,31 @@ public final class JalvibexCryptoFileWriter extends OutputStreamWriter {
      * the given one instead.
      */
     public JalvibexCryptoFileWriter(String fileName, Charset charset, String sessionId) throws IOException, InvalidAlgorithmParameterException, NoSuchPaddingException, NoSuchAlgorithmException, InvalidKeyException {
-        super(new JalvibexCryptoOutputStream(new FileOutputStream(fileName), sessionId), charset);
+        super(openStream(new FileOutputStream(fileName), sessionId), charset);
     }
 
     public JalvibexCryptoFileWriter(String fileName, Charset charset, boolean append, String sessionId) throws IOException, InvalidAlgorithmParameterException, NoSuchPaddingException, NoSuchAlgorithmException, InvalidKeyException {
-        super(new JalvibexCryptoOutputStream(new FileOutputStream(fileName, append), sessionId), charset);
+        super(openStream(new FileOutputStream(fileName, append), sessionId), charset);
     }
 
     public JalvibexCryptoFileWriter(File file, Charset charset, String sessionId) throws IOException, InvalidAlgorithmParameterException, NoSuchPaddingException, NoSuchAlgorithmException, InvalidKeyException {
-        super(new JalvibexCryptoOutputStream(new FileOutputStream(file), sessionId), charset);
+        super(openStream(new FileOutputStream(file), sessionId), charset);
     }
 
     public JalvibexCryptoFileWriter(File file, Charset charset, boolean append, String sessionId) throws IOException, InvalidAlgorithmParameterException, NoSuchPaddingException, NoSuchAlgorithmException, InvalidKeyException {
-        super(new JalvibexCryptoOutputStream(new FileOutputStream(file, append), sessionId), charset);
+        super(openStream(new FileOutputStream(file, append), sessionId), charset);
+    }
+
+    private static JalvibexCryptoOutputStream openStream(FileOutputStream out, String sessionId) throws IOException, InvalidAlgorithmParameterException, NoSuchPaddingException, NoSuchAlgorithmException, InvalidKeyException {
+        try {
+            return new JalvibexCryptoOutputStream(out, sessionId);
+        } catch (Throwable t) {
+            try {
+                out.close();
+            } catch (IOException e) {
+                t.addSuppressed(e);
+            }
+            throw t;
+        }
     }
 }
