@@ -128,8 +128,8 @@ public final class JalvibexSecureViewsManager {
 
     /**
      * Clears leftover managers and views, registers display and activity listeners, applies
-     * current top activities, then starts view and UI tracking; started is set last and checked
-     * twice, so repeated calls do nothing.
+     * current top activities, then starts view and UI tracking; started is set before the top
+     * activities are applied and checked twice, so repeated calls do nothing.
      */
     public void start() {
         if (!started) {
@@ -143,10 +143,10 @@ public final class JalvibexSecureViewsManager {
                     JalvibexTrackerActivity.getInstance()
                             .addTopActivityChangeListener(topActivityListener)
                             .addListener(activityEventListener);
+                    started = true;
                     refreshDisplayActivities(true);
                     JalvibexTrackerView.getInstance().addViewTrackingTarget(viewTarget);
                     JalvibexTrackerUI.getInstance().addListener(uiChangeListener);
-                    started = true;
                 }
             }
 
@@ -841,10 +841,15 @@ public final class JalvibexSecureViewsManager {
             TextView textView = (TextView) view;
             int inputType = textView.getInputType();
 
-            return (inputType & InputType.TYPE_TEXT_VARIATION_PASSWORD) != 0 ||
-                    (inputType & InputType.TYPE_NUMBER_VARIATION_PASSWORD) != 0 ||
-                    (inputType & InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) != 0 ||
-                    (inputType & InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD) != 0;
+            int inputClass = inputType & InputType.TYPE_MASK_CLASS;
+            int variation = inputType & InputType.TYPE_MASK_VARIATION;
+
+            return (inputClass == InputType.TYPE_CLASS_TEXT &&
+                    (variation == InputType.TYPE_TEXT_VARIATION_PASSWORD ||
+                    variation == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD ||
+                    variation == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD)) ||
+                    (inputClass == InputType.TYPE_CLASS_NUMBER &&
+                    variation == InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         }
 
         return isSecureClass(view.getClass());
@@ -859,8 +864,10 @@ public final class JalvibexSecureViewsManager {
         }
 
         if (event.isAdded()) {
+            this.secureViews.add(view);
             this.addSecureElement(view);
         } else if (!event.isStopped()) {
+            this.secureViews.remove(view);
             this.removeSecureElement(view);
         }
     }
