@@ -12,8 +12,8 @@ import java.util.Map;
  */
 public final class JalvibexJsonDeserializer {
     /**
-     * The same instance is returned for every empty object and array, so changing it would change
-     * every empty result.
+     * No longer returned: every empty object and array in a result is a fresh container, so a
+     * caller may change it without affecting other results.
      */
     private static final Map emptyObject = new JsonObjectMap();
     private static final List emptyArray = new JsonArrayList();
@@ -100,7 +100,7 @@ public final class JalvibexJsonDeserializer {
         // fails there.
         if (peekChar() == '}') {
             position++;
-            return emptyObject;
+            return new JsonObjectMap();
         }
         final Map map = new JsonObjectMap();
         while (true) {
@@ -131,7 +131,7 @@ public final class JalvibexJsonDeserializer {
         // After a comma parseValue runs, so "[1,]" fails in parseNumber on ']'.
         if (peekChar() == ']') {
             position++;
-            return emptyArray;
+            return new JsonArrayList();
         }
         final List list = new JsonArrayList();
         while (true) {
@@ -256,8 +256,8 @@ public final class JalvibexJsonDeserializer {
     }
 
     /**
-     * The sign is applied last so "-0.5" keeps it even though the integer part is 0. "-1.25e2"
-     * gives 1.25 * 10^2 = 125, then -125.
+     * The whole number text, sign included, is converted at the end, so "-0.5" keeps its sign even
+     * though the integer part is 0, and "-1.25e2" gives -125.
      */
     private Double parseDouble(int start, long unsignedIntegerPart, long sign) {
         final double signMultiplier = sign < 0L ? -1.0d : 1.0d;
@@ -298,7 +298,7 @@ public final class JalvibexJsonDeserializer {
             }
             result *= Math.pow(10.0, expSign * expVal);
         }
-        return result * signMultiplier;
+        return Double.parseDouble(this.source.substring(start, this.position));
     }
 
     private Object parseNumber() {
@@ -317,7 +317,7 @@ public final class JalvibexJsonDeserializer {
                 return this.parseDouble(start, rawValue, sign);
             }
         }
-        return (rawValue * sign);
+        return Long.parseLong(this.source.substring(start, this.position));
     }
 
     private Boolean parseTrue() {
@@ -383,7 +383,12 @@ public final class JalvibexJsonDeserializer {
 
     @NonNull
     public JsonObject parseObject(@NonNull final String data) throws JsonException {
-        final Object document = parseDocument(data);
+        final Object document;
+        try {
+            document = parseDocument(data);
+        } catch (RuntimeException e) {
+            throw new JsonException(e.getMessage());
+        }
         // A root that is not an object, such as an array or a number, is rejected here.
         if (document instanceof JsonObject) {
             return (JsonObject) document;
@@ -394,7 +399,12 @@ public final class JalvibexJsonDeserializer {
 
     @NonNull
     public JsonList parseArray(@NonNull final String data) throws JsonException {
-        final Object document = parseDocument(data);
+        final Object document;
+        try {
+            document = parseDocument(data);
+        } catch (RuntimeException e) {
+            throw new JsonException(e.getMessage());
+        }
         if (document instanceof JsonList) {
             return (JsonList) document;
         } else {
