@@ -119,12 +119,16 @@ public abstract class JalvibexDataBase implements Closeable {
         }
 
         // 1024 * 1024 = 1,048,576 bytes (1 MiB). The query runs only for its side effect, and the
-        // cursor is closed straight away.
+        // cursor is stepped once to execute it and then closed.
         try {
             // Bound the WAL side file. PRAGMA journal_size_limit applies to both journal and WAL.
             Cursor cursor = db.rawQuery("PRAGMA journal_size_limit=" + (1024 * 1024), null);
             if (cursor != null) {
-                cursor.close();
+                try {
+                    cursor.moveToFirst();
+                } finally {
+                    cursor.close();
+                }
             }
         } catch (Throwable t) {
             JalvibexLogger.e(TAG, "Failed to configure database pragmas", t);
