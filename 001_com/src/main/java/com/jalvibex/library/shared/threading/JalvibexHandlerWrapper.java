@@ -96,7 +96,9 @@ public final class JalvibexHandlerWrapper {
 
         try {
             return latch.await(timeoutMillis, TimeUnit.MILLISECONDS);
-        } catch (Throwable e) {
+        } catch (InterruptedException e) {
+            // Restores the interrupt status that await cleared.
+            Thread.currentThread().interrupt();
             return false;
         }
     }
@@ -345,9 +347,9 @@ public final class JalvibexHandlerWrapper {
                 return;
             }
 
-            // Base time for the first lag check. If initialDelayMillis exceeds 2 × interval, the
-            // first run resets this base.
-            this.lastRunMillis = TimeUtils.monotonicWallTimeMillis();
+            // Base time for the first lag check: the due time of the first run, so the second run
+            // targets one interval after it.
+            this.lastRunMillis = TimeUtils.monotonicWallTimeMillis() + Math.max(0, initialDelayMillis);
 
             // Launch loop after the initial delay
             handler.postDelayed(this, initialDelayMillis);
