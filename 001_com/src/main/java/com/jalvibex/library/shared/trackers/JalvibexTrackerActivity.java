@@ -174,6 +174,9 @@ public final class JalvibexTrackerActivity
     // Top activities found via reflection, per display
     private final ConcurrentHashMap<Integer, WeakReference<Activity>> topActivityByDisplay = new ConcurrentHashMap<>();
 
+    // Stored when reflection found no activity for a display
+    private static final WeakReference<Activity> NO_REFLECTED_ACTIVITY = new WeakReference<>(null);
+
     // Activity -> timestamp of the last start/resume
     private final WeakHashMap<Activity, Long> startedActivities = new WeakHashMap<>();
     /**
@@ -588,13 +591,16 @@ public final class JalvibexTrackerActivity
         // return top activity by reflection
         final WeakReference<Activity> fallbackRef = topActivityByDisplay.get(displayId);
         final Activity fallbackActivity = fallbackRef != null ? fallbackRef.get() : null;
-        if (fallbackActivity != null) {
+        if (fallbackActivity != null && !fallbackActivity.isFinishing() && !fallbackActivity.isDestroyed()) {
             return fallbackActivity;
         }
 
         // reflection was already tried for this display
-        if (fallbackRef != null) {
+        if (fallbackRef == NO_REFLECTED_ACTIVITY) {
             return null;
+        }
+        if (fallbackRef != null) {
+            topActivityByDisplay.remove(displayId, fallbackRef);
         }
 
         if (topActivityFinder == null) {
@@ -602,14 +608,16 @@ public final class JalvibexTrackerActivity
         }
 
         final Activity reflectionActivity = topActivityFinder.findTopActivityForDisplay(displayId);
+        final WeakReference<Activity> reflectionRef = reflectionActivity != null
+                ? new WeakReference<>(reflectionActivity) : NO_REFLECTED_ACTIVITY;
         // Only the first stored result for a display is kept. A null result is stored too, so
         // later calls for that display do not reflect again.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            topActivityByDisplay.putIfAbsent(displayId, new WeakReference<>(reflectionActivity));
+            topActivityByDisplay.putIfAbsent(displayId, reflectionRef);
         } else {
             synchronized (topActivityByDisplay) {
                 if (!topActivityByDisplay.containsKey(displayId)) {
-                    topActivityByDisplay.put(displayId, new WeakReference<>(reflectionActivity));
+                    topActivityByDisplay.put(displayId, reflectionRef);
                 }
             }
         }
@@ -693,9 +701,9 @@ public final class JalvibexTrackerActivity
      */
     @SuppressWarnings("unused")
     public boolean isActivityStarted(@NonNull Class<? extends Activity> activityClass) {
-        // Unlocked emptiness check as a fast path; the weak map is iterated only under lock.
-        if (!startedActivities.isEmpty()) {
-            synchronized (lock) {
+        // The weak map is checked and iterated only under lock.
+        synchronized (lock) {
+            if (!startedActivities.isEmpty()) {
                 for (Activity activity : startedActivities.keySet()) {
                     // isInstance also matches subclasses of the given class.
                     if (activity != null && activityClass.isInstance(activity)) {
@@ -726,8 +734,8 @@ public final class JalvibexTrackerActivity
      */
     @SuppressWarnings("unused")
     public boolean isActivityResumed(@NonNull Class<? extends Activity> activityClass) {
-        if (!resumedActivities.isEmpty()) {
-            synchronized (lock) {
+        synchronized (lock) {
+            if (!resumedActivities.isEmpty()) {
                 for (Activity activity : resumedActivities.keySet()) {
                     if (activity != null && activityClass.isInstance(activity)) {
                         return true;
@@ -756,7 +764,9 @@ public final class JalvibexTrackerActivity
      */
     @SuppressWarnings("unused")
     public int getStartedActivitiesCount() {
-        return startedActivities.size();
+        synchronized (lock) {
+            return startedActivities.size();
+        }
     }
 
     /**
@@ -766,7 +776,9 @@ public final class JalvibexTrackerActivity
      */
     @SuppressWarnings("unused")
     public int getResumedActivitiesCount() {
-        return resumedActivities.size();
+        synchronized (lock) {
+            return resumedActivities.size();
+        }
     }
 
     /**
@@ -776,7 +788,9 @@ public final class JalvibexTrackerActivity
      */
     @SuppressWarnings("unused")
     public boolean hasStartedActivities() {
-        return !startedActivities.isEmpty();
+        synchronized (lock) {
+            return !startedActivities.isEmpty();
+        }
     }
 
     /**
@@ -786,7 +800,9 @@ public final class JalvibexTrackerActivity
      */
     @SuppressWarnings("unused")
     public boolean hasResumedActivities() {
-        return !resumedActivities.isEmpty();
+        synchronized (lock) {
+            return !resumedActivities.isEmpty();
+        }
     }
 
     /**
@@ -823,7 +839,9 @@ public final class JalvibexTrackerActivity
 
         // Wall-clock millis from TimeUtils taken at STARTED. The entry is removed on STOPPED or
         // DESTROYED, so this returns null afterwards.
-        return this.startedActivities.get(activity);
+        synchronized (lock) {
+            return this.startedActivities.get(activity);
+        }
     }
 
     /**
