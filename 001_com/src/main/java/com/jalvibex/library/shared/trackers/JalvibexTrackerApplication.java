@@ -285,7 +285,7 @@ public final class JalvibexTrackerApplication extends JalvibexTrackerBase<Jalvib
         try
         {
             final String packageName = context.getApplicationContext().getPackageName();
-            this.packageInfo = context.getPackageManager().getPackageInfo( packageName, 0 );
+            this.packageInfo = context.getPackageManager().getPackageInfo( packageName, PackageManager.GET_PERMISSIONS );
         }
         catch ( Throwable t )
         {
