@@ -570,7 +570,9 @@ public final class JalvibexTrackerBluetooth extends JalvibexTrackerBase<Jalvibex
         bluetoothState = newState;
         // Any state change invalidates the cached connection info, so the next
         // getBluetoothConnectionInfo call queries again.
-        lastUpdateTimeMillis = 0;
+        synchronized (connectionInfo) {
+            lastUpdateTimeMillis = 0;
+        }
 
         // Fields are updated before this check, so getters reflect the new state even with no
         // listeners.
