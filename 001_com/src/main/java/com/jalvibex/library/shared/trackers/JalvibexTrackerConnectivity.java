@@ -148,7 +148,8 @@ public final class JalvibexTrackerConnectivity extends JalvibexTrackerBase<Jalvi
                     .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
                     .addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET)
                     .addTransportType(NetworkCapabilities.TRANSPORT_BLUETOOTH)
-                    .addTransportType(NetworkCapabilities.TRANSPORT_VPN);
+                    .addTransportType(NetworkCapabilities.TRANSPORT_VPN)
+                    .removeCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN);
 
             // From Android 12, this also reports networks that this app's UID cannot use.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
@@ -760,17 +761,16 @@ public final class JalvibexTrackerConnectivity extends JalvibexTrackerBase<Jalvi
 
         synchronized (networks)
         {
-            NetworkCapabilities[] capabilities = new NetworkCapabilities[networkInfos.size()];
+            final List<NetworkCapabilities> capabilities = new ArrayList<>(networkInfos.size());
 
-            int i = 0;
             Iterator<NetworkInfo> niit = networkInfos.values().iterator();
             while (niit.hasNext())
             {
                 final NetworkInfo ni = (NetworkInfo)niit.next();
-                capabilities[i++] = ni.networkCapabilities;
+                capabilities.add(ni.networkCapabilities);
             }
 
-            return capabilities;
+            return capabilities.toArray(new NetworkCapabilities[0]);
         }
     }
 
