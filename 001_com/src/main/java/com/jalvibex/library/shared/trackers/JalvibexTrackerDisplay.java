@@ -486,7 +486,7 @@ public final class JalvibexTrackerDisplay extends JalvibexTrackerBase<JalvibexTr
             naturalWidthDips = Math.round(this.widthPixels / realDensity);
             naturalHeightDips = Math.round(this.heightPixels / realDensity);
 
-            if (resolutionPixels == null || (widthPixels != resolutionPixels.getWidth() && heightPixels != resolutionPixels.getHeight())) {
+            if (resolutionPixels == null || (widthPixels != resolutionPixels.getWidth() || heightPixels != resolutionPixels.getHeight())) {
                 resolutionPixels = new Size(widthPixels, heightPixels);
             }
 
@@ -583,7 +583,7 @@ public final class JalvibexTrackerDisplay extends JalvibexTrackerBase<JalvibexTr
         private static int readTypeConstant(String constantName, int fallback) {
             Field field = JalvibexReflectionProvider.getDeclaredFieldSafe(Display.class, constantName);
             if (field == null) {
-                return -1;
+                return fallback;
             }
             try {
                 return field.getInt(null);
@@ -688,7 +688,8 @@ public final class JalvibexTrackerDisplay extends JalvibexTrackerBase<JalvibexTr
         synchronized (metricsByDisplayId) {
             for (DisplayMetrics sourceMetrics : metricsByDisplayId.values()) {
                 DisplayMetrics displayMetrics = sourceMetrics;
-                if (displayMetrics != null && displayMetrics.getType() != DisplayType.VIRTUAL) {
+                if (displayMetrics != null && displayMetrics.display != null
+                        && displayMetrics.getType() != DisplayType.VIRTUAL) {
                     displays.add(displayMetrics.display);
                 }
             }
