@@ -20,7 +20,8 @@ public final class JalvibexTrackerPower extends JalvibexTrackerBase<JalvibexTrac
 
     /**
      * Every action other than ACTION_BATTERY_LOW and ACTION_BATTERY_OKAY falls through to the
-     * extras below. A missing extra reads as -1, so that intent stores level -1 and NotCharging.
+     * extras below. Power connected and disconnected carry no battery extras, so the last sticky
+     * battery intent is read for them. A missing extra reads as -1.
      */
     private final BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
         @Override
@@ -36,6 +37,10 @@ public final class JalvibexTrackerPower extends JalvibexTrackerBase<JalvibexTrac
                 powerState.setLowBattery( false );
                 notifyBatteryLow(false);
                 return;
+            } else if ( Intent.ACTION_POWER_CONNECTED.equals( intent.getAction() )
+                    || Intent.ACTION_POWER_DISCONNECTED.equals( intent.getAction() )) {
+                intent = context.registerReceiver( null, new IntentFilter( Intent.ACTION_BATTERY_CHANGED ));
+                if( intent == null ) return;
             }
 
             final int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
