@@ -77,6 +77,7 @@ public final class JalvibexTrackerProcess extends JalvibexTrackerBase<JalvibexTr
             this.pid = pid;
 
             int coresCount = Runtime.getRuntime().availableProcessors();
+            this.cpuCount = coresCount;
             this.cpuUsagePerCore = new float[coresCount];
             Arrays.fill(this.cpuUsagePerCore, -1.0F);
         }
@@ -407,7 +408,7 @@ public final class JalvibexTrackerProcess extends JalvibexTrackerBase<JalvibexTr
             try {
                 // Field 0 is the "cpu" label, so counting starts at 1. Field 4 is skipped because
                 // it is the idle column.
-                for(int fields = this.countFields(st); field < fields; ++field) {
+                for(int fields = this.countFields(st); field <= fields; ++field) {
                     if (field != 4) {
                         ticks += this.parseField(st, field);
                     }
@@ -589,7 +590,7 @@ public final class JalvibexTrackerProcess extends JalvibexTrackerBase<JalvibexTr
             public String processEnd;
 
             // Used when totalStart/totalEnd are not available
-            public float totalCpuUsage;
+            public float totalCpuUsage = -1.0F;
 
             public void update(@Nullable String totalRaw, @Nullable String processRaw) {
                 // Shifts the previous end sample into start. After the first call only the end
