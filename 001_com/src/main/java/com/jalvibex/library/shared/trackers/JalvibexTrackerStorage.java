@@ -99,7 +99,7 @@ public final class JalvibexTrackerStorage extends JalvibexTrackerBase<JalvibexTr
         Set<String> commonVolumeIds = new HashSet<>(currentMetrics.keySet());
         commonVolumeIds.retainAll(previousMetrics.keySet());
 
-        DiskMemoryLevel newLevel = DiskMemoryLevel.getByFreeDiskMemorySize(internalMetrics.freeSpace);
+        DiskMemoryLevel newLevel = internalMetrics.memoryLevel;
 
         // Level is checked first and notified before any per-volume free-space callback. Only
         // volumes present both before and after get free-space callbacks; added and removed
@@ -703,7 +703,7 @@ public final class JalvibexTrackerStorage extends JalvibexTrackerBase<JalvibexTr
             for (Map.Entry<String, StatFs> entry : statFsByVolume.entrySet()) {
                 String volumeId = entry.getKey();
 
-                if (volumeId.equals(VOLUME_ID_INTERNAL)) {
+                if (volumeId.equals(VOLUME_ID_INTERNAL) || volumeId.equals(VOLUME_ID_EXTERNAL)) {
                     continue;
                 }
 
@@ -727,6 +727,15 @@ public final class JalvibexTrackerStorage extends JalvibexTrackerBase<JalvibexTr
                             if (uuid != null && volumeId.equals(uuid)) {
                                 stillExists = true;
                                 break;
+                            }
+
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                                File directory = vol.getDirectory();
+
+                                if (directory != null && volumeId.equals(directory.getAbsolutePath())) {
+                                    stillExists = true;
+                                    break;
+                                }
                             }
                         }
 
