@@ -111,6 +111,8 @@ public final class JalvibexTrackerTelephony extends JalvibexTrackerBase<Jalvibex
                     this.mobileCountryCode = operatorString.substring(0, 3);
                     if (operatorString.length() >= 4) {
                         this.mobileNetworkCode = operatorString.substring(3);
+                    } else {
+                        this.mobileNetworkCode = "";
                     }
                 }
 
