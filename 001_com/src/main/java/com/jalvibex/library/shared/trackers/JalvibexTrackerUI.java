@@ -778,10 +778,16 @@ public final class JalvibexTrackerUI extends JalvibexTrackerBase<JalvibexTracker
     }
 
     /**
-     * Reads a counter rather than the per-display states.
+     * Reads the per-display states.
      */
     public boolean isKeyboardVisibleOnAnyDisplay() {
-        return this.visibleKeyboardCount.get() > 0;
+        for (ImeState imeState : this.imeStates.values()) {
+            if (imeState.isVisible()) {
+                return true;
+            }
+        }
+
+        return false;
     }
 
     public boolean isKeyboardVisible() {
