@@ -196,7 +196,7 @@ public final class JalvibexTrackerUsb extends JalvibexTrackerBase<JalvibexTracke
     public static final class UsbDeviceList {
         private final Map<String, UsbDeviceInfo> devices = new HashMap<>();
 
-        boolean refreshDevices(@NonNull UsbManager usbManager) {
+        synchronized boolean refreshDevices(@NonNull UsbManager usbManager) {
             try {
                 Map<String, UsbDevice> deviceList = usbManager.getDeviceList();
                 // A null list from the manager is treated as no devices and counts as a successful
@@ -230,17 +230,17 @@ public final class JalvibexTrackerUsb extends JalvibexTrackerBase<JalvibexTracke
         }
 
         @NonNull
-        public Map<String, UsbDeviceInfo> getDevices() {
+        public synchronized Map<String, UsbDeviceInfo> getDevices() {
             // Returns a copy; changing it does not affect the tracked devices.
             return new HashMap<>(devices);
         }
 
-        public int getDeviceCount() {
+        public synchronized int getDeviceCount() {
             return devices.size();
         }
 
         @NonNull
-        public Map<String, Object> toMap(boolean optimizedMap) {
+        public synchronized Map<String, Object> toMap(boolean optimizedMap) {
             Map<String, Object> result = optimizedMap ? new ArrayMap<>() : new HashMap<>();
 
             result.put("device_count", devices.size());
