@@ -949,7 +949,13 @@ public final class JalvibexTrackerWifi extends JalvibexTrackerBase<JalvibexTrack
             // Report Wi‑Fi as disabled once no Wi‑Fi network is left
             Network activeWifi = tracker.getNetworkWithTransport(NetworkCapabilities.TRANSPORT_WIFI);
             if (activeWifi == null && connectionInfo.isWifiEnabled()) {
-                notifyWifiEnabled(false);
+                // With the permission, the radio state comes from the manager and its broadcasts,
+                // so only the connection change is reported here.
+                if (hasWifiStatePermission()) {
+                    notifyConnectionChanged();
+                } else {
+                    notifyWifiEnabled(false);
+                }
             }
         }
 
