@@ -38,14 +38,14 @@ public class JalvibexGenericEventEmitter<T> {
             if (listeners != null) {
                 // Generic listeners are called before specific ones. HashSet does not define the
                 // order within each set.
-                for (Object l : listeners) {
+                for (Object l : new HashSet<Object>(listeners)) {
                     ((Listener) l).onAction(action);
                 }
             }
             if (specificListeners != null) {
                 HashSet<JalvibexGenericEventEmitter.SpecificListener> set = specificListeners.get(action);
                 if (set != null) {
-                    for (JalvibexGenericEventEmitter.SpecificListener l: set) {
+                    for (JalvibexGenericEventEmitter.SpecificListener l: new HashSet<>(set)) {
                         l.onAction();
                     }
                 }
