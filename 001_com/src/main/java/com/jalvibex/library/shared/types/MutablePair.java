@@ -35,4 +35,9 @@ public final class MutablePair<T1, T2> {
                 && Objects.equals(this.second, ((MutablePair) obj).second))
                 : super.equals(obj);
     }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(first, second);
+    }
 }
