@@ -179,7 +179,7 @@ public class HybridMap<K, V> extends AbstractMap<K, V> {
     @SuppressWarnings("unchecked")
     @Override
     public boolean equals(@Nullable Object o) {
-        if (!(o instanceof HybridMap)) return false;
+        if (!(o instanceof HybridMap)) return delegate.equals(o);
 
         HybridMap<K, V> hybridMap = (HybridMap<K, V>) o;
 
