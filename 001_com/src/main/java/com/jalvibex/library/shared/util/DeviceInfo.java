@@ -80,9 +80,10 @@ public final class DeviceInfo {
         }
 
         private static String getMediaDrmId() {
+            MediaDrm md = null;
             try {
                 UUID WIDEVINE_UUID = new UUID(0xEDEF8BA979D64ACEL, 0xA3C827DCD51D21EDL);
-                MediaDrm md = new MediaDrm(WIDEVINE_UUID);
+                md = new MediaDrm(WIDEVINE_UUID);
                 byte[] widevineId = md.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID);
                 final String hexId;
                 try {
@@ -104,6 +105,16 @@ public final class DeviceInfo {
                 }
                 return hexId;
             } catch (final Throwable t) {
+                if (md != null) {
+                    try {
+                        if (Build.VERSION.SDK_INT >= 28) {
+                            md.close();
+                        } else {
+                            md.release();
+                        }
+                    } catch (Throwable ignore) {
+                    }
+                }
                 return null;
             }
         }
