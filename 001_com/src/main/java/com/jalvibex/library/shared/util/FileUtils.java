@@ -213,6 +213,9 @@ public class FileUtils {
             }
             return a.substring(leadingZeros(a)).compareTo(b.substring(leadingZeros(b)));
         }
+        if (isDigits(a) != isDigits(b)) {
+            return isDigits(a) ? -1 : 1;
+        }
         return a.compareTo(b);
     }
 
