@@ -49,9 +49,11 @@ public final class RuntimeUtils {
             try {
                 // Random pause in [0, maxAttemptDelay) ms between attempts. For example, 500 gives
                 // 0 to 499 ms.
-                Thread.sleep(random.nextInt(maxAttemptDelay));
+                Thread.sleep(maxAttemptDelay > 0 ? random.nextInt(maxAttemptDelay) : 0);
             } catch (InterruptedException e) {
-                // Nothing to do here.
+                // Keep the interrupt status and stop retrying.
+                Thread.currentThread().interrupt();
+                return;
             }
         }
     }
