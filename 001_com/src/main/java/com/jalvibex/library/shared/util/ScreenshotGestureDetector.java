@@ -449,8 +449,8 @@ public final class ScreenshotGestureDetector {
             return false;
         }
 
-        // Below API 33 no runtime check is made and the permission counts as held.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
+        // Below API 23 no runtime check is made and the permission counts as held.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
 
@@ -503,6 +503,7 @@ public final class ScreenshotGestureDetector {
                     JalvibexTrackerActivity.getInstance().addTopActivityChangeListener(topActivityChangeListener);
                 } else {
                     JalvibexTrackerActivity.getInstance().removeTopActivityChangeListener(topActivityChangeListener);
+                    unregisterScreenCaptureDetection((Activity) registeredActivity.get());
                 }
             }
         }
