@@ -178,7 +178,7 @@ public final class StringUtils {
     public static String encodeHex(byte[] data, int groupSize) {
         int len = data.length;
         // A groupSize of 0 or less means no dashes.
-        char[] out = new char[(len << 1) + (groupSize > 0 ? (len / groupSize) : 0)];
+        char[] out = new char[(len << 1) + (groupSize > 0 && len > 0 ? ((len - 1) / groupSize) : 0)];
         for (int i = 0, j = 0; i < len; i++) {
             // A dash goes before each group except the first: bytes 01 02 03 04 with groupSize 2
             // give "0102-0304".
