@@ -107,7 +107,7 @@ public final class SupportLibsHelper {
         IsTabLayoutClassLoaded = isClassPresent("com.google.android.material.tabs.TabLayout");
         IsAppBarLayoutClassLoaded = isClassPresent("com.google.android.material.appbar.AppBarLayout");
         IsNavigationViewClassLoaded = isClassPresent("com.google.android.material.navigation.NavigationView");
-        IsAppBarLayoutOffsetListenerLoaded = isClassPresent("com.google.android.material.appbar.AppBarLayout.OnOffsetChangedListener");
+        IsAppBarLayoutOffsetListenerLoaded = isClassPresent("com.google.android.material.appbar.AppBarLayout$OnOffsetChangedListener");
         IsNestedScrollViewClassLoaded = isClassPresent("androidx.core.widget.NestedScrollView");
         isAndroidXAvailable = isClassPresent("androidx.core.view.GestureDetectorCompat");
     }
