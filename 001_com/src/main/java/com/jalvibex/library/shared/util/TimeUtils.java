@@ -34,7 +34,7 @@ public final class TimeUtils {
             new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.UK);
 
     private final static DateFormat logcatFormat =
-            new SimpleDateFormat("MM-ddHH:mm:ss.SSS", Locale.UK);
+            new SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.UK);
 
     public static final TimeZone TIMEZONE_UTC = TimeZone.getTimeZone("UTC");
 
@@ -66,17 +66,17 @@ public final class TimeUtils {
         return wallTimeOffsetMillis + millis;
     }
 
-    public static String toIso8601String(long timestamp) {
+    public synchronized static String toIso8601String(long timestamp) {
         // The pattern has no zone field, so the 'Z' is appended by hand; it is correct because the
         // format is in UTC.
         return iso8601Format.format(new Date(timestamp)) + 'Z';
     }
 
-    public static String toLogcatDateFormatString(long timestamp) {
+    public synchronized static String toLogcatDateFormatString(long timestamp) {
         return logcatFormat.format(new Date(timestamp));
     }
 
-    public static long toTimestamp(@Nullable String iso8601str) {
+    public synchronized static long toTimestamp(@Nullable String iso8601str) {
         // The literal "null", a parse failure and a null date all map to 0.
         if (StringUtils.isNullOrEmpty(iso8601str) || "null".equalsIgnoreCase(iso8601str)) return 0;
         try {
