@@ -1144,7 +1144,7 @@ public final class UIUtils {
      * @return theme relative struct.
      */
     public static ActivityThemeInfo getThemeInfo(@NonNull Context context, @NonNull Resources.Theme theme) {
-        // The TypedArray is always closed in the finally block, even when reading fails.
+        // The TypedArray is always recycled in the finally block, even when reading fails.
         TypedArray themeTypedArray = theme.obtainStyledAttributes(themeAttrs);
         try {
             Context appContext = context.getApplicationContext();
@@ -1156,7 +1156,7 @@ public final class UIUtils {
             return new ActivityThemeInfo(isTranslucent, isFloating);
         } finally {
             if (themeTypedArray != null) {
-                themeTypedArray.close();
+                themeTypedArray.recycle();
             }
         }
     }
