@@ -124,6 +124,9 @@ public final class BugReportingActivity extends JalvibexBaseActivity {
   @NonNull
   private final List<Integer> mDisplayIds = new ArrayList<>();
 
+  @Nullable
+  private List<Integer> mPreviewIds;
+
   @UiThread
   public static boolean showActivity(final @NonNull ReportingRequest reportingRequest) {
     // Refuses while another instance is between onStart and onStop. BeforeReportShown is
@@ -192,6 +195,7 @@ public final class BugReportingActivity extends JalvibexBaseActivity {
 
     mCanvas = null;
     mDisplayIds.clear();
+    mPreviewIds = null;
   }
 
   private void clearResources() {
@@ -259,9 +263,9 @@ public final class BugReportingActivity extends JalvibexBaseActivity {
    */
   private void onReportReady() {
     if (!isChangingConfigurations()) {
-      loadFieldsContents();
       if (!mAfterReportShownDispatched) {
         mAfterReportShownDispatched = true;
+        loadFieldsContents();
         LifecycleEventDispatcher.getInstance().dispatchEvent(LifecycleEventTypes.AfterReportShown);
       }
     }
@@ -620,6 +624,7 @@ public final class BugReportingActivity extends JalvibexBaseActivity {
 
     // Releases the previous preview and empties mDisplayIds before a new one is drawn.
     clearScreenshotResources();
+    mPreviewIds = ordered;
 
     final int displayCount = ordered.size();
     final int spacingPx = UIUtils.dipsToPixels(this, 5);
@@ -649,6 +654,10 @@ public final class BugReportingActivity extends JalvibexBaseActivity {
 
     // Displays are processed one at a time, and each step resumes on the UI thread. The preview is
     // shown only after every display has been tried. If none rendered, the preview is hidden.
+    if (orderedIds != mPreviewIds) {
+      return;
+    }
+
     if (index >= orderedIds.size()) {
       runOnUiThread(() -> {
         if (validCount == 0 || mAnnotatedBitmap == null) {
@@ -693,6 +702,10 @@ public final class BugReportingActivity extends JalvibexBaseActivity {
 
       final Bitmap finalBitmap = scaledBitmap;
       runOnUiThread(() -> {
+        if (orderedIds != mPreviewIds) {
+          finalBitmap.recycle();
+          return;
+        }
         int nextValidCount = compositeDisplayOntoPreview(displayId, finalBitmap, validCount);
         finalBitmap.recycle();
         compositePreviewSequentially(report, orderedIds, index + 1, nextValidCount);
