@@ -391,6 +391,7 @@ public class FeedbackActivity extends JalvibexBaseActivity
     private static class MessageViewHolder {
         private static Calendar todayCalendar;
         private static int todayDayOfYear;
+        private static int todayYear;
         private static long lastCalendarRefreshTime;
         private static java.text.DateFormat dateFormat;
         private static java.text.DateFormat timeFormat;
@@ -489,6 +490,7 @@ public class FeedbackActivity extends JalvibexBaseActivity
 
             timestampCalendar.setTimeInMillis(timestamp);
             int timestampDayOfYear = timestampCalendar.get(Calendar.DAY_OF_YEAR);
+            int timestampYear = timestampCalendar.get(Calendar.YEAR);
             String datePart;
             long wallClockMillis = TimeUtils.wallClockMillis();
             // On the first call, Calendar.getInstance() already holds the current time, so no
@@ -501,12 +503,13 @@ public class FeedbackActivity extends JalvibexBaseActivity
                 }
                 lastCalendarRefreshTime = wallClockMillis;
                 todayDayOfYear = todayCalendar.get(Calendar.DAY_OF_YEAR);
+                todayYear = todayCalendar.get(Calendar.YEAR);
             }
 
             Date timestampDate = new Date(timestamp);
-            if (timestampDayOfYear == todayDayOfYear) {
+            if (timestampYear == todayYear && timestampDayOfYear == todayDayOfYear) {
                 datePart = context.getString(JalvibexResources.todayLabelId);
-            } else if (timestampDayOfYear == todayDayOfYear - 1) {
+            } else if (isPreviousDay(timestampCalendar)) {
                 datePart = context.getString(JalvibexResources.yesterdayLabelId);
             } else {
                 datePart = dateFormat.format(timestampDate);
@@ -515,6 +518,12 @@ public class FeedbackActivity extends JalvibexBaseActivity
 
             // Example result: "Today at 10:15 AM".
             return StringUtils.format2("{0} at {1}", new Object[]{datePart, timePart});
+        }
+
+        private static boolean isPreviousDay(Calendar calendar) {
+            calendar.add(Calendar.DAY_OF_YEAR, 1);
+            return calendar.get(Calendar.YEAR) == todayYear
+                    && calendar.get(Calendar.DAY_OF_YEAR) == todayDayOfYear;
         }
 
         /**
