@@ -641,7 +641,7 @@ public class SendBundleActivity extends JalvibexBaseActivity {
         if (annotated != null) {
             bitmap = annotated;
         }
-        mAnnotatedBitmap = Bitmap.createBitmap(bitmap);
+        mAnnotatedBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
         mCanvas = new Canvas(mAnnotatedBitmap);
         mScreenshotView.setImageBitmap(mAnnotatedBitmap);
 
@@ -853,6 +853,7 @@ public class SendBundleActivity extends JalvibexBaseActivity {
         if (JalvibexInternalAdapter.isLaunched() == false) {
             super.onCreate(savedInstanceState);
             JalvibexInternalAdapter.markRestoredAfterKill(getApplication());
+            sCreatedActivitiesCount++;
             finish();
             return;
         }
@@ -997,7 +998,7 @@ public class SendBundleActivity extends JalvibexBaseActivity {
     }
 
     /**
-     * True from the first onCreate past launch until the matching onDestroy of any instance.
+     * True from the first onCreate until the matching onDestroy of any instance.
      */
     public static boolean isAlreadyShown() {
         return sCreatedActivitiesCount > 0;
