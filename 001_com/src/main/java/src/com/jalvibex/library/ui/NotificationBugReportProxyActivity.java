@@ -1,9 +1,7 @@
 package com.jalvibex.library.ui;
 
-import android.content.res.Configuration;
 import android.os.Bundle;
 
-import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.jalvibex.library.JalvibexInternalAdapter;
@@ -25,10 +23,11 @@ public final class NotificationBugReportProxyActivity extends JalvibexBaseActivi
     }
 
     /**
-     * Overrides the base so a day/night change never calls recreate() on this activity.
+     * The base's onConfigurationChanged (which calls super) recreates on a day/night change; this
+     * activity never recreates, so it does not open the report dialog again.
      */
     @Override
-    public void onConfigurationChanged(@NonNull Configuration newConfig) {
+    public void recreate() {
         // Do nothing
     }
 }
