@@ -371,7 +371,7 @@ public class Jalvibex {
                     instance.handleLaunchFlags(flags, activity);
                 }
 
-                instance.setCaptureEnabled(false);
+                instance.setCaptureEnabled(true);
                 // prepareLaunch has already read both flags. Clearing them means the next launch
                 // forces a restart only if stop() sets them again.
                 JalvibexCore.getInstance().getResourceStore().setStopMethodCalled(false);
@@ -762,7 +762,7 @@ public class Jalvibex {
     }
 
     public static boolean isResumed() {
-        return JalvibexCore.getInstance().isPaused();
+        return !JalvibexCore.getInstance().isPaused();
     }
 
     public static void onUncaughtException(Thread thread, Throwable throwable) {
