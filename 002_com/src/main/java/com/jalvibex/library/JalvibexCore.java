@@ -1077,7 +1077,9 @@ public class JalvibexCore {
     }
     
     HashMap<String, Object> copySettings() {
-        return new HashMap<>(settingsMap);
+        synchronized (settingsMap) {
+            return new HashMap<>(settingsMap);
+        }
     }
     
     void setTestSettings(JalvibexEnvironmentTestSettings value) {
