@@ -292,17 +292,19 @@ public class JalvibexUnityAdapter {
     @SuppressWarnings("TryFinallyCanBeTryWithResources")
     public static Future<ArrayList<CustomAttachment>> startGetAttachments(Report report, String parentFolderPath) {
         try {
+            final SettableFuture<ArrayList<CustomAttachment>> future = new SettableFuture<>();
+            synchronized (sAttachmentsSetFutureSyncObject) {
+                sAttachmentsSetFuture = future;
+            }
+
             // Unity answers later through setAttachments, which completes the future created
-            // below; any failure here returns null.
+            // above; any failure here returns null.
             getSendMessageMethod().invoke(getUnityPlayerClass(),
                     "bgs_gameObject",
                     "JalvibexPrepareAttachments",
                     getReportInfoRaw(report, parentFolderPath));
 
-            synchronized (sAttachmentsSetFutureSyncObject) {
-                sAttachmentsSetFuture = new SettableFuture<>();
-            }
-            return sAttachmentsSetFuture;
+            return future;
         } catch (Exception ex) {
             Logger.error(sLogTag, "Failed to prepare attachments", ex);
         }
