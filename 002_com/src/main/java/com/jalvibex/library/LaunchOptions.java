@@ -271,6 +271,8 @@ public class LaunchOptions {
                             } catch (IllegalArgumentException e) {
                                 Logger.e(sLogTag, "Failed to parse enum value: " + jsonStrValue, e);
                             }
+                        } else if (option.value instanceof Float && jsonValue instanceof Number) {
+                            option.value = ((Number) jsonValue).floatValue();
                         } else {
                             option.value = jsonValue;
                         }
