@@ -141,15 +141,24 @@ class HttpUrlConnectionTracker {
             // Decodes only a non-empty, non-overflowed body with a known encoding.
             if (BodyEncoding.hasEncoding(encoding) && !ByteUtils.isEmpty(body) && !responseStream.isOverflowed()) {
                 InputStream encodedStream = BodyEncodingUtils.getDecodeStream(encoding, body);
-                // Decoded output is capped at the max size. With max 1024 and 1500 decoded bytes,
-                // the read fills all 1024 bytes and the probe finds more, so the body is flagged
-                // as overflowed.
-                byte[] decoded = new byte[JalvibexCore.getInstance().getMaxDataSize()];
-                int length = encodedStream.read(decoded);
-                if (length == decoded.length && encodedStream.read(buffer) > 0) {
-                    return new BufferInfo(decoded, true);
-                } else {
-                    return new BufferInfo(decoded, length, responseStream.isOverflowed());
+                try {
+                    // Decoded output is capped at the max size. With max 1024 and 1500 decoded bytes,
+                    // the reads fill all 1024 bytes and the probe finds more, so the body is flagged
+                    // as overflowed.
+                    byte[] decoded = new byte[JalvibexCore.getInstance().getMaxDataSize()];
+                    int length = 0;
+                    int count;
+                    while (length < decoded.length
+                            && (count = encodedStream.read(decoded, length, decoded.length - length)) > 0) {
+                        length += count;
+                    }
+                    if (length == decoded.length && encodedStream.read(buffer) > 0) {
+                        return new BufferInfo(decoded, true);
+                    } else {
+                        return new BufferInfo(decoded, length, responseStream.isOverflowed());
+                    }
+                } finally {
+                    encodedStream.close();
                 }
             } else {
                 return new BufferInfo(body, responseStream.isOverflowed());
