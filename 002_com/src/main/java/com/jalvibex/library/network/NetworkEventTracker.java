@@ -23,6 +23,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URLConnection;
 import java.nio.charset.Charset;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -40,7 +41,7 @@ class NetworkEventTracker {
     private static final String TAG = NetworkEventTracker.class.getSimpleName();
 
     /**
-     * Scratch buffer reused by readBody; each read fills at most 8192 chars.
+     * Gives the size of the scratch buffer that readBody allocates per call; each read fills at most 8192 chars.
      */
     private final char[] readBuffer = new char[8192];
 
@@ -164,7 +165,7 @@ class NetworkEventTracker {
             if (!StringUtils.isNullOrEmpty(charsetName) && !Charset.isSupported(charsetName)) {
                 dataFromErrorStream = BodyInfo.fromNoBodyReason(NoBodyReason.UnsupportedCharset);
             } else {
-                Charset charset = (charsetName == null)
+                Charset charset = StringUtils.isNullOrEmpty(charsetName)
                         ? Charset.defaultCharset()
                         : Charset.forName(charsetName);
 
@@ -202,6 +203,7 @@ class NetworkEventTracker {
         inputStream.mark(maxBytesToConsider);
 
         StringBuilder readData = new StringBuilder();
+        final char[] readBuffer = new char[this.readBuffer.length];
         try {
             InputStream decodingStream = wrapDecodingStream(inputStream, encoding);
             final InputStreamReader reader = new InputStreamReader(decodingStream);
@@ -371,9 +373,9 @@ class NetworkEventTracker {
             }
 
             if (!JalvibexCore.getInstance().getReportConfig().shouldCaptureAnyContentType()) {
-                // Exact-key lookup; a header stored under other casing is not found here, and the
-                // type is then guessed from the input stream.
-                String contentType = (String) headers.get("Content-Type");
+                // The key is matched ignoring case; without the header the type is guessed from
+                // the input stream.
+                String contentType = getHeaderIgnoreCase(headers, "Content-Type");
                 if (contentType == null) {
                     contentType = guessContentType(connection);
                 }
@@ -393,7 +395,7 @@ class NetworkEventTracker {
                 return BodyInfo.fromNoBodyReason(NoBodyReason.UnsupportedCharset);
             }
 
-            return BodyInfo.fromBody(StringUtils.convertToString(dataAfterRequest.Buffer, charSet));
+            return BodyInfo.fromBody(StringUtils.convertToString(Arrays.copyOf(dataAfterRequest.Buffer, dataAfterRequest.FilledBufferLength), charSet));
         } finally {
             synchronized (requestHeadersById) {
                 requestHeadersById.remove(eventId);
@@ -541,6 +543,16 @@ class NetworkEventTracker {
         }
 
         return headers;
+    }
+
+    private static String getHeaderIgnoreCase(Map<String, Object> headers, String name) {
+        for (Map.Entry<String, Object> header : headers.entrySet()) {
+            if (name.equalsIgnoreCase(header.getKey())) {
+                return (String) header.getValue();
+            }
+        }
+
+        return null;
     }
 
     private static String guessContentType(HttpURLConnection connection) {
