@@ -429,7 +429,7 @@ public class ResourceStore {
      */
     public String[] getGenerationFragmentPaths(int generation, String extension) {
         File[] fragmentFiles = listVideoFragments(basePath + generation, extension, false);
-        int trimStartPosition = findTrimIndex(basePath, fragmentFiles);
+        int trimStartPosition = findTrimIndex(basePath + generation, fragmentFiles);
         String[] fragmentsInfo = toPaths(fragmentFiles, trimStartPosition);
         ArrayUtils.reverse(fragmentsInfo);
         return fragmentsInfo;
@@ -463,7 +463,7 @@ public class ResourceStore {
 
     public boolean saveScreenshot(Bitmap bitmapScreenshot) {
         try {
-            this.setAnnotatedScreenshot(bitmapScreenshot);
+            IoUtils.writeBitmapToFile(bitmapScreenshot, this.getAnnotatedScreenshotPath(this.generationCounter.get()));
             return true;
         } catch (Exception e) {
             Logger.error(logTag, "Failed to save screenshot", e);
@@ -827,6 +827,10 @@ public class ResourceStore {
                 FileDeleter.delete(FilenameUtils.concat(FilenameUtils.getPath(file.getPath()), getUserGeneralEventsFileName(file.getName())));
                 FileDeleter.delete(FilenameUtils.concat(FilenameUtils.getPath(file.getPath()), getLogsFileName(file.getName())));
                 FileDeleter.delete(FilenameUtils.concat(FilenameUtils.getPath(file.getPath()), getInternalLogsFileName(file.getName())));
+                FileDeleter.delete(FilenameUtils.concat(FilenameUtils.getPath(file.getPath()), getSkippedFramesFileName(file.getName())));
+                FileDeleter.delete(FilenameUtils.concat(FilenameUtils.getPath(file.getPath()), getNetworkEventsFileName(file.getName())));
+                FileDeleter.delete(FilenameUtils.concat(FilenameUtils.getPath(file.getPath()), getNetworkEventsSupplementsFileName(file.getName())));
+                FileDeleter.delete(FilenameUtils.concat(FilenameUtils.getPath(file.getPath()), getViewtreeEventsFileName(file.getName())));
             }
 
             String fragmentPath = buildFragmentPath(directoryPath, file);
