@@ -196,7 +196,7 @@ abstract class BaseScreenCapturer extends CaptureBase
 
     /**
      * Bounds are cached under the map's lock, so lookups from different threads see one entry per
-     * view. The cached value is the screen location plus size plus padding. The weak keys let
+     * view. The cached value is the screen location plus size. The weak keys let
      * detached views be collected.
      */
     protected Rect getViewBounds(View view) {
@@ -209,8 +209,8 @@ abstract class BaseScreenCapturer extends CaptureBase
                 viewRect = new Rect(
                         locationBuffer[0],
                         locationBuffer[1],
-                        locationBuffer[0] + view.getWidth() + view.getPaddingLeft() + view.getPaddingRight(),
-                        locationBuffer[1] + view.getHeight() + view.getPaddingTop() + view.getPaddingBottom());
+                        locationBuffer[0] + view.getWidth(),
+                        locationBuffer[1] + view.getHeight());
 
                 viewBounds.put(view, viewRect);
 
