@@ -88,15 +88,16 @@ public class FrameCaptureWorker extends CaptureBase {
         // 14,745,600 bytes. It is reallocated only when that size changes.
         int requiredCapacity = frameWidth * frameHeight * 4; // 4 bytes per pixel
 
+        boolean resized = false;
         if (buffer == null || requiredCapacity != buffer.capacity()) {
             buffer = ByteBuffer.allocateDirect(requiredCapacity);
+            resized = true;
         }
 
         int orientation = deviceInfo.getOrientation(JalvibexCore.getInstance().getApplication());
 
-        // rowBuffer and decorOffsetY are rebuilt only when the orientation changes, not when only
-        // the frame size does.
-        if (orientation != lastOrientation) {
+        // rowBuffer and decorOffsetY are rebuilt when the orientation or the frame size changes.
+        if (orientation != lastOrientation || resized) {
             lastOrientation = orientation;
 
             rowBuffer = new FrameConverter(frameWidth * 4, 4);
