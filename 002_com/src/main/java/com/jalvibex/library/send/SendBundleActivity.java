@@ -548,7 +548,7 @@ public class SendBundleActivity extends Activity {
         if (mInitialBitmap != null && mInitialBitmap.getWidth() > 0 && mInitialBitmap.getHeight() > 0) {
             // mAnnotatedBitmap is the drawing target. mInitialBitmap is kept unchanged so strokes
             // can be redrawn from scratch.
-            mAnnotatedBitmap = Bitmap.createBitmap(mInitialBitmap);
+            mAnnotatedBitmap = mInitialBitmap.copy(Bitmap.Config.ARGB_8888, true);
 
             mCanvas = new Canvas(mAnnotatedBitmap);
             mScreenshotView.setImageBitmap(mAnnotatedBitmap);
