@@ -47,7 +47,7 @@ import retrofit2.Retrofit;
 public class SendBundleManager {
 	private static final String TAG = SendBundleManager.class.getSimpleName();
 
-	private static SendBundleManager instance;
+	private static volatile SendBundleManager instance;
 	public static SendBundleManager getInstance()
 	{
 		if (instance == null)
@@ -233,6 +233,7 @@ public class SendBundleManager {
 	private volatile CreateSessionTask sessionTask;
 	private boolean sessionExpired;
 	private boolean started;
+	private boolean generationsLoaded;
 
 	private SendBundleManager()
 	{
@@ -448,11 +449,11 @@ public class SendBundleManager {
 					generation.CreateIssueResponse = generationInfo.CreateIssueResponse;
 				}
 
-				// The snapshot is refreshed under the lock and persisted after it.
+				// The snapshot is refreshed and persisted under the lock.
 				savedGenerations.clear();
 				savedGenerations.addAll(generations);
+				JalvibexCore.getInstance().getResourceStore().setGenerationsToSend(savedGenerations);
 			}
-			JalvibexCore.getInstance().getResourceStore().setGenerationsToSend(savedGenerations);
 		}
 
 		@Override
@@ -581,11 +582,15 @@ public class SendBundleManager {
 	private void loadGenerations()
 	{
 		synchronized(generations) {
+			if (generationsLoaded) {
+				return;
+			}
 			ArrayList<GenerationInfo> loadedGeneartions =
 					JalvibexCore.getInstance().getResourceStore().getGenerationsToSend();
 			if (loadedGeneartions != null) {
 				generations.addAll(loadedGeneartions);
 			}
+			generationsLoaded = true;
 		}
 	}
 
@@ -852,9 +857,9 @@ public class SendBundleManager {
 
 			savedGenerations.clear();
 			savedGenerations.addAll(generations);
+			JalvibexCore.getInstance().getResourceStore().setGenerationsToSend(savedGenerations);
 		}
 
-		JalvibexCore.getInstance().getResourceStore().setGenerationsToSend(savedGenerations);
 		return saveGenerations;
 	}
 
