@@ -118,9 +118,10 @@ public class CreateSessionTask extends AsyncTask<Void, Integer, AsyncTaskResult<
     private JalvibexException handleError(Response<CreateSessionResponse> response)
     {
         JalvibexCore core = JalvibexCore.getInstance();
-        JalvibexException exception = new JalvibexException("CreateSessionTask failed with error: " + response.body().error);
+        JalvibexException exception = new JalvibexException("CreateSessionTask failed with error: "
+                + (null != response.body() ? response.body().error : "HTTP " + response.code()));
 
-        if (null != response.body().error)
+        if (null != response.body() && null != response.body().error)
         {
             switch (response.body().error.code)
             {
