@@ -331,7 +331,7 @@ public class DeviceInfoProvider {
      * "already computed" flag. Only reset() and setPresetFrameSize() clear it. Every public size,
      * offset and scale getter calls this first.
      */
-    private void update(Context context) {
+    private synchronized void update(Context context) {
         if (scaledSize != null) {
             return;
         }
@@ -566,7 +566,8 @@ public class DeviceInfoProvider {
      */
     public boolean isPlugged(Context context) {
         updateBatteryIntent(context);
-        return batteryIntent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0;
+        Intent intent = batteryIntent;
+        return intent != null && intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0;
     }
 
     public @NonNull BatteryStatus getBatteryStatus(Context context) {
