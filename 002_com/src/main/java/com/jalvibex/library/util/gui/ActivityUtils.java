@@ -46,7 +46,13 @@ public class ActivityUtils {
 
     public static ActivityThemeInfo getThemeInfo(Resources.Theme theme) {
         // Boolean resource references are resolved against the application's resources.
-        return readThemeInfo(theme.obtainStyledAttributes(themeAttrs), JalvibexCore.getInstance().getApplication());
+        TypedArray a = theme.obtainStyledAttributes(themeAttrs);
+        try {
+            return readThemeInfo(a, JalvibexCore.getInstance().getApplication());
+        }
+        finally {
+            a.recycle();
+        }
     }
 
     private static ActivityThemeInfo readThemeInfo(TypedArray a, Context context) {
