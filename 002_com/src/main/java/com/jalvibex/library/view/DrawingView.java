@@ -151,6 +151,7 @@ public class DrawingView extends View {
         }
 
         redrawPaths(this.paths);
+        invalidate();
     }
 
     /**
@@ -193,17 +194,15 @@ public class DrawingView extends View {
         super.onSizeChanged(w, h, oldw, oldh);
 
         // A zero size keeps the old bitmap. Each new bitmap starts empty, and stored strokes are
-        // repainted only when needsRedraw is set.
+        // repainted into it.
         if (w > 0 && h > 0) {
             computeContainerOffset();
             //your Canvas will draw onto the defined Bitmap
             bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
             bitmapCanvas = new Canvas(bitmap);
 
-            if (needsRedraw) {
-                redrawPaths(paths);
-                needsRedraw = false;
-            }
+            redrawPaths(paths);
+            needsRedraw = false;
         }
     }
 
@@ -225,8 +224,13 @@ public class DrawingView extends View {
                 break;
             }
 
-            // A cancel does not finish or reset the current path.
-            case MotionEvent.ACTION_CANCEL:
+            // A cancel drops the current path without storing it.
+            case MotionEvent.ACTION_CANCEL: {
+                currentPath.reset();
+                pathInfo = new GesturePath();
+                invalidate();
+                break;
+            }
             default:
                 // unexpected condition - ignore
                 break;
@@ -374,7 +378,8 @@ public class DrawingView extends View {
             } else {
                 handleTouchAction(event.getActionMasked(), eventX, eventY);
             }
-            isDrawing = true;
+            isDrawing = event.getActionMasked() != MotionEvent.ACTION_UP
+                    && event.getActionMasked() != MotionEvent.ACTION_CANCEL;
             return true;
         }
     };
