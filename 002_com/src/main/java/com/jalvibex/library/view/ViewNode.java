@@ -61,12 +61,14 @@ public class ViewNode implements Serializable {
                 nodeJSON.putOpt("options", optionsJSON);
             }
 
-            JSONArray boundsJSON = new JSONArray();
-            boundsJSON.put(0, node.bounds.left);
-            boundsJSON.put(1, node.bounds.top);
-            boundsJSON.put(2, node.bounds.right);
-            boundsJSON.put(3, node.bounds.bottom);
-            nodeJSON.putOpt("bounds", boundsJSON);
+            if (node.bounds != null) {
+                JSONArray boundsJSON = new JSONArray();
+                boundsJSON.put(0, node.bounds.left);
+                boundsJSON.put(1, node.bounds.top);
+                boundsJSON.put(2, node.bounds.right);
+                boundsJSON.put(3, node.bounds.bottom);
+                nodeJSON.putOpt("bounds", boundsJSON);
+            }
 
             if (node.subItems != null) {
                 JSONArray subitemsJSON = new JSONArray();
