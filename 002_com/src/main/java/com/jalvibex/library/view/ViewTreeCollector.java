@@ -154,7 +154,7 @@ public class ViewTreeCollector {
      * visible display frame, minimum size, short tags and paddings) into the node's options.
      */
     private void collectOptions(View view, ViewNode node) {
-        Map<String, Object> options = new HashMap<>();
+        HashMap<String, Object> options = new HashMap<>();
         options.put("hidden", !view.isShown());
         options.put("alpha", view.getAlpha());
         // getClipBounds needs API 18.
