@@ -50,7 +50,7 @@ fun EmailRequestScreen(
     }
 
     Column(
-        modifier = Modifier
+        modifier = modifier
             .fillMaxSize()
             .background(colors.emailBackground)
             .padding(horizontal = 24.dp, vertical = 32.dp),
