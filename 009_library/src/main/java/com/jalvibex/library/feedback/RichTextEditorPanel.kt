@@ -130,7 +130,7 @@ fun EditorToolbar(state: RichTextState, buttonSize: Dp, controller: FeedbackCont
         mutableStateOf(false)
     }
     val context = LocalContext.current
-    val scrollState = ScrollState(0)
+    val scrollState = remember { ScrollState(0) }
     Row(
         modifier = Modifier.requiredHeight(buttonSize).fillMaxWidth().background(Color.Transparent),
         verticalAlignment = Alignment.Top,
