@@ -39,6 +39,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileReader;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -52,6 +53,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.zip.ZipFile;
 
 @JalvibexDetectionProviderName("crash_ndk")
 @JalvibexDetectionProviderControllingOption("com.jalvibex.option.detect.crash-ndk")
@@ -470,11 +472,23 @@ public final class JalvibexDetectionCrashNdk extends JalvibexDetectionProviderBa
                 continue;
             }
 
+            if (!apkContainsEntry(sourceDir, "lib/" + abi + "/" + CRASHPAD_HANDLER_LIB_NAME)) {
+                continue;
+            }
+
             // Path of the library stored inside the APK
             return sourceDir + "!/lib/" + abi + "/" + CRASHPAD_HANDLER_LIB_NAME;
         }
 
         return null;
+    }
+
+    private static boolean apkContainsEntry(@NonNull String apkPath, @NonNull String entryName) {
+        try (ZipFile zipFile = new ZipFile(apkPath)) {
+            return zipFile.getEntry(entryName) != null;
+        } catch (Throwable ignored) {
+            return false;
+        }
     }
 
     @Nullable
@@ -946,16 +960,53 @@ public final class JalvibexDetectionCrashNdk extends JalvibexDetectionProviderBa
                                  @NonNull File subtreeFolder,
                                  boolean includeTombstoneLogs) {
         int reportsProcessed = 0;
+        List<NdkCrashReportInfo> failedReports = new ArrayList<>();
 
         for (NdkCrashReportInfo nativeCrashReport : nativeCrashReports) {
             if (processSingleNativeReport(nativeCrashReport, dataFolders, subtreeFolder, includeTombstoneLogs)) {
                 ++reportsProcessed;
+            } else {
+                failedReports.add(nativeCrashReport);
             }
         }
 
         JalvibexLogger.i(TAG, "Processed " + reportsProcessed + " of " + nativeCrashReports.size() + " native crash reports");
 
+        if (reportsProcessed > 0 && !failedReports.isEmpty()) {
+            rewriteMarkerWithReports(subtreeFolder, failedReports);
+        }
+
         return reportsProcessed == nativeCrashReports.size();
+    }
+
+    private static void rewriteMarkerWithReports(@NonNull File subtreeFolder, @NonNull List<NdkCrashReportInfo> reports) {
+        File markerFile = new File(subtreeFolder, BGS_MARKER_FILE_NAME);
+
+        if (!markerFile.exists()) {
+            markerFile = new File(subtreeFolder, BGS_MARKER_FILE_NAME + BGS_MARKER_PROCESSING_SUFFIX);
+
+            if (!markerFile.exists()) {
+                return;
+            }
+        }
+
+        File tempFile = new File(markerFile.getPath() + ".tmp");
+
+        try (FileWriter writer = new FileWriter(tempFile, false)) {
+            for (NdkCrashReportInfo report : reports) {
+                writer.write(report.timestamp + "|" + report.ndkGeneration + "|" + report.uuid + "|" + report.minidumpFile
+                        + "|" + report.uptimeMs + "|" + report.captureGeneration + "|" + report.pid + "\n");
+            }
+        } catch (Throwable error) {
+            JalvibexLogger.e(TAG, "Failed to rewrite crash marker file", error);
+            tempFile.delete();
+
+            return;
+        }
+
+        if (!tempFile.renameTo(markerFile)) {
+            tempFile.delete();
+        }
     }
 
     @NonNull
