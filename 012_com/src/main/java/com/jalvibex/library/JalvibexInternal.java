@@ -112,7 +112,7 @@ public class JalvibexInternal {
     private ShakeDetector shakeDetector;
     private boolean shakeHandled = false;
 
-    private static JalvibexInternal instance;
+    private static volatile JalvibexInternal instance;
 
     private IssueReportingRequest pendingRequest;
     private ReportFieldsFilter reportFieldsFilter;
@@ -820,7 +820,7 @@ public class JalvibexInternal {
                 int flags = Intent.FLAG_ACTIVITY_REORDER_TO_FRONT;
                 // Starting an activity from a non-Activity context needs FLAG_ACTIVITY_NEW_TASK on
                 // Android. REORDER_TO_FRONT reuses an open feedback screen.
-                if (context == AppContextProvider.getApplication()) {
+                if (!(context instanceof Activity)) {
                     flags |= Intent.FLAG_ACTIVITY_NEW_TASK;
                 }
                 // The feedback screen is the feedback extension's (009), named by its class name.
@@ -2068,6 +2068,7 @@ public class JalvibexInternal {
                 getInstance().reportFieldsFilter.changeFieldsAfterReportCreated(reportFields, getInstance().mAfterReportCreatedListener);
             } else {
                 getInstance().submitReport(bundle, true);
+                getInstance().pendingRequest = null;
             }
         }
         else {
