@@ -116,8 +116,8 @@ public abstract class KtorNetworkInterceptor {
     }
 
     /**
-     * Reads exactly length bytes into a new buffer. Returns null for a length below 1, or below
-     * API N, where create() returns null.
+     * Reads exactly length bytes into a new buffer. Returns null for a length below 1, below
+     * API N, where create() returns null, or when the read fails.
      */
     private static byte[] readFullyBytes(int length, ByteReadChannel channel) {
         if (length < 1) {
@@ -127,7 +127,10 @@ public abstract class KtorNetworkInterceptor {
         ContinuationFuture future = ContinuationFuture.create();
         if (future != null) {
             ByteBuffer buffer = ByteBuffer.allocate(length);
-            channel.readFully(buffer, future);
+            Object res = RuntimeUtils.runSuspendSafely((Function<Continuation, Object>) continuation -> channel.readFully(buffer, continuation));
+            if (res == null) {
+                return null;
+            }
 
             return buffer.array();
         }
