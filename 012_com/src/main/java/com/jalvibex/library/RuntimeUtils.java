@@ -55,7 +55,8 @@ public abstract class RuntimeUtils {
             try {
                 Thread.sleep(random.nextInt(waitMillisecs));
             } catch (InterruptedException e) {
-
+                Thread.currentThread().interrupt();
+                return;
             }
         }
     }
