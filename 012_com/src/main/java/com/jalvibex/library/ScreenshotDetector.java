@@ -153,8 +153,8 @@ public final class ScreenshotDetector {
         if (context == null || permission == null) {
             return false;
         }
-        // Below API 33 this always reports granted without asking the system.
-        if (Build.VERSION.SDK_INT < 33) {
+        // Below API 23 this always reports granted without asking the system.
+        if (Build.VERSION.SDK_INT < 23) {
             return true;
         }
         return context.checkPermission(permission, Process.myPid(), Process.myUid()) == PackageManager.PERMISSION_GRANTED;
@@ -216,6 +216,7 @@ public final class ScreenshotDetector {
 
         if (screenCaptureCallback != null) {
             if (enabled) {
+                detachActivity(currentActivity);
                 attachActivity(currentActivity);
                 ActivityTracker.getInstance().addActivityListener(activityListener);
             } else {
