@@ -42,9 +42,9 @@ public class SendBundleManager {
     private static SendBundleManager sInstance = null;
 
     /**
-     * Created on first call; there is no locking here.
+     * Created on first call, under the class lock.
      */
-    public static SendBundleManager getInstance() {
+    public static synchronized SendBundleManager getInstance() {
         if (sInstance == null) {
             sInstance = new SendBundleManager();
         }
@@ -72,6 +72,7 @@ public class SendBundleManager {
     private String mAppToken;
 
     private boolean mIsInitialized;
+    private boolean mGenerationsRestored;
 
     private final ArrayList<GenerationInfo> mGenerationsBuffer = new ArrayList<>();
     private final Set<JalvibexException.Reason> mErrorsOccurred = new HashSet<>();
@@ -180,12 +181,16 @@ public class SendBundleManager {
 
     private void restoreGenerationsToSend() {
         synchronized (mGenerationsToSend) {
+            if (mGenerationsRestored) {
+                return;
+            }
             ArrayList<GenerationInfo> restoredGenerationInfos =
                     JalvibexEnvironment.getInstance().getPreferences().getGenerationInfosToSend();
 
             if (restoredGenerationInfos != null) {
                 mGenerationsToSend.addAll(restoredGenerationInfos);
             }
+            mGenerationsRestored = true;
         }
     }
 
@@ -291,14 +296,16 @@ public class SendBundleManager {
             mGenerationsToSend.remove(oldInfo);
 
             if (info.BundleState == GenerationInfo.State.FormBundle ||
-                    info.SendErrorCount >= JalvibexEnvironment.getInstance().getGeneralSettings().getBundleSendMaxErrors()) {
+                    oldInfo.SendErrorCount >= JalvibexEnvironment.getInstance().getGeneralSettings().getBundleSendMaxErrors()) {
                 oldInfo.BundleState = GenerationInfo.State.Cleanup;
             }
 
             mGenerationsToSend.add(oldInfo);
-        }
 
-        JalvibexEnvironment.getInstance().getPreferences().putGenerationInfosToSend(mGenerationsBuffer);
+            mGenerationsBuffer.clear();
+            mGenerationsBuffer.addAll(mGenerationsToSend);
+            JalvibexEnvironment.getInstance().getPreferences().putGenerationInfosToSend(mGenerationsBuffer);
+        }
 
         return true;
     }
@@ -332,9 +339,8 @@ public class SendBundleManager {
                 // copying to another list will ensure that only updated data will be stored to preferences
                 mGenerationsBuffer.clear();
                 mGenerationsBuffer.addAll(mGenerationsToSend);
+                JalvibexEnvironment.getInstance().getPreferences().putGenerationInfosToSend(mGenerationsBuffer);
             }
-
-            JalvibexEnvironment.getInstance().getPreferences().putGenerationInfosToSend(mGenerationsBuffer);
         }
 
         @Override
