@@ -331,7 +331,10 @@ public class EditScreenshotActivity extends Activity
         {
             case Configuration.UI_MODE_NIGHT_NO:
             case Configuration.UI_MODE_NIGHT_YES:
-                recreate();
+                if ((currentNightMode == Configuration.UI_MODE_NIGHT_YES) != mIsDarkModeEnabled)
+                {
+                    recreate();
+                }
                 break;
         }
     }
