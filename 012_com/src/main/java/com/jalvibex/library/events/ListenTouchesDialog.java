@@ -190,7 +190,7 @@ public class ListenTouchesDialog extends Dialog {
      */
     private boolean isTouchInsideView(View view, int[] location, MotionEvent ev) {
         int[] dialogContentViewLocation = getLocationOnScreen();
-        PointF point = new PointF(ev.getX() - dialogContentViewLocation[X_LOCATION_INDEX], ev.getY() - dialogContentViewLocation[Y_LOCATION_INDEX]);
+        PointF point = new PointF(ev.getX() + dialogContentViewLocation[X_LOCATION_INDEX], ev.getY() + dialogContentViewLocation[Y_LOCATION_INDEX]);
         return point.x >= location[X_LOCATION_INDEX] && point.y >= location[Y_LOCATION_INDEX]
                 && point.x <= (location[X_LOCATION_INDEX] + view.getWidth())
                 && point.y <= (location[Y_LOCATION_INDEX] + view.getHeight());
