@@ -234,7 +234,7 @@ abstract class SimpleEventsStore<T extends Event> extends BaseEventsStore {
             mOutputStream.flush();
         } catch (Exception e) {
             // Write failures are logged and not rethrown. The copied events are not put back.
-            LogWrapper.logException(mLogTag, "Couldn't write events to file [" + mEventsFilePath + "]", null);
+            LogWrapper.logException(mLogTag, "Couldn't write events to file [" + mEventsFilePath + "]", e);
         }
     }
 
