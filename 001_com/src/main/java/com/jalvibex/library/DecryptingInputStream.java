@@ -45,7 +45,7 @@ public final class DecryptingInputStream extends InputStream {
 
     @Override
     public int read(byte[] buffer) throws IOException {
-        return this.wrappedStream.read(buffer);
+        return read(buffer, 0, buffer.length);
     }
 
     /**
