@@ -134,16 +134,14 @@ public class JalvibexFileOutputStream extends FileOutputStream {
 
     @Override
     public void write(int b) throws IOException {
-        super.write(b);
-        // Counted only after super.write returns. A write that throws adds nothing.
-        bytesWritten++;
+        // Counted once in write(byte[], int, int). A write that throws adds nothing.
+        write(new byte[]{(byte) b}, 0, 1);
     }
 
     @Override
     public void write(@NonNull byte[] b) throws IOException {
-        super.write(b);
-        // Adds the full array length.
-        bytesWritten += b.length;
+        // Counted once in write(byte[], int, int), with the full array length.
+        write(b, 0, b.length);
     }
 
     @Override
