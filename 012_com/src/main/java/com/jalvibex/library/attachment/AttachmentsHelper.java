@@ -72,11 +72,11 @@ public class AttachmentsHelper {
                 boolean addToResultList = false;
 
                 // The first source that is present and within the limit wins: bytes, then string,
-                // then file. String length counts chars, not encoded bytes.
+                // then file. A string counts by its encoded bytes.
                 if(attachment.getDataBytes() != null && attachment.getDataBytes().length <= MAX_ATTACHMENT_SIZE) {
                     FileUtils.writeByteArrayToFile(resultFile, attachment.getDataBytes(), false);
                     addToResultList = true;
-                } else if(attachment.getDataString() != null && attachment.getDataString().length() <= MAX_ATTACHMENT_SIZE) {
+                } else if(attachment.getDataString() != null && attachment.getDataString().getBytes(Charset.defaultCharset()).length <= MAX_ATTACHMENT_SIZE) {
                     FileUtils.writeStringToFile(resultFile, attachment.getDataString(), Charset.defaultCharset(), false);
                     addToResultList = true;
                 } else if(attachment.getDataFilePath() != null) {
