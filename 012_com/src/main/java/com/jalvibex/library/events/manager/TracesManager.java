@@ -393,7 +393,7 @@ class TracesManager extends BaseEventsStore {
             mOutputStream.flush();
         } catch (Exception ex) {
             // A failed write is logged and its batch is not retried.
-            LogWrapper.logException(sLogTag, "Couldn't write events to file [" + mEventsFilePath + "]", null);
+            LogWrapper.logException(sLogTag, "Couldn't write events to file [" + mEventsFilePath + "]", ex);
         }
     }
 
