@@ -684,8 +684,8 @@ public class ResourceStore {
     }
 
     /**
-     * Deletes one fragment and, unless deleteVideoFileOnly is set, its touches, traces, events and
-     * log companions. Skipped-frames and network-event files are left in place.
+     * Deletes one fragment and, unless deleteVideoFileOnly is set, its touches, traces, events,
+     * log, skipped-frames and network-event companions.
      */
     private void removeVideoFragment(File file, String pathFirstSegment, boolean deleteVideoFileOnly) {
 
@@ -715,6 +715,15 @@ public class ResourceStore {
                 com.jalvibex.library.util.FileUtils.deleteFile(tempPath);
 
                 tempPath = FilenameUtils.concat(FilenameUtils.getPath(file.getPath()), getInternalLogsFileName(file.getName()));
+                com.jalvibex.library.util.FileUtils.deleteFile(tempPath);
+
+                tempPath = FilenameUtils.concat(FilenameUtils.getPath(file.getPath()), getSkippedFramesFileName(file.getName()));
+                com.jalvibex.library.util.FileUtils.deleteFile(tempPath);
+
+                tempPath = FilenameUtils.concat(FilenameUtils.getPath(file.getPath()), getNetworkEventsFileName(file.getName()));
+                com.jalvibex.library.util.FileUtils.deleteFile(tempPath);
+
+                tempPath = FilenameUtils.concat(FilenameUtils.getPath(file.getPath()), getNetworkEventsSupplementsFileName(file.getName()));
                 com.jalvibex.library.util.FileUtils.deleteFile(tempPath);
             }
 
