@@ -130,17 +130,11 @@ public final class NetworkEventHub {
     }
 
     /**
-     * Runs without the lock and reads the size once. A concurrent removal can make get() throw;
-     * the loop then stops quietly. A throwing listener is logged and the rest still get the event.
+     * Runs without the lock over a snapshot of the listeners, so removals during a post take
+     * effect from the next event. A throwing listener is logged and the rest still get the event.
      */
     public void post(@NonNull NetworkEvent networkEvent, boolean isFiltered) {
-        for (int i = 0, n = listeners.size(); i < n; i++) {
-            ListenerEntry entry;
-            try {
-                entry = listeners.get(i);
-            } catch (IndexOutOfBoundsException e) {
-                return;
-            }
+        for (ListenerEntry entry : listeners) {
             try {
                 entry.listener.onNetworkEvent(networkEvent, isFiltered);
             } catch (Throwable t) {
