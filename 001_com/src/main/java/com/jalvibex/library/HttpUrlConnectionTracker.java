@@ -34,11 +34,6 @@ import okhttp3.MediaType;
 class HttpUrlConnectionTracker {
     private static final String TAG = "L0";
 
-    /**
-     * Scratch buffer of 8192 chars that every readBody call on this instance reuses.
-     */
-    private final char[] buffer = new char[8 * 1024];
-
     private final HashMap requestHeaders = new HashMap();
     private final HashMap beforeEventMap = new HashMap();
     private final HashMap completeEventMap = new HashMap();
@@ -68,7 +63,7 @@ class HttpUrlConnectionTracker {
                 }
             }
 
-            Charset actualCharset = charset == null ? Charset.defaultCharset() : Charset.forName(charset);
+            Charset actualCharset = StringUtils.isNullOrEmpty(charset) ? Charset.defaultCharset() : Charset.forName(charset);
 
             try {
                 return NetworkEventReporter.readReflectedBody(errorStream, actualCharset, null);
@@ -94,6 +89,8 @@ class HttpUrlConnectionTracker {
         source.mark(bufferSize);
 
         StringBuilder builder = new StringBuilder();
+        // Per call: one tracker serves every connection, and bodies can be read on several threads.
+        char[] buffer = new char[8 * 1024];
 
         try {
             InputStreamReader reader = new InputStreamReader(decodeStream(source, encoding));
@@ -279,8 +276,11 @@ class HttpUrlConnectionTracker {
             }
 
             if (!JalvibexCore.getInstance().getOptions().isRecordHttpBodyWithoutType()) {
-                // The HashMap lookup is case-sensitive against the names as collected.
-                String contentType = (String)headers.get("Content-Type");
+                // The header name is matched ignoring case.
+                String contentType = null;
+                for (Object name : headers.keySet()) {
+                    if ("Content-Type".equalsIgnoreCase((String)name)) contentType = (String)headers.get(name);
+                }
                 if (contentType == null) {
                     // Falls back to sniffing the connection's input stream; null on IOException or
                     // no match.
@@ -403,7 +403,7 @@ class HttpUrlConnectionTracker {
                     }
                 }
 
-                charset = charsetName == null ? Charset.defaultCharset() : Charset.forName(charsetName);
+                charset = StringUtils.isNullOrEmpty(charsetName) ? Charset.defaultCharset() : Charset.forName(charsetName);
             }
 
             // Without a captured buffer, the live content is read; readBody resets the stream for
