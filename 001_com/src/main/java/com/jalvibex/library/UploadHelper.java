@@ -37,13 +37,14 @@ public abstract class UploadHelper {
             request.bundle_size = bundleSize;
 
             result = service.createIssueStep1(request).execute();
-
-            TrafficStats.clearThreadStatsTag();
         }
         catch (Throwable ex) {
             // Rethrows the original throwable unchanged; checked exceptions pass through
             // undeclared.
             throw sneakyThrow(ex);
+        }
+        finally {
+            TrafficStats.clearThreadStatsTag();
         }
 
         return result;
