@@ -20,6 +20,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URLConnection;
 import java.nio.charset.Charset;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,8 +39,6 @@ class HttpUrlConnectionEventsCollector {
     private static final String sLogTag = HttpUrlConnectionEventsCollector.class.getSimpleName();
 
   // region Fields
-
-    private final char[] mBuffer = new char[8192];
 
     /**
      * Request headers saved by postBeforeEvent, read once and removed by getRequestBody.
@@ -156,7 +155,7 @@ class HttpUrlConnectionEventsCollector {
                 return BodyInfo.fromNoBodyReason(NoBodyReason.UnsupportedCharset);
             }
 
-            Charset charset = charsetName == null ? Charset.defaultCharset() : Charset.forName(charsetName);
+            Charset charset = StringUtils.isNullOrEmpty(charsetName) ? Charset.defaultCharset() : Charset.forName(charsetName);
 
             try {
                 return OkHttpEventsCollector.getBodyString(errorStream, charset);
@@ -186,6 +185,8 @@ class HttpUrlConnectionEventsCollector {
         // reads.
         InputStreamReader reader = new InputStreamReader(inputStream);
         StringBuilder sb = new StringBuilder();
+        // Per call: bodies of several connections can be read on several threads at once.
+        char[] mBuffer = new char[8192];
         int readCount;
         int totalReadCount = 0;
         // For example, a limit of 1000 gives at most 499 chars.
@@ -318,9 +319,12 @@ class HttpUrlConnectionEventsCollector {
                 }
                 requestInfoMap = mEventIdToRequestHeaderInfoMap.get(eventId).Object;
             }
-            // The lookup is case-sensitive. A header stored under other casing falls through to
-            // guessing from the stream.
-            String contentTypeString = (String)requestInfoMap.get(CONTENT_TYPE_HEADER_NAME);
+            // The header name is matched ignoring case; without it the type is guessed from the
+            // stream.
+            String contentTypeString = null;
+            for (Map.Entry<String, Object> header : requestInfoMap.entrySet()) {
+                if (CONTENT_TYPE_HEADER_NAME.equalsIgnoreCase(header.getKey())) contentTypeString = (String)header.getValue();
+            }
             if (contentTypeString == null) {
                 contentTypeString = guessContentTypeFromStreamSilently(connection);
             }
@@ -339,7 +343,7 @@ class HttpUrlConnectionEventsCollector {
                 return BodyInfo.fromNoBodyReason(NoBodyReason.UnsupportedCharset);
             }
 
-            return BodyInfo.fromBody(StringUtils.convertToString(outputStreamInfo.Buffer, clientCharset));
+            return BodyInfo.fromBody(StringUtils.convertToString(Arrays.copyOf(outputStreamInfo.Buffer, outputStreamInfo.FilledBufferLength), clientCharset));
         }
         finally {
             synchronized (mEventIdToRequestHeaderInfoMap) {
@@ -388,7 +392,7 @@ class HttpUrlConnectionEventsCollector {
         if (inputStreamInfo.Buffer == null || inputStreamInfo.Buffer.length == 0) {
             return BodyInfo.fromNoBodyReason(NoBodyReason.None);
         }
-        return BodyInfo.fromBody(new String(inputStreamInfo.Buffer, charset));
+        return BodyInfo.fromBody(new String(inputStreamInfo.Buffer, 0, inputStreamInfo.FilledBufferLength, charset));
     }
 
     private BodyInfo getResponseBody(HttpURLConnection connection, BufferInfo inputStreamInfo) {
@@ -422,7 +426,7 @@ class HttpUrlConnectionEventsCollector {
                     return BodyInfo.fromNoBodyReason(NoBodyReason.UnsupportedCharset);
                 }
 
-                charset = charsetName == null ? Charset.defaultCharset() : Charset.forName(charsetName);
+                charset = StringUtils.isNullOrEmpty(charsetName) ? Charset.defaultCharset() : Charset.forName(charsetName);
             }
             if (inputStreamInfo != null) {
                 return getResponseBody(inputStreamInfo, charset);
