@@ -395,10 +395,9 @@ class OkHttpEventsCollector {
                 return BodyInfo.fromNoBodyReason(NoBodyReason.SizeTooLarge);
             }
 
-            // The body is copied by writing it into an in-memory sink. A contentLength of -1 makes
-            // this constructor throw IllegalArgumentException, which the catch below turns into
-            // CantReadData.
-            ByteArrayOutputStream os = new ByteArrayOutputStream((int)request.body().contentLength());
+            // The body is copied by writing it into an in-memory sink. A contentLength of -1 (unknown)
+            // only sizes the initial buffer, so such a body is still read.
+            ByteArrayOutputStream os = new ByteArrayOutputStream((int)Math.max(request.body().contentLength(), 0));
             BufferedSink bs = Okio.buffer(Okio.sink(os));
             try {
                 request.body().writeTo(bs);
@@ -452,7 +451,7 @@ class OkHttpEventsCollector {
                 return BodyInfo.fromNoBodyReason(NoBodyReason.SizeTooLarge);
             }
 
-            ByteArrayOutputStream os = new ByteArrayOutputStream((int)request.body().contentLength());
+            ByteArrayOutputStream os = new ByteArrayOutputStream((int)Math.max(request.body().contentLength(), 0));
             BufferedSink bs = Okio.buffer(Okio.sink(os));
             try {
                 request.body().writeTo(bs);
