@@ -142,6 +142,7 @@ class CustomWebViewClient extends WebViewClient {
 
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
             intent.setComponent(null);
+            intent.setSelector(null);
             intent.putExtra(Browser.EXTRA_APPLICATION_ID, view.getContext().getPackageName());
             try {
                 view.getContext().startActivity(intent);
