@@ -579,7 +579,7 @@ public class SendBundleActivity extends Activity {
             int minLines = isSmallTablet ? 2 : 3;
             mDescriptionView.setMinLines(minLines);
         } else {
-            mAnnotatedBitmap = Bitmap.createBitmap(mInitialBitmap);
+            mAnnotatedBitmap = mInitialBitmap.copy(Bitmap.Config.ARGB_8888, true);
 
             mCanvas = new Canvas(mAnnotatedBitmap);
             mScreenshotView.setImageBitmap(mAnnotatedBitmap);
