@@ -47,7 +47,7 @@ public class SendBundleManager {
      */
     private static final int SEND_GENERATION_INFO_TIMEOUT_MS = 1000;
 
-    private static SendBundleManager sInstance;
+    private static volatile SendBundleManager sInstance;
 
     /**
      * Lazily created under a class lock on first access.
@@ -68,8 +68,9 @@ public class SendBundleManager {
      * Working queue. Access to it is synchronized on the list itself.
      */
     private final ArrayList<GenerationInfo> mGenerationsToSend = new ArrayList<>();
+    private boolean mGenerationsRestored;
     /**
-     * Snapshot of the queue, taken under the lock so that preferences can be written outside it.
+     * Snapshot of the queue, refilled and written to preferences under the lock.
      */
     private final ArrayList<GenerationInfo> mGenerationsBuffer = new ArrayList<>();
     /**
@@ -238,14 +239,18 @@ public class SendBundleManager {
     }
 
     /**
-     * Appends the persisted entries without checking for generations that are already queued.
+     * Appends the persisted entries once; later calls add nothing, so no generation is queued twice.
      */
     private void restoreGenerationsToSend() {
         synchronized (mGenerationsToSend) {
+            if (mGenerationsRestored) {
+                return;
+            }
             ArrayList<GenerationInfo> restoredGenerationInfos = JalvibexEnvironment.getInstance().getPreferences().getGenerationInfosToSend();
             if (restoredGenerationInfos != null) {
                 mGenerationsToSend.addAll(restoredGenerationInfos);
             }
+            mGenerationsRestored = true;
         }
     }
 
@@ -341,13 +346,11 @@ public class SendBundleManager {
                     info.CreateIssueResponse = newInfo.CreateIssueResponse;
                 }
 
-                // The snapshot is taken under the lock so the preferences write below runs outside
-                // it.
+                // The snapshot is taken and persisted under the lock.
                 mGenerationsBuffer.clear();
                 mGenerationsBuffer.addAll(mGenerationsToSend);
+                JalvibexEnvironment.getInstance().getPreferences().putGenerationInfosToSend(mGenerationsBuffer);
             }
-
-            JalvibexEnvironment.getInstance().getPreferences().putGenerationInfosToSend(mGenerationsBuffer);
         }
 
         @Override
@@ -472,22 +475,24 @@ public class SendBundleManager {
                 } else {
                     int standardErrorCount = JalvibexEnvironment.getInstance().getGeneralSettings().getBundleFormMaxErrors();
                     int maxErrorCount = isOutOfMemoryHandledError(sendBundleInfo, ex) ? standardErrorCount * 5 : standardErrorCount;
-                    ++generationInfo.FormBundleErrorCount;
-                    if (generationInfo.FormBundleErrorCount >= maxErrorCount) {
+                    ++oldInfo.FormBundleErrorCount;
+                    if (oldInfo.FormBundleErrorCount >= maxErrorCount) {
                         oldInfo.BundleState = GenerationInfo.State.Cleanup;
                     }
                 }
             } else {
                 ++oldInfo.SendErrorCount;
-                if (generationInfo.SendErrorCount >= JalvibexEnvironment.getInstance().getGeneralSettings().getBundleSendMaxErrors()) {
+                if (oldInfo.SendErrorCount >= JalvibexEnvironment.getInstance().getGeneralSettings().getBundleSendMaxErrors()) {
                     oldInfo.BundleState = GenerationInfo.State.Cleanup;
                 }
             }
 
             mGenerationsToSend.add(oldInfo);
-        }
 
-        JalvibexEnvironment.getInstance().getPreferences().putGenerationInfosToSend(mGenerationsBuffer);
+            mGenerationsBuffer.clear();
+            mGenerationsBuffer.addAll(mGenerationsToSend);
+            JalvibexEnvironment.getInstance().getPreferences().putGenerationInfosToSend(mGenerationsBuffer);
+        }
 
         return true;
     }
