@@ -56,11 +56,12 @@ public class CreateSessionTask extends AsyncTask<Void, Integer, AsyncTaskResult<
             Response<CreateSessionResponse> sessionResponse = sessionCall.execute();
             if (!sessionResponse.isSuccessful() || !sessionResponse.body().ok || sessionResponse.body().error != null) {
 
-                JalvibexException resultException = new JalvibexException("CreateSessionTask failed with error: " + sessionResponse.body().error);
+                JalvibexException resultException = new JalvibexException("CreateSessionTask failed with error: "
+                        + (sessionResponse.body() != null ? sessionResponse.body().error : "HTTP " + sessionResponse.code()));
 
                 // Only this error code replaces the stored session with one marked invalid. Other
                 // failures leave the stored session unchanged.
-                if (sessionResponse.body().error != null && sessionResponse.body().error.code == INVALID_APP_TOKEN_CODE) {
+                if (sessionResponse.body() != null && sessionResponse.body().error != null && sessionResponse.body().error.code == INVALID_APP_TOKEN_CODE) {
                     resultException.withReason(JalvibexException.Reason.InvalidAppToken);
                     JalvibexEnvironment.getInstance().getPreferences().putServerSession(
                         new CreateSessionResponse().withIsInvalid(true)
