@@ -83,7 +83,8 @@ final class DrawingView extends View {
         invalidate();
       }
 
-      hasMoved = true;
+      hasMoved = motionEvent.getActionMasked() != MotionEvent.ACTION_UP
+        && motionEvent.getActionMasked() != MotionEvent.ACTION_CANCEL;
       return true;
     }
   };
@@ -162,6 +163,7 @@ final class DrawingView extends View {
       pendingRedraw = true;
     } else {
       redraw(paths);
+      invalidate();
     }
   }
 
@@ -215,18 +217,16 @@ final class DrawingView extends View {
   protected void onSizeChanged(int w, int h, int oldw, int oldh) {
     super.onSizeChanged(w, h, oldw, oldh);
 
-    // Zero sizes are skipped. A new blank bitmap replaces the old one, and strokes reach it again
-    // only through a pending redraw.
+    // Zero sizes are skipped. A new blank bitmap replaces the old one, and the strokes are redrawn
+    // into it.
     if (w > 0 && h > 0) {
       updateContainerOffset();
 
       bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
       canvas = new Canvas(bitmap);
 
-      if (pendingRedraw) {
-        redraw(paths);
-        pendingRedraw = false;
-      }
+      redraw(paths);
+      pendingRedraw = false;
     }
   }
 
@@ -250,7 +250,7 @@ final class DrawingView extends View {
   }
 
   /**
-   * Handles drawing events ACTION_DOWN, ACTION_MOVE and ACTION_UP touch events.
+   * Handles drawing events ACTION_DOWN, ACTION_MOVE, ACTION_UP and ACTION_CANCEL touch events.
    */
   private void handleTouch(int action, float x, float y) {
     switch (action) {
@@ -269,6 +269,13 @@ final class DrawingView extends View {
       // touch released
       case MotionEvent.ACTION_UP:
         finishStroke();
+        invalidate();
+        break;
+
+      // gesture canceled: the stroke in progress is dropped
+      case MotionEvent.ACTION_CANCEL:
+        path.reset();
+        currentStroke = new GesturePath();
         invalidate();
         break;
     }
