@@ -794,8 +794,8 @@ public class ScreenCapture {
             } else {
                 mEncodePlaceholder = false;
 
-                // Allocated once with the plane's capacity and reused for every later saved frame.
-                if (mPreviousFrameBuffer == null) {
+                // Reused while the plane's capacity stays the same, and reallocated when it changes.
+                if (mPreviousFrameBuffer == null || mPreviousFrameBuffer.capacity() != plane.getBuffer().capacity()) {
                     mPreviousFrameBuffer = ByteBuffer.allocateDirect(plane.getBuffer().capacity());
                 }
 
