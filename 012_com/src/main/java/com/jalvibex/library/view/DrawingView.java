@@ -99,7 +99,8 @@ public class DrawingView extends View {
             } else {
                 dispatchTouchAction(event.getActionMasked(), dX, dY);
             }
-            moved = true;
+            moved = event.getActionMasked() != MotionEvent.ACTION_UP
+                    && event.getActionMasked() != MotionEvent.ACTION_CANCEL;
             return true;
         }
     };
@@ -165,6 +166,12 @@ public class DrawingView extends View {
                 break;
             case MotionEvent.ACTION_UP:
                 finishPath();
+                invalidate();
+                break;
+            // A cancel drops the stroke in progress without storing it.
+            case MotionEvent.ACTION_CANCEL:
+                path.reset();
+                currentPath = new PathData();
                 invalidate();
                 break;
             default:
@@ -312,6 +319,7 @@ public class DrawingView extends View {
         // Before the bitmap exists, the redraw is deferred to onSizeChanged.
         if (canvas != null && paint != null) {
             redrawPaths(paths);
+            invalidate();
         } else {
             pendingRedraw = true;
         }
@@ -355,16 +363,14 @@ public class DrawingView extends View {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
 
-        // A zero size is skipped. Each resize starts a blank bitmap; stored paths are repainted
-        // only if a setPaths call was pending.
+        // A zero size is skipped. Each resize starts a blank bitmap, and stored paths are repainted
+        // into it.
         if (w > 0 && h > 0) {
             updateOffset();
             bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
             canvas = new Canvas(bitmap);
-            if (pendingRedraw) {
-                redrawPaths(paths);
-                pendingRedraw = false;
-            }
+            redrawPaths(paths);
+            pendingRedraw = false;
         }
     }
 }
