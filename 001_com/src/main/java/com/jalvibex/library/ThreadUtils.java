@@ -77,7 +77,8 @@ public abstract class ThreadUtils {
         });
         try {
             return latch.await(timeout, TimeUnit.MILLISECONDS);
-        } catch (Throwable e) {
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             return false;
         }
     }
