@@ -155,7 +155,7 @@ public abstract class ReflectionUtils {
      * this$0 is the synthetic field javac gives inner classes for their enclosing instance. A
      * class without it is searched again on every call, and instance must be non-null.
      */
-    public static Field getOuterInstanceField(Object instance) {
+    public static synchronized Field getOuterInstanceField(Object instance) {
         Class clazz = instance.getClass();
         Field field = (Field) fieldCache.get(clazz);
         if (field != null) {
