@@ -140,13 +140,14 @@ public class JalvibexInternalAdapter {
     @SuppressWarnings("TryFinallyCanBeTryWithResources")
     public static Future<ArrayList<CustomAttachment>> startGetAttachments(Report report, String parentFolderPath, ReportAttachmentsProvider attachmentsProvider) {
         try {
+            final SettableFuture<ArrayList<CustomAttachment>> future;
             synchronized (sAttachmentsSetFutureSyncObject) {
                 // The future exists before the provider runs, so a provider that calls
                 // setAttachments during getAttachments finds it ready.
-                sAttachmentsSetFuture = new SettableFuture<>();
+                future = sAttachmentsSetFuture = new SettableFuture<>();
             }
             attachmentsProvider.getAttachments(report);
-            return sAttachmentsSetFuture;
+            return future;
         } catch (Exception ex) {
             Logger.error(sLogTag, "Failed to prepare attachments", ex);
         }
