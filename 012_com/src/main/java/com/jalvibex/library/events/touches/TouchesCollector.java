@@ -314,6 +314,7 @@ public class TouchesCollector extends ActivityLifecycleAdapter implements Events
                     @Override
                     public void run() {
                         mHelper.registerTouchEvent(upEvent, view);
+                        upEvent.recycle();
                     }
                 }, 100);
             }
