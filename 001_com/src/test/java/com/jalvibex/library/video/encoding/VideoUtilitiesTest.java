@@ -6,10 +6,18 @@ import static org.junit.Assert.assertNull;
 
 import android.media.MediaCodecInfo;
 
+import com.jalvibex.library.CryptoHelper;
+import com.jalvibex.library.EncryptedFileChannel;
+
 import org.junit.Test;
 
+import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.IntBuffer;
+import java.nio.channels.FileChannel;
+
+import javax.crypto.spec.SecretKeySpec;
 
 public class VideoUtilitiesTest {
 
@@ -60,5 +68,20 @@ public class VideoUtilitiesTest {
         assertArrayEquals(all, bytes(frame, 32));
 
         assertNull(VideoUtilities.applyRectMask(frame, frame.capacity(), IntBuffer.allocate(4), 2, 16, 4));
+    }
+
+    @Test
+    public void encryptedFragmentMapsToItsBytes() throws Exception {
+        // FileDataSource hands mapReadOnly's buffer of an encrypted fragment to the mp4 parser.
+        CryptoHelper.setCryptoProvider(alias -> new SecretKeySpec(new byte[16], "AES"));
+        File file = File.createTempFile("fragment", ".mp4");
+        try (RandomAccessFile raf = new RandomAccessFile(file, "rw");
+             EncryptedFileChannel channel = new EncryptedFileChannel(raf.getChannel(), "session-key")) {
+            channel.write(ByteBuffer.wrap(new byte[]{1, 2, 3, 4, 5}));
+            ByteBuffer mapped = channel.mapReadOnly(FileChannel.MapMode.READ_ONLY, 1, 3);
+            assertArrayEquals(new int[]{2, 3, 4}, bytes(mapped.slice(), mapped.remaining()));
+        } finally {
+            file.delete();
+        }
     }
 }
