@@ -2,7 +2,7 @@ package com.jalvibex.library;
 
 import static com.jalvibex.library.LaunchTestSupport.awaitRequests;
 import static com.jalvibex.library.LaunchTestSupport.idle;
-import static com.jalvibex.library.LaunchTestSupport.prepareLaunchAndServer;
+import static com.jalvibex.library.LaunchTestSupport.prepareLaunch;
 import static com.jalvibex.library.LaunchTestSupport.zipText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,17 +16,21 @@ import com.jalvibex.library.serverapi.data.event.LogEvent;
 import com.jalvibex.stubs.StubServer;
 
 import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.GZIPOutputStream;
 
 import io.ktor.client.HttpClient;
 import io.ktor.client.HttpClientKt;
@@ -50,6 +54,8 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okio.Buffer;
+import okio.BufferedSink;
 
 /**
  * After Jalvibex.launch, OkHttp 3, OkHttp 2 and Ktor calls with network logging, log lines, an event with parameters
@@ -58,17 +64,28 @@ import okhttp3.mockwebserver.MockWebServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkAndLogsReportTest {
-    private final StubServer server;
+    // One server for the class: the SDK builds its server client once a process, on the first endpoint.
+    private static StubServer server;
     private final MockWebServer web = new MockWebServer();
 
-    public NetworkAndLogsReportTest() throws Exception {
-        server = prepareLaunchAndServer();
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StubServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.close();
+    }
+
+    public NetworkAndLogsReportTest() {
+        prepareLaunch();
     }
 
     @After
     public void tearDown() throws Exception {
+        Jalvibex.setNetworkEventFilter(null);
         Jalvibex.stop();
-        server.close();
         web.shutdown();
     }
 
@@ -157,4 +174,51 @@ public class NetworkAndLogsReportTest {
         assertTrue(all, traces != null && traces.contains("{\"name\":\"level\",\"type\":\"number\",\"events\":[{") && traces.contains("\"value\":7}"));
     }
 
+    @Test
+    public void streamedRequestAndLargeGzipResponseBodiesAreCapturedWhole() throws Exception {
+        HashMap<String, Object> options = new HashMap<>();
+        options.put("endpoint", server.url());
+        Jalvibex.launch(RuntimeEnvironment.getApplication(), "net-token", options);
+        idle(1000);
+        List<String> bodies = new CopyOnWriteArrayList<>();
+        Jalvibex.setNetworkEventFilter((event, listener) -> {
+            if (event.getBody() != null) bodies.add(event.getUrl() + " " + event.getBody());
+            listener.onEvent(event);
+        });
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 1500; i++) text.append(i * 7919 % 10007).append(' ');
+        text.append("end-of-body");
+        ByteArrayOutputStream gzipped = new ByteArrayOutputStream();
+        try (GZIPOutputStream gzip = new GZIPOutputStream(gzipped)) {
+            gzip.write(text.toString().getBytes("UTF-8"));
+        }
+        web.enqueue(new MockResponse().setBody("ok"));
+        web.enqueue(new MockResponse().setHeader("Content-Type", "text/plain").setHeader("Content-Encoding", "gzip")
+                .setBody(new Buffer().write(gzipped.toByteArray())));
+        web.start();
+
+        // A request body of unknown length, as a streamed one reports it (-1).
+        OkHttpClient client = Jalvibex.addNetworkLoggingToOkHttpBuilder(new OkHttpClient.Builder()).build();
+        try (Response r = client.newCall(new Request.Builder().url(web.url("/streamed")).post(new RequestBody() {
+            @Override
+            public MediaType contentType() {
+                return MediaType.parse("text/plain");
+            }
+
+            @Override
+            public void writeTo(BufferedSink sink) throws java.io.IOException {
+                sink.writeUtf8("streamed-ping");
+            }
+        }).build()).execute()) {
+            r.body().string();
+        }
+        // A gzip body that decodes to more than one read of the decoder returns.
+        HttpURLConnection connection = (HttpURLConnection) new URL(web.url("/gzip").toString()).openConnection();
+        connection.getInputStream().readAllBytes();
+        connection.getInputStream().close();
+        idle(500);
+
+        assertTrue(bodies.toString(), bodies.stream().anyMatch(b -> b.contains("/streamed") && b.endsWith(" streamed-ping")));
+        assertTrue(bodies.toString(), bodies.stream().anyMatch(b -> b.contains("/gzip") && b.endsWith(text.toString())));
+    }
 }
