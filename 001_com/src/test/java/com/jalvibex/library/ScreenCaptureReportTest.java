@@ -17,8 +17,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.text.InputType;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -53,7 +55,7 @@ import java.util.zip.ZipInputStream;
 
 /**
  * Screen capture after Jalvibex.launch: the activity's view tree and a screenshot with a secure view masked
- * reach the server in a report (views are drawn in the native graphics mode), with no screenshot while a
+ * reach the server in a report (views are drawn in the native graphics mode), an email field unmasked, with no screenshot while a
  * secure activity is started, and a screenshot as the ScreenshotEnabled option says; with a WebView on screen the
  * screenshot is sent with only the page's secure element masked; the screen-capture permission
  * activity remembers a refusal until resetVideoCapturePermissionDecision.
@@ -153,6 +155,25 @@ public class ScreenCaptureReportTest {
         assertFalse(uploadAndAwaitBundle("secure activity").containsKey("screenshot.webp"));
         Jalvibex.removeSecureActivity(Activity.class.getName());
         assertTrue(uploadAndAwaitBundle("not secure").containsKey("screenshot.webp"));
+    }
+
+    @Test
+    public void emailFieldIsNotMaskedInScreenshot() throws Exception {
+        Activity activity = launch(new HashMap<>());
+        FrameLayout root = (FrameLayout) activity.findViewById(4242).getParent();
+        EditText email = new EditText(activity);
+        email.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        email.setBackgroundColor(Color.BLUE);
+        root.addView(email, new FrameLayout.LayoutParams(200, 200));
+        idle(500);
+        int[] at = new int[2];
+        email.getLocationOnScreen(at);
+
+        // an email address field is no password field: the screenshot shows it
+        byte[] shot = uploadAndAwaitBundle("email field").get("screenshot.webp");
+        assertNotNull(shot);
+        int inside = BitmapFactory.decodeByteArray(shot, 0, shot.length).getPixel(at[0] + 100, at[1] + 100);
+        assertTrue(Integer.toHexString(inside), Color.blue(inside) > 200);
     }
 
     @Test
