@@ -199,6 +199,51 @@ public class ReportTriggersTest {
     }
 
     @Test
+    public void canceledStrokeIsNotSent() throws Exception {
+        launch(new HashMap<>());
+        app.findViewById(android.R.id.content).setBackgroundColor(Color.WHITE);
+        BugReportingActivity report = openReportScreen();
+        report.findViewById(ViewIds.editScreenshot).performClick();
+        ShadowActivity.IntentForResult edit = shadowOf(report).getNextStartedActivityForResult();
+        ActivityController<EditScreenshotActivity> editing = Robolectric.buildActivity(EditScreenshotActivity.class, edit.intent).setup();
+        EditScreenshotActivity editor = editing.get();
+        idle(500);
+
+        // a stroke in the upper third that a parent cancels, then a finished one in the lower third
+        View container = editor.findViewById(R.id.layout_container);
+        ((android.widget.RadioButton) editor.findViewById(R.id.radio_control_green)).setChecked(true);
+        long t = SystemClock.uptimeMillis();
+        for (int y : new int[] {container.getHeight() / 3, container.getHeight() * 2 / 3}) {
+            container.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+            for (int x = 20; x < container.getWidth() - 10; x += 10) {
+                container.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y, 0));
+            }
+            int end = y < container.getHeight() / 2 ? MotionEvent.ACTION_CANCEL : MotionEvent.ACTION_UP;
+            container.dispatchTouchEvent(MotionEvent.obtain(t, t, end, container.getWidth() - 10, y, 0));
+        }
+        editor.findViewById(R.id.btn_save).performClick();
+        shadowOf(report).receiveResult(edit.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        editing.pause().stop().destroy();
+
+        report.findViewById(ViewIds.positiveButton).performClick();
+        List<StubServer.Request> bundles = awaitRequests(server, "PUT", "/bundles/", seenBundles + 1);
+        assertTrue(server.describe(), bundles.size() > seenBundles);
+        Bitmap sent = screenshotOf(bundles.get(seenBundles));
+        int upper = 0;
+        int lower = 0;
+        for (int x = 0; x < sent.getWidth(); x++) {
+            for (int row = 0; row < sent.getHeight(); row++) {
+                int c = sent.getPixel(x, row);
+                if (Color.red(c) > 200 && Color.green(c) < 120 && Color.blue(c) < 120) {
+                    if (row < sent.getHeight() / 2) upper++; else lower++;
+                }
+            }
+        }
+        assertTrue("no stroke in the sent screenshot", lower > sent.getWidth() / 2);
+        assertEquals("the canceled stroke was sent", 0, upper);
+    }
+
+    @Test
     public void createdReportUploadArrives() throws Exception {
         launch(new HashMap<>());
         AtomicReference<com.jalvibex.library.attachment.ExtendedReport> created = new AtomicReference<>();
