@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -220,5 +221,20 @@ public class NetworkAndLogsReportTest {
 
         assertTrue(bodies.toString(), bodies.stream().anyMatch(b -> b.contains("/streamed") && b.endsWith(" streamed-ping")));
         assertTrue(bodies.toString(), bodies.stream().anyMatch(b -> b.contains("/gzip") && b.endsWith(text.toString())));
+    }
+
+    /** After a pause, logcat capture restarts with "-T" and this text, which logcat reads as "MM-dd HH:mm:ss.SSS". */
+    @Test
+    public void logcatRestartTimeIsInLogcatsFormat() {
+        Calendar time = Calendar.getInstance();
+        time.clear();
+        time.set(2024, Calendar.MARCH, 5, 14, 7, 9);
+        assertEquals("03-05 14:07:09.000", TimeUtils.formatLog(time.getTimeInMillis()));
+    }
+
+    /** The "cpu" system trace: the last /proc/stat column (softirq on a 7-column line) is busy time too. */
+    @Test
+    public void cpuUsageCountsTheLastStatColumn() {
+        assertEquals(50f, new CpuUsageTracker().calculateCpuUsage("cpu  100 0 100 700 0 0 0", "cpu  100 0 100 750 0 0 50"), 0.01f);
     }
 }
