@@ -137,6 +137,20 @@ public class ReportScreenTest {
     }
 
     @Test
+    public void summaryTypedBeforeLeavingTheScreenIsSent() throws Exception {
+        BugReportingActivity screen = openReportScreen(false);
+        ((TextView) screen.findViewById(ViewIds.summary)).setText("Typed before leaving");
+        // the user leaves the app and comes back: the screen stops and starts again
+        this.screen.pause().stop().restart().resume();
+        idle(500);
+        screen.findViewById(ViewIds.positiveButton).performClick();
+
+        List<StubServer.Request> issues = awaitIssues(1, 20000);
+        assertEquals(server.describe(), 1, issues.size());
+        assertTrue(issues.get(0).bodyText(), issues.get(0).bodyText().contains("\"summary\":\"Typed before leaving\""));
+    }
+
+    @Test
     public void removedScreenshotIsNotSent() throws Exception {
         BugReportingActivity screen = openReportScreen(false);
         idle(500);
