@@ -132,13 +132,12 @@ public final class DisplayTracker extends ObservableBase<DisplayTracker.DisplayL
         }
 
         /**
-         * A missing field yields -1; the fallback applies only when the field exists but reading
-         * it throws.
+         * The fallback applies when the field is missing or reading it throws.
          */
         private static int readTypeConstant(String fieldName, int fallbackValue) {
             Field field = ReflectionUtils.findField(Display.class, fieldName);
             if (field == null) {
-                return -1;
+                return fallbackValue;
             }
             try {
                 return field.getInt(null);
