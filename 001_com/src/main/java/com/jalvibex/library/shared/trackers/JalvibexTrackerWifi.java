@@ -28,6 +28,7 @@ import com.jalvibex.library.shared.util.TimeUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 
@@ -125,7 +126,7 @@ public final class JalvibexTrackerWifi extends JalvibexTrackerBase<JalvibexTrack
 
         @NonNull
         public String toString() {
-            return name().toLowerCase();
+            return name().toLowerCase(Locale.ROOT);
         }
 
         @NonNull
@@ -163,7 +164,7 @@ public final class JalvibexTrackerWifi extends JalvibexTrackerBase<JalvibexTrack
 
         @NonNull
         public String toString() {
-            return name().toLowerCase();
+            return name().toLowerCase(Locale.ROOT);
         }
 
         @NonNull
