@@ -573,14 +573,9 @@ public final class JalvibexPerformanceCoordinator implements SpanFactory {
                 }
             }
 
-            // Notify external transaction listeners (index-based iteration for zero-alloc)
-            for (int i = 0, size = transactionListeners.size(); i < size; i++) {
-                TransactionListener listener;
-                try {
-                    listener = transactionListeners.get(i);
-                } catch (IndexOutOfBoundsException e) {
-                    break;
-                }
+            // Notify external transaction listeners (a snapshot: one that removes itself does not
+            // make the next one miss the transaction)
+            for (TransactionListener listener : transactionListeners) {
                 // Each listener is isolated, so one that throws does not stop the others.
                 try {
                     listener.onTransactionCompleted(snapshot);
