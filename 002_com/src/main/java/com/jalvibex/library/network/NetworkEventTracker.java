@@ -40,11 +40,6 @@ import okhttp3.MediaType;
 class NetworkEventTracker {
     private static final String TAG = NetworkEventTracker.class.getSimpleName();
 
-    /**
-     * Gives the size of the scratch buffer that readBody allocates per call; each read fills at most 8192 chars.
-     */
-    private final char[] readBuffer = new char[8192];
-
     // NetworkEvent(before)<->Request (headers)
     private final HashMap<String, ObjectWithTimestamp<Map<String, Object>>> requestHeadersById = new HashMap<>();
 
@@ -203,7 +198,7 @@ class NetworkEventTracker {
         inputStream.mark(maxBytesToConsider);
 
         StringBuilder readData = new StringBuilder();
-        final char[] readBuffer = new char[this.readBuffer.length];
+        final char[] readBuffer = new char[8192];
         try {
             InputStream decodingStream = wrapDecodingStream(inputStream, encoding);
             final InputStreamReader reader = new InputStreamReader(decodingStream);

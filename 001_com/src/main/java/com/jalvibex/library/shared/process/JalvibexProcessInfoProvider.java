@@ -4,7 +4,6 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.app.ApplicationExitInfo;
 import android.app.ApplicationStartInfo;
-import android.app.sdksandbox.SdkSandboxManager;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.os.Build;

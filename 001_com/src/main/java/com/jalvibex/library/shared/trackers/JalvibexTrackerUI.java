@@ -46,7 +46,6 @@ import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
 /**
@@ -108,9 +107,6 @@ public final class JalvibexTrackerUI extends JalvibexTrackerBase<JalvibexTracker
     // Map: DisplayId => ImeState
     // Using ConcurrentHashMap for lock-free reads
     private final ConcurrentHashMap<Integer, ImeState> imeStates = new ConcurrentHashMap<>();
-
-    // Atomic counter to track if keyboard is visible on any display
-    private final AtomicInteger visibleKeyboardCount = new AtomicInteger(0);
 
     private InputMethodManager inputMethodManager;
 

@@ -12,12 +12,6 @@ import java.util.Map;
  */
 public final class JalvibexJsonDeserializer {
     /**
-     * No longer returned: every empty object and array in a result is a fresh container, so a
-     * caller may change it without affecting other results.
-     */
-    private static final Map emptyObject = new JsonObjectMap();
-    private static final List emptyArray = new JsonArrayList();
-    /**
      * One parser per thread, because the instance holds cursor state and a scratch buffer that
      * concurrent parses would overwrite.
      */
