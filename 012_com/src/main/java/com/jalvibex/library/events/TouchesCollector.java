@@ -423,6 +423,26 @@ public class TouchesCollector extends ActivityLifecycleAdapter implements Events
                 mEventsManager.addTouchEvent(serverApiEvent);
             }
             break;
+            case MotionEvent.ACTION_CANCEL: {
+                // The gesture was taken away, so every open touch is ended at its last position.
+                for (int i = 0; i < event.getPointerCount(); i++) {
+                    oldApiEvent = mCurrentTouches.get(event.getPointerId(i));
+                    if (null == oldApiEvent) {
+                        continue;
+                    }
+
+                    serverApiEvent = new TouchEvent(new Date().getTime());
+                    serverApiEvent.type = TouchEvent.Type.End.toString();
+                    serverApiEvent.id = oldApiEvent.id;
+                    serverApiEvent.x = getServerApiEventX(event.getX(i), density);
+                    serverApiEvent.y = getServerApiEventY(event.getY(i), density);
+
+                    mEventsManager.addTouchEvent(serverApiEvent);
+                }
+
+                mCurrentTouches.clear();
+            }
+            break;
             case MotionEvent.ACTION_MOVE:
                 int count = event.getPointerCount();
 
