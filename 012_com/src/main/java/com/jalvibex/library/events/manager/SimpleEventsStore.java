@@ -162,8 +162,11 @@ abstract class SimpleEventsStore<T extends Event> extends BaseEventsStore {
             writer.append(endKeyPart);
         } finally {
             if (writer != null) {
-                writer.flush();
-                writer.close();
+                try {
+                    writer.flush();
+                } finally {
+                    writer.close();
+                }
             }
         }
     }
