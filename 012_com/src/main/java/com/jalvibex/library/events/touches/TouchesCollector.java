@@ -214,6 +214,7 @@ public class TouchesCollector extends ActivityLifecycleAdapter implements Events
 
     private void updateRotationAngle(){
         JalvibexCore cxt = JalvibexCore.getInstance();
+        if (cxt.getVideoSession() == null) return;
         DisplayMetrics metrics = cxt.getDeviceInfo().getDisplayMetrics(cxt.getApplication());
         cxt.getVideoSession().updateRotationAngle(metrics.widthPixels, metrics.heightPixels);
     }
@@ -279,7 +280,9 @@ public class TouchesCollector extends ActivityLifecycleAdapter implements Events
                 // This skips popups that are already wrapped, so repeated polls do not stack
                 // interceptors.
                 if (!(touchInterceptor instanceof PopupWindowTouchListener)){
-                    popupWindow.setTouchInterceptor(new PopupWindowTouchListener(newWindowDecorView));
+                    PopupWindowTouchListener listener = new PopupWindowTouchListener(newWindowDecorView);
+                    listener.mDelegate = (View.OnTouchListener) touchInterceptor;
+                    popupWindow.setTouchInterceptor(listener);
                 }
                 // True means the window is treated as a popup even when its interceptor was
                 // already installed.
@@ -325,6 +328,7 @@ public class TouchesCollector extends ActivityLifecycleAdapter implements Events
 
     private class PopupWindowTouchListener implements View.OnTouchListener{
         private final GenerateTouchEventHelper mHelper;
+        private View.OnTouchListener mDelegate;
 
         PopupWindowTouchListener(View rootView) {
             mHelper = new GenerateTouchEventHelper(rootView);
@@ -333,8 +337,8 @@ public class TouchesCollector extends ActivityLifecycleAdapter implements Events
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent) {
             mHelper.registerTouchEvent(motionEvent, view);
-            // Returning false lets the popup handle the touch as usual.
-            return false;
+            // The popup's previous interceptor, if any, decides whether the touch is consumed.
+            return mDelegate != null && mDelegate.onTouch(view, motionEvent);
         }
     }
 
@@ -426,7 +430,9 @@ public class TouchesCollector extends ActivityLifecycleAdapter implements Events
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_POINTER_UP:
                     case MotionEvent.ACTION_CANCEL:
-                        index = motionEvent.getActionIndex();
+                        int first = action == MotionEvent.ACTION_CANCEL ? 0 : motionEvent.getActionIndex();
+                        int last = action == MotionEvent.ACTION_CANCEL ? motionEvent.getPointerCount() - 1 : first;
+                        for (index = first; index <= last; ++index) {
                         id = motionEvent.getPointerId(index);
                         TouchEvent oldApiTouchEvent = mCurrentTouches.get(id);
                         // An up or cancel with no recorded down is ignored.
@@ -439,6 +445,7 @@ public class TouchesCollector extends ActivityLifecycleAdapter implements Events
                             serverApiTouchEvent.x = getServerApiEventX(motionEvent.getX(index), displayDensity);
                             serverApiTouchEvent.y = getServerApiEventY(motionEvent.getY(index), displayDensity);
                             eventsManager.addTouchEvent(serverApiTouchEvent);
+                        }
                         }
                         break;
                 }
