@@ -107,6 +107,9 @@ public class LogcatFileObserver extends FileObserver {
                 }
             }
         } catch (Exception ex) {
+            logWarningInDebugMode("Failed to read log file: " + ex);
+            mHandleEventFuture.set(null);
+            return;
         } finally {
             StreamUtils.closeQuietly(reversedLinesFileReader);
         }
@@ -135,10 +138,8 @@ public class LogcatFileObserver extends FileObserver {
     private LogEvent addEvent(List<String> recordStrings, List<LogEvent> newEvents, int currentYear) {
         LogEvent currentEvent = parse(recordStrings, currentYear);
         if (currentEvent != null) {
-            if (!isActual(currentEvent))
-                return null;
-
-            newEvents.add(currentEvent);
+            if (isActual(currentEvent))
+                newEvents.add(currentEvent);
         }
 
         return currentEvent;
