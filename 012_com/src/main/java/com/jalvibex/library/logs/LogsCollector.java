@@ -118,6 +118,10 @@ public class LogsCollector implements EventsCollector {
                     return;
                 }
 
+                // An earlier start task may already have started a process and observer.
+                killLogcatProcess();
+                stopLogcatFileObserver();
+
                 mLogcatFileObserver = new LogcatFileObserver(filePath, FileObserver.MODIFY, this.mStartTimestamp);
                 mLogcatFileObserver.setRemoveTimestampFromMessage(true);
                 // Watching begins before logcat starts, so its first writes already trigger
