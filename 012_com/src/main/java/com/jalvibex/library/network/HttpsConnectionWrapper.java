@@ -78,7 +78,12 @@ class HttpsConnectionWrapper extends HttpsURLConnection {
     @Override // java.net.URLConnection
     public void connect() throws IOException {
         postBeforeEventIfNecessary();
-        this.mWrappedConnection.connect();
+        try {
+            this.mWrappedConnection.connect();
+        } catch (IOException e) {
+            postCompleteEventIfNecessary(e);
+            throw e;
+        }
     }
 
     @Override // javax.net.ssl.HttpsURLConnection
@@ -428,7 +433,13 @@ class HttpsConnectionWrapper extends HttpsURLConnection {
     @Override // java.net.URLConnection
     public OutputStream getOutputStream() throws IOException {
         postBeforeEventIfNecessary();
-        OutputStream outputStream = this.mWrappedConnectionHelper.wrapOutputStream(this.mWrappedConnection);
+        OutputStream outputStream;
+        try {
+            outputStream = this.mWrappedConnectionHelper.wrapOutputStream(this.mWrappedConnection);
+        } catch (IOException e) {
+            postCompleteEventIfNecessary(e);
+            throw e;
+        }
         return outputStream;
     }
 
