@@ -1,6 +1,7 @@
 package com.jalvibex.library.privacy.webview;
 
 import android.app.Activity;
+import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -107,6 +108,9 @@ public class WebViewHelper {
             LogWrapper.logException(sLogTag, "getWebViewClient() method failed.", e);
         }
 
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            return webView.getWebViewClient();
+        }
         return null;
     }
 
