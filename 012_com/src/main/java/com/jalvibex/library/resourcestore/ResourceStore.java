@@ -329,7 +329,7 @@ public class ResourceStore {
             pathFirstSegment = mExternalStoragePathFirstSegment;
         }
 
-        int toIndex = getKeepVideoFragmentsCount(pathFirstSegment, fragmentFiles);
+        int toIndex = getKeepVideoFragmentsCount(pathFirstSegment + generation, fragmentFiles);
 
         String[] keepFragmentPaths = this.getPaths(fragmentFiles, toIndex);
 
@@ -512,7 +512,7 @@ public class ResourceStore {
             return FilenameUtils.concat(pathFirstSegment, fileName);
         }
 
-        return MessageFormat.format("{0}{1}/{2}", pathFirstSegment, generation, fileName);
+        return MessageFormat.format("{0}{1}/{2}", pathFirstSegment, String.valueOf(generation), fileName);
     }
 
     /**
@@ -532,7 +532,7 @@ public class ResourceStore {
         }
 
         return generation == null ? FilenameUtils.concat(pathFirstSegment, fileName)
-                : MessageFormat.format("{0}{1}/{2}", pathFirstSegment, generation, fileName);
+                : MessageFormat.format("{0}{1}/{2}", pathFirstSegment, String.valueOf(generation), fileName);
     }
 
     private String getDataFolderPath() {
