@@ -802,6 +802,7 @@ public class ScreenCapture {
                 plane.getBuffer().rewind();
                 mPreviousFrameBuffer.rewind();
                 mPreviousFrameBuffer.put(plane.getBuffer());
+                mPreviousFrameBuffer.rewind();
             }
         }
 
@@ -908,7 +909,10 @@ public class ScreenCapture {
 
                 // Reached only when capture is started, including after a caught exception.
                 mIsSkippedFrameEncodingPlanned = false;
-                JalvibexEnvironment.getInstance().getEventsManager().addSkippedFrameEvent(new SkipFrameEvent(mSkippedFrameTimestamp, SkipFrameEvent.Type.End));
+                if (mIsSkippingFrames) {
+                    mIsSkippingFrames = false;
+                    JalvibexEnvironment.getInstance().getEventsManager().addSkippedFrameEvent(new SkipFrameEvent(mSkippedFrameTimestamp, SkipFrameEvent.Type.End));
+                }
             }
         };
         //endregion
