@@ -376,9 +376,11 @@ public class SendBundleActivity extends Activity {
             // reached.
             try {
                 d_2.s().z().b(false);
-                // This also drops mSendBundleInfo, so anything that reads it afterwards sees null.
+                // mSendBundleInfo is kept across the cleanup, so the send still has it.
                 // mAnnotatedBitmap becomes null too, so the send skips the screenshot.
+                SendBundleInfo sendBundleInfo = mSendBundleInfo;
                 clearResources();
+                mSendBundleInfo = sendBundleInfo;
                 hideScreenshotView();
             } catch (Exception e) {
                 g_2.a(sLogTag, "onPositiveButtonClick() method failed", e);
