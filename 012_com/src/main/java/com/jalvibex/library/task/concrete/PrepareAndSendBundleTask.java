@@ -240,8 +240,8 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
                     // If removal fails, the state stays Cleanup and removal is tried again on a
                     // later run.
                     if (resourceStore.removeGeneration(generationInfo.Generation)) {
+                        generationInfo.BundleState = GenerationInfo.State.Complete;
                         if (mChangeBundleStateListener != null) {
-                            generationInfo.BundleState = GenerationInfo.State.Complete;
                             if (mChangeBundleStateListener != null) {
                                 mChangeBundleStateListener.onChanged(generationInfo);
                             }
@@ -383,6 +383,9 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
                 // A non-2xx reply counts as a failure without any exception, so
                 // loadToAmazonException stays null in that case.
                 loadStatus = loadAmazonBundleResponse.isSuccessful() ? LoadStatus.Completed : LoadStatus.Failed;
+                if (loadAmazonBundleResponse.body() != null) {
+                    loadAmazonBundleResponse.body().close();
+                }
             } catch (IOException e) {
                 loadToAmazonException = e;
                 loadStatus = LoadStatus.Failed;
@@ -732,7 +735,7 @@ public class PrepareAndSendBundleTask extends AsyncTask<Void, Integer, AsyncTask
         manifest.files.add(networkEventsEventsStream);
 
         //check if we need to include crash stream in manifest
-        if (sendBundleInfo.Type_2 != Report.Type.Bug) {
+        if (sendBundleInfo.Type_2 != Report.Type.Bug && sendBundleInfo.CrashInfo != null) {
             //crash stream
             Stream crashStream = new Stream();
             crashStream.name = "Crash";
