@@ -108,7 +108,7 @@ public class RectangleUtils {
 
                     if (NumberUtils.areIntersected(
                         current.top, current.bottom,
-                        previous.top, previous.bottom
+                        previous.top, maxBottom
                     )) {
                         maxBottom = Math.max(maxBottom, current.bottom);
                         rangeEnd++;
@@ -174,7 +174,7 @@ public class RectangleUtils {
 
                     if (NumberUtils.areIntersected(
                             current.left, current.right,
-                            previous.left, previous.right
+                            previous.left, maxRight
                     )) {
                         maxRight = Math.max(maxRight, current.right);
                         rangeEnd++;
