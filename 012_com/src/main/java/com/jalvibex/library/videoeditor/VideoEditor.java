@@ -31,6 +31,7 @@ import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -99,28 +100,40 @@ public class VideoEditor {
      */
     public boolean changeDuration(final String inputFilePath, final String outputFilePath, final long newDurationMs) throws IOException {
         Movie movie = MovieCreator.build(inputFilePath);
-        Track videoTrack = getFirstVideoTrack(movie);
-        boolean success = changeDuration(videoTrack, newDurationMs);
-        if (success) {
-            writeMovie(movie, outputFilePath);
-            return true;
-        } else {
-            return false;
+        try {
+            Track videoTrack = getFirstVideoTrack(movie);
+            boolean success = changeDuration(videoTrack, newDurationMs);
+            if (success) {
+                writeMovie(movie, outputFilePath);
+                return true;
+            } else {
+                return false;
+            }
+        } finally {
+            closeMovie(movie);
         }
     }
 
     public void merge(String[] mp4Paths, final String resultPath) throws IOException {
         Movie result = merge(mp4Paths);
-        writeMovie(result, resultPath);
+        try {
+            writeMovie(result, resultPath);
+        } finally {
+            closeMovie(result);
+        }
     }
 
     public void trimFromStart(final String path, final String resultPath, final long startTimestampMs) throws IOException, JalvibexException {
         Movie movie = MovieCreator.build(path);
-        Movie resultMovie = trimFromStart(movie, startTimestampMs);
-        if (resultMovie == null) {
-            throw new JalvibexException("No video tracks found in movie with path [" + path + "]");
+        try {
+            Movie resultMovie = trimFromStart(movie, startTimestampMs);
+            if (resultMovie == null) {
+                throw new JalvibexException("No video tracks found in movie with path [" + path + "]");
+            }
+            writeMovie(resultMovie, resultPath);
+        } finally {
+            closeMovie(movie);
         }
-        writeMovie(resultMovie, resultPath);
     }
 
     /**
@@ -151,12 +164,16 @@ public class VideoEditor {
             resultMovie = trimFromStart(mergedMovie.Movie, timestampFromStart);
         }
 
-        writeMovie(resultMovie, resultPath);
+        final long startTimestamp;
+        try {
+            writeMovie(resultMovie, resultPath);
 
-        // The start is taken from the written movie's real duration, because cutting at a sync
-        // sample can keep frames from before the requested point.
-        final long startTimestamp = mergedMovie.EndTimestamp - getMovieDurationMs(resultMovie);
-        closeMovie(resultMovie);
+            // The start is taken from the written movie's real duration, because cutting at a sync
+            // sample can keep frames from before the requested point.
+            startTimestamp = mergedMovie.EndTimestamp - getMovieDurationMs(resultMovie);
+        } finally {
+            closeMovie(resultMovie);
+        }
         return new MovieInfo(startTimestamp, mergedMovie.EndTimestamp, mergedMovie.FragmentPaths, true);
     }
 
@@ -174,6 +191,15 @@ public class VideoEditor {
         }
 
         return videoInfo.get(mp4Paths[0]).HasVideo == false;
+    }
+
+    private void closeUnusedMovies(final List<Movie> movies, final List<TrackInfo> keptTracks) {
+        final List<Track> kept = Arrays.asList(getTracks(keptTracks));
+        for (final Movie movie : movies) {
+            if (movie != null && Collections.disjoint(movie.getTracks(), kept)) {
+                closeMovie(movie);
+            }
+        }
     }
 
     private void closeMovie(Movie movie) {
@@ -338,6 +364,7 @@ public class VideoEditor {
         // Old tracks are dropped before the paths are collected and before placeholders are
         // inserted. This way FragmentPaths lists only real fragments that were kept.
         videoTracks = removeRedundantTracks(videoTracks, targetLengthMs);
+        closeUnusedMovies(inMovies, videoTracks);
         List<String> realFragmentPaths = getFragmentPaths(videoTracks);
         long newTargetLength = targetLengthMs;
         newTargetLength = addRedundantFramesIfNecessary(videoTracks, videoInfo, newTargetLength);
