@@ -104,8 +104,8 @@ class TracesManager extends BaseEventsStore {
                 submitWriteEventsTask();
             } else {
                 for (Map.Entry<String, TraceEvent> entry : mKeyToLastTraceMap.entrySet()) {
-                    entry.getValue().timestamp = startTimestamp;
-                    addTraceInternal(entry.getKey(), entry.getValue(), false, false, true);
+                    TraceEvent seedEvent = new TraceEvent(startTimestamp).withValue(entry.getValue().value);
+                    addTraceInternal(entry.getKey(), seedEvent, false, false, true);
                 }
                 submitWriteEventsTask();
             }
@@ -118,7 +118,21 @@ class TracesManager extends BaseEventsStore {
             if (mEventsFilePath == null) { return; }
             if (mKeyToTraceMap.size() > 0) {
                 // Moves pending traces aside so the new file starts with an empty map.
-                mPreviousKeyToTraceMap = new HashMap<String, Trace>(mKeyToTraceMap);
+                if (mPreviousKeyToTraceMap == null) {
+                    mPreviousKeyToTraceMap = new HashMap<String, Trace>(mKeyToTraceMap);
+                } else {
+                    for (Map.Entry<String, Trace> entry : mKeyToTraceMap.entrySet()) {
+                        Trace held = mPreviousKeyToTraceMap.get(entry.getKey());
+                        if (held == null) {
+                            mPreviousKeyToTraceMap.put(entry.getKey(), entry.getValue());
+                        } else if (entry.getValue().events != null) {
+                            if (held.events == null) {
+                                held.events = new ArrayList<TraceEvent>();
+                            }
+                            held.events.addAll(entry.getValue().events);
+                        }
+                    }
+                }
                 mKeyToTraceMap.clear();
             }
             // Closing runs on the storage worker; getEventsJson waits for this future.
@@ -224,6 +238,7 @@ class TracesManager extends BaseEventsStore {
                 eventsGatherer.add(event);
             }
             writer.append(dataFooter);
+            writer.flush();
         } finally {
             if (writer != null) {
                 try {
