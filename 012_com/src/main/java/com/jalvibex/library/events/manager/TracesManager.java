@@ -242,7 +242,6 @@ class TracesManager extends BaseEventsStore {
         } finally {
             if (writer != null) {
                 try {
-                    writer.flush();
                     writer.close();
                 } catch (IOException ignore) {
                 }
