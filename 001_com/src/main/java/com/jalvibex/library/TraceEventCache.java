@@ -325,10 +325,11 @@ class TraceEventCache extends BufferedFileWriter {
                 return true;
             }
             for (Map.Entry entry2 : (Set<Map.Entry>) latestEvents.entrySet()) {
+                TraceEvent seedEvent = (TraceEvent) entry2.getValue();
                 if (startTimestamp != null) {
-                    ((TraceEvent) entry2.getValue()).timestamp = startTimestamp.longValue();
+                    seedEvent = new TraceEvent(startTimestamp.longValue()).withValue(seedEvent.value);
                 }
-                updateTrace((String) entry2.getKey(), (TraceEvent) entry2.getValue(), false, false, true, null);
+                updateTrace((String) entry2.getKey(), seedEvent, false, false, true, null);
             }
             scheduleWrite();
             return true;
@@ -345,8 +346,20 @@ class TraceEventCache extends BufferedFileWriter {
                 return;
             }
             if (this.traces.size() > 0) {
-                this.pendingTraces = new HashMap();
-                this.pendingTraces.putAll(this.traces);
+                if (this.pendingTraces == null) {
+                    this.pendingTraces = new HashMap();
+                }
+                for (Map.Entry entry : (Set<Map.Entry>) this.traces.entrySet()) {
+                    Trace held = (Trace) this.pendingTraces.get(entry.getKey());
+                    if (held == null) {
+                        this.pendingTraces.put(entry.getKey(), entry.getValue());
+                    } else if (((Trace) entry.getValue()).events != null) {
+                        if (held.events == null) {
+                            held.events = new ArrayList<>();
+                        }
+                        held.events.addAll(((Trace) entry.getValue()).events);
+                    }
+                }
                 this.traces.clear();
             }
             this.closeFuture = JalvibexCore.getInstance().getExecutor().submit(new Runnable() {
@@ -437,10 +450,10 @@ class TraceEventCache extends BufferedFileWriter {
                     jsonEventWriter.write(trace);
                 }
                 writer.append(footer);
+                writer.flush();
             } finally {
                 if (writer != null) {
                     try {
-                        writer.flush();
                         writer.close();
                     } catch (IOException unused) {
                     }
