@@ -11,12 +11,13 @@ interface TouchSource {
    */
   enum TouchAction {
     /**
-     * Actions other than Start, Move and End are ignored by TouchTracker.
+     * Actions other than Start, Move, End and Cancel are ignored by TouchTracker.
      */
     Unknown,
     Start,
     Move,
-    End
+    End,
+    Cancel
   }
 
   /**
