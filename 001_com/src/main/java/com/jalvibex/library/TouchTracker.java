@@ -170,7 +170,11 @@ final class TouchTracker {
         }
         break;
       case End:
-        int activeIndex = ev.getActionIndex();
+      case Cancel:
+        // A cancel ends every pointer still down, an up only the one at the action index.
+        int first = action == TouchSource.TouchAction.Cancel ? 0 : ev.getActionIndex();
+        int last = action == TouchSource.TouchAction.Cancel ? ev.getPointerCount() - 1 : first;
+        for (int activeIndex = first; activeIndex <= last; activeIndex++) {
         int nativeId = ev.getPointerId(activeIndex);
         TouchEvent activeTouch = (TouchEvent) activeTouches.get(nativeId);
         // An End for an untracked pointer is ignored. The entry is removed first, so the handler
@@ -190,6 +194,7 @@ final class TouchTracker {
           fillPointerDetails(ev, activeIndex, endTouch);
 
           eventRecorder.addTouchEvent(endTouch);
+        }
         }
         break;
     }
