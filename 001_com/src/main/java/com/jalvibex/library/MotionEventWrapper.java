@@ -15,7 +15,7 @@ final class MotionEventWrapper implements TouchSource {
 
     @Override
     public TouchAction getAction() {
-        // Primary and pointer downs both map to Start; ups and cancel map to End. Any other
+        // Primary and pointer downs both map to Start, ups to End and cancel to Cancel. Any other
         // action, such as hover or scroll, gives null, which callers have to handle.
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_MOVE:
@@ -27,8 +27,10 @@ final class MotionEventWrapper implements TouchSource {
 
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_POINTER_UP:
-            case MotionEvent.ACTION_CANCEL:
                 return TouchAction.End;
+
+            case MotionEvent.ACTION_CANCEL:
+                return TouchAction.Cancel;
         }
 
         return null;
