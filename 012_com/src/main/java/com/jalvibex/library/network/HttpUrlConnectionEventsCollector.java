@@ -14,9 +14,10 @@ import com.jalvibex.library.shared.util.IOUtils;
 import com.jalvibex.library.util.LogWrapper;
 import com.jalvibex.library.util.StringUtils;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URLConnection;
 import java.nio.charset.Charset;
@@ -166,42 +167,42 @@ class HttpUrlConnectionEventsCollector {
             return null;
         }
 
-        return readInputStream(errorStream);
+        return readInputStream(errorStream, Charset.defaultCharset());
     }
 
     /**
      * Returns null when the stream is null or cannot be marked. Reading needs a mark so the stream
      * can be rewound for its real consumer.
      */
-    private BodyInfo readInputStream(InputStream inputStream) {
+    private BodyInfo readInputStream(InputStream inputStream, Charset charset) {
         if (inputStream == null || !inputStream.markSupported()) {
             return null;
         }
 
-        // The mark limit is in bytes. Reads are capped at half of it, in chars, so the reset below
-        // stays within the limit.
+        // The mark limit is in bytes. Bytes are read directly and capped at the limit, so the
+        // reset below stays within it.
         inputStream.mark(NetworkEventsShared.MAX_BODY_LENGTH);
-        // The reader is never closed, because closing it would close the stream the app still
-        // reads.
-        InputStreamReader reader = new InputStreamReader(inputStream);
+        // The stream is never closed, because the app still reads it.
         StringBuilder sb = new StringBuilder();
         // Per call: bodies of several connections can be read on several threads at once.
-        char[] mBuffer = new char[8192];
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] mBuffer = new byte[8192];
         int readCount;
         int totalReadCount = 0;
-        // For example, a limit of 1000 gives at most 499 chars.
-        int charactersLengthPart = NetworkEventsShared.MAX_BODY_LENGTH / 2 - 1;
+        int bytesLengthPart = NetworkEventsShared.MAX_BODY_LENGTH;
         try {
-            while ((readCount = reader.read(mBuffer, 0, Math.min(mBuffer.length, charactersLengthPart - totalReadCount))) > 0) {
-                sb.append(mBuffer, 0, readCount);
+            while ((readCount = inputStream.read(mBuffer, 0, Math.min(mBuffer.length, bytesLengthPart - totalReadCount))) > 0) {
+                bytes.write(mBuffer, 0, readCount);
                 totalReadCount += readCount;
-                if (totalReadCount >= charactersLengthPart) {
+                if (totalReadCount >= bytesLengthPart) {
                     break;
                 }
             }
+            sb.append(new String(bytes.toByteArray(), charset));
         }
         catch (IOException e) {
             LogWrapper.logException(sLogTag, "Failed to read error stream for connection", e);
+            sb.append(new String(bytes.toByteArray(), charset));
             // Partial text is kept, and the note marks where reading stopped.
             if (sb.length() > 0) {
                 sb.append(StringUtils.getLineSeparator());
@@ -320,13 +321,13 @@ class HttpUrlConnectionEventsCollector {
                 requestInfoMap = mEventIdToRequestHeaderInfoMap.get(eventId).Object;
             }
             // The header name is matched ignoring case; without it the type is guessed from the
-            // stream.
+            // request body.
             String contentTypeString = null;
             for (Map.Entry<String, Object> header : requestInfoMap.entrySet()) {
                 if (CONTENT_TYPE_HEADER_NAME.equalsIgnoreCase(header.getKey())) contentTypeString = (String)header.getValue();
             }
             if (contentTypeString == null) {
-                contentTypeString = guessContentTypeFromStreamSilently(connection);
+                contentTypeString = guessContentTypeFromBufferSilently(outputStreamInfo.Buffer);
             }
             if (contentTypeString == null) {
                 return BodyInfo.fromNoBodyReason(NoBodyReason.NoContentType);
@@ -440,7 +441,7 @@ class HttpUrlConnectionEventsCollector {
             }
 
             if (content instanceof InputStream) {
-                BodyInfo result = readInputStream((InputStream)content);
+                BodyInfo result = readInputStream((InputStream)content, charset);
                 if (result != null) {
                     return result;
                 }
@@ -483,14 +484,14 @@ class HttpUrlConnectionEventsCollector {
     }
 
     /**
-     * Returns null when no type is recognised or the stream cannot be opened.
+     * Returns null when no type is recognised.
      */
-    private static String guessContentTypeFromStreamSilently(HttpURLConnection connection) {
+    private static String guessContentTypeFromBufferSilently(byte[] buffer) {
         try {
-            return URLConnection.guessContentTypeFromStream(connection.getInputStream());
+            return URLConnection.guessContentTypeFromStream(new ByteArrayInputStream(buffer));
         }
         catch (IOException e) {
-            LogWrapper.logException(sLogTag, "Failed to get connection input stream", e);
+            LogWrapper.logException(sLogTag, "Failed to guess request body content type", e);
         }
 
         return null;
