@@ -12,9 +12,10 @@ import com.jalvibex.library.network.data.NoBodyReason;
 import com.jalvibex.library.network.data.ObjectWithTimestamp;
 import com.jalvibex.library.serverapi.data.event.NetworkEvent;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URLConnection;
 import java.nio.charset.Charset;
@@ -72,14 +73,14 @@ class HttpUrlConnectionTracker {
             }
         }
 
-        return readBody(errorStream, BodyEncoding.None);
+        return readBody(errorStream, BodyEncoding.None, Charset.defaultCharset());
     }
 
     /**
      * Returns null for a null or non-markable stream, because the stream must be reset afterwards
      * so the application still reads every byte. The mark limit is the configured max body size.
      */
-    private BodyInfo readBody(InputStream source, BodyEncoding encoding) {
+    private BodyInfo readBody(InputStream source, BodyEncoding encoding, Charset charset) {
         if (source == null || !source.markSupported()) {
             return null;
         }
@@ -90,32 +91,31 @@ class HttpUrlConnectionTracker {
 
         StringBuilder builder = new StringBuilder();
         // Per call: one tracker serves every connection, and bodies can be read on several threads.
-        char[] buffer = new char[8 * 1024];
+        byte[] buffer = new byte[8 * 1024];
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
         try {
-            InputStreamReader reader = new InputStreamReader(decodeStream(source, encoding));
-
-            // Read at most half of the mark limit, minus one.
-            int size = bufferSize / 2 - 1;
+            InputStream stream = decodeStream(source, encoding);
 
             int total = 0;
             int read = 0;
-            // If size is zero or negative (a max body size of 3 or less), the requested length is
-            // at most 0 and the loop reads nothing. Example: a limit of 1,000,000 reads at most
-            // 499,999 chars.
-            while ((read = reader.read(buffer, 0, Math.min(buffer.length, size - total))) > 0) {
-                builder.append(buffer, 0, read);
+            // At most the mark limit is read, in bytes, so the reset below can rewind. A max body
+            // size of 0 reads nothing.
+            while ((read = stream.read(buffer, 0, Math.min(buffer.length, bufferSize - total))) > 0) {
+                bytes.write(buffer, 0, read);
 
                 total += read;
 
-                if (total >= size) {
+                if (total >= bufferSize) {
                     break;
                 }
             }
+            builder.append(new String(bytes.toByteArray(), charset));
         } catch (IOException ex) {
             // Text read before the failure is kept, and a marker line is added so the event shows
             // it was cut short.
             Logger.logError(TAG, "Failed to read error stream for connection", ex);
+            builder.append(new String(bytes.toByteArray(), charset));
 
             if (builder.length() > 0) {
                 builder.append(StringUtils.getLineSeparator());
@@ -282,9 +282,8 @@ class HttpUrlConnectionTracker {
                     if ("Content-Type".equalsIgnoreCase((String)name)) contentType = (String)headers.get(name);
                 }
                 if (contentType == null) {
-                    // Falls back to sniffing the connection's input stream; null on IOException or
-                    // no match.
-                    contentType = guessContentType(connection);
+                    // Falls back to sniffing the request body; null on no match.
+                    contentType = guessContentType(bufferInfo.Buffer);
                 }
 
                 if (contentType == null) {
@@ -416,7 +415,7 @@ class HttpUrlConnectionTracker {
                 if (NetworkEventReporter.isRealBufferedSource(content)) {
                     body = NetworkEventReporter.readReflectedBody(content, charset, encoding);
                 } else if (content instanceof InputStream) {
-                    body = readBody((InputStream)content, encoding);
+                    body = readBody((InputStream)content, encoding, charset);
                 }
 
                 if (body != null) {
@@ -480,11 +479,11 @@ class HttpUrlConnectionTracker {
         return headers;
     }
 
-    private static String guessContentType(HttpURLConnection connection) {
+    private static String guessContentType(byte[] body) {
         try {
-            return URLConnection.guessContentTypeFromStream(connection.getInputStream());
+            return URLConnection.guessContentTypeFromStream(new ByteArrayInputStream(body));
         } catch (IOException ex) {
-            Logger.logError(TAG, "Failed to get connection input stream", ex);
+            Logger.logError(TAG, "Failed to guess request body content type", ex);
             return null;
         }
     }
