@@ -17,9 +17,10 @@ import com.jalvibex.library.util.IoUtils;
 import com.jalvibex.library.util.Logger;
 import com.jalvibex.library.util.StringUtils;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URLConnection;
 import java.nio.charset.Charset;
@@ -173,7 +174,7 @@ class NetworkEventTracker {
             }
         } else {
             // Streams the reader cannot handle are read raw, with no decoding.
-            dataFromErrorStream = readBody(errorStream, BodyEncoding.None);
+            dataFromErrorStream = readBody(errorStream, BodyEncoding.None, Charset.defaultCharset());
         }
 
         if (dataFromErrorStream != null) {
@@ -183,7 +184,7 @@ class NetworkEventTracker {
         return null;
     }
 
-    private BodyInfo readBody(InputStream inputStream, BodyEncoding encoding) {
+    private BodyInfo readBody(InputStream inputStream, BodyEncoding encoding, Charset charset) {
         if (inputStream == null) {
             return null;
         }
@@ -198,25 +199,25 @@ class NetworkEventTracker {
         inputStream.mark(maxBytesToConsider);
 
         StringBuilder readData = new StringBuilder();
-        final char[] readBuffer = new char[8192];
+        final byte[] readBuffer = new byte[8192];
+        final ByteArrayOutputStream readBytes = new ByteArrayOutputStream();
         try {
             InputStream decodingStream = wrapDecodingStream(inputStream, encoding);
-            final InputStreamReader reader = new InputStreamReader(decodingStream);
             int bytesConsumed = 0;
-            // Limit in chars derived from the byte limit. For example, a limit of 16384 gives 8191
-            // chars, read in chunks of at most 8192.
-            final int maxCharsToRead = (maxBytesToConsider / 2) - 1;
+            // Bytes are read, at most the mark limit, so the reset below can rewind.
             do {
-                int read = reader.read(readBuffer, 0, Math.min(readBuffer.length, maxCharsToRead - bytesConsumed));
+                int read = decodingStream.read(readBuffer, 0, Math.min(readBuffer.length, maxBytesToConsider - bytesConsumed));
                 if (read > 0) {
-                    readData.append(readBuffer, 0, read);
+                    readBytes.write(readBuffer, 0, read);
                     bytesConsumed += read;
                 } else {
                     break;
                 }
-            } while (bytesConsumed < maxCharsToRead);
+            } while (bytesConsumed < maxBytesToConsider);
+            readData.append(new String(readBytes.toByteArray(), charset));
         } catch (IOException e) {
             Logger.logError(TAG, "Failed to read error stream for connection", e);
+            readData.append(new String(readBytes.toByteArray(), charset));
             if (readData.length() > 0) {
                 readData.append(StringUtils.getLineSeparator());
             }
@@ -369,10 +370,10 @@ class NetworkEventTracker {
 
             if (!JalvibexCore.getInstance().getReportConfig().shouldCaptureAnyContentType()) {
                 // The key is matched ignoring case; without the header the type is guessed from
-                // the input stream.
+                // the request body.
                 String contentType = getHeaderIgnoreCase(headers, "Content-Type");
                 if (contentType == null) {
-                    contentType = guessContentType(connection);
+                    contentType = guessContentType(dataAfterRequest.Buffer);
                 }
 
                 if (contentType == null) {
@@ -496,7 +497,7 @@ class NetworkEventTracker {
             }
 
             if (connectionContent instanceof InputStream) {
-                BodyInfo dataFromInputStream = readBody((InputStream) connectionContent, encoding);
+                BodyInfo dataFromInputStream = readBody((InputStream) connectionContent, encoding, charSet);
                 if (dataFromInputStream != null) {
                     return dataFromInputStream;
                 }
@@ -550,12 +551,12 @@ class NetworkEventTracker {
         return null;
     }
 
-    private static String guessContentType(HttpURLConnection connection) {
+    private static String guessContentType(byte[] body) {
         try {
-            // Returns null when the stream does not support mark or its type cannot be recognised.
-            return URLConnection.guessContentTypeFromStream(connection.getInputStream());
+            // Returns null when the type cannot be recognised.
+            return URLConnection.guessContentTypeFromStream(new ByteArrayInputStream(body));
         } catch (IOException e) {
-            Logger.logError(TAG, "Failed to get connection input stream", e);
+            Logger.logError(TAG, "Failed to guess request body content type", e);
         }
 
         return null;
