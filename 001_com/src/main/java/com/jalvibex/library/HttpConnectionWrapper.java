@@ -416,9 +416,13 @@ public class HttpConnectionWrapper extends HttpURLConnection {
     @Override
     public OutputStream getOutputStream() throws IOException {
         startCall();
-        // startCall has no matching complete or error here. A failure propagates as the declared
-        // IOException.
-        return monitor.wrapOutputStream(delegate);
+        // startCall has no matching complete here; a failure is recorded and rethrown.
+        try {
+            return monitor.wrapOutputStream(delegate);
+        } catch (IOException e) {
+            error(e);
+            throw e;
+        }
     }
 
     @Override
