@@ -457,12 +457,17 @@ class MonitoredHttpsConnection extends HttpsURLConnection {
     }
 
     /**
-     * Starts the monitor with no matching endCall and no error reporting. An IOException from
-     * wrapOutputStream propagates unreported.
+     * Starts the monitor with no matching endCall. An IOException from wrapOutputStream is
+     * reported and rethrown.
      */
     public OutputStream getOutputStream() throws IOException {
         beginCall();
-        return monitor.wrapOutputStream(delegate);
+        try {
+            return monitor.wrapOutputStream(delegate);
+        } catch (IOException e) {
+            recordError(e);
+            throw e;
+        }
     }
 
     public String getRequestProperty(String field) {
