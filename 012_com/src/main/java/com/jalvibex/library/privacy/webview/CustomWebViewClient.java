@@ -240,12 +240,14 @@ class CustomWebViewClient extends WebViewClient {
     @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-        if (mCurrentEventId == null) {
-            updateCurrentEventId();
-        }
+        if (request.isForMainFrame()) {
+            if (mCurrentEventId == null) {
+                updateCurrentEventId();
+            }
 
-        NetworkEventsCollector.getInstance().postWebViewError(request, error, mCurrentEventId);
-        mCurrentEventId = null;
+            NetworkEventsCollector.getInstance().postWebViewError(request, error, mCurrentEventId);
+            mCurrentEventId = null;
+        }
 
         if (mWrappedClient == null) {
             super.onReceivedError(view, request, error);
@@ -253,7 +255,7 @@ class CustomWebViewClient extends WebViewClient {
             mWrappedClient.onReceivedError(view, request, error);
         }
 
-        if (mWebViewLifecycleListener != null) {
+        if (request.isForMainFrame() && mWebViewLifecycleListener != null) {
             mWebViewLifecycleListener.onError();
         }
     }
@@ -378,8 +380,10 @@ class CustomWebViewClient extends WebViewClient {
     }
 
     private void addRawResourceText(int id, StringBuilder stringBuilder) throws IOException {
-        InputStream inputStream = AppContextProvider.getApplication().getResources().openRawResource(id);
-        String innerScript = IOUtils.toString(inputStream, Charset.defaultCharset());
+        String innerScript;
+        try (InputStream inputStream = AppContextProvider.getApplication().getResources().openRawResource(id)) {
+            innerScript = IOUtils.toString(inputStream, Charset.defaultCharset());
+        }
         String[] resultLines = innerScript.split("\r?\n");
         for (String line : resultLines) {
             if (!line.startsWith("//")) {
