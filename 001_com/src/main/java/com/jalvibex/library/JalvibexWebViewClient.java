@@ -108,10 +108,10 @@ class JalvibexWebViewClient extends WebViewClient {
     }
 
     private void appendRawScript(int id, StringBuilder builder) throws IOException {
-        InputStream in = AppContextProvider.getApplication().getResources().openRawResource(id);
-
-        // Read using the device default charset.
-        builder.append(StreamUtils.readToString(in, Charset.defaultCharset()));
+        try (InputStream in = AppContextProvider.getApplication().getResources().openRawResource(id)) {
+            // Read using the device default charset.
+            builder.append(StreamUtils.readToString(in, Charset.defaultCharset()));
+        }
     }
 
     private void appendOptions(StringBuilder builder) {
@@ -335,14 +335,16 @@ class JalvibexWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-        // An error can arrive before onPageStarted, so an id is created on demand.
-        if (pageId == null) {
-            generatePageId();
+        // Only a main-frame error ends the page load; a failed subresource leaves it running.
+        if (request.isForMainFrame()) {
+            // An error can arrive before onPageStarted, so an id is created on demand.
+            if (pageId == null) {
+                generatePageId();
+            }
+            NetworkMonitor.getInstance().postWebViewResourceError(request, error, pageId);
+            // The error ends the current id; a later error gets a new one.
+            pageId = null;
         }
-        NetworkMonitor.getInstance().postWebViewResourceError(request, error, pageId);
-        // Every error, subresource ones included, ends the current id; a later error gets a new
-        // one.
-        pageId = null;
 
         if (delegate == null) {
             super.onReceivedError(view, request, error);
@@ -350,7 +352,7 @@ class JalvibexWebViewClient extends WebViewClient {
             delegate.onReceivedError(view, request, error);
         }
 
-        if (pageListener != null) {
+        if (request.isForMainFrame() && pageListener != null) {
             pageListener.onStop();
         }
     }
