@@ -148,7 +148,8 @@ public class WebViewHooks {
                         Logger.logWarning(logTag, "callbackProxyValue is null.");
                     }
                 } else {
-                    // An unknown provider type also leaves proxied true with a null client.
+                    // An unknown provider's client can't be read, so it is not replaced.
+                    proxied = false;
                     Logger.logWarning(logTag, "Unknown WebView provider type found: " + providerClassName);
                 }
             } catch (Exception e) {
