@@ -126,7 +126,7 @@ public abstract class RectUtils {
             if (list3.size() == 1) {
                 arrayList.add((Rect) list3.get(0));
             } else {
-                // Sorting by top lets each rect be compared only with its predecessor. Only the
+                // Sorting by top lets each rect be compared only with the run so far. Only the
                 // per-group list is reordered.
                 Collections.sort(list3, topComparator);
                 // i2 is the index where the current run starts, i3 is its last joined index, and
@@ -137,10 +137,10 @@ public abstract class RectUtils {
                 for (int i5 = 1; i5 < list3.size(); i5++) {
                     Rect rect2 = (Rect) list3.get(i5 - 1);
                     Rect rect3 = (Rect) list3.get(i5);
-                    // A rect joins the run when it overlaps its immediate predecessor. For
+                    // A rect joins the run when it overlaps the run so far (down to i4). For
                     // example, tops and bottoms [0,5], [3,8], [20,25] at left 0 and right 10 give
                     // (0,0,10,8) and (0,20,10,25).
-                    if (NumericUtils.rangesOverlap(rect3.top, rect3.bottom, rect2.top, rect2.bottom)) {
+                    if (NumericUtils.rangesOverlap(rect3.top, rect3.bottom, rect2.top, i4)) {
                         i4 = Math.max(i4, rect3.bottom);
                         i3++;
                     } else {
@@ -193,7 +193,7 @@ public abstract class RectUtils {
                 for (int i5 = 1; i5 < list3.size(); i5++) {
                     Rect rect2 = (Rect) list3.get(i5 - 1);
                     Rect rect3 = (Rect) list3.get(i5);
-                    if (NumericUtils.rangesOverlap(rect3.left, rect3.right, rect2.left, rect2.right)) {
+                    if (NumericUtils.rangesOverlap(rect3.left, rect3.right, rect2.left, i4)) {
                         i4 = Math.max(i4, rect3.right);
                         i3++;
                     } else {
