@@ -7,6 +7,7 @@ import static com.jalvibex.library.LaunchTestSupport.zipText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Activity;
 
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Calendar;
@@ -221,6 +223,34 @@ public class NetworkAndLogsReportTest {
 
         assertTrue(bodies.toString(), bodies.stream().anyMatch(b -> b.contains("/streamed") && b.endsWith(" streamed-ping")));
         assertTrue(bodies.toString(), bodies.stream().anyMatch(b -> b.contains("/gzip") && b.endsWith(text.toString())));
+    }
+
+    /** A request body stream that can't be opened (the connection is refused) is reported as an error. */
+    @Test
+    public void refusedRequestIsReportedAsAnError() throws Exception {
+        HashMap<String, Object> options = new HashMap<>();
+        options.put("endpoint", server.url());
+        Jalvibex.launch(RuntimeEnvironment.getApplication(), "net-token", options);
+        idle(1000);
+        List<String> events = new CopyOnWriteArrayList<>();
+        Jalvibex.setNetworkEventFilter((event, listener) -> {
+            events.add(event.getType() + " " + event.getUrl());
+            listener.onEvent(event);
+        });
+        web.start();
+        URL url = new URL(web.url("/refused").toString());
+        web.shutdown();
+
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        connection.setDoOutput(true);
+        try {
+            connection.getOutputStream();
+            fail("the connection was not refused");
+        } catch (IOException expected) {
+        }
+        idle(500);
+
+        assertTrue(events.toString(), events.contains("error " + url));
     }
 
     /** After a pause, logcat capture restarts with "-T" and this text, which logcat reads as "MM-dd HH:mm:ss.SSS". */
