@@ -820,10 +820,8 @@ public class SendBundleManager {
 						// the reported error is an OOM itself, so allow more attempts
 						maxFormBundleErrorCount *= 5;
 					}
-					// The count lives on the caller's object, so retries must pass the same
-					// GenerationInfo instance to reach the limit.
-					errorGenerationInfo.FormBundleErrorCount++;
-					if (errorGenerationInfo.FormBundleErrorCount >= maxFormBundleErrorCount) {
+					generationInfo.FormBundleErrorCount++;
+					if (generationInfo.FormBundleErrorCount >= maxFormBundleErrorCount) {
 						generationInfo.BundleState = GenerationInfo.State.Cleanup;
 						saveGenerations = false;
 					}
