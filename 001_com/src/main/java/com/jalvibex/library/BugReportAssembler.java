@@ -192,6 +192,7 @@ public abstract class BugReportAssembler {
                                           VideoFragmentMerger.MergeResult mergeResult,
                                           ArrayList attachmentEntries,
                                           boolean includeScreenshot,
+                                          boolean includeCrash,
                                           boolean encrypted) {
         Manifest manifest = new Manifest();
         manifest.version = 1;
@@ -319,7 +320,7 @@ public abstract class BugReportAssembler {
         manifest.files.add(stream);
 
         // Crash
-        if (sendBundleInfo.Type != IssueType.Bug) {
+        if (sendBundleInfo.Type != IssueType.Bug && includeCrash) {
             stream = new Stream();
             stream.name = "Crash";
             stream.type = Stream.Type.Crash.toString();
@@ -423,6 +424,7 @@ public abstract class BugReportAssembler {
                 mergeResult,
                 attachmentEntries,
                 !hideScreenshot,
+                sendBundleInfo.CrashInfo != null || FastFileUtils.exists(captureStorage.crashFilePath(issueRequest.UUID)),
                 issueRequest.isEncrypted()).toJsonObject());
         String manifestFilePath = captureStorage.manifestPath(issueRequest.UUID);
         // Only encrypted requests pass a session id for the manifest; the rest pass null.
