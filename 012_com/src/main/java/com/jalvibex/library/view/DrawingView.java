@@ -340,7 +340,9 @@ public class DrawingView extends View {
         super.draw(canvas);
 
         // The bitmap holds finished strokes; the stroke in progress is drawn on top.
-        canvas.drawBitmap(bitmap, 0, 0, bitmapPaint);
+        if (bitmap != null) {
+            canvas.drawBitmap(bitmap, 0, 0, bitmapPaint);
+        }
 
         ViewUtils.drawPath(path, currentPath.points, canvas, paint);
     }
