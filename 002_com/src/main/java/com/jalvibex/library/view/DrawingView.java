@@ -170,7 +170,9 @@ public class DrawingView extends View {
     @Override
     public void draw(Canvas canvas) {
         super.draw(canvas);
-        canvas.drawBitmap(bitmap, 0, 0, bitmapPaint);
+        if (bitmap != null) {
+            canvas.drawBitmap(bitmap, 0, 0, bitmapPaint);
+        }
         // The stroke in progress is drawn on top of the finished ones.
         ViewUtils.drawPathOrPoint(currentPath, pathInfo.points, canvas, strokePaint);
     }
