@@ -189,7 +189,9 @@ final class DrawingView extends View {
   public void draw(Canvas canvas) {
     super.draw(canvas);
 
-    canvas.drawBitmap(bitmap, 0, 0, bitmapPaint);
+    if (bitmap != null) {
+      canvas.drawBitmap(bitmap, 0, 0, bitmapPaint);
+    }
 
     ViewUtils.drawPathOrPoint(path, currentStroke.points, canvas, paint);
   }
