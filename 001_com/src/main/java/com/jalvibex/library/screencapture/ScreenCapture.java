@@ -382,7 +382,8 @@ final class ScreenCapture implements FrameListener {
 
                     // The deferred frame closes a privacy skip. The matching End event is recorded
                     // here, and the pending policy recheck is dropped.
-                    if (mode == SkipMode.Privacy) {
+                    if (mode == SkipMode.Privacy && privacyActive) {
+                        privacyActive = false;
                         JalvibexCore.getInstance().getEventRecorder().addSkippedFrame(new SkipFrameEvent(lastTimestamp, SkipFrameEvent.Type.End));
                         handler.removeCallbacks(checkStrategiesRunnable);
                     }
