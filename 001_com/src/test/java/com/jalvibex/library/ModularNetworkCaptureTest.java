@@ -92,6 +92,8 @@ public class ModularNetworkCaptureTest {
         assertTrue(server.describe(), bundles.size() == 2);
         all = zipText(bundles.get(1));
         assertTrue(all, all.contains("provider_data.json: {\"from\":\"provider\"}"));
+        // The error report holds no crash file, so its manifest lists none.
+        assertFalse(all, all.contains("crash.json"));
     }
 
 }
