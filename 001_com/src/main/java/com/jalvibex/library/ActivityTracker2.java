@@ -138,7 +138,7 @@ public class ActivityTracker2 implements Application.ActivityLifecycleCallbacks,
      */
     final void onGoToBackground() {
         if (this.activityCounts.isEmpty()) {
-            JalvibexLog2.logDebug(TAG, "onGoToBackground");
+            JalvibexLog.logDebug(TAG, "onGoToBackground");
             long currentTimeMillis = System.currentTimeMillis() - 1000;
             TraceEvent traceEvent = new TraceEvent(currentTimeMillis);
             traceEvent.value = EventRecorder.AppState.Background.toString();
@@ -335,7 +335,7 @@ public class ActivityTracker2 implements Application.ActivityLifecycleCallbacks,
             }
             this.firstActivity = false;
         } catch (Exception | OutOfMemoryError e) {
-            JalvibexLog2.logError(TAG, "Failed to handle activity created event.", e);
+            JalvibexLog.logError(TAG, "Failed to handle activity created event.", e);
         }
     }
 
@@ -354,7 +354,7 @@ public class ActivityTracker2 implements Application.ActivityLifecycleCallbacks,
             TraceEvent traceEvent = new TraceEvent(System.currentTimeMillis());
             traceEvent.value = EventRecorder.AppState.Foreground.toString();
             this.lastEvents.put("app_state", traceEvent);
-            JalvibexLog2.logDebug(TAG, "onGoToForeground");
+            JalvibexLog.logDebug(TAG, "onGoToForeground");
             this.eventRecorder.addSystemTrace("app_state", traceEvent);
             // Cancelling stops a quick stop-then-start from being recorded as background. A check
             // that is already running still sees a non-empty activityCounts.
@@ -373,7 +373,7 @@ public class ActivityTracker2 implements Application.ActivityLifecycleCallbacks,
                 this.eventRecorder.addSystemGeneralEvent(SystemEvent.ActivityStarted.createNamedEvent(activity.getLocalClassName(), System.currentTimeMillis()), false);
             }
         } catch (Exception | OutOfMemoryError e) {
-            JalvibexLog2.logError(TAG, "Failed to handle activity started event.", e);
+            JalvibexLog.logError(TAG, "Failed to handle activity started event.", e);
         }
     }
 
@@ -406,7 +406,7 @@ public class ActivityTracker2 implements Application.ActivityLifecycleCallbacks,
                 this.eventRecorder.addSystemGeneralEvent(SystemEvent.ActivityResumed.createNamedEvent(activity.getLocalClassName(), System.currentTimeMillis()), false);
             }
         } catch (Exception | OutOfMemoryError e) {
-            JalvibexLog2.logError(TAG, "Failed to handle activity resumed event.", e);
+            JalvibexLog.logError(TAG, "Failed to handle activity resumed event.", e);
         }
     }
 
@@ -425,7 +425,7 @@ public class ActivityTracker2 implements Application.ActivityLifecycleCallbacks,
                 this.eventRecorder.addSystemGeneralEvent(SystemEvent.ActivityPaused.createNamedEvent(activity.getLocalClassName(), System.currentTimeMillis()), false);
             }
         } catch (Exception | OutOfMemoryError e) {
-            JalvibexLog2.logError(TAG, "Failed to handle activity paused event.", e);
+            JalvibexLog.logError(TAG, "Failed to handle activity paused event.", e);
         }
     }
 
@@ -445,7 +445,7 @@ public class ActivityTracker2 implements Application.ActivityLifecycleCallbacks,
                 this.eventRecorder.addSystemGeneralEvent(SystemEvent.ActivityStopped.createNamedEvent(activity.getLocalClassName(), System.currentTimeMillis()), false);
             }
         } catch (Exception | OutOfMemoryError e) {
-            JalvibexLog2.logError(TAG, "Failed to handle activity stopped event.", e);
+            JalvibexLog.logError(TAG, "Failed to handle activity stopped event.", e);
         }
     }
 
@@ -460,7 +460,7 @@ public class ActivityTracker2 implements Application.ActivityLifecycleCallbacks,
                 this.eventRecorder.addSystemGeneralEvent(SystemEvent.ActivitySaveInstanceState.createNamedEvent(activity.getLocalClassName(), System.currentTimeMillis()), false);
             }
         } catch (Exception | OutOfMemoryError e) {
-            JalvibexLog2.logError(TAG, "Failed to handle activity save instance state event.", e);
+            JalvibexLog.logError(TAG, "Failed to handle activity save instance state event.", e);
         }
     }
 
@@ -475,7 +475,7 @@ public class ActivityTracker2 implements Application.ActivityLifecycleCallbacks,
                 this.eventRecorder.addSystemGeneralEvent(SystemEvent.ActivityDestroyed.createNamedEvent(activity.getLocalClassName(), System.currentTimeMillis()), false);
             }
         } catch (Exception | OutOfMemoryError e) {
-            JalvibexLog2.logError(TAG, "Failed to handle activity destroyed event.", e);
+            JalvibexLog.logError(TAG, "Failed to handle activity destroyed event.", e);
         }
     }
 

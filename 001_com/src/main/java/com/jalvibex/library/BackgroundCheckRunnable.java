@@ -14,7 +14,7 @@ class BackgroundCheckRunnable implements Runnable {
         try {
             this.task.tracker.onGoToBackground();
         } catch (Exception | OutOfMemoryError e) {
-            JalvibexLog2.logError(ActivityTracker2.TAG, "Failed to execute mAppInBackgroundFuture.", e);
+            JalvibexLog.logError(ActivityTracker2.TAG, "Failed to execute mAppInBackgroundFuture.", e);
         }
     }
 }

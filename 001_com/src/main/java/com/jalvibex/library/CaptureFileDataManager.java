@@ -52,7 +52,7 @@ public final class CaptureFileDataManager
      * file that gets no hash is copied plainly and is never added to the index.
      */
     private void copyVideoFragment2(String reportUuid, File source, String destinationDir) {
-        JalvibexLog2.logInfo("CaptureFileDataManager", "Copy videofragment with path [" + source.getPath() + "]");
+        JalvibexLog.logInfo("CaptureFileDataManager", "Copy videofragment with path [" + source.getPath() + "]");
 
         Set<String> allHashes = new HashSet<>();
 
@@ -64,12 +64,12 @@ public final class CaptureFileDataManager
         String videoStoredHash = storeAndLinkOrNull(source, destination);
 
         if (StringUtils.isNullOrEmpty(videoStoredHash)) {
-            JalvibexLog2.logInfoAndReport("CaptureFileDataManager", "copyVideoFragment() failed [" + filename + "]. Do fallback", true);
+            JalvibexLog.logInfoAndReport("CaptureFileDataManager", "copyVideoFragment() failed [" + filename + "]. Do fallback", true);
 
             try {
                 FastFileUtils.copyFile(source, destination);
             } catch (Exception ex) {
-                JalvibexLog2.logError("CaptureFileDataManager", "copyVideoFragment() fallback failed [" + filename + "]", ex);
+                JalvibexLog.logError("CaptureFileDataManager", "copyVideoFragment() fallback failed [" + filename + "]", ex);
             }
         }
         else {
@@ -83,12 +83,12 @@ public final class CaptureFileDataManager
             String metaStoredHash = storeAndLinkOrNull(videoMetaSrc, videoMetaDest);
 
             if (StringUtils.isNullOrEmpty(metaStoredHash)) {
-                JalvibexLog2.logInfoAndReport("CaptureFileDataManager", "copyVideoFragment() failed for video meta file [" + videoMetaSrc.getName() + "]. Do fallback", true);
+                JalvibexLog.logInfoAndReport("CaptureFileDataManager", "copyVideoFragment() failed for video meta file [" + videoMetaSrc.getName() + "]. Do fallback", true);
 
                 try {
                     FastFileUtils.copyFile(videoMetaSrc, videoMetaDest);
                 } catch (Exception ex) {
-                    JalvibexLog2.logError("CaptureFileDataManager", "copyVideoFragment() fallback failed [" + videoMetaSrc.getName() + "]", ex);
+                    JalvibexLog.logError("CaptureFileDataManager", "copyVideoFragment() fallback failed [" + videoMetaSrc.getName() + "]", ex);
                 }
             }
             else {
@@ -103,7 +103,7 @@ public final class CaptureFileDataManager
             // Dump files are resolved against videoDir, not against destinationDir.
             File dumpSource = new File(PathUtils.concat(videoDir, dumpName));
             if (dumpSource.exists() == false) {
-                JalvibexLog2.logInfoAndReport("CaptureFileDataManager", "Skipping file " + dumpName + ". File not found during fragment copying", true);
+                JalvibexLog.logInfoAndReport("CaptureFileDataManager", "Skipping file " + dumpName + ". File not found during fragment copying", true);
                 continue;
             }
 
@@ -111,12 +111,12 @@ public final class CaptureFileDataManager
 
             String hash = storeAndLinkOrNull(dumpSource, dumpDestination);
             if (StringUtils.isNullOrEmpty(hash)) {
-                JalvibexLog2.logInfoAndReport("CaptureFileDataManager", "copyDumpFragment() failed [" + dumpName + "]. Do fallback", true);
+                JalvibexLog.logInfoAndReport("CaptureFileDataManager", "copyDumpFragment() failed [" + dumpName + "]. Do fallback", true);
 
                 try {
                     FastFileUtils.copyFile(dumpSource, dumpDestination);
                 } catch (Exception ex) {
-                    JalvibexLog2.logError("CaptureFileDataManager", "copyDumpFragment() fallback failed [" + dumpName + "]", ex);
+                    JalvibexLog.logError("CaptureFileDataManager", "copyDumpFragment() fallback failed [" + dumpName + "]", ex);
                 }
             }
             else {
@@ -202,7 +202,7 @@ public final class CaptureFileDataManager
         try {
             FastFileUtils.deleteDirectory(reportDirFile);
         } catch (IOException ex) {
-            JalvibexLog2.logError("CaptureFileDataManager", "removeReport() failed to delete [" + reportUuid + "]", ex);
+            JalvibexLog.logError("CaptureFileDataManager", "removeReport() failed to delete [" + reportUuid + "]", ex);
         }
 
         fragmentIndex.deleteByReport(reportUuid);

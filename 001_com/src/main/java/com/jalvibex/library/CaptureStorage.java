@@ -104,7 +104,7 @@ public class CaptureStorage {
         try (OutputStream outputStream = EncryptedFiles.openEncryptedOutputStream(outFile.getPath(), encryptionKey)) {
             StreamUtils.writeWebp(bitmap, outputStream);
         } catch (Throwable e) {
-            JalvibexLog2.logError(TAG, "Failed to write screenshot to encrypted file", e);
+            JalvibexLog.logError(TAG, "Failed to write screenshot to encrypted file", e);
         }
     }
 
@@ -126,7 +126,7 @@ public class CaptureStorage {
         try (InputStream inputStream = EncryptedFiles.openEncryptedInputStream(path, encryptionKey)) {
             return BitmapFactory.decodeStream(inputStream);
         } catch (Exception e) {
-            JalvibexLog2.logError(TAG, "Failed to read encrypted initial screenshot", e);
+            JalvibexLog.logError(TAG, "Failed to read encrypted initial screenshot", e);
         }
 
         return null;
@@ -231,7 +231,7 @@ public class CaptureStorage {
                     try {
                         removeOldGenerations2();
                     } catch (Exception | OutOfMemoryError e) {
-                        JalvibexLog2.logError(TAG, "Failed to remove old generations.", e);
+                        JalvibexLog.logError(TAG, "Failed to remove old generations.", e);
                     }
                 }
             }, 10, TimeUnit.SECONDS);
@@ -266,7 +266,7 @@ public class CaptureStorage {
             Integer oldGeneration = Integer.valueOf(oldFile.getName());
             if (oldGeneration <= oldestAllowedGeneration) {
                 removeGeneration(oldGeneration);
-                JalvibexLog2.logInfo(TAG, "From removeOldGenerations() method removed old generation " + oldGeneration);
+                JalvibexLog.logInfo(TAG, "From removeOldGenerations() method removed old generation " + oldGeneration);
             }
         }
 
@@ -285,7 +285,7 @@ public class CaptureStorage {
             try {
                 FastFileUtils.deleteDirectory(file);
             } catch (IOException e) {
-                JalvibexLog2.logError(TAG, "Failed to delete folder with path: " + file.getPath(), e);
+                JalvibexLog.logError(TAG, "Failed to delete folder with path: " + file.getPath(), e);
             }
         }
     }
@@ -389,7 +389,7 @@ public class CaptureStorage {
      */
     private void removeFragment(File file, String fragmentsPath, boolean keepParent) {
         synchronized (fileLock) {
-            JalvibexLog2.logInfo(TAG, "Remove fragment with path [" + file.getPath() + "]");
+            JalvibexLog.logInfo(TAG, "Remove fragment with path [" + file.getPath() + "]");
             FastFileUtils.deleteFile(file);
 
             try {
@@ -456,7 +456,7 @@ public class CaptureStorage {
 
             return foundFiles;
         } catch (Exception e) {
-            JalvibexLog2.logError(TAG, "getSortedVideoFragmentFiles() failed", e);
+            JalvibexLog.logError(TAG, "getSortedVideoFragmentFiles() failed", e);
         }
 
         return new File[0];
@@ -486,7 +486,7 @@ public class CaptureStorage {
 
             return foundFiles;
         } catch (Exception e) {
-            JalvibexLog2.logError(TAG, "getSortedVideoFragmentFiles() failed", e);
+            JalvibexLog.logError(TAG, "getSortedVideoFragmentFiles() failed", e);
         }
 
         return new File[0];
@@ -625,7 +625,7 @@ public class CaptureStorage {
 
         // Stays 0 until the first increase made by this instance.
         lastGenerationTime = System.currentTimeMillis();
-        JalvibexLog2.logInfoAndReport(TAG, "Increase Bundle Generation to " + generation + " timestamp=" + lastGenerationTime, true);
+        JalvibexLog.logInfoAndReport(TAG, "Increase Bundle Generation to " + generation + " timestamp=" + lastGenerationTime, true);
     }
 
     public int getGeneration() {
@@ -849,7 +849,7 @@ public class CaptureStorage {
         for (int i = Math.max(keepCount, 0); i < reports.length; i++) {
             File bundle = new File(reports[i], "bundle.zip");
             if (bundle.exists() && !bundle.delete()) {
-                JalvibexLog2.logInfo(TAG, "Failed to delete old bundle " + bundle);
+                JalvibexLog.logInfo(TAG, "Failed to delete old bundle " + bundle);
             }
         }
     }
@@ -887,7 +887,7 @@ public class CaptureStorage {
                 FastFileUtils.deleteDirectory(generationFolder);
             }
         } catch (IOException e) {
-            JalvibexLog2.logError(TAG, "Failed to remove directory for generation " + generation, e);
+            JalvibexLog.logError(TAG, "Failed to remove directory for generation " + generation, e);
             return false;
         }
 
@@ -1054,7 +1054,7 @@ public class CaptureStorage {
             try {
                 FastFileUtils.cleanDirectory(file);
             } catch (IOException e) {
-                JalvibexLog2.logError(TAG, "Failed to clean resource storage directory on internal storage.", e);
+                JalvibexLog.logError(TAG, "Failed to clean resource storage directory on internal storage.", e);
             }
         }
     }
@@ -1094,7 +1094,7 @@ public class CaptureStorage {
                     try {
                         removeGenerationFragments(generation.get(), videoFragmentSuffix);
                     } catch (Exception | OutOfMemoryError e) {
-                        JalvibexLog2.logError(TAG, "Failed to remove old video fragments.", e);
+                        JalvibexLog.logError(TAG, "Failed to remove old video fragments.", e);
                     }
                 }
             }, 5, TimeUnit.SECONDS);
@@ -1112,7 +1112,7 @@ public class CaptureStorage {
                 try {
                     removeOldFragments(videoFragmentSuffix, timestamp, keepParent);
                 } catch (Exception | OutOfMemoryError e) {
-                    JalvibexLog2.logError(TAG, "Failed to remove old video fragments.", e);
+                    JalvibexLog.logError(TAG, "Failed to remove old video fragments.", e);
                 }
             }
         }, 0, TimeUnit.SECONDS);

@@ -79,11 +79,11 @@ public abstract class CreateSessionTask extends AsyncTask<Void, Void, com.jalvib
             if (response.body() != null && response.body().error != null) {
                 switch (response.body().error.code) {
                     case 14019: // invalid app token
-                        JalvibexLog2.logInfoAndReport(TAG, "Invalid app token, kill SDK.", true);
+                        JalvibexLog.logInfoAndReport(TAG, "Invalid app token, kill SDK.", true);
                         sdkContext.shutdown();
                         break;
                     case 11004: // application type mismatch
-                        JalvibexLog2.logInfoAndReport(TAG, "Got APPLICATION_TYPE_MISMATCH_CODE for the app token " + appToken, true);
+                        JalvibexLog.logInfoAndReport(TAG, "Got APPLICATION_TYPE_MISMATCH_CODE for the app token " + appToken, true);
                         Log.w(
                                 JalvibexInternal.LOG_TAG,
                                 StringUtils.format("It seems that application token {0} belongs to an application of another type (iOS or Web)",
@@ -94,11 +94,11 @@ public abstract class CreateSessionTask extends AsyncTask<Void, Void, com.jalvib
                         handleUnsupportedSdk();
                         break;
                     case 99099: // kill SDK
-                        JalvibexLog2.logInfo(TAG, "Server asked to kill SDK");
+                        JalvibexLog.logInfo(TAG, "Server asked to kill SDK");
                         sdkContext.shutdown();
                         break;
                     case 99013: // server too busy
-                        JalvibexLog2.logInfo(TAG, "Server too busy");
+                        JalvibexLog.logInfo(TAG, "Server too busy");
                         break;
                 }
 
@@ -128,7 +128,7 @@ public abstract class CreateSessionTask extends AsyncTask<Void, Void, com.jalvib
     public static void handleUnsupportedSdk() {
         JalvibexCore sdkContext = JalvibexCore.getInstance();
         String sdkVersion = sdkContext.getPreferences().getLastVersion();
-        JalvibexLog2.logInfoAndReport(TAG, "Got UNSUPPORTED_SDK_TOKEN_CODE for the version " + sdkVersion, true);
+        JalvibexLog.logInfoAndReport(TAG, "Got UNSUPPORTED_SDK_TOKEN_CODE for the version " + sdkVersion, true);
         Log.w(
                 JalvibexInternal.LOG_TAG,
                 StringUtils.format(
@@ -146,7 +146,7 @@ public abstract class CreateSessionTask extends AsyncTask<Void, Void, com.jalvib
             JalvibexException.FailureReason reason = JalvibexException.FailureReason.fromException(result.getError());
             // Failures with reason NetworkUnavailable are not logged as errors.
             if (reason != JalvibexException.FailureReason.NetworkUnavailable) {
-                JalvibexLog2.logError(TAG, "CreateSessionTask failed", result.getError());
+                JalvibexLog.logError(TAG, "CreateSessionTask failed", result.getError());
             }
         }
     }

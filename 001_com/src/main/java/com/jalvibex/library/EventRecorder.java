@@ -319,7 +319,7 @@ public class EventRecorder {
     } catch (Exception e) {
       // Any exception, including one from the file listing, lands here. The method then returns
       // false and writes a one-entry version-1 log to failurePath.
-      InternalLogEvent ev = JalvibexLog2.logError(TAG, "Failed to get internal log for sending", e);
+      InternalLogEvent ev = JalvibexLog.logError(TAG, "Failed to get internal log for sending", e);
       // If the logger returns null, an empty event is stored so the failure file is still written.
       if (ev == null) {
         ev = new InternalLogEvent();

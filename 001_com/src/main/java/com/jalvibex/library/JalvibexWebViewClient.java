@@ -79,7 +79,7 @@ class JalvibexWebViewClient extends WebViewClient {
             } catch (Exception e) {
                 // Other launch failures are logged and fall through to false, so the WebView loads
                 // the URL itself.
-                JalvibexLog2.logError(TAG, "Failed to start activity.", e);
+                JalvibexLog.logError(TAG, "Failed to start activity.", e);
             }
         }
 
@@ -100,7 +100,7 @@ class JalvibexWebViewClient extends WebViewClient {
 
                 injectScript = script.toString();
             } catch (IOException e) {
-                JalvibexLog2.logError(TAG, "Failed to load jalvibex_inject_hidden_view", e);
+                JalvibexLog.logError(TAG, "Failed to load jalvibex_inject_hidden_view", e);
             }
         }
 

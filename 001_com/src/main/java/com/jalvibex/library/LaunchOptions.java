@@ -88,7 +88,7 @@ public class LaunchOptions {
                 return true;
             }
         } catch (Exception ex) {
-            JalvibexLog2.logError(sLogTag, "Failed to convert to json.", ex);
+            JalvibexLog.logError(sLogTag, "Failed to convert to json.", ex);
         }
 
         return result;
@@ -140,7 +140,7 @@ public class LaunchOptions {
 
             return options;
         } catch (Exception ex) {
-            JalvibexLog2.logError(sLogTag, "Failed to parse json for: " + jsonObject.toString(), ex);
+            JalvibexLog.logError(sLogTag, "Failed to parse json for: " + jsonObject.toString(), ex);
             return null;
         }
     }
@@ -182,7 +182,7 @@ public class LaunchOptions {
             jsonObject.putOpt(CUSTOM_CATEGORY_KEY, Custom.toJsonObject());
             jsonObject.putOpt(ANR_CATEGORY_KEY, Anr.toJsonObject());
         } catch (Exception ex) {
-            JalvibexLog2.logError(sLogTag, "Failed to convert to json.", ex);
+            JalvibexLog.logError(sLogTag, "Failed to convert to json.", ex);
         }
 
         return jsonObject;
@@ -261,7 +261,7 @@ public class LaunchOptions {
             try {
                 jsonObject = JsonUtils.mapToJsonObject(mCustomOptions);
             } catch (Exception ex) {
-                JalvibexLog2.logError(sLogTag, "Failed to convert to json.", ex);
+                JalvibexLog.logError(sLogTag, "Failed to convert to json.", ex);
             }
 
             return jsonObject;
@@ -279,7 +279,7 @@ public class LaunchOptions {
                     put(entry.getKey(), entry.getValue());
                 }
             } catch (Exception ex) {
-                JalvibexLog2.logError(sLogTag, "Failed to parse json for: " + jsonObject.toString(), ex);
+                JalvibexLog.logError(sLogTag, "Failed to parse json for: " + jsonObject.toString(), ex);
             }
         }
     }
@@ -1131,7 +1131,7 @@ public class LaunchOptions {
                     }
                 }
             } catch (Exception ex) {
-                JalvibexLog2.logError(sLogTag, "Failed to convert to json.", ex);
+                JalvibexLog.logError(sLogTag, "Failed to convert to json.", ex);
             }
 
             return jsonObject;
@@ -1169,7 +1169,7 @@ public class LaunchOptions {
                                 // An unknown name leaves the previous value in place, yet the
                                 // option is still recorded as set just below. It will then be
                                 // written back out with that previous value.
-                                JalvibexLog2.logError(sLogTag, "Failed to parse enum value: " + stringValue, iae);
+                                JalvibexLog.logError(sLogTag, "Failed to parse enum value: " + stringValue, iae);
                             }
                         } else {
                             // Numbers and booleans are stored as JSONObject.get returns them. The
@@ -1189,7 +1189,7 @@ public class LaunchOptions {
                 // A failure here stops the loop. Options read before it keep their new values and
                 // stay marked as set; the rest keep their defaults. Nothing is thrown to the
                 // caller.
-                JalvibexLog2.logError(sLogTag, "Failed to parse json for: " + jsonObject.toString(), ex);
+                JalvibexLog.logError(sLogTag, "Failed to parse json for: " + jsonObject.toString(), ex);
             }
         }
 

@@ -24,7 +24,7 @@ public class NetworkBody implements JsonSerializable {
             result.putOpt("noBodyReason", noBodyReason);
         }
         catch (Exception ex){
-            JalvibexLog2.logError(TAG, "Failed to convert to json.", ex);
+            JalvibexLog.logError(TAG, "Failed to convert to json.", ex);
         }
         return result;
     }

@@ -74,7 +74,7 @@ public class NetworkEvent2 implements JsonSerializable {
         } catch (Exception e) {
             // A wrong type on any key ends up here, so one bad field yields null rather than a
             // partly filled event.
-            JalvibexLog2.logError(TAG, "Failed to create network event from JSON object", e);
+            JalvibexLog.logError(TAG, "Failed to create network event from JSON object", e);
         }
 
         return null;
@@ -112,7 +112,7 @@ public class NetworkEvent2 implements JsonSerializable {
             }
         }
         catch (Exception ex){
-            JalvibexLog2.logError(TAG, "Failed to convert to json.", ex);
+            JalvibexLog.logError(TAG, "Failed to convert to json.", ex);
         }
         return result;
     }

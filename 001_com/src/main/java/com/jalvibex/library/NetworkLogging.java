@@ -109,7 +109,7 @@ public abstract class NetworkLogging {
             clientField.set(downloader, newClient);
             return true;
         } catch (Exception ex) {
-            JalvibexLog2.logError(TAG, "Failed to add network logging to Picasso downloader", ex);
+            JalvibexLog.logError(TAG, "Failed to add network logging to Picasso downloader", ex);
             return false;
         }
     }

@@ -54,7 +54,7 @@ final class ReferenceDatabase {
             }
         }
         catch (final Throwable e) {
-            JalvibexLog2.logError(TAG, "Failed to query report_content table for unreferenced", e);
+            JalvibexLog.logError(TAG, "Failed to query report_content table for unreferenced", e);
             return Collections.<String>emptySet();
         }
 
@@ -80,7 +80,7 @@ final class ReferenceDatabase {
             );
         }
         catch (final Throwable e) {
-        JalvibexLog2.logError(TAG, "Failed to create database structure", e);
+        JalvibexLog.logError(TAG, "Failed to create database structure", e);
         }
     }
 
@@ -103,7 +103,7 @@ final class ReferenceDatabase {
             }
             return true;
         } catch (final Throwable e) {
-            JalvibexLog2.logError(TAG, "Reference DB schema validation failed", e);
+            JalvibexLog.logError(TAG, "Reference DB schema validation failed", e);
             return false;
         }
     }
@@ -112,7 +112,7 @@ final class ReferenceDatabase {
         try {
             db.close();
         } catch (final Throwable e) {
-            JalvibexLog2.logError(TAG, "Failed to close database", e);
+            JalvibexLog.logError(TAG, "Failed to close database", e);
         }
     }
 
@@ -127,7 +127,7 @@ final class ReferenceDatabase {
             }
         }
         catch (final Throwable e) {
-            JalvibexLog2.logError(TAG, "Failed to delete invalid DB file", e);
+            JalvibexLog.logError(TAG, "Failed to delete invalid DB file", e);
         }
 
         SQLiteDatabase db = null;
@@ -140,7 +140,7 @@ final class ReferenceDatabase {
             return db;
         }
         catch (final Throwable e) {
-            JalvibexLog2.logError(TAG, "Failed to recreate reference DB file", e);
+            JalvibexLog.logError(TAG, "Failed to recreate reference DB file", e);
 
             if (db != null) {
                 closeQuietly(db);
@@ -155,7 +155,7 @@ final class ReferenceDatabase {
         try (final Cursor ignored = database.rawQuery("PRAGMA journal_size_limit=1048576", null)) { // 1 MiB
             ignored.moveToFirst();
         } catch (final Throwable e) {
-            JalvibexLog2.logError(TAG, "Failed to configure capture_ref.db database pragmas", e);
+            JalvibexLog.logError(TAG, "Failed to configure capture_ref.db database pragmas", e);
         }
     }
 
@@ -178,18 +178,18 @@ final class ReferenceDatabase {
         catch (final SQLiteDatabaseCorruptException e) {
             // The corrupt file is deleted but not reopened here, so this instance stays
             // unavailable; the next construction starts from a fresh file.
-            JalvibexLog2.logError(TAG, "Database corrupt", e);
+            JalvibexLog.logError(TAG, "Database corrupt", e);
             try {
                 if (dbFile.exists()) {
                     FastFileUtils.delete(dbFile);
                 }
             }
             catch (final Throwable e2) {
-                JalvibexLog2.logError(TAG, "Failed to delete corrupt database file", e2);
+                JalvibexLog.logError(TAG, "Failed to delete corrupt database file", e2);
             }
         }
         catch (final Throwable e) {
-            JalvibexLog2.logError(TAG, "Failed to open database", e);
+            JalvibexLog.logError(TAG, "Failed to open database", e);
         }
 
         if (db != null) {
@@ -197,7 +197,7 @@ final class ReferenceDatabase {
                 // A newly created empty file has no table and also fails this check, so a first
                 // run goes through recreate.
                 if (!isSchemaValid(db)) {
-                    JalvibexLog2.logInfo(TAG, "Reference DB schema is invalid. Recreating DB file");
+                    JalvibexLog.logInfo(TAG, "Reference DB schema is invalid. Recreating DB file");
                     closeQuietly(db);
                     db = recreate();
                 }
@@ -218,7 +218,7 @@ final class ReferenceDatabase {
             catch (final Throwable e) {
                 // Any failure during checking or setup closes the handle and leaves this instance
                 // unavailable.
-                JalvibexLog2.logError(TAG, "Failed to initialize database", e);
+                JalvibexLog.logError(TAG, "Failed to initialize database", e);
                 closeQuietly(db);
                 db = null;
             }
@@ -246,7 +246,7 @@ final class ReferenceDatabase {
             database.beginTransaction();
         }
         catch (final Throwable e) {
-            JalvibexLog2.logError(TAG, "Failed to insert into report_content table", e);
+            JalvibexLog.logError(TAG, "Failed to insert into report_content table", e);
             return;
         }
 
@@ -267,14 +267,14 @@ final class ReferenceDatabase {
             database.setTransactionSuccessful();
         }
         catch (final Throwable e) {
-            JalvibexLog2.logError(TAG, "Failed to insert into report_content table", e);
+            JalvibexLog.logError(TAG, "Failed to insert into report_content table", e);
         }
         finally {
             try {
                 database.endTransaction();
             }
             catch (final Throwable e) {
-                JalvibexLog2.logError(TAG, "Failed to insert into report_content table", e);
+                JalvibexLog.logError(TAG, "Failed to insert into report_content table", e);
             }
         }
     }
@@ -301,7 +301,7 @@ final class ReferenceDatabase {
             }
         }
         catch (final Throwable e) {
-            JalvibexLog2.logError(TAG, "Failed to query report_content table for hashes", e);
+            JalvibexLog.logError(TAG, "Failed to query report_content table for hashes", e);
         }
 
         return hashes;
@@ -320,7 +320,7 @@ final class ReferenceDatabase {
             );
         }
         catch (final Throwable e) {
-            JalvibexLog2.logError(TAG, "Failed to delete report_content table", e);
+            JalvibexLog.logError(TAG, "Failed to delete report_content table", e);
         }
     }
 
@@ -334,7 +334,7 @@ final class ReferenceDatabase {
             database.delete("report_content", null, null);
         }
         catch (final Throwable e) {
-            JalvibexLog2.logError(TAG, "Failed to delete report_content table", e);
+            JalvibexLog.logError(TAG, "Failed to delete report_content table", e);
         }
     }
 
@@ -356,7 +356,7 @@ final class ReferenceDatabase {
             c.moveToFirst();
             return c.getInt(0) > 0;
         } catch (final Throwable e) {
-            JalvibexLog2.logError(TAG, "Failed to query report_content table", e);
+            JalvibexLog.logError(TAG, "Failed to query report_content table", e);
 
             return false;
         }
@@ -379,7 +379,7 @@ final class ReferenceDatabase {
             }
         }
         catch (final Throwable e) {
-            JalvibexLog2.logError(TAG, "Failed to query report_content table", e);
+            JalvibexLog.logError(TAG, "Failed to query report_content table", e);
         }
 
         return reportIds;
@@ -402,7 +402,7 @@ final class ReferenceDatabase {
             }
         }
         catch (Throwable e) {
-            JalvibexLog2.logError(TAG, "Failed to query report_content table", e);
+            JalvibexLog.logError(TAG, "Failed to query report_content table", e);
         }
 
         return hashes;
@@ -421,7 +421,7 @@ final class ReferenceDatabase {
             );
         }
         catch (final Throwable e) {
-            JalvibexLog2.logError(TAG, "Failed to delete report_content entry", e);
+            JalvibexLog.logError(TAG, "Failed to delete report_content entry", e);
         }
     }
 

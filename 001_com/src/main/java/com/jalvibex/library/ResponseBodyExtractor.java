@@ -34,7 +34,7 @@ abstract class ResponseBodyExtractor {
             try {
                 return (ResponseBody) bodyField.get(rawBody);
             } catch (Throwable e) {
-                JalvibexLog2.logError("", "Failed to read ReactNativeBlobUtil body", e);
+                JalvibexLog.logError("", "Failed to read ReactNativeBlobUtil body", e);
                 return null;
             }
         }
@@ -48,13 +48,13 @@ abstract class ResponseBodyExtractor {
                         try {
                             return (ResponseBody) field.get(rawBody);
                         } catch (Throwable e) {
-                            JalvibexLog2.logError("", "Failed to read ReactNativeBlobUtil body", e);
+                            JalvibexLog.logError("", "Failed to read ReactNativeBlobUtil body", e);
                             return null;
                         }
                     }
                 }
             } catch (Throwable e) {
-                JalvibexLog2.logError("", "Failed to read ReactNativeBlobUtil body", e);
+                JalvibexLog.logError("", "Failed to read ReactNativeBlobUtil body", e);
                 return null;
             }
 

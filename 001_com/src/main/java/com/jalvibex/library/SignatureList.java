@@ -33,7 +33,7 @@ public class SignatureList implements JsonSerializable {
             }
 
         } catch (Exception ex) {
-            JalvibexLog2.logError(TAG, "Failed to parse json for: " + appSettings, ex);
+            JalvibexLog.logError(TAG, "Failed to parse json for: " + appSettings, ex);
             return null;
         }
 
@@ -47,7 +47,7 @@ public class SignatureList implements JsonSerializable {
         try {
             json.put("Signatures", new JSONArray(signatures));
         } catch (Exception e) {
-            JalvibexLog2.logError(TAG, "Failed to convert to json.", e);
+            JalvibexLog.logError(TAG, "Failed to convert to json.", e);
         }
         return json;
     }

@@ -3,7 +3,7 @@ package com.jalvibex.library;
 import com.jalvibex.library.data.JalvibexEnvironmentTestSettings;
 
 /**
- * Static pass-throughs for tests into JalvibexCore, JalvibexLog2 and JalvibexInternal. It is never
+ * Static pass-throughs for tests into JalvibexCore, JalvibexLog and JalvibexInternal. It is never
  * instantiated.
  */
 public class SyntheticTestsAdapter {
@@ -15,7 +15,7 @@ public class SyntheticTestsAdapter {
 
 
     public static void logWarn(final String tag, final String msg) {
-        JalvibexLog2.logWarning(tag, msg);
+        JalvibexLog.logWarning(tag, msg);
     }
 
     public static void removeCurrentGeneration()

@@ -59,7 +59,7 @@ public abstract class TimeUtils {
                 return date != null ? date.getTime() : 0;
             }
         } catch (ParseException e) {
-            JalvibexLog2.logError(TAG, "Failed to parse string: " + time, e);
+            JalvibexLog.logError(TAG, "Failed to parse string: " + time, e);
             return 0;
         }
     }

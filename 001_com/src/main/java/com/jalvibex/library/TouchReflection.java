@@ -56,7 +56,7 @@ abstract class TouchReflection
 		}
 		catch(final Throwable ex)
 		{
-			JalvibexLog2.logError(TAG, "Unexpected error while getting PopupWindow.mTouchInterceptor.", ex);
+			JalvibexLog.logError(TAG, "Unexpected error while getting PopupWindow.mTouchInterceptor.", ex);
 		}
 
 		return null;

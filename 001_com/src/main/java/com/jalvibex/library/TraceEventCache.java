@@ -162,7 +162,7 @@ class TraceEventCache extends BufferedFileWriter {
                     while (reader.read(sizeBuffer.array()) == 4) {
                         int partSize = sizeBuffer.asIntBuffer().get(0);
                         if (partSize <= 0) {
-                            JalvibexLog2.logWarning(TAG, "Broken touches file: [" + ((String) list.get(i)) + "]. Part bytes count is " + partSize);
+                            JalvibexLog.logWarning(TAG, "Broken touches file: [" + ((String) list.get(i)) + "]. Part bytes count is " + partSize);
                             break;
                         } else {
                             // The buffer grows with 50% headroom and is reused. For a 1000-byte
@@ -172,7 +172,7 @@ class TraceEventCache extends BufferedFileWriter {
                                 data = new byte[(partSize * 3) / 2];
                             }
                             if (reader.read(data, 0, partSize) < partSize) {
-                                JalvibexLog2.logWarning(TAG, "Broken touches file: [" + ((String) list.get(i)) + "]");
+                                JalvibexLog.logWarning(TAG, "Broken touches file: [" + ((String) list.get(i)) + "]");
                                 break;
                             }
                             for (Map.Entry entry : (Set<Map.Entry>) ((HashMap) SerializationUtils.deserializeFromBytes(data)).entrySet()) {
@@ -479,14 +479,14 @@ class TraceEventCache extends BufferedFileWriter {
                     while (bufferedInputStream.read(sizeBuffer.array()) == 4) {
                         int partSize = sizeBuffer.asIntBuffer().get(0);
                         if (partSize <= 0) {
-                            JalvibexLog2.logWarning(TAG, "Broken touches file: [" + ((String) list.get(i)) + "]. Part bytes count is " + partSize);
+                            JalvibexLog.logWarning(TAG, "Broken touches file: [" + ((String) list.get(i)) + "]. Part bytes count is " + partSize);
                             break;
                         }
                         if (data == null || data.length < partSize) {
                             data = new byte[(partSize * 3) / 2];
                         }
                         if (bufferedInputStream.read(data, 0, partSize) < partSize) {
-                            JalvibexLog2.logWarning(TAG, "Broken touches file: [" + ((String) list.get(i)) + "]");
+                            JalvibexLog.logWarning(TAG, "Broken touches file: [" + ((String) list.get(i)) + "]");
                             break;
                         }
                         for (Map.Entry entry : (Set<Map.Entry>) ((HashMap) SerializationUtils.deserializeFromBytes(data)).entrySet()) {
@@ -577,9 +577,9 @@ class TraceEventCache extends BufferedFileWriter {
             this.outputStream.write(data);
             this.outputStream.flush();
         } catch (Exception e) {
-            JalvibexLog2.logError(TAG, "Couldn't write events to file [" + path + "]", e);
+            JalvibexLog.logError(TAG, "Couldn't write events to file [" + path + "]", e);
         } catch (OutOfMemoryError e) {
-            JalvibexLog2.logError(TAG, "Couldn't write events to file [" + path + "]", e);
+            JalvibexLog.logError(TAG, "Couldn't write events to file [" + path + "]", e);
         }
     }
 

@@ -63,7 +63,7 @@ public abstract class UploadHelper {
 
         // No movie info means no request: null is returned and nothing is cached.
         if (null != movieInfo) {
-            JalvibexLog2.logInfoAndReport(TAG, StringUtils.format("MovieInfo with start timestamp {0}; end timestamp {1}",
+            JalvibexLog.logInfoAndReport(TAG, StringUtils.format("MovieInfo with start timestamp {0}; end timestamp {1}",
                     new Object[]{movieInfo.startMs, movieInfo.endMs}), true);
 
             createIssueRequest = buildCreateIssueRequest(appToken, movieInfo, bundleInfo);

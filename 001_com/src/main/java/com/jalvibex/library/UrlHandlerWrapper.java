@@ -111,7 +111,7 @@ public class UrlHandlerWrapper extends URLStreamHandler {
             // never found, surfaces as IOException, the only checked type this method may throw.
             String errorMessage = "Failed to wrap base openConnection(). isHttps = " + isHttps;
 
-            JalvibexLog2.logError(TAG, errorMessage, e);
+            JalvibexLog.logError(TAG, errorMessage, e);
 
             throw new IOException(errorMessage, e);
         }

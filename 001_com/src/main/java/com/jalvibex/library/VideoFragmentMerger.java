@@ -120,7 +120,7 @@ public class VideoFragmentMerger {
         // Crash and error reports are never dropped for low disk; other types return null here.
         if (sendBundleInfo.Type != IssueType.Crash && sendBundleInfo.Type != IssueType.Error && isDiskCritical(videoFragments, sendBundleInfo.VideoInfo)) {
             Log.w(JalvibexInternal.LOG_TAG, "Drop report because the level of disk memory is critical.");
-            JalvibexLog2.logWarning(TAG, "Drop report because the level of disk memory is critical.");
+            JalvibexLog.logWarning(TAG, "Drop report because the level of disk memory is critical.");
             return null;
         }
 
@@ -130,7 +130,7 @@ public class VideoFragmentMerger {
             for (Object entry : sendBundleInfo.VideoInfo.getEntries()) {
                 ((VideoInfoItem) ((Map.Entry) entry).getValue()).HasVideo = false;
             }
-            JalvibexLog2.logInfoAndReport(TAG, "getMovieInfo(): special case when MediaCodec suddenly stopped", true);
+            JalvibexLog.logInfoAndReport(TAG, "getMovieInfo(): special case when MediaCodec suddenly stopped", true);
 
             res = videoFragmentMerger.mergeFragmentsTrimmed(videoFragments, maxVideoDurationMs, sendBundleInfo.VideoInfo, reportingRequest.isEncrypted());
         } else {
@@ -141,7 +141,7 @@ public class VideoFragmentMerger {
                 boolean isFromNativeCall = crashInfo != null && crashInfo.isNdkCrash;
                 res = videoFragmentMerger.mergeFragments(reportingRequest, videoFragments, finalVideoPath, maxVideoDurationMs, sendBundleInfo.VideoInfo, isFromNativeCall, isRemoteBundling);
             } catch (Throwable ex) {
-                JalvibexLog2.logError(TAG, "Failed to perform VideoEditor.mergeAndTrimFromStart() method", ex);
+                JalvibexLog.logError(TAG, "Failed to perform VideoEditor.mergeAndTrimFromStart() method", ex);
                 // Any failure while merging falls back to a result without video, with
                 // suppressIncomplete set.
                 res = videoFragmentMerger.mergeFragmentsTrimmed(videoFragments, maxVideoDurationMs, sendBundleInfo.VideoInfo, reportingRequest.isEncrypted());
@@ -192,7 +192,7 @@ public class VideoFragmentMerger {
                 durations.add(durationMs);
                 fragments.add(path);
             } catch (IOException ex) {
-                JalvibexLog2.logError(TAG, "Failed to read video meta file: " + metaFile.getAbsolutePath(), ex);
+                JalvibexLog.logError(TAG, "Failed to read video meta file: " + metaFile.getAbsolutePath(), ex);
             }
         }
 
@@ -348,7 +348,7 @@ public class VideoFragmentMerger {
         List movies = new ArrayList();
         for (int i = 0; i < paths.length; ++i){
             if (new File(paths[i]).length() == 0) {
-                JalvibexLog2.logInfoAndReport(TAG, "File with path [" + paths[i] + "] does not exist or has zero length.", true);
+                JalvibexLog.logInfoAndReport(TAG, "File with path [" + paths[i] + "] does not exist or has zero length.", true);
                 movies.add(null);
                 continue;
             }
@@ -360,7 +360,7 @@ public class VideoFragmentMerger {
                     movies.add(MovieCreator.build(new FileDataSource(paths[i], sessionId)));
                 }
             } catch (Throwable ex) {
-                JalvibexLog2.logWarning(TAG, "Incorrect movie with path [" + paths[i] + "]");
+                JalvibexLog.logWarning(TAG, "Incorrect movie with path [" + paths[i] + "]");
                 movies.add(null);
 
                 if (i == paths.length - 1) {
@@ -382,7 +382,7 @@ public class VideoFragmentMerger {
             for (Track t : ((Movie) movies.get(i)).getTracks()) {
                 if (t.getHandler().equals("vide")) {
                     if (found) {
-                        JalvibexLog2.logWarning(TAG, "Found more than 1 track in movie with path [" + paths[i] + "]");
+                        JalvibexLog.logWarning(TAG, "Found more than 1 track in movie with path [" + paths[i] + "]");
                         break;
                     }
 
@@ -481,7 +481,7 @@ public class VideoFragmentMerger {
                 encodingDurationMs = damagedFragmentDuration * 1000L;
                 videoEncoder.fillFrames(buffer, 0, encodingDurationMs);
 
-                JalvibexLog2.logInfoAndReport(TAG, StringUtils.format2("Added black screen fragment with duration {0} ms instead of damaged fragment.", encodingDurationMs / 1000L), true);
+                JalvibexLog.logInfoAndReport(TAG, StringUtils.format2("Added black screen fragment with duration {0} ms instead of damaged fragment.", encodingDurationMs / 1000L), true);
             } finally {
                 if (videoEncoder != null) {
                     videoEncoder.stop(encodingDurationMs);
@@ -493,7 +493,7 @@ public class VideoFragmentMerger {
             tracks.add(new TrackEntry(damagedFragmentPath, fragmentTrack, true));
             return true;
         } catch (Exception ex) {
-            JalvibexLog2.logError(TAG, "Couldn't add frames instead of damaged fragment.", ex);
+            JalvibexLog.logError(TAG, "Couldn't add frames instead of damaged fragment.", ex);
             return false;
         }
     }
@@ -548,7 +548,7 @@ public class VideoFragmentMerger {
                             encodingDurationUs = gapDurationUs;
                             videoEncoder.fillFrames(buffer, 0, encodingDurationUs);
 
-                            JalvibexLog2.logInfoAndReport(TAG, StringUtils.format2("Added black screen fragment with duration {0} ms", encodingDurationUs / 1000L), true);
+                            JalvibexLog.logInfoAndReport(TAG, StringUtils.format2("Added black screen fragment with duration {0} ms", encodingDurationUs / 1000L), true);
                         } finally {
                             if (videoEncoder != null) {
                                 videoEncoder.stop(encodingDurationUs);
@@ -566,7 +566,7 @@ public class VideoFragmentMerger {
                         missingFragmentCount += 1;
                         i += 1;
                     } catch (Exception ex) {
-                        JalvibexLog2.logError(TAG, "Couldn't add frames to the end of [" + track.path + "]", ex);
+                        JalvibexLog.logError(TAG, "Couldn't add frames to the end of [" + track.path + "]", ex);
                     }
                 }
             }
@@ -612,7 +612,7 @@ public class VideoFragmentMerger {
     }
 
     private MergeResult buildWithoutVideo(String[] fragments, long maxDurationMs, CompositeVideoInfo compositeVideoInfo, boolean suppressIncomplete, boolean isRemoteBundling) {
-        JalvibexLog2.logInfoAndReport(TAG, StringUtils.format2("Form recording without video from {0} fragments.", fragments.length), true);
+        JalvibexLog.logInfoAndReport(TAG, StringUtils.format2("Form recording without video from {0} fragments.", fragments.length), true);
 
         if (suppressIncomplete) {
             fragments = filterValidFragments(fragments, compositeVideoInfo);
@@ -663,7 +663,7 @@ public class VideoFragmentMerger {
                 if (compositeVideoInfo.get(fragment).DurationMs != null) {
                     filteredFragments.add(fragment);
                 } else {
-                    JalvibexLog2.logWarning(TAG, "Video fragment with null Duration: [" + fragment + "]");
+                    JalvibexLog.logWarning(TAG, "Video fragment with null Duration: [" + fragment + "]");
                 }
             }
 
@@ -745,7 +745,7 @@ public class VideoFragmentMerger {
 
     public MergeResult mergeFragments(IssueReportingRequest request, String[] allPaths, String outputPath, long maxDurationMs, CompositeVideoInfo compositeVideoInfo, boolean suppressIncomplete, boolean isRemoteBundling) throws IOException {
         String[] paths = filterValidFragments(allPaths, compositeVideoInfo);
-        JalvibexLog2.logInfoAndReport(TAG, StringUtils.format2("Got {0} video fragments to glue.", paths.length), true);
+        JalvibexLog.logInfoAndReport(TAG, StringUtils.format2("Got {0} video fragments to glue.", paths.length), true);
 
         // If the newest fragment was recorded at a non-normal disk level, no video is merged, and
         // only the fragments after the last good one are reported.
@@ -767,7 +767,7 @@ public class VideoFragmentMerger {
             boolean isTrackMissing = isTrackMissing(track, paths, compositeVideoInfo);
 
             if (!isTrackMissing) {
-                JalvibexLog2.logWarning(TAG, "No video tracks found in merged movie for paths: " + Arrays.toString(allPaths));
+                JalvibexLog.logWarning(TAG, "No video tracks found in merged movie for paths: " + Arrays.toString(allPaths));
             }
 
             return buildWithoutVideo(paths, maxDurationMs, compositeVideoInfo, false, request.isEncrypted());

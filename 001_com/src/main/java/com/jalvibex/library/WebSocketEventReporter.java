@@ -51,7 +51,7 @@ public class WebSocketEventReporter
         }
         catch (Exception | OutOfMemoryError ex)
         {
-            JalvibexLog2.logError(TAG, "Failed to generate WebSocket event.", ex);
+            JalvibexLog.logError(TAG, "Failed to generate WebSocket event.", ex);
         }
     }
 
@@ -77,7 +77,7 @@ public class WebSocketEventReporter
         }
         catch (Exception | OutOfMemoryError ex)
         {
-            JalvibexLog2.logError(TAG, "Failed to generate WebSocket event.", ex);
+            JalvibexLog.logError(TAG, "Failed to generate WebSocket event.", ex);
         }
 
     }
@@ -98,7 +98,7 @@ public class WebSocketEventReporter
         }
         catch (Exception | OutOfMemoryError ex)
         {
-            JalvibexLog2.logError(TAG, "Failed to generate WebSocket event.", ex);
+            JalvibexLog.logError(TAG, "Failed to generate WebSocket event.", ex);
         }
     }
 
@@ -117,7 +117,7 @@ public class WebSocketEventReporter
         }
         catch (Exception | OutOfMemoryError ex)
         {
-            JalvibexLog2.logError(TAG, "Failed to generate WebSocket event.", ex);
+            JalvibexLog.logError(TAG, "Failed to generate WebSocket event.", ex);
         }
     }
 
@@ -149,7 +149,7 @@ public class WebSocketEventReporter
         }
         catch (Exception | OutOfMemoryError ex)
         {
-            JalvibexLog2.logError(TAG, "Failed to generate WebSocket event.", ex);
+            JalvibexLog.logError(TAG, "Failed to generate WebSocket event.", ex);
         }
 
     }
@@ -170,7 +170,7 @@ public class WebSocketEventReporter
         }
         catch (Exception | OutOfMemoryError ex)
         {
-            JalvibexLog2.logError(TAG, "Failed to generate WebSocket event.", ex);
+            JalvibexLog.logError(TAG, "Failed to generate WebSocket event.", ex);
         }
     }
 
@@ -261,7 +261,7 @@ public class WebSocketEventReporter
         }
         catch (Exception | OutOfMemoryError ex)
         {
-            JalvibexLog2.logError(TAG, "Failed to generate WebSocket event.", ex);
+            JalvibexLog.logError(TAG, "Failed to generate WebSocket event.", ex);
             // If building the open event fails, connected stays false and queued sends stay
             // queued.
             return;
@@ -288,7 +288,7 @@ public class WebSocketEventReporter
         }
         catch (Exception | OutOfMemoryError ex)
         {
-            JalvibexLog2.logError(TAG, "Failed to generate WebSocket event.", ex);
+            JalvibexLog.logError(TAG, "Failed to generate WebSocket event.", ex);
         }
     }
 
@@ -306,7 +306,7 @@ public class WebSocketEventReporter
         }
         catch (Exception | OutOfMemoryError ex)
         {
-            JalvibexLog2.logError(TAG, "Failed to generate WebSocket event.", ex);
+            JalvibexLog.logError(TAG, "Failed to generate WebSocket event.", ex);
         }
     }
 
@@ -336,7 +336,7 @@ public class WebSocketEventReporter
         }
         catch (Exception | OutOfMemoryError ex)
         {
-            JalvibexLog2.logError(TAG, "Failed to generate WebSocket event.", ex);
+            JalvibexLog.logError(TAG, "Failed to generate WebSocket event.", ex);
             // Nothing is dispatched when building the event failed.
             sendEvent = false;
         }
@@ -350,7 +350,7 @@ public class WebSocketEventReporter
         }
         catch (Exception | OutOfMemoryError ex)
         {
-            JalvibexLog2.logError(TAG, "Failed to generate WebSocket event.", ex);
+            JalvibexLog.logError(TAG, "Failed to generate WebSocket event.", ex);
         }
     }
 
@@ -377,7 +377,7 @@ public class WebSocketEventReporter
         }
         catch (Exception | OutOfMemoryError ex)
         {
-            JalvibexLog2.logError(TAG, "Failed to generate WebSocket event.", ex);
+            JalvibexLog.logError(TAG, "Failed to generate WebSocket event.", ex);
         }
 
     }
@@ -398,14 +398,14 @@ public class WebSocketEventReporter
 
                 event.custom.body = json.toString();
             } catch (JSONException jex) {
-                JalvibexLog2.logError(TAG, "Failed to convert WebSocket info to json.", jex);
+                JalvibexLog.logError(TAG, "Failed to convert WebSocket info to json.", jex);
             }
             NetworkMonitor.getInstance().dispatchEvent(event);
 
         }
         catch (Exception | OutOfMemoryError ex)
         {
-            JalvibexLog2.logError(TAG, "Failed to generate WebSocket event.", ex);
+            JalvibexLog.logError(TAG, "Failed to generate WebSocket event.", ex);
         }
     }
 }

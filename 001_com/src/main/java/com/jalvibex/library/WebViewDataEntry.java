@@ -68,7 +68,7 @@ public class WebViewDataEntry implements JsonSerializable {
 
             return result;
         } catch (Exception ex) {
-            JalvibexLog2.logError(TAG, "Failed to handle json object for WebView DataEntry", ex);
+            JalvibexLog.logError(TAG, "Failed to handle json object for WebView DataEntry", ex);
         }
 
         return null;
@@ -82,7 +82,7 @@ public class WebViewDataEntry implements JsonSerializable {
             JSONObject jsonObject = new JSONObject(string);
             return fromJson(jsonObject);
         } catch (Exception ex) {
-            JalvibexLog2.logError(TAG, "Failed to parse json for: " + string, ex);
+            JalvibexLog.logError(TAG, "Failed to parse json for: " + string, ex);
         }
 
         return null;
@@ -109,7 +109,7 @@ public class WebViewDataEntry implements JsonSerializable {
                 result.putOpt("networkEvent", networkEvent.toJsonObject());
             }
         } catch (Exception ex) {
-            JalvibexLog2.logError(TAG, "Failed to convert to json.", ex);
+            JalvibexLog.logError(TAG, "Failed to convert to json.", ex);
         }
 
         return result;

@@ -1,6 +1,6 @@
 package com.jalvibex.library.data;
 
-import com.jalvibex.library.JalvibexLog2;
+import com.jalvibex.library.JalvibexLog;
 import com.jalvibex.library.JsonSerializable;
 
 import java.io.Serializable;
@@ -120,7 +120,7 @@ public class CompositeVideoInfo implements JsonSerializable, Serializable {
             }
             result.put("Entries", items);
         } catch (Exception e) {
-            JalvibexLog2.logError(sLogTag, "Failed to convert to json.", e);
+            JalvibexLog.logError(sLogTag, "Failed to convert to json.", e);
         }
 
         return result;
@@ -156,7 +156,7 @@ public class CompositeVideoInfo implements JsonSerializable, Serializable {
 
             return result;
         } catch (Exception e) {
-            JalvibexLog2.logError(sLogTag, "Failed to parse json for: " + value, e);
+            JalvibexLog.logError(sLogTag, "Failed to parse json for: " + value, e);
         }
 
         return null;
@@ -170,7 +170,7 @@ public class CompositeVideoInfo implements JsonSerializable, Serializable {
         try {
             return fromJsonObject(new JSONObject(json));
         } catch (Exception e) {
-            JalvibexLog2.logError(sLogTag, "Failed to parse json for: " + json, e);
+            JalvibexLog.logError(sLogTag, "Failed to parse json for: " + json, e);
         }
 
         return null;

@@ -1,6 +1,6 @@
 package com.jalvibex.library.data;
 
-import com.jalvibex.library.JalvibexLog2;
+import com.jalvibex.library.JalvibexLog;
 import com.jalvibex.library.JsonSerializable;
 
 import java.util.Objects;
@@ -26,7 +26,7 @@ public class DeviceIdentity implements JsonSerializable {
             result.putOpt("DeviceModel", DeviceModel);
             result.putOpt("DeviceSerial", DeviceSerial);
         } catch (Exception e) {
-            JalvibexLog2.logError(sLogTag, "Failed to convert to json.", e);
+            JalvibexLog.logError(sLogTag, "Failed to convert to json.", e);
         }
         return result;
     }
@@ -47,7 +47,7 @@ public class DeviceIdentity implements JsonSerializable {
             result.DeviceSerial = value.has("DeviceSerial") ? value.getString("DeviceSerial") : null;
             return result;
         } catch (Exception e) {
-            JalvibexLog2.logError(sLogTag, "Failed to parse json for: " + json, e);
+            JalvibexLog.logError(sLogTag, "Failed to parse json for: " + json, e);
         }
 
         return null;

@@ -9,7 +9,7 @@ import com.jalvibex.library.JalvibexCore;
 import com.jalvibex.library.JsonCreator;
 import com.jalvibex.library.JsonSerializable;
 import com.jalvibex.library.JsonUtils;
-import com.jalvibex.library.JalvibexLog2;
+import com.jalvibex.library.JalvibexLog;
 import com.jalvibex.library.ThreadUtils;
 
 import java.util.ArrayList;
@@ -182,7 +182,7 @@ public abstract class BasePreferences {
             try {
                 return JsonUtils.jsonArrayToStrings(new JSONArray(string));
             } catch (JSONException e) {
-                JalvibexLog2.logError(sLogTag, "Failed to parse json: " + string, e);
+                JalvibexLog.logError(sLogTag, "Failed to parse json: " + string, e);
             }
         }
 

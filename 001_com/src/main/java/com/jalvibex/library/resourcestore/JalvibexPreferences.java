@@ -7,7 +7,7 @@ import com.jalvibex.library.R;
 import com.jalvibex.library.PreferenceMigrator;
 import com.jalvibex.library.SignatureList;
 import com.jalvibex.library.JsonUtils;
-import com.jalvibex.library.JalvibexLog2;
+import com.jalvibex.library.JalvibexLog;
 import com.jalvibex.library.data.CompositeVideoInfo;
 import com.jalvibex.library.data.DeviceIdentity;
 import com.jalvibex.library.data.IssueReportingRequest;
@@ -223,7 +223,7 @@ public class JalvibexPreferences extends BasePreferences {
                 putString(KEY_INTERNAL_LOG_FILE_MAP, JsonUtils.mapToJsonObject(logFileMap).toString());
             }
             catch (Exception je) {
-                JalvibexLog2.logError(logTag, "Failed to convert map to json. ", je);
+                JalvibexLog.logError(logTag, "Failed to convert map to json. ", je);
             }
         }
     }
@@ -240,7 +240,7 @@ public class JalvibexPreferences extends BasePreferences {
             try {
                 result = JsonUtils.toMap(new JSONObject(jsonObject));
             } catch (JSONException je) {
-                JalvibexLog2.logError(logTag, "Failed to convert json to map: " + jsonObject, je);
+                JalvibexLog.logError(logTag, "Failed to convert json to map: " + jsonObject, je);
             }
         }
 

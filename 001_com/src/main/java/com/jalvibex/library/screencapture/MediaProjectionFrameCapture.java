@@ -19,7 +19,7 @@ import com.jalvibex.library.AppContextProvider;
 import com.jalvibex.library.CaptureMode;
 import com.jalvibex.library.DiskStatus;
 import com.jalvibex.library.JalvibexCore;
-import com.jalvibex.library.JalvibexLog2;
+import com.jalvibex.library.JalvibexLog;
 import com.jalvibex.library.PlaneLayout;
 import com.jalvibex.library.data.InternalVideoMode;
 import com.jalvibex.library.data.NoVideoReason;
@@ -137,7 +137,7 @@ final class MediaProjectionFrameCapture extends FrameCaptureBase implements Scre
             listener.onDisplayPreparing(display, true);
             listener.onDisplayVideoStarted(display, true);
         } catch (Exception | NoSuchMethodError e) {
-            JalvibexLog2.logError(TAG, "startProjection() failed", e);
+            JalvibexLog.logError(TAG, "startProjection() failed", e);
             releaseProjection();
             noProjection(NoVideoReason.MediaProjectionUnsupported);
         }
@@ -175,7 +175,7 @@ final class MediaProjectionFrameCapture extends FrameCaptureBase implements Scre
                 screenCapture.onNewFrame(plane.getBuffer(), image.getWidth(), image.getHeight(), plane.getRowStride(), System.currentTimeMillis());
             }
         } catch (Exception | OutOfMemoryError e) {
-            JalvibexLog2.logError(TAG, "onImageAvailable() failed", e);
+            JalvibexLog.logError(TAG, "onImageAvailable() failed", e);
         } finally {
             if (image != null) {
                 image.close();

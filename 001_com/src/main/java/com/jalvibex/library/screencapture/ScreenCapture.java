@@ -14,7 +14,7 @@ import android.view.Display;
 import com.jalvibex.library.ActivityTracker;
 import com.jalvibex.library.ArrayUtils;
 import com.jalvibex.library.JalvibexCore;
-import com.jalvibex.library.JalvibexLog2;
+import com.jalvibex.library.JalvibexLog;
 import com.jalvibex.library.CaptureMode;
 import com.jalvibex.library.CloseDialogThrottle;
 import com.jalvibex.library.DiskStatus;
@@ -281,7 +281,7 @@ final class ScreenCapture implements FrameListener {
                 try {
                     checkPolicies(false);
                 } catch (Exception | OutOfMemoryError e) {
-                    JalvibexLog2.logError(TAG, "Failed to check strategies.", e);
+                    JalvibexLog.logError(TAG, "Failed to check strategies.", e);
                 }
             }
         };
@@ -292,7 +292,7 @@ final class ScreenCapture implements FrameListener {
                 try {
                     checkPolicies(true);
                 } catch (Exception | OutOfMemoryError e) {
-                    JalvibexLog2.logError(TAG, "Failed to handle activity lifecycle event.", e);
+                    JalvibexLog.logError(TAG, "Failed to handle activity lifecycle event.", e);
                 }
             }
         };
@@ -370,7 +370,7 @@ final class ScreenCapture implements FrameListener {
                                 lastFrameTime = lastTimestamp;
                             }
 
-                            JalvibexLog2.logInfo(TAG, "mEncoderSkippedFrameRunnable executed with timestamp: " + lastTimestamp + "; isPlaceholder: " + placeholder);
+                            JalvibexLog.logInfo(TAG, "mEncoderSkippedFrameRunnable executed with timestamp: " + lastTimestamp + "; isPlaceholder: " + placeholder);
                         }
                     } finally {
                         lock.unlock();
@@ -390,7 +390,7 @@ final class ScreenCapture implements FrameListener {
 
                     mode = null;
                 } catch (Exception | OutOfMemoryError e) {
-                    JalvibexLog2.logError(TAG, "mEncoderSkippedFrameRunnable failed", e);
+                    JalvibexLog.logError(TAG, "mEncoderSkippedFrameRunnable failed", e);
                 }
             }
         };
@@ -585,7 +585,7 @@ final class ScreenCapture implements FrameListener {
         } catch (Throwable t) {
             int rowStride = lastFrameBuffer == null ? -1 : lastFrameBuffer.rowStride;
 
-            JalvibexLog2.logError(
+            JalvibexLog.logError(
                 TAG,
                 StringUtils.format(
                     "getLastFrame() failed for frame side {0}; mLastFrameBufferInfo.RowStride {1}",
@@ -622,7 +622,7 @@ final class ScreenCapture implements FrameListener {
         try {
             removeStaleFragments(recordingType.hasVideo());
         } catch (Exception e) {
-            JalvibexLog2.logError(TAG, "prepare() failed", e);
+            JalvibexLog.logError(TAG, "prepare() failed", e);
         } finally {
             lock.unlock();
         }
@@ -734,12 +734,12 @@ final class ScreenCapture implements FrameListener {
     }
 
     public void start(long startTimestamp, PersistentCompositeVideoInfo videoInfo, InternalVideoMode recordingType) {
-        JalvibexLog2.logInfoAndReport(TAG, "ScreenCapture.start() method called", true);
+        JalvibexLog.logInfoAndReport(TAG, "ScreenCapture.start() method called", true);
 
         // Covers callers that skip prepareAsync. The strategy is created only once, and never for
         // None.
         if (recordingType != InternalVideoMode.None && strategy == null) {
-            JalvibexLog2.logInfoAndReport(TAG, "ScreenCapture.start() method called without prepare() being called prior", true);
+            JalvibexLog.logInfoAndReport(TAG, "ScreenCapture.start() method called without prepare() being called prior", true);
 
             prepareAsync(videoInfo, recordingType);
         }
@@ -792,7 +792,7 @@ final class ScreenCapture implements FrameListener {
         }
 
         potentialRestartTimestamp = 0;
-        JalvibexLog2.logInfoAndReport(TAG, "ScreenCapture.stop() method called", true);
+        JalvibexLog.logInfoAndReport(TAG, "ScreenCapture.stop() method called", true);
         try {
             final long nowSeconds = timestampMs;
             ThreadUtils.runAndAwait(handler, () -> stopInternal(nowSeconds, releaseAllResources), 500);
@@ -818,7 +818,7 @@ final class ScreenCapture implements FrameListener {
 
             if (shouldRemove || removeExistingFragments) {
                 CaptureStorage captureStorage = core.getCaptureStorage();
-                JalvibexLog2.logInfo(TAG, "Start to remove existing fragments in current generation " + captureStorage.getGeneration() + "; mRemoveExistingFragments: " + removeExistingFragments + "; HasVideo differs: " + (previous.HasVideo != captureVideo));
+                JalvibexLog.logInfo(TAG, "Start to remove existing fragments in current generation " + captureStorage.getGeneration() + "; mRemoveExistingFragments: " + removeExistingFragments + "; HasVideo differs: " + (previous.HasVideo != captureVideo));
                 captureStorage.scheduleFragmentRemoval(core.getVideoConfig().getFileExtension(), System.currentTimeMillis() - 1, true);
             }
         }
@@ -844,7 +844,7 @@ final class ScreenCapture implements FrameListener {
                 videoInfoItem.DurationMs = durationMs;
                 videoInfo.put(currentFilePath, videoInfoItem);
             } else {
-                JalvibexLog2.logWarning(TAG, "Didn't find VideoInfoItem for path [" + currentFilePath + "] in updateVideoInfoItem() method. durationMs = " + durationMs);
+                JalvibexLog.logWarning(TAG, "Didn't find VideoInfoItem for path [" + currentFilePath + "] in updateVideoInfoItem() method. durationMs = " + durationMs);
             }
         }
         else {
@@ -886,7 +886,7 @@ final class ScreenCapture implements FrameListener {
                 // through NoVideoReason.
                 if (!success) {
                     core.setNoVideoReason(NoVideoReason.EncoderFailure);
-                    JalvibexLog2.logInfoAndReport(TAG, "initializeEncoder(): NoVideoReason.EncoderFailure", true);
+                    JalvibexLog.logInfoAndReport(TAG, "initializeEncoder(): NoVideoReason.EncoderFailure", true);
                 }
             }
         }
@@ -938,14 +938,14 @@ final class ScreenCapture implements FrameListener {
             File parent = new File(outputFilePath);
             boolean result = FastFileUtils.ensureDirectory(parent, true);
             if (!result) {
-                JalvibexLog2.logError(TAG, "Failed to create folders for Media muxer: [" + outputFilePath + "]", null);
+                JalvibexLog.logError(TAG, "Failed to create folders for Media muxer: [" + outputFilePath + "]", null);
             }
         } else {
             this.outputFilePath = null;
             try {
                 encoder.startRecording(outputFilePath);
             } catch (java.io.IOException e) {
-                JalvibexLog2.logError(TAG, "Failed to start recording: [" + outputFilePath + "]", e);
+                JalvibexLog.logError(TAG, "Failed to start recording: [" + outputFilePath + "]", e);
             }
         }
     }
@@ -1193,7 +1193,7 @@ final class ScreenCapture implements FrameListener {
                         }
                     }
                 } catch (Exception failure) {
-                    JalvibexLog2.logError(TAG, "triggerPendingFlushCallbacksAndReset() method failed", failure);
+                    JalvibexLog.logError(TAG, "triggerPendingFlushCallbacksAndReset() method failed", failure);
                 }
 
                 pendingFlushCallbacks.clear();
@@ -1263,7 +1263,7 @@ final class ScreenCapture implements FrameListener {
 
                 handleFrame(placeholderBuffer, frameInfo, diskStatus, nowSeconds, false, orientation, size, display);
             } catch (Exception | NoSuchMethodError | OutOfMemoryError e) {
-                JalvibexLog2.logError(TAG, "produceAndSendSimulatedFrame() failed", e);
+                JalvibexLog.logError(TAG, "produceAndSendSimulatedFrame() failed", e);
             }
         } finally {
             lock.unlock();
@@ -1441,7 +1441,7 @@ final class ScreenCapture implements FrameListener {
         if (this.removeExistingFragments && potentialRestartTimestamp != 0) {
             CaptureStorage captureStorage = JalvibexCore.getInstance().getCaptureStorage();
 
-            JalvibexLog2.logInfo(
+            JalvibexLog.logInfo(
                 TAG,
                 "Start to remove existing fragments in current generation " + captureStorage.getGeneration() + "; mTimestampOfPotentialAppRestart: " + potentialRestartTimestamp);
             captureStorage.scheduleFragmentRemoval(JalvibexCore.getInstance().getVideoConfig().getFileExtension(), potentialRestartTimestamp - 1, true);

@@ -8,7 +8,7 @@ import android.view.Display;
 
 import com.jalvibex.library.AppContextProvider;
 import com.jalvibex.library.JalvibexCore;
-import com.jalvibex.library.JalvibexLog2;
+import com.jalvibex.library.JalvibexLog;
 import com.jalvibex.library.DisplayCallback;
 import com.jalvibex.library.DisplayUtils;
 import com.jalvibex.library.FrameListener;
@@ -82,7 +82,7 @@ public final class ScreenCaptureManager
                             captureSourcesByDisplay.put(displayId, source);
                         }
                     } else {
-                        JalvibexLog2.logInfoAndReport(logTag, "Failed to obtain context in onDisplayAdded()", true);
+                        JalvibexLog.logInfoAndReport(logTag, "Failed to obtain context in onDisplayAdded()", true);
                     }
                 }
 
@@ -134,7 +134,7 @@ public final class ScreenCaptureManager
     private void initializeCaptureSources2() {
         Context context = AppContextProvider.getContext();
         if (context == null) {
-            JalvibexLog2.logInfoAndReport(logTag, "Failed to obtain context in initializeCaptureSources()", true);
+            JalvibexLog.logInfoAndReport(logTag, "Failed to obtain context in initializeCaptureSources()", true);
             return;
         }
 

@@ -15,7 +15,7 @@ import androidx.annotation.Nullable;
 import com.jalvibex.library.ActivityWatcher;
 import com.jalvibex.library.JalvibexCore;
 import com.jalvibex.library.JalvibexInternalAdapter;
-import com.jalvibex.library.JalvibexLog2;
+import com.jalvibex.library.JalvibexLog;
 import com.jalvibex.library.ThreadUtils;
 import com.jalvibex.library.data.NoVideoReason;
 
@@ -76,10 +76,10 @@ public final class ScreenCaptureRequestPermissionsActivity extends Activity {
         // The prefs flag is cleared in onActivityResult when the user cancels while the decision
         // is remembered. After that, the prompt is skipped and 1001 is reported straight away.
         if (jalvibexCore.getSettings().isRememberUserDecisionForScreenCapture() && !jalvibexCore.getPreferences().isScreenCapturePermissionGranted()) {
-            JalvibexLog2.logInfoAndReport(sLogTag, "startScreenCaptureActivityOrFinish: NoVideoReason.UserDisabled", true);
+            JalvibexLog.logInfoAndReport(sLogTag, "startScreenCaptureActivityOrFinish: NoVideoReason.UserDisabled", true);
             noVideoReason = NoVideoReason.UserDisabled;
         } else if (!safeStartScreenCaptureActivity()) {
-            JalvibexLog2.logInfoAndReport(sLogTag, "startScreenCaptureActivityOrFinish: NoVideoReason.MediaProjectionUnsupported", true);
+            JalvibexLog.logInfoAndReport(sLogTag, "startScreenCaptureActivityOrFinish: NoVideoReason.MediaProjectionUnsupported", true);
             noVideoReason = NoVideoReason.MediaProjectionUnsupported;
         }
 
@@ -122,7 +122,7 @@ public final class ScreenCaptureRequestPermissionsActivity extends Activity {
             try {
                 mediaProjectionHandler.onActivityResult(resultCode, null, isAppGoingToBackground);
             } catch (Exception e) {
-                JalvibexLog2.logError(sLogTag, "ScreenCapture.informListenerWithoutScreenCapture() method failed", e);
+                JalvibexLog.logError(sLogTag, "ScreenCapture.informListenerWithoutScreenCapture() method failed", e);
             }
         }
     }
@@ -144,7 +144,7 @@ public final class ScreenCaptureRequestPermissionsActivity extends Activity {
             if (activityWatcher == null || activityWatcher.isIgnored(ScreenCaptureRequestPermissionsActivity.class)) {
                 // The activity watcher is not ready or ignores this activity
                 if (activityWatcher == null) {
-                    JalvibexLog2.logWarning(sLogTag, "JalvibexEnvironment is not initialized: " + JalvibexCore.getInstance().getInitStatus());
+                    JalvibexLog.logWarning(sLogTag, "JalvibexEnvironment is not initialized: " + JalvibexCore.getInstance().getInitStatus());
                 }
                 finish();
                 return;
@@ -159,7 +159,7 @@ public final class ScreenCaptureRequestPermissionsActivity extends Activity {
                 finish();
             }
         } catch (Exception | OutOfMemoryError e) {
-            JalvibexLog2.logError(sLogTag, "ScreenCaptureRequestPermissionsActivity.onCreate() method failed", e);
+            JalvibexLog.logError(sLogTag, "ScreenCaptureRequestPermissionsActivity.onCreate() method failed", e);
             informListenerWithoutScreenCapture(1003, false);
             finish();
         }
@@ -192,7 +192,7 @@ public final class ScreenCaptureRequestPermissionsActivity extends Activity {
                         try {
                             mediaProjectionHandler.onActivityResult(1000, data, false);
                         } catch (Exception | OutOfMemoryError e) {
-                            JalvibexLog2.logError(sLogTag, "Failed to notify ScreenCapture.", e);
+                            JalvibexLog.logError(sLogTag, "Failed to notify ScreenCapture.", e);
                         }
                     }
                 });
@@ -219,7 +219,7 @@ public final class ScreenCaptureRequestPermissionsActivity extends Activity {
             }
         } catch (Exception | OutOfMemoryError e) {
             informListenerWithoutScreenCapture(1003, isAppGoingToBackground);
-            JalvibexLog2.logError(sLogTag, "ScreenCaptureRequestPermissionsActivity.onStop() method failed", e);
+            JalvibexLog.logError(sLogTag, "ScreenCaptureRequestPermissionsActivity.onStop() method failed", e);
         }
     }
 

@@ -1,7 +1,7 @@
 package com.jalvibex.library.screencapture;
 
 import com.jalvibex.library.JalvibexCore;
-import com.jalvibex.library.JalvibexLog2;
+import com.jalvibex.library.JalvibexLog;
 import com.jalvibex.library.EmptyHooks;
 import com.jalvibex.library.shared.trackers.JalvibexTrackerStorage.DiskMemoryLevel;
 
@@ -34,11 +34,11 @@ class StartFragmentRunnable implements Runnable {
                     // The new fragment opens with the encoder's last frame, written only at normal
                     // disk level.
                     capture.encoder.encodeFrame(capture.encoder.getFrameBuffer(), timestamp * 1000);
-                    JalvibexLog2.logInfo(ScreenCapture.TAG, "mStartNewFragmentRunnable executed with timestamp: " + timestamp);
+                    JalvibexLog.logInfo(ScreenCapture.TAG, "mStartNewFragmentRunnable executed with timestamp: " + timestamp);
                 }
             }
         } catch (Exception | OutOfMemoryError e) {
-            JalvibexLog2.logError(ScreenCapture.TAG, "mStartNewFragmentRunnable failed", e);
+            JalvibexLog.logError(ScreenCapture.TAG, "mStartNewFragmentRunnable failed", e);
         } finally {
             capture.lock.unlock();
         }

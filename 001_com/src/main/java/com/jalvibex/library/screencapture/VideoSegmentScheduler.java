@@ -1,7 +1,7 @@
 package com.jalvibex.library.screencapture;
 
 import com.jalvibex.library.JalvibexCore;
-import com.jalvibex.library.JalvibexLog2;
+import com.jalvibex.library.JalvibexLog;
 import com.jalvibex.library.data.VideoInfoItem;
 import com.jalvibex.library.util.FastFileUtils;
 
@@ -51,7 +51,7 @@ final class VideoSegmentScheduler {
                 long durationMs = nowMs - screenCapture.getFirstFrameTimestamp();
                 VideoInfoItem itemVideoInfo = screenCapture.getVideoInfo().get(currentPath);
                 if (itemVideoInfo == null) {
-                    JalvibexLog2.logWarning(
+                    JalvibexLog.logWarning(
                             LOG_TAG,
                             "Didn't find VideoInfoItem for path [" + currentPath
                             + "] in updateVideoInfoItem() method. durationMs = " + durationMs
@@ -86,7 +86,7 @@ final class VideoSegmentScheduler {
                 sdk.getEventRecorder().addEventToAll(currentPath, nowMs, false);
             }
         } catch (Exception | OutOfMemoryError e) {
-            JalvibexLog2.logError(LOG_TAG, "switchEventsFragments() failed", e);
+            JalvibexLog.logError(LOG_TAG, "switchEventsFragments() failed", e);
         }
     }
 

@@ -45,7 +45,7 @@ import com.jalvibex.library.RectUtils;
 import com.jalvibex.library.ViewUtils;
 import com.jalvibex.library.shared.types.ActivityThemeInfo;
 import com.jalvibex.library.data.InternalVideoMode;
-import com.jalvibex.library.JalvibexLog2;
+import com.jalvibex.library.JalvibexLog;
 import com.jalvibex.library.CaptureMode;
 import com.jalvibex.library.TimedFlag;
 import com.jalvibex.library.util.DeviceInfoProvider;
@@ -189,7 +189,7 @@ final class ViewFrameCapture extends BitmapFrameCapture {
                     listener.onFrameAvailable(pixelBuffer, converter, drawStats, lastFrameTime, false, frameOrientation, frameBounds, display);
                 }
             } catch (Exception | OutOfMemoryError ex) {
-                JalvibexLog2.logError(TAG, "mObtainNextFrameRunnable failed", ex);
+                JalvibexLog.logError(TAG, "mObtainNextFrameRunnable failed", ex);
             } finally {
                 CaptureLocks.releaseCaptureLock();
             }
@@ -306,7 +306,7 @@ final class ViewFrameCapture extends BitmapFrameCapture {
                 }
             }
         } catch (Exception ex) {
-            JalvibexLog2.logError(TAG, "getViewsToDrawFromWindowManager failed", ex);
+            JalvibexLog.logError(TAG, "getViewsToDrawFromWindowManager failed", ex);
         } finally {
             this.viewsToDraw.clear();
         }
@@ -490,7 +490,7 @@ final class ViewFrameCapture extends BitmapFrameCapture {
                     try {
                         decorViewRect = getDecorViewBounds(decorView, false);
                     } catch (Exception ex) {
-                        JalvibexLog2.logError(TAG, "Failed to get decor view rect via getDecorViewRect()", ex);
+                        JalvibexLog.logError(TAG, "Failed to get decor view rect via getDecorViewRect()", ex);
                     }
                 }
 
@@ -621,7 +621,7 @@ final class ViewFrameCapture extends BitmapFrameCapture {
                 return true;
             }
         } catch (Exception ex) {
-            JalvibexLog2.logError(TAG, "Failed to process CoordinatorLayout.mDependencySortedChildren", ex);
+            JalvibexLog.logError(TAG, "Failed to process CoordinatorLayout.mDependencySortedChildren", ex);
             dependencySortFailed = true;
         }
 
@@ -640,7 +640,7 @@ final class ViewFrameCapture extends BitmapFrameCapture {
         try {
             collectViewAnimations(view, animationsBetweenFrames);
         } catch (Exception ex) {
-            JalvibexLog2.logError(TAG, "Failed to find views with animations", ex);
+            JalvibexLog.logError(TAG, "Failed to find views with animations", ex);
             restoreViewsState();
             invalidateViews.clear();
             rippleDrawables.clear();
@@ -715,7 +715,7 @@ final class ViewFrameCapture extends BitmapFrameCapture {
                         } catch (Exception ex) {
                             // A failure reading the exiting ripples is only logged. They are then
                             // treated as finished.
-                            JalvibexLog2.logError(TAG, ex.getMessage(), ex);
+                            JalvibexLog.logError(TAG, ex.getMessage(), ex);
                         }
                     }
                 }
@@ -793,7 +793,7 @@ final class ViewFrameCapture extends BitmapFrameCapture {
                 viewToInvalidate.invalidate();
             }
         } catch (Exception ex) {
-            JalvibexLog2.logError(TAG, "Failed to restore views state", ex);
+            JalvibexLog.logError(TAG, "Failed to restore views state", ex);
             return false;
         } finally {
             rippleDrawables.clear();
@@ -898,7 +898,7 @@ final class ViewFrameCapture extends BitmapFrameCapture {
                     canvasRecorder.release();
                 }
             } else {
-                JalvibexLog2.logError(TAG, "view draw failed", ex);
+                JalvibexLog.logError(TAG, "view draw failed", ex);
                 throw ex;
             }
         } finally {
@@ -961,7 +961,7 @@ final class ViewFrameCapture extends BitmapFrameCapture {
             final Method drawBackgroundMethod = ViewReflection.getDrawBackgroundMethod();
             drawBackgroundMethod.invoke(view, canvas);
         } catch (Exception ex) {
-            JalvibexLog2.logError(TAG, "Failed to draw view background.", ex);
+            JalvibexLog.logError(TAG, "Failed to draw view background.", ex);
             if (ReflectionUtils.isReflectiveError(ex)) {
                 backgroundDrawFailed = true;
             }
@@ -1003,7 +1003,7 @@ final class ViewFrameCapture extends BitmapFrameCapture {
                 }
             }
         } catch (Exception ex) {
-            JalvibexLog2.logError(TAG, "Failed to draw view without background.", ex);
+            JalvibexLog.logError(TAG, "Failed to draw view without background.", ex);
             if (ReflectionUtils.isReflectiveError(ex)) {
                 noBackgroundDrawFailed = true;
             }
@@ -1026,7 +1026,7 @@ final class ViewFrameCapture extends BitmapFrameCapture {
         if (viewRect == null && CaptureComparisons.isSameSize(view.getWidth(), scaledSize.getWidth(), view.getHeight(), scaledSize.getHeight())) {
             // bounds is good
         } else if (viewRect == null) {
-            JalvibexLog2.logWarning(TAG, "viewRect is null in updateFrameBitmap() method");
+            JalvibexLog.logWarning(TAG, "viewRect is null in updateFrameBitmap() method");
             return false;
         } else if (CaptureComparisons.isSameSize(viewRect.width(), scaledSize.getWidth(), viewRect.height(), scaledSize.getHeight())) {
             // bounds is good
@@ -1134,7 +1134,7 @@ final class ViewFrameCapture extends BitmapFrameCapture {
                 }
             }
         } catch (Exception | OutOfMemoryError ex) {
-            JalvibexLog2.logError(TAG, "mObtainNextFrameRunnable failed", ex);
+            JalvibexLog.logError(TAG, "mObtainNextFrameRunnable failed", ex);
             lastFrameTime = null;
         } finally {
             if (captureMode == CaptureMode.Video) {
@@ -1165,7 +1165,7 @@ final class ViewFrameCapture extends BitmapFrameCapture {
                     animationCallbacks = (List) callbacks;
                 }
             } catch (Exception ex) {
-                JalvibexLog2.logError(TAG, "Failed to initialize AnimationHandler.", ex);
+                JalvibexLog.logError(TAG, "Failed to initialize AnimationHandler.", ex);
             }
 
             animationFieldsResolved = true;
@@ -1197,7 +1197,7 @@ final class ViewFrameCapture extends BitmapFrameCapture {
                     }
                 }
             } catch (Exception ex) {
-                JalvibexLog2.logError(TAG, "Failed to invoke getAnimationCountMethod()", ex);
+                JalvibexLog.logError(TAG, "Failed to invoke getAnimationCountMethod()", ex);
                 animationCallbacks = null;
             }
         }

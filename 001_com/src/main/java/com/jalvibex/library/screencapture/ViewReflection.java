@@ -5,7 +5,7 @@ import android.graphics.drawable.RippleDrawable;
 import android.view.View;
 import android.view.ViewOverlay;
 
-import com.jalvibex.library.JalvibexLog2;
+import com.jalvibex.library.JalvibexLog;
 import com.jalvibex.library.ReflectionUtils;
 
 import java.lang.reflect.Field;
@@ -189,7 +189,7 @@ abstract class ViewReflection {
             try {
                 initWrappedDrawableField(stateClass);
             } catch (NoSuchFieldException ex) {
-                JalvibexLog2.logError(logTag, "Failed to initialize sClipDrawableWrappedDrawableField", ex);
+                JalvibexLog.logError(logTag, "Failed to initialize sClipDrawableWrappedDrawableField", ex);
             }
             wrappedDrawableInitialized = true;
         }

@@ -23,7 +23,7 @@ import android.view.WindowManager;
 
 import com.jalvibex.library.ActivityTracker;
 import com.jalvibex.library.JalvibexCore;
-import com.jalvibex.library.JalvibexLog2;
+import com.jalvibex.library.JalvibexLog;
 import com.jalvibex.library.CaptureMode;
 import com.jalvibex.library.CounterHolder;
 import com.jalvibex.library.ArrayUtils;
@@ -188,7 +188,7 @@ final class WindowCaptureEngine extends BitmapFrameCapture {
                 return result;
             }
         } catch (Exception ex) {
-            JalvibexLog2.logError(TAG, "getViewsToDrawFromWindowManager failed", ex);
+            JalvibexLog.logError(TAG, "getViewsToDrawFromWindowManager failed", ex);
             // On failure, the windows gathered so far are still returned.
             return result;
         } finally {
@@ -514,11 +514,11 @@ final class WindowCaptureEngine extends BitmapFrameCapture {
         try {
             surfaceField = ViewReflection.getSurfaceField(viewRootImpl);
         } catch (Exception ex) {
-            JalvibexLog2.logWarning(TAG, "Call to the getSurfaceField() method failed with exception: " + ex);
+            JalvibexLog.logWarning(TAG, "Call to the getSurfaceField() method failed with exception: " + ex);
         }
 
         if (surfaceField == null) {
-            JalvibexLog2.logWarning(TAG, "mSurface field not found in ViewRootImpl class hierarchy starting with " + viewRootImpl.getClass());
+            JalvibexLog.logWarning(TAG, "mSurface field not found in ViewRootImpl class hierarchy starting with " + viewRootImpl.getClass());
             return false;
         }
 
@@ -607,7 +607,7 @@ final class WindowCaptureEngine extends BitmapFrameCapture {
     private boolean checkViewRect(View decorView, Rect viewRect) {
         // A null rect is accepted only when the decor view already matches scaledSize.
         if (viewRect == null && !CaptureComparisons.isSameSize(decorView.getWidth(), scaledSize.getWidth(), decorView.getHeight(), scaledSize.getHeight())) {
-            JalvibexLog2.logWarning(TAG, "viewRect is null in updateFrameBitmap() method");
+            JalvibexLog.logWarning(TAG, "viewRect is null in updateFrameBitmap() method");
             return false;
         }
 
@@ -734,7 +734,7 @@ final class WindowCaptureEngine extends BitmapFrameCapture {
                     drawSucceeded = drawViews(viewsToDraw, currentOrientation, captureMode);
                 }
             } catch (Exception | OutOfMemoryError ex) {
-                JalvibexLog2.logError(TAG, "getDrawingCacheInternal failed", ex);
+                JalvibexLog.logError(TAG, "getDrawingCacheInternal failed", ex);
                 lastFrameTime = null;
             } finally {
                 // Once copies are requested, the next frame is scheduled when they finish
@@ -985,7 +985,7 @@ final class WindowCaptureEngine extends BitmapFrameCapture {
                     drawCopiedBitmaps(expectedCopies);
                 }
             } catch (Exception | OutOfMemoryError ex) {
-                JalvibexLog2.logError(TAG, "onPixelCopyFinished failed", ex);
+                JalvibexLog.logError(TAG, "onPixelCopyFinished failed", ex);
             } finally {
                 if (triggerDraw) {
                     // A zero pending count lets drawFrame start the next frame, since drawFrame

@@ -13,7 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.jalvibex.library.JalvibexLog2;
+import com.jalvibex.library.JalvibexLog;
 import com.jalvibex.library.GesturePath;
 import com.jalvibex.library.ViewUtils;
 
@@ -175,7 +175,7 @@ final class DrawingView extends View {
     if (canvas != null) {
       canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
     } else {
-      JalvibexLog2.logWarning(TAG, "clear(): mCanvas is null");
+      JalvibexLog.logWarning(TAG, "clear(): mCanvas is null");
     }
 
     invalidate();

@@ -41,7 +41,7 @@ import com.jalvibex.library.AppContextProvider;
 import com.jalvibex.library.ArrayUtils;
 import com.jalvibex.library.JalvibexCore;
 import com.jalvibex.library.JalvibexInternalAdapter;
-import com.jalvibex.library.JalvibexLog2;
+import com.jalvibex.library.JalvibexLog;
 import com.jalvibex.library.JalvibexResources;
 import com.jalvibex.library.FeedbackLoadState;
 import com.jalvibex.library.FeedbackModel;
@@ -654,7 +654,7 @@ public class FeedbackActivity extends JalvibexBaseActivity
                     }
                 }
             } catch (Exception e) {
-                JalvibexLog2.logError(sLogTag, "Failed to remove fragment from back stack.", e);
+                JalvibexLog.logError(sLogTag, "Failed to remove fragment from back stack.", e);
             }
         }
 
@@ -686,7 +686,7 @@ public class FeedbackActivity extends JalvibexBaseActivity
                             }
                         }
                     } catch (Exception e) {
-                        JalvibexLog2.logError(sLogTag, "Failed to remove fragment from back stack.", e);
+                        JalvibexLog.logError(sLogTag, "Failed to remove fragment from back stack.", e);
                     }
                 }
             });

@@ -26,7 +26,7 @@ import com.jalvibex.library.ArrayUtils;
 import com.jalvibex.library.JalvibexConfig;
 import com.jalvibex.library.JalvibexCore;
 import com.jalvibex.library.JalvibexInternalAdapter;
-import com.jalvibex.library.JalvibexLog2;
+import com.jalvibex.library.JalvibexLog;
 import com.jalvibex.library.JalvibexResources;
 import com.jalvibex.library.LifecycleEventDispatcher;
 import com.jalvibex.library.ObjectUtils;
@@ -220,7 +220,7 @@ public class SendBundleActivity extends JalvibexBaseActivity {
             }
             catch(Exception e)
             {
-                JalvibexLog2.logError(sLogTag, "onPositiveButtonClick() method failed", e);
+                JalvibexLog.logError(sLogTag, "onPositiveButtonClick() method failed", e);
             }
         }
 
@@ -647,7 +647,7 @@ public class SendBundleActivity extends JalvibexBaseActivity {
 
         if(mInitialBitmap != null &&
            (mInitialBitmap.getWidth() == 0 || mInitialBitmap.getHeight() == 0)) {
-            JalvibexLog2.logWarning(
+            JalvibexLog.logWarning(
                 sLogTag,
                 StringUtils.format2(
                     "loadScreenshot(): mInitialBitmap has size ({0};{1})",
@@ -733,7 +733,7 @@ public class SendBundleActivity extends JalvibexBaseActivity {
             }
         }
 
-        JalvibexLog2.logWarning(sLogTag, "Didn't find selected severity in getCheckedSeverity() method.");
+        JalvibexLog.logWarning(sLogTag, "Didn't find selected severity in getCheckedSeverity() method.");
         return JalvibexCore.getInstance().getConfig().getDefaultBugPriority();
     }
 
@@ -992,7 +992,7 @@ public class SendBundleActivity extends JalvibexBaseActivity {
                 // The reference is cleared only when dismissal did not throw.
                 mCurrentlyShownDialog = null;
             } catch (Exception e) {
-                JalvibexLog2.logError(sLogTag, "Failed to dismiss the dialog", e);
+                JalvibexLog.logError(sLogTag, "Failed to dismiss the dialog", e);
             }
         }
     }

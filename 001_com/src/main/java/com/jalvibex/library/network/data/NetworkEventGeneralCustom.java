@@ -1,6 +1,6 @@
 package com.jalvibex.library.network.data;
 
-import com.jalvibex.library.JalvibexLog2;
+import com.jalvibex.library.JalvibexLog;
 import com.jalvibex.library.JsonSerializable;
 import com.jalvibex.library.JsonUtils;
 
@@ -72,7 +72,7 @@ public class NetworkEventGeneralCustom implements JsonSerializable, Serializable
                 o.put("error", JsonUtils.toJsonValue(error));
             }
         } catch (Exception e) {
-            JalvibexLog2.logError(sLogTag, "Failed to convert to json.", e);
+            JalvibexLog.logError(sLogTag, "Failed to convert to json.", e);
         }
 
         return o;

@@ -4,7 +4,7 @@ import android.os.Build;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 
-import com.jalvibex.library.JalvibexLog2;
+import com.jalvibex.library.JalvibexLog;
 import com.jalvibex.library.JsonSerializable;
 import com.jalvibex.library.JsonUtils;
 
@@ -63,7 +63,7 @@ public class WebViewErrorInfo implements JsonSerializable, Serializable {
                     o.put("headers", JsonUtils.mapToJsonObject(headers));
                 }
             } catch (Exception e) {
-                JalvibexLog2.logError(sLogTag, "Failed to convert to json.", e);
+                JalvibexLog.logError(sLogTag, "Failed to convert to json.", e);
             }
             return o;
         }
@@ -92,7 +92,7 @@ public class WebViewErrorInfo implements JsonSerializable, Serializable {
                 o.put("error_code", errorCode);
                 o.putOpt("description", description);
             } catch (Exception e) {
-                JalvibexLog2.logError(sLogTag, "Failed to convert to json.", e);
+                JalvibexLog.logError(sLogTag, "Failed to convert to json.", e);
             }
             return o;
         }
@@ -109,7 +109,7 @@ public class WebViewErrorInfo implements JsonSerializable, Serializable {
                 o.put("error", Error.toJsonObject());
             }
         } catch (Exception e) {
-            JalvibexLog2.logError(sLogTag, "Failed to convert to json.", e);
+            JalvibexLog.logError(sLogTag, "Failed to convert to json.", e);
         }
         return o;
     }

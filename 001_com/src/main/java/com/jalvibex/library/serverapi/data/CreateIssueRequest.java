@@ -2,7 +2,7 @@ package com.jalvibex.library.serverapi.data;
 
 import androidx.annotation.NonNull;
 
-import com.jalvibex.library.JalvibexLog2;
+import com.jalvibex.library.JalvibexLog;
 import com.jalvibex.library.JsonSerializable;
 
 import java.io.Serializable;
@@ -70,7 +70,7 @@ public class CreateIssueRequest implements JsonSerializable {
             JSONObject jsonObject = new JSONObject(json);
             return fromJsonObject(jsonObject);
         } catch (Exception e) {
-            JalvibexLog2.logError(sLogTag, "Failed to parse json for: " + json, e);
+            JalvibexLog.logError(sLogTag, "Failed to parse json for: " + json, e);
         }
         
         return null;
@@ -180,7 +180,7 @@ public class CreateIssueRequest implements JsonSerializable {
 
             return result;
         } catch (Exception e) {
-            JalvibexLog2.logError(sLogTag, "Failed to parse json for: " + jsonObject.toString(), e);
+            JalvibexLog.logError(sLogTag, "Failed to parse json for: " + jsonObject.toString(), e);
         }
 
         return null;
@@ -232,7 +232,7 @@ public class CreateIssueRequest implements JsonSerializable {
                 jsonObject.putOpt("bundle_sha256", this.bundle_sha256);
             }
         } catch (Exception e) {
-            JalvibexLog2.logError(sLogTag, "Failed to convert to json.", e);
+            JalvibexLog.logError(sLogTag, "Failed to convert to json.", e);
         }
 
         return jsonObject;

@@ -1,6 +1,6 @@
 package com.jalvibex.library.serverapi.data;
 
-import com.jalvibex.library.JalvibexLog2;
+import com.jalvibex.library.JalvibexLog;
 import com.jalvibex.library.JsonSerializable;
 
 import org.json.JSONObject;
@@ -39,7 +39,7 @@ public class CreateIssueResponse implements JsonSerializable {
             JSONObject jsonObject = new JSONObject(json);
             return fromJsonObject(jsonObject);
         } catch (Exception e) {
-            JalvibexLog2.logError(sLogTag, "Failed to parse json for: " + json, e);
+            JalvibexLog.logError(sLogTag, "Failed to parse json for: " + json, e);
         }
 
         return null;
@@ -87,7 +87,7 @@ public class CreateIssueResponse implements JsonSerializable {
 
             return result;
         } catch (Exception e) {
-            JalvibexLog2.logError(sLogTag, "Failed to parse json for: " + jsonObject.toString(), e);
+            JalvibexLog.logError(sLogTag, "Failed to parse json for: " + jsonObject.toString(), e);
         }
 
         return null;
@@ -123,7 +123,7 @@ public class CreateIssueResponse implements JsonSerializable {
                 jsonObject.put("error", error.toJsonObject());
             }
         } catch (Exception e) {
-            JalvibexLog2.logError(sLogTag, "Failed to convert to json.", e);
+            JalvibexLog.logError(sLogTag, "Failed to convert to json.", e);
         }
 
         return jsonObject;

@@ -1,6 +1,6 @@
 package com.jalvibex.library.serverapi.data;
 
-import com.jalvibex.library.JalvibexLog2;
+import com.jalvibex.library.JalvibexLog;
 import com.jalvibex.library.JsonSerializable;
 
 import org.json.JSONObject;
@@ -41,7 +41,7 @@ public class CreateSessionRequest implements JsonSerializable {
 
             return result;
         } catch (Exception e) {
-            JalvibexLog2.logError(sLogTag, "Failed to parse json for: " + jsonObject.toString(), e);
+            JalvibexLog.logError(sLogTag, "Failed to parse json for: " + jsonObject.toString(), e);
         }
 
         return null;
@@ -60,7 +60,7 @@ public class CreateSessionRequest implements JsonSerializable {
                 jsonObject.put("environment", environment.toJsonObject());
             }
         } catch (Exception e) {
-            JalvibexLog2.logError(sLogTag, "Failed to convert to json.", e);
+            JalvibexLog.logError(sLogTag, "Failed to convert to json.", e);
         }
 
         return jsonObject;

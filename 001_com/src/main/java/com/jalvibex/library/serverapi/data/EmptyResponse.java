@@ -2,7 +2,7 @@ package com.jalvibex.library.serverapi.data;
 
 import com.jalvibex.library.JsonCreator;
 import com.jalvibex.library.JsonSerializable;
-import com.jalvibex.library.JalvibexLog2;
+import com.jalvibex.library.JalvibexLog;
 
 import org.json.JSONObject;
 
@@ -36,7 +36,7 @@ public class EmptyResponse implements JsonSerializable {
 
             return result;
         } catch (Exception e) {
-            JalvibexLog2.logError(sLogTag, "Failed to parse json for: " + jsonObject.toString(), e);
+            JalvibexLog.logError(sLogTag, "Failed to parse json for: " + jsonObject.toString(), e);
         }
 
         return null;
@@ -54,7 +54,7 @@ public class EmptyResponse implements JsonSerializable {
                 jsonObject.put("error", error.toJsonObject());
             }
         } catch (Exception e) {
-            JalvibexLog2.logError(sLogTag, "Failed to convert to json.", e);
+            JalvibexLog.logError(sLogTag, "Failed to convert to json.", e);
         }
 
         return jsonObject;

@@ -1,7 +1,7 @@
 package com.jalvibex.library.serverapi.data;
 
 import com.jalvibex.library.JalvibexInternalAdapter;
-import com.jalvibex.library.JalvibexLog2;
+import com.jalvibex.library.JalvibexLog;
 import com.jalvibex.library.FromJsonCreator;
 import com.jalvibex.library.JsonSerializable;
 import com.jalvibex.library.JsonUtils;
@@ -132,7 +132,7 @@ public class Environment implements Serializable, JsonSerializable {
                 o.putOpt("renderer", renderer);
                 o.putOpt("gl_version", gl_version);
             } catch (Exception e) {
-                JalvibexLog2.logError(sLogTag, "Failed to convert to json.", e);
+                JalvibexLog.logError(sLogTag, "Failed to convert to json.", e);
             }
 
             return o;
@@ -161,7 +161,7 @@ public class Environment implements Serializable, JsonSerializable {
 
                 return r;
             } catch (Exception e) {
-                JalvibexLog2.logError(sLogTag, "Failed to parse json for: " + j.toString(), e);
+                JalvibexLog.logError(sLogTag, "Failed to parse json for: " + j.toString(), e);
             }
 
             return null;
@@ -350,7 +350,7 @@ public class Environment implements Serializable, JsonSerializable {
         } catch (Exception e) {
             // Logged only. The caller still gets whatever sections were attached before the
             // failure.
-            JalvibexLog2.logError(sLogTag, "Failed to convert to json.", e);
+            JalvibexLog.logError(sLogTag, "Failed to convert to json.", e);
         }
 
         return o;
@@ -595,7 +595,7 @@ public class Environment implements Serializable, JsonSerializable {
 
             return r;
         } catch (Exception e) {
-            JalvibexLog2.logError(sLogTag, "Failed to parse json for: " + j.toString(), e);
+            JalvibexLog.logError(sLogTag, "Failed to parse json for: " + j.toString(), e);
         }
 
         return null;

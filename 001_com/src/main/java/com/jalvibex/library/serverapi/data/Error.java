@@ -2,7 +2,7 @@ package com.jalvibex.library.serverapi.data;
 
 import androidx.annotation.NonNull;
 
-import com.jalvibex.library.JalvibexLog2;
+import com.jalvibex.library.JalvibexLog;
 import com.jalvibex.library.JsonSerializable;
 
 import java.io.Serializable;
@@ -27,7 +27,7 @@ public class Error implements JsonSerializable, Serializable {
             o.putOpt("type", type);
             o.putOpt("message", message);
         } catch (Exception e) {
-            JalvibexLog2.logError(sLogTag, "Failed to convert to json.", e);
+            JalvibexLog.logError(sLogTag, "Failed to convert to json.", e);
         }
         return o;
     }

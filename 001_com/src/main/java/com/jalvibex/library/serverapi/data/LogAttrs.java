@@ -1,6 +1,6 @@
 package com.jalvibex.library.serverapi.data;
 
-import com.jalvibex.library.JalvibexLog2;
+import com.jalvibex.library.JalvibexLog;
 import com.jalvibex.library.JsonSerializable;
 
 import org.json.JSONObject;
@@ -19,7 +19,7 @@ public class LogAttrs implements JsonSerializable {
         try {
             o.putOpt("format", format);
         } catch (Exception e) {
-            JalvibexLog2.logError(sLogTag, "Failed to convert to json.", e);
+            JalvibexLog.logError(sLogTag, "Failed to convert to json.", e);
         }
 
         return o;
@@ -41,7 +41,7 @@ public class LogAttrs implements JsonSerializable {
 
             return r;
         } catch (Exception e) {
-            JalvibexLog2.logError(sLogTag, "Failed to parse json for: " + j.toString(), e);
+            JalvibexLog.logError(sLogTag, "Failed to parse json for: " + j.toString(), e);
         }
 
         return null;

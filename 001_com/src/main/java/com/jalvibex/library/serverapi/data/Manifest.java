@@ -1,6 +1,6 @@
 package com.jalvibex.library.serverapi.data;
 
-import com.jalvibex.library.JalvibexLog2;
+import com.jalvibex.library.JalvibexLog;
 import com.jalvibex.library.JsonSerializable;
 
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ public class Manifest implements JsonSerializable {
             o.putOpt("id", id);
             o.putOpt("no_video_reason", no_video_reason);
         } catch (Exception e) {
-            JalvibexLog2.logError(sLogTag, "Failed to convert to json.", e);
+            JalvibexLog.logError(sLogTag, "Failed to convert to json.", e);
         }
 
         return o;
@@ -93,7 +93,7 @@ public class Manifest implements JsonSerializable {
 
             return r;
         } catch (Exception e) {
-            JalvibexLog2.logError(sLogTag, "Failed to parse json for: " + jsonString, e);
+            JalvibexLog.logError(sLogTag, "Failed to parse json for: " + jsonString, e);
         }
 
         return null;

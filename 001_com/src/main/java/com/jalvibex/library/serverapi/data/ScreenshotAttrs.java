@@ -2,7 +2,7 @@ package com.jalvibex.library.serverapi.data;
 
 import android.graphics.Bitmap;
 
-import com.jalvibex.library.JalvibexLog2;
+import com.jalvibex.library.JalvibexLog;
 import com.jalvibex.library.JsonSerializable;
 
 import java.io.Serializable;
@@ -41,7 +41,7 @@ public class ScreenshotAttrs implements JsonSerializable, Serializable {
             o.put("height", height);
             o.put("marked_areas", marked_areas);
         } catch (Exception e) {
-            JalvibexLog2.logError(sLogTag, "Failed to convert to json.", e);
+            JalvibexLog.logError(sLogTag, "Failed to convert to json.", e);
         }
 
         return o;

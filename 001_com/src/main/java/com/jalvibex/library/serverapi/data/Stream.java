@@ -2,7 +2,7 @@ package com.jalvibex.library.serverapi.data;
 
 import androidx.annotation.NonNull;
 
-import com.jalvibex.library.JalvibexLog2;
+import com.jalvibex.library.JalvibexLog;
 import com.jalvibex.library.JsonSerializable;
 
 import org.json.JSONObject;
@@ -64,7 +64,7 @@ public class Stream implements JsonSerializable {
                 o.put("log_attrs", log_attrs.toJsonObject());
             }
         } catch (Exception e) {
-            JalvibexLog2.logError(sLogTag, "Failed to convert to json.", e);
+            JalvibexLog.logError(sLogTag, "Failed to convert to json.", e);
         }
 
         return o;
@@ -85,7 +85,7 @@ public class Stream implements JsonSerializable {
             r.log_attrs = LogAttrs.fromJsonObject(j.optJSONObject("log_attrs"));
             return r;
         } catch (Exception e) {
-            JalvibexLog2.logError(sLogTag, "Failed to parse json for: " + j.toString(), e);
+            JalvibexLog.logError(sLogTag, "Failed to parse json for: " + j.toString(), e);
         }
 
         return null;

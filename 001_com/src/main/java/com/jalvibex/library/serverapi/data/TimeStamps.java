@@ -1,6 +1,6 @@
 package com.jalvibex.library.serverapi.data;
 
-import com.jalvibex.library.JalvibexLog2;
+import com.jalvibex.library.JalvibexLog;
 import com.jalvibex.library.JsonSerializable;
 
 import org.json.JSONObject;
@@ -21,7 +21,7 @@ public class TimeStamps implements JsonSerializable {
             o.put("start", start);
             o.put("end", end);
         } catch (Exception e) {
-            JalvibexLog2.logError(sLogTag, "Failed to convert to json.", e);
+            JalvibexLog.logError(sLogTag, "Failed to convert to json.", e);
         }
 
         return o;
@@ -38,7 +38,7 @@ public class TimeStamps implements JsonSerializable {
             r.end = j.optLong("end");
             return r;
         } catch (Exception e) {
-            JalvibexLog2.logError(sLogTag, "Failed to parse json for: " + j.toString(), e);
+            JalvibexLog.logError(sLogTag, "Failed to parse json for: " + j.toString(), e);
         }
 
         return null;

@@ -1,6 +1,6 @@
 package com.jalvibex.library.serverapi.data;
 
-import com.jalvibex.library.JalvibexLog2;
+import com.jalvibex.library.JalvibexLog;
 import com.jalvibex.library.JsonSerializable;
 
 import org.json.JSONObject;
@@ -32,7 +32,7 @@ public class VideoAttrs implements JsonSerializable {
             o.put("vpadding", vpadding);
             o.put("hpadding", hpadding);
         } catch (Exception e) {
-            JalvibexLog2.logError(sLogTag, "Failed to convert to json.", e);
+            JalvibexLog.logError(sLogTag, "Failed to convert to json.", e);
         }
 
         return o;
@@ -54,7 +54,7 @@ public class VideoAttrs implements JsonSerializable {
             r.hpadding = j.optInt("hpadding");
             return r;
         } catch (Exception e) {
-            JalvibexLog2.logError(sLogTag, "Failed to parse json for: " + j.toString(), e);
+            JalvibexLog.logError(sLogTag, "Failed to parse json for: " + j.toString(), e);
         }
 
         return null;

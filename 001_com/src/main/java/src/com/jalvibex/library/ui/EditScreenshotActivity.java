@@ -19,7 +19,7 @@ import androidx.annotation.Nullable;
 
 import com.jalvibex.library.JalvibexCore;
 import com.jalvibex.library.JalvibexInternalAdapter;
-import com.jalvibex.library.JalvibexLog2;
+import com.jalvibex.library.JalvibexLog;
 import com.jalvibex.library.ActionDialog;
 import com.jalvibex.library.R;
 import com.jalvibex.library.StringUtils;
@@ -213,7 +213,7 @@ public class EditScreenshotActivity extends JalvibexBaseActivity {
             mImageView.setImageBitmap(screenshot);
             mImageView.setRatio((float)screenshot.getWidth() / screenshot.getHeight());
         } else {
-            JalvibexLog2.logWarning(sLogTag, "Failed to get screenshot in EditScreenshotActivity");
+            JalvibexLog.logWarning(sLogTag, "Failed to get screenshot in EditScreenshotActivity");
         }
     }
 

@@ -1,6 +1,6 @@
 package com.jalvibex.library.serverapi.data.event;
 
-import com.jalvibex.library.JalvibexLog2;
+import com.jalvibex.library.JalvibexLog;
 import com.jalvibex.library.JsonUtils;
 
 import java.util.HashMap;
@@ -46,7 +46,7 @@ public class GeneralEvent extends Event {
                 result.put("params", JsonUtils.mapToJsonObject(params));
             }
         } catch (Exception e) {
-            JalvibexLog2.logError(sLogTag, "Failed to convert to json.", e);
+            JalvibexLog.logError(sLogTag, "Failed to convert to json.", e);
         }
     }
 

@@ -1,6 +1,6 @@
 package com.jalvibex.library.serverapi.data.event;
 
-import com.jalvibex.library.JalvibexLog2;
+import com.jalvibex.library.JalvibexLog;
 import com.jalvibex.library.JsonSerializable;
 
 import java.util.ArrayList;
@@ -30,7 +30,7 @@ public class GeneralEventFile implements JsonSerializable {
             }
             o.put("version", version);
         } catch (Exception e) {
-            JalvibexLog2.logError(sLogTag, "Failed to convert to json.", e);
+            JalvibexLog.logError(sLogTag, "Failed to convert to json.", e);
         }
 
         return o;

@@ -1,6 +1,6 @@
 package com.jalvibex.library.serverapi.data.event;
 
-import com.jalvibex.library.JalvibexLog2;
+import com.jalvibex.library.JalvibexLog;
 
 import java.util.Objects;
 
@@ -47,7 +47,7 @@ public class InternalLogEvent extends LogEvent {
                 result.put("scope", scope.toString());
             }
         } catch (Exception e) {
-            JalvibexLog2.logError(sLogTag, "Failed to convert to json.", e);
+            JalvibexLog.logError(sLogTag, "Failed to convert to json.", e);
         }
     }
 

@@ -2,7 +2,7 @@ package com.jalvibex.library.serverapi.data.event;
 
 import androidx.annotation.NonNull;
 
-import com.jalvibex.library.JalvibexLog2;
+import com.jalvibex.library.JalvibexLog;
 import com.jalvibex.library.events.JalvibexLogLevel;
 
 import java.util.Objects;
@@ -91,7 +91,7 @@ public class LogEvent extends Event {
                 result.put("source", source.toString());
             }
         } catch (Exception e) {
-            JalvibexLog2.logError(sLogTag, "Failed to convert to json.", e);
+            JalvibexLog.logError(sLogTag, "Failed to convert to json.", e);
         }
     }
 

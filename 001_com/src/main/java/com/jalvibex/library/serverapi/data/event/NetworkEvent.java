@@ -2,7 +2,7 @@ package com.jalvibex.library.serverapi.data.event;
 
 import androidx.annotation.NonNull;
 
-import com.jalvibex.library.JalvibexLog2;
+import com.jalvibex.library.JalvibexLog;
 import com.jalvibex.library.exchange.ExchangeNetworkEvent;
 import com.jalvibex.library.network.data.NetworkEventGeneralCustom;
 
@@ -142,7 +142,7 @@ public class NetworkEvent extends Event {
             result.putOpt("no_body_reason", no_body_reason);
             result.put("size", size);
         } catch (Exception e) {
-            JalvibexLog2.logError(sLogTag, "Failed to convert to json.", e);
+            JalvibexLog.logError(sLogTag, "Failed to convert to json.", e);
         }
     }
 

@@ -4,7 +4,7 @@ import android.view.MotionEvent;
 
 import androidx.annotation.NonNull;
 
-import com.jalvibex.library.JalvibexLog2;
+import com.jalvibex.library.JalvibexLog;
 
 import java.util.Objects;
 
@@ -87,7 +87,7 @@ public class TouchEvent extends Event {
             result.put("minor_radius", (double) minorRadius);
             result.put("tool", tool);
         } catch (Exception e) {
-            JalvibexLog2.logError(sLogTag, "Failed to convert to json.", e);
+            JalvibexLog.logError(sLogTag, "Failed to convert to json.", e);
         }
     }
 

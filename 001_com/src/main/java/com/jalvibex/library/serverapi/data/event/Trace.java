@@ -2,7 +2,7 @@ package com.jalvibex.library.serverapi.data.event;
 
 import androidx.annotation.NonNull;
 
-import com.jalvibex.library.JalvibexLog2;
+import com.jalvibex.library.JalvibexLog;
 import com.jalvibex.library.JsonSerializable;
 
 import java.io.Serializable;
@@ -63,7 +63,7 @@ public class Trace implements JsonSerializable, Serializable {
                 o.put("events", array);
             }
         } catch (Exception e) {
-            JalvibexLog2.logError(sLogTag, "Failed to convert to json.", e);
+            JalvibexLog.logError(sLogTag, "Failed to convert to json.", e);
         }
         return o;
     }

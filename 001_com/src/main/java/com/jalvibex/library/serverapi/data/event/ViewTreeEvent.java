@@ -1,6 +1,6 @@
 package com.jalvibex.library.serverapi.data.event;
 
-import com.jalvibex.library.JalvibexLog2;
+import com.jalvibex.library.JalvibexLog;
 import com.jalvibex.library.ViewHierarchyNode;
 
 import java.util.Objects;
@@ -35,7 +35,7 @@ public class ViewTreeEvent extends Event {
                 result.put("managed_view_tree", ViewHierarchyNode.toJson(managedViewTree));
             }
         } catch (Exception e) {
-            JalvibexLog2.logError(sLogTag, "Failed to convert to json.", e);
+            JalvibexLog.logError(sLogTag, "Failed to convert to json.", e);
         }
     }
 

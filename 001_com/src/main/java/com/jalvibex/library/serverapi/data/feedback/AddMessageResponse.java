@@ -1,6 +1,6 @@
 package com.jalvibex.library.serverapi.data.feedback;
 
-import com.jalvibex.library.JalvibexLog2;
+import com.jalvibex.library.JalvibexLog;
 import com.jalvibex.library.JsonCreator;
 import com.jalvibex.library.JsonSerializable;
 import com.jalvibex.library.serverapi.data.Error;
@@ -30,7 +30,7 @@ public class AddMessageResponse implements JsonSerializable {
                 o.put("result", result.toJsonObject());
             }
         } catch (Exception e) {
-            JalvibexLog2.logError(sLogTag, "Failed to convert to json.", e);
+            JalvibexLog.logError(sLogTag, "Failed to convert to json.", e);
         }
         return o;
     }

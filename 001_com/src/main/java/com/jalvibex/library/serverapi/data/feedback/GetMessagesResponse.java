@@ -1,6 +1,6 @@
 package com.jalvibex.library.serverapi.data.feedback;
 
-import com.jalvibex.library.JalvibexLog2;
+import com.jalvibex.library.JalvibexLog;
 import com.jalvibex.library.JsonCreator;
 import com.jalvibex.library.JsonSerializable;
 import com.jalvibex.library.serverapi.data.Error;
@@ -37,7 +37,7 @@ public class GetMessagesResponse implements JsonSerializable {
                 o.put("result", new JSONObject().put("messages", array));
             }
         } catch (Exception e) {
-            JalvibexLog2.logError(sLogTag, "Failed to convert to json.", e);
+            JalvibexLog.logError(sLogTag, "Failed to convert to json.", e);
         }
         return o;
     }

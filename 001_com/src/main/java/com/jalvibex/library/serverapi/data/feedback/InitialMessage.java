@@ -1,6 +1,6 @@
 package com.jalvibex.library.serverapi.data.feedback;
 
-import com.jalvibex.library.JalvibexLog2;
+import com.jalvibex.library.JalvibexLog;
 import com.jalvibex.library.JsonCreator;
 import com.jalvibex.library.TimeUtils;
 
@@ -45,7 +45,7 @@ public class InitialMessage implements Message {
             o.put("created_on", TimeUtils.formatIso(created_on));
             o.putOpt("local_id", local_id);
         } catch (Exception e) {
-            JalvibexLog2.logError(sLogTag, "Failed to convert to json.", e);
+            JalvibexLog.logError(sLogTag, "Failed to convert to json.", e);
         }
         return o;
     }

@@ -1,6 +1,6 @@
 package com.jalvibex.library.serverapi.data.feedback;
 
-import com.jalvibex.library.JalvibexLog2;
+import com.jalvibex.library.JalvibexLog;
 import com.jalvibex.library.JsonCreator;
 import com.jalvibex.library.TimeUtils;
 import com.jalvibex.library.serverapi.data.Environment;
@@ -95,7 +95,7 @@ public class ReceivedMessage implements Message {
             o.putOpt("is_version_changed", isVersionChanged);
             o.putOpt("version_changed_from", versionChangedFrom);
         } catch (Exception e) {
-            JalvibexLog2.logError(sLogTag, "Failed to convert to json.", e);
+            JalvibexLog.logError(sLogTag, "Failed to convert to json.", e);
         }
         return o;
     }
@@ -123,7 +123,7 @@ public class ReceivedMessage implements Message {
             r.versionChangedFrom = j.has("version_changed_from") ? j.getString("version_changed_from") : null;
             return r;
         } catch (Exception e) {
-            JalvibexLog2.logError(sLogTag, "Failed to parse json for: " + j, e);
+            JalvibexLog.logError(sLogTag, "Failed to parse json for: " + j, e);
         }
 
         return null;

@@ -2,7 +2,7 @@ package com.jalvibex.library.serverapi.data.network;
 
 import androidx.annotation.VisibleForTesting;
 
-import com.jalvibex.library.JalvibexLog2;
+import com.jalvibex.library.JalvibexLog;
 import com.jalvibex.library.JsonSerializable;
 
 import org.json.JSONObject;
@@ -88,7 +88,7 @@ public class CellularNetworkInfo extends GeneralNetworkInfo implements JsonSeria
             }
             return result;
         } catch (Exception e) {
-            JalvibexLog2.logError(sLogTag, "Failed to parse json for: " + json.toString(), e);
+            JalvibexLog.logError(sLogTag, "Failed to parse json for: " + json.toString(), e);
             return null;
         }
     }
@@ -112,7 +112,7 @@ public class CellularNetworkInfo extends GeneralNetworkInfo implements JsonSeria
                 result.put("phone_type", v.toString());
             }
         } catch (Exception e) {
-            JalvibexLog2.logError(sLogTag, "Failed to convert to json.", e);
+            JalvibexLog.logError(sLogTag, "Failed to convert to json.", e);
         }
         return result;
     }

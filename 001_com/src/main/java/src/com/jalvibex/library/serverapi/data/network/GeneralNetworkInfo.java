@@ -2,7 +2,7 @@ package com.jalvibex.library.serverapi.data.network;
 
 import androidx.annotation.VisibleForTesting;
 
-import com.jalvibex.library.JalvibexLog2;
+import com.jalvibex.library.JalvibexLog;
 import com.jalvibex.library.JsonSerializable;
 
 import java.io.Serializable;
@@ -56,7 +56,7 @@ public class GeneralNetworkInfo implements JsonSerializable, Serializable {
                 result.LinkDownstreamBandwidthKbps = json.getInt("link_downstream_bandwidth");
             }
         } catch (Exception e) {
-            JalvibexLog2.logError(sLogTag, "Failed to parse json for: " + json.toString(), e);
+            JalvibexLog.logError(sLogTag, "Failed to parse json for: " + json.toString(), e);
         }
     }
 
@@ -83,7 +83,7 @@ public class GeneralNetworkInfo implements JsonSerializable, Serializable {
                 }
             }
         } catch (Exception e) {
-            JalvibexLog2.logError(sLogTag, "Failed to parse json for: " + json.toString(), e);
+            JalvibexLog.logError(sLogTag, "Failed to parse json for: " + json.toString(), e);
         }
 
         // Also reached when the dispatch step throws. Type stays null if the type string is
@@ -109,7 +109,7 @@ public class GeneralNetworkInfo implements JsonSerializable, Serializable {
             result.putOpt("link_upstream_bandwidth", LinkUpstreamBandwidthKbps);
             result.putOpt("link_downstream_bandwidth", LinkDownstreamBandwidthKbps);
         } catch (Exception e) {
-            JalvibexLog2.logError(sLogTag, "Failed to convert to json.", e);
+            JalvibexLog.logError(sLogTag, "Failed to convert to json.", e);
         }
         return result;
     }

@@ -2,7 +2,7 @@ package com.jalvibex.library.serverapi.data.network;
 
 import androidx.annotation.VisibleForTesting;
 
-import com.jalvibex.library.JalvibexLog2;
+import com.jalvibex.library.JalvibexLog;
 
 import org.json.JSONObject;
 
@@ -54,7 +54,7 @@ public class WifiNetworkInfo extends GeneralNetworkInfo {
             }
             return result;
         } catch (Exception e) {
-            JalvibexLog2.logError(sLogTag, "Failed to parse json for: " + json.toString(), e);
+            JalvibexLog.logError(sLogTag, "Failed to parse json for: " + json.toString(), e);
             return null;
         }
     }
@@ -68,7 +68,7 @@ public class WifiNetworkInfo extends GeneralNetworkInfo {
             result.putOpt("ssid", Ssid);
             result.putOpt("bssid", Bssid);
         } catch (Exception e) {
-            JalvibexLog2.logError(sLogTag, "Failed to convert to json.", e);
+            JalvibexLog.logError(sLogTag, "Failed to convert to json.", e);
         }
         return result;
     }

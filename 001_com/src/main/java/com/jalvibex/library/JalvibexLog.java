@@ -15,7 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Android log output depends on enabled. Warnings and errors go to the SDK log sink regardless of
  * it.
  */
-public abstract class JalvibexLog2 {
+public abstract class JalvibexLog {
 
     public static boolean enabled;
     private static final ConcurrentHashMap<String, InternalLogEvent> logCache;
