@@ -146,8 +146,7 @@ public final class CpuUsageTracker {
 
     public long getIdleTicks(final String cpuStatString) {
         try {
-            final long idleTicks = parseField(cpuStatString, 4);
-            return idleTicks;
+            return parseField(cpuStatString, 4);
         } catch (final NumberFormatException e) {
             Logger.logError(TAG, "", e);
             return -1;
