@@ -16,13 +16,13 @@ public final class CopyOnWriteWeakMap implements Map {
     private volatile Map snapshot = Collections.emptyMap();
 
     @Override // java.util.Map
-    public boolean containsKey(Object obj) {
-        return this.snapshot.containsKey(obj);
+    public boolean containsKey(Object key) {
+        return this.snapshot.containsKey(key);
     }
 
     @Override // java.util.Map
-    public boolean containsValue(Object obj) {
-        return this.snapshot.containsValue(obj);
+    public boolean containsValue(Object value) {
+        return this.snapshot.containsValue(value);
     }
 
     @Override // java.util.Map
@@ -33,8 +33,8 @@ public final class CopyOnWriteWeakMap implements Map {
     }
 
     @Override // java.util.Map
-    public Object get(Object obj) {
-        return this.snapshot.get(obj);
+    public Object get(Object key) {
+        return this.snapshot.get(key);
     }
 
     @Override // java.util.Map
@@ -63,13 +63,13 @@ public final class CopyOnWriteWeakMap implements Map {
     }
 
     @Override // java.util.Map
-    public synchronized Object put(Object obj, Object obj2) {
+    public synchronized Object put(Object key, Object value) {
         WeakHashMap weakHashMap;
         // Copying first means a reader holding the old snapshot never sees a half-applied change.
         weakHashMap = new WeakHashMap(this.snapshot);
-        Object put = weakHashMap.put(obj, obj2);
+        Object previous = weakHashMap.put(key, value);
         this.snapshot = Collections.unmodifiableMap(weakHashMap);
-        return put;
+        return previous;
     }
 
     @Override // java.util.Map
@@ -81,41 +81,41 @@ public final class CopyOnWriteWeakMap implements Map {
     }
 
     @Override // java.util.Map
-    public synchronized Object remove(Object obj) {
+    public synchronized Object remove(Object key) {
         WeakHashMap weakHashMap;
         weakHashMap = new WeakHashMap(this.snapshot);
-        Object remove = weakHashMap.remove(obj);
+        Object previous = weakHashMap.remove(key);
         this.snapshot = Collections.unmodifiableMap(weakHashMap);
-        return remove;
+        return previous;
     }
 
     @Override // java.util.Map
-    public synchronized Object putIfAbsent(Object obj, Object obj2) {
+    public synchronized Object putIfAbsent(Object key, Object value) {
         // The check and the write run under one lock, so no other writer can slip in between them.
         // The lock is reentrant, so the nested put can take it again.
-        return !containsKey(obj) ? put(obj, obj2) : get(obj);
+        return !containsKey(key) ? put(key, value) : get(key);
     }
 
     @Override // java.util.Map
-    public synchronized boolean remove(Object obj, Object obj2) {
-        if (containsKey(obj) && Objects.equals(get(obj), obj2)) {
-            remove(obj);
+    public synchronized boolean remove(Object key, Object value) {
+        if (containsKey(key) && Objects.equals(get(key), value)) {
+            remove(key);
             return true;
         }
         return false;
     }
 
     @Override // java.util.Map
-    public synchronized boolean replace(Object obj, Object obj2, Object obj3) {
-        if (containsKey(obj) && Objects.equals(get(obj), obj2)) {
-            put(obj, obj3);
+    public synchronized boolean replace(Object key, Object oldValue, Object newValue) {
+        if (containsKey(key) && Objects.equals(get(key), oldValue)) {
+            put(key, newValue);
             return true;
         }
         return false;
     }
 
     @Override // java.util.Map
-    public synchronized Object replace(Object obj, Object obj2) {
-        return containsKey(obj) ? put(obj, obj2) : null;
+    public synchronized Object replace(Object key, Object value) {
+        return containsKey(key) ? put(key, value) : null;
     }
 }
