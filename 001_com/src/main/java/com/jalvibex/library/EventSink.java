@@ -4,5 +4,5 @@ package com.jalvibex.library;
  * Receives a string key with a value of any type.
  */
 public interface EventSink {
-    void accept(String str, Object obj);
+    void accept(String key, Object value);
 }
