@@ -48,13 +48,13 @@ public final class FileDataSource implements DataSource {
     }
 
     @Override
-    public synchronized void position(long l) throws IOException {
-        channel.position(l);
+    public synchronized void position(long newPosition) throws IOException {
+        channel.position(newPosition);
     }
 
     @Override
-    public synchronized long transferTo(long l, long l2, WritableByteChannel writableByteChannel) throws IOException {
-        return channel.transferTo(l, l2, writableByteChannel);
+    public synchronized long transferTo(long position, long count, WritableByteChannel target) throws IOException {
+        return channel.transferTo(position, count, target);
     }
 
 
