@@ -203,11 +203,11 @@ public final class DisplayTracker extends ObservableBase<DisplayTracker.DisplayL
         }
 
         // Rounds to the nearest multiple of 0.5.
-        private static float roundScale(float f) {
-            float floor = (float) Math.floor(f);
-            float f2 = f - floor;
+        private static float roundScale(float scale) {
+            float floor = (float) Math.floor(scale);
+            float fraction = scale - floor;
             // Ties go up: 2.25 becomes 2.5, 2.74 becomes 2.5, 2.75 becomes 3.0, 2.2 becomes 2.0.
-            return f2 >= 0.75f ? floor + 1.0f : f2 >= 0.25f ? floor + 0.5f : floor;
+            return fraction >= 0.75f ? floor + 1.0f : fraction >= 0.25f ? floor + 0.5f : floor;
         }
 
         void update(int width, int height, float scale, int densityDpi, float scaledDensity, float xDpi, float yDpi, int rotation, DisplayType type) {
@@ -334,14 +334,14 @@ public final class DisplayTracker extends ObservableBase<DisplayTracker.DisplayL
     }
 
     public List getActiveDisplays() {
-        List arrayList = new ArrayList(this.displayStates.size());
+        List displays = new ArrayList(this.displayStates.size());
 
         for (DisplayState state : this.displayStates.values()) {
             if (state != null && state.getType() != DisplayType.VIRTUAL) {
-                arrayList.add(state.display);
+                displays.add(state.display);
             }
         }
-        return arrayList;
+        return displays;
     }
 
     /**
