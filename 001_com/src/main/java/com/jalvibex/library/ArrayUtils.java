@@ -31,9 +31,9 @@ public abstract class ArrayUtils {
    */
   public static int indexOfMatch(List list, Object matchObj, ObjectPairMatcher matcher) {
     for (int i = 0; i < list.size(); i++) {
-      Object obj = list.get(i);
+      Object item = list.get(i);
 
-      if (matcher.matches(obj, matchObj)) {
+      if (matcher.matches(item, matchObj)) {
         return i;
       }
     }
