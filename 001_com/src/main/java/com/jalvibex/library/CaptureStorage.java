@@ -197,8 +197,8 @@ public class CaptureStorage {
      */
     private static final ObjectPredicate generationDirFilter = new ObjectPredicate() {
         @Override
-        public boolean test(Object obj) {
-            return isDigitNamed((File) obj);
+        public boolean test(Object file) {
+            return isDigitNamed((File) file);
         }
 
         public boolean isDigitNamed(File file) {
@@ -208,8 +208,8 @@ public class CaptureStorage {
 
     private static final ObjectPredicate folderFilter = new ObjectPredicate() {
         @Override
-        public boolean test(Object obj) {
-            return isCommaNumbered((File) obj);
+        public boolean test(Object file) {
+            return isCommaNumbered((File) file);
         }
 
         // Matches names that contain a comma and are numeric once commas are removed, e.g. "12,5".
