@@ -74,23 +74,23 @@ public class ActivityTracker2 implements Application.ActivityLifecycleCallbacks,
          */
         private boolean computeSuppressed() {
             if (!this.resolved) {
-                ArrayList arrayList = new ArrayList(ArrayUtils.keysOf(ActivityTracker2.this.activityCounts));
-                boolean isDisjoint = Collections.disjoint(this.excludedNames, arrayList);
+                ArrayList startedNames = new ArrayList(ArrayUtils.keysOf(ActivityTracker2.this.activityCounts));
+                boolean isDisjoint = Collections.disjoint(this.excludedNames, startedNames);
                 this.suppressed = !isDisjoint;
                 if (isDisjoint) {
-                    this.suppressed = hasPaymentPrefix(arrayList);
+                    this.suppressed = hasPaymentPrefix(startedNames);
                 }
                 this.resolved = true;
             }
             return this.suppressed;
         }
 
-        private boolean hasPaymentPrefix(ArrayList arrayList) {
-            if (arrayList == null) {
+        private boolean hasPaymentPrefix(ArrayList names) {
+            if (names == null) {
                 return false;
             }
-            for (String str : (ArrayList<String>) arrayList) {
-                if (str != null && (str.startsWith("com.braintreepayments") || str.startsWith("io.card.payment"))) {
+            for (String name : (ArrayList<String>) names) {
+                if (name != null && (name.startsWith("com.braintreepayments") || name.startsWith("io.card.payment"))) {
                     return true;
                 }
             }
@@ -101,8 +101,8 @@ public class ActivityTracker2 implements Application.ActivityLifecycleCallbacks,
             this.resolved = false;
         }
 
-        synchronized void setOverridden(boolean z) {
-            this.overridden = z;
+        synchronized void setOverridden(boolean overridden) {
+            this.overridden = overridden;
         }
 
         synchronized boolean isSuppressed() {
@@ -494,11 +494,11 @@ public class ActivityTracker2 implements Application.ActivityLifecycleCallbacks,
     public HashMap getExtras() {
         // Builds a new map, so callers cannot alter lastEvents. A fresh capture state is added on
         // every call.
-        HashMap hashMap = new HashMap(this.lastEvents.size());
+        HashMap extras = new HashMap(this.lastEvents.size());
         for (Map.Entry entry : (Set<Map.Entry>) this.lastEvents.entrySet()) {
-            hashMap.put((String) entry.getKey(), (TraceEvent) entry.getValue());
+            extras.put((String) entry.getKey(), (TraceEvent) entry.getValue());
         }
-        hashMap.put("capture", currentEvent());
-        return hashMap;
+        extras.put("capture", currentEvent());
+        return extras;
     }
 }
