@@ -271,14 +271,14 @@ public abstract class JsonUtils {
                 Iterator entryIterator = map.entrySet().iterator();
 
                 while(entryIterator.hasNext()) {
-                    Map.Entry obj = (Map.Entry)entryIterator.next();
+                    Map.Entry entry = (Map.Entry)entryIterator.next();
                     if (iter > 0) {
                         sb.append(", ");
                     }
 
                     // Keys are written with their toString inside quotes. Values are formatted
                     // recursively.
-                    sb.append("\"").append(obj.getKey()).append("\": ").append(formatValue(obj.getValue(), true));
+                    sb.append("\"").append(entry.getKey()).append("\": ").append(formatValue(entry.getValue(), true));
                     ++iter;
                 }
 
@@ -290,12 +290,12 @@ public abstract class JsonUtils {
                 Enumeration enumerator = dictionary.keys();
 
                 while(enumerator.hasMoreElements()) {
-                    Object obj = enumerator.nextElement();
+                    Object key = enumerator.nextElement();
                     if (iter > 0) {
                         sb.append(", ");
                     }
 
-                    sb.append("\"").append(obj).append("\": ").append(formatValue(dictionary.get(obj), true));
+                    sb.append("\"").append(key).append("\": ").append(formatValue(dictionary.get(key), true));
                     ++iter;
                 }
 
