@@ -70,10 +70,10 @@ public class ElementInfo implements JsonSerializable {
 
     @Override
     public JSONObject toJsonObject() {
-        JSONObject obj = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
             // putOpt skips a null type, so the key is left out.
-            obj.putOpt("type", type);
+            json.putOpt("type", type);
 
             if(this.bounds!= null) {
                 JSONObject rect = new JSONObject();
@@ -81,13 +81,13 @@ public class ElementInfo implements JsonSerializable {
                 rect.put("right", this.bounds.right);
                 rect.put("top", this.bounds.top);
                 rect.put("bottom", this.bounds.bottom);
-                obj.put("rect", rect);
+                json.put("rect", rect);
             }
         }
         catch (Exception e) {
             Logger.logError(TAG, "Failed to convert to json.", e);
         }
 
-        return obj;
+        return json;
     }
 }
