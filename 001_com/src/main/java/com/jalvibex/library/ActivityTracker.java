@@ -27,7 +27,7 @@ public final class ActivityTracker extends ObservableBase {
     private final WeakHashMap<Activity, Long> startedActivities = new WeakHashMap<>();
     private final WeakHashMap<Activity, Long> resumedActivities = new WeakHashMap<>();
 
-    private volatile CopyOnWriteArrayList<ActivityListener2> listeners;
+    private volatile CopyOnWriteArrayList<ActivityChangeListener> listeners;
     private TopActivityFinder topActivityFinder;
 
     private boolean initialized;
@@ -149,10 +149,10 @@ public final class ActivityTracker extends ObservableBase {
         if (current == previous) return;
 
         // The volatile field is read once, so the check and the loop use the same list.
-        CopyOnWriteArrayList<ActivityListener2> listeners = this.listeners;
+        CopyOnWriteArrayList<ActivityChangeListener> listeners = this.listeners;
         if (listeners == null || listeners.isEmpty()) return;
 
-        for (ActivityListener2 listener : listeners) {
+        for (ActivityChangeListener listener : listeners) {
             // Unlike dispatchEvent, exceptions here are not caught and stop the loop.
             listener.onActivityChanged(displayId, current, previous);
         }
@@ -162,7 +162,7 @@ public final class ActivityTracker extends ObservableBase {
         long timestamp = TimeUtils.wallClockMillis();
         synchronized (lock) {
             // CREATED and SAVE_INSTANCE_STATE are only dispatched, with no bookkeeping.
-            // ActivityListener2 callbacks fire inside this lock through registerActivity.
+            // ActivityChangeListener callbacks fire inside this lock through registerActivity.
             switch (event) {
                 case STARTED:
                     startedActivities.put(activity, timestamp);
@@ -274,7 +274,7 @@ public final class ActivityTracker extends ObservableBase {
         return getActivityForDisplay(DisplayUtils.getDefaultDisplayId());
     }
 
-    public ActivityTracker addActivityListener(ActivityListener2 listener) {
+    public ActivityTracker addActivityListener(ActivityChangeListener listener) {
         if(listener == null) {
             return this;
         }
@@ -293,7 +293,7 @@ public final class ActivityTracker extends ObservableBase {
         return this;
     }
 
-    public ActivityTracker removeActivityListener(ActivityListener2 listener) {
+    public ActivityTracker removeActivityListener(ActivityChangeListener listener) {
         if (listeners != null && listener != null) {
             listeners.remove(listener);
         }
@@ -346,7 +346,7 @@ public final class ActivityTracker extends ObservableBase {
         void onActivityEvent(ActivityTracker.ActivityEvent event, Activity activity, Bundle savedInstanceState);
     }
 
-    public interface ActivityListener2 {
+    public interface ActivityChangeListener {
         void onActivityChanged(int displayId, Activity current, Activity previous);
     }
 

@@ -51,7 +51,7 @@ public final class ScreenCaptureDetector {
      * Unregisters first, because that clears activityRef when it still points at the old activity.
      * Only then is the new activity tracked and registered.
      */
-    private final ActivityTracker.ActivityListener2 activityListener = (tracker, newActivity, oldActivity) -> {
+    private final ActivityTracker.ActivityChangeListener activityListener = (tracker, newActivity, oldActivity) -> {
         unregisterCaptureCallback(oldActivity);
 
         setActivity(newActivity);

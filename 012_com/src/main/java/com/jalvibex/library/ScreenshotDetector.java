@@ -40,7 +40,7 @@ public final class ScreenshotDetector {
      * Detaching the previous activity first keeps the platform callback registered only on the
      * current one.
      */
-    private final ActivityTracker.ActivityListener2 activityListener = (tracker, activity, prev) -> {
+    private final ActivityTracker.ActivityChangeListener activityListener = (tracker, activity, prev) -> {
         detachActivity(prev);
         attachActivity(activity);
     };
