@@ -69,7 +69,7 @@ public abstract class CryptoHelper {
      */
     private static final String DEAD_END_IDENTIFIER = "$$_BGS_CRYPTO_DEAD_END_$$";
 
-    public interface Callback2 {
+    public interface ReinitCallback {
         void accept(byte[] data);
     }
 
@@ -81,14 +81,14 @@ public abstract class CryptoHelper {
         public final long headerLength;
         public final Cipher encryptCipher;
         public final Cipher decryptCipher;
-        public final Callback2 encryptor;
-        public final Callback2 decryptor;
+        public final ReinitCallback encryptor;
+        public final ReinitCallback decryptor;
 
         CipherSession(final long headerLength,
                       final Cipher encryptCipher,
                       final Cipher decryptCipher,
-                      final Callback2 encryptor,
-                      final Callback2 decryptor) {
+                      final ReinitCallback encryptor,
+                      final ReinitCallback decryptor) {
             this.headerLength = headerLength;
             this.encryptCipher = encryptCipher;
             this.decryptCipher = decryptCipher;
@@ -285,10 +285,10 @@ public abstract class CryptoHelper {
 
         final Key finalKeyName = key;
 
-        // Callback2 returns void, so the success flag from reinit is dropped. A failed re-init
+        // ReinitCallback returns void, so the success flag from reinit is dropped. A failed re-init
         // shows up only in the log.
-        Callback2 encryptCipherInitCb = (byte[] newNonce) -> reinitEncrypt(encryptCipher, finalKeyName, newNonce);
-        Callback2 decryptCipherInitCb = (byte[] newNonce) -> reinitDecrypt(decryptCipher, finalKeyName, newNonce);
+        ReinitCallback encryptCipherInitCb = (byte[] newNonce) -> reinitEncrypt(encryptCipher, finalKeyName, newNonce);
+        ReinitCallback decryptCipherInitCb = (byte[] newNonce) -> reinitDecrypt(decryptCipher, finalKeyName, newNonce);
 
         return new CipherSession(headerLen, encryptCipher, decryptCipher, encryptCipherInitCb, decryptCipherInitCb);
     }
@@ -304,7 +304,7 @@ public abstract class CryptoHelper {
     public static Pair createCipherPairFromChannel(String keyName, byte[] nonce, FileChannel outChannel) {
         final Pair result;
         final Cipher cipher;
-        final Callback2 reinitCallback;
+        final ReinitCallback reinitCallback;
 
         long headerLen = 0;
         // A dead-end cipher needs no provider, so this branch never yields a null cipher. Crypto

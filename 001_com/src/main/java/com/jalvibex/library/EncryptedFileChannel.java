@@ -77,11 +77,11 @@ public class EncryptedFileChannel extends FileChannel {
             else {
                 // check is it valid encrypted stream
                 // if it is and decryption configuration exists -> build the cipher session
-                Pair<Pair<Cipher, CryptoHelper.Callback2>, Long> header = CryptoHelper.readHeaderFromChannel(channel, filePath);
+                Pair<Pair<Cipher, CryptoHelper.ReinitCallback>, Long> header = CryptoHelper.readHeaderFromChannel(channel, filePath);
                 // No recognised header means the file is treated as plain and the wrapper stays in
                 // passthrough.
                 if(header != null) {
-                    Pair<Pair<Cipher, CryptoHelper.Callback2>, ?> decryptior = CryptoHelper.createCipherPairFromChannel(filePath, header.first.first.getIV(), null);
+                    Pair<Pair<Cipher, CryptoHelper.ReinitCallback>, ?> decryptior = CryptoHelper.createCipherPairFromChannel(filePath, header.first.first.getIV(), null);
                     // Without a decryptor no session is built either, so an encrypted file is then
                     // read back as raw bytes.
                     if(decryptior != null) {

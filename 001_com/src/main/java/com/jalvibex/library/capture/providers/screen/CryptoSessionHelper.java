@@ -96,13 +96,13 @@ public final class CryptoSessionHelper extends JalvibexCaptureDataProviderBase<J
 
     @SuppressWarnings("unchecked")
     public static Pair<Pair<Cipher, CounterIvUpdater>, Long> readHeader(FileChannel channel, String sessionId) {
-        Pair<Pair<Cipher, CryptoHelper.Callback2>, Long> header = CryptoHelper.readHeaderFromChannel(channel, sessionId);
+        Pair<Pair<Cipher, CryptoHelper.ReinitCallback>, Long> header = CryptoHelper.readHeaderFromChannel(channel, sessionId);
         return header == null ? null : Pair.create(Pair.create(header.first.first, updater(header.first.second)), header.second);
     }
 
     @SuppressWarnings("unchecked")
     public static Pair<Pair<Cipher, CounterIvUpdater>, Long> openCiphers(String sessionId, byte[] iv, FileChannel channel) {
-        Pair<Pair<Cipher, CryptoHelper.Callback2>, Long> opened = CryptoHelper.createCipherPairFromChannel(sessionId, iv, channel);
+        Pair<Pair<Cipher, CryptoHelper.ReinitCallback>, Long> opened = CryptoHelper.createCipherPairFromChannel(sessionId, iv, channel);
         return opened == null ? null : Pair.create(Pair.create(opened.first.first, updater(opened.first.second)), opened.second);
     }
 
@@ -119,7 +119,7 @@ public final class CryptoSessionHelper extends JalvibexCaptureDataProviderBase<J
         return CryptoHelper.reinitDecryptByName(cipher, sessionId, iv);
     }
 
-    private static CounterIvUpdater updater(CryptoHelper.Callback2 callback) {
+    private static CounterIvUpdater updater(CryptoHelper.ReinitCallback callback) {
         return callback == null ? null : callback::accept;
     }
 }
