@@ -109,18 +109,18 @@ public class ActivityTracker2 implements Application.ActivityLifecycleCallbacks,
             return this.overridden || computeSuppressed();
         }
 
-        synchronized void addExcludedName(String str) {
-            this.excludedNames.add(str);
+        synchronized void addExcludedName(String name) {
+            this.excludedNames.add(name);
             invalidate();
         }
 
-        synchronized void removeExcludedName(String str) {
-            this.excludedNames.remove(str);
+        synchronized void removeExcludedName(String name) {
+            this.excludedNames.remove(name);
             invalidate();
         }
 
-        synchronized boolean containsExcludedName(String str) {
-            return this.excludedNames.contains(str);
+        synchronized boolean containsExcludedName(String name) {
+            return this.excludedNames.contains(name);
         }
     }
 
@@ -211,9 +211,8 @@ public class ActivityTracker2 implements Application.ActivityLifecycleCallbacks,
         return buildStateEvent(System.currentTimeMillis());
     }
 
-    private TraceEvent buildStateEvent(long j) {
-        TraceEvent traceEvent = new TraceEvent(j);
-        return traceEvent.withValue((JalvibexCore.getInstance().isCapturePaused() ? EventRecorder.RecordingState.Paused : EventRecorder.RecordingState.Active).toString());
+    private TraceEvent buildStateEvent(long timestamp) {
+        return new TraceEvent(timestamp).withValue((JalvibexCore.getInstance().isCapturePaused() ? EventRecorder.RecordingState.Paused : EventRecorder.RecordingState.Active).toString());
     }
 
     /**
@@ -250,18 +249,18 @@ public class ActivityTracker2 implements Application.ActivityLifecycleCallbacks,
         return this.delegateCallbacks;
     }
 
-    public void addExcludedName(String str) {
-        this.suppression.addExcludedName(str);
+    public void addExcludedName(String name) {
+        this.suppression.addExcludedName(name);
         this.eventRecorder.addSystemTrace("capture", currentEvent());
     }
 
-    public void removeExcludedName(String str) {
-        this.suppression.removeExcludedName(str);
+    public void removeExcludedName(String name) {
+        this.suppression.removeExcludedName(name);
         this.eventRecorder.addSystemTrace("capture", currentEvent());
     }
 
-    public boolean isExcludedName(String str) {
-        return this.suppression.containsExcludedName(str);
+    public boolean isExcludedName(String name) {
+        return this.suppression.containsExcludedName(name);
     }
 
     @Override // com.jalvibex.library.ActivityWatcher
@@ -272,13 +271,13 @@ public class ActivityTracker2 implements Application.ActivityLifecycleCallbacks,
 
     @Override // com.jalvibex.library.ActivityWatcher
     public int getActivityCount() {
-        int i = 0;
+        int count = 0;
         for (Integer num : (Collection<Integer>) this.activityCounts.values()) {
             if (num != null) {
-                i += num.intValue();
+                count += num.intValue();
             }
         }
-        return i;
+        return count;
     }
 
     @Override // com.jalvibex.library.ActivityWatcher
