@@ -3,6 +3,7 @@ package com.jalvibex.library;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
+import android.view.WindowManager;
 
 import com.jalvibex.library.data.AppLifecycleListener;
 import com.jalvibex.library.serverapi.data.event.GeneralEvent;
@@ -202,8 +203,7 @@ public class ActivityTracker2 implements Application.ActivityLifecycleCallbacks,
      * Called on every resume, so the override reflects the most recently resumed window.
      */
     private void updateSecureFlag(Activity activity) {
-        // 8192 is WindowManager.LayoutParams.FLAG_SECURE
-        this.suppression.setOverridden((activity.getWindow().getAttributes().flags & 8192) != 0);
+        this.suppression.setOverridden((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
         this.eventRecorder.addSystemTrace("capture", currentEvent());
     }
 
