@@ -12,6 +12,7 @@ import com.jalvibex.library.data.VideoInfoItem;
 import com.jalvibex.library.resourcestore.JalvibexPreferences;
 import com.jalvibex.library.serverapi.data.CreateIssueRequest;
 import com.jalvibex.library.util.FastFileUtils;
+import com.jalvibex.library.util.TimeConstants;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -315,7 +316,7 @@ public class CaptureStorage {
         long fragmentDuration = 0;
 
         for (int index = 0; index < sortedFiles.length; index++) {
-            if (fragmentDuration >= JalvibexCore.getInstance().getMaxRecordingTime() * 1000L) {
+            if (fragmentDuration >= JalvibexCore.getInstance().getMaxRecordingTime() * TimeConstants.MILLISECONDS_IN_SECOND) {
                 return index;
             }
 
@@ -340,7 +341,7 @@ public class CaptureStorage {
         long fragmentDuration = 0;
 
         for (int index = 0; index < sortedFiles.length; index++) {
-            if (fragmentDuration >= JalvibexCore.getInstance().getMaxRecordingTime() * 1000L) {
+            if (fragmentDuration >= JalvibexCore.getInstance().getMaxRecordingTime() * TimeConstants.MILLISECONDS_IN_SECOND) {
                 return index;
             }
 
