@@ -81,11 +81,11 @@ public class EncryptedFileChannel extends FileChannel {
                 // No recognised header means the file is treated as plain and the wrapper stays in
                 // passthrough.
                 if(header != null) {
-                    Pair<Pair<Cipher, CryptoHelper.ReinitCallback>, ?> decryptior = CryptoHelper.createCipherPairFromChannel(filePath, header.first.first.getIV(), null);
-                    // Without a decryptor no session is built either, so an encrypted file is then
+                    Pair<Pair<Cipher, CryptoHelper.ReinitCallback>, ?> encryptor = CryptoHelper.createCipherPairFromChannel(filePath, header.first.first.getIV(), null);
+                    // Without an encryptor no session is built either, so an encrypted file is then
                     // read back as raw bytes.
-                    if(decryptior != null) {
-                        tstate = new CryptoHelper.CipherSession(header.second, decryptior.first.first, header.first.first, decryptior.first.second, header.first.second);
+                    if(encryptor != null) {
+                        tstate = new CryptoHelper.CipherSession(header.second, encryptor.first.first, header.first.first, encryptor.first.second, header.first.second);
                     }
                 }
             }
