@@ -302,7 +302,6 @@ public abstract class CryptoHelper {
      * bytes, null in case cipher cannot be initialized due to missing keys
      */
     public static Pair createCipherPairFromChannel(String keyName, byte[] nonce, FileChannel outChannel) {
-        final Pair result;
         final Cipher cipher;
         final ReinitCallback reinitCallback;
 
@@ -336,9 +335,7 @@ public abstract class CryptoHelper {
         if (cipher == null) return null;
 
         // The result has the shape Pair(Pair(cipher, callback), header length in bytes).
-        result = Pair.create(Pair.create(cipher, reinitCallback), headerLen);
-
-        return result;
+        return Pair.create(Pair.create(cipher, reinitCallback), headerLen);
     }
 
     /**
