@@ -474,7 +474,7 @@ public class EncryptedFileChannel extends FileChannel {
             long oldPosition = logicalPosition;
             try {
                 this.position(position);
-                return (ByteBuffer) readIntoBuffer(mode, size).flip();
+                return readIntoBuffer(mode, size).flip();
             }
             finally
             {
