@@ -265,11 +265,11 @@ public final class DisplayTracker extends ObservableBase<DisplayTracker.DisplayL
     }
 
     /**
-     * dispose() performs the one-time setup here: it registers the display listener and loads the
+     * setUp() performs the one-time setup here: it registers the display listener and loads the
      * current displays.
      */
     private DisplayTracker() {
-        dispose();
+        setUp();
     }
 
     private static DisplayManager getDisplayManager(Context context) {
@@ -306,18 +306,18 @@ public final class DisplayTracker extends ObservableBase<DisplayTracker.DisplayL
     }
 
     @Override
-    public void dispose() {
+    public void setUp() {
         // The flag is checked outside and inside lock2 so setup runs once. It is set before the
         // context check, so a null context leaves the tracker permanently without a listener or
         // loaded displays.
-        if (this.disposed) {
+        if (this.setUpDone) {
             return;
         }
         synchronized (this.lock2) {
-            if (this.disposed) {
+            if (this.setUpDone) {
                 return;
             }
-            this.disposed = true;
+            this.setUpDone = true;
             Context context = getContext();
             if (context == null) {
                 Logger.logInfo("JalvibexTrackerDisplay", "Failed to initialize display tracker: context is null");

@@ -16,7 +16,7 @@ public abstract class ObservableBase<T> {
 
     protected CopyOnWriteArrayList listeners = null;
     protected CopyOnWriteWeakMap valueMap;
-    protected boolean disposed = false;
+    protected boolean setUpDone = false;
 
     protected ObservableBase() {
     }
@@ -95,7 +95,7 @@ public abstract class ObservableBase<T> {
     /**
      * Only sets the flag. Listeners and bound values stay in place.
      */
-    public void dispose() {
-        disposed = true;
+    public void setUp() {
+        setUpDone = true;
     }
 }

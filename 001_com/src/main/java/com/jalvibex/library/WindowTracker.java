@@ -828,21 +828,21 @@ public final class WindowTracker extends ObservableBase
 	}
 
 	@Override
-	public void dispose()
+	public void setUp()
 	{
-		if(disposed)
+		if(setUpDone)
 		{
 			return;
 		}
 
 		synchronized(lock3)
 		{
-			if(disposed)
+			if(setUpDone)
 			{
 				return;
 			}
 
-			disposed = true;
+			setUpDone = true;
 
 			DisplayTracker.getInstance().addListener((DisplayTracker.DisplayListener) this::onDisplayChanged);
 			ActivityTracker.getInstance().addListener((ActivityTracker.ActivityListener) this::onActivityLifecycle);
