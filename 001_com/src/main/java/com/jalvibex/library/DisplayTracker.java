@@ -27,7 +27,7 @@ public final class DisplayTracker extends ObservableBase<DisplayTracker.DisplayL
      */
     private static volatile DisplayTracker instance = null;
     private static volatile DisplayManager displayManager = null;
-    private final Object lock2 = new Object();
+    private final Object lock = new Object();
     /**
      * Copy-on-write so getActiveDisplays and getDisplayState can read without taking a lock while
      * updates run on the callback thread.
@@ -292,14 +292,14 @@ public final class DisplayTracker extends ObservableBase<DisplayTracker.DisplayL
         if (display != null && display.getDisplayId() == displayId) {
             return this.primaryDisplay;
         }
-        Context context2 = getContext();
+        Context context = getContext();
 
         if (displayId == Display.DEFAULT_DISPLAY) {
-            return getDefaultDisplay(context2);
+            return getDefaultDisplay(context);
         }
 
         DisplayManager manager;
-        if (context2 != null && (manager = getDisplayManager(context2)) != null) {
+        if (context != null && (manager = getDisplayManager(context)) != null) {
             return manager.getDisplay(displayId);
         }
         return null;
@@ -307,13 +307,13 @@ public final class DisplayTracker extends ObservableBase<DisplayTracker.DisplayL
 
     @Override
     public void setUp() {
-        // The flag is checked outside and inside lock2 so setup runs once. It is set before the
+        // The flag is checked outside and inside lock so setup runs once. It is set before the
         // context check, so a null context leaves the tracker permanently without a listener or
         // loaded displays.
         if (this.setUpDone) {
             return;
         }
-        synchronized (this.lock2) {
+        synchronized (this.lock) {
             if (this.setUpDone) {
                 return;
             }
@@ -355,14 +355,14 @@ public final class DisplayTracker extends ObservableBase<DisplayTracker.DisplayL
     }
 
     /**
-     * Resolved lazily once under lock2; stays null while the context is null.
+     * Resolved lazily once under lock; stays null while the context is null.
      */
     public Display getDefaultDisplay(Context context) {
-        DisplayManager displayManager2;
+        DisplayManager manager;
         if (this.primaryDisplay == null && context != null) {
-            synchronized (this.lock2) {
-                if (this.primaryDisplay == null && (displayManager2 = getDisplayManager(context)) != null) {
-                    this.primaryDisplay = displayManager2.getDisplay(Display.DEFAULT_DISPLAY);
+            synchronized (this.lock) {
+                if (this.primaryDisplay == null && (manager = getDisplayManager(context)) != null) {
+                    this.primaryDisplay = manager.getDisplay(Display.DEFAULT_DISPLAY);
                 }
             }
         }
@@ -442,23 +442,23 @@ public final class DisplayTracker extends ObservableBase<DisplayTracker.DisplayL
                 Logger.logError("JalvibexTrackerDisplay", "Failed to get window metrics", th);
             }
         }
-        DisplayState state2 = this.displayStates.get(displayId);
+        DisplayState state = this.displayStates.get(displayId);
         boolean isNew = false;
-        if (state2 == null) {
+        if (state == null) {
             isNew = true;
-            state2 = new DisplayState();
+            state = new DisplayState();
         }
         // An existing state is updated in place, so objects returned earlier by getDisplayState
         // see the new values.
-        state2.display = display;
+        state.display = display;
         DisplayType type = DisplayType.typeOf(display);
         DisplayMetrics metrics = this.metrics;
-        state2.update(widthPixels, heightPixels, density, metrics.densityDpi, metrics.scaledDensity, metrics.xdpi, metrics.ydpi, display.getRotation(), type);
+        state.update(widthPixels, heightPixels, density, metrics.densityDpi, metrics.scaledDensity, metrics.xdpi, metrics.ydpi, display.getRotation(), type);
         if (displayId == Display.DEFAULT_DISPLAY) {
-            this.primaryDisplayState = state2;
+            this.primaryDisplayState = state;
         }
         if (isNew) {
-            this.displayStates.put(displayId, state2);
+            this.displayStates.put(displayId, state);
         }
     }
 
