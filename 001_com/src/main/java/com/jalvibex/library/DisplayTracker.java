@@ -499,8 +499,8 @@ public final class DisplayTracker extends ObservableBase<DisplayTracker.DisplayL
         for (DisplayListener displayListener : getListeners()) {
             displayListener.onDisplayEvent(displayEvent, displayId, display);
         }
-        for (DisplayListener displayListener2 : getValues()) {
-            displayListener2.onDisplayEvent(displayEvent, displayId, display);
+        for (DisplayListener displayListener : getValues()) {
+            displayListener.onDisplayEvent(displayEvent, displayId, display);
         }
     }
 }
