@@ -79,7 +79,7 @@ public abstract class AppContextProvider
             {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                 {
-                    Context context = createWindowContext2(displayRef);
+                    Context context = createWindowContext(displayRef);
                     displayContextRef = new WeakReference(context != null ? context : ctx);
                 }
                 else
@@ -110,7 +110,7 @@ public abstract class AppContextProvider
             WeakReference ref = (WeakReference) displayContexts.get(displayRef);
             if (ref == null || ref.get() == null)
             {
-                displayContext = createWindowContext2(displayRef);
+                displayContext = createWindowContext(displayRef);
 
                 if (displayContext != null)
                 {
@@ -130,7 +130,7 @@ public abstract class AppContextProvider
         return ctx;
     }
 
-    private static Context createWindowContext2(final Display display)
+    private static Context createWindowContext(final Display display)
     {
         Application app = getApplication();
         if (app == null)
