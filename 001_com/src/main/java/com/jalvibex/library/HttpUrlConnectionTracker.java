@@ -155,7 +155,7 @@ class HttpUrlConnectionTracker {
      * stored headers even when no Before event remains. A missing event means it was never stored,
      * was already sent, or was evicted after 6 h.
      */
-    private void postBeforeEventSupplement2(HttpURLConnection connection, BufferInfo bufferInfo, String buildId) {
+    private void postBeforeEventSupplement(HttpURLConnection connection, BufferInfo bufferInfo, String buildId) {
         BodyInfo requestBody = getRequestBodyInfo(buildId, connection, bufferInfo);
 
         ObjectWithTimestamp eventObjectWithTimestamp = takeFromMap(beforeEventMap, buildId);
@@ -536,7 +536,7 @@ class HttpUrlConnectionTracker {
             NetworkMonitor.getInstance().dispatchEvent(event);
         }
 
-        postBeforeEventSupplement2(connection, bufferInfo, buildId);
+        postBeforeEventSupplement(connection, bufferInfo, buildId);
     }
 
     /**
