@@ -230,7 +230,7 @@ public class CaptureStorage {
                 @Override
                 public void run() {
                     try {
-                        removeOldGenerations2();
+                        removeOldGenerations();
                     } catch (Exception | OutOfMemoryError e) {
                         JalvibexLog.logError(TAG, "Failed to remove old generations.", e);
                     }
@@ -245,7 +245,7 @@ public class CaptureStorage {
      * below boundary minus 5 are deleted. For example, with current 12 and minimum associated 9,
      * generations 4 and below are removed.
      */
-    private void removeOldGenerations2() {
+    private void removeOldGenerations() {
         Integer minGeneration = SendBundleManager.getInstance().getMinAssociatedGeneration();
         int generationCleanupBoundary = generation.get();
         if (minGeneration != null) {
