@@ -51,7 +51,7 @@ public final class CaptureFileDataManager
      * Handles the video file, an optional ".vmeta" sidecar and the capture storage's dump files. A
      * file that gets no hash is copied plainly and is never added to the index.
      */
-    private void copyVideoFragment2(String reportUuid, File source, String destinationDir) {
+    private void copyVideoFragment(String reportUuid, File source, String destinationDir) {
         JalvibexLog.logInfo("CaptureFileDataManager", "Copy videofragment with path [" + source.getPath() + "]");
 
         Set<String> allHashes = new HashSet<>();
@@ -188,7 +188,7 @@ public final class CaptureFileDataManager
         synchronized (this) {
 
             for (String videoFragmentPath : (ArrayList<String>)videoFragmentsPaths) {
-                copyVideoFragment2(reportUuid, new File(videoFragmentPath), destinationDir);
+                copyVideoFragment(reportUuid, new File(videoFragmentPath), destinationDir);
             }
         }
     }
