@@ -10,10 +10,10 @@ import java.util.List;
  */
 class EventRequest extends AsyncEventWriter {
 
-    private static final String TAG9 = "x1";
+    private static final String TAG = "x1";
 
     protected EventRequest(final Function removeGroupCallback) {
-        super(TAG9, removeGroupCallback);
+        super(TAG, removeGroupCallback);
     }
 
     public void queueEvents(final List eventList, long timestampMs, String groupId, String lastTag) {
@@ -27,7 +27,7 @@ class EventRequest extends AsyncEventWriter {
 
     /** Reads the events of the given files (from timestampMs on) into the buffer. */
     void collectSupplements(List<String> paths, long timestampMs, EventBuffer buffer, String key) {
-        awaitClose(TAG9);
+        awaitClose(TAG);
         readEvents(paths, timestampMs, buffer, key);
     }
 
