@@ -3,8 +3,8 @@ package com.jalvibex.library;
 class BackgroundCheckTask implements Runnable {
     final ActivityTracker2 tracker;
 
-    BackgroundCheckTask(ActivityTracker2 activityTracker2) {
-        this.tracker = activityTracker2;
+    BackgroundCheckTask(ActivityTracker2 tracker) {
+        this.tracker = tracker;
     }
 
     @Override // java.lang.Runnable
