@@ -491,7 +491,7 @@ class HttpUrlConnectionTracker {
     /**
      * data: URIs are skipped. A failed status or an exception gives an Errors event that is not
      * stored, so no body supplement follows. Success gives a Complete event, and a separate
-     * instance is stored for postInputStreamClosedEvent2. The Before supplement is sent in both
+     * instance is stored for postInputStreamClosedEvent. The Before supplement is sent in both
      * cases.
      */
     void reportCompletion(HttpURLConnection connection, BufferInfo bufferInfo, Exception ex, String buildId) {
@@ -571,7 +571,7 @@ class HttpUrlConnectionTracker {
      * resends it as a supplement. If the event is absent (failed request, already sent, or
      * evicted), nothing is sent.
      */
-    void postInputStreamClosedEvent2(HttpURLConnection connection, BufferInfo bufferInfo, String buildId) {
+    void postInputStreamClosedEvent(HttpURLConnection connection, BufferInfo bufferInfo, String buildId) {
         String uri = getUrl(connection);
 
         if (!ContentUtils.isNotDataUri(uri)) {

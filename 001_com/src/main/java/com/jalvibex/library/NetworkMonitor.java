@@ -248,7 +248,7 @@ public class NetworkMonitor  implements ExtrasHolder, URLStreamHandlerFactory {
         try
         {
             if (JalvibexCore.getInstance().getSessionSettings().isNetworkMonitoringEnabled())
-                this.connectionEvents.postInputStreamClosedEvent2(connection, bufferInfo, redirectedUrl);
+                this.connectionEvents.postInputStreamClosedEvent(connection, bufferInfo, redirectedUrl);
         }
         catch(Exception | OutOfMemoryError e)
         {

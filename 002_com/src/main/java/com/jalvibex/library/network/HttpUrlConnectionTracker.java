@@ -183,7 +183,7 @@ class HttpUrlConnectionTracker {
         @Override
         public void onStreamClosed() {
             // Reads the field directly, so no id is created here.
-            NetworkLogger.getInstance().postInputStreamClosedEvent2(connection, buildResponseInfo(), requestId);
+            NetworkLogger.getInstance().postInputStreamClosedEvent(connection, buildResponseInfo(), requestId);
         }
     };
 }

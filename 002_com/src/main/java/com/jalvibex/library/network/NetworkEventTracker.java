@@ -120,7 +120,7 @@ class NetworkEventTracker {
         NetworkLogger.getInstance().logEvent(beforeEvent);
     }
 
-    void postInputStreamClosedEvent2(HttpURLConnection connection, BufferInfo dataAfterRequest, String eventId) {
+    void postInputStreamClosedEvent(HttpURLConnection connection, BufferInfo dataAfterRequest, String eventId) {
         String urlString = getUrlString(connection);
         if (!NetworkDefaults.shouldTrackUrl(urlString)) {
             return;
