@@ -55,11 +55,11 @@ public enum DeviceOrientation {
     /**
      * 0 gives Unknown, 2 gives LandscapeLeft, every other value gives Portrait.
      */
-    public static DeviceOrientation fromCoarseRotation(int surfaceRotation) {
-        if (surfaceRotation == 0) {
+    public static DeviceOrientation fromCoarseRotation(int orientation) {
+        if (orientation == 0) {
             return UIDeviceOrientationUnknown;
         }
-        return surfaceRotation == 2 ? UIDeviceOrientationLandscapeLeft : UIDeviceOrientationPortrait;
+        return orientation == 2 ? UIDeviceOrientationLandscapeLeft : UIDeviceOrientationPortrait;
     }
 
     public int getValue() {
