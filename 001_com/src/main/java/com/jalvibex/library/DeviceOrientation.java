@@ -55,7 +55,7 @@ public enum DeviceOrientation {
     /**
      * 0 gives Unknown, 2 gives LandscapeLeft, every other value gives Portrait.
      */
-    public static DeviceOrientation fromCoarseRotation(int orientation) {
+    public static DeviceOrientation fromConfigurationOrientation(int orientation) {
         if (orientation == 0) {
             return UIDeviceOrientationUnknown;
         }

@@ -1381,12 +1381,12 @@ public final class WindowTracker extends ObservableBase
 				return;
 			}
 
-			orientation = DeviceOrientation.fromCoarseRotation(config.orientation);
+			orientation = DeviceOrientation.fromConfigurationOrientation(config.orientation);
 		}
 
 		public void onConfigurationChanged(@NonNull Configuration newConfig)
 		{
-			final DeviceOrientation newOrientation = DeviceOrientation.fromCoarseRotation(newConfig.orientation);
+			final DeviceOrientation newOrientation = DeviceOrientation.fromConfigurationOrientation(newConfig.orientation);
 
 			if(orientation != newOrientation)
 			{
