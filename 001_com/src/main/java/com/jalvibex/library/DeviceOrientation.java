@@ -1,6 +1,8 @@
 package com.jalvibex.library;
 
+import android.content.res.Configuration;
 import android.view.Display;
+import android.view.Surface;
 
 public enum DeviceOrientation {
      UIDeviceOrientationUnknown(0),
@@ -46,8 +48,8 @@ public enum DeviceOrientation {
      * including 3, LandscapeLeft.
      */
     public static DeviceOrientation fromSurfaceRotation(int rotation) {
-        if (rotation != 0) {
-            return rotation != 1 ? rotation != 2 ? UIDeviceOrientationLandscapeLeft : UIDeviceOrientationPortraitUpsideDown : UIDeviceOrientationLandscapeRight;
+        if (rotation != Surface.ROTATION_0) {
+            return rotation != Surface.ROTATION_90 ? rotation != Surface.ROTATION_180 ? UIDeviceOrientationLandscapeLeft : UIDeviceOrientationPortraitUpsideDown : UIDeviceOrientationLandscapeRight;
         }
         return UIDeviceOrientationPortrait;
     }
@@ -56,10 +58,10 @@ public enum DeviceOrientation {
      * 0 gives Unknown, 2 gives LandscapeLeft, every other value gives Portrait.
      */
     public static DeviceOrientation fromConfigurationOrientation(int orientation) {
-        if (orientation == 0) {
+        if (orientation == Configuration.ORIENTATION_UNDEFINED) {
             return UIDeviceOrientationUnknown;
         }
-        return orientation == 2 ? UIDeviceOrientationLandscapeLeft : UIDeviceOrientationPortrait;
+        return orientation == Configuration.ORIENTATION_LANDSCAPE ? UIDeviceOrientationLandscapeLeft : UIDeviceOrientationPortrait;
     }
 
     public int getValue() {
