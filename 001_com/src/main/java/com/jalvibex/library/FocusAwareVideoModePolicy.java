@@ -1,6 +1,7 @@
 package com.jalvibex.library;
 
 import android.app.Activity;
+import android.view.Display;
 
 import com.jalvibex.library.data.InternalVideoMode;
 
@@ -21,7 +22,7 @@ public class FocusAwareVideoModePolicy implements SendPolicy {
         }
 
         Activity activity = ActivityTracker.getInstance().getTopActivity();
-        int orientation = WindowTracker.getInstance().getDeviceOrientation(0).getValue();
+        int orientation = WindowTracker.getInstance().getDeviceOrientation(Display.DEFAULT_DISPLAY).getValue();
         boolean hasFocus = WindowTracker.getInstance().hasAppWindowFocus2(activity);
         // Every call records the current focus state as a side effect.
         JalvibexCore.getInstance().state.setAppWindowHasFocus(hasFocus);
