@@ -230,7 +230,7 @@ public final class AppLifecycleTracker extends ObservableBase {
         if (context == null) {
             return false;
         }
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return false;
         }
         PackageManager packageManager = context.getPackageManager();

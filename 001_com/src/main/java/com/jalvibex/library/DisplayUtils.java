@@ -183,7 +183,7 @@ public abstract class DisplayUtils {
         if( activity != null ) {
             // Lookup order is Activity.getDisplay on API 30 and up, then the decor view's display,
             // then the window manager's default display as last resort.
-            if( Build.VERSION.SDK_INT >= 30 ) {
+            if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ) {
                 try {
                     display = activity.getDisplay();
                 } catch( UnsupportedOperationException e ) {

@@ -93,7 +93,7 @@ public final class JalvibexContextProvider {
                     if (visualContextRef == null || visualContextRef.get() == null) {
                         // Below API 30 the application context itself serves as the visual
                         // context.
-                        if (Build.VERSION.SDK_INT >= 30) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                             final Context displayContext = createVisualContext(display);
                             visual = displayContext != null ? displayContext : context;
                             visualContextRef = new WeakReference<>(visual);
@@ -111,7 +111,7 @@ public final class JalvibexContextProvider {
             return visual;
         }
 
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Context visual = null;
             WeakReference ref;
 

@@ -312,7 +312,7 @@ class JalvibexWebViewClient extends WebViewClient {
         // From API 23 the request-based overload reports errors, and the base class may route
         // main-frame errors from there to this one. The guard keeps one failure from being posted
         // twice.
-        if (android.os.Build.VERSION.SDK_INT < 23) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
             if (pageId == null) {
                 generatePageId();//有可能先执行OnReceiiveError, 此时pageid == null
             }
