@@ -6,6 +6,7 @@ import android.os.Build;
 import android.util.DisplayMetrics;
 import android.util.Size;
 import android.view.Display;
+import android.view.Surface;
 import android.view.WindowManager;
 import android.view.WindowMetrics;
 
@@ -227,7 +228,7 @@ public final class DisplayTracker extends ObservableBase<DisplayTracker.DisplayL
             this.rotation = rotation;
             // Rotations 0 and 2 keep the natural axes, 1 and 3 swap them; 1080 x 2400 at rotation
             // 1 gives a logical 2400 x 1080.
-            if (rotation == 0 || rotation == 2) {
+            if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) {
                 this.logicalWidth = width;
                 this.logicalHeight = height;
                 return;
