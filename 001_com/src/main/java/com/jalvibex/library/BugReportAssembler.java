@@ -444,7 +444,7 @@ public abstract class BugReportAssembler {
                 String content = JsonUtils.jsonObjectToString(crashJson);
                 String crashFilePath = captureStorage.crashFilePath(issueRequest.UUID);
                 String sessionId = issueRequest.isEncrypted() ? SdkBridge.getSessionId() : null;
-                EncryptedFiles.writeEncryptedTextQuietly(new File(crashFilePath), new String(content), Charset.defaultCharset(), false, sessionId);
+                EncryptedFiles.writeEncryptedTextQuietly(new File(crashFilePath), content, Charset.defaultCharset(), false, sessionId);
                 zipArchive.addPath(captureStorage.crashFilePath(issueRequest.UUID));
 
                 String crashMinidumpFilePath;
