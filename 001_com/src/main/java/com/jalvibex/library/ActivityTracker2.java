@@ -140,12 +140,12 @@ public class ActivityTracker2 implements Application.ActivityLifecycleCallbacks,
     final void onGoToBackground() {
         if (this.activityCounts.isEmpty()) {
             JalvibexLog.logDebug(TAG, "onGoToBackground");
-            long currentTimeMillis = System.currentTimeMillis() - 1000;
-            TraceEvent traceEvent = new TraceEvent(currentTimeMillis);
+            long timestamp = System.currentTimeMillis() - 1000;
+            TraceEvent traceEvent = new TraceEvent(timestamp);
             traceEvent.value = EventRecorder.AppState.Background.toString();
             this.lastEvents.put("app_state", traceEvent);
             this.eventRecorder.addSystemTrace("app_state", traceEvent);
-            this.eventRecorder.addSystemGeneralEvent(new GeneralEvent(currentTimeMillis).withName(SystemEvent.UIApplicationDidEnterBackgroundNotification.toString()), false);
+            this.eventRecorder.addSystemGeneralEvent(new GeneralEvent(timestamp).withName(SystemEvent.UIApplicationDidEnterBackgroundNotification.toString()), false);
         }
     }
 
