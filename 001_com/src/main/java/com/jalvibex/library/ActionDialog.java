@@ -55,21 +55,21 @@ public class ActionDialog extends Dialog {
         titleView.setText(resId);
     }
 
-    public void setTitleText(String str) {
-        titleView.setText(str);
+    public void setTitleText(String text) {
+        titleView.setText(text);
     }
 
-    public void setMessage(String str) {
-        messageView.setText(str);
+    public void setMessage(String text) {
+        messageView.setText(text);
     }
 
-    public void setPositiveText(String str) {
+    public void setPositiveText(String text) {
         // The text is upper-cased according to StringUtils for the current context.
-        positiveButton.setText(StringUtils.toUpperCaseForConfig(getContext(), str));
+        positiveButton.setText(StringUtils.toUpperCaseForConfig(getContext(), text));
     }
 
-    public void setNegativeText(String str) {
-        negativeButton.setText(StringUtils.toUpperCaseForConfig(getContext(), str));
+    public void setNegativeText(String text) {
+        negativeButton.setText(StringUtils.toUpperCaseForConfig(getContext(), text));
     }
 
     public void setCallback(TimingHooks callback) {
