@@ -283,12 +283,12 @@ public abstract class CryptoHelper {
             headerLen = CryptoHelper.writeHeaderToChannel(outChannel, rawKey, encryptCipher.getIV());
         }
 
-        final Key finalKeyName = key;
+        final Key finalKey = key;
 
         // ReinitCallback returns void, so the success flag from reinit is dropped. A failed re-init
         // shows up only in the log.
-        ReinitCallback encryptCipherInitCb = (byte[] newNonce) -> reinitEncrypt(encryptCipher, finalKeyName, newNonce);
-        ReinitCallback decryptCipherInitCb = (byte[] newNonce) -> reinitDecrypt(decryptCipher, finalKeyName, newNonce);
+        ReinitCallback encryptCipherInitCb = (byte[] newNonce) -> reinitEncrypt(encryptCipher, finalKey, newNonce);
+        ReinitCallback decryptCipherInitCb = (byte[] newNonce) -> reinitDecrypt(decryptCipher, finalKey, newNonce);
 
         return new CipherSession(headerLen, encryptCipher, decryptCipher, encryptCipherInitCb, decryptCipherInitCb);
     }
