@@ -64,7 +64,7 @@ public class EncryptedFileChannel extends FileChannel {
         // otherwise we should check for header. If channel doesn't starts with right header then just do nothing
         // it will write/read data as it is output.
 
-        CryptoHelper.CipherSession tstate = null;
+        CryptoHelper.CipherSession session = null;
         if(! StringUtils.isNullOrEmpty(filePath)) {
             long fileSize = channel.size();
             // The header sits at file offset 0, so the channel is rewound before the header is
@@ -72,7 +72,7 @@ public class EncryptedFileChannel extends FileChannel {
             channel.position(0); // force reset channel position to the begin
             if (fileSize == 0) {
                 // empty file. Generate header and create encryptor,
-                tstate = CryptoHelper.createCipherSession(filePath, null, channel);
+                session = CryptoHelper.createCipherSession(filePath, null, channel);
             }
             else {
                 // check is it valid encrypted stream
@@ -85,13 +85,13 @@ public class EncryptedFileChannel extends FileChannel {
                     // Without an encryptor no session is built either, so an encrypted file is then
                     // read back as raw bytes.
                     if(encryptor != null) {
-                        tstate = new CryptoHelper.CipherSession(header.second, encryptor.first.first, header.first.first, encryptor.first.second, header.first.second);
+                        session = new CryptoHelper.CipherSession(header.second, encryptor.first.first, header.first.first, encryptor.first.second, header.first.second);
                     }
                 }
             }
         }
 
-        this.cipherState = tstate;
+        this.cipherState = session;
         this.baseIv = cipherState != null ? cipherState.getIv() : null;
         this.passthrough = cipherState == null;
 
