@@ -114,9 +114,9 @@ public class EncryptedFileChannel extends FileChannel {
         // and tail 8.
         byte[] iv = baseIv.clone();
         long blockId = position / baseIv.length;
-        int linesize = CryptoHelper.getNonceSize();
-        for(int n=0; n<linesize; n++)
-            iv[baseIv.length-1 - n] = (byte)(blockId >>> (n * linesize));
+        int nonceSize = CryptoHelper.getNonceSize();
+        for(int n=0; n<nonceSize; n++)
+            iv[baseIv.length-1 - n] = (byte)(blockId >>> (n * nonceSize));
 
         // if callbacks are specified - use THEM to re-init the ciphers
         if (cipherState.encryptor != null)
