@@ -31,9 +31,9 @@ public final class CaptureFileDataManager
     public CaptureFileDataManager()
     {
         contentHasher = new FileFingerprint();
-        CaptureStorage s = JalvibexCore.getInstance().getCaptureStorage();
-        contentDir = new File(s.contentPath());
-        reportDir = new File(s.intermProcessingPath());
+        CaptureStorage storage = JalvibexCore.getInstance().getCaptureStorage();
+        contentDir = new File(storage.contentPath());
+        reportDir = new File(storage.intermProcessingPath());
 
         try {
             // A failure here is only logged, and construction still succeeds.
