@@ -11,10 +11,10 @@ import java.util.List;
  */
 public class LogRecorder extends AsyncEventWriter {
 
-  private static final String TAG8 = "r1";
+  private static final String TAG = "r1";
 
   public LogRecorder(Function<String> sessionIdFunction){
-    super(TAG8, sessionIdFunction);
+    super(TAG, sessionIdFunction);
   }
 
   public void sendLogEvents(List<String> logs, long toTimeStamp, String path, String sessionId){
