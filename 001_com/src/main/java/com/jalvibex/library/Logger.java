@@ -6,7 +6,7 @@ public abstract class Logger {
      * A null listener is replaced by a no-op. After the first call the field is therefore never
      * null; before it, log calls are skipped.
      */
-    public static void setListener(LogListener2 listener) {
+    public static void setListener(LogListener listener) {
         synchronized (Logger.class) {
             if (listener != null) {
                 Logger.listener = listener;
@@ -16,8 +16,8 @@ public abstract class Logger {
         }
     }
 
-    private static volatile LogListener2 listener = null;
-    private static final LogListener2 noOpListener = (tag, message, throwable) -> {};
+    private static volatile LogListener listener = null;
+    private static final LogListener noOpListener = (tag, message, throwable) -> {};
 
     /**
      * logDebug and logInfo forward identically, and no level reaches the listener.
@@ -78,7 +78,7 @@ public abstract class Logger {
         logInfo(tag, message);
     }
 
-    public interface LogListener2 {
+    public interface LogListener {
         void log(String tag, String message, Throwable throwable);
     }
 }
