@@ -66,10 +66,9 @@ extends Thread
         final JalvibexLogLevel minLevel = JalvibexCore.getInstance().getSettings().getMinLogcatLogLevel();
         final char logcatSymbol = minLevel != null ? minLevel.getLogcatSymbol() : 'V';
         final ArrayList<String> list = new ArrayList<String>();
-        final ArrayList<String> list2 = list;
-        list2.add("logcat");
-        list2.add("-v");
-        list2.add("long");
+        list.add("logcat");
+        list.add("-v");
+        list.add("long");
 
         if (s != null) {
             list.add("-T");
@@ -159,47 +158,47 @@ extends Thread
      * missing number yields 0, which callers treat as unparseable. parseResult.end is left just
      * after the milliseconds.
      */
-    private long parseTimestamp(final CharSequence charSequence, final int n) {
+    private long parseTimestamp(final CharSequence charSequence, final int year) {
         CharSequenceParser.parseNumber(charSequence, 0, this.parseResult);
         if (!this.parseResult.found) {
             return 0L;
         }
-        final int start = this.parseResult.start;
+        final int month = this.parseResult.start;
         CharSequenceParser.parseNumber(charSequence, this.parseResult.end, this.parseResult);
         if (!this.parseResult.found) {
             return 0L;
         }
-        final int start2 = this.parseResult.start;
+        final int dayOfMonth = this.parseResult.start;
         CharSequenceParser.parseNumber(charSequence, this.parseResult.end, this.parseResult);
         if (!this.parseResult.found) {
             return 0L;
         }
-        final int start3 = this.parseResult.start;
+        final int hourOfDay = this.parseResult.start;
         CharSequenceParser.parseNumber(charSequence, this.parseResult.end, this.parseResult);
         if (!this.parseResult.found) {
             return 0L;
         }
-        final int start4 = this.parseResult.start;
+        final int minute = this.parseResult.start;
         CharSequenceParser.parseNumber(charSequence, this.parseResult.end, this.parseResult);
         if (!this.parseResult.found) {
             return 0L;
         }
-        final int start5 = this.parseResult.start;
+        final int second = this.parseResult.start;
         CharSequenceParser.parseNumber(charSequence, this.parseResult.end, this.parseResult);
         if (!this.parseResult.found) {
             return 0L;
         }
-        final int start6 = this.parseResult.start;
+        final int millis = this.parseResult.start;
         // Calendar months are zero-based, hence month minus one.
-        return this.toMillis(n, start - 1, start2, start3, start4, start5, start6);
+        return this.toMillis(year, month - 1, dayOfMonth, hourOfDay, minute, second, millis);
     }
     
-    private long toMillis(final int year, final int month, final int dayOfMonth, final int hourOfDay, final int minute, final int second, final int n) {
+    private long toMillis(final int year, final int month, final int dayOfMonth, final int hourOfDay, final int minute, final int second, final int millis) {
         // clear() is needed because the six-argument set() leaves milliseconds untouched, so
         // values from the previous call would otherwise leak in.
         this.calendar.clear();
         this.calendar.set(year, month, dayOfMonth, hourOfDay, minute, second);
-        return this.calendar.getTimeInMillis() + n;
+        return this.calendar.getTimeInMillis() + millis;
     }
     
     @Override
@@ -225,8 +224,7 @@ extends Thread
     void processRecord(final List<String> list, final int year) {
         try {
             final long currentTimeMillis = System.currentTimeMillis();
-            int n10 = 0;
-            final LogEvent.LogSource stdOut = LogEvent.LogSource.StdOut;
+            int logLevel = 0;
             final int indexOfBracketed = CharSequenceParser.indexOfBracketed(list);
             long lastTimestamp;
             if (indexOfBracketed == -1) {
@@ -252,12 +250,12 @@ extends Thread
                 CharSequenceParser.parseNumber(s, this.parseResult.end, this.parseResult);
                 final char nextNonSpace = CharSequenceParser.findNextNonSpace(s, this.parseResult.end);
                 final JalvibexLogLevel fromLogcatSymbol = JalvibexLogLevel.fromLogcatSymbol(nextNonSpace);
-                n10 = ((fromLogcatSymbol != null) ? fromLogcatSymbol.getIntValue() : 3);
+                logLevel = ((fromLogcatSymbol != null) ? fromLogcatSymbol.getIntValue() : 3);
             }
             final String join = TextUtils.join(StringUtils.getLineSeparator(), (Iterable)list);
             // Updated only after a successful parse, so later headerless records inherit it.
             this.lastTimestamp = lastTimestamp;
-            this.listener.onLog(lastTimestamp, n10, join, LogEvent.LogSource.StdOut);
+            this.listener.onLog(lastTimestamp, logLevel, join, LogEvent.LogSource.StdOut);
         }
         catch (Throwable t) {
             Logger.logError("LogcatThread", "Failed to parse logcat message: " + String.valueOf(list), t);
