@@ -228,7 +228,7 @@ extends Thread
             final int indexOfBracketed = CharSequenceParser.indexOfBracketed(list);
             long lastTimestamp;
             if (indexOfBracketed == -1) {
-                Logger.logInfo("LogcatThread", "Log record has invalid format: [" + TextUtils.join(StringUtils.getLineSeparator(), (Iterable)list) + "]");
+                Logger.logInfo("LogcatThread", "Log record has invalid format: [" + TextUtils.join(StringUtils.getLineSeparator(), list) + "]");
                 lastTimestamp = this.lastTimestamp;
                 if (this.lastTimestamp == 0L) {
                     return;
@@ -238,7 +238,7 @@ extends Thread
                 final String s = list.get(indexOfBracketed);
                 lastTimestamp = this.parseTimestamp(s, year);
                 if (lastTimestamp == 0L) {
-                    Logger.logInfo("LogcatThread", "Log record has invalid format: [" + TextUtils.join(StringUtils.getLineSeparator(), (Iterable)list) + "]");
+                    Logger.logInfo("LogcatThread", "Log record has invalid format: [" + TextUtils.join(StringUtils.getLineSeparator(), list) + "]");
                     return;
                 }
                 // Relies on parseResult.end still pointing after the milliseconds, so this must
@@ -252,14 +252,14 @@ extends Thread
                 final JalvibexLogLevel fromLogcatSymbol = JalvibexLogLevel.fromLogcatSymbol(nextNonSpace);
                 logLevel = ((fromLogcatSymbol != null) ? fromLogcatSymbol.getIntValue() : 3);
             }
-            final String join = TextUtils.join(StringUtils.getLineSeparator(), (Iterable)list);
+            final String join = TextUtils.join(StringUtils.getLineSeparator(), list);
             // Updated only after a successful parse, so later headerless records inherit it.
             this.lastTimestamp = lastTimestamp;
             this.listener.onLog(lastTimestamp, logLevel, join, LogEvent.LogSource.StdOut);
         }
         catch (Throwable t) {
             Logger.logError("LogcatThread", "Failed to parse logcat message: " + String.valueOf(list), t);
-            JalvibexInternal.log(TextUtils.join(StringUtils.getLineSeparator(), (Iterable)list));
+            JalvibexInternal.log(TextUtils.join(StringUtils.getLineSeparator(), list));
         }
     }
 }
