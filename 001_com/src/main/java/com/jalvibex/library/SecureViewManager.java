@@ -239,7 +239,7 @@ public class SecureViewManager {
                         if (fs != null && fs.contains(f)) {
                             View view = f.getView();
                             if (view != null) {
-                                addSecureView2(view, false, false, selected);
+                                addSecureView(view, false, false, selected);
                                 // The fragment leaves the pending set once its view is registered,
                                 // so a recreated view is not added twice through this path.
                                 fs.remove(f);
@@ -273,7 +273,7 @@ public class SecureViewManager {
      * Returns null only for a null view. After an exception it returns whatever tracker had been
      * built by then.
      */
-    private ViewStateTracker addSecureView2(View view, boolean selected, boolean isRoot, boolean keyOf) {
+    private ViewStateTracker addSecureView(View view, boolean selected, boolean isRoot, boolean keyOf) {
         if (view == null) {
             return null;
         }
@@ -379,7 +379,7 @@ public class SecureViewManager {
             for (int i = 0; i < viewGroup.getChildCount(); i++) {
                 View view = viewGroup.getChildAt(i);
                 if (view instanceof EditText) {
-                    ViewStateTracker tracker = addSecureView2(view, false, false, keyOf);
+                    ViewStateTracker tracker = addSecureView(view, false, false, keyOf);
                     tracker.ref = new WeakReference(root);
                 } else if (view instanceof ViewGroup) {
                     markEditTexts(view, root, keyOf);
@@ -1282,7 +1282,7 @@ public class SecureViewManager {
         if (decorView != null) {
             synchronized (lock) {
                 if (!secureViews.containsKey(decorView)) {
-                    addSecureView2(decorView, false, true, false);
+                    addSecureView(decorView, false, true, false);
                 }
             }
         }
@@ -1373,7 +1373,7 @@ public class SecureViewManager {
     }
 
     public void addSecureViewFlag(View view, boolean selected) {
-        addSecureView2(view, false, false, selected);
+        addSecureView(view, false, false, selected);
     }
 
     
@@ -1385,7 +1385,7 @@ public class SecureViewManager {
         if (fragment != null) {
             View view = fragment.getView();
             if (view != null) {
-                addSecureView2(view, false, false, selected);
+                addSecureView(view, false, false, selected);
             } else {
                 registerFragment(fragment, activity, selected);
             }
@@ -1445,7 +1445,7 @@ public class SecureViewManager {
             return;
         }
 
-        WebViewTracker tracker = (WebViewTracker) addSecureView2(webView, true, false, false);
+        WebViewTracker tracker = (WebViewTracker) addSecureView(webView, true, false, false);
         if (tracker == null) {
             return;
         }
@@ -1761,7 +1761,7 @@ public class SecureViewManager {
                     continue;
                 }
 
-                // forced is only set here when neither the focus listener nor addSecureView2 has
+                // forced is only set here when neither the focus listener nor addSecureView has
                 // set it yet.
                 if (viewStateTracker.forced == null) {
                     viewStateTracker.forced = ((View) entry.getKey()).hasFocus();
