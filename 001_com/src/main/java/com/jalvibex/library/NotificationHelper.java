@@ -154,7 +154,7 @@ public class NotificationHelper {
         return defaultValue;
     }
 
-    private void createNotificationChannel2(Context context) {
+    private void createNotificationChannel(Context context) {
 
         if (context == null) {
             return;
@@ -219,7 +219,7 @@ public class NotificationHelper {
 
         // The channel must exist before the builder's channel id is used.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            createNotificationChannel2(context);
+            createNotificationChannel(context);
         }
 
         final Notification.Builder builder = createNotificationBuilder(context);
