@@ -96,7 +96,7 @@ public class SystemInfoCollector implements ExtrasHolder {
         orientation = null;
     }
 
-    private void pollSystemInfo2(boolean forSnapshot) {
+    private void pollSystemInfo(boolean forSnapshot) {
         try {
             long timestamp = System.currentTimeMillis();
             final DisplayMetrics metrics = context.getResources().getDisplayMetrics();
@@ -320,7 +320,7 @@ public class SystemInfoCollector implements ExtrasHolder {
         pollTask = executor.scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
-                pollSystemInfo2(false);
+                pollSystemInfo(false);
             }
         }, 0, JalvibexCore.getInstance().isRecording() ? 1000 : 100, TimeUnit.MILLISECONDS);
     }
@@ -343,7 +343,7 @@ public class SystemInfoCollector implements ExtrasHolder {
         // The snapshot pass fills pendingEvents first. The current orientation is then added,
         // taken from the screen size rather than display metrics.
         pendingEvents.clear();
-        pollSystemInfo2(true);
+        pollSystemInfo(true);
         putOrientationSnapshot(pendingEvents);
         return new HashMap<>(pendingEvents);
     }
