@@ -410,7 +410,7 @@ public class EventRecorder {
   }
 
   public Object getSystemTraceValue(String name) {
-    return systemTraces.getValue2(name);
+    return systemTraces.getValue(name);
   }
 
   public boolean addSystemTrace(String traceName, TraceEvent event) {

@@ -51,7 +51,7 @@ class TraceEventCache extends BufferedFileWriter {
 
     /**
      * Last value per trace name, kept even while no file is open. It is concurrent because
-     * getValue2 reads it without the lock.
+     * getValue reads it without the lock.
      */
     private final ConcurrentHashMap latestEvents = new ConcurrentHashMap<>();
     /**
@@ -374,7 +374,7 @@ class TraceEventCache extends BufferedFileWriter {
         }
     }
 
-    public Object getValue2(String str) {
+    public Object getValue(String str) {
         if (!latestEvents.containsKey(str)) {
             return null;
         }
