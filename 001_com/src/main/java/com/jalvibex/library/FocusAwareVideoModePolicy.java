@@ -23,7 +23,7 @@ public class FocusAwareVideoModePolicy implements SendPolicy {
 
         Activity activity = ActivityTracker.getInstance().getTopActivity();
         int orientation = WindowTracker.getInstance().getDeviceOrientation(Display.DEFAULT_DISPLAY).getValue();
-        boolean hasFocus = WindowTracker.getInstance().hasAppWindowFocus2(activity);
+        boolean hasFocus = WindowTracker.getInstance().hasAppWindowFocus(activity);
         // Every call records the current focus state as a side effect.
         JalvibexCore.getInstance().state.setAppWindowHasFocus(hasFocus);
 

@@ -995,7 +995,7 @@ public final class WindowTracker extends ObservableBase
 
 	/**
 	 * Returns the list held in the mViews field as it stands, or a list view over an array.
-	 * hasAppWindowFocus2 copies it before iterating.
+	 * hasAppWindowFocus copies it before iterating.
 	 */
 	@Nullable
 	public List getRootViews()
@@ -1164,7 +1164,7 @@ public final class WindowTracker extends ObservableBase
 	 * Uses the activity's display, or display 0 when the activity or its display is null. Iterates
 	 * a copy of the root views and returns true if any root view on that display has window focus.
 	 */
-	public boolean hasAppWindowFocus2(@Nullable final Activity activity)
+	public boolean hasAppWindowFocus(@Nullable final Activity activity)
 	{
 		int displayId = 0;
 
