@@ -168,7 +168,7 @@ public abstract class BundleUploadTask extends AsyncTask<Void, Void, com.jalvibe
 
             // The response is closed by try-with-resources. A non-success status fails with a null
             // exception, while an IOException is kept for the listener.
-            try (okhttp3.Response response = UploadHelper.uploadBundle2(request.CreateIssueResponse.result.endpoint, bundleFile, createIssue.bundle_sha256)) {
+            try (okhttp3.Response response = UploadHelper.uploadBundle(request.CreateIssueResponse.result.endpoint, bundleFile, createIssue.bundle_sha256)) {
                 loadStatus = response.isSuccessful() ? LoadStatus.Completed : LoadStatus.Failed;
             } catch (IOException ex) {
                 loadStatus = LoadStatus.Failed;

@@ -720,7 +720,7 @@ public class SendBundleManager {
                         return;
                     }
                     bundle2.CreateIssueResponse = issueResponse.body();
-                    UploadHelper.uploadBundle2(bundle2.CreateIssueResponse.result.endpoint, zipBundle, request.bundle_sha256);
+                    UploadHelper.uploadBundle(bundle2.CreateIssueResponse.result.endpoint, zipBundle, request.bundle_sha256);
                     // The queued original only needs its cleanup now, so the queue does not send it again.
                     bundle2.BundleState = BundleGenerationStage.Cleanup;
                     this.bundleListener.onReportSent(bundle2);

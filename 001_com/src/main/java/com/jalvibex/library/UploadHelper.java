@@ -113,7 +113,7 @@ public abstract class UploadHelper {
         createIssueRequest.app_token = appToken;
     }
 
-    public static okhttp3.Response uploadBundle2(String url, File input, String hash) throws java.io.IOException {
+    public static okhttp3.Response uploadBundle(String url, File input, String hash) throws java.io.IOException {
         okhttp3.Response result;
 
         try {
