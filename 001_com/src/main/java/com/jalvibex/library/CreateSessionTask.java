@@ -38,7 +38,7 @@ public abstract class CreateSessionTask extends AsyncTask<Void, Void, com.jalvib
                 return new com.jalvibex.library.task.AsyncTaskResult<>(true);
             }
 
-            Response<CreateSessionResponse> response = SessionCreator.createSession2(appToken, currentToken);
+            Response<CreateSessionResponse> response = SessionCreator.createSession(appToken, currentToken);
             if (!response.isSuccessful() || !response.body().ok || response.body().error != null) {
                 return new com.jalvibex.library.task.AsyncTaskResult<>(buildErrorResult(response));
             }

@@ -699,7 +699,7 @@ public class SendBundleManager {
                     if (cachedSession != null && cachedSession.result != null) {
                         currentSessionToken = cachedSession.result.access_token;
                     }
-                    Response<CreateSessionResponse> sessionResponse = SessionCreator.createSession2(apiToken, currentSessionToken);
+                    Response<CreateSessionResponse> sessionResponse = SessionCreator.createSession(apiToken, currentSessionToken);
                     if (!sessionResponse.isSuccessful() || !sessionResponse.body().ok || sessionResponse.body().error != null || sessionResponse.body().result == null) {
                         return;
                     }

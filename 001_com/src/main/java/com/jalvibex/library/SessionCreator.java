@@ -15,7 +15,7 @@ public abstract class SessionCreator {
      * SneakyThrows rethrows checked exceptions from execute without declaring them.
      */
     @SneakyThrows
-    public static Response createSession2(String appToken, String accessToken) {
+    public static Response createSession(String appToken, String accessToken) {
         Response response;
 
         JalvibexCore context = JalvibexCore.getInstance();

@@ -23,7 +23,7 @@ final class SessionService {
     static SessionResult request(String appToken, @Nullable OptionsContainer options, @Nullable String accessToken) {
         Response response;
         try {
-            response = SessionCreator.createSession2(appToken, accessToken);
+            response = SessionCreator.createSession(appToken, accessToken);
         } catch (Exception e) {
             return SessionResult.of(SessionResult.SessionStatus.NETWORK_ERROR);
         }
