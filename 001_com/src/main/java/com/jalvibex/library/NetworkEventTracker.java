@@ -21,7 +21,7 @@ public class NetworkEventTracker {
     timestamps = new HashMap<>();
   }
 
-  private void handleStart(String messageUuid, NetworkEvent2 data) {
+  private void handleStart(String messageUuid, WebViewNetworkEvent data) {
     synchronized (timestamps) {
       timestamps.put(messageUuid, new ObjectWithTimestamp(System.currentTimeMillis(), data.stage));
     }
@@ -40,7 +40,7 @@ public class NetworkEventTracker {
     NetworkMonitor.getInstance().dispatchEvent(event);
   }
 
-  private void handleErrors(String messageUuid, NetworkEvent2 data) {
+  private void handleErrors(String messageUuid, WebViewNetworkEvent data) {
     synchronized (timestamps) {
       // Must run before the put, because it looks for the uuid in the map to decide whether to
       // send a Before.
@@ -75,7 +75,7 @@ public class NetworkEventTracker {
     NetworkMonitor.getInstance().dispatchEvent(event);
   }
 
-  private void handleComplete(String messageUuid, NetworkEvent2 data) {
+  private void handleComplete(String messageUuid, WebViewNetworkEvent data) {
     boolean isSupplement = false;
     synchronized (timestamps) {
       recordBeforeIfAbsent(messageUuid, data);
@@ -121,7 +121,7 @@ public class NetworkEventTracker {
    * The caller must hold the timestamps lock. Dispatches a Before only for an unseen uuid and
    * leaves adding the map entry to the caller.
    */
-  private void recordBeforeIfAbsent(String messageUuid, NetworkEvent2 data) {
+  private void recordBeforeIfAbsent(String messageUuid, WebViewNetworkEvent data) {
     if (!timestamps.containsKey(messageUuid)) {
       NetworkEvent event = new NetworkEvent(messageUuid, NetworkEventType.Before.toString());
       event.url = data.url;
@@ -143,7 +143,7 @@ public class NetworkEventTracker {
    * Data URIs are dropped. stage must be non-null, and any stage other than start, timing or
    * complete is handled as an error.
    */
-  public void dispatch(String messageUuid, NetworkEvent2 data) {
+  public void dispatch(String messageUuid, WebViewNetworkEvent data) {
     if (!ContentUtils.isNotDataUri(data.url)) return;
 
     if (data.stage.equals("start")) {

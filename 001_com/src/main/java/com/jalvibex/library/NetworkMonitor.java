@@ -219,7 +219,7 @@ public class NetworkMonitor  implements ExtrasHolder, URLStreamHandlerFactory {
         }
     }
 
-    public void postJsInterceptedEvent(String pageUrl, NetworkEvent2 networkData) {
+    public void postJsInterceptedEvent(String pageUrl, WebViewNetworkEvent networkData) {
         if(JalvibexCore.getInstance().getSessionSettings() == null) {
             return;
         }

@@ -34,7 +34,7 @@ public class WebSocketEventReporter
 
     private boolean connected;
 
-    private void buildCreateEvent(final String eventId, final NetworkEvent2 networkEvent)
+    private void buildCreateEvent(final String eventId, final WebViewNetworkEvent networkEvent)
     {
         try
         {
@@ -55,7 +55,7 @@ public class WebSocketEventReporter
         }
     }
 
-    private void buildOpenEvent(final String eventId, final NetworkEvent2 networkEvent)
+    private void buildOpenEvent(final String eventId, final WebViewNetworkEvent networkEvent)
     {
         try
         {
@@ -82,7 +82,7 @@ public class WebSocketEventReporter
 
     }
 
-    private void buildSendEvent(final String eventId, final NetworkEvent2 networkEvent)
+    private void buildSendEvent(final String eventId, final WebViewNetworkEvent networkEvent)
     {
         try
         {
@@ -102,7 +102,7 @@ public class WebSocketEventReporter
         }
     }
 
-    private void buildMessageEvent(final String eventId, final NetworkEvent2 networkEvent)
+    private void buildMessageEvent(final String eventId, final WebViewNetworkEvent networkEvent)
     {
         try
         {
@@ -121,7 +121,7 @@ public class WebSocketEventReporter
         }
     }
 
-    private void buildErrorEvent(final String eventId, final NetworkEvent2 networkEvent)
+    private void buildErrorEvent(final String eventId, final WebViewNetworkEvent networkEvent)
     {
         try
         {
@@ -154,7 +154,7 @@ public class WebSocketEventReporter
 
     }
 
-    private void buildCloseEvent(final String eventId, final NetworkEvent2 networkEvent)
+    private void buildCloseEvent(final String eventId, final WebViewNetworkEvent networkEvent)
     {
         try
         {
@@ -184,7 +184,7 @@ public class WebSocketEventReporter
         return custom;
     }
 
-    private static NetworkEventGeneralCustom buildNetworkCustom(final NetworkEvent2 networkEvent, boolean includeBody) {
+    private static NetworkEventGeneralCustom buildNetworkCustom(final WebViewNetworkEvent networkEvent, boolean includeBody) {
 
         NetworkEventGeneralCustom custom = new NetworkEventGeneralCustom(networkEvent.headers);
 
@@ -201,7 +201,7 @@ public class WebSocketEventReporter
      * "message_in". Unknown stages are ignored, and a null stage throws NullPointerException from
      * the String switch.
      */
-    public void reportEvent(final String eventId, final NetworkEvent2 networkEvent) {
+    public void reportEvent(final String eventId, final WebViewNetworkEvent networkEvent) {
 
         switch (networkEvent.stage) {
             case "create":

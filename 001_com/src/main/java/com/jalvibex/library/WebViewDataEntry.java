@@ -19,7 +19,7 @@ public class WebViewDataEntry implements JsonSerializable {
     public long timestamp;
     public ElementInfo[] views = null;
     public String focusedElement = null;
-    public NetworkEvent2 networkEvent = null;
+    public WebViewNetworkEvent networkEvent = null;
 
     public WebViewDataEntry() {
     }
@@ -61,7 +61,7 @@ public class WebViewDataEntry implements JsonSerializable {
              else if ("onFocusChanged".equals(result.action)) {
                 result.focusedElement= jsonObject.getString("data");
             } else if  ("network".equals(result.source)) {
-                result.networkEvent = NetworkEvent2.fromJson(jsonObject.getJSONObject("data"));
+                result.networkEvent = WebViewNetworkEvent.fromJson(jsonObject.getJSONObject("data"));
             } else if (jsonObject.has("data")) {
                 result.data = JsonUtils.toMap(jsonObject.getJSONObject("data"));
             }

@@ -6,7 +6,7 @@ import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 
 import com.jalvibex.library.JalvibexCore;
-import com.jalvibex.library.NetworkEvent2;
+import com.jalvibex.library.WebViewNetworkEvent;
 import com.jalvibex.library.NetworkMonitor;
 import com.jalvibex.library.UrlHandlerWrapper;
 import com.jalvibex.library.events.EventsCollector;
@@ -131,7 +131,7 @@ public class NetworkEventsCollector implements EventsCollector, URLStreamHandler
         NetworkMonitor.getInstance().postWebViewResourceError(req, error, eventId);
     }
 
-    public void postAjaxEvent(String sequence, NetworkEvent2 event) {
+    public void postAjaxEvent(String sequence, WebViewNetworkEvent event) {
         NetworkMonitor.getInstance().postJsInterceptedEvent(sequence, event);
     }
 

@@ -4,7 +4,7 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
-public class NetworkEvent2 implements JsonSerializable {
+public class WebViewNetworkEvent implements JsonSerializable {
     private static final String TAG = "s3";
 
     public String stage;
@@ -21,13 +21,13 @@ public class NetworkEvent2 implements JsonSerializable {
      * Builds an event from JSON in which every key is optional; a missing key leaves its field
      * null. Returns null for null input.
      */
-    public static NetworkEvent2 fromJson(JSONObject json){
+    public static WebViewNetworkEvent fromJson(JSONObject json){
         if(json == null){
             return null;
         }
 
         try{
-            NetworkEvent2 result = new NetworkEvent2();
+            WebViewNetworkEvent result = new WebViewNetworkEvent();
             if(json.has("stage")){
                 result.stage = json.getString("stage");
             }
