@@ -58,7 +58,7 @@ public final class WindowTracker extends ObservableBase
 	 */
 	private static volatile WindowTracker instance;
 
-	private final Object lock3 = new Object();
+	private final Object lock = new Object();
 
 	@Nullable
 	private OrientationCallbacks orientationCallbacks;
@@ -413,7 +413,7 @@ public final class WindowTracker extends ObservableBase
 	/**
 	 * API 36+ only. Reads the global object from the display-0 WindowManager and calls its
 	 * addWindowViewsListener with a main-thread executor. Any failure returns false, so the caller
-	 * falls back to polling. Checked again under lock3 so only one registration happens.
+	 * falls back to polling. Checked again under lock so only one registration happens.
 	 */
 	private boolean tryAddRootViewsListener()
 	{
@@ -427,7 +427,7 @@ public final class WindowTracker extends ObservableBase
 			return false;
 		}
 
-		synchronized(lock3)
+		synchronized(lock)
 		{
 			if(windowListenerAdded)
 			{
@@ -835,7 +835,7 @@ public final class WindowTracker extends ObservableBase
 			return;
 		}
 
-		synchronized(lock3)
+		synchronized(lock)
 		{
 			if(setUpDone)
 			{
@@ -983,7 +983,7 @@ public final class WindowTracker extends ObservableBase
 
 			if(displayId == 0)
 			{
-				synchronized(lock3)
+				synchronized(lock)
 				{
 					defaultWindowManager = windowManager;
 				}
