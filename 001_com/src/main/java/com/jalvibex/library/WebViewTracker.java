@@ -29,11 +29,11 @@ public class WebViewTracker extends ViewStateTracker {
     private boolean suspended;
 
     private final ArrayList frames;
-    private final List rects2;
+    private final List clippedRects;
     private final DataEntryBridge dataEntryListener;
     private final PointListener scrollListener;
     private final ReportCallbacks scrollStateListener;
-    private final WeakReference viewRef2;
+    private final WeakReference webViewRef;
     private final List samples;
     private final TimedFlag samplingGate;
     private final TimedFlag resizeGate;
@@ -55,7 +55,7 @@ public class WebViewTracker extends ViewStateTracker {
         scrollStateGate = new TimedFlag(TimedFlag.TriggerMode.OnFalse);
         frames = new ArrayList();
         samples = new ArrayList();
-        rects2 = new ArrayList();
+        clippedRects = new ArrayList();
         channelPorts = null;
 
         // A @JavascriptInterface method runs on a WebView background thread, not the UI thread.
@@ -73,7 +73,7 @@ public class WebViewTracker extends ViewStateTracker {
         scrollListener = new PointListener() {
             @Override
             public void onPoint(final float x, final float y) {
-                final View origin = (View) viewRef2.get();
+                final View origin = (View) webViewRef.get();
                 if (origin == null) return;
 
                 // The second coordinate is passed as the page scale; the first is not used.
@@ -110,7 +110,7 @@ public class WebViewTracker extends ViewStateTracker {
             }
         };
 
-        viewRef2 = new WeakReference(cutoutTarget);
+        webViewRef = new WeakReference(cutoutTarget);
         density = DeviceInfoProvider.getInstance().getDensity();
         setupScrollListener(cutoutTarget);
     }
@@ -191,7 +191,7 @@ public class WebViewTracker extends ViewStateTracker {
                     RectEntry entry = new RectEntry(item.timestamp, withOffset, frame.group);
                     entry.keep = next;
 
-                    rects2.add(entry);
+                    clippedRects.add(entry);
                 }
             }
         }
@@ -226,7 +226,7 @@ public class WebViewTracker extends ViewStateTracker {
      * no rect falls in that window.
      */
     private Rect computeVisibleRect(int limit, Size full, long now) {
-        final View origin = (View) viewRef2.get();
+        final View origin = (View) webViewRef.get();
         if (origin == null || origin.getContext() == null) return null;
 
         long threshold = now - 600;
@@ -336,10 +336,10 @@ public class WebViewTracker extends ViewStateTracker {
 
         Rect area = computeVisibleRect(limit, full, now);
 
-        // dirty true means rects2 matches lastRect. The list is rebuilt when any input changed or
+        // dirty true means clippedRects matches lastRect. The list is rebuilt when any input changed or
         // the visible area moved.
         if (!dirty || !ObjectUtils.objectsEqual(lastRect, area)) {
-            rects2.clear();
+            clippedRects.clear();
 
             if (getRects().size() > 0) {
                 buildClippedFrames(area);
@@ -349,7 +349,7 @@ public class WebViewTracker extends ViewStateTracker {
             lastRect = area;
         }
 
-        return rects2;
+        return clippedRects;
     }
 
     @Override
@@ -370,7 +370,7 @@ public class WebViewTracker extends ViewStateTracker {
         // duplicate it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) return;
 
-        final View origin = (View) viewRef2.get();
+        final View origin = (View) webViewRef.get();
         if (origin != null) recordScroll(origin.getScrollX(), origin.getScrollY(), density);
     }
 
@@ -414,7 +414,7 @@ public class WebViewTracker extends ViewStateTracker {
     @Override
     public void onWindowBoundsChanged(int x1, int y1, int width1, int height1, int x2, int y2, int width2, int height2) {
         // The target must be a WebView, or this cast throws.
-        final WebView ref = (WebView)viewRef2.get();
+        final WebView ref = (WebView)webViewRef.get();
         if (ref == null) return;
 
         int heightDiff = height2 - y2;
@@ -438,7 +438,7 @@ public class WebViewTracker extends ViewStateTracker {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return;
         if (channelPorts != null) return;
 
-        final View target = (View) viewRef2.get();
+        final View target = (View) webViewRef.get();
         if (target == null) return;
 
         WebView ref = (WebView)target;
@@ -518,7 +518,7 @@ public class WebViewTracker extends ViewStateTracker {
                 Timestamped.TimestampTrimmer.trimList(samples, 600L);
 
                 BufferHolder snapshot = new BufferHolder(entry.views);
-                final View origin = (View) viewRef2.get();
+                final View origin = (View) webViewRef.get();
                 if (origin != null) {
                     snapshot.position = origin.getScrollX();
                     snapshot.limit = origin.getScrollY();
