@@ -40,7 +40,7 @@ public class WebViewTracker extends ViewStateTracker {
     private final TimedFlag commitGate;
     private Integer density2x;
     private Integer density15x;
-    private volatile boolean dirty;
+    private volatile boolean rectsValid;
     private volatile float density;
     private Rect lastRect;
     private WebMessagePort[] channelPorts;
@@ -283,8 +283,8 @@ public class WebViewTracker extends ViewStateTracker {
         }
 
         density = densityUnscaled;
-        // Clearing dirty forces getRectsForSize to rebuild on its next call.
-        dirty = false;
+        // Clearing rectsValid forces getRectsForSize to rebuild on its next call.
+        rectsValid = false;
 
         synchronized (commitGate) {
             commitGate.updateState(changed);
@@ -336,16 +336,16 @@ public class WebViewTracker extends ViewStateTracker {
 
         Rect area = computeVisibleRect(limit, full, now);
 
-        // dirty true means clippedRects matches lastRect. The list is rebuilt when any input changed or
+        // rectsValid true means clippedRects matches lastRect. The list is rebuilt when any input changed or
         // the visible area moved.
-        if (!dirty || !ObjectUtils.objectsEqual(lastRect, area)) {
+        if (!rectsValid || !ObjectUtils.objectsEqual(lastRect, area)) {
             clippedRects.clear();
 
             if (getRects().size() > 0) {
                 buildClippedFrames(area);
             }
 
-            dirty = true;
+            rectsValid = true;
             lastRect = area;
         }
 
@@ -355,13 +355,13 @@ public class WebViewTracker extends ViewStateTracker {
     @Override
     void addRect(RectEntry area) {
         super.addRect(area);
-        dirty = false;
+        rectsValid = false;
     }
 
     @Override
     void removeRect(int index) {
         super.removeRect(index);
-        dirty = false;
+        rectsValid = false;
     }
 
     @Override
@@ -528,7 +528,7 @@ public class WebViewTracker extends ViewStateTracker {
                 samples.add(new CoordinatesInfo(snapshot, System.currentTimeMillis()));
             }
 
-            dirty = false;
+            rectsValid = false;
         }
 
         if (entry.networkEvent != null) {
