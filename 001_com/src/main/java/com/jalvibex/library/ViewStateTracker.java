@@ -28,12 +28,12 @@ extends RectHistory
     long startTime;
     Boolean forced;
     
-    public ViewStateTracker(final View view, final View view2, final boolean wholeScreen) {
+    public ViewStateTracker(final View view, final View anchor, final boolean wholeScreen) {
         super();
         // Weak references keep the tracker from holding views alive; the getters return null both
         // when no view was given and after it is collected.
         this.viewRef = ((view == null) ? null : new WeakReference<>(view));
-        this.anchorRef = ((view2 == null) ? null : new WeakReference<>(view2));
+        this.anchorRef = ((anchor == null) ? null : new WeakReference<>(anchor));
         this.wholeScreen = wholeScreen;
     }
     
@@ -80,7 +80,7 @@ extends RectHistory
         return Boolean.TRUE.equals(this.forced) || (this.focusLostTime != null && this.focusLostTime >= n);
     }
     
-    public List getRectsForSize(final int n, final Size size, final long n2) {
+    public List getRectsForSize(final int limit, final Size full, final long now) {
         // Size and time are ignored; this is the live history list, not a copy.
         return this.getRects();
     }
