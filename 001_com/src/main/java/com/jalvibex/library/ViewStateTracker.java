@@ -51,13 +51,11 @@ extends RectHistory
     }
     
     public View getViewRef() {
-        final WeakReference<View> viewRef = this.viewRef;
-        return (View)((viewRef == null) ? null : ((View)viewRef.get()));
+        return (viewRef == null) ? null : viewRef.get();
     }
     
     public View getAnchorView() {
-        final WeakReference<View> anchorRef = this.anchorRef;
-        return (View)((anchorRef == null) ? null : ((View)anchorRef.get()));
+        return (anchorRef == null) ? null : anchorRef.get();
     }
     
     public boolean isTimedOut(final long n) {
