@@ -96,7 +96,7 @@ extends RectHistory
                 return false;
             }
             // Once cached, the view passed to later calls is no longer consulted.
-            this.overlayCache = (((WindowManager.LayoutParams)layoutParams).type == 2);
+            this.overlayCache = (((WindowManager.LayoutParams)layoutParams).type == WindowManager.LayoutParams.TYPE_APPLICATION);
         }
         return this.overlayCache;
     }
