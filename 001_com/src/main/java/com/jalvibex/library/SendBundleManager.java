@@ -470,18 +470,18 @@ public class SendBundleManager {
                 }
             } else {
                 r.SendErrorCount++;
-                int errorLimit2 = JalvibexCore.getInstance().getOptions().getMaxSendErrors();
+                int errorLimit = JalvibexCore.getInstance().getOptions().getMaxSendErrors();
                 // Takes the higher of the two counters, in case the caller's copy counted more
                 // failures than the queued entry.
-                int count2 = Math.max(bundle.SendErrorCount, r.SendErrorCount);
+                int count = Math.max(bundle.SendErrorCount, r.SendErrorCount);
                 // SaveData failures get a fifth of the send limit, using integer division. With a
                 // limit of 10 they stop after 2 failures. With a limit under 5 the threshold is 0,
                 // so the first failure stops them.
-                if (bundle.BundleState == BundleGenerationStage.SaveData && count2 >= errorLimit2 / 5) {
+                if (bundle.BundleState == BundleGenerationStage.SaveData && count >= errorLimit / 5) {
                     r.BundleState = BundleGenerationStage.Cleanup;
                     retry = false;
                 } else {
-                    retry = count2 < errorLimit2;
+                    retry = count < errorLimit;
                     if (!retry) {
                         r.BundleState = BundleGenerationStage.Cleanup;
                     }
@@ -515,8 +515,8 @@ public class SendBundleManager {
         private final IssueReportingRequest request;
         private volatile boolean fileSaved;
 
-        public SaveRequestTask(IssueReportingRequest request1) {
-            this.request = request1;
+        public SaveRequestTask(IssueReportingRequest request) {
+            this.request = request;
         }
 
         @Override
