@@ -685,13 +685,12 @@ public class SendBundleManager {
             }
         }
         if (bundle != null) {
-            final IssueReportingRequest bundle2 = bundle;
             StrictMode.ThreadPolicy oldPolicy = StrictMode.getThreadPolicy();
             // StrictMode is relaxed so disk and network calls are allowed on this thread. The old
             // policy is restored in finally on every path.
             StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.LAX);
             try {
-                if (bundle2.open()) {
+                if (bundle.open()) {
                     JalvibexCore core = JalvibexCore.getInstance();
                     CreateSessionResponse cachedSession = core.getPreferences().getSession();
                     // An empty token is sent when no session is cached.
@@ -704,29 +703,29 @@ public class SendBundleManager {
                         return;
                     }
                     String newSessionToken = sessionResponse.body().result.access_token;
-                    sendInfo = core.getBundleStorage().loadBundleInfo(bundle2.UUID, bundle2.getEncryptionSessionId());
-                    if (bundle2.SendBundleInfo == null) {
-                        bundle2.SendBundleInfo = sendInfo;
+                    sendInfo = core.getBundleStorage().loadBundleInfo(bundle.UUID, bundle.getEncryptionSessionId());
+                    if (bundle.SendBundleInfo == null) {
+                        bundle.SendBundleInfo = sendInfo;
                     }
                     VideoFragmentMerger fragmentMerger = new VideoFragmentMerger();
-                    CreateIssueRequest request = UploadHelper.createIssueRequest(apiToken, bundle2, sendInfo, fragmentMerger, this.attachmentsProvider);
+                    CreateIssueRequest request = UploadHelper.createIssueRequest(apiToken, bundle, sendInfo, fragmentMerger, this.attachmentsProvider);
                     if (request == null) {
                         return;
                     }
                     UploadHelper.applyTokens(request, newSessionToken, apiToken);
-                    File zipBundle = new File(JalvibexCore.getInstance().getBundleStorage().bundleZipPath(bundle2.UUID));
+                    File zipBundle = new File(JalvibexCore.getInstance().getBundleStorage().bundleZipPath(bundle.UUID));
                     Response<CreateIssueResponse> issueResponse = UploadHelper.uploadIssue(request, zipBundle.length());
                     if (!issueResponse.isSuccessful() || !issueResponse.body().ok || issueResponse.body().error != null) {
                         return;
                     }
-                    bundle2.CreateIssueResponse = issueResponse.body();
-                    UploadHelper.uploadBundle(bundle2.CreateIssueResponse.result.endpoint, zipBundle, request.bundle_sha256);
+                    bundle.CreateIssueResponse = issueResponse.body();
+                    UploadHelper.uploadBundle(bundle.CreateIssueResponse.result.endpoint, zipBundle, request.bundle_sha256);
                     // The queued original only needs its cleanup now, so the queue does not send it again.
-                    bundle2.BundleState = BundleGenerationStage.Cleanup;
-                    this.bundleListener.onReportSent(bundle2);
+                    bundle.BundleState = BundleGenerationStage.Cleanup;
+                    this.bundleListener.onReportSent(bundle);
                 } else {
                     // A request that cannot be opened is completed instead of uploaded.
-                    bundle2.complete(true);
+                    bundle.complete(true);
                 }
             } catch (Exception e) {
                 Logger.logError(TAG, "sendBundleSync failed.", e);
