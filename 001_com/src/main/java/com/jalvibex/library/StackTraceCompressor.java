@@ -102,16 +102,16 @@ public abstract class StackTraceCompressor
                 }
             }
 
-            ArrayList framesTillCursor2 = (ArrayList) framesTilCursor.get(traceMsg);
-            if (framesTillCursor2 == null) {
-                framesTillCursor2 = new ArrayList();
-                framesTilCursor.put(traceMsg, framesTillCursor2);
+            ArrayList seenIndexes = (ArrayList) framesTilCursor.get(traceMsg);
+            if (seenIndexes == null) {
+                seenIndexes = new ArrayList();
+                framesTilCursor.put(traceMsg, seenIndexes);
             }
             if ( (!addedToCallstack) && (expectedIndexes.isEmpty())) {
-                if (framesTillCursor2.isEmpty()) {
+                if (seenIndexes.isEmpty()) {
                     addFrame(traceMsg, callstack);
                 } else {
-                    int last = ((Integer) framesTillCursor2.get(framesTillCursor2.size() - 1)).intValue();
+                    int last = ((Integer) seenIndexes.get(seenIndexes.size() - 1)).intValue();
                     // Same frame as the previous index, so only the last entry's count rises.
                     if (last == index - 1) {
                         ((CrashInfo.FrameInfo) callstack.get(callstack.size() - 1)).count += 1;
@@ -119,23 +119,23 @@ public abstract class StackTraceCompressor
                     else {
                         // Seen earlier but not adjacent. This frame is held back while the
                         // following frames are compared with those after the earlier occurrences.
-                        expectedIndexes.addAll(framesTillCursor2);
+                        expectedIndexes.addAll(seenIndexes);
                         expectedIndexCursor = 1;
                         framesTillExpectationStart = index - 1;
                     }
                 }
             }
             if (!addedToCallstack) {
-                framesTillCursor2.add(Integer.valueOf(index));
+                seenIndexes.add(Integer.valueOf(index));
             }
         }
     }
 
     private static void addFrame(String text, ArrayList callstack) {
-        CrashInfo.FrameInfo frame2 = new CrashInfo.FrameInfo();
-        frame2.trace = text;
-        frame2.count = 1;
-        callstack.add(frame2);
+        CrashInfo.FrameInfo frame = new CrashInfo.FrameInfo();
+        frame.trace = text;
+        frame.count = 1;
+        callstack.add(frame);
     }
 
     /**
@@ -146,8 +146,8 @@ public abstract class StackTraceCompressor
         int matchedExpectedIndex = -1;
         int i = 0;
         while (i < indexes.size()) {
-            String frameMsg2 = trace[((Integer) indexes.get(i)).intValue() + offset].toString();
-            boolean equal = ObjectUtils.objectsEqual(callstackMsg, frameMsg2);
+            String frameMsg = trace[((Integer) indexes.get(i)).intValue() + offset].toString();
+            boolean equal = ObjectUtils.objectsEqual(callstackMsg, frameMsg);
             if (!equal) {
                 if (indexes.size() == 1) {
                     matchedExpectedIndex = ((Integer) indexes.get(0)).intValue();
