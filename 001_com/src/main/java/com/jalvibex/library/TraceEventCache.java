@@ -374,11 +374,11 @@ class TraceEventCache extends BufferedFileWriter {
         }
     }
 
-    public Object getValue(String str) {
-        if (!latestEvents.containsKey(str)) {
+    public Object getValue(String name) {
+        if (!latestEvents.containsKey(name)) {
             return null;
         }
-        return ((TraceEvent) latestEvents.get(str)).value;
+        return ((TraceEvent) latestEvents.get(name)).value;
     }
 
     /**
