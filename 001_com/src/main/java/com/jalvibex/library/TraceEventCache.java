@@ -68,7 +68,7 @@ class TraceEventCache extends BufferedFileWriter {
     private final ValueHolder changeFlag = new ValueHolder();
     private final Comparator timestampComparator = new Comparator() {
         public int compareEvents(Event event, Event event2) {
-            return NumericUtils.compareLongs(Long.valueOf(event.timestamp), Long.valueOf(event2.timestamp));
+            return NumericUtils.compareLongs(event.timestamp, event2.timestamp);
         }
 
         @Override
