@@ -114,54 +114,54 @@ public abstract class RectUtils {
         ArrayList arrayList = new ArrayList();
         for (Rect rect : list) {
             int packKey = packKey(rect.left, rect.right);
-            List list2 = (List) sparseArray.get(packKey);
-            if (list2 == null) {
-                list2 = new ArrayList();
-                sparseArray.put(packKey, list2);
+            List group = (List) sparseArray.get(packKey);
+            if (group == null) {
+                group = new ArrayList();
+                sparseArray.put(packKey, group);
             }
-            list2.add(rect);
+            group.add(rect);
         }
         for (int i = 0; i < sparseArray.size(); i++) {
-            List list3 = (List) sparseArray.valueAt(i);
-            if (list3.size() == 1) {
-                arrayList.add((Rect) list3.get(0));
+            List group = (List) sparseArray.valueAt(i);
+            if (group.size() == 1) {
+                arrayList.add((Rect) group.get(0));
             } else {
                 // Sorting by top lets each rect be compared only with the run so far. Only the
                 // per-group list is reordered.
-                Collections.sort(list3, topComparator);
-                // i2 is the index where the current run starts, i3 is its last joined index, and
-                // i4 is the furthest bottom seen in the run.
-                int i2 = 0;
-                int i3 = 0;
-                int i4 = ((Rect) list3.get(0)).bottom;
-                for (int i5 = 1; i5 < list3.size(); i5++) {
-                    Rect rect2 = (Rect) list3.get(i5 - 1);
-                    Rect rect3 = (Rect) list3.get(i5);
-                    // A rect joins the run when it overlaps the run so far (down to i4). For
+                Collections.sort(group, topComparator);
+                // runStart is the index where the current run starts, runEnd is its last joined index, and
+                // runBottom is the furthest bottom seen in the run.
+                int runStart = 0;
+                int runEnd = 0;
+                int runBottom = ((Rect) group.get(0)).bottom;
+                for (int index = 1; index < group.size(); index++) {
+                    Rect rect2 = (Rect) group.get(index - 1);
+                    Rect rect3 = (Rect) group.get(index);
+                    // A rect joins the run when it overlaps the run so far (down to runBottom). For
                     // example, tops and bottoms [0,5], [3,8], [20,25] at left 0 and right 10 give
                     // (0,0,10,8) and (0,20,10,25).
-                    if (NumericUtils.rangesOverlap(rect3.top, rect3.bottom, rect2.top, i4)) {
-                        i4 = Math.max(i4, rect3.bottom);
-                        i3++;
+                    if (NumericUtils.rangesOverlap(rect3.top, rect3.bottom, rect2.top, runBottom)) {
+                        runBottom = Math.max(runBottom, rect3.bottom);
+                        runEnd++;
                     } else {
-                        if (i2 != i3) {
+                        if (runStart != runEnd) {
                             // Left and right come from rect3, which is valid because every rect in
                             // the group shares them.
-                            arrayList.add(new Rect(rect3.left, ((Rect) list3.get(i2)).top, rect3.right, i4));
+                            arrayList.add(new Rect(rect3.left, ((Rect) group.get(runStart)).top, rect3.right, runBottom));
                         } else {
                             // A run of one rect is kept as it was.
                             arrayList.add(rect2);
                         }
-                        i4 = rect3.bottom;
-                        i2 = i5;
-                        i3 = i2;
+                        runBottom = rect3.bottom;
+                        runStart = index;
+                        runEnd = runStart;
                     }
                 }
                 // This flushes the run still open when the loop ends.
-                if (i2 != i3) {
-                    arrayList.add(new Rect(((Rect) list3.get(0)).left, ((Rect) list3.get(i2)).top, ((Rect) list3.get(0)).right, i4));
+                if (runStart != runEnd) {
+                    arrayList.add(new Rect(((Rect) group.get(0)).left, ((Rect) group.get(runStart)).top, ((Rect) group.get(0)).right, runBottom));
                 } else {
-                    arrayList.add((Rect) list3.get(list3.size() - 1));
+                    arrayList.add((Rect) group.get(group.size() - 1));
                 }
             }
         }
@@ -174,43 +174,43 @@ public abstract class RectUtils {
         ArrayList arrayList = new ArrayList();
         for (Rect rect : list) {
             int packKey = packKey(rect.top, rect.bottom);
-            List list2 = (List) sparseArray.get(packKey);
-            if (list2 == null) {
-                list2 = new ArrayList();
-                sparseArray.put(packKey, list2);
+            List group = (List) sparseArray.get(packKey);
+            if (group == null) {
+                group = new ArrayList();
+                sparseArray.put(packKey, group);
             }
-            list2.add(rect);
+            group.add(rect);
         }
         for (int i = 0; i < sparseArray.size(); i++) {
-            List list3 = (List) sparseArray.valueAt(i);
-            if (list3.size() == 1) {
-                arrayList.add((Rect) list3.get(0));
+            List group = (List) sparseArray.valueAt(i);
+            if (group.size() == 1) {
+                arrayList.add((Rect) group.get(0));
             } else {
-                Collections.sort(list3, leftComparator);
-                int i2 = 0;
-                int i3 = 0;
-                int i4 = ((Rect) list3.get(0)).right;
-                for (int i5 = 1; i5 < list3.size(); i5++) {
-                    Rect rect2 = (Rect) list3.get(i5 - 1);
-                    Rect rect3 = (Rect) list3.get(i5);
-                    if (NumericUtils.rangesOverlap(rect3.left, rect3.right, rect2.left, i4)) {
-                        i4 = Math.max(i4, rect3.right);
-                        i3++;
+                Collections.sort(group, leftComparator);
+                int runStart = 0;
+                int runEnd = 0;
+                int runRight = ((Rect) group.get(0)).right;
+                for (int index = 1; index < group.size(); index++) {
+                    Rect rect2 = (Rect) group.get(index - 1);
+                    Rect rect3 = (Rect) group.get(index);
+                    if (NumericUtils.rangesOverlap(rect3.left, rect3.right, rect2.left, runRight)) {
+                        runRight = Math.max(runRight, rect3.right);
+                        runEnd++;
                     } else {
-                        if (i2 != i3) {
-                            arrayList.add(new Rect(((Rect) list3.get(i2)).left, rect3.top, i4, rect3.bottom));
+                        if (runStart != runEnd) {
+                            arrayList.add(new Rect(((Rect) group.get(runStart)).left, rect3.top, runRight, rect3.bottom));
                         } else {
                             arrayList.add(rect2);
                         }
-                        i4 = rect3.right;
-                        i2 = i5;
-                        i3 = i2;
+                        runRight = rect3.right;
+                        runStart = index;
+                        runEnd = runStart;
                     }
                 }
-                if (i2 != i3) {
-                    arrayList.add(new Rect(((Rect) list3.get(i2)).left, ((Rect) list3.get(0)).top, i4, ((Rect) list3.get(0)).bottom));
+                if (runStart != runEnd) {
+                    arrayList.add(new Rect(((Rect) group.get(runStart)).left, ((Rect) group.get(0)).top, runRight, ((Rect) group.get(0)).bottom));
                 } else {
-                    arrayList.add((Rect) list3.get(list3.size() - 1));
+                    arrayList.add((Rect) group.get(group.size() - 1));
                 }
             }
         }
@@ -218,10 +218,10 @@ public abstract class RectUtils {
     }
 
     /**
-     * Keys are unique only while i is in 0..99999 and i2 * 100000 fits in an int. For example, (5,
+     * Keys are unique only while low is in 0..99999 and high * 100000 fits in an int. For example, (5,
      * 20) gives 2000005.
      */
-    private static int packKey(int i, int i2) {
-        return i + (i2 * 100000);
+    private static int packKey(int low, int high) {
+        return low + (high * 100000);
     }
 }
