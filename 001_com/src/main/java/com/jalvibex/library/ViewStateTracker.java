@@ -78,7 +78,7 @@ extends RectHistory
         return Boolean.TRUE.equals(this.forced) || (this.focusLostTime != null && this.focusLostTime >= n);
     }
     
-    public List getRectsForSize(final int limit, final Size full, final long now) {
+    public List getRectsForSize(final int rotation, final Size full, final long now) {
         // Size and time are ignored; this is the live history list, not a copy.
         return this.getRects();
     }

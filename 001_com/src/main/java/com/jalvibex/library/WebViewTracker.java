@@ -225,14 +225,14 @@ public class WebViewTracker extends ViewStateTracker {
      * Returns the union of rects within the last 600 ms. It returns null when the view is gone or
      * no rect falls in that window.
      */
-    private Rect computeVisibleRect(int limit, Size full, long now) {
+    private Rect computeVisibleRect(int rotation, Size full, long now) {
         final View origin = (View) webViewRef.get();
         if (origin == null || origin.getContext() == null) return null;
 
         long threshold = now - 600;
 
         frames.clear();
-        RectEntry.collectRects(getRects(), null, null, threshold, now, limit, frames, full);
+        RectEntry.collectRects(getRects(), null, null, threshold, now, rotation, frames, full);
 
         if (frames.size() == 0) return null;
 
@@ -330,11 +330,11 @@ public class WebViewTracker extends ViewStateTracker {
     }
 
     @Override
-    public List getRectsForSize(int limit, Size full, long now) {
+    public List getRectsForSize(int rotation, Size full, long now) {
         // While suspended, the base rects are returned without any scroll adjustment.
         if (suspended) return getRects();
 
-        Rect area = computeVisibleRect(limit, full, now);
+        Rect area = computeVisibleRect(rotation, full, now);
 
         // rectsValid true means clippedRects matches lastRect. The list is rebuilt when any input changed or
         // the visible area moved.
