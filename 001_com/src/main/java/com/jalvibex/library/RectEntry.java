@@ -25,8 +25,8 @@ public class RectEntry
     public Integer topInset;
     public boolean leftEdge;
     
-    public RectEntry(final long n, final Rect rect, final int group) {
-        super(rect, n);
+    public RectEntry(final long timestamp, final Rect rect, final int group) {
+        super(rect, timestamp);
         this.group = group;
     }
     
@@ -65,21 +65,21 @@ public class RectEntry
     }
     
     /**
-     * Entry i-1 is kept when the span from its timestamp to the next entry's overlaps n..n2, or
+     * Entry i-1 is kept when the span from its timestamp to the next entry's overlaps from..to, or
      * when keep is set. Point-sized or off-screen rects are skipped. The last entry has no
      * successor, so time does not filter it. Entries are mutated, and WholeScreen returns early.
      */
-    public static MaskMode collectRects(final List<RectEntry> list, final Point point, final Rect rect, final long n, final long n2, final int n3, final List<RectEntry> list2, final Size size) {
+    public static MaskMode collectRects(final List<RectEntry> list, final Point point, final Rect rect, final long from, final long to, final int rotation, final List<RectEntry> result, final Size size) {
         RectEntry rectEntry;
         if (list.size() == 0) {
             return MaskMode.None;
         }
         else {
             final boolean multiWindow = WindowTracker.getInstance().isMultiWindow();
-            final List<RectEntry> list3 = new ArrayList<>();
+            final List<RectEntry> candidates = new ArrayList<>();
             for (int i = 1; i < list.size(); ++i) {
                 final RectEntry rectEntry2 = list.get(i - 1);
-                if (!NumericUtils.rangesOverlap(rectEntry2.timestamp, list.get(i).timestamp, n, n2) && !rectEntry2.keep) {
+                if (!NumericUtils.rangesOverlap(rectEntry2.timestamp, list.get(i).timestamp, from, to) && !rectEntry2.keep) {
                     continue;
                 }
                 if (RectUtils.isPoint((Rect)rectEntry2.coordinates)) {
@@ -90,38 +90,38 @@ public class RectEntry
                 }
                 // Offsets are stored on the shared entry, not on a copy.
                 applyOffsets(rectEntry2, point, rect, multiWindow);
-                if (multiWindow && applyMultiWindow(rectEntry2, rect, n3, size) == MaskMode.WholeScreen) {
+                if (multiWindow && applyMultiWindow(rectEntry2, rect, rotation, size) == MaskMode.WholeScreen) {
                     return MaskMode.WholeScreen;
                 }
-                list3.add(rectEntry2);
+                candidates.add(rectEntry2);
             }
             rectEntry = list.get(list.size() - 1);
             if (!RectUtils.isPoint((Rect)rectEntry.coordinates) && RectUtils.isOnScreen(size, (Rect)rectEntry.coordinates)) {
                 applyOffsets(rectEntry, point, rect, multiWindow);
-                if (multiWindow && applyMultiWindow(rectEntry, rect, n3, size) == MaskMode.WholeScreen) {
+                if (multiWindow && applyMultiWindow(rectEntry, rect, rotation, size) == MaskMode.WholeScreen) {
                     return MaskMode.WholeScreen;
                 }
-                list3.add(rectEntry);
+                candidates.add(rectEntry);
             }
-            collectGroup(list3, list2, n3);
+            collectGroup(candidates, result, rotation);
             return MaskMode.Rects;
         }
     }
     
-    private static void applyOffsets(final RectEntry rectEntry, final Point point, final Rect rect, final boolean b) {
+    private static void applyOffsets(final RectEntry rectEntry, final Point point, final Rect rect, final boolean multiWindow) {
         rectEntry.pointY = (Integer)((point == null) ? null : point.y);
         rectEntry.pointX = (Integer)((point == null) ? null : point.x);
         // Window offsets are recorded only in multi-window mode; the point offsets always are.
-        rectEntry.rectBottom = ((rect == null || !b) ? null : Integer.valueOf(rect.bottom));
-        rectEntry.rectRight = ((rect == null || !b) ? null : Integer.valueOf(rect.right));
+        rectEntry.rectBottom = ((rect == null || !multiWindow) ? null : Integer.valueOf(rect.bottom));
+        rectEntry.rectRight = ((rect == null || !multiWindow) ? null : Integer.valueOf(rect.right));
     }
     
-    private static MaskMode applyMultiWindow(final RectEntry rectEntry, final Rect rect, final int n, final Size size) {
+    private static MaskMode applyMultiWindow(final RectEntry rectEntry, final Rect rect, final int rotation, final Size size) {
         final int dpToPx = StatusBarMetrics.dpToPx(AppContextProvider.getApplication(), 45.0f);
         rectEntry.topInset = null;
         rectEntry.leftEdge = false;
         if (rect != null) {
-            switch (MultiWindowState.get(rect, n, size)) {
+            switch (MultiWindowState.get(rect, rotation, size)) {
                 // Moves the entry's own left edge to the window's left.
                 case Left:
                     ((Rect)rectEntry.coordinates).left = rect.left;
