@@ -109,8 +109,8 @@ public class RectEntry
     }
     
     private static void applyOffsets(final RectEntry rectEntry, final Point point, final Rect rect, final boolean multiWindow) {
-        rectEntry.pointY = (Integer)((point == null) ? null : point.y);
-        rectEntry.pointX = (Integer)((point == null) ? null : point.x);
+        rectEntry.pointY = ((point == null) ? null : point.y);
+        rectEntry.pointX = ((point == null) ? null : point.x);
         // Window offsets are recorded only in multi-window mode; the point offsets always are.
         rectEntry.rectBottom = ((rect == null || !multiWindow) ? null : Integer.valueOf(rect.bottom));
         rectEntry.rectRight = ((rect == null || !multiWindow) ? null : Integer.valueOf(rect.right));
