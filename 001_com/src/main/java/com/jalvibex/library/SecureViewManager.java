@@ -1002,7 +1002,7 @@ public class SecureViewManager {
             parent = parentView.getParent();
         }
 
-        return (View) null;
+        return null;
     }
 
     /**
