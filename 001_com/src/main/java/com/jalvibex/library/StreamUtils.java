@@ -116,7 +116,7 @@ public abstract class StreamUtils {
     int n;
     while ((n = inputStream.read(buffer)) != -1) {
       outputStream.write(buffer, 0, n);
-      total += (long) n;
+      total += n;
     }
 
     return total;
