@@ -226,8 +226,7 @@ public class NotificationHelper {
         if (builder == null){
             return null;
         }
-        final Notification notification = builder.build();
-        return notification;
+        return builder.build();
     }
 
     /**
