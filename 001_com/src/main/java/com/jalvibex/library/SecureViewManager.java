@@ -888,8 +888,7 @@ public class SecureViewManager {
             return null;
         }
 
-        Rect rect = RectEntry.unionRect(scratchRects);
-        return rect;
+        return RectEntry.unionRect(scratchRects);
     }
 
     /**
