@@ -377,8 +377,7 @@ public abstract class StatusBarMetrics {
 
         if (isSafeTime) {
             try {
-                decorView = window.getDecorView();
-                return decorView;
+                return window.getDecorView();
             } catch (Throwable t) {
                 return null;
             }
