@@ -220,9 +220,9 @@ public class SecureViewManager {
         try {
             // If the activity is not a FragmentActivity, the cast throws. That is swallowed here,
             // fm stays null, and the warning below is logged.
-            FragmentActivity activity2 = activity != null ? (FragmentActivity) activity : fragment.getActivity();
-            if (activity2 != null) {
-                fm = activity2.getSupportFragmentManager();
+            FragmentActivity fragmentActivity = activity != null ? (FragmentActivity) activity : fragment.getActivity();
+            if (fragmentActivity != null) {
+                fm = fragmentActivity.getSupportFragmentManager();
             }
         } catch (Throwable e) {
             // Skip
