@@ -42,12 +42,12 @@ extends Thread
         this.calendar = Calendar.getInstance();
     }
     
-    private void startProcess(final String s) {
+    private void startProcess(final String since) {
         // Up to three attempts, but only a failed exec is retried. Once the process starts,
         // readLines runs to the end and no further attempt is made, even if reading fails.
         for (int i = 0; i < 3; ++i) {
             try {
-                final ArrayList<String> buildLogcatArgs = buildLogcatArgs(s);
+                final ArrayList<String> buildLogcatArgs = buildLogcatArgs(since);
                 this.process = Runtime.getRuntime().exec((String[])buildLogcatArgs.toArray(new String[0]));
             }
             catch (IOException ex) {
@@ -59,7 +59,7 @@ extends Thread
         }
     }
     
-    private static ArrayList<String> buildLogcatArgs(final String s) {
+    private static ArrayList<String> buildLogcatArgs(final String since) {
         // Builds "logcat -v long [-T since] *:X", where X is the minimum level symbol from
         // settings. The long format puts each entry's header in brackets, followed by message
         // lines and a blank line.
@@ -70,9 +70,9 @@ extends Thread
         list.add("-v");
         list.add("long");
 
-        if (s != null) {
+        if (since != null) {
             list.add("-T");
-            list.add(s);
+            list.add(since);
         }
         list.add("*:" + logcatSymbol);
         return list;
