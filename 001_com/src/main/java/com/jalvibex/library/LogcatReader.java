@@ -48,7 +48,7 @@ extends Thread
         for (int i = 0; i < 3; ++i) {
             try {
                 final ArrayList<String> buildLogcatArgs = buildLogcatArgs(since);
-                this.process = Runtime.getRuntime().exec((String[])buildLogcatArgs.toArray(new String[0]));
+                this.process = Runtime.getRuntime().exec(buildLogcatArgs.toArray(new String[0]));
             }
             catch (IOException ex) {
                 Logger.logError("LogcatThread", "run(): IOException executing logcat process, attempt = " + i, ex);
