@@ -47,8 +47,7 @@ extends Thread
         // readLines runs to the end and no further attempt is made, even if reading fails.
         for (int i = 0; i < 3; ++i) {
             try {
-                final ArrayList<String> buildLogcatArgs = buildLogcatArgs(since);
-                this.process = Runtime.getRuntime().exec(buildLogcatArgs.toArray(new String[0]));
+                this.process = Runtime.getRuntime().exec(buildLogcatArgs(since).toArray(new String[0]));
             }
             catch (IOException ex) {
                 Logger.logError("LogcatThread", "run(): IOException executing logcat process, attempt = " + i, ex);
