@@ -158,10 +158,10 @@ public class NetworkMonitor  implements ExtrasHolder, URLStreamHandlerFactory {
     }
 
     @Override
-    public URLStreamHandler createURLStreamHandler(String s) {
+    public URLStreamHandler createURLStreamHandler(String protocol) {
         // Any other protocol gets null, which makes URL fall back to its built-in lookup. Each
         // http or https lookup builds a new wrapper around the captured handlers.
-        if("http".equalsIgnoreCase(s) || "https".equalsIgnoreCase(s)) {
+        if("http".equalsIgnoreCase(protocol) || "https".equalsIgnoreCase(protocol)) {
             return new UrlHandlerWrapper(
                     defaultHttpsHandler,
                     defaultHttpHandler);
