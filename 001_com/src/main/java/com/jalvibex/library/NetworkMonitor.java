@@ -174,14 +174,14 @@ public class NetworkMonitor  implements ExtrasHolder, URLStreamHandlerFactory {
      * settings exist or while network monitoring is off. Failures, including OutOfMemoryError, are
      * logged rather than thrown into the caller's WebView or networking code.
      */
-    public void postWebViewLoadEvent(NetworkEventType eventType, String url, String _error) {
+    public void postWebViewLoadEvent(NetworkEventType eventType, String url, String error) {
         if(JalvibexCore.getInstance().getSessionSettings() == null) {
             return;
         }
         try
         {
             if (JalvibexCore.getInstance().getSessionSettings().isNetworkMonitoringEnabled())
-                webViewEvents.recordNetworkEvent(eventType, url, _error);
+                webViewEvents.recordNetworkEvent(eventType, url, error);
         }
         catch(Exception | OutOfMemoryError e)
         {
