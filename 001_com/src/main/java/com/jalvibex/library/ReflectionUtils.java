@@ -13,12 +13,12 @@ public abstract class ReflectionUtils {
 
     static {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            ReflectionLookup native_ = new NativeReflectionProvider();
-            if (!native_.isAvailable()) {
-                native_ = new ReflectionAccess();
+            ReflectionLookup lookup = new NativeReflectionProvider();
+            if (!lookup.isAvailable()) {
+                lookup = new ReflectionAccess();
             }
 
-            provider = native_;
+            provider = lookup;
         } else {
             provider = new ReflectionAccess();
         }
