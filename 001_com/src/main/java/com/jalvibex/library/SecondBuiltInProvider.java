@@ -60,7 +60,7 @@ public final class SecondBuiltInProvider extends JalvibexCaptureDataProviderBase
         if (!isStarted() || !options.getOption("com.jalvibex.option.capture.network", Boolean.TRUE)) {
             return;
         }
-        final int bodySizeLimit = options.getOption("com.jalvibex.option.capture.network.body-size-limit", 20480);
+        final int bodySizeLimit = options.getOption("com.jalvibex.option.capture.network.body-size-limit", ContentTypeUtils.DEFAULT_BODY_SIZE_LIMIT);
         final JalvibexNetworkInterceptionCoordinator coordinator = JalvibexNetworkInterceptionCoordinator.getInstance();
         coordinator.launch();
         coordinator.registerCaptureDelegate(this, bodySizeLimit);
