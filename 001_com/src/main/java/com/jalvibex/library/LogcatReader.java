@@ -222,11 +222,11 @@ extends Thread
      */
     void processRecord(final List<String> list, final int year) {
         try {
-            final long currentTimeMillis = System.currentTimeMillis();
             int logLevel = 0;
-            final int indexOfBracketed = CharSequenceParser.indexOfBracketed(list);
+            final long currentTimeMillis = System.currentTimeMillis();
+            final int headerIndex = CharSequenceParser.indexOfBracketed(list);
             long lastTimestamp;
-            if (indexOfBracketed == -1) {
+            if (headerIndex == -1) {
                 Logger.logInfo("LogcatThread", "Log record has invalid format: [" + TextUtils.join(StringUtils.getLineSeparator(), list) + "]");
                 lastTimestamp = this.lastTimestamp;
                 if (this.lastTimestamp == 0L) {
@@ -234,27 +234,27 @@ extends Thread
                 }
             }
             else{
-                final String s = list.get(indexOfBracketed);
-                lastTimestamp = this.parseTimestamp(s, year);
+                final String header = list.get(headerIndex);
+                lastTimestamp = this.parseTimestamp(header, year);
                 if (lastTimestamp == 0L) {
                     Logger.logInfo("LogcatThread", "Log record has invalid format: [" + TextUtils.join(StringUtils.getLineSeparator(), list) + "]");
                     return;
                 }
                 // Relies on parseResult.end still pointing after the milliseconds, so this must
                 // stay before the parseNumber calls below.
-                list.set(indexOfBracketed, CharSequenceParser.prefixWithFirstChar(s, this.parseResult.end));
+                list.set(headerIndex, CharSequenceParser.prefixWithFirstChar(header, this.parseResult.end));
                 // Skips the pid and tid numbers of the long header; the next non-space character
                 // is the level letter.
-                CharSequenceParser.parseNumber(s, this.parseResult.end, this.parseResult);
-                CharSequenceParser.parseNumber(s, this.parseResult.end, this.parseResult);
-                final char nextNonSpace = CharSequenceParser.findNextNonSpace(s, this.parseResult.end);
-                final JalvibexLogLevel fromLogcatSymbol = JalvibexLogLevel.fromLogcatSymbol(nextNonSpace);
-                logLevel = ((fromLogcatSymbol != null) ? fromLogcatSymbol.getIntValue() : 3);
+                CharSequenceParser.parseNumber(header, this.parseResult.end, this.parseResult);
+                CharSequenceParser.parseNumber(header, this.parseResult.end, this.parseResult);
+                final char nextNonSpace = CharSequenceParser.findNextNonSpace(header, this.parseResult.end);
+                final JalvibexLogLevel level = JalvibexLogLevel.fromLogcatSymbol(nextNonSpace);
+                logLevel = ((level != null) ? level.getIntValue() : 3);
             }
-            final String join = TextUtils.join(StringUtils.getLineSeparator(), list);
+            final String message = TextUtils.join(StringUtils.getLineSeparator(), list);
             // Updated only after a successful parse, so later headerless records inherit it.
             this.lastTimestamp = lastTimestamp;
-            this.listener.onLog(lastTimestamp, logLevel, join, LogEvent.LogSource.StdOut);
+            this.listener.onLog(lastTimestamp, logLevel, message, LogEvent.LogSource.StdOut);
         }
         catch (Throwable t) {
             Logger.logError("LogcatThread", "Failed to parse logcat message: " + String.valueOf(list), t);
