@@ -223,7 +223,6 @@ extends Thread
     void processRecord(final List<String> list, final int year) {
         try {
             int logLevel = 0;
-            final long currentTimeMillis = System.currentTimeMillis();
             final int headerIndex = CharSequenceParser.indexOfBracketed(list);
             long lastTimestamp;
             if (headerIndex == -1) {
