@@ -103,8 +103,8 @@ public abstract class RectUtils {
         if (list.size() <= 1) {
             return list;
         }
-        List<Rect> mergeVertically = mergeVertically(list);
-        return mergeVertically.size() == 1 ? mergeVertically : mergeHorizontally(mergeVertically);
+        List<Rect> merged = mergeVertically(list);
+        return merged.size() == 1 ? merged : mergeHorizontally(merged);
     }
 
     // Groups rects sharing the same horizontal extent and joins overlapping neighbours top to bottom.
