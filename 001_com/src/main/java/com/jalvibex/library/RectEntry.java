@@ -117,7 +117,7 @@ public class RectEntry
     }
     
     private static MaskMode applyMultiWindow(final RectEntry rectEntry, final Rect rect, final int rotation, final Size size) {
-        final int dpToPx = StatusBarMetrics.dpToPx(AppContextProvider.getApplication(), 45.0f);
+        final int topInsetPx = StatusBarMetrics.dpToPx(AppContextProvider.getApplication(), 45.0f);
         rectEntry.topInset = null;
         rectEntry.leftEdge = false;
         if (rect != null) {
@@ -128,7 +128,7 @@ public class RectEntry
                     rectEntry.leftEdge = true;
                     break;
                 case Top:
-                    rectEntry.topInset = dpToPx;
+                    rectEntry.topInset = topInsetPx;
                     break;
                 case Right:
                 // These placements mask the whole screen.
