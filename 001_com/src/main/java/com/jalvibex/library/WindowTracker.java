@@ -575,16 +575,16 @@ public final class WindowTracker extends ObservableBase
 		try
 		{
 			final int oldViewCount = lastViewCount;
-			final int newViewCound = rootViews.size();
-			lastViewCount = newViewCound;
+			final int newViewCount = rootViews.size();
+			lastViewCount = newViewCount;
 
 			// only a newly appended window is of interest
-			if(oldViewCount == 0 || newViewCound <= oldViewCount)
+			if(oldViewCount == 0 || newViewCount <= oldViewCount)
 			{
 				return;
 			}
 
-			final Object rootViewObject = rootViews.get(newViewCound - 1);
+			final Object rootViewObject = rootViews.get(newViewCount - 1);
 
 			if(!(rootViewObject instanceof View))
 			{
