@@ -269,11 +269,11 @@ public class SecureViewManager {
     
     /**
      * Creates a tracker for view, or replaces the existing one and its rect history. selected
-     * chooses WebViewTracker, isRoot is passed to setSelected, and keyOf goes to ViewStateTracker.
+     * chooses WebViewTracker, isRoot is passed to setSelected, and wholeScreen goes to ViewStateTracker.
      * Returns null only for a null view. After an exception it returns whatever tracker had been
      * built by then.
      */
-    private ViewStateTracker addSecureView(View view, boolean selected, boolean isRoot, boolean keyOf) {
+    private ViewStateTracker addSecureView(View view, boolean selected, boolean isRoot, boolean wholeScreen) {
         if (view == null) {
             return null;
         }
@@ -311,7 +311,7 @@ public class SecureViewManager {
 
                 tracker = selected
                         ? new WebViewTracker(scrollView, rootView, view)
-                        : new ViewStateTracker(scrollView, rootView, keyOf);
+                        : new ViewStateTracker(scrollView, rootView, wholeScreen);
 
 
                 tracker.setSelected(isRoot);
@@ -359,7 +359,7 @@ public class SecureViewManager {
             view.getViewTreeObserver().addOnScrollChangedListener(scrollListener);
 
             if (!isRoot) {
-                markEditTexts(view, view, keyOf);
+                markEditTexts(view, view, wholeScreen);
             }
         } catch (Exception ex) {
             Logger.logError(TAG, "Failed to add secure view", ex);
@@ -373,16 +373,16 @@ public class SecureViewManager {
      * Walks all descendants. Each EditText gets its own tracker whose ref points back to root, so
      * removing root can also remove these trackers.
      */
-    private void markEditTexts(View parent, View root, boolean keyOf) {
+    private void markEditTexts(View parent, View root, boolean wholeScreen) {
         if (parent instanceof ViewGroup) {
             ViewGroup viewGroup = (ViewGroup) parent;
             for (int i = 0; i < viewGroup.getChildCount(); i++) {
                 View view = viewGroup.getChildAt(i);
                 if (view instanceof EditText) {
-                    ViewStateTracker tracker = addSecureView(view, false, false, keyOf);
+                    ViewStateTracker tracker = addSecureView(view, false, false, wholeScreen);
                     tracker.ref = new WeakReference(root);
                 } else if (view instanceof ViewGroup) {
-                    markEditTexts(view, root, keyOf);
+                    markEditTexts(view, root, wholeScreen);
                 }
             }
         }
