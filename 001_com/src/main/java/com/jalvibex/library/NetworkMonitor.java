@@ -219,7 +219,7 @@ public class NetworkMonitor  implements ExtrasHolder, URLStreamHandlerFactory {
         }
     }
 
-    public void postJsInterceptedEvent(String pageUrl, WebViewNetworkEvent networkData) {
+    public void postJsInterceptedEvent(String sequence, WebViewNetworkEvent networkData) {
         if(JalvibexCore.getInstance().getSessionSettings() == null) {
             return;
         }
@@ -229,9 +229,9 @@ public class NetworkMonitor  implements ExtrasHolder, URLStreamHandlerFactory {
                 // Only the initiator "ws" goes to the WebSocket reporter. A null or any other
                 // initiator is treated as a script request.
                 if (networkData.initiator != null && networkData.initiator.equals("ws"))
-                    webSocketEvents.reportEvent(pageUrl, networkData);
+                    webSocketEvents.reportEvent(sequence, networkData);
                 else
-                    jsEvents.dispatch(pageUrl, networkData);
+                    jsEvents.dispatch(sequence, networkData);
             }
         }
         catch(Exception | OutOfMemoryError e)
