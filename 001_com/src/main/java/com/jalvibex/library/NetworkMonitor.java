@@ -174,14 +174,14 @@ public class NetworkMonitor  implements ExtrasHolder, URLStreamHandlerFactory {
      * settings exist or while network monitoring is off. Failures, including OutOfMemoryError, are
      * logged rather than thrown into the caller's WebView or networking code.
      */
-    public void postWebViewLoadEvent(NetworkEventType eventType, String url, String error) {
+    public void postWebViewLoadEvent(NetworkEventType eventType, String url, String requestId) {
         if(JalvibexCore.getInstance().getSessionSettings() == null) {
             return;
         }
         try
         {
             if (JalvibexCore.getInstance().getSessionSettings().isNetworkMonitoringEnabled())
-                webViewEvents.recordNetworkEvent(eventType, url, error);
+                webViewEvents.recordNetworkEvent(eventType, url, requestId);
         }
         catch(Exception | OutOfMemoryError e)
         {
@@ -189,14 +189,14 @@ public class NetworkMonitor  implements ExtrasHolder, URLStreamHandlerFactory {
         }
     }
 
-    public void postWebViewError(int errorCode, String error, String description, String url) {
+    public void postWebViewError(int errorCode, String description, String url, String requestId) {
         if(JalvibexCore.getInstance().getSessionSettings() == null) {
             return;
         }
         try
         {
             if (JalvibexCore.getInstance().getSessionSettings().isNetworkMonitoringEnabled())
-                this.webViewEvents.recordNetworkErrorCode(errorCode, error, description, url);
+                this.webViewEvents.recordNetworkErrorCode(errorCode, description, url, requestId);
         }
         catch(Exception | OutOfMemoryError e)
         {
@@ -204,14 +204,14 @@ public class NetworkMonitor  implements ExtrasHolder, URLStreamHandlerFactory {
         }
     }
 
-    public void postWebViewResourceError(WebResourceRequest request, WebResourceError error, String wrappedUrl) {
+    public void postWebViewResourceError(WebResourceRequest request, WebResourceError error, String requestId) {
         if(JalvibexCore.getInstance().getSessionSettings() == null) {
             return;
         }
         try
         {
             if (JalvibexCore.getInstance().getSessionSettings().isNetworkMonitoringEnabled())
-                this.webViewEvents.recordWebViewError(request, error, wrappedUrl);
+                this.webViewEvents.recordWebViewError(request, error, requestId);
         }
         catch(Exception | OutOfMemoryError e)
         {
@@ -240,7 +240,7 @@ public class NetworkMonitor  implements ExtrasHolder, URLStreamHandlerFactory {
         }
     }
 
-    public void postInputStreamClosedEvent(HttpURLConnection connection, BufferInfo bufferInfo, String redirectedUrl) {
+    public void postInputStreamClosedEvent(HttpURLConnection connection, BufferInfo bufferInfo, String requestId) {
         if (JalvibexCore.getInstance().getSessionSettings() == null) {
             return;
         }
@@ -248,7 +248,7 @@ public class NetworkMonitor  implements ExtrasHolder, URLStreamHandlerFactory {
         try
         {
             if (JalvibexCore.getInstance().getSessionSettings().isNetworkMonitoringEnabled())
-                this.connectionEvents.postInputStreamClosedEvent(connection, bufferInfo, redirectedUrl);
+                this.connectionEvents.postInputStreamClosedEvent(connection, bufferInfo, requestId);
         }
         catch(Exception | OutOfMemoryError e)
         {
@@ -256,7 +256,7 @@ public class NetworkMonitor  implements ExtrasHolder, URLStreamHandlerFactory {
         }
     }
 
-    public void postCompleteEvent(HttpURLConnection connection, BufferInfo bufferInfo, Exception ex, String redirectedUrl) {
+    public void postCompleteEvent(HttpURLConnection connection, BufferInfo bufferInfo, Exception ex, String requestId) {
         if (JalvibexCore.getInstance().getSessionSettings() == null) {
             return;
         }
@@ -264,7 +264,7 @@ public class NetworkMonitor  implements ExtrasHolder, URLStreamHandlerFactory {
         try
         {
             if (JalvibexCore.getInstance().getSessionSettings().isNetworkMonitoringEnabled())
-                this.connectionEvents.reportCompletion(connection, bufferInfo, ex, redirectedUrl);
+                this.connectionEvents.reportCompletion(connection, bufferInfo, ex, requestId);
         }
         catch(Exception | OutOfMemoryError e)
         {
@@ -272,14 +272,14 @@ public class NetworkMonitor  implements ExtrasHolder, URLStreamHandlerFactory {
         }
     }
 
-    public void postLegacyOkHttpCompleteEvent(Interceptor.Chain chain, Response okHttpResponse, String urlArg, Exception ex) {
+    public void postLegacyOkHttpCompleteEvent(Interceptor.Chain chain, Response okHttpResponse, String requestId, Exception ex) {
         if(JalvibexCore.getInstance().getSessionSettings() == null) {
             return;
         }
         try
         {
             if (JalvibexCore.getInstance().getSessionSettings().isNetworkMonitoringEnabled()) {
-                this.okHttpEvents.reportResponse(chain, okHttpResponse, urlArg, ex);
+                this.okHttpEvents.reportResponse(chain, okHttpResponse, requestId, ex);
             }
         }
         catch(Exception | OutOfMemoryError e)
@@ -288,14 +288,14 @@ public class NetworkMonitor  implements ExtrasHolder, URLStreamHandlerFactory {
         }
     }
 
-    public void postLegacyOkHttpCompleteEvent(com.squareup.okhttp.Interceptor.Chain chain, com.squareup.okhttp.Response okHttpResponse, String urlArg, Exception ex) {
+    public void postLegacyOkHttpCompleteEvent(com.squareup.okhttp.Interceptor.Chain chain, com.squareup.okhttp.Response okHttpResponse, String requestId, Exception ex) {
         if(JalvibexCore.getInstance().getSessionSettings() == null) {
             return;
         }
         try
         {
             if (JalvibexCore.getInstance().getSessionSettings().isNetworkMonitoringEnabled()) {
-                this.okHttpEvents.reportResponse(chain, okHttpResponse, urlArg, ex);
+                this.okHttpEvents.reportResponse(chain, okHttpResponse, requestId, ex);
             }
         }
         catch(Exception | OutOfMemoryError e)
@@ -304,14 +304,14 @@ public class NetworkMonitor  implements ExtrasHolder, URLStreamHandlerFactory {
         }
     }
 
-    public void postConnectionBeforeEvent(HttpURLConnection urlConnection, String requestMethod) {
+    public void postConnectionBeforeEvent(HttpURLConnection urlConnection, String requestId) {
         if(JalvibexCore.getInstance().getSessionSettings() == null) {
             return;
         }
         try
         {
             if (JalvibexCore.getInstance().getSessionSettings().isNetworkMonitoringEnabled()) {
-                this.connectionEvents.reportRequestStart(urlConnection, requestMethod);
+                this.connectionEvents.reportRequestStart(urlConnection, requestId);
             }
         }
         catch(Exception | OutOfMemoryError e)
@@ -320,7 +320,7 @@ public class NetworkMonitor  implements ExtrasHolder, URLStreamHandlerFactory {
         }
     }
 
-    public void postLegacyOkHttpBeforeEvent(com.squareup.okhttp.Interceptor.Chain chain, String requestMethod) {
+    public void postLegacyOkHttpBeforeEvent(com.squareup.okhttp.Interceptor.Chain chain, String requestId) {
         if(JalvibexCore.getInstance().getSessionSettings() == null) {
             return;
         }
@@ -328,7 +328,7 @@ public class NetworkMonitor  implements ExtrasHolder, URLStreamHandlerFactory {
         try
         {
             if (JalvibexCore.getInstance().getSessionSettings().isNetworkMonitoringEnabled()) {
-                this.okHttpEvents.reportRequest(chain, requestMethod);
+                this.okHttpEvents.reportRequest(chain, requestId);
             }
         }
         catch(Exception | OutOfMemoryError e)
@@ -337,7 +337,7 @@ public class NetworkMonitor  implements ExtrasHolder, URLStreamHandlerFactory {
         }
     }
 
-    public void postLegacyOkHttpBeforeEvent(Interceptor.Chain chain, String requestMethod) {
+    public void postLegacyOkHttpBeforeEvent(Interceptor.Chain chain, String requestId) {
         if(JalvibexCore.getInstance().getSessionSettings() == null) {
             return;
         }
@@ -345,7 +345,7 @@ public class NetworkMonitor  implements ExtrasHolder, URLStreamHandlerFactory {
         try
         {
             if (JalvibexCore.getInstance().getSessionSettings().isNetworkMonitoringEnabled()) {
-                this.okHttpEvents.reportRequest(chain, requestMethod);
+                this.okHttpEvents.reportRequest(chain, requestId);
             }
         }
         catch(Exception | OutOfMemoryError e)
