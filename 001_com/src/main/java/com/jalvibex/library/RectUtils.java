@@ -69,11 +69,11 @@ public abstract class RectUtils {
     /**
      * The first argument is the source and the second is the destination, which is overwritten.
      */
-    public static void copyInto(Rect rect, Rect rect2) {
-        rect2.left = rect.left;
-        rect2.right = rect.right;
-        rect2.top = rect.top;
-        rect2.bottom = rect.bottom;
+    public static void copyInto(Rect source, Rect destination) {
+        destination.left = source.left;
+        destination.right = source.right;
+        destination.top = source.top;
+        destination.bottom = source.bottom;
     }
 
     /**
