@@ -135,24 +135,24 @@ public abstract class RectUtils {
                 int runEnd = 0;
                 int runBottom = ((Rect) group.get(0)).bottom;
                 for (int index = 1; index < group.size(); index++) {
-                    Rect rect2 = (Rect) group.get(index - 1);
-                    Rect rect3 = (Rect) group.get(index);
+                    Rect previous = (Rect) group.get(index - 1);
+                    Rect current = (Rect) group.get(index);
                     // A rect joins the run when it overlaps the run so far (down to runBottom). For
                     // example, tops and bottoms [0,5], [3,8], [20,25] at left 0 and right 10 give
                     // (0,0,10,8) and (0,20,10,25).
-                    if (NumericUtils.rangesOverlap(rect3.top, rect3.bottom, rect2.top, runBottom)) {
-                        runBottom = Math.max(runBottom, rect3.bottom);
+                    if (NumericUtils.rangesOverlap(current.top, current.bottom, previous.top, runBottom)) {
+                        runBottom = Math.max(runBottom, current.bottom);
                         runEnd++;
                     } else {
                         if (runStart != runEnd) {
-                            // Left and right come from rect3, which is valid because every rect in
+                            // Left and right come from current, which is valid because every rect in
                             // the group shares them.
-                            arrayList.add(new Rect(rect3.left, ((Rect) group.get(runStart)).top, rect3.right, runBottom));
+                            arrayList.add(new Rect(current.left, ((Rect) group.get(runStart)).top, current.right, runBottom));
                         } else {
                             // A run of one rect is kept as it was.
-                            arrayList.add(rect2);
+                            arrayList.add(previous);
                         }
-                        runBottom = rect3.bottom;
+                        runBottom = current.bottom;
                         runStart = index;
                         runEnd = runStart;
                     }
@@ -191,18 +191,18 @@ public abstract class RectUtils {
                 int runEnd = 0;
                 int runRight = ((Rect) group.get(0)).right;
                 for (int index = 1; index < group.size(); index++) {
-                    Rect rect2 = (Rect) group.get(index - 1);
-                    Rect rect3 = (Rect) group.get(index);
-                    if (NumericUtils.rangesOverlap(rect3.left, rect3.right, rect2.left, runRight)) {
-                        runRight = Math.max(runRight, rect3.right);
+                    Rect previous = (Rect) group.get(index - 1);
+                    Rect current = (Rect) group.get(index);
+                    if (NumericUtils.rangesOverlap(current.left, current.right, previous.left, runRight)) {
+                        runRight = Math.max(runRight, current.right);
                         runEnd++;
                     } else {
                         if (runStart != runEnd) {
-                            arrayList.add(new Rect(((Rect) group.get(runStart)).left, rect3.top, runRight, rect3.bottom));
+                            arrayList.add(new Rect(((Rect) group.get(runStart)).left, current.top, runRight, current.bottom));
                         } else {
-                            arrayList.add(rect2);
+                            arrayList.add(previous);
                         }
-                        runRight = rect3.right;
+                        runRight = current.right;
                         runStart = index;
                         runEnd = runStart;
                     }
