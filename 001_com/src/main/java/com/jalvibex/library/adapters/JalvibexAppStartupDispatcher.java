@@ -133,8 +133,7 @@ public final class JalvibexAppStartupDispatcher {
         try {
             // The return value is the count reported by the buffer. Events whose type id has no
             // match are still skipped by the sink.
-            int drained = buffer.drainInto(sink);
-            return drained;
+            return buffer.drainInto(sink);
         } catch (Throwable t) {
             logError("Drain failed", t);
             return 0;
