@@ -518,8 +518,7 @@ public class JalvibexPreferences extends BasePreferences {
 
     public int getPreferencesVersion() {
         // 0 when never written, because getInt defaults to 0.
-        int result = getInt(KEY_PREFERENCES_VERSION);
-        return result;
+        return getInt(KEY_PREFERENCES_VERSION);
     }
 
     public void setPreferencesVersion(int version) {
