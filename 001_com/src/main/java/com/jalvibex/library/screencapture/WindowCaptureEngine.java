@@ -67,7 +67,7 @@ final class WindowCaptureEngine extends BitmapFrameCapture {
     private final CounterHolder frameBudget = new CounterHolder();
     private final ArrayList<WindowEntry> resultEntries = new ArrayList<>();
     private final int[] locationOnScreen = new int[2];
-    private final View.OnLayoutChangeListener layoutChangeListener2 = new View.OnLayoutChangeListener() {
+    private final View.OnLayoutChangeListener scrollParentLayoutListener = new View.OnLayoutChangeListener() {
         public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
             // The cached location is dropped when the scroll parent is laid out again.
             synchronized (ancestorPointCache) {
@@ -543,8 +543,8 @@ final class WindowCaptureEngine extends BitmapFrameCapture {
             } else {
                 scrollParent.getLocationOnScreen(locationOnScreen);
                 cachedLocation = new Point(locationOnScreen[0], locationOnScreen[1]);
-                scrollParent.removeOnLayoutChangeListener(layoutChangeListener2);
-                scrollParent.addOnLayoutChangeListener(layoutChangeListener2);
+                scrollParent.removeOnLayoutChangeListener(scrollParentLayoutListener);
+                scrollParent.addOnLayoutChangeListener(scrollParentLayoutListener);
             }
 
             return cachedLocation;
