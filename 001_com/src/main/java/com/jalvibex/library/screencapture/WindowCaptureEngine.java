@@ -562,7 +562,7 @@ final class WindowCaptureEngine extends BitmapFrameCapture {
                 return cachedRef.get();
             }
 
-            surfaceView = (SurfaceView) ViewUtils.findViewOfType(decorView, SurfaceView.class);
+            surfaceView = ViewUtils.findViewOfType(decorView, SurfaceView.class);
             surfaceViewCache.put(decorView, new WeakReference<>(surfaceView));
         }
 
