@@ -794,8 +794,8 @@ final class ScreenCapture implements FrameListener {
         potentialRestartTimestamp = 0;
         JalvibexLog.logInfoAndReport(TAG, "ScreenCapture.stop() method called", true);
         try {
-            final long nowSeconds = timestampMs;
-            ThreadUtils.runAndAwait(handler, () -> stopInternal(nowSeconds, releaseAllResources), 500);
+            final long nowMs = timestampMs;
+            ThreadUtils.runAndAwait(handler, () -> stopInternal(nowMs, releaseAllResources), 500);
         } finally {
             setCapturing(false);
         }
@@ -860,14 +860,14 @@ final class ScreenCapture implements FrameListener {
      * returned time becomes the new start. For example, a request at 60000 with a 100 ms interval
      * flushes at 59900000 µs. Callers must use the returned time.
      */
-    long startNewFragment(long nowSeconds) {
+    long startNewFragment(long nowMs) {
         JalvibexCore core = JalvibexCore.getInstance();
         VideoConfig videoConfig = core.getVideoConfig();
         EventRecorder eventRecorder = core.getEventRecorder();
 
         boolean isFirstFragment = encoder == null;
         if (!isFirstFragment) {
-            updateVideoInfoItem(nowSeconds - firstFrameTimestamp);
+            updateVideoInfoItem(nowMs - firstFrameTimestamp);
             JalvibexCore.getInstance().setRecordingState(false);
         }
 
@@ -891,19 +891,19 @@ final class ScreenCapture implements FrameListener {
             }
         }
         else if (!usesMediaMuxer()) {
-            nowSeconds = encoder.flush((nowSeconds - videoConfig.getFrameInterval(TimeUnit.MILLISECONDS)) * 1000) / 1000;
+            nowMs = encoder.flush((nowMs - videoConfig.getFrameInterval(TimeUnit.MILLISECONDS)) * 1000) / 1000;
         }
 
         core.getCaptureStorage().scheduleFragmentCleanup(videoConfig.getFileExtension());
 
-        String path = core.getCaptureStorage().nextVideoFragmentPath(nowSeconds, videoConfig.getFileExtension());
+        String path = core.getCaptureStorage().nextVideoFragmentPath(nowMs, videoConfig.getFileExtension());
         setOutputPath(path);
-        eventRecorder.addEventToAll(path, nowSeconds, isFirstFragment);
+        eventRecorder.addEventToAll(path, nowMs, isFirstFragment);
         // Pending reports receive video info built before the new fragment's entry is added below.
         flushPendingCallbacks(new CompositeVideoInfo(videoInfo));
 
         VideoInfoItem videoInfoItem = new VideoInfoItem(
-            nowSeconds,
+            nowMs,
             true,
             videoConfig.getVideoOrientation(),
             core.getDiskMemoryLevel());
@@ -913,7 +913,7 @@ final class ScreenCapture implements FrameListener {
             videoInfo.setPixelStride(frameInfo.getPixelStride());
         }
 
-        ScreenCapture.this.firstFrameTimestamp = nowSeconds;
+        ScreenCapture.this.firstFrameTimestamp = nowMs;
         handler.removeCallbacks(startFragmentRunnable);
 
         // The next fragment is forced a little after the maximum fragment duration.
@@ -922,7 +922,7 @@ final class ScreenCapture implements FrameListener {
         // maximum roll over earlier, in handleFrame.
         handler.postDelayed(startFragmentRunnable, videoFragmentStartTimeMs);
 
-        return nowSeconds;
+        return nowMs;
     }
 
     /**
@@ -1210,7 +1210,7 @@ final class ScreenCapture implements FrameListener {
      * then reschedules itself. Once either flag is off, the next run frees the bitmap and buffer
      * and stops. A time of 0 means the current time.
      */
-    private void produceSimulatedFrame(long nowSeconds) {
+    private void produceSimulatedFrame(long nowMs) {
         EmptyHooks.doNothing();
         if (!simulateFrames || !isCapturing) {
             if (placeholderBitmap != null && !placeholderBitmap.isRecycled()) {
@@ -1228,8 +1228,8 @@ final class ScreenCapture implements FrameListener {
 
         lock.lock();
         try {
-            if (nowSeconds == 0) {
-                nowSeconds = System.currentTimeMillis();
+            if (nowMs == 0) {
+                nowMs = System.currentTimeMillis();
             }
 
             var deviceInfoProvider = DeviceInfoProvider.getInstance();
@@ -1261,7 +1261,7 @@ final class ScreenCapture implements FrameListener {
                 placeholderBuffer.rewind();
                 placeholderBitmap.copyPixelsToBuffer(placeholderBuffer);
 
-                handleFrame(placeholderBuffer, frameInfo, diskStatus, nowSeconds, false, orientation, size, display);
+                handleFrame(placeholderBuffer, frameInfo, diskStatus, nowMs, false, orientation, size, display);
             } catch (Exception | NoSuchMethodError | OutOfMemoryError e) {
                 JalvibexLog.logError(TAG, "produceAndSendSimulatedFrame() failed", e);
             }
