@@ -695,18 +695,18 @@ final class ScreenCapture implements FrameListener {
                 long effectiveBoundaryTs = System.currentTimeMillis();
                 long frameInterval = core.getVideoConfig().getFrameInterval(TimeUnit.MILLISECONDS);
 
-                long video_frameTimestamp;
+                long videoFrameTimestampUs;
                 if (usesMediaMuxer()) {
                     // With MediaMuxer the encoder is not drained and the stop time is used as is.
                     // Otherwise the encoder stops one frame interval early, and the time it
                     // returns sets the length. For example, a stop at 10000 ms with a 100 ms
                     // interval passes 9900000 µs.
-                    video_frameTimestamp = stopTimestamp * 1000;
+                    videoFrameTimestampUs = stopTimestamp * 1000;
                 } else {
-                    video_frameTimestamp = pendingEncoder.stop((stopTimestamp - frameInterval) * 1000);
+                    videoFrameTimestampUs = pendingEncoder.stop((stopTimestamp - frameInterval) * 1000);
                 }
 
-                updateVideoInfoItem(video_frameTimestamp / 1000 - firstFrameTimestamp);
+                updateVideoInfoItem(videoFrameTimestampUs / 1000 - firstFrameTimestamp);
 
                 // A synthetic End event marks the boundary, so any open skip range is closed at
                 // stop.
