@@ -42,11 +42,11 @@ public abstract class LayoutProbe {
             return true;
         }
 
-        String s = "mUnused";
-        String s1 = "Member";
+        String unusedPrefix = "mUnused";
+        String memberSuffix = "Member";
         try {
-            TestClass.class.getDeclaredField(s + s1);
-            TestClass.class.getDeclaredField("mUsed" + s1);
+            TestClass.class.getDeclaredField(unusedPrefix + memberSuffix);
+            TestClass.class.getDeclaredField("mUsed" + memberSuffix);
             return false;
         } catch (NoSuchFieldException e) {
             return true;
