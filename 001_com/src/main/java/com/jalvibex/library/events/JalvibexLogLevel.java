@@ -1,5 +1,7 @@
 package com.jalvibex.library.events;
 
+import android.util.Log;
+
 /**
  * Level of a log line (Jalvibex.log, the LogLevel launch option, captured logcat lines). The int
  * values are Android's log priorities (android.util.Log), which the SDK writes into its log events.
@@ -29,7 +31,7 @@ public enum JalvibexLogLevel {
 
     /** The level of an Android log priority, or null for none (ASSERT counts as Error). */
     public static JalvibexLogLevel fromIntValue(int value) {
-        if (value == 7) {
+        if (value == Log.ASSERT) {
             return Error;
         }
         for (JalvibexLogLevel level : values()) {
