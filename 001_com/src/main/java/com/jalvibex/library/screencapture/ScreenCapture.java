@@ -46,6 +46,7 @@ import com.jalvibex.library.VideoEncoder;
 import com.jalvibex.library.CaptureStorage;
 import com.jalvibex.library.data.CompositeVideoInfo;
 import com.jalvibex.library.shared.trackers.JalvibexTrackerStorage.DiskMemoryLevel;
+import com.jalvibex.library.shared.util.TimeUtils;
 import com.jalvibex.library.data.FrameRate;
 import com.jalvibex.library.data.InternalVideoMode;
 import com.jalvibex.library.data.IssueReportingRequest;
@@ -356,7 +357,7 @@ final class ScreenCapture implements FrameListener {
                         var videoConfig = JalvibexCore.getInstance().getVideoConfig();
                         // Same rollover rule as handleFrame, applied to the deferred frame's own
                         // timestamp.
-                        if (isFirstFrameUnset() || lastTimestamp - firstFrameTimestamp >= (videoConfig.getMaxFragmentDurationSec() * 1000L)) {
+                        if (isFirstFrameUnset() || lastTimestamp - firstFrameTimestamp >= (videoConfig.getMaxFragmentDurationSec() * TimeUtils.MILLISECONDS_IN_SECOND)) {
                             lastTimestamp = startNewFragment(lastTimestamp);
                         }
 
@@ -701,12 +702,12 @@ final class ScreenCapture implements FrameListener {
                     // Otherwise the encoder stops one frame interval early, and the time it
                     // returns sets the length. For example, a stop at 10000 ms with a 100 ms
                     // interval passes 9900000 µs.
-                    videoFrameTimestampUs = stopTimestamp * 1000;
+                    videoFrameTimestampUs = stopTimestamp * TimeUtils.MICROSECONDS_IN_MILLISECOND;
                 } else {
-                    videoFrameTimestampUs = pendingEncoder.stop((stopTimestamp - frameInterval) * 1000);
+                    videoFrameTimestampUs = pendingEncoder.stop((stopTimestamp - frameInterval) * TimeUtils.MICROSECONDS_IN_MILLISECOND);
                 }
 
-                updateVideoInfoItem(videoFrameTimestampUs / 1000 - firstFrameTimestamp);
+                updateVideoInfoItem(videoFrameTimestampUs / TimeUtils.MICROSECONDS_IN_MILLISECOND - firstFrameTimestamp);
 
                 // A synthetic End event marks the boundary, so any open skip range is closed at
                 // stop.
@@ -891,7 +892,7 @@ final class ScreenCapture implements FrameListener {
             }
         }
         else if (!usesMediaMuxer()) {
-            nowMs = encoder.flush((nowMs - videoConfig.getFrameInterval(TimeUnit.MILLISECONDS)) * 1000) / 1000;
+            nowMs = encoder.flush((nowMs - videoConfig.getFrameInterval(TimeUnit.MILLISECONDS)) * TimeUtils.MICROSECONDS_IN_MILLISECOND) / TimeUtils.MICROSECONDS_IN_MILLISECOND;
         }
 
         core.getCaptureStorage().scheduleFragmentCleanup(videoConfig.getFileExtension());
@@ -917,7 +918,7 @@ final class ScreenCapture implements FrameListener {
         handler.removeCallbacks(startFragmentRunnable);
 
         // The next fragment is forced a little after the maximum fragment duration.
-        long videoFragmentStartTimeMs = Math.round(videoConfig.getMaxFragmentDurationSec() * 1000L * 1.1);
+        long videoFragmentStartTimeMs = Math.round(videoConfig.getMaxFragmentDurationSec() * TimeUtils.MILLISECONDS_IN_SECOND * 1.1);
         // With a 60 s maximum this posts the forced rollover at 66000 ms. Frames arriving past the
         // maximum roll over earlier, in handleFrame.
         handler.postDelayed(startFragmentRunnable, videoFragmentStartTimeMs);
@@ -1151,7 +1152,7 @@ final class ScreenCapture implements FrameListener {
         ByteBuffer buffer = allocateBlankBuffer(frameInfo.getRowStride());
         buffer.rewind();
 
-        encoder.encodeFrame(buffer, timestampMs * 1000);
+        encoder.encodeFrame(buffer, timestampMs * TimeUtils.MICROSECONDS_IN_MILLISECOND);
         clearLastFrame();
     }
 
@@ -1161,7 +1162,7 @@ final class ScreenCapture implements FrameListener {
         PlaneLayout frameLayout,
         int orientation) {
         setSecureMode(false, null);
-        encoder.encodeFrame(pixelBuffer, timestamp * 1000);
+        encoder.encodeFrame(pixelBuffer, timestamp * TimeUtils.MICROSECONDS_IN_MILLISECOND);
 
         // Keeps the encoder's buffer so captureScreenshot can reuse the last written frame.
         saveLastFrame(frameLayout, orientation);
@@ -1307,7 +1308,7 @@ final class ScreenCapture implements FrameListener {
             boolean restartedFragment = false;
             boolean initializingFragment = isFirstFrameUnset();
             if (initializingFragment
-                || (timestampMs - firstFrameTimestamp) >= config.getMaxFragmentDurationSec() * 1000L) {
+                || (timestampMs - firstFrameTimestamp) >= config.getMaxFragmentDurationSec() * TimeUtils.MILLISECONDS_IN_SECOND) {
                 timestampMs = startNewFragment(timestampMs);
                 restartedFragment = true;
             }
@@ -1344,7 +1345,7 @@ final class ScreenCapture implements FrameListener {
                     if (initializingFragment || (restartedFragment && !encoder.isFrameCached())) {
                         encodeFrame(timestampMs, true, initializingFragment);
                     } else if (restartedFragment) {
-                        encoder.encodeFrame(encoder.getFrameBuffer(), timestampMs * 1000);
+                        encoder.encodeFrame(encoder.getFrameBuffer(), timestampMs * TimeUtils.MICROSECONDS_IN_MILLISECOND);
                     }
                 } else {
                     if (applyPrivacyMask(pixelBuffer, frameInfo.getRowStride(), frameInfo.getPixelStride(), timestampMs, orientation, CaptureMode.Video, captureSize) == MaskMode.WholeScreen) {

@@ -4,6 +4,7 @@ import com.jalvibex.library.JalvibexCore;
 import com.jalvibex.library.JalvibexLog;
 import com.jalvibex.library.EmptyHooks;
 import com.jalvibex.library.shared.trackers.JalvibexTrackerStorage.DiskMemoryLevel;
+import com.jalvibex.library.shared.util.TimeUtils;
 
 /**
  * Forces a fragment rollover. It is posted on the maximum-duration timer and by immediate flush
@@ -33,7 +34,7 @@ class StartFragmentRunnable implements Runnable {
                 if (JalvibexCore.getInstance().getDiskMemoryLevel() == DiskMemoryLevel.Normal) {
                     // The new fragment opens with the encoder's last frame, written only at normal
                     // disk level.
-                    capture.encoder.encodeFrame(capture.encoder.getFrameBuffer(), timestamp * 1000);
+                    capture.encoder.encodeFrame(capture.encoder.getFrameBuffer(), timestamp * TimeUtils.MICROSECONDS_IN_MILLISECOND);
                     JalvibexLog.logInfo(ScreenCapture.TAG, "mStartNewFragmentRunnable executed with timestamp: " + timestamp);
                 }
             }
