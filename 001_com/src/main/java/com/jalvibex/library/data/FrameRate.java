@@ -1,5 +1,7 @@
 package com.jalvibex.library.data;
 
+import com.jalvibex.library.shared.util.TimeUtils;
+
 /**
  * How often frames are captured (the FrameRate launch option), in frames per second.
  */
@@ -36,6 +38,6 @@ public enum FrameRate {
         if (frameRate == null) {
             return defaultMs;
         }
-        return 1000L / frameRate.framesPerSecond;
+        return TimeUtils.MILLISECONDS_IN_SECOND / frameRate.framesPerSecond;
     }
 }
