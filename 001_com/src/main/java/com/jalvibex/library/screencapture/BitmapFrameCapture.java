@@ -96,7 +96,7 @@ abstract class BitmapFrameCapture extends FrameCaptureBase {
      * window root views may be passed.
      */
     protected static boolean isBaseApplicationWindow(View rootView) {
-        return ((WindowManager.LayoutParams) (Object) rootView.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_BASE_APPLICATION;
+        return ((WindowManager.LayoutParams) rootView.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_BASE_APPLICATION;
     }
 
     @Nullable
