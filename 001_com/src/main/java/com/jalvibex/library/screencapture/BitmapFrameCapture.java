@@ -62,7 +62,7 @@ abstract class BitmapFrameCapture extends FrameCaptureBase {
 
     protected Long lastFrameTime;
     protected boolean flagged;
-    protected int lastOrientation;
+    protected int lastWindowCount;
     protected final TimedFlag throttleLong;
     protected final TimedFlag throttleShort;
     protected final TimedFlag throttleMedium;
@@ -77,7 +77,7 @@ abstract class BitmapFrameCapture extends FrameCaptureBase {
         modeDecoder = new LruCache<>(10);
         // -1 compares unequal to any real rotation, so the first rotation read always counts as a
         // change.
-        lastOrientation = -1;
+        lastWindowCount = -1;
         viewBoundsCache = new WeakHashMap<>();
     }
 

@@ -1090,12 +1090,12 @@ final class ViewFrameCapture extends BitmapFrameCapture {
                     final List views = getViewsForActivity(topActivity);
 
                     if (!ArrayUtils.isEmptyList(views)) {
-                        // lastOrientation holds the previous frame's window count, with -1 meaning
+                        // lastWindowCount holds the previous frame's window count, with -1 meaning
                         // none yet. A change in the count activates throttleMedium.
-                        if (lastOrientation != -1 && lastOrientation != views.size()) {
+                        if (lastWindowCount != -1 && lastWindowCount != views.size()) {
                             throttleMedium.updateState(true);
                         }
-                        lastOrientation = views.size();
+                        lastWindowCount = views.size();
 
                         lastFrameTime = System.currentTimeMillis();
 

@@ -693,13 +693,13 @@ final class WindowCaptureEngine extends BitmapFrameCapture {
 
                 List viewsToDraw = getVisibleViews(activity);
                 if (!ArrayUtils.isEmptyList(viewsToDraw)) {
-                    // lastOrientation holds the previous window count here, and -1 means no frame
+                    // lastWindowCount holds the previous window count here, and -1 means no frame
                     // yet. A change in the count activates throttleMedium.
-                    if (lastOrientation != -1 && lastOrientation != viewsToDraw.size()) {
+                    if (lastWindowCount != -1 && lastWindowCount != viewsToDraw.size()) {
                         throttleMedium.setActive(true);
                     }
 
-                    lastOrientation = viewsToDraw.size();
+                    lastWindowCount = viewsToDraw.size();
                     lastFrameTime = System.currentTimeMillis();
 
                     Orientation currentOrientation = Orientation.current();
