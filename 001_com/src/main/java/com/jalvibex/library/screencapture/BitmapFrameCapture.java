@@ -56,7 +56,7 @@ abstract class BitmapFrameCapture extends FrameCaptureBase {
     protected Canvas canvas;
     protected PlaneLayout converter;
     protected PaintFlagsDrawFilter drawFilter;
-    protected Orientation frameFormer;
+    protected Orientation lastFrameOrientation;
 
     protected ByteBuffer pixelBuffer;
 

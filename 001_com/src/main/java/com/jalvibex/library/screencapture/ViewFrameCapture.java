@@ -1100,7 +1100,7 @@ final class ViewFrameCapture extends BitmapFrameCapture {
                         lastFrameTime = System.currentTimeMillis();
 
                         Orientation currentOrientation = Orientation.current();
-                        boolean orientationChanged = this.frameFormer != null && currentOrientation != this.frameFormer;
+                        boolean orientationChanged = this.lastFrameOrientation != null && currentOrientation != this.lastFrameOrientation;
 
                         // The list's hash code is used as a token for the window set. A new token,
                         // a single-frame capture or an orientation change clears the canvas to
@@ -1116,7 +1116,7 @@ final class ViewFrameCapture extends BitmapFrameCapture {
                             registerScrollListeners(views);
                         }
 
-                        this.frameFormer = currentOrientation;
+                        this.lastFrameOrientation = currentOrientation;
                         this.cachedInt = frameToken;
 
                         if (orientationChanged) {
@@ -1288,7 +1288,7 @@ final class ViewFrameCapture extends BitmapFrameCapture {
 
         // Clearing these makes the next capture treat orientation and window set as new, with no
         // mismatch to react to.
-        frameFormer = null;
+        lastFrameOrientation = null;
         cachedInt = null;
     }
 

@@ -706,7 +706,7 @@ final class WindowCaptureEngine extends BitmapFrameCapture {
                     // WindowEntry keeps Object's hashCode, so this hash reflects which pooled
                     // entries fill the list and in what order.
                     int contentHash = viewsToDraw.hashCode();
-                    boolean orientationChanged = frameFormer != null && currentOrientation != frameFormer;
+                    boolean orientationChanged = lastFrameOrientation != null && currentOrientation != lastFrameOrientation;
 
                     // Clears to black when the window set or the orientation changes, so pixels
                     // from the previous layout do not linger in uncovered areas.
@@ -718,7 +718,7 @@ final class WindowCaptureEngine extends BitmapFrameCapture {
                         updateScrollListeners(viewsToDraw);
                     }
 
-                    frameFormer = currentOrientation;
+                    lastFrameOrientation = currentOrientation;
                     cachedInt = contentHash;
                     if (orientationChanged) {
                         throttleLong.setActive(true);
@@ -855,7 +855,7 @@ final class WindowCaptureEngine extends BitmapFrameCapture {
         // Eviction recycles every cached bitmap through entryRemoved.
         bitmapCache.evictAll();
         pendingFrameCount = 0;
-        frameFormer = null;
+        lastFrameOrientation = null;
         cachedInt = null;
     }
 
