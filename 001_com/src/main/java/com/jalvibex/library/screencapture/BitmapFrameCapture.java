@@ -85,7 +85,7 @@ abstract class BitmapFrameCapture extends FrameCaptureBase {
         super(listener, handler, screenCapture, videoMode, display);
     }
 
-    protected Integer cachedInt = null;
+    protected Integer lastWindowSetHash = null;
     protected final DiskStatus drawStats = new DiskStatus();
 
     protected final ArrayList<Map.Entry<String, Long>> pendingViews = new ArrayList<>();

@@ -1107,17 +1107,17 @@ final class ViewFrameCapture extends BitmapFrameCapture {
                         // black.
                         int frameToken = views.hashCode();
 
-                        if (captureMode == CaptureMode.SingleFrame || orientationChanged || (this.cachedInt != null && this.cachedInt != frameToken)) {
+                        if (captureMode == CaptureMode.SingleFrame || orientationChanged || (this.lastWindowSetHash != null && this.lastWindowSetHash != frameToken)) {
                             canvas.drawRGB(0, 0, 0);
                         }
 
                         // Scroll listeners are registered again only when the window set changes.
-                        if (this.cachedInt == null || this.cachedInt != frameToken) {
+                        if (this.lastWindowSetHash == null || this.lastWindowSetHash != frameToken) {
                             registerScrollListeners(views);
                         }
 
                         this.lastFrameOrientation = currentOrientation;
-                        this.cachedInt = frameToken;
+                        this.lastWindowSetHash = frameToken;
 
                         if (orientationChanged) {
                             throttleLong.updateState(true);
@@ -1289,7 +1289,7 @@ final class ViewFrameCapture extends BitmapFrameCapture {
         // Clearing these makes the next capture treat orientation and window set as new, with no
         // mismatch to react to.
         lastFrameOrientation = null;
-        cachedInt = null;
+        lastWindowSetHash = null;
     }
 
     public ByteBuffer getPixelBuffer() {

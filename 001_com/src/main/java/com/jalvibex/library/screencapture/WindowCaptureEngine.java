@@ -710,16 +710,16 @@ final class WindowCaptureEngine extends BitmapFrameCapture {
 
                     // Clears to black when the window set or the orientation changes, so pixels
                     // from the previous layout do not linger in uncovered areas.
-                    if (orientationChanged || cachedInt == null || !cachedInt.equals(contentHash)) {
+                    if (orientationChanged || lastWindowSetHash == null || !lastWindowSetHash.equals(contentHash)) {
                         canvas.drawRGB(0, 0, 0);
                     }
 
-                    if (cachedInt == null || !cachedInt.equals(contentHash)) {
+                    if (lastWindowSetHash == null || !lastWindowSetHash.equals(contentHash)) {
                         updateScrollListeners(viewsToDraw);
                     }
 
                     lastFrameOrientation = currentOrientation;
-                    cachedInt = contentHash;
+                    lastWindowSetHash = contentHash;
                     if (orientationChanged) {
                         throttleLong.setActive(true);
                     }
@@ -856,7 +856,7 @@ final class WindowCaptureEngine extends BitmapFrameCapture {
         bitmapCache.evictAll();
         pendingFrameCount = 0;
         lastFrameOrientation = null;
-        cachedInt = null;
+        lastWindowSetHash = null;
     }
 
     @Override
