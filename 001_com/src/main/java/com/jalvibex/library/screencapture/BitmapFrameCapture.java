@@ -67,14 +67,14 @@ abstract class BitmapFrameCapture extends FrameCaptureBase {
     protected final TimedFlag throttleShort;
     protected final TimedFlag throttleMedium;
     private final WeakHashMap<View, Rect> viewBoundsCache;
-    private final LruCache<String, ActivityThemeInfo> modeDecoder;
+    private final LruCache<String, ActivityThemeInfo> themeInfoCache;
 
     {
         final TimedFlag.TriggerMode bothModes = TimedFlag.TriggerMode.Both;
         throttleLong = new TimedFlag(500, bothModes);
         throttleShort = new TimedFlag(100, bothModes);
         throttleMedium = new TimedFlag(250, bothModes);
-        modeDecoder = new LruCache<>(10);
+        themeInfoCache = new LruCache<>(10);
         // -1 compares unequal to any real rotation, so the first rotation read always counts as a
         // change.
         lastWindowCount = -1;
@@ -170,10 +170,10 @@ abstract class BitmapFrameCapture extends FrameCaptureBase {
         // Keyed by object identity, so distinct theme objects get separate entries in the 10-entry
         // cache.
         String key = ObjectUtils.identityName(viewRootTheme);
-        ActivityThemeInfo info = modeDecoder.get(key);
+        ActivityThemeInfo info = themeInfoCache.get(key);
         if (info == null) {
             info = ViewUtils.readThemeInfo(context, viewRootTheme);
-            modeDecoder.put(key, info);
+            themeInfoCache.put(key, info);
         }
 
         return info;
