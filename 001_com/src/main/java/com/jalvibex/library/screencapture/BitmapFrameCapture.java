@@ -54,7 +54,7 @@ abstract class BitmapFrameCapture extends FrameCaptureBase {
     protected volatile Size scaledSize;
 
     protected Canvas canvas;
-    protected PlaneLayout converter;
+    protected PlaneLayout planeLayout;
     protected PaintFlagsDrawFilter drawFilter;
     protected Orientation lastFrameOrientation;
 
@@ -218,7 +218,7 @@ abstract class BitmapFrameCapture extends FrameCaptureBase {
             }
 
             // 4 is the bytes per pixel of ARGB_8888.
-            converter = new PlaneLayout(bitmap.getRowBytes(), 4);
+            planeLayout = new PlaneLayout(bitmap.getRowBytes(), 4);
         }
     }
 

@@ -178,7 +178,7 @@ final class ViewFrameCapture extends BitmapFrameCapture {
                 // A null lastFrameTime means no new frame was drawn. The listener gets the current
                 // time and true instead of a timestamp.
                 if (lastFrameTime == null) {
-                    listener.onFrameAvailable(pixelBuffer, converter, drawStats, System.currentTimeMillis(), true, frameOrientation, frameBounds, display);
+                    listener.onFrameAvailable(pixelBuffer, planeLayout, drawStats, System.currentTimeMillis(), true, frameOrientation, frameBounds, display);
                 } else {
                     // Pixels are copied only when drawStats is enabled. Rewinding first makes the
                     // copy start at position 0.
@@ -186,7 +186,7 @@ final class ViewFrameCapture extends BitmapFrameCapture {
                         pixelBuffer.rewind();
                         bitmap.copyPixelsToBuffer(pixelBuffer);
                     }
-                    listener.onFrameAvailable(pixelBuffer, converter, drawStats, lastFrameTime, false, frameOrientation, frameBounds, display);
+                    listener.onFrameAvailable(pixelBuffer, planeLayout, drawStats, lastFrameTime, false, frameOrientation, frameBounds, display);
                 }
             } catch (Exception | OutOfMemoryError ex) {
                 JalvibexLog.logError(TAG, "mObtainNextFrameRunnable failed", ex);
@@ -1297,7 +1297,7 @@ final class ViewFrameCapture extends BitmapFrameCapture {
     }
 
     public PlaneLayout getFrameInfo() {
-        return converter;
+        return planeLayout;
     }
 
     /**

@@ -749,7 +749,7 @@ final class WindowCaptureEngine extends BitmapFrameCapture {
         int rotation = DeviceInfoProvider.getInstance().getRotation();
         Size size = DeviceInfoProvider.getInstance().getScreenSize();
 
-        listener.onFrameAvailable(pixelBuffer, converter, drawStats, System.currentTimeMillis(), true, rotation, size, display);
+        listener.onFrameAvailable(pixelBuffer, planeLayout, drawStats, System.currentTimeMillis(), true, rotation, size, display);
     }
 
     private void drawCopiedBitmaps(int viewToProcessCount) {
@@ -817,7 +817,7 @@ final class WindowCaptureEngine extends BitmapFrameCapture {
             }
 
             int rotation = DeviceInfoProvider.getInstance().getRotation();
-            listener.onFrameAvailable(pixelBuffer, converter, drawStats, lastFrameTime, false, rotation, size, display);
+            listener.onFrameAvailable(pixelBuffer, planeLayout, drawStats, lastFrameTime, false, rotation, size, display);
         }
     }
 
