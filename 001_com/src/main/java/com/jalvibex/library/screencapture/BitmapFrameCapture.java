@@ -86,7 +86,7 @@ abstract class BitmapFrameCapture extends FrameCaptureBase {
     }
 
     protected Integer lastWindowSetHash = null;
-    protected final DiskStatus drawStats = new DiskStatus();
+    protected final DiskStatus diskStatus = new DiskStatus();
 
     protected final ArrayList<Map.Entry<String, Long>> pendingViews = new ArrayList<>();
     protected final ArrayList<Long> pendingItems = new ArrayList<>();

@@ -178,15 +178,15 @@ final class ViewFrameCapture extends BitmapFrameCapture {
                 // A null lastFrameTime means no new frame was drawn. The listener gets the current
                 // time and true instead of a timestamp.
                 if (lastFrameTime == null) {
-                    listener.onFrameAvailable(pixelBuffer, planeLayout, drawStats, System.currentTimeMillis(), true, frameOrientation, frameBounds, display);
+                    listener.onFrameAvailable(pixelBuffer, planeLayout, diskStatus, System.currentTimeMillis(), true, frameOrientation, frameBounds, display);
                 } else {
-                    // Pixels are copied only when drawStats is enabled. Rewinding first makes the
+                    // Pixels are copied only when diskStatus is enabled. Rewinding first makes the
                     // copy start at position 0.
-                    if (drawStats.isHealthy()) {
+                    if (diskStatus.isHealthy()) {
                         pixelBuffer.rewind();
                         bitmap.copyPixelsToBuffer(pixelBuffer);
                     }
-                    listener.onFrameAvailable(pixelBuffer, planeLayout, drawStats, lastFrameTime, false, frameOrientation, frameBounds, display);
+                    listener.onFrameAvailable(pixelBuffer, planeLayout, diskStatus, lastFrameTime, false, frameOrientation, frameBounds, display);
                 }
             } catch (Exception | OutOfMemoryError ex) {
                 JalvibexLog.logError(TAG, "mObtainNextFrameRunnable failed", ex);
@@ -1073,10 +1073,10 @@ final class ViewFrameCapture extends BitmapFrameCapture {
         try {
             // Reset first, so any early exit or failure leaves the frame marked as not new.
             lastFrameTime = null;
-            drawStats.update(JalvibexCore.getInstance());
+            diskStatus.update(JalvibexCore.getInstance());
 
             resizeBuffers(captureMode);
-            if (!drawStats.isHealthy()) {
+            if (!diskStatus.isHealthy()) {
                 if (bitmap == null) {
                     resizeBuffers(captureMode);
                 }
@@ -1302,7 +1302,7 @@ final class ViewFrameCapture extends BitmapFrameCapture {
 
     /**
      * Blocks until the frame is drawn. Returns false when no new frame was produced, and copies
-     * the pixels only when drawStats is enabled.
+     * the pixels only when diskStatus is enabled.
      */
     public boolean captureSingleFrame() {
         updateScale(CaptureMode.SingleFrame);
@@ -1312,7 +1312,7 @@ final class ViewFrameCapture extends BitmapFrameCapture {
             return false;
         }
 
-        if (drawStats.isHealthy()) {
+        if (diskStatus.isHealthy()) {
             pixelBuffer.rewind();
             bitmap.copyPixelsToBuffer(pixelBuffer);
         }

@@ -674,9 +674,9 @@ final class WindowCaptureEngine extends BitmapFrameCapture {
             releaseWindowEntries();
             try {
                 lastFrameTime = null;
-                drawStats.update(JalvibexCore.getInstance());
+                diskStatus.update(JalvibexCore.getInstance());
                 resizeBuffers(captureMode);
-                if (!drawStats.isHealthy()) {
+                if (!diskStatus.isHealthy()) {
                     if (pixelBuffer == null) {
                         resizeBuffers(captureMode);
                     }
@@ -749,7 +749,7 @@ final class WindowCaptureEngine extends BitmapFrameCapture {
         int rotation = DeviceInfoProvider.getInstance().getRotation();
         Size size = DeviceInfoProvider.getInstance().getScreenSize();
 
-        listener.onFrameAvailable(pixelBuffer, planeLayout, drawStats, System.currentTimeMillis(), true, rotation, size, display);
+        listener.onFrameAvailable(pixelBuffer, planeLayout, diskStatus, System.currentTimeMillis(), true, rotation, size, display);
     }
 
     private void drawCopiedBitmaps(int viewToProcessCount) {
@@ -809,7 +809,7 @@ final class WindowCaptureEngine extends BitmapFrameCapture {
             // below with the current buffer.
             if (successfulCount == 0) {
                 submitEmptyFrame();
-            } else if (drawStats.isHealthy()) {
+            } else if (diskStatus.isHealthy()) {
                 // copyPixelsToBuffer writes from the buffer's current position, so it is rewound
                 // first.
                 pixelBuffer.rewind();
@@ -817,7 +817,7 @@ final class WindowCaptureEngine extends BitmapFrameCapture {
             }
 
             int rotation = DeviceInfoProvider.getInstance().getRotation();
-            listener.onFrameAvailable(pixelBuffer, planeLayout, drawStats, lastFrameTime, false, rotation, size, display);
+            listener.onFrameAvailable(pixelBuffer, planeLayout, diskStatus, lastFrameTime, false, rotation, size, display);
         }
     }
 
