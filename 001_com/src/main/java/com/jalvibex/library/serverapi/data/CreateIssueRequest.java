@@ -136,8 +136,8 @@ public class CreateIssueRequest implements JsonSerializable {
                 result.labels = new ArrayList<>(labels.length());
 
                 for (int i = 0; i < labels.length(); i++) {
-                    String currentRecordingId = labels.getString(i);
-                    result.labels.add(currentRecordingId);
+                    String label = labels.getString(i);
+                    result.labels.add(label);
                 }
             }
 
@@ -146,8 +146,8 @@ public class CreateIssueRequest implements JsonSerializable {
                 result.signatures = new ArrayList<>(signatures.length());
 
                 for (int i = 0; i < signatures.length(); i++) {
-                    String currentRecordingId = signatures.getString(i);
-                    result.signatures.add(currentRecordingId);
+                    String signature = signatures.getString(i);
+                    result.signatures.add(signature);
                 }
             }
 
