@@ -154,8 +154,8 @@ public final class ScreenCaptureManager
         activeCount = 0;
 
         for (Object entry : captureSourcesByDisplay.values()) {
-            ScreenCapture sourceView = (ScreenCapture) entry;
-            activeCount += sourceView.isCapturing() ? 1 : 0;
+            ScreenCapture source = (ScreenCapture) entry;
+            activeCount += source.isCapturing() ? 1 : 0;
         }
     }
 
@@ -165,8 +165,8 @@ public final class ScreenCaptureManager
 
     public void removeFragments(boolean removeExistingFragments) {
         for (Object entry : captureSourcesByDisplay.values()) {
-            ScreenCapture sourceView = (ScreenCapture) entry;
-            sourceView.setRemoveExistingFragments(removeExistingFragments);
+            ScreenCapture source = (ScreenCapture) entry;
+            source.setRemoveExistingFragments(removeExistingFragments);
         }
     }
 
