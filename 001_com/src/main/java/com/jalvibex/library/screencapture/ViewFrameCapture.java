@@ -297,8 +297,8 @@ final class ViewFrameCapture extends BitmapFrameCapture {
                         }
                     } else if (rootLayoutParams.type == WindowManager.LayoutParams.TYPE_APPLICATION) {
                         if (rootView.getContext() instanceof ContextThemeWrapper) {
-                            final ActivityThemeInfo parts = getActivityThemeInfo(rootView.getContext(), rootView.getContext().getTheme());
-                            if (isStandardWindow(rootView, parts)) {
+                            final ActivityThemeInfo themeInfo = getActivityThemeInfo(rootView.getContext(), rootView.getContext().getTheme());
+                            if (isStandardWindow(rootView, themeInfo)) {
                                 break;
                             }
                         }
