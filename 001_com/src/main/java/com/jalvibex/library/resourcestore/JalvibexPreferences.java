@@ -232,15 +232,15 @@ public class JalvibexPreferences extends BasePreferences {
      * Null when nothing is stored or the stored text is not a JSON object.
      */
     public Map getInternalLogFileMap() {
-        String jsonObject = getString(KEY_INTERNAL_LOG_FILE_MAP);
+        String json = getString(KEY_INTERNAL_LOG_FILE_MAP);
 
         Map result = null;
 
-        if(jsonObject != null) {
+        if(json != null) {
             try {
-                result = JsonUtils.toMap(new JSONObject(jsonObject));
+                result = JsonUtils.toMap(new JSONObject(json));
             } catch (JSONException je) {
-                JalvibexLog.logError(logTag, "Failed to convert json to map: " + jsonObject, je);
+                JalvibexLog.logError(logTag, "Failed to convert json to map: " + json, je);
             }
         }
 
