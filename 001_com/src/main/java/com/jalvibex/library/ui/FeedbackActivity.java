@@ -436,7 +436,7 @@ public class FeedbackActivity extends JalvibexBaseActivity
          * color.
          */
         private static Drawable createIncomingBackground(Context context, Integer colorTint) {
-            Drawable drawable = LayoutBuilder.createIconDrawable(context, -10514205, true);
+            Drawable drawable = LayoutBuilder.createIconDrawable(context, 0xFF5F90E3, true);
             if (colorTint != null) {
                 float[] matrix = tintMatrix(colorTint);
                 drawable.setColorFilter(new ColorMatrixColorFilter(matrix));
@@ -446,7 +446,7 @@ public class FeedbackActivity extends JalvibexBaseActivity
         }
 
         private static Drawable createOutgoingBackground(Context context, Integer colorTint) {
-            Drawable drawable = LayoutBuilder.createIconDrawable(context, -15446729, false);
+            Drawable drawable = LayoutBuilder.createIconDrawable(context, 0xFF144D37, false);
             if (colorTint != null) {
                 float[] matrix = tintMatrix(colorTint);
                 drawable.setColorFilter(new ColorMatrixColorFilter(matrix));
@@ -581,7 +581,7 @@ public class FeedbackActivity extends JalvibexBaseActivity
             } else {
                 // Server-received messages and local messages get different avatar icons.
                 byte iconType = message instanceof ReceivedMessage ? (byte) 6 : (byte) 7;
-                avatarView.setImageDrawable(StrokeIconDrawable.create(messageText.getContext(), -11289109, iconType));
+                avatarView.setImageDrawable(StrokeIconDrawable.create(messageText.getContext(), 0xFF53BDEB, iconType));
                 avatarView.setVisibility(View.VISIBLE);
             }
         }
