@@ -405,10 +405,10 @@ final class WindowCaptureEngine extends BitmapFrameCapture {
         // scaleFactor 2, bounds move down 100 and span 540x400. The shared bounds rect is returned
         // and callers modify it.
         if (viewRect != null && !CaptureComparisons.isSameSize(viewRect.width(), scaledSize.getWidth(), viewRect.height(), scaledSize.getHeight())) {
-            bounds.left += (int) ((float) viewRect.left / scaleFactor);
-            bounds.top += (int) ((float) viewRect.top / scaleFactor);
-            bounds.right = bounds.left + Math.round((float) viewRect.width() / scaleFactor);
-            bounds.bottom = bounds.top + Math.round((float) viewRect.height() / scaleFactor);
+            bounds.left += (int) (viewRect.left / scaleFactor);
+            bounds.top += (int) (viewRect.top / scaleFactor);
+            bounds.right = bounds.left + Math.round(viewRect.width() / scaleFactor);
+            bounds.bottom = bounds.top + Math.round(viewRect.height() / scaleFactor);
         }
 
         return bounds;
@@ -644,7 +644,7 @@ final class WindowCaptureEngine extends BitmapFrameCapture {
         }
 
         // Sized in output pixels. With scaleFactor 2, a 1080x1920 rect gets a 540x960 bitmap.
-        bitmap = Bitmap.createBitmap(Math.round((float) viewRect.width() / scaleFactor), Math.round((float) viewRect.height() / scaleFactor), Bitmap.Config.ARGB_8888);
+        bitmap = Bitmap.createBitmap(Math.round(viewRect.width() / scaleFactor), Math.round(viewRect.height() / scaleFactor), Bitmap.Config.ARGB_8888);
         bitmapCache.put(cacheKey, bitmap);
 
         return bitmap;
