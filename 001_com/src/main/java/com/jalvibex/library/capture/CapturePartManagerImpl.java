@@ -93,10 +93,10 @@ final class CapturePartManagerImpl implements JalvibexCapturePartManager {
         // A 1000 ms tick makes parts roughly one second long. The meta timestamp is refreshed
         // every 100 ms on the storage thread instead.
         tickTask = JalvibexHandlerWrapper.scheduleOn(handler, tickRunnable,
-                1000, 1000);
+                CaptureConstants.CAPTURE_PART_DURATION_MS, CaptureConstants.CAPTURE_PART_DURATION_MS);
 
         metaTask = JalvibexHandlerWrapper.scheduleOn(JalvibexHandlers.getStorage(), metaRefreshRunnable,
-                100, 100);
+                CaptureConstants.CAPTURE_ACTIVITY_TIMESTAMP_INTERVAL_MS, CaptureConstants.CAPTURE_ACTIVITY_TIMESTAMP_INTERVAL_MS);
     }
 
     private final Runnable tickRunnable = this::onTick;
@@ -201,7 +201,7 @@ final class CapturePartManagerImpl implements JalvibexCapturePartManager {
                 }
 
                 long currentTimestamp = TimeUtils.monotonicWallTimeMillis();
-                long retentionMs = retentionSeconds() * 1000;
+                long retentionMs = retentionSeconds() * TimeUtils.MILLISECONDS_IN_SECOND;
                 long retentionStart = currentTimestamp - retentionMs;
                 long firstPartStartTimestamp = 0;
 
@@ -241,7 +241,7 @@ final class CapturePartManagerImpl implements JalvibexCapturePartManager {
                 try {
                     // The wait is capped at 10 seconds. A timeout or interrupt is swallowed and
                     // the snapshot proceeds with whatever data has been written.
-                    syncEntry.dataWrittenLatch.await(10, TimeUnit.SECONDS);
+                    syncEntry.dataWrittenLatch.await(CaptureConstants.SNAPSHOT_SYNC_TIMEOUT_SEC, TimeUnit.SECONDS);
                 } catch (Throwable ignored) { }
 
                 // Folders were collected oldest first, so the storage receives them newest first.
@@ -368,7 +368,7 @@ final class CapturePartManagerImpl implements JalvibexCapturePartManager {
                     // The window reaches one extra second before the retention period. With 60
                     // seconds of retention and a next part starting at 100000 ms, parts ending
                     // before 39000 ms are retired.
-                    long retentionStart = nextPartStartTimestamp - retentionSeconds * 1000 - 1000;
+                    long retentionStart = nextPartStartTimestamp - retentionSeconds * TimeUtils.MILLISECONDS_IN_SECOND - TimeUtils.MILLISECONDS_IN_SECOND;
                     while (!currentSession.parts.isEmpty()) {
                         CapturePartInfoImpl part = (CapturePartInfoImpl) currentSession.parts.get(0);
                         long partEndTimestamp = part.getEndTimestamp();
@@ -383,7 +383,7 @@ final class CapturePartManagerImpl implements JalvibexCapturePartManager {
                         // The end timestamp was read before the fill-in above, so an open part is
                         // judged here as lasting one second from its start.
                         if (partEndTimestamp <= 0) {
-                            partEndTimestamp = startTimestamp + 1000;
+                            partEndTimestamp = startTimestamp + CaptureConstants.CAPTURE_PART_DURATION_MS;
                         }
                         // Parts are only ever retired from the head, and the loop stops at the
                         // first part still inside the window, so the session list must stay in
@@ -472,7 +472,7 @@ final class CapturePartManagerImpl implements JalvibexCapturePartManager {
         if (lastModifiedTime <= part.getStartTimestamp()) {
             // No end after the start: consider the part 1 second long
             long now = TimeUtils.monotonicWallTimeMillis();
-            lastModifiedTime = Math.min(part.getStartTimestamp() + 1000, now - 1);
+            lastModifiedTime = Math.min(part.getStartTimestamp() + CaptureConstants.CAPTURE_PART_DURATION_MS, now - 1);
         }
         part.setEndTimestamp(lastModifiedTime);
         writePartMeta(part);
@@ -481,9 +481,9 @@ final class CapturePartManagerImpl implements JalvibexCapturePartManager {
     private long retentionSeconds() {
         if (options != null) {
             // The default retention is 60 seconds, with or without options.
-            return options.getOption("com.jalvibex.option.config.duration", Integer.valueOf(60)).intValue();
+            return options.getOption("com.jalvibex.option.config.duration", Integer.valueOf(CaptureConstants.CAPTURE_MAX_DEFAULT_DURATION_SEC)).intValue();
         }
-        return 60;
+        return CaptureConstants.CAPTURE_MAX_DEFAULT_DURATION_SEC;
     }
 
     private List<JalvibexCapturePartInfo> resolveParts(JalvibexCapturePartManagerSession session) {
@@ -666,7 +666,7 @@ final class CapturePartManagerImpl implements JalvibexCapturePartManager {
         long now = TimeUtils.monotonicWallTimeMillis();
         // A part counts as long enough once 150 ms have passed since its start. There is no
         // current part before the first switch.
-        return now - part.getStartTimestamp() >= 150;
+        return now - part.getStartTimestamp() >= CaptureConstants.CAPTURE_PART_MIN_DURATION_TO_SWITCH_MS;
     }
 
     @Override
