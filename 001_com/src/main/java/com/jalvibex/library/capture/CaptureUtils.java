@@ -7,6 +7,7 @@ import com.jalvibex.library.shared.process.JalvibexProcessInfoProvider;
 import com.jalvibex.library.shared.process.ProcessExitReason;
 import com.jalvibex.library.shared.process.ProcessExitSubreason;
 import com.jalvibex.library.shared.process.ProcessInfo;
+import com.jalvibex.library.shared.util.TimeUtils;
 
 final class CaptureUtils
 {
@@ -98,7 +99,7 @@ final class CaptureUtils
             return true;
 
         long age = lastTimestamp - prevTimestamp;
-        long restartWindow = options.getOption(OPTION_CONFIG_DURATION, 60) * 1000L;
+        long restartWindow = options.getOption(OPTION_CONFIG_DURATION, CaptureConstants.CAPTURE_MAX_DEFAULT_DURATION_SEC) * TimeUtils.MILLISECONDS_IN_SECOND;
         return age < restartWindow;
     }
 }

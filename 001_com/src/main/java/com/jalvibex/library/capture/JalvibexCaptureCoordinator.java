@@ -533,12 +533,12 @@ public final class JalvibexCaptureCoordinator {
 
         final long timestamp = TimeUtils.monotonicWallTimeMillis();
         // Integer division truncates, so 59.9 s counts as 59 and does not reach a 60 s threshold.
-        final long durationSeconds = (timestamp - lastBgTimestamp) / 1000L;
+        final long durationSeconds = (timestamp - lastBgTimestamp) / TimeUtils.MILLISECONDS_IN_SECOND;
 
         // The threshold is the smaller of the configured duration and 60 seconds. With a config of
         // 30, 45 s in background triggers a switch. With a config of 120 the threshold stays 60,
         // so 90 s triggers one.
-        int maxDuration = 60;
+        int maxDuration = CaptureConstants.CAPTURE_MAX_BACKGROUND_DURATION_SEC;
         OptionsContainer opts = this.options;
         if (opts != null) {
             Integer configDuration = (Integer) opts.getOption("com.jalvibex.option.config.duration");
@@ -610,11 +610,11 @@ public final class JalvibexCaptureCoordinator {
         }
 
         final int maxDuration = JalvibexEnvironment.getInstance().getOptions()
-                .getOption("com.jalvibex.option.config.duration", Integer.valueOf(60)).intValue();
+                .getOption("com.jalvibex.option.config.duration", Integer.valueOf(CaptureConstants.CAPTURE_MAX_DEFAULT_DURATION_SEC)).intValue();
         final long currentTimestamp = TimeUtils.monotonicWallTimeMillis();
         // Example: duration 60 and a previous process 59 s ago gives true; 60 s ago gives false.
         // Unlike startCapture, this does not look at the low-memory kill or the app token.
-        return (currentTimestamp - processInfo.timestamp) < (maxDuration * 1000L);
+        return (currentTimestamp - processInfo.timestamp) < (maxDuration * TimeUtils.MILLISECONDS_IN_SECOND);
     }
 
     public void deleteCaptureDataOnDisk(final boolean includingIntermediate, @Nullable final Callback1<Boolean> completionCallback) {
