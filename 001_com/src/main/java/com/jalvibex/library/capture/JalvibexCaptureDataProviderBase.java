@@ -44,7 +44,7 @@ public abstract class JalvibexCaptureDataProviderBase<T extends JalvibexCaptureD
 
     protected JalvibexCaptureDataProviderBase(@NonNull JalvibexCaptureDataProviderInit componentInit) {
         // The default keeps up to 5 recycled entries.
-        this(componentInit, 5);
+        this(componentInit, CaptureConstants.DEFAULT_ENTRY_POOL_SIZE);
     }
 
     protected JalvibexCaptureDataProviderBase(@NonNull JalvibexCaptureDataProviderInit componentInit, int maxEntryPoolSize) {
