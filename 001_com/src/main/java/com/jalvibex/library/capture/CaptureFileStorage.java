@@ -87,7 +87,7 @@ final class CaptureFileStorage {
 
     @NonNull
     public static String getDataFileName(int fileIndex) {
-        return NumberUtils.toStringPaddedWithZeros(fileIndex, 14) + ".bgsfile";
+        return NumberUtils.toStringPaddedWithZeros(fileIndex, 14) + CaptureConstants.DATA_FILE_EXTENSION;
     }
 
     /**
@@ -97,7 +97,7 @@ final class CaptureFileStorage {
     @NonNull
     public static String getPartMetaFileName(int partNo) {
         final String partFolderName = getPartFolderBaseName(partNo);
-        return partFolderName + ".bgsmeta";
+        return partFolderName + CaptureConstants.META_FILE_EXTENSION;
     }
 
     private void sliceParts(String partFolderPath, String dstDataPath, Set snapshotHashes) throws IOException {

@@ -262,7 +262,7 @@ final class CaptureInternalLogs {
 
                     for (final var logFile : files) {
                         // Empty files are skipped so no stray comma lands in the array.
-                        if (logFile.isFile() && logFile.getName().endsWith(".bgsfile") && logFile.length() != 0) {
+                        if (logFile.isFile() && logFile.getName().endsWith(CaptureConstants.DATA_FILE_EXTENSION) && logFile.length() != 0) {
                             try (final var inputStream = new FileInputStream(logFile)) {
                                 final var content = new ByteArrayOutputStream();
                                 IOUtils.copy(inputStream, content);
