@@ -99,8 +99,8 @@ public final class WebViewUtils {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 return new AbstractMap.SimpleEntry(true, webView.getWebViewClient());
-            } catch (Throwable ignored) {
-                JalvibexLogger.e("WebViewUtils", "Failed to get WebViewClient via getWebViewClient().", ignored);
+            } catch (Throwable error) {
+                JalvibexLogger.e("WebViewUtils", "Failed to get WebViewClient via getWebViewClient().", error);
             }
 
             return NOT_FOUND;
@@ -129,14 +129,14 @@ public final class WebViewUtils {
                 }
 
                 resultValue = WebViewReflector.getClientField(contentsClientAdapterValue.getClass()).get(contentsClientAdapterValue);
-            } catch (Throwable txx) {
-                JalvibexLogger.e("WebViewUtils", "[chromium] Failed to get WebClient field from WebView provider.", txx);
+            } catch (Throwable fieldError) {
+                JalvibexLogger.e("WebViewUtils", "[chromium] Failed to get WebClient field from WebView provider.", fieldError);
 
                 try {
                     Method m = providerValue.getClass().getMethod("getWebViewClient");
                     resultValue = m.invoke(providerValue);
-                } catch (Throwable txxx) {
-                    JalvibexLogger.e("WebViewUtils", "[chromium] Failed second attempt to get WebClient field from WebView provider.", txxx);
+                } catch (Throwable methodError) {
+                    JalvibexLogger.e("WebViewUtils", "[chromium] Failed second attempt to get WebClient field from WebView provider.", methodError);
                     return NOT_FOUND;
                 }
             }
