@@ -87,8 +87,7 @@ final class CaptureAggregatorSession {
                 return false;
             }
 
-            boolean added = stream.addEntry(rawDataEntry);
-            return added;
+            return stream.addEntry(rawDataEntry);
         }
     }
 

@@ -493,8 +493,7 @@ final class CapturePartManagerImpl implements JalvibexCapturePartManager {
             return (List<JalvibexCapturePartInfo>) session.getParts();
         } else {
             if (this.session == null) {
-                List<JalvibexCapturePartInfo> result = Collections.emptyList();
-                return result;
+                return Collections.emptyList();
             } else {
                 return (List<JalvibexCapturePartInfo>) this.session.getParts();
             }
