@@ -508,7 +508,7 @@ final class CapturePartManagerImpl implements JalvibexCapturePartManager {
             return null;
         }
 
-        return (JalvibexCapturePartInfo[]) parts.parts.toArray(new JalvibexCapturePartInfo[0]);
+        return parts.parts.toArray(new JalvibexCapturePartInfo[0]);
     }
 
     private void onDiskLevelChanged(JalvibexTrackerStorage.DiskMemoryLevel level) {
