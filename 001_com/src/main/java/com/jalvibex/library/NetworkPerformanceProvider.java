@@ -48,7 +48,7 @@ public final class NetworkPerformanceProvider implements PerformanceProvider, Ne
     }
 
     @Override
-    public void onNetworkEvent(@NonNull NetworkEvent event, boolean logT) {
+    public void onNetworkEvent(@NonNull NetworkEvent event, boolean isFiltered) {
         String id = event.getId();
         if (id == null || event.getEventType() == null) {
             return;

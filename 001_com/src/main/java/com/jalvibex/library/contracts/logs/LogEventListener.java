@@ -8,7 +8,7 @@ import com.jalvibex.library.contracts.exchange.LogEvent;
 @Keep
 public interface LogEventListener {
     /**
-     * The event is non-null by contract; logT comes with every call.
+     * The event is non-null by contract; isFiltered comes with every call.
      */
-    void onLogEvent(@NonNull final LogEvent event, final boolean logT);
+    void onLogEvent(@NonNull final LogEvent event, final boolean isFiltered);
 }

@@ -8,7 +8,7 @@ import com.jalvibex.library.contracts.exchange.NetworkEvent;
 @Keep
 public interface NetworkEventListener {
     /**
-     * The event is non-null by contract; logT comes with every call.
+     * The event is non-null by contract; isFiltered comes with every call.
      */
-    void onNetworkEvent(@NonNull final NetworkEvent event, final boolean logT);
+    void onNetworkEvent(@NonNull final NetworkEvent event, final boolean isFiltered);
 }
