@@ -115,7 +115,7 @@ public final class JalvibexExceptionProcessor {
      * @param request request to modify.
      * @param minidumpFilePath path to minidump binary dump file.
      * @param writeMinidump indicates that the minidump can be added to the reporting request.
-     * @param javaTreadsFilePath path to the java threads file.
+     * @param javaThreadsFilePath path to the java threads file.
      * @param signalInfo signal information.
      * @param signature exception signature, can be null.
      * @param buildUuid build UUID, can be null.
@@ -125,14 +125,14 @@ public final class JalvibexExceptionProcessor {
     public static boolean addToReportingRequest(
             @NonNull ReportingRequest request,
             @NonNull String minidumpFilePath, boolean writeMinidump,
-            @NonNull String javaTreadsFilePath, @NonNull Map<String, Serializable> signalInfo,
+            @NonNull String javaThreadsFilePath, @NonNull Map<String, Serializable> signalInfo,
             @Nullable String signature, @Nullable String buildUuid, long timestamp,
             boolean resolved, @Nullable Map<String, Object> requestOptions) {
 
         // Missing or unreadable files are only logged by addFileToReportingRequest, so crash.json
         // is still written.
         File minidumpFile = new File(minidumpFilePath);
-        File javaThreadsFile = new File(javaTreadsFilePath);
+        File javaThreadsFile = new File(javaThreadsFilePath);
         // The minidump name is passed to the crash writer even when the minidump file itself is
         // not attached.
         String minidumpFileName = minidumpFile.getName();
