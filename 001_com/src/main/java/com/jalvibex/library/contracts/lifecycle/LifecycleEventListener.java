@@ -5,7 +5,7 @@ import androidx.annotation.Nullable;
 
 public interface LifecycleEventListener {
     /**
-     * The tag is non-null by contract; the payload o may be null.
+     * The tag is non-null by contract; the payload may be null.
      */
-    void onEvent(@NonNull final String tag, @Nullable final Object o);
+    void onEvent(@NonNull final String tag, @Nullable final Object payload);
 }
