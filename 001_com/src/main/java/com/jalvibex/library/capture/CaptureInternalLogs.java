@@ -32,7 +32,7 @@ import java.util.concurrent.TimeUnit;
 final class CaptureInternalLogs {
 
     private static final int EVENT_POOL_SIZE_LIMIT = 5;
-    private static final int MAX_EVENTS_PER_GENERATION = 500;
+    private static final int MAX_EVENTS_PER_FILE = 500;
     private static final int MAX_FILES_PER_GENERATION = 3;
     private static final int FLUSH_TIMEOUT_SECONDS = 10;
 
@@ -45,7 +45,7 @@ final class CaptureInternalLogs {
 
     private volatile Thread loggingThread = null;
 
-    private volatile int eventsInGeneration = 0;
+    private volatile int eventsInFile = 0;
     private volatile long generation = 0;
     private int fileNumber = 0;
 
@@ -146,7 +146,7 @@ final class CaptureInternalLogs {
                     // Keeps only the new generation and the one before it on disk.
                     deleteStaleGenerations(event.generation, currentGeneration);
                     serializer = openSerializer(event.generation, 1);
-                    this.eventsInGeneration = 0;
+                    this.eventsInFile = 0;
                     this.fileNumber = 1;
                     currentGeneration = event.generation;
                     isFileLimitReached = false;
@@ -156,7 +156,7 @@ final class CaptureInternalLogs {
                     if (!isFileLimitReached) {
                         // Every file holds comma-separated event objects with no enclosing
                         // brackets, so the first event in a file gets no leading comma.
-                        final var prev = this.eventsInGeneration++;
+                        final var prev = this.eventsInFile++;
                         if (prev > 0) {
                             serializer.putComma();
                         }
@@ -166,14 +166,14 @@ final class CaptureInternalLogs {
                         // After 500 events the loop rolls to the next file. Once the third file is
                         // full, events of this generation are dropped until the generation
                         // changes.
-                        if (this.eventsInGeneration >= MAX_EVENTS_PER_GENERATION) {
+                        if (this.eventsInFile >= MAX_EVENTS_PER_FILE) {
                             if (this.fileNumber < MAX_FILES_PER_GENERATION) {
                                 try {
                                     serializer.close();
                                 } catch (Throwable ignored) {}
 
                                 serializer = openSerializer(currentGeneration, ++this.fileNumber);
-                                this.eventsInGeneration = 0;
+                                this.eventsInFile = 0;
 
                                 if (serializer == null) {
                                     isFileLimitReached = true;
