@@ -167,7 +167,7 @@ public class JalvibexInternal {
 
                 // start if it was launched and not ready yet
                 if (state == LifecycleState.ListenersResumed || state == LifecycleState.ScreenCaptureResumeStarted) {
-                    start2(activity);
+                    start(activity);
                     activityAttached = true;
                 }
             }
@@ -179,12 +179,12 @@ public class JalvibexInternal {
             synchronized (stateLock) {
                 if (!activityAttached) {
                     if (state == LifecycleState.ListenersResumed || state == LifecycleState.ScreenCaptureResumeStarted) {
-                        start2(activity);
+                        start(activity);
                     }
                     else if (!JalvibexCore.getInstance().getLifecycleInfo().isPaused()) {
                         if (startedInBackground) {
                             setStartedInBackground(false);
-                            start2(activity);
+                            start(activity);
                         }
                     }
                 }
@@ -1904,7 +1904,7 @@ public class JalvibexInternal {
             restart();
         } else {
             Logger.debug(logTag, "Calling start(activity) inside startOrRestartOnLaunch() with activity " + activity + " with NeedToRestart==false", true);
-            start2(activity);
+            start(activity);
         }
     }
 
@@ -2397,10 +2397,10 @@ public class JalvibexInternal {
 
     private void startWithoutActivity() {
         Logger.debug(logTag, "Calling start() without activity", true);
-        start2(ActivityTracker.getInstance().getTopActivity());
+        start(ActivityTracker.getInstance().getTopActivity());
     }
 
-    private void start2(final Activity activity) {
+    private void start(final Activity activity) {
         Logger.debug(logTag, "Calling start(activity) with activity " + activity, true);
         // The work is posted rather than run inline, because callers such as the activity
         // callbacks already hold stateLock. The runnable takes stateLock itself and runs in order
@@ -2474,7 +2474,7 @@ public class JalvibexInternal {
         boolean isV2Mode = (mode == InternalVideoMode.V2);
 
         // V2 mode needs an activity to capture. Returning without changing state leaves it
-        // ListenersResumed, so the next onActivityCreated or onActivityStarted calls start2 again.
+        // ListenersResumed, so the next onActivityCreated or onActivityStarted calls start again.
         if (activity == null && isV2Mode) {
             return;
         }
