@@ -549,7 +549,7 @@ public class JalvibexInternal {
                     if (jalvibex.launched) {
                         jalvibex.serviceStart = new ServiceStart(readServiceMode(options, false));
                     } else {
-                        JalvibexCore b = JalvibexCore.getInstance();
+                        JalvibexCore core = JalvibexCore.getInstance();
 
                         jalvibex.appRef = new WeakReference<>(application);
                         if (activity != null) {
@@ -565,33 +565,33 @@ public class JalvibexInternal {
                         boolean isInstantApp = JalvibexTrackerApplication.getInstance().isInstantApp();
                         if ( !isInstantApp ) {
                             NativeLibLoader.loadNativeLibrary(application, false);
-                            b.setLibrariesLoaded(NativeLibLoader.loaded, true);
+                            core.setLibrariesLoaded(NativeLibLoader.loaded, true);
                         }
 
-                        b.initialize(application, options, appToken);
+                        core.initialize(application, options, appToken);
                         // A disabled launch returns here with launched still false, so the public
                         // API keeps refusing calls.
-                        if (b.isLaunchDisabled()) {
+                        if (core.isLaunchDisabled()) {
                             Log.w(simpleName, "App token is invalid, belongs to an application of another type (iOS or Web) or Jalvibex was disabled on this device remotely");
-                            b.clearPendingAttributes();
+                            core.clearPendingAttributes();
                             return;
                         }
 
                         if (isInstantApp) {
-                            b.setLibrariesLoaded(false, false);
-                            b.setNoVideoReason(NoVideoReason.InstantApp);
+                            core.setLibrariesLoaded(false, false);
+                            core.setNoVideoReason(NoVideoReason.InstantApp);
                             Logger.debug(logTag, "launch(): NoVideoReason.InstantApp", true);
                         }
                         else if (!NativeLibLoader.loaded) {
                             Logger.warn(logTag, "Disable video recording, because was not able to load native libraries.");
-                            b.setNoVideoReason(NoVideoReason.UnsupportedDevice);
+                            core.setNoVideoReason(NoVideoReason.UnsupportedDevice);
                         }
 
                         // prepareToRestart may clean the resource store. Every resource store read
                         // after this point sees the cleaned state.
                         prepareToRestartResult = jalvibex.prepareToRestart();
 
-                        b.getTraceLogger().setTraceListener(jalvibex.eventsStateProvider);
+                        core.getTraceLogger().setTraceListener(jalvibex.eventsStateProvider);
 
                         buildUUID = readBuildUuid(application, appToken);
                         Logger.debug(logTag, "Got build UUID from wrapper: " + buildUUID, true);
@@ -600,27 +600,27 @@ public class JalvibexInternal {
                         // This also sets hasNativeCrashes, which forces a restart below.
                         reportPendingNativeCrashes(prepareToRestartResult);
 
-                        if (b.getSettings().isSessionRecordingEnabled()) {
+                        if (core.getSettings().isSessionRecordingEnabled()) {
                             JalvibexInternal.getInstance().sessionRecorder = new SessionRecorder();
-                            JalvibexInternal.getInstance().sessionRecorder.configure(b.getSettings().getSessionInterval());
+                            JalvibexInternal.getInstance().sessionRecorder.configure(core.getSettings().getSessionInterval());
                             JalvibexInternal.getInstance().sessionRecorder.start();
                         }
 
                         // With DetectAppLaunchCrash set, reports left by a launch crash are sent
                         // right away and the flag is cleared so they are sent once.
-                        if (JalvibexCore.getBooleanValue(options, "DetectAppLaunchCrash", false) && b.getResourceStore().hasAppLaunchCrash()) {
+                        if (JalvibexCore.getBooleanValue(options, "DetectAppLaunchCrash", false) && core.getResourceStore().hasAppLaunchCrash()) {
                             Logger.debug(logTag, "AppLaunchCrash detected. Synchronous sending", true);
                             SendBundleManager.getInstance().sendPendingReports(appToken);
-                            b.getResourceStore().setLaunchCrash(false);
+                            core.getResourceStore().setLaunchCrash(false);
                         }
 
-                        Long lastActiveTime = b.getResourceStore().getLastActiveTime();
+                        Long lastActiveTime = core.getResourceStore().getLastActiveTime();
 
                         SendBundleManager.getInstance().sendPendingReports(appToken, lastActiveTime);
 
                         // The stored background flag is consumed, which means it is read and
                         // cleared, so it affects only this launch.
-                        jalvibex.startedInBackground = b.getResourceStore().consumeBackgroundFlag(false);
+                        jalvibex.startedInBackground = core.getResourceStore().consumeBackgroundFlag(false);
                         if (jalvibex.shakeDetector == null) {
                             jalvibex.shakeDetector = new ShakeDetector(jalvibex.shakeListener);
                         }
@@ -632,7 +632,7 @@ public class JalvibexInternal {
                         // Launched from an activity while no SDK UI is active means the app is
                         // already in the foreground, so any stored background start is dropped.
                         if (activity != null) {
-                            if (!b.getLifecycleInfo().isPaused()) {
+                            if (!core.getLifecycleInfo().isPaused()) {
                                 if (jalvibex.startedInBackground) {
                                     jalvibex.setStartedInBackground(false);
                                 }
@@ -728,11 +728,11 @@ public class JalvibexInternal {
      * needs the native libraries.
      */
     private static void reportPendingNativeCrashes(PrepareRestartResult prepareToRestartResult) {
-        JalvibexCore b = JalvibexCore.getInstance();
+        JalvibexCore core = JalvibexCore.getInstance();
         JalvibexInternal jalvibex = JalvibexInternal.getInstance();
 
-        CrashManager crashManager = b.getCrashManager();
-        if (!b.getSettings().isCrashReportingEnabled()) {
+        CrashManager crashManager = core.getCrashManager();
+        if (!core.getSettings().isCrashReportingEnabled()) {
             return;
         }
 
@@ -745,8 +745,8 @@ public class JalvibexInternal {
         boolean needToResendPending = JalvibexCore.getInstance().getSettings().isSendOnLaunch();
 
         crashManager.configure(needToResendPending, false);
-        crashManager.setRecordingId(b.getRecorder().getRecordingId());
-        crashManager.setBuildUuid(b.getBuildUuid());
+        crashManager.setRecordingId(core.getRecorder().getRecordingId());
+        crashManager.setBuildUuid(core.getBuildUuid());
 
         if (crashManager.hasPendingReports()) {
             List<CrashInfo> reports = crashManager.getPendingReports();
@@ -754,7 +754,7 @@ public class JalvibexInternal {
                 Logger.debug(logTag, "Found " + reports.size() + " pending native crash reports", true);
                 int nativeCrashesCount = 0;
                 for (CrashInfo crashInfo : reports) {
-                    IssueReportingRequest bundle = IssueReportingRequest.createFromCrashReport(crashInfo, b.getSessionId());
+                    IssueReportingRequest bundle = IssueReportingRequest.createFromCrashReport(crashInfo, core.getSessionId());
                     bundle.setGenerationVideoInfo(new CompositeVideoInfo(JalvibexCore.getInstance().getCompositeVideoInfo()));
                     try {
                         // Only reports that open are submitted and counted. One failing report
