@@ -253,9 +253,9 @@ public class JalvibexInternal {
 
             // Unity values are merged after the component states, so they win on duplicate keys.
             // The disk memory level is added last.
-            HashMap map2 = JalvibexUnityAdapter.getEventsState();
-            if (map2 != null) {
-                map.putAll(map2);
+            HashMap unityState = JalvibexUnityAdapter.getEventsState();
+            if (unityState != null) {
+                map.putAll(unityState);
             }
 
             JalvibexCore.getInstance().addDiskMemoryLevelTrace(map);
@@ -1913,10 +1913,10 @@ public class JalvibexInternal {
         PrepareRestartResult result = new PrepareRestartResult(false);
         JalvibexCore jalvibex = JalvibexCore.getInstance();
 
-        Float prevScreedDensity = jalvibex.getCompositeVideoInfo().getScreenDensity();
+        Float prevScreenDensity = jalvibex.getCompositeVideoInfo().getScreenDensity();
         Float currentScreenDensity = DeviceInfoProvider.getInstance().getScreenDensity();
         // There is no stored density on a first run, so it never triggers a restart.
-        if (prevScreedDensity != null && !currentScreenDensity.equals(prevScreedDensity)) {
+        if (prevScreenDensity != null && !currentScreenDensity.equals(prevScreenDensity)) {
             Logger.debug(logTag, "Restart on dp changed.", true);
             result.needToRestart = true;
             result.needToFlush = true;
