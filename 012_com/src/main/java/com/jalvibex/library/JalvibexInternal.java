@@ -1434,7 +1434,7 @@ public class JalvibexInternal {
     public static void clearAttribute(String name) {
         Logger.debug("API_CALL", "clearAttribute() method called for name: " + name, true);
         // Clearing stores null under the name.
-        JalvibexCore.getInstance().setAttribute(name, (Object) null);
+        JalvibexCore.getInstance().setAttribute(name, null);
     }
 
     public static Object getAttribute(String name) {
@@ -2731,12 +2731,12 @@ public class JalvibexInternal {
         if (jalvibex.getSettings().isNotificationEnabled()) {
             if (isForegroundInstance) {
                 if (!ActivityState.isVisible(activity)) {
-                    jalvibex.getSdkSettings().startPolling((Runnable) () -> showNotificationWhenNeeded());
+                    jalvibex.getSdkSettings().startPolling(() -> showNotificationWhenNeeded());
                     return;
                 }
 
                 if (!ActivityState.isReady(activity)) {
-                    jalvibex.getSdkSettings().startPolling((Runnable) () -> showNotificationWhenNeeded());
+                    jalvibex.getSdkSettings().startPolling(() -> showNotificationWhenNeeded());
                     return;
                 }
 
