@@ -1926,7 +1926,7 @@ public class JalvibexInternal {
 
         String prevVersion = jalvibex.getResourceStore().getAppVersion();
         String currentVersion = "6.0.1";
-        boolean versionsAreSame = VersionUtils.isSameVersion(prevVersion, "6.0.1");
+        boolean versionsAreSame = VersionUtils.isSameVersion(prevVersion, currentVersion);
 
         if (restored || !versionsAreSame) {
             jalvibex.getRecorder().deleteAll();
