@@ -68,6 +68,7 @@ import com.jalvibex.library.serverapi.data.event.GeneralEvent;
 import com.jalvibex.library.serverapi.data.event.TraceEvent;
 import com.jalvibex.library.shared.trackers.JalvibexTrackerApplication;
 import com.jalvibex.library.util.DeviceInfoProvider;
+import com.jalvibex.library.util.TimeConstants;
 import com.squareup.picasso.OkHttp3Downloader;
 
 import io.ktor.client.HttpClient;
@@ -2665,7 +2666,7 @@ public class JalvibexInternal {
         // The elapsed time is in whole seconds and is compared against getMaxRecordingTime.
         // Example: last active 301000 ms ago gives 301. If the limit is 300, the segment is
         // flushed and recording restarts.
-        int runningTime = (int) ((System.currentTimeMillis() - lastActiveTime) / 1000);
+        int runningTime = (int) ((System.currentTimeMillis() - lastActiveTime) / TimeConstants.MILLISECONDS_IN_SECOND);
         if (restartIfDensityChanged() || runningTime > jalvibex.getMaxRecordingTime()) {
             Logger.debug(logTag, "Calling restart() inside handleAppStateChanged()", true);
             SendBundleManager.getInstance().flushSegment(jalvibex.getRecorder().getSessionNumber());
