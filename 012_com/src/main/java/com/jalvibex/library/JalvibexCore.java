@@ -248,7 +248,7 @@ public class JalvibexCore {
                 .setScaleFactor(getFloatOption("VideoScale", 1.0f))
                 .build();
 
-        // This must run after videoConfig is assigned, since isVideoEnabled2 and getVideoMode both
+        // This must run after videoConfig is assigned, since isVideoEnabled and getVideoMode both
         // read it.
         initializeNoVideoReason();
 
@@ -259,7 +259,7 @@ public class JalvibexCore {
         videoConfig.setFrameLayout(videoSize, 0, 0);
     }
 
-    private boolean isVideoEnabled2() {
+    private boolean isVideoEnabled() {
         final boolean videoEnabledOption = getBooleanOption("VideoEnabled", true);
         // Before videoConfig exists only the option decides. Afterwards the configured mode must
         // also carry video.
@@ -274,7 +274,7 @@ public class JalvibexCore {
     private void initializeNoVideoReason() {
         // Checks run in priority order, and the first match wins. Disabled beats an unsupported
         // device, which beats service mode. Only when none apply is the reason "not started".
-        if (!isVideoEnabled2()) {
+        if (!isVideoEnabled()) {
             Logger.log(LOG_TAG, "initializeNoVideoReason: !isVideoEnabled()", true);
             setNoVideoReason(NoVideoReason.SdkDisabled);
         } else if (isUnsupportedDeviceForVideo()) {
@@ -967,7 +967,7 @@ public class JalvibexCore {
     }
 
     public boolean isRecordingAllowed() {
-        return settings.isVideoAllowed(isVideoEnabled2());
+        return settings.isVideoAllowed(isVideoEnabled());
     }
 
     public boolean isAdditionalDataEnabled() {
