@@ -611,7 +611,7 @@ public class JalvibexCore {
         return serviceMode;
     }
 
-    public void onLaunchedFromServiceChanged2(final boolean value) {
+    public void onLaunchedFromServiceChanged(final boolean value) {
         // Calling this with the current value does nothing.
         if (serviceMode == value) {
             return;

@@ -2467,7 +2467,7 @@ public class JalvibexInternal {
         // serviceStart is set only when launch() is called again while already launched. It is
         // used here once and then cleared.
         if (JalvibexInternal.this.serviceStart != null) {
-            JalvibexCore.getInstance().onLaunchedFromServiceChanged2(JalvibexInternal.this.serviceStart.startedFromService);
+            JalvibexCore.getInstance().onLaunchedFromServiceChanged(JalvibexInternal.this.serviceStart.startedFromService);
             JalvibexInternal.this.serviceStart = null;
         }
 
