@@ -308,9 +308,9 @@ public class JalvibexCore {
 
     private Map getWrapperInfo() {
         synchronized (options) {
-            Object so = options.get("wrapper_info");
+            Object wrapperInfo = options.get("wrapper_info");
             // Any value other than a Map is treated as absent.
-            return so instanceof Map ? ((Map) so) : null;
+            return wrapperInfo instanceof Map ? ((Map) wrapperInfo) : null;
         }
     }
 
@@ -353,10 +353,10 @@ public class JalvibexCore {
             if (!options.containsKey("wrapper_info")) {
                 return null;
             }
-            Object so = options.get("wrapper_info");
+            Object wrapperInfo = options.get("wrapper_info");
             // Only a Map holding a String "type" yields a value; any other shape gives null.
-            if (so instanceof Map) {
-                Object type = ((Map) so).get("type");
+            if (wrapperInfo instanceof Map) {
+                Object type = ((Map) wrapperInfo).get("type");
                 return type instanceof String ? (String) type : null;
             }
         }
@@ -1191,12 +1191,12 @@ public class JalvibexCore {
             if (!options.containsKey(key)) {
                 return def;
             }
-            Object so = options.get(key);
+            Object value = options.get(key);
             // Integers are mapped through fromIntValue, and an unknown number returns def.
-            if (so instanceof FrameRate) {
-                return (FrameRate) so;
-            } else if (so instanceof Integer) {
-                FrameRate frameRate = FrameRate.fromIntValue((int) so);
+            if (value instanceof FrameRate) {
+                return (FrameRate) value;
+            } else if (value instanceof Integer) {
+                FrameRate frameRate = FrameRate.fromIntValue((int) value);
                 if (frameRate != null) {
                     return frameRate;
                 }
@@ -1210,11 +1210,11 @@ public class JalvibexCore {
             if (!options.containsKey(key)) {
                 return def;
             }
-            Object so = options.get(key);
-            if (so instanceof VideoMode) {
-                return (VideoMode) so;
-            } else if (so instanceof Integer) {
-                int i = (int) so;
+            Object value = options.get(key);
+            if (value instanceof VideoMode) {
+                return (VideoMode) value;
+            } else if (value instanceof Integer) {
+                int i = (int) value;
                 // The option may be the enum itself or its ordinal. An out-of-range index falls
                 // back to def. Reordering the enum changes what an integer selects.
                 if (i >= 0 && i < VideoMode.values().length) {
@@ -1230,11 +1230,11 @@ public class JalvibexCore {
             if (!options.containsKey(key)) {
                 return def;
             }
-            Object so = options.get(key);
-            if (so instanceof VideoQuality) {
-                return (VideoQuality) so;
-            } else if (so instanceof Integer) {
-                int i = (int) so;
+            Object value = options.get(key);
+            if (value instanceof VideoQuality) {
+                return (VideoQuality) value;
+            } else if (value instanceof Integer) {
+                int i = (int) value;
                 // Integers are read as ordinals, as for video mode; an index outside the range
                 // returns def.
                 if (i >= 0 && i < VideoQuality.values().length) {
@@ -1256,12 +1256,12 @@ public class JalvibexCore {
             if (!options.containsKey(key)) {
                 return def;
             }
-            Object so = options.get(key);
-            if (so instanceof JalvibexLogLevel) {
-                return (JalvibexLogLevel) so;
-            } else if (so instanceof Integer) {
+            Object value = options.get(key);
+            if (value instanceof JalvibexLogLevel) {
+                return (JalvibexLogLevel) value;
+            } else if (value instanceof Integer) {
                 // An integer with no matching level returns def.
-                JalvibexLogLevel logLevel = JalvibexLogLevel.fromIntValue((int) so);
+                JalvibexLogLevel logLevel = JalvibexLogLevel.fromIntValue((int) value);
                 if (logLevel != null) {
                     return logLevel;
                 }
@@ -1275,12 +1275,12 @@ public class JalvibexCore {
             if (!options.containsKey(key)) {
                 return def;
             }
-            Object so = options.get(key);
-            if (so instanceof IssueSeverity) {
-                return (IssueSeverity) so;
-            } else if (so instanceof Integer) {
+            Object value = options.get(key);
+            if (value instanceof IssueSeverity) {
+                return (IssueSeverity) value;
+            } else if (value instanceof Integer) {
                 // An integer with no matching severity returns def.
-                IssueSeverity issueSeverity = IssueSeverity.fromIntValue((int) so);
+                IssueSeverity issueSeverity = IssueSeverity.fromIntValue((int) value);
                 if (issueSeverity != null) {
                     return issueSeverity;
                 }
