@@ -950,8 +950,8 @@ public class JalvibexCore {
         final DeviceInfoProvider deviceInfo = DeviceInfoProvider.getInstance();
         // The UUID is name-based, so the same token, app version and build number always give the
         // same value. Example: "tok|1.2|7" yields one fixed UUID for that build.
-        final String str = appToken + "|" + deviceInfo.getAppVersion() + "|" + deviceInfo.getAppBuildNumber();
-        buildUuid = UUID.nameUUIDFromBytes(str.getBytes()).toString();
+        final String buildKey = appToken + "|" + deviceInfo.getAppVersion() + "|" + deviceInfo.getAppBuildNumber();
+        buildUuid = UUID.nameUUIDFromBytes(buildKey.getBytes()).toString();
     }
 
     public void setBuildUuid(String buildUuid) {
