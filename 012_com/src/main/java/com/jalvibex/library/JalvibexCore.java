@@ -114,7 +114,7 @@ public class JalvibexCore {
     private volatile boolean appTokenRegistered;
     private String pendingUserEmail;
     private ValueHolder wrapperTypeCache;
-    private SystemInfoCollector videoSession;
+    private SystemInfoCollector systemInfoCollector;
     /**
      * Timestamp of the last traced event.
      */
@@ -640,12 +640,12 @@ public class JalvibexCore {
         return eventCollector;
     }
 
-    public SystemInfoCollector getVideoSession() {
-        return videoSession;
+    public SystemInfoCollector getSystemInfoCollector() {
+        return systemInfoCollector;
     }
 
-    void setVideoSession(SystemInfoCollector videoSession) {
-        this.videoSession = videoSession;
+    void setSystemInfoCollector(SystemInfoCollector systemInfoCollector) {
+        this.systemInfoCollector = systemInfoCollector;
     }
 
     /**

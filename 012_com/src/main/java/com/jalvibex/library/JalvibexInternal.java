@@ -2302,10 +2302,10 @@ public class JalvibexInternal {
     private void setupComponents(Application application, Activity activity) {
         JalvibexCore jalvibex = JalvibexCore.getInstance();
 
-        if ( jalvibex.getVideoSession() == null ) {
-            SystemInfoCollector videoSession = new SystemInfoCollector(application);
-            jalvibex.setVideoSession(videoSession);
-            components.add(videoSession);
+        if ( jalvibex.getSystemInfoCollector() == null ) {
+            SystemInfoCollector systemInfoCollector = new SystemInfoCollector(application);
+            jalvibex.setSystemInfoCollector(systemInfoCollector);
+            components.add(systemInfoCollector);
         }
 
         // we need ActivityTracker for secure activities and activity callbacks

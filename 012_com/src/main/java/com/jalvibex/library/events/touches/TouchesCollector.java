@@ -132,10 +132,10 @@ public class TouchesCollector extends ActivityLifecycleAdapter implements Events
         public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
             // Zero-size layouts carry no screen size, for example before the first measure.
             if (right == 0 || bottom == 0) return;
-            if (JalvibexCore.getInstance().getVideoSession() == null){
+            if (JalvibexCore.getInstance().getSystemInfoCollector() == null){
                 LogWrapper.warn(sLogTag, "System generator is null in mLayoutChangeListener.onLayoutChange()", Scope.Generation);
             }else {
-                JalvibexCore.getInstance().getVideoSession().updateRotationAngle(right, bottom);
+                JalvibexCore.getInstance().getSystemInfoCollector().updateRotationAngle(right, bottom);
             }
         }
     };
@@ -214,9 +214,9 @@ public class TouchesCollector extends ActivityLifecycleAdapter implements Events
 
     private void updateRotationAngle(){
         JalvibexCore cxt = JalvibexCore.getInstance();
-        if (cxt.getVideoSession() == null) return;
+        if (cxt.getSystemInfoCollector() == null) return;
         DisplayMetrics metrics = cxt.getDeviceInfo().getDisplayMetrics(cxt.getApplication());
-        cxt.getVideoSession().updateRotationAngle(metrics.widthPixels, metrics.heightPixels);
+        cxt.getSystemInfoCollector().updateRotationAngle(metrics.widthPixels, metrics.heightPixels);
     }
 
     private void updateLastDialogsCount(List<?> windowList){
