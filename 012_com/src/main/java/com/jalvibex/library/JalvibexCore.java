@@ -75,7 +75,7 @@ public class JalvibexCore {
     private volatile DiskMemoryLevel diskMemoryLevel;
     private volatile ActivityWatcher lifecycleInfo;
     private final JalvibexAppearance appearance;
-    private final NotificationHelper sdkSettings;
+    private final NotificationHelper notificationHelper;
     private volatile ViewTracker captureListener;
     private final EventRecorder traceLogger;
     private final CrashManager crashManager;
@@ -133,7 +133,7 @@ public class JalvibexCore {
         options = new HashMap();
         buildUuid = null;
         appearance = new JalvibexAppearance();
-        sdkSettings = new NotificationHelper();
+        notificationHelper = new NotificationHelper();
         appInBackground = false;
         sessionId = null;
 
@@ -478,8 +478,8 @@ public class JalvibexCore {
         return NumericUtils.clamp(maxRecordingTime, 1, 600);
     }
 
-    public NotificationHelper getSdkSettings() {
-        return sdkSettings;
+    public NotificationHelper getNotificationHelper() {
+        return notificationHelper;
     }
 
     public boolean isReady() {

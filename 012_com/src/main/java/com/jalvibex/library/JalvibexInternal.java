@@ -217,7 +217,7 @@ public class JalvibexInternal {
 
             // The notification is dismissed once the last tracked activity stops.
             if (activityTracker != null && activityTracker.getActivityCount() == 0) {
-                jalvibex.getSdkSettings().cancelNotification(AppContextProvider.getApplication());
+                jalvibex.getNotificationHelper().cancelNotification(AppContextProvider.getApplication());
             }
         }
 
@@ -2086,7 +2086,7 @@ public class JalvibexInternal {
     static boolean onSendBundleActivityStarted(Context applicationContext, SendBundleInfo sendBundleInfo, final Callback irrOpenComplete) {
         if (!getInstance().launched || getInstance().state == LifecycleState.ListenersResumed) {
             Logger.log(logTag, "Hide notification from onSendBundleActivityStarted() method");
-            JalvibexCore.getInstance().getSdkSettings().cancelNotification(applicationContext);
+            JalvibexCore.getInstance().getNotificationHelper().cancelNotification(applicationContext);
 
             return false;
         }
@@ -2578,7 +2578,7 @@ public class JalvibexInternal {
      */
     private void finishStop(boolean releaseAllResources, StopReason reason, Runnable onFinished) {
         if ( AppContextProvider.getApplication() != null ) {
-            JalvibexCore.getInstance().getSdkSettings().cancelNotification(AppContextProvider.getApplication());
+            JalvibexCore.getInstance().getNotificationHelper().cancelNotification(AppContextProvider.getApplication());
         }
 
         shakeDetector.stop();
@@ -2725,26 +2725,26 @@ public class JalvibexInternal {
         JalvibexCore jalvibex = JalvibexCore.getInstance();
         // After stop() any shown notification is cancelled.
         if (!launched) {
-            jalvibex.getSdkSettings().stopPolling();
+            jalvibex.getNotificationHelper().stopPolling();
             return;
         }
 
         if (jalvibex.getSettings().isNotificationEnabled()) {
             if (isForegroundInstance) {
                 if (!ActivityState.isVisible(activity)) {
-                    jalvibex.getSdkSettings().startPolling(() -> showNotificationWhenNeeded());
+                    jalvibex.getNotificationHelper().startPolling(() -> showNotificationWhenNeeded());
                     return;
                 }
 
                 if (!ActivityState.isReady(activity)) {
-                    jalvibex.getSdkSettings().startPolling(() -> showNotificationWhenNeeded());
+                    jalvibex.getNotificationHelper().startPolling(() -> showNotificationWhenNeeded());
                     return;
                 }
 
-                jalvibex.getSdkSettings().stopPolling();
+                jalvibex.getNotificationHelper().stopPolling();
 
                 try {
-                    jalvibex.getSdkSettings().showNotification(AppContextProvider.getApplication());
+                    jalvibex.getNotificationHelper().showNotification(AppContextProvider.getApplication());
                 } catch (Throwable e) {
                     Logger.log(logTag, "Failed to show notification", e);
                 }

@@ -59,7 +59,7 @@ public final class ScreenCaptureMediaProjectionService extends Service {
     }
 
     private void startForegroundNotification() {
-        final NotificationHelper notificationHelper = JalvibexCore.getInstance().getSdkSettings();
+        final NotificationHelper notificationHelper = JalvibexCore.getInstance().getNotificationHelper();
         final Notification notification = notificationHelper.buildNotification(this);
         if (notification == null) {
             stopSelf();
