@@ -201,7 +201,7 @@ public class WebViewHooks {
                         // The previously installed listener is still notified first.
                         super.onChildViewAdded(parent, child);
 
-                        SecureViewManager secureViewManager = JalvibexCore.getInstance().getSessionState();
+                        SecureViewManager secureViewManager = JalvibexCore.getInstance().getSecureViewManager();
 
                         Package pkg = child.getClass().getPackage();
                         // WebView is itself a ViewGroup, so this check must come before the
@@ -238,7 +238,7 @@ public class WebViewHooks {
             });
         }
 
-        SecureViewManager secureViewManager = JalvibexCore.getInstance().getSessionState();
+        SecureViewManager secureViewManager = JalvibexCore.getInstance().getSecureViewManager();
 
         // Runs on every API level, even where no listener was installed, so the children present
         // now are handled on each call.

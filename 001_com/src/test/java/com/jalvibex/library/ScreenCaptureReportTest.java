@@ -240,7 +240,7 @@ public class ScreenCaptureReportTest {
         // Robolectric's WebView never lays itself out: it gets its frame here
         ReflectionHelpers.setField(View.class, web, "mRight", 400);
         ReflectionHelpers.setField(View.class, web, "mBottom", 400);
-        JalvibexCore.getInstance().getSessionState().refreshAllViews();
+        JalvibexCore.getInstance().getSecureViewManager().refreshAllViews();
         // the page reports a password field at (50, 50)-(150, 150)
         JalvibexCordovaAdapter.onWebViewViewsUpdated("[{\"type\":\"password\",\"rect\":{\"left\":50,\"top\":50,\"right\":150,\"bottom\":150}}]");
         idle(200);

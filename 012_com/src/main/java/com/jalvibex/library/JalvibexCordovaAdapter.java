@@ -15,17 +15,17 @@ public class JalvibexCordovaAdapter {
 
     public static void onWebViewViewsUpdated(String elements) {
         JalvibexCore environment = JalvibexCore.getInstance();
-        environment.getSessionState().onWebViewViewsUpdated(elements);
+        environment.getSecureViewManager().onWebViewViewsUpdated(elements);
     }
 
     public static void onWebViewFocusChanged(String changeInfo) {
         JalvibexCore environment = JalvibexCore.getInstance();
-        environment.getSessionState().onWebViewFocusChanged(changeInfo);
+        environment.getSecureViewManager().onWebViewFocusChanged(changeInfo);
     }
 
     public static void onWebViewAjaxNetworkEvent(String evt) {
         JalvibexCore environment = JalvibexCore.getInstance();
-        environment.getSessionState().onWebViewAjaxNetworkEvent(evt);
+        environment.getSecureViewManager().onWebViewAjaxNetworkEvent(evt);
     }
 
     /**

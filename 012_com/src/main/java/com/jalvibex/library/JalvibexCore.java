@@ -82,7 +82,7 @@ public class JalvibexCore {
     private final ViewTreeCapture eventCollector;
     private final ScheduledThreadPoolExecutor executor;
     private final ScheduledThreadPoolExecutor secondaryExecutor;
-    private final SecureViewManager stateHolder;
+    private final SecureViewManager secureViewManager;
     private final FeedbackController feedbackController = new FeedbackController();
     private final FeedbackModel feedbackModel = new FeedbackModel();
     private volatile String sessionId;
@@ -155,7 +155,7 @@ public class JalvibexCore {
         // order.
         executor = new ScheduledThreadPoolExecutor(1);
         secondaryExecutor = new ScheduledThreadPoolExecutor(1);
-        stateHolder = new SecureViewManager(state);
+        secureViewManager = new SecureViewManager(state);
 
         eventCollector = ViewTreeCapture.getInstance();
     }
@@ -664,8 +664,8 @@ public class JalvibexCore {
         this.captureListener = captureListener;
     }
 
-    public SecureViewManager getSessionState() {
-        return stateHolder;
+    public SecureViewManager getSecureViewManager() {
+        return secureViewManager;
     }
 
     private WebViewHooks webViewRegistry;

@@ -1276,21 +1276,21 @@ public class JalvibexInternal {
 
     public static void addSecureRectangle(Rect rectangle) {
         Logger.debug("API_CALL", "addSecureRectangle() method called for " + rectangle, true);
-        JalvibexCore.getInstance().getSessionState().addSecureRect(rectangle);
+        JalvibexCore.getInstance().getSecureViewManager().addSecureRect(rectangle);
     }
 
     public static void removeSecureRectangle(Rect rectangle) {
         Logger.debug("API_CALL", "removeSecureRectangle() method called for " + rectangle, true);
-        JalvibexCore.getInstance().getSessionState().removeSecureRect(rectangle);
+        JalvibexCore.getInstance().getSecureViewManager().removeSecureRect(rectangle);
     }
 
     public static void removeAllSecureRectangles() {
         Logger.debug("API_CALL", "removeAllSecureRectangles() method called", true);
-        JalvibexCore.getInstance().getSessionState().clearSecureRects();
+        JalvibexCore.getInstance().getSecureViewManager().clearSecureRects();
     }
 
     public static ArrayList<Rect> getAllSecureRectangles() {
-        return JalvibexCore.getInstance().getSessionState().getSecureRects();
+        return JalvibexCore.getInstance().getSecureViewManager().getSecureRects();
     }
 
     public static void addSecureView(View view) {
@@ -1300,7 +1300,7 @@ public class JalvibexInternal {
         }
 
         Logger.debug("API_CALL", "addSecureView() method called", true);
-        JalvibexCore.getInstance().getSessionState().addSecureViewFlag(view, false);
+        JalvibexCore.getInstance().getSecureViewManager().addSecureViewFlag(view, false);
     }
 
     public static void addSecureView(Fragment fragment, @Nullable Activity activity) {
@@ -1310,7 +1310,7 @@ public class JalvibexInternal {
         }
 
         Logger.debug("API_CALL", "addSecureView() method called with fragment", true);
-        JalvibexCore.getInstance().getSessionState().addSecureFragment(fragment, activity, false);
+        JalvibexCore.getInstance().getSecureViewManager().addSecureFragment(fragment, activity, false);
     }
 
     public static void addSecureWebView(WebView webView) {
@@ -1320,11 +1320,11 @@ public class JalvibexInternal {
         }
 
         Logger.debug("API_CALL", "addSecureWebView() method called", true);
-        JalvibexCore.getInstance().getSessionState().addSecureWebView(webView);
+        JalvibexCore.getInstance().getSecureViewManager().addSecureWebView(webView);
     }
 
     public static void setSecureRectsInternal(@Nullable List<Rect> rectangles) {
-        JalvibexCore.getInstance().getSessionState().setExtraRects(rectangles);
+        JalvibexCore.getInstance().getSecureViewManager().setExtraRects(rectangles);
     }
 
     public static void checkHierarchyInternal() {
@@ -1362,7 +1362,7 @@ public class JalvibexInternal {
         }
 
         Logger.debug("API_CALL", "addSecureViews() method called for layoutId: " + layout, true);
-        return JalvibexCore.getInstance().getSessionState().addSecureLayout(layout, activity);
+        return JalvibexCore.getInstance().getSecureViewManager().addSecureLayout(layout, activity);
     }
 
     public static void removeSecureView(View view) {
@@ -1372,7 +1372,7 @@ public class JalvibexInternal {
         }
 
         Logger.debug("API_CALL", "removeSecureView() method called", true);
-        JalvibexCore.getInstance().getSessionState().removeSecureView(view);
+        JalvibexCore.getInstance().getSecureViewManager().removeSecureView(view);
     }
 
     /**
@@ -2753,8 +2753,8 @@ public class JalvibexInternal {
     }
 
     private static void updateSecureViews() {
-        // The session state is reset on the ThreadUtils thread, after work already posted.
-        ThreadUtils.post(() -> JalvibexCore.getInstance().getSessionState().refreshAllViews());
+        // The secure view manager is reset on the ThreadUtils thread, after work already posted.
+        ThreadUtils.post(() -> JalvibexCore.getInstance().getSecureViewManager().refreshAllViews());
     }
 
     /**

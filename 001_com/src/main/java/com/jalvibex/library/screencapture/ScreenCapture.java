@@ -315,7 +315,7 @@ final class ScreenCapture implements FrameListener {
             while (iterator.hasNext()) {
                 SendPolicy p = iterator.next();
                 if (!(basedOnActivityLifecycleOnly && !p.isEnabled())
-                    && !p.shouldSend(core.getSessionState(), core.getLifecycleInfo(), false, false, System.currentTimeMillis())) {
+                    && !p.shouldSend(core.getSecureViewManager(), core.getLifecycleInfo(), false, false, System.currentTimeMillis())) {
                     iterator.remove();
                 }
             }
@@ -438,7 +438,7 @@ final class ScreenCapture implements FrameListener {
                 boolean removeExistingFragments,
                 CaptureMode frameMode,
                 Size size) {
-            boolean result = shouldSendToPolicies(JalvibexCore.getInstance().getSessionState(), secureMode, removeExistingFragments, frameMode, timestamp);
+            boolean result = shouldSendToPolicies(JalvibexCore.getInstance().getSecureViewManager(), secureMode, removeExistingFragments, frameMode, timestamp);
             if (frameMode == CaptureMode.SingleFrame) {
                 return result;
             }
@@ -1029,7 +1029,7 @@ final class ScreenCapture implements FrameListener {
      * from the mask call is treated as a request to hide the whole screen.
      */
     private MaskMode applyPrivacyMask(ByteBuffer buffer, int rowStride, int pixelStride, long timestamp, int orientation, CaptureMode captureMode, Size size) {
-        EncryptedFileInfo imageData = JalvibexCore.getInstance().getSessionState().getSecureRegion(timestamp - 150, timestamp, orientation, !isVideoModeV2(), size);
+        EncryptedFileInfo imageData = JalvibexCore.getInstance().getSecureViewManager().getSecureRegion(timestamp - 150, timestamp, orientation, !isVideoModeV2(), size);
         if (imageData.payload == MaskMode.WholeScreen || ArrayUtils.isEmptyList(imageData.entries)) {
             return imageData.payload;
         }

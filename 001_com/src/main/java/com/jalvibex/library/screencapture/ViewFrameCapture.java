@@ -223,7 +223,7 @@ final class ViewFrameCapture extends BitmapFrameCapture {
      * blocks the frame.
      */
     private boolean isCaptureBlocked() {
-        if (!JalvibexCore.getInstance().isSecureMode() && !JalvibexCore.getInstance().getSessionState().hasUnprotectedView()) {
+        if (!JalvibexCore.getInstance().isSecureMode() && !JalvibexCore.getInstance().getSecureViewManager().hasUnprotectedView()) {
             return false;
         }
 

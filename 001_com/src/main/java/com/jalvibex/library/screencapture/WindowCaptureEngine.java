@@ -105,7 +105,7 @@ final class WindowCaptureEngine extends BitmapFrameCapture {
      * scrolling and after orientation changes.
      */
     private boolean isDrawingBlocked() {
-        if (!JalvibexCore.getInstance().isSecureMode() && !JalvibexCore.getInstance().getSessionState().hasUnprotectedView()) {
+        if (!JalvibexCore.getInstance().isSecureMode() && !JalvibexCore.getInstance().getSecureViewManager().hasUnprotectedView()) {
             return false;
         }
 

@@ -63,10 +63,10 @@ class JalvibexComposeSecureTest {
         activity.setContentView(composeView)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
 
-        // The region that masks frames and screenshots (the screen capture asks the core's session state for it).
+        // The region that masks frames and screenshots (the screen capture asks the core's secure view manager for it).
         val now = System.currentTimeMillis()
         val metrics = activity.resources.displayMetrics
-        val region = JalvibexCore.getInstance().sessionState.getSecureRegion(now - 150, now, 0, false, Size(metrics.widthPixels, metrics.heightPixels))
+        val region = JalvibexCore.getInstance().secureViewManager.getSecureRegion(now - 150, now, 0, false, Size(metrics.widthPixels, metrics.heightPixels))
         val rects = region.entries.map { (it as RectEntry).coordinates as Rect }
 
         val at = IntArray(2).also { composeView.getLocationOnScreen(it) }
