@@ -424,13 +424,13 @@ public class DeviceInfoProvider {
         float density = getRoundedDensity(context);
         // width = x, height = y
 
-        float width = (float) metrics.heightPixels / density;
-        float height = (float) metrics.widthPixels / density;
+        float scaledHeight = (float) metrics.heightPixels / density;
+        float scaledWidth = (float) metrics.widthPixels / density;
         if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) {
-            return new PointF(width, height);
+            return new PointF(scaledHeight, scaledWidth);
         }
 
-        return new PointF(height, width);
+        return new PointF(scaledWidth, scaledHeight);
     }
 
     /**
