@@ -761,8 +761,6 @@ public class DeviceInfoProvider {
     }
 
     public DiskMemoryLevel getDiskMemoryLevel() {
-        DiskMemoryLevel diskMemoryLevel;
-
         long availableMemory;
 
         // Reads the /data partition. Any failure is reported as Normal rather than thrown.
@@ -773,9 +771,7 @@ public class DeviceInfoProvider {
             return DiskMemoryLevel.Normal;
         }
 
-        diskMemoryLevel = DiskMemoryLevel.getByFreeDiskMemorySize(availableMemory);
-
-        return diskMemoryLevel;
+        return DiskMemoryLevel.getByFreeDiskMemorySize(availableMemory);
     }
 
     /**
