@@ -1161,13 +1161,13 @@ public class DeviceInfoProvider {
                 return "xhdpi";
             case DisplayMetrics.DENSITY_360:
                 return "360dpi";
-            case 400:
+            case DisplayMetrics.DENSITY_400:
                 return "400dpi";
-            case 420:
+            case DisplayMetrics.DENSITY_420:
                 return "420dpi";
             case DisplayMetrics.DENSITY_XXHIGH:
                 return "xxdpi";
-            case 560:
+            case DisplayMetrics.DENSITY_560:
                 return "560dpi";
             case DisplayMetrics.DENSITY_XXXHIGH:
                 return "xxxdpi";
