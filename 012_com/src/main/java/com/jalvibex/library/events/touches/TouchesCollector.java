@@ -213,10 +213,10 @@ public class TouchesCollector extends ActivityLifecycleAdapter implements Events
     }
 
     private void updateRotationAngle(){
-        JalvibexCore cxt = JalvibexCore.getInstance();
-        if (cxt.getSystemInfoCollector() == null) return;
-        DisplayMetrics metrics = cxt.getDeviceInfo().getDisplayMetrics(cxt.getApplication());
-        cxt.getSystemInfoCollector().updateRotationAngle(metrics.widthPixels, metrics.heightPixels);
+        JalvibexCore core = JalvibexCore.getInstance();
+        if (core.getSystemInfoCollector() == null) return;
+        DisplayMetrics metrics = core.getDeviceInfo().getDisplayMetrics(core.getApplication());
+        core.getSystemInfoCollector().updateRotationAngle(metrics.widthPixels, metrics.heightPixels);
     }
 
     private void updateLastDialogsCount(List<?> windowList){
