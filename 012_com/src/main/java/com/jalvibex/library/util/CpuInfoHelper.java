@@ -144,15 +144,15 @@ public final class CpuInfoHelper {
     public float getProcessCpuUsage(String statLine1, String statLine2, long cpuTotalDiff) {
         String[] toks = splitStatLine(statLine1);
 
-        long pid1 = getProcessUptime(toks);
+        long processUptime1 = getProcessUptime(toks);
         toks = splitStatLine(statLine2);
-        long pid2 = getProcessUptime(toks);
+        long processUptime2 = getProcessUptime(toks);
 
         float cpuUsage = -1;
 
         // Returns -1 unless the process counter did not go backwards and the period is positive.
-        if (pid1 >= 0 && pid2 >= pid1 && cpuTotalDiff > 0) {
-            cpuUsage = (100f * (pid2 - pid1) / cpuTotalDiff);
+        if (processUptime1 >= 0 && processUptime2 >= processUptime1 && cpuTotalDiff > 0) {
+            cpuUsage = (100f * (processUptime2 - processUptime1) / cpuTotalDiff);
         }
 
         return cpuUsage;
