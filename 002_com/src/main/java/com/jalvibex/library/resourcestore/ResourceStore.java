@@ -1015,15 +1015,15 @@ public class ResourceStore {
         /**
          * Descending order is produced by swapping the arguments, not by negating the result.
          */
-        public int compareByTimestamp(File arg0, File arg1) {
-            long ts1 = parseTimestamp(arg0.getName());
-            long ts2 = parseTimestamp(arg1.getName());
+        public int compareByTimestamp(File first, File second) {
+            long ts1 = parseTimestamp(first.getName());
+            long ts2 = parseTimestamp(second.getName());
             return this.ascending ? Comparisons.compare(ts1, ts2) : Comparisons.compare(ts2, ts1);
         }
 
         @Override
-        public int compare(Object arg0, Object arg1) {
-            return compareByTimestamp((File) arg0, (File) arg1);
+        public int compare(Object first, Object second) {
+            return compareByTimestamp((File) first, (File) second);
         }
     }
 }
