@@ -467,8 +467,8 @@ public class SendBundleActivity extends Activity {
      */
     private void attachTextExistenceValidator(TextView textView) {
         textView.addTextChangedListener(new TextWatcher() {
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {}
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {}
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {}
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {}
             public void afterTextChanged(Editable editable) {
                 validateInputs();
             }
