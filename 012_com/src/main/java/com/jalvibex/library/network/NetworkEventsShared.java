@@ -38,8 +38,7 @@ public class NetworkEventsShared {
      */
     static MediaType parseMediaTypeSilently(String contentType) {
         try {
-            MediaType mediaType = MediaType.parse(contentType);
-            return mediaType;
+            return MediaType.parse(contentType);
 
         } catch (Exception e) {
             // ignore exception, we cannot do anything with it anyway
