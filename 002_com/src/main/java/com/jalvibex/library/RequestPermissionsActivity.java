@@ -224,7 +224,7 @@ public class RequestPermissionsActivity extends Activity {
     private void startScreenCaptureActivityOrFinish() {
         // From API 29 on, capture is not attempted without FOREGROUND_SERVICE. The controller is
         // told there is no capture.
-        if (Build.VERSION.SDK_INT >= 29 && !isPermissionGranted(Manifest.permission.FOREGROUND_SERVICE)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !isPermissionGranted(Manifest.permission.FOREGROUND_SERVICE)) {
             informListenerWithoutScreenCapture();
             finish();
             return;

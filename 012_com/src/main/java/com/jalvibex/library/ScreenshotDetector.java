@@ -76,7 +76,7 @@ public final class ScreenshotDetector {
             currentActivity = new WeakReference<Activity>(null);
         }
 
-        if (Build.VERSION.SDK_INT >= 34 && screenCaptureCallback != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && screenCaptureCallback != null) {
             if (hasCaptureDetectionPermission(activity.getApplication())) {
                 try {
                     activity.unregisterScreenCaptureCallback(screenCaptureCallback);
@@ -93,7 +93,7 @@ public final class ScreenshotDetector {
             return false;
         }
 
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             if (screenCaptureCallback == null) {
                 screenCaptureCallback = this::notifyCallbacks;
             }
@@ -103,7 +103,7 @@ public final class ScreenshotDetector {
     }
 
     private void setupContentObserver() {
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             return; // No need for content observer
         }
 
@@ -154,14 +154,14 @@ public final class ScreenshotDetector {
             return false;
         }
         // Below API 23 this always reports granted without asking the system.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         return context.checkPermission(permission, Process.myPid(), Process.myUid()) == PackageManager.PERMISSION_GRANTED;
     }
 
     private static boolean hasCaptureDetectionPermission(Context context) {
-        if (Build.VERSION.SDK_INT < 34) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             return false;
         }
 
@@ -181,7 +181,7 @@ public final class ScreenshotDetector {
             return false;
         }
 
-        if (Build.VERSION.SDK_INT == 33) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.TIRAMISU) {
             if (hasPermission(context, "android.permission.READ_MEDIA_IMAGES")) {
                 return true;
             }
@@ -246,7 +246,7 @@ public final class ScreenshotDetector {
 
         if (screenCaptureCallback != null) {
             if (!activity.isFinishing()) {
-                if (Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     if (hasCaptureDetectionPermission(activity.getApplication())) {
                         try {
                             activity.registerScreenCaptureCallback(activity.getMainExecutor(), screenCaptureCallback);
@@ -505,7 +505,7 @@ public final class ScreenshotDetector {
 
             boolean result;
             // RELATIVE_PATH exists only from API 29, so older levels read DATA instead.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 result = checkScopedUri(uri);
             } else {
                 result = checkMediaUri(uri);

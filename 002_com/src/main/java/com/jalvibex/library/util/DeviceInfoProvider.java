@@ -698,21 +698,21 @@ public class DeviceInfoProvider {
 
     private long getBlockCount(StatFs statFs) {
         // The long variants exist from API 18 on. Older levels use the int getters.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return statFs.getBlockCountLong();
         }
         return statFs.getBlockCount();
     }
 
     private long getBlockSize(StatFs statFs) {
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return statFs.getBlockSizeLong();
         }
         return statFs.getBlockSize();
     }
 
     private long getAvailableBlocks(StatFs statFs) {
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return statFs.getAvailableBlocksLong();
         }
         return statFs.getAvailableBlocks();

@@ -190,7 +190,7 @@ public class NetworkEventsCollector implements EventsCollector, URLStreamHandler
         String streamHandlerFieldName = "streamHandler";
         // From API 24 the private field on URL is named "handler"; earlier releases use
         // "streamHandler".
-        if (Build.VERSION.SDK_INT >= 24) { // Nougat
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { // Nougat
             streamHandlerFieldName = "handler";
         }
 
