@@ -38,7 +38,7 @@ class HttpsConnectionWrapper extends HttpsURLConnection {
      * instance.
      */
     private HttpsURLConnection mWrappedConnection;
-    private final ConnectionMonitor mWrappedConnectionHelper;
+    private final ConnectionMonitor mConnectionMonitor;
 
     HttpsConnectionWrapper(HttpsURLConnection wrappedConnection) {
         // The base class gets a null URL, so inherited fields stay at their defaults. Any method
@@ -47,7 +47,7 @@ class HttpsConnectionWrapper extends HttpsURLConnection {
         this.mWrappedConnection = wrappedConnection;
         // The helper is given the same wrapped connection that the stream getters pass to it
         // later.
-        this.mWrappedConnectionHelper = new ConnectionMonitor(this.mWrappedConnection, sIsVerbose, sLogTag);
+        this.mConnectionMonitor = new ConnectionMonitor(this.mWrappedConnection, sIsVerbose, sLogTag);
     }
 
     @Override // javax.net.ssl.HttpsURLConnection
@@ -416,7 +416,7 @@ class HttpsConnectionWrapper extends HttpsURLConnection {
         postBeforeEventIfNecessary();
         InputStream result;
         try {
-            result = this.mWrappedConnectionHelper.wrapInputStream(this.mWrappedConnection);
+            result = this.mConnectionMonitor.wrapInputStream(this.mWrappedConnection);
         } catch (IOException e) {
             postCompleteEventIfNecessary(e);
             throw e;
@@ -435,7 +435,7 @@ class HttpsConnectionWrapper extends HttpsURLConnection {
         postBeforeEventIfNecessary();
         OutputStream outputStream;
         try {
-            outputStream = this.mWrappedConnectionHelper.wrapOutputStream(this.mWrappedConnection);
+            outputStream = this.mConnectionMonitor.wrapOutputStream(this.mWrappedConnection);
         } catch (IOException e) {
             postCompleteEventIfNecessary(e);
             throw e;
@@ -519,14 +519,14 @@ class HttpsConnectionWrapper extends HttpsURLConnection {
     }
 
     private void postBeforeEventIfNecessary() {
-        this.mWrappedConnectionHelper.start();
+        this.mConnectionMonitor.start();
     }
 
     private void postCompleteEventIfNecessary() {
-        this.mWrappedConnectionHelper.stop();
+        this.mConnectionMonitor.stop();
     }
 
     private void postCompleteEventIfNecessary(Exception exception) {
-        this.mWrappedConnectionHelper.reportError(exception);
+        this.mConnectionMonitor.reportError(exception);
     }
 }
