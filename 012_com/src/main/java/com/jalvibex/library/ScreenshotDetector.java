@@ -110,16 +110,16 @@ public final class ScreenshotDetector {
         if (observer == null) {
             final Application ctx = AppContextProvider.getApplication();
             final Handler handler = ThreadHelper.newHandler("BGSScreenshotObserverThread");
-            final ScreenshotObserver value = new ScreenshotObserver(handler, ctx) {
+            final ScreenshotObserver screenshotObserver = new ScreenshotObserver(handler, ctx) {
                 @Override
                 protected void onScreenshot() {
                     notifyCallbacks();
                 }
             };
 
-            observer = value;
+            observer = screenshotObserver;
 
-            value.setEnabled(enabled);
+            screenshotObserver.setEnabled(enabled);
         }
     }
 
