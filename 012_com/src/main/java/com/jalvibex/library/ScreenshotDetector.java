@@ -417,8 +417,8 @@ public final class ScreenshotDetector {
             }
 
             // Matching is case-insensitive, so "Screenshot_1.PNG" passes this check.
-            final String p = path.toLowerCase();
-            if (!p.contains("screenshot")) {
+            final String lowerPath = path.toLowerCase();
+            if (!lowerPath.contains("screenshot")) {
                 return false;
             }
             final File file = new File(path);
@@ -431,7 +431,7 @@ public final class ScreenshotDetector {
                 }
 
                 // Pending entries are accepted without a header check.
-                if (p.contains(".pending")) {
+                if (lowerPath.contains(".pending")) {
                     return true;
                 }
 
@@ -477,11 +477,11 @@ public final class ScreenshotDetector {
 
             // When no file exists at the path, for example a relative one built from
             // RELATIVE_PATH, only the name decides.
-            if (p.contains(".pending")) {
+            if (lowerPath.contains(".pending")) {
                 return true;
             }
 
-            return p.contains("screenshots/screenshot");
+            return lowerPath.contains("screenshots/screenshot");
         }
 
         @Override
