@@ -157,7 +157,7 @@ public class DrawingView extends View {
     /**
      * Clears the finished strokes and the bitmap. The stroke in progress is left as is.
      */
-    public void clear2() {
+    public void clear() {
         paths.clear();
         if (bitmapCanvas != null) {
             bitmapCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
