@@ -38,7 +38,7 @@ import java.util.UUID;
 
 import org.apache.commons.io.IOUtils;
 
-@TargetApi(19)
+@TargetApi(Build.VERSION_CODES.KITKAT)
 class CustomWebViewClient extends WebViewClient {
 
     private static final String sLogTag = CustomWebViewClient.class.getSimpleName();
