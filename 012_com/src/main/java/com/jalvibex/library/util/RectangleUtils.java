@@ -34,12 +34,10 @@ public class RectangleUtils {
      * or height, is off screen.
      */
     public static boolean isOnScreen(DisplayMetrics screenMetrics, Rect rect) {
-      boolean result = rect.right > 0
+      return rect.right > 0
         && rect.bottom > 0
         && rect.left < screenMetrics.widthPixels
         && rect.top < screenMetrics.heightPixels;
-
-      return result;
     }
 
     public static boolean isPoint(Rect rect) {
