@@ -103,12 +103,12 @@ public class StringUtils {
             return "";
         }
 
-        String sFirstChar = str.substring(0, 1).toUpperCase(locale);
+        String capitalized = str.substring(0, 1).toUpperCase(locale);
         if (str.length() > 1) {
-            sFirstChar += str.substring(1).toLowerCase(locale);
+            capitalized += str.substring(1).toLowerCase(locale);
         }
 
-        return sFirstChar;
+        return capitalized;
     }
 
     public static boolean isNullOrEmpty(String str) {
@@ -149,12 +149,12 @@ public class StringUtils {
             return null;
         }
 
-        int ppos = className.lastIndexOf('.');
-        if (ppos < 0 || ppos == (className.length() - 1)) {
+        int dotIndex = className.lastIndexOf('.');
+        if (dotIndex < 0 || dotIndex == (className.length() - 1)) {
             return "";
         }
 
-        return className.substring(ppos + 1);
+        return className.substring(dotIndex + 1);
     }
 
     public static boolean equalsIgnoreCase(String s1, String s2) {
