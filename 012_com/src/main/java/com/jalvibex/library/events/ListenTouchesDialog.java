@@ -50,7 +50,7 @@ public class ListenTouchesDialog extends Dialog {
     private boolean mIsDispatchingTouchEvent = false;
 
     public ListenTouchesDialog(Context context, ListenTouchesInfoProvider infoProvider) {
-        super(context, 16973839);
+        super(context, android.R.style.Theme_Translucent);
         mInfoProvider = infoProvider;
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.setContentView(R.layout.listen_touches_dialog);
