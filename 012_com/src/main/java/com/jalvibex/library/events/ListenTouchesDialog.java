@@ -99,7 +99,7 @@ public class ListenTouchesDialog extends Dialog {
 
     // Forwards the touch to the topmost other window that should receive it
     private boolean notifyTargetView(MotionEvent ev) {
-        WindowManager globalWm = (WindowManager) this.getWindow().getWindowManager();
+        WindowManager globalWm = this.getWindow().getWindowManager();
         try {
             Object instance = TouchesReflectionHelper.getGlobalField().get(globalWm);
             if (instance == null) {
