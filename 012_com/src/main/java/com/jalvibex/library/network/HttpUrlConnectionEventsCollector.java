@@ -256,7 +256,7 @@ class HttpUrlConnectionEventsCollector {
         synchronized (map) {
             map.put(eventId, new ObjectWithTimestamp<>(System.currentTimeMillis(), event));
             // Entries older than 21600000 ms (6 hours) are dropped here, and only on insertion.
-            ObjectWithTimestamp.removeOldValuesFromMap(map, 21600000L);
+            ObjectWithTimestamp.removeOldValuesFromMap(map, NetworkEventsShared.KEEP_EVENT_INFOS_PERIOD_MS);
         }
     }
 
@@ -268,7 +268,7 @@ class HttpUrlConnectionEventsCollector {
             ObjectWithTimestamp<Map<String, Object>> container =
                     new ObjectWithTimestamp<>(System.currentTimeMillis(), networkEventGeneralCustom.headers);
             mEventIdToRequestHeaderInfoMap.put(eventId, container);
-            ObjectWithTimestamp.removeOldValuesFromMap(mEventIdToRequestHeaderInfoMap, 21600000L);
+            ObjectWithTimestamp.removeOldValuesFromMap(mEventIdToRequestHeaderInfoMap, NetworkEventsShared.KEEP_EVENT_INFOS_PERIOD_MS);
         }
     }
 
