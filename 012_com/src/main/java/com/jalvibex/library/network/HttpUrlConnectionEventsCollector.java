@@ -186,13 +186,13 @@ class HttpUrlConnectionEventsCollector {
         StringBuilder sb = new StringBuilder();
         // Per call: bodies of several connections can be read on several threads at once.
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] mBuffer = new byte[8192];
+        byte[] buffer = new byte[8192];
         int readCount;
         int totalReadCount = 0;
         int bytesLengthPart = NetworkEventsShared.MAX_BODY_LENGTH;
         try {
-            while ((readCount = inputStream.read(mBuffer, 0, Math.min(mBuffer.length, bytesLengthPart - totalReadCount))) > 0) {
-                bytes.write(mBuffer, 0, readCount);
+            while ((readCount = inputStream.read(buffer, 0, Math.min(buffer.length, bytesLengthPart - totalReadCount))) > 0) {
+                bytes.write(buffer, 0, readCount);
                 totalReadCount += readCount;
                 if (totalReadCount >= bytesLengthPart) {
                     break;
