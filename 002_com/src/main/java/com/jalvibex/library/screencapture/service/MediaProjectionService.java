@@ -36,13 +36,13 @@ public class MediaProjectionService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        NotificationHelper notificationController = JalvibexCore.getInstance().getNotificationHelper();
+        NotificationHelper notificationHelper = JalvibexCore.getInstance().getNotificationHelper();
         // The intent is read without a null check. START_NOT_STICKY means the system does not
         // restart the service with a null intent after killing it.
         if (intent.getBooleanExtra(KEY_PAUSE, false)) {
             ScreenCaptureController.getInstance().pause();
         } else {
-            notificationController.showForeground(this);
+            notificationHelper.showForeground(this);
 
             Activity topActivity = JalvibexCore.getInstance().getLifecycleInfo().getCurrentActivity();
             if (topActivity == null) {
