@@ -2284,12 +2284,12 @@ public class JalvibexInternal {
 
     private void registerTraceListeners() {
         EventSink traceObserver = traceListener;
-        EventSink logCollectorObserver = SendBundleManager.getInstance().getTraceObserver();
+        EventSink reportQueueObserver = SendBundleManager.getInstance().getTraceObserver();
         EventSink customObserver = JalvibexCore.getInstance().getTraceListener();
 
         // The observers run in this order: state handling, then the report queue, then the custom
         // listener.
-        List<EventSink> observers = Arrays.asList(traceObserver, logCollectorObserver, customObserver);
+        List<EventSink> observers = Arrays.asList(traceObserver, reportQueueObserver, customObserver);
         CompositeListener compositeTraceObserver = new CompositeListener(observers);
 
         JalvibexCore.getInstance().getTraceLogger().setSystemTraceSink(compositeTraceObserver);
