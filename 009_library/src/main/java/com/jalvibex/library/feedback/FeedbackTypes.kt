@@ -21,11 +21,6 @@ internal enum class MessageStatus { Unread, Read, PENDING, SENT, RECEIVED, READ 
 internal data class ChatMessageMeta(val appVersion: String, val sdkVersion: String)
 
 /**
- * A message about to be posted: text, creation time and local id (FeedbackMessage2).
- */
-internal typealias FeedbackMessageDraft = FeedbackMessage2
-
-/**
  * The feedback preferences (email, email_requested, greeting).
  */
 internal typealias FeedbackSettings = FeedbackPreferences

@@ -6,7 +6,7 @@ import org.jetbrains.annotations.Nullable;
  * Mutable message holder. created_on is 0 and text and local_id are null until their setters are
  * called.
  */
-public final class FeedbackMessage2 {
+public final class FeedbackMessageDraft {
 
     private long created_on;
 
