@@ -49,25 +49,25 @@ internal object FeedbackComparators {
     val isServerFeedback = Predicate { f1: FeedbackMessageImpl -> f1.type == FeedbackMessageType.Server }
 
     /**
-     * Comparator lambda for comparing [FeedbackMessage3] objects by time.
+     * Comparator lambda for comparing [ServerFeedbackMessage] objects by time.
      * Uses `received_on` if it is non-zero, otherwise falls back to `created_on`.
      */
-    val compareMessageTimes = { m: FeedbackMessage3, m2: FeedbackMessage3 ->
+    val compareMessageTimes = { m: ServerFeedbackMessage, m2: ServerFeedbackMessage ->
         val d = if (m.received_on != 0L) m.received_on else m.created_on
         val d2 = if (m2.received_on != 0L) m2.received_on else m2.created_on
         NumberUtils.compare(d, d2)
     }
 
     /**
-     * Reverses a list of [FeedbackMessage3] instances, then sorts it by time in ascending order.
+     * Reverses a list of [ServerFeedbackMessage] instances, then sorts it by time in ascending order.
      */
-    fun sortMessages(messages: ArrayList<FeedbackMessage3>) {
+    fun sortMessages(messages: ArrayList<ServerFeedbackMessage>) {
         // Collections.sort is stable, so reversing first flips the relative order of messages with
         // equal times. For example, A and B both at time 5, given as [A, B], come out as [B, A].
         Collections.reverse(messages)
         // Sorting is ascending by received_on, or by created_on when received_on is 0. So a
         // message created at 150 and never received sorts before one received at 200.
-        Collections.sort(messages) { m: FeedbackMessage3, m2: FeedbackMessage3 ->
+        Collections.sort(messages) { m: ServerFeedbackMessage, m2: ServerFeedbackMessage ->
             compareMessageTimes(m, m2)
         }
     }

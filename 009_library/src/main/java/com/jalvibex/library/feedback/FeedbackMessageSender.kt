@@ -14,7 +14,7 @@ import java.nio.charset.StandardCharsets
  * Exception.
  */
 internal class FeedbackMessageSender {
-    fun sendMessage(message: FeedbackMessageDraft): FeedbackMessage3 {
+    fun sendMessage(message: FeedbackMessageDraft): ServerFeedbackMessage {
         val output = ByteArrayOutputStream(512)
         val serializer = JalvibexJsonSerializer(output)
         serializer.startObject()
@@ -55,8 +55,8 @@ internal class FeedbackMessageSender {
             }
         }
 
-        fun parseMessage(json: JsonObject): FeedbackMessage3 {
-            return FeedbackMessage3().apply {
+        fun parseMessage(json: JsonObject): ServerFeedbackMessage {
+            return ServerFeedbackMessage().apply {
                 _id = json.optString("_id", null)
                 created_on = TimeUtils.toTimestamp(json.optString("created_on", null))
                 received_on = TimeUtils.toTimestamp(json.optString("received_on", null))

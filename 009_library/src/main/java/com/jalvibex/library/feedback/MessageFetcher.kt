@@ -11,7 +11,7 @@ import com.jalvibex.library.shared.util.TimeUtils
  * @param since Timestamp to fetch messages since (0 also requests the greeting)
  * @return List of fetched messages
  */
-internal fun fetchMessagesSince(sender: FeedbackMessageSender, since: Long): List<FeedbackMessage3> {
+internal fun fetchMessagesSince(sender: FeedbackMessageSender, since: Long): List<ServerFeedbackMessage> {
     // A positive since value is sent as ISO 8601. Zero or a negative value is sent as the literal
     // "0".
     val sinceDateString = if (since > 0) {
@@ -37,7 +37,7 @@ internal fun fetchMessagesSince(sender: FeedbackMessageSender, since: Long): Lis
     val result = response.result() ?: return emptyList()
     val messagesArray = result.optList("messages") ?: return emptyList()
 
-    val messages = ArrayList<FeedbackMessage3>(messagesArray.size())
+    val messages = ArrayList<ServerFeedbackMessage>(messagesArray.size())
     for (i in 0 until messagesArray.size()) {
         val msg = FeedbackMessageSender.parseMessage(messagesArray.getObject(i))
         messages.add(msg)

@@ -13,7 +13,7 @@ import java.io.Serializable
  * @property text The actual content of the message (optional).
  * @property environment Optional metadata map associated with the message.
  */
-internal class FeedbackMessage3 {
+internal class ServerFeedbackMessage {
     /**
      * Stays null until assigned.
      */
