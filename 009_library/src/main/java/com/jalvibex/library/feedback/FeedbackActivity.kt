@@ -28,7 +28,7 @@ internal class FeedbackActivity : AppCompatActivity() {
         val composeView = ComposeView(this).apply {
             setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
             setContent {
-                FeedbackScreen2(activity = this@FeedbackActivity).renderContent()
+                FeedbackScreen(activity = this@FeedbackActivity).renderContent()
             }
         }
         setContentView(composeView)

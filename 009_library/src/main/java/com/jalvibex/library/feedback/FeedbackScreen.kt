@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.dp
  * The content of [FeedbackActivity]: the chat screen; back finishes the activity and a failed send
  * shows its reason in a toast.
  */
-internal class FeedbackScreen2(private val activity: FeedbackActivity) {
+internal class FeedbackScreen(private val activity: FeedbackActivity) {
     @Composable
     fun renderContent() {
         MaterialTheme {
