@@ -9,7 +9,7 @@ import com.jalvibex.library.contracts.feedback.FeedbackMessageType
  */
 internal data class FeedbackMessageImpl(
     private val idValue: String,
-    private val timSentValue: Long?,
+    private val timeSentValue: Long?,
     private val timeReceivedValue: Long?,
     private val presentationTimeValue: Long,
     private val isReadValue: Boolean,
@@ -20,7 +20,7 @@ internal data class FeedbackMessageImpl(
     private val metaValue: ChatMessageMeta?
 ) : FeedbackMessage {
     val id: String get() = idValue
-    override val timeSent: Long? get() = timSentValue
+    override val timeSent: Long? get() = timeSentValue
     override val timeReceived: Long? get() = timeReceivedValue
     val timePresentation: Long get() = presentationTimeValue
     val isRead: Boolean get() = isReadValue

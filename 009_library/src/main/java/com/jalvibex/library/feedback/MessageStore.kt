@@ -151,7 +151,7 @@ internal class MessageStore(
                 list.add(
                     FeedbackMessageImpl(
                         idValue = id,
-                        timSentValue = timeSent,
+                        timeSentValue = timeSent,
                         timeReceivedValue = timeReceived,
                         presentationTimeValue = timePresentation,
                         isReadValue = isRead,
@@ -207,7 +207,7 @@ internal class MessageStore(
                 list.add(
                     FeedbackMessageImpl(
                         idValue = id,
-                        timSentValue = timeSent,
+                        timeSentValue = timeSent,
                         timeReceivedValue = timeReceived,
                         presentationTimeValue = timePresentation,
                         isReadValue = isRead,
