@@ -31,7 +31,7 @@ internal object FeedbackComparators {
      * Comparator for sorting feedback messages by the time they were received.
      * If timestamps are null, they default to 0.
      */
-    val compareByCreatedAt: Comparator<FeedbackMessageImpl> = Comparator { f1, f2 ->
+    val compareByTimeReceived: Comparator<FeedbackMessageImpl> = Comparator { f1, f2 ->
         NumberUtils.compare(f1.timeReceived ?: 0L, f2.timeReceived ?: 0L)
     }
 
@@ -39,7 +39,7 @@ internal object FeedbackComparators {
      * Comparator for sorting feedback messages by the time they were sent.
      * If timestamps are null, they default to 0.
      */
-    val compareByUpdatedAt: Comparator<FeedbackMessageImpl> = Comparator { f1, f2 ->
+    val compareByTimeSent: Comparator<FeedbackMessageImpl> = Comparator { f1, f2 ->
         NumberUtils.compare(f1.timeSent ?: 0L, f2.timeSent ?: 0L)
     }
 
