@@ -23,30 +23,30 @@ internal object FeedbackComparators {
     /**
      * Checks whether two [FeedbackMessageImpl] instances share the same ID.
      */
-    val sameFeedbackId = Predicate2 { f1: FeedbackMessageImpl, f2: FeedbackMessageImpl ->
-        ObjectUtils.objectsEqual(f1.id, f2.id)
+    val sameFeedbackId = Predicate2 { first: FeedbackMessageImpl, second: FeedbackMessageImpl ->
+        ObjectUtils.objectsEqual(first.id, second.id)
     }
 
     /**
      * Comparator for sorting feedback messages by the time they were received.
      * If timestamps are null, they default to 0.
      */
-    val compareByTimeReceived: Comparator<FeedbackMessageImpl> = Comparator { f1, f2 ->
-        NumberUtils.compare(f1.timeReceived ?: 0L, f2.timeReceived ?: 0L)
+    val compareByTimeReceived: Comparator<FeedbackMessageImpl> = Comparator { first, second ->
+        NumberUtils.compare(first.timeReceived ?: 0L, second.timeReceived ?: 0L)
     }
 
     /**
      * Comparator for sorting feedback messages by the time they were sent.
      * If timestamps are null, they default to 0.
      */
-    val compareByTimeSent: Comparator<FeedbackMessageImpl> = Comparator { f1, f2 ->
-        NumberUtils.compare(f1.timeSent ?: 0L, f2.timeSent ?: 0L)
+    val compareByTimeSent: Comparator<FeedbackMessageImpl> = Comparator { first, second ->
+        NumberUtils.compare(first.timeSent ?: 0L, second.timeSent ?: 0L)
     }
 
     /**
      * Predicate to identify whether a [FeedbackMessageImpl] was sent from the server.
      */
-    val isServerFeedback = Predicate { f1: FeedbackMessageImpl -> f1.type == FeedbackMessageType.Server }
+    val isServerFeedback = Predicate { message: FeedbackMessageImpl -> message.type == FeedbackMessageType.Server }
 
     /**
      * Comparator lambda for comparing [ServerFeedbackMessage] objects by time.
