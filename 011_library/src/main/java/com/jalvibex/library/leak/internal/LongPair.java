@@ -49,12 +49,12 @@ public final class LongPair {
             return false;
         }
 
-        final LongPair otherLongLongPair = (LongPair)other;
-        if (getFirst() != otherLongLongPair.getFirst()) {
+        final LongPair otherPair = (LongPair)other;
+        if (getFirst() != otherPair.getFirst()) {
             return false;
         }
 
-        if (getSecond() != otherLongLongPair.getSecond()) {
+        if (getSecond() != otherPair.getSecond()) {
             return false;
         }
 
