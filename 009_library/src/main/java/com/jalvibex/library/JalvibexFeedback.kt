@@ -66,17 +66,17 @@ class JalvibexFeedback : Feedback {
 
         // The same lazy creation runs in setOnNewFeedbackListener, so whichever is called first
         // creates the shared objects.
-        if (FeedbackSingletons.activeController == null) {
-            FeedbackSingletons.activeController = FeedbackDatabase()
+        if (FeedbackSingletons.activeDatabase == null) {
+            FeedbackSingletons.activeDatabase = FeedbackDatabase()
         }
 
-        if (FeedbackSingletons.activeFeedback == null) {
-            FeedbackSingletons.activeFeedback = FeedbackController(FeedbackSingletons.activeController!!)
+        if (FeedbackSingletons.activeController == null) {
+            FeedbackSingletons.activeController = FeedbackController(FeedbackSingletons.activeDatabase!!)
         }
 
         // Each launch after a stop replaces the sender but keeps the existing controller and
         // listener.
-        FeedbackSingletons.activeFeedback!!.messageSender = messageSender
+        FeedbackSingletons.activeController!!.messageSender = messageSender
     }
 
     internal fun prefillEmailFromUserIdentifier() {
@@ -135,15 +135,15 @@ class JalvibexFeedback : Feedback {
     }
 
     override fun setOnNewFeedbackListener(listener: FeedbackListener?) {
-        if (FeedbackSingletons.activeController == null) {
-            FeedbackSingletons.activeController = FeedbackDatabase()
+        if (FeedbackSingletons.activeDatabase == null) {
+            FeedbackSingletons.activeDatabase = FeedbackDatabase()
         }
 
-        if (FeedbackSingletons.activeFeedback == null) {
-            FeedbackSingletons.activeFeedback = FeedbackController(FeedbackSingletons.activeController!!)
+        if (FeedbackSingletons.activeController == null) {
+            FeedbackSingletons.activeController = FeedbackController(FeedbackSingletons.activeDatabase!!)
         }
 
         // A listener can be set before launch, and null clears it.
-        FeedbackSingletons.activeFeedback!!.listener = listener
+        FeedbackSingletons.activeController!!.listener = listener
     }
 }

@@ -90,11 +90,11 @@ internal fun FeedbackContent(
     // Shared instances are created on first use and reused afterwards; each !! holds because the
     // field is assigned just above when null.
     val viewModel = remember {
+        if (FeedbackSingletons.activeDatabase == null)
+            FeedbackSingletons.activeDatabase = FeedbackDatabase()
         if (FeedbackSingletons.activeController == null)
-            FeedbackSingletons.activeController = FeedbackDatabase()
-        if (FeedbackSingletons.activeFeedback == null)
-            FeedbackSingletons.activeFeedback = FeedbackController(FeedbackSingletons.activeController!!)
-        FeedbackSingletons.activeFeedback!!
+            FeedbackSingletons.activeController = FeedbackController(FeedbackSingletons.activeDatabase!!)
+        FeedbackSingletons.activeController!!
     }
     // Seeded once from viewModel.messages; SessionInitializer receives this holder.
     val items = remember { mutableStateOf(viewModel.messages) }

@@ -8,10 +8,10 @@ public abstract class FeedbackSingletons {
     /**
      * Currently active FeedbackController.
      */
-    public volatile static FeedbackController activeFeedback;
+    public volatile static FeedbackController activeController;
 
     /**
      * Currently active FeedbackDatabase.
      */
-    public volatile static FeedbackDatabase activeController;
+    public volatile static FeedbackDatabase activeDatabase;
 }

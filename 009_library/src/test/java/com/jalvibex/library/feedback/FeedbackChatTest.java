@@ -118,7 +118,7 @@ public class FeedbackChatTest {
         assertTrue(posts.get(1).bodyText().contains("\"text\":\"Second message\""));
         await(activity, () -> sent.size() == 2);
         List<String> stored = new ArrayList<>();
-        for (FeedbackMessageImpl m : FeedbackSingletons.activeFeedback.getStore$jalvibex_feedback().getRecentMessages()) {
+        for (FeedbackMessageImpl m : FeedbackSingletons.activeController.getStore$jalvibex_feedback().getRecentMessages()) {
             if (m.isDelivered()) stored.add(m.getText());
         }
         assertTrue(stored.toString(), stored.contains("First message") && stored.contains("Second message"));
