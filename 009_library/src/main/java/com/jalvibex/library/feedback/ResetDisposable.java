@@ -22,8 +22,7 @@ public final class ResetDisposable implements DisposableEffectResult {
     public void dispose() {
         // Both pendingCallback and isShowing are cleared when the composable leaves composition.
         // ShowFlagDisposable clears only isShowing.
-        FeedbackController controller = this.controller;
-        controller.pendingCallback = null;
-        controller.isShowing = false;
+        this.controller.pendingCallback = null;
+        this.controller.isShowing = false;
     }
 }
