@@ -52,10 +52,10 @@ internal object FeedbackComparators {
      * Comparator lambda for comparing [ServerFeedbackMessage] objects by time.
      * Uses `received_on` if it is non-zero, otherwise falls back to `created_on`.
      */
-    val compareMessageTimes = { m: ServerFeedbackMessage, m2: ServerFeedbackMessage ->
-        val d = if (m.received_on != 0L) m.received_on else m.created_on
-        val d2 = if (m2.received_on != 0L) m2.received_on else m2.created_on
-        NumberUtils.compare(d, d2)
+    val compareMessageTimes = { first: ServerFeedbackMessage, second: ServerFeedbackMessage ->
+        val firstTime = if (first.received_on != 0L) first.received_on else first.created_on
+        val secondTime = if (second.received_on != 0L) second.received_on else second.created_on
+        NumberUtils.compare(firstTime, secondTime)
     }
 
     /**
@@ -67,8 +67,8 @@ internal object FeedbackComparators {
         Collections.reverse(messages)
         // Sorting is ascending by received_on, or by created_on when received_on is 0. So a
         // message created at 150 and never received sorts before one received at 200.
-        Collections.sort(messages) { m: ServerFeedbackMessage, m2: ServerFeedbackMessage ->
-            compareMessageTimes(m, m2)
+        Collections.sort(messages) { first: ServerFeedbackMessage, second: ServerFeedbackMessage ->
+            compareMessageTimes(first, second)
         }
     }
 }
