@@ -446,7 +446,7 @@ internal object MessageComposables {
     private fun createThumbnailView(chatEmbed: ChatEmbed, ctx: Context): ImageView =
         ImageView(ctx).apply { adjustViewBounds = true; contentDescription = chatEmbed.friendlyName }
 
-    private fun setImageFromFile(file: File, it: ImageView) = it.setImageURI(Uri.fromFile(file))
+    private fun setImageFromFile(file: File, imageView: ImageView) = imageView.setImageURI(Uri.fromFile(file))
 
     // Supporting retrieving message sent time friendly string
     fun getDateTimeString(dateTime: Long): String {
