@@ -55,14 +55,14 @@ import com.mohamedrejeb.richeditor.ui.material3.RichTextEditorDefaults
 /**
  * This is a bordered, semi-transparent message editor limited to five visible lines. Its
  * formatting toolbar appears when the editor gains focus, or stays shown from the start when
- * `collapsed` is true.
+ * `toolbarAlwaysShown` is true.
  */
 @Composable
 fun FeedbackEditor(
     modifier: Modifier = Modifier,
     colors: FeedbackColors,
     controller: FeedbackController?,
-    collapsed: Boolean = false
+    toolbarAlwaysShown: Boolean = false
 ) {
     val boxShape = RoundedCornerShape(15.dp)
     val richTextState = rememberRichTextState()
@@ -84,10 +84,10 @@ fun FeedbackEditor(
         unfocusedIndicatorColor = Color.Transparent
     )
     val buttonSize = 32.dp
-    // The toolbar is shown only while this is true. It starts from `collapsed` and, when
-    // `collapsed` is false, follows the editor's focus from then on.
-    var collapseState by remember {
-        mutableStateOf(collapsed)
+    // The toolbar is shown only while this is true. It starts from `toolbarAlwaysShown` and, when
+    // `toolbarAlwaysShown` is false, follows the editor's focus from then on.
+    var toolbarShown by remember {
+        mutableStateOf(toolbarAlwaysShown)
     }
     Box(modifier = modifier.fillMaxWidth().background(Color.Transparent)) {
         Column(
@@ -100,8 +100,8 @@ fun FeedbackEditor(
                 RichTextEditor(
                     state = richTextState,
                     modifier = Modifier.fillMaxWidth().clipToBounds().background(Color.Transparent).onFocusChanged {
-                        // When collapsed is set, the toolbar stays visible regardless of focus.
-                        if (!collapsed) collapseState = it.isFocused
+                        // When toolbarAlwaysShown is set, the toolbar stays visible regardless of focus.
+                        if (!toolbarAlwaysShown) toolbarShown = it.isFocused
                     },
                     placeholder = {
                         PlaceholderText(colors)
@@ -111,7 +111,7 @@ fun FeedbackEditor(
                     colors = richTextEditorColors
                 )
             }
-            if (collapseState) {
+            if (toolbarShown) {
                 Box(modifier = Modifier.background(Color.Transparent).padding(4.dp)) {
                     EditorToolbar(richTextState, buttonSize, controller, colors)
                 }
