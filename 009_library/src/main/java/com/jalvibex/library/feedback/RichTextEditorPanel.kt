@@ -276,7 +276,7 @@ fun ToolbarButton(
     contentDescription: String, tint: Color,
     size: Dp,
     enabled: Boolean = true,
-    raise: Boolean = false,
+    bordered: Boolean = false,
     selected: Boolean = false
 ) {
     // An Int corner size is a percentage, so 50 makes the button shape a circle at any size.
@@ -286,7 +286,7 @@ fun ToolbarButton(
         modifier = Modifier.padding(0.dp).requiredSize(size, size).background(Color.Transparent, shape),
         enabled = enabled,
     ) {
-        IconBadgeContent(shape, selected, tint, raise, icon, contentDescription)()
+        IconBadgeContent(shape, selected, tint, bordered, icon, contentDescription)()
     }
 }
 
