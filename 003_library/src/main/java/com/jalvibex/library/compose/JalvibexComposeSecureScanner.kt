@@ -112,10 +112,9 @@ class JalvibexComposeSecureScanner(host: View) : PrivacySecureAreasProvider {
         // Caches the view's handler once the view has one. Until then it falls back to the main
         // looper.
         val target = handler ?: hostRef.get()?.handler?.also { handler = it } ?: mainHandler
-        val requested = target
         // On the target looper the scan runs inline. Posting and then waiting here would block
         // until the timeout, because the scan could not run.
-        if (Looper.myLooper() == requested.looper) {
+        if (Looper.myLooper() == target.looper) {
             runScanSafely()
             return
         }
@@ -132,7 +131,7 @@ class JalvibexComposeSecureScanner(host: View) : PrivacySecureAreasProvider {
         }
         // If the post is rejected, it clears the pending flag and counts the request as done. This
         // wakes waiters instead of leaving them to time out.
-        if (shouldPost && !requested.post { runScan(this) }) {
+        if (shouldPost && !target.post { runScan(this) }) {
             synchronized(updateLock) {
                 updatePending = false
                 if (updateRequested < requestId) {
