@@ -51,7 +51,7 @@ class JalvibexComposeSecureScanner(host: View) : PrivacySecureAreasProvider {
     /**
      * Counts finished scans. Waiters compare it to the request id they were given.
      */
-    private var updateRequested = 0L
+    private var completedScans = 0L
     /**
      * At most one posted scan is outstanding. Later callers wait on that one.
      */
@@ -123,7 +123,7 @@ class JalvibexComposeSecureScanner(host: View) : PrivacySecureAreasProvider {
         synchronized(updateLock) {
             // The caller waits for the next scan to complete. If one is already pending, it does
             // not post another.
-            requestId = updateRequested + 1L
+            requestId = completedScans + 1L
             shouldPost = !updatePending
             if (shouldPost) {
                 updatePending = true
@@ -134,8 +134,8 @@ class JalvibexComposeSecureScanner(host: View) : PrivacySecureAreasProvider {
         if (shouldPost && !target.post { runScan(this) }) {
             synchronized(updateLock) {
                 updatePending = false
-                if (updateRequested < requestId) {
-                    updateRequested = requestId
+                if (completedScans < requestId) {
+                    completedScans = requestId
                 }
                 updateLock.notifyAll()
             }
@@ -144,7 +144,7 @@ class JalvibexComposeSecureScanner(host: View) : PrivacySecureAreasProvider {
         // Wait a short time for the scan on the host's thread to finish
         val deadlineNanos = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(UPDATE_TIMEOUT_MS)
         synchronized(updateLock) {
-            while (updateRequested < requestId) {
+            while (completedScans < requestId) {
                 val remainingNanos = deadlineNanos - System.nanoTime()
                 if (remainingNanos <= 0L) return
                 try {
@@ -170,7 +170,7 @@ class JalvibexComposeSecureScanner(host: View) : PrivacySecureAreasProvider {
             scanSecureNodes()
         } finally {
             synchronized(updateLock) {
-                updateRequested += 1L
+                completedScans += 1L
                 updatePending = false
                 updateLock.notifyAll()
             }
