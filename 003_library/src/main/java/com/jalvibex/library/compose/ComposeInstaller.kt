@@ -29,8 +29,7 @@ object ComposeInstaller {
         // Only the first caller proceeds. The flag is reset below if the worker cannot start,
         // allowing a retry.
         if (!installed.compareAndSet(false, true)) return
-        val ctx = JalvibexContextProvider.getContext()
-        val application = ctx as? Application
+        val application = JalvibexContextProvider.getContext() as? Application
         if (application != null) {
             application.registerActivityLifecycleCallbacks(ComposeLifecycleCallbacks(application))
         }
