@@ -24,10 +24,9 @@ class JalvibexKtor2 : Ktor2Capture {
             modeListener = null
         }
 
-        val contract = JalvibexCaptureCoordinator.getInstance().getContractImplementation(NetworkEventConsumer::class.java)
         // With no NetworkEventConsumer available, no listener is registered and the plugin stays
         // inactive.
-        val consumer = contract as NetworkEventConsumer? ?: return
+        val consumer = JalvibexCaptureCoordinator.getInstance().getContractImplementation(NetworkEventConsumer::class.java) ?: return
 
         // Read through Number so any numeric option type works; 20480 bytes is used when unset.
         // Options are read once per launch.
