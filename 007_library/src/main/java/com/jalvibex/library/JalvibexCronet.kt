@@ -58,7 +58,7 @@ class JalvibexCronet : CronetCapture {
 
         // With no network consumer there is nothing to report to, so no listener is registered.
         val consumer = JalvibexCaptureCoordinator.getInstance()
-            .getContractImplementation(NetworkEventConsumer::class.java) as NetworkEventConsumer?
+            .getContractImplementation(NetworkEventConsumer::class.java)
             ?: return
 
         // Read as Number so that both Int and Long option values are accepted. The default is
