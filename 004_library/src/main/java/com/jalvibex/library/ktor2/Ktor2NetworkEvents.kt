@@ -26,7 +26,7 @@ internal object Ktor2NetworkEvents {
         consumer: NetworkEventConsumer,
         response: HttpResponse,
         requestId: String,
-        commId: String,
+        httpMethod: String,
         config: PluginConfig
     ) {
         // A null event means nothing is recorded for this stage.
@@ -35,7 +35,7 @@ internal object Ktor2NetworkEvents {
             NetworkEventStage.RequestCompleted,
             requestId,
             "ktor2",
-            commId
+            httpMethod
         ) ?: return
 
         event.setUrl(response.request.url.toString())
@@ -52,7 +52,7 @@ internal object Ktor2NetworkEvents {
         consumer: NetworkEventConsumer,
         requestBuilder: HttpRequestBuilder,
         requestId: String,
-        commId: String,
+        httpMethod: String,
         config: PluginConfig
     ) {
         val event = consumer.obtainEvent(
@@ -60,7 +60,7 @@ internal object Ktor2NetworkEvents {
             NetworkEventStage.RequestStarted,
             requestId,
             "ktor2",
-            commId
+            httpMethod
         ) ?: return
 
         event.setUrl(requestBuilder.url.buildString())
