@@ -57,11 +57,11 @@ class JalvibexKtor3Plugin {
                 // `save()` buffers the body so the capture read in `captureResponse` leaves it
                 // readable for the caller. It is done only when bodies are captured, which is the
                 // only case in which the body is read.
-                val body = if (currentConfig.captureBodies) call.save() else call
+                val savedCall = if (currentConfig.captureBodies) call.save() else call
 
-                KtorCaptureHelper.captureResponse(currentConfig.consumer, body.response, requestId, method, currentConfig)
+                KtorCaptureHelper.captureResponse(currentConfig.consumer, savedCall.response, requestId, method, currentConfig)
 
-                body
+                savedCall
             }
         }
 
