@@ -44,8 +44,7 @@ internal object KtorCaptureHelper {
             val values = headers.getAll(name) ?: continue
             // Repeated headers are joined with newlines, so two `Accept` values "a" and "b" become
             // "a\nb".
-            val value = if (values.size == 1) values[0] else values.joinToString("\n")
-            result[name] = value
+            result[name] = if (values.size == 1) values[0] else values.joinToString("\n")
         }
         return result
     }
