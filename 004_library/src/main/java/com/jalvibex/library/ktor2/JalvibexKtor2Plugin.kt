@@ -86,8 +86,7 @@ class JalvibexKtor2Plugin private constructor() {
                 // read it.
                 val savedCall = if (cfg.captureBodies) originalCall.save() else originalCall
 
-                val response = savedCall.response
-                Ktor2NetworkEvents.logResponse(consumer, response, requestId, httpMethod, cfg)
+                Ktor2NetworkEvents.logResponse(consumer, savedCall.response, requestId, httpMethod, cfg)
 
                 savedCall
             }
