@@ -4,7 +4,7 @@ package com.jalvibex.library.feedback;
  * Double-checked locking singleton holder that lazily creates and provides a
  * single FeedbackPreferences instance.
  */
-public final class FeedbackManagerProvider {
+public final class FeedbackPreferencesProvider {
 
     /**
      * Returns singleton instance of FeedbackPreferences.
