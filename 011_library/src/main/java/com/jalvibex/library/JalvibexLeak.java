@@ -10,6 +10,7 @@ import com.jalvibex.library.contracts.extensions.Leak;
 import com.jalvibex.library.contracts.options.OptionsContainer;
 import com.jalvibex.library.detection.JalvibexDetectionCoordinator;
 import com.jalvibex.library.leak.MemoryLeakMode;
+import com.jalvibex.library.leak.contracts.options.LeakOptions;
 import com.jalvibex.library.leak.detection.JalvibexDetectionMemoryLeak;
 import com.jalvibex.library.leak.detection.JalvibexDetectionThreadLeak;
 import com.jalvibex.library.options.JalvibexOptionsFactory;
@@ -51,7 +52,7 @@ public final class JalvibexLeak implements Leak {
         JalvibexOptionsFactory.registerCustomOption(
                 "com.jalvibex.option.detect.memory_leaks.mode", MemoryLeakMode.class, MemoryLeakMode.FAST);
         JalvibexOptionsFactory.registerCustomOption(
-                "com.jalvibex.option.detect.memory_leaks.deep_sample_rate", Float.class, 1.0f);
+                "com.jalvibex.option.detect.memory_leaks.deep_sample_rate", Float.class, LeakOptions.MEMORY_DEEP_SAMPLE_RATE_DEFAULT);
         JalvibexOptionsFactory.registerCustomOption(
                 "com.jalvibex.option.detect.thread_leaks", Boolean.class, Boolean.FALSE);
 

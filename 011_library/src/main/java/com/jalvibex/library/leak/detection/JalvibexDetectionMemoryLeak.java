@@ -19,6 +19,7 @@ import com.jalvibex.library.contracts.options.OptionsContainer;
 import com.jalvibex.library.detection.JalvibexDetectionProviderBase;
 import com.jalvibex.library.leak.MemoryLeakMode;
 import com.jalvibex.library.leak.common.LeakInfo;
+import com.jalvibex.library.leak.contracts.options.LeakOptions;
 import com.jalvibex.library.leak.common.LeakReportBuilder;
 import com.jalvibex.library.leak.deep.DeepAnalysisParams;
 import com.jalvibex.library.leak.deep.DeepAnalysisTask;
@@ -122,7 +123,7 @@ public class JalvibexDetectionMemoryLeak extends JalvibexDetectionProviderBase {
     private volatile MemoryLeakMode mDeepMode;
     private volatile boolean mDeepDeferToJob;
     private volatile boolean mDeepDebuggable;
-    private volatile float mDeepSampleRate = 1.0f;
+    private volatile float mDeepSampleRate = LeakOptions.MEMORY_DEEP_SAMPLE_RATE_DEFAULT;
 
     private final Object mScheduleLock = new Object();
     /**
@@ -256,7 +257,7 @@ public class JalvibexDetectionMemoryLeak extends JalvibexDetectionProviderBase {
                 mDeepDebuggable = debuggable;
                 // The default 1.0 samples every dump in, because Math.random() is always below
                 // 1.0. A rate of 0 never samples in, and 0.25 samples in about one dump in four.
-                mDeepSampleRate = options.getOption("com.jalvibex.option.detect.memory_leaks.deep_sample_rate", 1.0f);
+                mDeepSampleRate = options.getOption("com.jalvibex.option.detect.memory_leaks.deep_sample_rate", LeakOptions.MEMORY_DEEP_SAMPLE_RATE_DEFAULT);
                 // Non-debuggable builds defer analysis of the stripped dump to a background job;
                 // debuggable builds analyze in place.
                 mDeepDeferToJob = !debuggable;
