@@ -377,22 +377,22 @@ public final class JalvibexTrackerProcess extends JalvibexTrackerBase<JalvibexTr
 
         // Calculates the total CPU usage between two samples of readTotalStat() results
         public float totalCpuUsage(String st1, String st2) {
-            // The names are crossed: active1/active2 hold field 4 (the idle column), while
-            // idle1/idle2 hold the non-idle sum from activeTicks. The ratio below is therefore
-            // busy ticks over all ticks. For example, busy +30 and idle +70 gives 30%.
-            long active1 = this.parseField(st1, 4);
-            long idle1 = this.activeTicks(st1);
-            long active2 = this.parseField(st2, 4);
-            long idle2 = this.activeTicks(st2);
+            // idle1/idle2 hold field 4 (the idle column), while active1/active2 hold the non-idle
+            // sum from activeTicks. The ratio below is therefore busy ticks over all ticks. For
+            // example, busy +30 and idle +70 gives 30%.
+            long idle1 = this.parseField(st1, 4);
+            long active1 = this.activeTicks(st1);
+            long idle2 = this.parseField(st2, 4);
+            long active2 = this.activeTicks(st2);
             float usage = -1.0F;
             // Any -1 means a sample was missing or unparseable, so the whole result is -1.
-            if (active1 >= 0L && idle1 >= 0L && active2 >= 0L && idle2 >= 0L) {
-                long total1 = idle1 + active1;
-                long total2 = idle2 + active2;
+            if (idle1 >= 0L && active1 >= 0L && idle2 >= 0L && active2 >= 0L) {
+                long total1 = active1 + idle1;
+                long total2 = active2 + idle2;
                 // Requires the counters to move forward. Equal or reversed samples (reboot,
                 // counter reset) give -1 instead of dividing by zero.
-                if (total2 > total1 && idle2 >= idle1) {
-                    usage = (float)(idle2 - idle1) / (float)(total2 - total1) * 100.0F;
+                if (total2 > total1 && active2 >= active1) {
+                    usage = (float)(active2 - active1) / (float)(total2 - total1) * 100.0F;
                 }
 
                 return usage;
