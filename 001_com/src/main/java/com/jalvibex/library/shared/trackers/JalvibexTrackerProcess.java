@@ -284,7 +284,7 @@ public final class JalvibexTrackerProcess extends JalvibexTrackerBase<JalvibexTr
          * OS ticks per second divided by 1000, stored as float to avoid integer division.
          * Calculated only once.
          */
-        private final float secondsPerTick;
+        private final float ticksPerMillisecond;
 
         /**
          * Number of cpu cores
@@ -302,9 +302,9 @@ public final class JalvibexTrackerProcess extends JalvibexTrackerBase<JalvibexTr
 
         public CpuInfoHelper() {
             this.cpuCount = this.cpuCount();
-            // Despite the name, this is ticks per millisecond. For example, 100 ticks/s gives 0.1,
+            // For example, 100 ticks/s gives 0.1 ticks per millisecond,
             // which computeTotalTicks multiplies by elapsed milliseconds.
-            this.secondsPerTick = (float)this.ticksPerSecond() / 1000.0F;
+            this.ticksPerMillisecond = (float)this.ticksPerSecond() / 1000.0F;
             this.cpuFreqPaths = new String[this.cpuCount];
 
             int i;
@@ -550,7 +550,7 @@ public final class JalvibexTrackerProcess extends JalvibexTrackerBase<JalvibexTr
             } else {
                 // Wall-time estimate of the all-core tick budget. For example, 8 cores × 0.1
                 // ticks/ms × 1000 ms = 800 ticks.
-                return Math.round(cpuCount * this.secondsPerTick * (rawData.endTimestamp - rawData.startTimestamp));
+                return Math.round(cpuCount * this.ticksPerMillisecond * (rawData.endTimestamp - rawData.startTimestamp));
             }
         }
 
