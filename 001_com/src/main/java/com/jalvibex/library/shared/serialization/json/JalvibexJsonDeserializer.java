@@ -68,9 +68,9 @@ public final class JalvibexJsonDeserializer {
             // and anything unrecognised goes to parseNumber, which raises the error.
             switch (ch) {
                 case '{':
-                    return parseObject2();
+                    return parseObjectValue();
                 case '[':
-                    return parseArray2();
+                    return parseArrayValue();
                 case '"':
                     return parseString();
                 case 't':
@@ -87,7 +87,7 @@ public final class JalvibexJsonDeserializer {
         }
     }
 
-    private Map parseObject2() {
+    private Map parseObjectValue() {
         expectChar('{');
         skipWhitespace();
         // peekChar gives '\0' at end of input, so a truncated "{" falls through to parseString and
@@ -119,7 +119,7 @@ public final class JalvibexJsonDeserializer {
         }
     }
 
-    private List parseArray2() {
+    private List parseArrayValue() {
         expectChar('[');
         skipWhitespace();
         // After a comma parseValue runs, so "[1,]" fails in parseNumber on ']'.
