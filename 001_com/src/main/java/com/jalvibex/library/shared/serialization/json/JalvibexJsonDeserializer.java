@@ -200,12 +200,12 @@ public final class JalvibexJsonDeserializer {
                                 break;
                             case 'u':
                                 if (this.position + 4 <= this.length) {
-                                    int i = 0;
-                                    for (int x4 = 0; x4 < 4; x4++) {
+                                    int codeUnit = 0;
+                                    for (int digit = 0; digit < 4; digit++) {
                                         int h = hexValue(this.source.charAt(this.position++));
-                                        i = (i << 4) + h;
+                                        codeUnit = (codeUnit << 4) + h;
                                     }
-                                    buffer.append((char) i);
+                                    buffer.append((char) codeUnit);
                                 } else {
                                     throw new RuntimeException("Bad \\u escape");
                                 }
