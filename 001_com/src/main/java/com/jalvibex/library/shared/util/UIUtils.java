@@ -1032,7 +1032,7 @@ public final class UIUtils {
         ActivityInfo manifestInfo;
         try {
             // Otherwise, the manifest declaration of the activity is checked.
-            manifestInfo = ((Context) activity)
+            manifestInfo = activity
                     .getPackageManager()
                     .getActivityInfo(activity.getComponentName(), PackageManager.GET_META_DATA);
             if (manifestInfo == null) return false;
@@ -1081,7 +1081,7 @@ public final class UIUtils {
 
         int manifestOrientation;
         try {
-             manifestOrientation = ((Context) activity)
+             manifestOrientation = activity
                     .getPackageManager()
                     .getActivityInfo(activity.getComponentName(), 0).screenOrientation;
         } catch (Throwable t) {
@@ -1132,7 +1132,7 @@ public final class UIUtils {
             // A value of 0 means auto-rotate is off. A missing setting or any error reports it as
             // not disabled.
             return Settings.System.getInt(
-                    ((Context) activity).getContentResolver(),
+                    activity.getContentResolver(),
                     Settings.System.ACCELEROMETER_ROTATION) == 0;
         } catch (Throwable t) { return false; }
     }
