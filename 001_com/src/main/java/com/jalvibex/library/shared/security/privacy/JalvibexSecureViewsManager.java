@@ -652,7 +652,7 @@ public final class JalvibexSecureViewsManager {
         if (!shouldBlockOut) {
             // Notify only if an entry existed; while complete blackout is on, the display stays
             // covered, so nothing is reported.
-            if ((Boolean) this.blackOutStates.remove(Integer.valueOf(displayId)) != null && !completeBlackOut) {
+            if (this.blackOutStates.remove(Integer.valueOf(displayId)) != null && !completeBlackOut) {
                 notifyBlackoutChanged(displayId, false);
             }
         } else {
