@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Reads what JalvibexBinarySerializer writes. Maps are made by the factory in use (HashMap by
@@ -172,8 +171,7 @@ public final class JalvibexBinaryDeserializer implements BinaryDeserializer, Clo
                 }
                 if (list == null) return null;
                 if (type == SerializationTypes.Set) {
-                    final Set<Object> set = new HashSet<>(list);
-                    return set;
+                    return new HashSet<>(list);
                 }
                 return list;
             }
