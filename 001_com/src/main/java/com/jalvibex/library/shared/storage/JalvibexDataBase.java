@@ -157,9 +157,7 @@ public abstract class JalvibexDataBase implements Closeable {
         // The -journal, -wal and -shm files were removed above so they are not applied to the new
         // empty file.
         try {
-            SQLiteDatabase newDb = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
-
-            return newDb;
+            return SQLiteDatabase.openOrCreateDatabase(dbFile, null);
         } catch (Throwable t) {
             JalvibexLogger.e(TAG, "Failed to recreate database", t);
         } finally {
