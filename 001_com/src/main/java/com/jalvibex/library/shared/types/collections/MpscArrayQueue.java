@@ -71,8 +71,7 @@ public final class MpscArrayQueue<E> {
 
     // Subtracting 1 keeps exact powers: 8 -> highestOneBit(7) = 4 -> 8; 5 -> highestOneBit(4) = 4
     // -> 8.
-    int size = Integer.highestOneBit(v - 1) << 1;
-    return size;
+    return Integer.highestOneBit(v - 1) << 1;
   }
 
   /**
