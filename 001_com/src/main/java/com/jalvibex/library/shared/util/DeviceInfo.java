@@ -465,8 +465,7 @@ public final class DeviceInfo {
             return "";
         }
         try {
-            String features = StringUtils.nullToEmpty(res.getString(resId));
-            return features;
+            return StringUtils.nullToEmpty(res.getString(resId));
         } catch (Throwable ignore) { }
         return "";
     }
