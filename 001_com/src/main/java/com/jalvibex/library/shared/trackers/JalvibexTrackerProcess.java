@@ -304,7 +304,7 @@ public final class JalvibexTrackerProcess extends JalvibexTrackerBase<JalvibexTr
             this.cpuCount = this.cpuCount();
             // For example, 100 ticks/s gives 0.1 ticks per millisecond,
             // which computeTotalTicks multiplies by elapsed milliseconds.
-            this.ticksPerMillisecond = (float)this.ticksPerSecond() / 1000.0F;
+            this.ticksPerMillisecond = (float)this.ticksPerSecond() / TimeUtils.MILLISECONDS_IN_SECOND;
             this.cpuFreqPaths = new String[this.cpuCount];
 
             int i;
