@@ -1,5 +1,7 @@
 package com.jalvibex.library.shared.types;
 
+import com.jalvibex.library.shared.util.TimeUtils;
+
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -96,7 +98,7 @@ public final class ResettableCountDownLatch {
                     return false;
                 // Object.wait takes millis plus leftover nanos. For example, 2,500,000 ns becomes
                 // 2 ms and 500,000 ns.
-                lock.wait(nanosTimeout / 1000000, (int) (nanosTimeout % 1000000));
+                lock.wait(nanosTimeout / TimeUtils.NANOSECONDS_IN_MILLISECOND, (int) (nanosTimeout % TimeUtils.NANOSECONDS_IN_MILLISECOND));
                 // Recomputed from the fixed deadline, so an early wakeup does not restart the full
                 // timeout.
                 nanosTimeout = deadline - System.nanoTime();
