@@ -282,7 +282,7 @@ public final class ScreenshotGestureDetector {
                 if (file.exists()) {
                     // A file modified more than 5 s ago is not new. For example, a file modified
                     // at now - 6000 ms is rejected, one at now - 4000 ms passes.
-                    if (file.lastModified() < System.currentTimeMillis() - 5 * 1000) {
+                    if (file.lastModified() < System.currentTimeMillis() - 5 * TimeUtils.MILLISECONDS_IN_SECOND) {
                         return false;
                     }
 
