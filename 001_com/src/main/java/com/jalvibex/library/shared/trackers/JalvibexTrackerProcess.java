@@ -566,8 +566,8 @@ public final class JalvibexTrackerProcess extends JalvibexTrackerBase<JalvibexTr
             }
 
             try {
-                long rawCpuUsage = computeTotalTicks(cpuUsageRawData);
-                resultInfo.processCpuUsage = processCpuUsage(cpuUsageRawData.processStart, cpuUsageRawData.processEnd, rawCpuUsage);
+                long totalTicks = computeTotalTicks(cpuUsageRawData);
+                resultInfo.processCpuUsage = processCpuUsage(cpuUsageRawData.processStart, cpuUsageRawData.processEnd, totalTicks);
             } catch (Throwable ex) {
                 resultInfo.processCpuUsage = -1;
             }
