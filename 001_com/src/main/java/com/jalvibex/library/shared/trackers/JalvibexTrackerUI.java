@@ -339,7 +339,7 @@ public final class JalvibexTrackerUI extends JalvibexTrackerBase<JalvibexTracker
             return Surface.ROTATION_0;
         }
 
-        if (displayId == 0) {
+        if (displayId == Display.DEFAULT_DISPLAY) {
             int orientation = context.getResources().getConfiguration().orientation;
             return orientation == Configuration.ORIENTATION_PORTRAIT
                     ? Surface.ROTATION_0
@@ -1239,7 +1239,7 @@ public final class JalvibexTrackerUI extends JalvibexTrackerBase<JalvibexTracker
      * display throws, the result is false.
      */
     public boolean hasAppWindowFocus(@Nullable Activity activity) {
-        int displayId = 0;
+        int displayId = Display.DEFAULT_DISPLAY;
         if (activity != null) {
             try {
                 Display display = DisplayUtils.getDisplay(activity);
