@@ -366,8 +366,8 @@ public final class JalvibexTrackerUI extends JalvibexTrackerBase<JalvibexTracker
         Display display = DisplayUtils.getDisplayById(context, displayId);
         Orientation orientation = Orientation.fromDisplay(display);
         if (orientation == Orientation.Unknown && displayId == Display.DEFAULT_DISPLAY) {
-            int o = context.getResources().getConfiguration().orientation;
-            return o == Configuration.ORIENTATION_PORTRAIT
+            int configOrientation = context.getResources().getConfiguration().orientation;
+            return configOrientation == Configuration.ORIENTATION_PORTRAIT
                     ? Orientation.Portrait
                     : Orientation.LandscapeLeft;
         } else {
