@@ -272,7 +272,7 @@ public final class JalvibexTrackerTelephony extends JalvibexTrackerBase<Jalvibex
             // are refreshed. Roaming is read from capabilities only on API 28 and later.
             if (networkCapabilities != null) {
                 if (Build.VERSION.SDK_INT >= 28) {
-                    boolean isRoaming = !networkCapabilities.hasCapability(18);
+                    boolean isRoaming = !networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_ROAMING);
                     updated = updated || isRoaming != this.isRoaming;
                     this.isRoaming = isRoaming;
                 }
@@ -840,7 +840,7 @@ public final class JalvibexTrackerTelephony extends JalvibexTrackerBase<Jalvibex
             @Override
             public void onNetworkChanged(Network network, JalvibexTrackerConnectivity.NetworkInfo networkInfo) {
                 NetworkCapabilities networkCapabilities = networkInfo.getNetworkCapabilities();
-                if (networkCapabilities != null && networkCapabilities.hasTransport(0)) {
+                if (networkCapabilities != null && networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
                     long wallTime = TimeUtils.monotonicWallTimeMillis();
                     // falls back to updating every active subscription unless a specific one was resolved
                     boolean updatedAnyData = true;
@@ -1407,10 +1407,10 @@ public final class JalvibexTrackerTelephony extends JalvibexTrackerBase<Jalvibex
 
         boolean hasInternet = true;
         if (Build.VERSION.SDK_INT >= 23) {
-            hasInternet = networkCapabilities.hasCapability(16);
+            hasInternet = networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         }
 
-        return hasInternet && networkCapabilities.hasCapability(12);
+        return hasInternet && networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
     }
 
     /**
