@@ -232,7 +232,7 @@ public final class IOUtils
 
         // Copies longer than Integer.MAX_VALUE bytes return -1, but all bytes have already been
         // written.
-        if (result > 0x7fffffffL)
+        if (result > Integer.MAX_VALUE)
         {
             return -1;
         }
@@ -243,7 +243,7 @@ public final class IOUtils
     public static int copy(final InputStream input, final OutputStream output) throws IOException
     {
         final long count = copyLarge(input, output);
-        if (count > 0x7fffffffL)
+        if (count > Integer.MAX_VALUE)
         {
             return -1;
         }
