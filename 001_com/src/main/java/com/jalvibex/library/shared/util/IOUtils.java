@@ -320,8 +320,8 @@ public final class IOUtils
             encoding = Charset.defaultCharset();
         }
         // The reader is not closed, so the input stream stays open for the caller.
-        final InputStreamReader inputStream = new InputStreamReader(input, encoding);
-        copy(inputStream, output);
+        final InputStreamReader reader = new InputStreamReader(input, encoding);
+        copy(reader, output);
     }
 
     public static String toString(final InputStream input, final Charset encoding)
