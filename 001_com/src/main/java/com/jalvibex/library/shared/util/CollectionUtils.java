@@ -85,11 +85,11 @@ public final class CollectionUtils {
     /**
      * The given item is always passed as the second argument of the predicate.
      */
-    public static <T> int getIndex(@NonNull List<? extends T> collection, @NonNull T item, @NonNull Predicate2<T, T> predicate2) {
+    public static <T> int getIndex(@NonNull List<? extends T> collection, @NonNull T item, @NonNull Predicate2<T, T> predicate) {
 
 
         for (int i = 0; i < collection.size(); i++) {
-            if (predicate2.test(collection.get(i), item)) {
+            if (predicate.test(collection.get(i), item)) {
                 return i;
             }
         }
