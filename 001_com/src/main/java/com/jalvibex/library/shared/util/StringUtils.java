@@ -105,11 +105,11 @@ public final class StringUtils {
             return "";
         }
         // The first char is upper-cased and the rest lower-cased, so "hELLO" becomes "Hello".
-        StringBuilder thisVal = new StringBuilder(val.substring(0, 1).toUpperCase(locale));
+        StringBuilder capitalized = new StringBuilder(val.substring(0, 1).toUpperCase(locale));
         if (val.length() > 1) {
-            thisVal.append(val.substring(1).toLowerCase(locale));
+            capitalized.append(val.substring(1).toLowerCase(locale));
         }
-        return thisVal.toString();
+        return capitalized.toString();
     }
 
     public static boolean isNullOrEmpty(@Nullable String string) {
