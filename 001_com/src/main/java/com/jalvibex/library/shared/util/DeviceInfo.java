@@ -126,7 +126,7 @@ public final class DeviceInfo {
             }
 
             // Read the GSF id only if the permission is granted.
-            if (Build.VERSION.SDK_INT >= 23 && context.checkSelfPermission("com.google.android.providers.gsf.permission.READ_GSERVICES") != 0) {
+            if (Build.VERSION.SDK_INT >= 23 && context.checkSelfPermission("com.google.android.providers.gsf.permission.READ_GSERVICES") != PackageManager.PERMISSION_GRANTED) {
                 return null;
             }
 
