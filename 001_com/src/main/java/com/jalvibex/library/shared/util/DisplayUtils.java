@@ -269,8 +269,8 @@ public final class DisplayUtils {
         return getDisplayOrientation(getDisplay(activity));
     }
 
-    public static Orientation getDisplayOrientation(@NonNull View activity) {
-        return getDisplayOrientation(getDisplay(activity));
+    public static Orientation getDisplayOrientation(@NonNull View view) {
+        return getDisplayOrientation(getDisplay(view));
     }
 
     public static Size getResolutionPixels(@NonNull Context context, @Nullable Display display) {
