@@ -312,29 +312,29 @@ public final class DisplayUtils {
                 return "ldpi";
             case DisplayMetrics.DENSITY_MEDIUM: // 160
                 return "mdpi";
-            case 180:
+            case DisplayMetrics.DENSITY_180:
                 return "180dpi";
             case DisplayMetrics.DENSITY_HIGH: // 240
                 return "hdpi";
-            case 220:
+            case DisplayMetrics.DENSITY_220:
                 return "220dpi";
             case DisplayMetrics.DENSITY_TV: // 213
                 return "tvdpi";
             case (int) (DisplayMetrics.DENSITY_MEDIUM * 2.0f): // 320
                 return "xhdpi";
-            case 340:
+            case DisplayMetrics.DENSITY_340:
                 return "340dpi";
             case (int) (DisplayMetrics.DENSITY_HIGH * 2.0f): // 480
                 return "xxdpi";
-            case 560:
+            case DisplayMetrics.DENSITY_560:
                 return "560dpi";
-            case 640:
+            case DisplayMetrics.DENSITY_XXXHIGH:
                 return "xxxdpi";
 
             // non-standard
-            case 140:
+            case DisplayMetrics.DENSITY_140:
                 return "140dpi";
-            case 260:
+            case DisplayMetrics.DENSITY_260:
                 return "260dpi";
             case (int) (DisplayMetrics.DENSITY_MEDIUM * 1.75f): // 280
                 return "280dpi";
@@ -350,7 +350,7 @@ public final class DisplayUtils {
                 return "440dpi";
             case (int) (DisplayMetrics.DENSITY_MEDIUM * 2.8125f): // 450
                 return "450dpi";
-            case 600:
+            case DisplayMetrics.DENSITY_600:
                 return "600dpi";
         }
 
