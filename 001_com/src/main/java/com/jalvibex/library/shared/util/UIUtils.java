@@ -182,8 +182,8 @@ public final class UIUtils {
         // receives y.
         blurMaskView.getLocationOnScreen(tempCoordContainer);
 
-        int viewLeft = tempCoordContainer[0];
-        int viewTop = tempCoordContainer[1];
+        int viewLeft = tempCoordContainer[X_LOCATION_INDEX];
+        int viewTop = tempCoordContainer[Y_LOCATION_INDEX];
         int viewRight = viewLeft + blurMaskView.getWidth();
         int viewBottom = viewTop + blurMaskView.getHeight();
 
