@@ -231,7 +231,7 @@ public final class UIUtils {
                         // 0, a 63 px status bar and a visible frame top of 200, the offset is 137
                         // and the bounds move down by 137. With a frame top of 63 the offset is 0
                         // and nothing moves.
-                        imeOffset = (int) (rectBuffer.top - (originalTop + statusBarHeight));
+                        imeOffset = rectBuffer.top - (originalTop + statusBarHeight);
                     }
                     rectBuffer.set(originalLeft, originalTop, originalRight, originalBottom);
                     if (imeOffset != 0) {
