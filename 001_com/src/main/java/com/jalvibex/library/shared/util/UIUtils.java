@@ -1218,7 +1218,7 @@ public final class UIUtils {
         // View.NO_ID raises NotFoundException. When the context has no resources, an empty string
         // is returned.
         int id = view.getId();
-        if (id == View.NO_ID || isValidResourceId(id)) {
+        if (id == View.NO_ID || isNonResourceId(id)) {
             throw new Resources.NotFoundException();
         }
 
@@ -1227,7 +1227,7 @@ public final class UIUtils {
     }
 
     // True for non-zero ids whose highest byte (the package byte) is zero.
-    private static boolean isValidResourceId(int resId) {
+    private static boolean isNonResourceId(int resId) {
         int highestByte = resId & 0xFF000000;
         return highestByte == 0 && (resId & 0x00FFFFFF) != 0;
     }
