@@ -94,9 +94,9 @@ public final class SupportLibsHelper {
     /**
      * Only an Exception counts as absent; a thrown Error still propagates.
      */
-    private static boolean isClassPresent(String androidXClassName) {
+    private static boolean isClassPresent(String className) {
         try {
-            Class.forName(androidXClassName);
+            Class.forName(className);
             return true;
         } catch (Exception ex) {
             return false;
