@@ -519,7 +519,7 @@ public final class ScreenshotGestureDetector {
         // A non-Activity context is recorded as null. Recording happens even when disabled, so the
         // activity is known before early returns.
         Activity activity = (context instanceof Activity) ? (Activity) context : null;
-        if ((Activity) registeredActivity.get() == activity) {
+        if (registeredActivity.get() == activity) {
             return;
         }
         registeredActivity = new WeakReference(activity);
