@@ -41,14 +41,14 @@ public final class VideoUtils {
             return result;
         }
 
-        final Set<Integer> fastSupported = probeEncoderSizes(needsSlowCheck, mime);
+        final Set<Integer> slowSupported = probeEncoderSizes(needsSlowCheck, mime);
         final Set<Integer> supportedSet = new HashSet<>(result);
         // Rebuilt from sizes rather than appended to result, so input order is kept across both
         // paths.
         final List<Integer> supported = new ArrayList<>(sizes.length);
 
         for (int size : sizes) {
-            if (supportedSet.contains(size) || fastSupported.contains(size)) {
+            if (supportedSet.contains(size) || slowSupported.contains(size)) {
                 supported.add(size);
             }
         }
