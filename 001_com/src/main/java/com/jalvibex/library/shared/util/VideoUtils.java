@@ -63,8 +63,7 @@ public final class VideoUtils {
         final MediaCodecInfo[] codecInfos;
 
         try {
-            // REGULAR_CODECS -> 0
-            MediaCodecList list = new MediaCodecList(0);
+            MediaCodecList list = new MediaCodecList(MediaCodecList.REGULAR_CODECS);
             codecInfos = list.getCodecInfos();
         } catch (Throwable ignored) {
             // If the codec list is unavailable, defer everything to the slow path
@@ -197,7 +196,7 @@ public final class VideoUtils {
         Runnable probeTask = () -> {
             final MediaCodecList list;
             try {
-                list = new MediaCodecList(0);
+                list = new MediaCodecList(MediaCodecList.REGULAR_CODECS);
             } catch (Throwable ignored) {
                 return;
             }
