@@ -86,15 +86,15 @@ public final class JalvibexTrackerTelephony extends JalvibexTrackerBase<Jalvibex
          * ASU 99 and values below 2 map to None. The bands are 2 to 9 Poor, 10 to 14 Moderate, 15
          * to 19 Good, and 20 and up Great. For example, 12 gives Moderate.
          */
-        static SignalStrength signalStrengthFromAsu(int asuStrenth) {
-            if (asuStrenth == 99 || asuStrenth < 2) {
+        static SignalStrength signalStrengthFromAsu(int asuStrength) {
+            if (asuStrength == 99 || asuStrength < 2) {
                 return SignalStrength.None;
-            } else if (asuStrenth < 10) {
+            } else if (asuStrength < 10) {
                 return SignalStrength.Poor;
-            } else if (asuStrenth < 15) {
+            } else if (asuStrength < 15) {
                 return SignalStrength.Moderate;
             } else {
-                return asuStrenth < 20 ? SignalStrength.Good : SignalStrength.Great;
+                return asuStrength < 20 ? SignalStrength.Good : SignalStrength.Great;
             }
         }
 
