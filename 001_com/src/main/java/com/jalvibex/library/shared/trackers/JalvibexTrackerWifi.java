@@ -470,13 +470,13 @@ public final class JalvibexTrackerWifi extends JalvibexTrackerBase<JalvibexTrack
          */
         void readWifiInfo(WifiInfo info) {
             try {
-                int normalizedRssi = info.getRssi();
+                int rawRssi = info.getRssi();
                 // -127 marks an invalid RSSI
-                if (normalizedRssi != -127) {
+                if (rawRssi != -127) {
                     // Gives a level from 0 to 4, in five buckets. Without ACCESS_WIFI_STATE there
                     // is no isWifiEnabled reading, so a valid RSSI is taken as evidence that Wi‑Fi
                     // is on.
-                    this.signalStrength = WifiManager.calculateSignalLevel(normalizedRssi, 5);
+                    this.signalStrength = WifiManager.calculateSignalLevel(rawRssi, 5);
                     if (!hasWifiStatePermission()) {
                         this.wifiEnabled = true;
                     }
