@@ -105,19 +105,19 @@ public final class JalvibexNativeLoader {
             localLibDir.mkdirs();
             // The local name differs from the name inside the APK. For example, "foo" is stored as
             // "libfoolocal.so", while the APK holds "libfoo.so".
-            File libraryInFtpLocation = new File(localLibDir, getLocalLibFileName(libName));
+            File localLibFile = new File(localLibDir, getLocalLibFileName(libName));
 
-            if (libraryInFtpLocation.exists()) {
-                if (loadFromPath(libraryInFtpLocation.getAbsolutePath())) {
+            if (localLibFile.exists()) {
+                if (loadFromPath(localLibFile.getAbsolutePath())) {
                     return true;
                 } else {
                     // A cached copy that fails to load is deleted, so the extraction below can
                     // write a fresh one.
-                    libraryInFtpLocation.delete();
+                    localLibFile.delete();
                 }
             }
 
-            if (loadFromApk(context, localLibDir, libraryInFtpLocation, libName)) {
+            if (loadFromApk(context, localLibDir, localLibFile, libName)) {
                 JalvibexLogger.d(TAG, "Loaded library from APK");
                 return true;
             }
@@ -155,7 +155,7 @@ public final class JalvibexNativeLoader {
     private static boolean loadFromApk(
         Context context,
         File localLibDir,
-        File libraryInFtpLocation,
+        File localLibFile,
         String libName
     ) {
         FileUtils.cleanDirectorySafe(localLibDir);
@@ -168,7 +168,7 @@ public final class JalvibexNativeLoader {
             }
 
             try (InputStream in = libEntry.zipFile.getInputStream(libEntry.zipEntry);
-                 FileOutputStream out = new FileOutputStream(libraryInFtpLocation);
+                 FileOutputStream out = new FileOutputStream(localLibFile);
             ) {
                 int len = 0;
                 byte[] buf = new byte[4096];
@@ -186,7 +186,7 @@ public final class JalvibexNativeLoader {
         }
 
         // Loading runs only after both streams are closed, so the file on disk is complete.
-        if (loadFromPath(libraryInFtpLocation.getAbsolutePath())) {
+        if (loadFromPath(localLibFile.getAbsolutePath())) {
             return true;
         } else {
             JalvibexLogger.w(TAG, "Failed to load library from APK: " + libName);
