@@ -307,16 +307,16 @@ public final class JalvibexTrackerApplication extends JalvibexTrackerBase<Jalvib
             return;
         }
 
-        final String package_name = context.getPackageName();
+        final String packageName = context.getPackageName();
         try
         {
             if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU )
             {
-                this.applicationInfo = context.getPackageManager().getApplicationInfo( package_name, PackageManager.ApplicationInfoFlags.of( PackageManager.GET_META_DATA ) );
+                this.applicationInfo = context.getPackageManager().getApplicationInfo( packageName, PackageManager.ApplicationInfoFlags.of( PackageManager.GET_META_DATA ) );
             }
             else
             {
-                this.applicationInfo = context.getPackageManager().getApplicationInfo( package_name, PackageManager.GET_META_DATA );
+                this.applicationInfo = context.getPackageManager().getApplicationInfo( packageName, PackageManager.GET_META_DATA );
             }
         }
         catch ( Throwable t )
