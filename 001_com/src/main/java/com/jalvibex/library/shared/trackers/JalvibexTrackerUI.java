@@ -1210,9 +1210,9 @@ public final class JalvibexTrackerUI extends JalvibexTrackerBase<JalvibexTracker
             return null;
         }
 
-        Object windValue = WindowInternals.getWinFrame(viewParent);
-        if (windValue instanceof Rect) {
-            return (Rect)windValue;
+        Object winFrame = WindowInternals.getWinFrame(viewParent);
+        if (winFrame instanceof Rect) {
+            return (Rect)winFrame;
         }
 
         return null;
