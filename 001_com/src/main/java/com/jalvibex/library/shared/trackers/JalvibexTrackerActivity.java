@@ -975,24 +975,24 @@ public final class JalvibexTrackerActivity
                 // currentActivityThread is static, hence the null receiver.
                 final Object activityThread = activityThreadClass.getMethod("currentActivityThread").invoke(null);
 
-                Collection entires = null;
+                Collection entries = null;
                 Object mActivities = activitiesField.get(activityThread);
                 // The record map may be an ArrayMap or a HashMap depending on platform version.
                 // Any other type leaves the entries null, which yields null.
                 if (mActivities instanceof ArrayMap) {
                     ArrayMap activities = (ArrayMap) activitiesField.get(activityThread);
                     if (activities != null) {
-                        entires = activities.values();
+                        entries = activities.values();
                     }
 
                 } else if (mActivities instanceof HashMap) {
                     HashMap activities = (HashMap) activitiesField.get(activityThread);
                     if (activities != null) {
-                        entires = activities.values();
+                        entries = activities.values();
                     }
                 }
 
-                return findTopActivityInRecords(entires, displayId);
+                return findTopActivityInRecords(entries, displayId);
             } catch (Throwable ex) {
                 JalvibexLogger.e("TopActivityReflectionHelper", "Failed to find top activity via reflection", ex);
                 failureCount++;
