@@ -766,7 +766,7 @@ public final class JalvibexTrackerConnectivity extends JalvibexTrackerBase<Jalvi
             Iterator<NetworkInfo> niit = networkInfos.values().iterator();
             while (niit.hasNext())
             {
-                final NetworkInfo ni = (NetworkInfo)niit.next();
+                final NetworkInfo ni = niit.next();
                 capabilities.add(ni.networkCapabilities);
             }
 
