@@ -763,10 +763,10 @@ public final class JalvibexTrackerConnectivity extends JalvibexTrackerBase<Jalvi
         {
             final List<NetworkCapabilities> capabilities = new ArrayList<>(networkInfos.size());
 
-            Iterator<NetworkInfo> niit = networkInfos.values().iterator();
-            while (niit.hasNext())
+            Iterator<NetworkInfo> infoIterator = networkInfos.values().iterator();
+            while (infoIterator.hasNext())
             {
-                final NetworkInfo ni = niit.next();
+                final NetworkInfo ni = infoIterator.next();
                 capabilities.add(ni.networkCapabilities);
             }
 
