@@ -203,7 +203,7 @@ public final class JalvibexProcessInfoProvider {
                                 Map<Integer, Long> timestamps = si.getStartupTimestamps();
 
                                 if (timestamps != null) {
-                                    Long ts = timestamps.get(0);
+                                    Long ts = timestamps.get(ApplicationStartInfo.START_TIMESTAMP_LAUNCH);
 
                                     if (ts != null) {
                                         startTimestamp = ts;
