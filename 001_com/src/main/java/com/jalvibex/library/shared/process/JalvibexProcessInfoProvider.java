@@ -426,9 +426,9 @@ public final class JalvibexProcessInfoProvider {
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                String appPackageName = context.getApplicationInfo().processName;
-                String packageName = Application.getProcessName();
-                mainProcessCache = appPackageName.equals(packageName);
+                String mainProcessName = context.getApplicationInfo().processName;
+                String processName = Application.getProcessName();
+                mainProcessCache = mainProcessName.equals(processName);
                 return mainProcessCache;
             } else {
                 ActivityManager manager = getActivityManager();
