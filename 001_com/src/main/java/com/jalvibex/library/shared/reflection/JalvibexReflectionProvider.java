@@ -151,9 +151,9 @@ public final class JalvibexReflectionProvider {
             @Nullable Class<?> clazz,
             @Nullable String name,
             @Nullable Class<?> [] paramTypes,
-            boolean matchParamCount) throws NoSuchMethodException
+            boolean strictMatch) throws NoSuchMethodException
     {
-        return findMethodInHierarchy(null, clazz, name, paramTypes, matchParamCount);
+        return findMethodInHierarchy(null, clazz, name, paramTypes, strictMatch);
     }
 
     // lastKnownPackage is fixed from the first class and passed down unchanged, so package-private
@@ -163,7 +163,7 @@ public final class JalvibexReflectionProvider {
             Class clazz,
             String name,
             Class[] paramTypes,
-            boolean matchParamCount) throws NoSuchMethodException {
+            boolean strictMatch) throws NoSuchMethodException {
         if (clazz == null) {
             throw new NoSuchMethodException("No class");
         }
@@ -174,9 +174,9 @@ public final class JalvibexReflectionProvider {
 
         Method result = null;
 
-        // With matchParamCount an exact signature lookup is tried first; a null paramTypes means
+        // With strictMatch an exact signature lookup is tried first; a null paramTypes means
         // the no-argument overload.
-        if (matchParamCount) {
+        if (strictMatch) {
             if (paramTypes != null) {
                 result = JalvibexReflectionProvider.getDeclaredMethodSafe(clazz, name, paramTypes);
             } else {
@@ -201,7 +201,7 @@ public final class JalvibexReflectionProvider {
                 final Method method = methods.get(i);
                 if (method.getName().equals(name) &&
                         ReflectionMatchHelper.isVisibleFrom(lastKnownPackage, method) &&
-                        ReflectionMatchHelper.parametersMatch(method.getParameterTypes(), paramTypes, matchParamCount)) {
+                        ReflectionMatchHelper.parametersMatch(method.getParameterTypes(), paramTypes, strictMatch)) {
                     result = method;
                 }
             }
@@ -218,7 +218,7 @@ public final class JalvibexReflectionProvider {
                 clazz.getSuperclass(),
                 name,
                 paramTypes,
-                matchParamCount);
+                strictMatch);
     }
 
     // True only for checked reflective failures such as NoSuchMethodException or

@@ -30,9 +30,9 @@ final class ReflectionMatchHelper {
 
     /**
      * Null requested types match any parameters; otherwise the counts must agree, and each declared
-     * type must be the requested one (matchParamCount) or accept it.
+     * type must be the requested one (strictMatch) or accept it.
      */
-    static boolean parametersMatch(Class<?>[] declared, Class<?>[] requested, boolean matchParamCount) {
+    static boolean parametersMatch(Class<?>[] declared, Class<?>[] requested, boolean strictMatch) {
         if (requested == null) {
             return true;
         }
@@ -40,7 +40,7 @@ final class ReflectionMatchHelper {
             return false;
         }
         for (int i = 0; i < declared.length; i++) {
-            boolean match = matchParamCount
+            boolean match = strictMatch
                     ? declared[i].equals(requested[i])
                     : declared[i].isAssignableFrom(requested[i]);
             if (!match) {
