@@ -53,9 +53,9 @@ public final class ResettableCountDownLatch {
     public void await() throws InterruptedException {
         synchronized (lock) {
             // Captured once on entry. If generation changes, reset() has run and this wait ends.
-            int myConfigCount = generation;
+            int startGeneration = generation;
             // The loop also absorbs spurious wakeups from Object.wait.
-            while (count > 0 && generation == myConfigCount)
+            while (count > 0 && generation == startGeneration)
                 lock.wait();
         }
     }
@@ -90,8 +90,8 @@ public final class ResettableCountDownLatch {
         long nanosTimeout = unit.toNanos(timeout);
         long deadline = System.nanoTime() + nanosTimeout;
         synchronized (lock) {
-            int myConfigCount = generation;
-            while (count > 0 && generation == myConfigCount) {
+            int startGeneration = generation;
+            while (count > 0 && generation == startGeneration) {
                 // A timeout of zero or less returns false at once while the count is still
                 // positive.
                 if (nanosTimeout <= 0)
