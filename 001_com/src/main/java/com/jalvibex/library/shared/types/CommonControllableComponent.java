@@ -92,13 +92,13 @@ public abstract class CommonControllableComponent implements ControllableCompone
         // Every option must be a Boolean true. A missing or non-Boolean value disables the
         // component, and the loop continues so each bad option is logged.
         for (String controllingOption : controllingOptions) {
-            Object obj = options.getOption(controllingOption);
-            if (obj instanceof Boolean) {
-                state = state && ((boolean) obj);
+            Object value = options.getOption(controllingOption);
+            if (value instanceof Boolean) {
+                state = state && ((boolean) value);
             } else {
                 state = false;
                 JalvibexLogger.w("CommonControllableComponent", "Invalid controlling option value type. Expected boolean, got "
-                        + (obj == null ? "null" : obj.getClass().getSimpleName()) + ". " +
+                        + (value == null ? "null" : value.getClass().getSimpleName()) + ". " +
                         "Component cannot be started: " + componentName);
             }
         }
