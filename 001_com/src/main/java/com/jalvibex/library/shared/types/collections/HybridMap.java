@@ -35,10 +35,10 @@ public class HybridMap<K, V> extends AbstractMap<K, V> {
             // If we have more than some amount of items, upgrade to HashMap
             if (delegate instanceof ArrayMap && delegate.size() >= 24) {
                 // E.g. 24 entries give an initial capacity of 24 * 3 / 2 = 36.
-                Map tmp = new HashMap<K, V>(delegate.size() * 3 / 2); // sized with headroom to avoid resizing
+                Map upgraded = new HashMap<K, V>(delegate.size() * 3 / 2); // sized with headroom to avoid resizing
 
-                tmp.putAll(delegate);
-                delegate = tmp;
+                upgraded.putAll(delegate);
+                delegate = upgraded;
             }
 
         }
