@@ -45,14 +45,14 @@ public class HybridMap<K, V> extends AbstractMap<K, V> {
     }
 
     @Override
-    public V put(K k, V v) {
+    public V put(K key, V value) {
         // Checked before inserting: a put that finds 24 entries upgrades even when it only
         // replaces an existing key.
         if (delegate instanceof ArrayMap && delegate.size() >= 24) {
             upgradeToHashMap();
         }
 
-        return (V) delegate.put(k, v);
+        return (V) delegate.put(key, value);
     }
 
     @Override
@@ -69,8 +69,8 @@ public class HybridMap<K, V> extends AbstractMap<K, V> {
     }
 
     @Override
-    public V get(Object k) {
-        return (V) delegate.get(k);
+    public V get(Object key) {
+        return (V) delegate.get(key);
     }
 
 
