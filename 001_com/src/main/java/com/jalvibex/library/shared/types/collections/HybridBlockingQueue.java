@@ -256,12 +256,12 @@ public final class HybridBlockingQueue<E> {
 
             // Array slots are oldest-first → drain starting at takeIndex.
             for (int i = 0; i < arrayEntries; i++) {
-                Object whole = items[takeIndex];
+                Object element = items[takeIndex];
                 items[takeIndex] = null;
                 takeIndex = nextIndex(takeIndex);
 
                 @SuppressWarnings("unchecked")
-                E item = (E) whole;
+                E item = (E) element;
 
                 if (consumer != null) {
                     // The consumer runs with both locks held, so every producer and taker blocks
