@@ -103,7 +103,7 @@ public final class JalvibexHandlers {
 
         // One executor per handler, posting each command. get and put are separate steps, so
         // racing callers may get different executors, but both post to the same handler.
-        executor = (Executor) handler::post;
+        executor = handler::post;
         executors.put(handler, executor);
 
         return executor;
