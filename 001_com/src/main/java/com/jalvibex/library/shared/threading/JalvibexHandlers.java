@@ -155,7 +155,7 @@ public final class JalvibexHandlers {
     }
 
     public static Handler createCustomHandler(@NonNull String threadName, boolean isBackgroundPriority) {
-        Thread handlerThread = new HandlerThread(threadName);
+        HandlerThread handlerThread = new HandlerThread(threadName);
 
         // Started before getLooper(), which blocks until the new thread has prepared its looper.
         handlerThread.start();
@@ -166,9 +166,9 @@ public final class JalvibexHandlers {
         if (Build.VERSION.SDK_INT >= 28) {
             // Asynchronous messages are not held back by synchronization barriers in the looper
             // queue.
-            handler = Handler.createAsync(((HandlerThread) handlerThread).getLooper());
+            handler = Handler.createAsync(handlerThread.getLooper());
         } else {
-            handler = new Handler(((HandlerThread) handlerThread).getLooper());
+            handler = new Handler(handlerThread.getLooper());
         }
 
         if (isBackgroundPriority) {
