@@ -198,8 +198,8 @@ public final class JalvibexCryptoFileIO {
             if (!parent.isDirectory()) {
                 // A mkdirs failure is accepted if the directory exists anyway, for example when
                 // another thread created it.
-                final boolean ignore = parent.mkdirs();
-                if (!ignore && !parent.isDirectory()) {
+                final boolean created = parent.mkdirs();
+                if (!created && !parent.isDirectory()) {
                     throw new IOException("Directory '" + parent + "' could not be created");
                 }
             }
