@@ -305,8 +305,8 @@ public final class DeviceInfo {
 
                         EGL14.eglTerminate(display);
                     }
-                } catch (Throwable ignore) {
-                    JalvibexLogger.e(LOG_TAG, "Unable to release EGL resources", ignore);
+                } catch (Throwable error) {
+                    JalvibexLogger.e(LOG_TAG, "Unable to release EGL resources", error);
                 }
             }
 
