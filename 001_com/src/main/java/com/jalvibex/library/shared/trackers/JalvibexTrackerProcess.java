@@ -819,6 +819,6 @@ public final class JalvibexTrackerProcess extends JalvibexTrackerBase<JalvibexTr
     }
 
     public interface ProcessStatsListener {
-        void onProcessStatsChanged(ProcessStats cpuUsage);
+        void onProcessStatsChanged(ProcessStats processStats);
     }
 }
