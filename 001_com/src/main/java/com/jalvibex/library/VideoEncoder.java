@@ -817,12 +817,12 @@ public final class VideoEncoder {
     /**
      * Encodes frame and caches it for gap filling and flush(). Does nothing while Stopped.
      */
-    public void encodeFrame(ByteBuffer frame, long frameTimeNs) {
+    public void encodeFrame(ByteBuffer frame, long timestampUs) {
         if (state == EncoderState.Stopped) {
             return;
         }
 
-        long frameTimeUs = frameTimeNs;
+        long frameTimeUs = timestampUs;
         // Timestamps must strictly increase. A non-increasing one is moved 15,000 µs past the last
         // frame, e.g. 2,000,000 after 2,000,000 becomes 2,015,000.
         if (frameTimeUs <= lastFrameTimeUs) {
@@ -855,18 +855,18 @@ public final class VideoEncoder {
     }
 
     /**
-     * Re-encodes the cached frame up to frameTimeNs, sends end-of-stream and drains all output
+     * Re-encodes the cached frame up to frameTimeUs, sends end-of-stream and drains all output
      * into the muxer. It then returns the codec to Initialized for reuse. Returns one frame
      * interval past the last timestamp encoded.
      */
-    public long flush(long frameTimeNs) {
+    public long flush(long frameTimeUs) {
         if (state != EncoderState.HasData) {
             // Nothing has been queued, so no end-of-stream is sent and the codec is left as it is.
-            return frameTimeNs + frameSource.getFrameInterval(TimeUnit.MICROSECONDS);
+            return frameTimeUs + frameSource.getFrameInterval(TimeUnit.MICROSECONDS);
         }
 
         try {
-            frameTimeNs = computeTimestamp(frameTimeNs);
+            frameTimeUs = computeTimestamp(frameTimeUs);
 
             final long kTimeoutUs = 5000000; // 5 sec
             // If no input buffer frees within 5 s, output is drained without an end-of-stream
@@ -878,7 +878,7 @@ public final class VideoEncoder {
             } else {
                 // An empty buffer flagged end-of-stream, stamped one interval after the last frame
                 // so it sorts after it.
-                codec.queueInputBuffer(inputBufferIndex, 0, 0, frameTimeNs + frameSource.getFrameInterval(TimeUnit.MICROSECONDS), MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                codec.queueInputBuffer(inputBufferIndex, 0, 0, frameTimeUs + frameSource.getFrameInterval(TimeUnit.MICROSECONDS), MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                 readEncoderOutput(500000, false);
             }
 
@@ -894,15 +894,15 @@ public final class VideoEncoder {
             resetEncoder();
         }
 
-        return frameTimeNs + frameSource.getFrameInterval(TimeUnit.MICROSECONDS);
+        return frameTimeUs + frameSource.getFrameInterval(TimeUnit.MICROSECONDS);
     }
 
     /**
      * Flushes pending frames into the muxer, then releases the codec and the muxer. The codec is
      * released even if stop() throws. Returns the next timestamp from flush().
      */
-    public long stop(long lastFrameTimeNs) {
-        long result = flush(lastFrameTimeNs);
+    public long stop(long frameTimeUs) {
+        long result = flush(frameTimeUs);
 
         if (codec != null) {
             try {
@@ -924,20 +924,20 @@ public final class VideoEncoder {
     }
 
     /**
-     * Encodes frame at recordingStartTimeNs and then every 1,000,000 µs, while each time is at
-     * least one frame interval before encodingStartTimeNs. E.g. from 0 to 3,050,000 with a 100,000
+     * Encodes frame at recordingStartTimeUs and then every 1,000,000 µs, while each time is at
+     * least one frame interval before encodingStartTimeUs. E.g. from 0 to 3,050,000 with a 100,000
      * interval, it encodes at 0, 1,000,000 and 2,000,000. Does nothing without a codec.
      */
-    public void fillFrames(ByteBuffer frame, long recordingStartTimeNs, long encodingStartTimeNs) {
+    public void fillFrames(ByteBuffer frame, long recordingStartTimeUs, long encodingStartTimeUs) {
         if (codec == null) {
             return;
         }
 
-        long currentFrameTimeUs = recordingStartTimeNs;
+        long currentFrameTimeUs = recordingStartTimeUs;
         long msPerFrameUs = frameSource.getFrameInterval(TimeUnit.MICROSECONDS);
         boolean isFirstIteration = true;
 
-        while (currentFrameTimeUs <= encodingStartTimeNs - msPerFrameUs) {
+        while (currentFrameTimeUs <= encodingStartTimeUs - msPerFrameUs) {
             if (!isFirstIteration) {
                 encodeInternal(frame, currentFrameTimeUs);
             } else {
