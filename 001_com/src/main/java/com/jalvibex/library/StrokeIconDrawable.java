@@ -10,16 +10,16 @@ import android.graphics.Rect;
  */
 public final class StrokeIconDrawable extends PathDrawable {
 
-    public static StrokeIconDrawable create(Context context, int size, byte shape) {
-        return new StrokeIconDrawable(context, size, shape);
+    public static StrokeIconDrawable create(Context context, int color, byte shape) {
+        return new StrokeIconDrawable(context, color, shape);
     }
 
     // Shape codes: 1 cross, 2 circled cross, 3 arrow, 4 logo, 5 play,
     // 6 check, 7 cross in circle, 8 circle, 9 ring.
     private final byte shape;
 
-    public StrokeIconDrawable(Context context, int size, byte shape) {
-        super(size);
+    public StrokeIconDrawable(Context context, int color, byte shape) {
+        super(color);
         this.shape = shape;
 
         Paint p = getPaint();
