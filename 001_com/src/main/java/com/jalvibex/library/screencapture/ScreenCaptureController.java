@@ -7,7 +7,7 @@ import android.content.Intent;
  */
 public interface ScreenCaptureController {
     static ScreenCaptureController getInstance() { return ScreenCaptureRequestPermissionsActivity.getMediaProjectionHandler(); }
-    void onActivityResult(int mediaProjectionManager, Intent data, boolean isVirtualDisplay);
+    void onActivityResult(int resultCode, Intent data, boolean isVirtualDisplay);
     boolean isCapturing();
     void resume();
     void pause();
