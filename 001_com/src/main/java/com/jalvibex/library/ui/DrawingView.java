@@ -170,7 +170,7 @@ final class DrawingView extends View {
   /**
    * Only committed strokes are cleared. A stroke in progress is kept.
    */
-  public void clear2() {
+  public void clear() {
     paths.clear();
     if (canvas != null) {
       canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);

@@ -83,7 +83,7 @@ public class EditScreenshotActivity extends JalvibexBaseActivity {
     private final View.OnClickListener mClearButtonClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            mDrawingView.clear2();
+            mDrawingView.clear();
             // Clearing a screen that started blank returns it to no changes. Clearing paths passed
             // in at start counts as a change.
             mHasChanges = mStartedWithPaths;
