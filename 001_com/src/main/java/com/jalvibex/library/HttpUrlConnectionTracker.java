@@ -2,6 +2,7 @@ package com.jalvibex.library;
 
 import android.net.Uri;
 
+import com.jalvibex.library.network.NetworkEventsShared;
 import com.jalvibex.library.network.data.BodyEncoding;
 import com.jalvibex.library.network.data.BodyInfo;
 import com.jalvibex.library.network.data.BufferInfo;
@@ -197,7 +198,7 @@ class HttpUrlConnectionTracker {
             map.put(buildId, new ObjectWithTimestamp<NetworkEvent>(System.currentTimeMillis(), event));
 
             // 6 hours
-            ObjectWithTimestamp.removeOldValuesFromMap(map, 21600000L);
+            ObjectWithTimestamp.removeOldValuesFromMap(map, NetworkEventsShared.KEEP_EVENT_INFOS_PERIOD_MS);
         }
     }
 
@@ -205,7 +206,7 @@ class HttpUrlConnectionTracker {
         synchronized (requestHeaders) {
             ObjectWithTimestamp<Map> value = new ObjectWithTimestamp(System.currentTimeMillis(), custom.headers);
             requestHeaders.put(buildId, value);
-            ObjectWithTimestamp.removeOldValuesFromMap(requestHeaders, 21600000L);
+            ObjectWithTimestamp.removeOldValuesFromMap(requestHeaders, NetworkEventsShared.KEEP_EVENT_INFOS_PERIOD_MS);
         }
     }
 
