@@ -267,13 +267,11 @@ public final class JalvibexTrackerNfc extends JalvibexTrackerBase<JalvibexTracke
 
             try {
                 final boolean enabled = nfcAdapter.isEnabled();
-                // The state is derived from isEnabled only while it is still Unknown. After that,
-                // the value set earlier is kept.
-                if (state == NfcState.Unknown) {
-                    state = enabled 
-                        ? NfcState.On 
-                        : NfcState.Off;
-                }
+                // The state is derived from isEnabled on every query, so a toggle since the last
+                // query shows.
+                state = enabled 
+                    ? NfcState.On 
+                    : NfcState.Off;
 
                 loadExtendedStates(nfcAdapter);
 
