@@ -157,7 +157,11 @@ public class JalvibexCore {
     private MutableRef<String> wrapperTypeHolder;
     private volatile JalvibexEnvironmentTestSettings testSettings;
 
-    public static int defaultFrameRate = 24;
+    /**
+     * The minimum API level where video mode V3 is allowed to be used.
+     */
+    public static int MIN_V3_SDK_LEVEL = 24;
+
     /**
      * Builds only the parts that need no Context; the stores and configs that need the Application
      * are created in initialize. Each executor has one thread, so tasks submitted to it run one at

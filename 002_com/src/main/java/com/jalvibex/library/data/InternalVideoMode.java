@@ -24,7 +24,7 @@ public enum InternalVideoMode {
      */
     public static InternalVideoMode merge(InternalVideoMode a, InternalVideoMode b, InternalVideoMode fallback) {
         // Replace V3 with the fallback mode on older SDK levels or on devices flagged by DeviceInfoProvider
-        if (Build.VERSION.SDK_INT < JalvibexCore.defaultFrameRate || DeviceInfoProvider.isSpecialDevice()) {
+        if (Build.VERSION.SDK_INT < JalvibexCore.MIN_V3_SDK_LEVEL || DeviceInfoProvider.isSpecialDevice()) {
             if (a == V3) {
                 a = fallback;
             }
