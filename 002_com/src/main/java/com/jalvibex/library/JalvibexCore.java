@@ -493,8 +493,8 @@ public class JalvibexCore {
             newLevel = diskMemoryLevel;
         }
 
-        if(testSettings != null && com.jalvibex.library.data.DiskMemoryLevel != null) {
-            newLevel = com.jalvibex.library.data.DiskMemoryLevel;
+        if(testSettings != null && testSettings.DiskMemoryLevel != null) {
+            newLevel = testSettings.DiskMemoryLevel;
         }
 
         // Once degraded, the level only returns to Normal when forced
