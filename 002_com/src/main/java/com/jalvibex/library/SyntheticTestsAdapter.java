@@ -18,7 +18,7 @@ public class SyntheticTestsAdapter {
     }
 
     public static void setJalvibexEnvironmentListener(JalvibexCore.InitListener initListener) {
-        JalvibexCore.getInstance().setEventStore(initListener);
+        JalvibexCore.getInstance().setInitListener(initListener);
     }
 
     public static void logWarn(String tag, String message) {
