@@ -77,10 +77,10 @@ class VideoFragmentSwitcher {
                 VideoInfoItem videoInfoItem = captureState.getVideoInfoItems().get(currentPath);
                 if (videoInfoItem != null) {
                     videoInfoItem.DurationMs = leftTime;
+                    captureState.getVideoInfoItems().put(currentPath, videoInfoItem);
                 } else {
                     Logger.debug(logTag, "Didn't find VideoInfoItem for path [" + currentPath + "] in updateVideoInfoItem() method. durationMs = " + leftTime);
                 }
-                captureState.getVideoInfoItems().put(currentPath, videoInfoItem);
 
                 // update disk usage
                 JalvibexCore
