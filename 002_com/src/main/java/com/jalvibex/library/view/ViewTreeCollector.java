@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 
+import com.jalvibex.library.Bounds;
 import com.jalvibex.library.JalvibexCore;
 import com.jalvibex.library.serverapi.data.event.ViewTreeEvent;
 import com.jalvibex.library.util.RectUtils;
