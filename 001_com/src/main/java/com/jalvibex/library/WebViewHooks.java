@@ -306,8 +306,11 @@ public class WebViewHooks {
         }
 
         WebSettings webSettings = webView.getSettings();
-        // The injected interface and script rely on JavaScript being enabled.
-        webSettings.setJavaScriptEnabled(true);
+        // The injected interface and script rely on JavaScript. It stays as the app set it: a
+        // WebView with JavaScript off gets no bridge and no script.
+        if (!webSettings.getJavaScriptEnabled()) {
+            return;
+        }
 
         // The option defaults to false. When true, the WebView renders into a software layer.
         Boolean forceSoftwareRender = JalvibexCore.getInstance().getBooleanOption("forceWebViewSoftwareRender", Boolean.FALSE);

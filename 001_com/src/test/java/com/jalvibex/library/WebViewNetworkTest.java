@@ -6,6 +6,7 @@ import static com.jalvibex.library.LaunchTestSupport.prepareLaunch;
 import static com.jalvibex.library.LaunchTestSupport.shareFirstApplicationCallbacks;
 import static com.jalvibex.library.LaunchTestSupport.zipText;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +72,7 @@ public class WebViewNetworkTest {
         Jalvibex.launch(RuntimeEnvironment.getApplication(), "webview-token", options);
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create();
         WebView webView = new WebView(controller.get());
+        webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient());
         controller.get().setContentView(webView);
         controller.start().resume().visible();
@@ -99,6 +101,24 @@ public class WebViewNetworkTest {
         assertTrue(all, all.contains("api.example.test\\/cordova") && all.contains("\"status\":202"));
     }
 
+    /** A WebView whose app keeps JavaScript off is left so: no script, no page bridge. */
+    @Test
+    public void webViewWithJavaScriptOffIsLeftAlone() throws Exception {
+        HashMap<String, Object> options = new HashMap<>();
+        options.put("endpoint", server.url());
+        Jalvibex.launch(RuntimeEnvironment.getApplication(), "webview-token", options);
+        shareFirstApplicationCallbacks(RuntimeEnvironment.getApplication());
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create();
+        WebView webView = new WebView(controller.get());
+        webView.getSettings().setJavaScriptEnabled(false);
+        controller.get().setContentView(webView);
+        controller.start().resume().visible();
+        idle(2000);
+
+        assertFalse(webView.getSettings().getJavaScriptEnabled());
+        assertNull(shadowOf(webView).getJavascriptInterface("JalvibexJsListener"));
+    }
+
     /** An image of the page that fails to load leaves the page's load to complete. */
     @Test
     public void pageLoadCompletesAfterAFailedSubresource() throws Exception {
@@ -108,6 +128,7 @@ public class WebViewNetworkTest {
         shareFirstApplicationCallbacks(RuntimeEnvironment.getApplication());
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create();
         WebView webView = new WebView(controller.get());
+        webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient());
         controller.get().setContentView(webView);
         controller.start().resume().visible();

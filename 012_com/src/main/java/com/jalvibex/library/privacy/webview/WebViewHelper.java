@@ -24,7 +24,10 @@ public class WebViewHelper {
     private static final String JAVASCRIPT_NETWORK_LISTENER_NAME = "JalvibexNetworkJsListener";
 
     public void addWebView(WebView webView, WebViewInfo viewInfo) {
-        webView.getSettings().setJavaScriptEnabled(true);
+        // JavaScript stays as the app set it: a WebView with JavaScript off gets no bridge and no script.
+        if (!webView.getSettings().getJavaScriptEnabled()) {
+            return;
+        }
 
         CustomWebViewClient actualWebViewClient;
         WebViewClient webViewClient = getWebViewClient(webView);
