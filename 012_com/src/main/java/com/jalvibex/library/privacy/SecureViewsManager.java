@@ -1092,9 +1092,10 @@ public class SecureViewsManager {
             long timestamp = System.currentTimeMillis();
 
             if (!mIsKeyboardShown) {
-                mLastKeyboardShownTimestamp = timestamp;
                 return;
             }
+
+            mLastKeyboardShownTimestamp = timestamp;
 
             int keyboardRectPositionTop = mVisibleWindowRect.bottom;
 
