@@ -339,13 +339,15 @@ public class WebViewTracker extends ViewStateTracker {
         // rectsValid true means clippedRects matches lastRect. The list is rebuilt when any input changed or
         // the visible area moved.
         if (!rectsValid || !ObjectUtils.objectsEqual(lastRect, area)) {
+            // Marked valid before the rebuild, so a bridge message that arrives meanwhile clears
+            // it again and the next call rebuilds.
+            rectsValid = true;
             clippedRects.clear();
 
             if (getRects().size() > 0) {
                 buildClippedFrames(area);
             }
 
-            rectsValid = true;
             lastRect = area;
         }
 

@@ -107,11 +107,13 @@ public class WebViewInfo extends ViewInfo {
         // rect forces a rebuild even when no state changed.
         if (!mAreStatesToProcessActual ||
                 !ObjectUtils.equals(mPreviousMaxWebViewRect, maxWebViewRect)) {
+            // Marked current before the rebuild, so a snapshot that page script adds meanwhile
+            // clears the flag again and the next call rebuilds.
+            mAreStatesToProcessActual = true;
             mStatesToProcess.clear();
             // getMainStateIndex reads index 0, so building requires at least one main state.
             if (getMainStates().size() > 0)
                 fillStatesToProcess(maxWebViewRect);
-            mAreStatesToProcessActual = true;
             mPreviousMaxWebViewRect = maxWebViewRect;
         }
 
