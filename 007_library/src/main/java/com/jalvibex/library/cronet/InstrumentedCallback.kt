@@ -29,6 +29,16 @@ internal class InstrumentedCallback(
     var uploadProvider: CapturingUploadDataProvider? = null
 
     val requestHeaders = LinkedHashMap<String, String>()
+    /**
+     * The request that build returned. The delegate is handed it, so that its reads pass through
+     * it and set readStart.
+     */
+    var instrumentedRequest: UrlRequest? = null
+    /**
+     * The buffer position the pending read started at: Cronet fills the buffer from there on, and
+     * a caller that reuses a buffer without clearing it reads from past zero.
+     */
+    var readStart = 0
     private val responseChunks = ArrayList<ByteArray>()
     private var bytesCaptured = 0L
 
@@ -77,7 +87,7 @@ internal class InstrumentedCallback(
     // --- ResponseStarted: no capture ---
 
     override fun onResponseStarted(request: UrlRequest, info: UrlResponseInfo) {
-        delegate.onResponseStarted(request, info)
+        delegate.onResponseStarted(instrumentedRequest ?: request, info)
     }
 
     // --- ReadCompleted: response body capture ---
@@ -89,7 +99,7 @@ internal class InstrumentedCallback(
             captureChunk(byteBuffer)
         } catch (_: Throwable) {
         }
-        delegate.onReadCompleted(request, info, byteBuffer)
+        delegate.onReadCompleted(instrumentedRequest ?: request, info, byteBuffer)
     }
 
     // --- Terminal callbacks ---
@@ -170,10 +180,10 @@ internal class InstrumentedCallback(
         if (bytesCaptured >= config.maxBodySize) return
 
         // The duplicate shares content but has its own position and limit, so the caller's buffer
-        // is not moved. Cronet leaves position after the received bytes, so flip exposes [0,
-        // position).
+        // is not moved. Cronet leaves position after the received bytes, so this read's bytes are
+        // [readStart, position).
         val dup = buffer.duplicate()
-        (dup as Buffer).flip()
+        (dup as Buffer).limit(dup.position()).position(readStart)
         val available = dup.remaining()
         if (available == 0) return
 

@@ -9,6 +9,10 @@ internal class InstrumentedUrlRequest(
     private val callback: InstrumentedCallback
 ) : UrlRequest() {
 
+    init {
+        callback.instrumentedRequest = this
+    }
+
     /**
      * The started event is emitted before the delegate starts or, with an upload, once Cronet has
      * read it (Cronet reads it only after start), so that it carries the body. Errors are swallowed
@@ -49,6 +53,7 @@ internal class InstrumentedUrlRequest(
     }
 
     override fun read(buffer: ByteBuffer) {
+        callback.readStart = buffer.position()
         delegate.read(buffer)
     }
 

@@ -75,19 +75,23 @@ class JalvibexCronetTest {
             setUploadDataProvider(UploadDataProviders.create("{\"name\":\"x\"}".toByteArray()), executor)
         })
         assertEquals("{\"name\":\"x\"}", server.takeRequest().let { server.takeRequest().body.readUtf8() })
+        // Sent in pieces, into one buffer that the app does not clear between reads.
+        server.enqueue(MockResponse().setHeader("Content-Type", "text/plain").setBody("abcdefgh").throttleBody(2, 50, TimeUnit.MILLISECONDS))
+        assertEquals("abcdefgh", run(engine, url, reuse = true) {})
 
         assertEquals(
             listOf(
                 "before GET $url", "complete GET $url 200 {\"a\":1}",
                 // The started event waits until Cronet has read the upload, so it carries the request body.
-                "before POST $url {\"name\":\"x\"}", "complete POST $url 201 made"
+                "before POST $url {\"name\":\"x\"}", "complete POST $url 201 made",
+                "before GET $url", "complete GET $url 200 abcdefgh"
             ),
             uploadedNetworkEvents().filter { it.contains("/items") }
         )
     }
 
-    /** Runs one request the way an app drives Cronet, and returns the response body. */
-    private fun run(engine: CronetEngine, url: String, setup: UrlRequest.Builder.() -> Unit): String {
+    /** Runs one request the way an app drives Cronet, and returns the response body; with reuse the app reads on into its buffer without clearing it. */
+    private fun run(engine: CronetEngine, url: String, reuse: Boolean = false, setup: UrlRequest.Builder.() -> Unit): String {
         val done = CountDownLatch(1)
         val body = ByteArrayOutputStream()
         val callback = object : UrlRequest.Callback() {
@@ -95,9 +99,10 @@ class JalvibexCronetTest {
             override fun onResponseStarted(request: UrlRequest, info: UrlResponseInfo) = request.read(ByteBuffer.allocateDirect(1024))
             override fun onReadCompleted(request: UrlRequest, info: UrlResponseInfo, buffer: ByteBuffer) {
                 buffer.flip()
+                buffer.position(if (reuse) body.size() else 0)
                 val bytes = ByteArray(buffer.remaining()).also { buffer.get(it) }
                 body.write(bytes)
-                buffer.clear()
+                if (reuse) buffer.limit(buffer.capacity()) else buffer.clear()
                 request.read(buffer)
             }
             override fun onSucceeded(request: UrlRequest, info: UrlResponseInfo) = done.countDown()
