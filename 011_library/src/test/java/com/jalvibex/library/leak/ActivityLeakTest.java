@@ -12,8 +12,14 @@ import android.os.BatteryManager;
 import android.os.Debug;
 import android.os.Looper;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
 import com.jalvibex.library.Jalvibex;
 import com.jalvibex.library.JalvibexLeakInitProvider;
+import com.jalvibex.library.leak.watch.FragmentWatchSource;
+import com.jalvibex.library.leak.watch.LeakMonitor;
+import com.jalvibex.library.leak.watch.RetainedObjectWatcher;
 import com.jalvibex.stubs.StubServer;
 import com.sun.management.HotSpotDiagnosticMXBean;
 
@@ -36,6 +42,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * After Jalvibex.launch (the init provider registers the extension), a destroyed activity that a
@@ -112,5 +119,20 @@ public class ActivityLeakTest {
         } finally {
             Jalvibex.stop();
         }
+    }
+
+    /** A fragment still in its activity when the activity finishes is watched once it is destroyed. */
+    @Test
+    public void fragmentOfAFinishedActivityIsWatched() {
+        RetainedObjectWatcher watcher = new RetainedObjectWatcher();
+        FragmentWatchSource source = new FragmentWatchSource(new LeakMonitor(watcher, info -> { }));
+        source.register(RuntimeEnvironment.getApplication());
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        Fragment fragment = new Fragment();
+        controller.get().getSupportFragmentManager().beginTransaction().add(fragment, "f").commitNow();
+        controller.pause().stop().destroy();
+        source.unregister();
+        Set<String> watched = watcher.getRetainedKeys();
+        assertTrue(watched.toString(), watched.contains("fragment@" + System.identityHashCode(fragment)));
     }
 }

@@ -26,8 +26,8 @@ public final class FragmentWatchSource implements Application.ActivityLifecycleC
     private final LeakFragmentLifecycleCallbacks mFragmentCallbacks;
 
     /**
-     * Weak keys, so a tracked FragmentManager is not kept alive if onActivityDestroyed never
-     * arrives. All access locks on the set itself because WeakHashMap is not thread-safe.
+     * Weak keys, so a tracked FragmentManager is not kept alive if onActivityPostDestroyed never
+     * arrives (before API 29). All access locks on the set itself because WeakHashMap is not thread-safe.
      */
     private final Set<FragmentManager> mTrackedFragmentManagers =
             Collections.newSetFromMap(new WeakHashMap<FragmentManager, Boolean>());
@@ -81,8 +81,12 @@ public final class FragmentWatchSource implements Application.ActivityLifecycleC
         }
     }
 
+    /**
+     * Post-destroyed, not destroyed: a FragmentActivity destroys its fragments after the destroyed
+     * callback, and their destroy callbacks must still reach mFragmentCallbacks.
+     */
     @Override
-    public void onActivityDestroyed(@NonNull Activity activity) {
+    public void onActivityPostDestroyed(@NonNull Activity activity) {
         if (activity instanceof FragmentActivity) {
             FragmentManager fragmentManager = ((FragmentActivity) activity).getSupportFragmentManager();
             fragmentManager.unregisterFragmentLifecycleCallbacks(mFragmentCallbacks);
@@ -92,6 +96,7 @@ public final class FragmentWatchSource implements Application.ActivityLifecycleC
         }
     }
 
+    @Override public void onActivityDestroyed(@NonNull Activity activity) { }
     @Override public void onActivityStarted(@NonNull Activity activity) { }
     @Override public void onActivityResumed(@NonNull Activity activity) { }
     @Override public void onActivityPaused(@NonNull Activity activity) { }
