@@ -57,6 +57,16 @@ public final class LeakMonitor {
         mOnObjectWatched = onObjectWatched;
     }
 
+    /**
+     * Drops the side data of objects no longer watched, mostly those collected normally, so the
+     * maps do not grow and a reused identity hash does not pick up an old entry.
+     */
+    private void dropUnwatchedSideData() {
+        Set<String> watched = mWatcher.getRetainedKeys();
+        mCustomDescriptions.keySet().retainAll(watched);
+        mOwnerClasses.keySet().retainAll(watched);
+    }
+
     public void watch(@Nullable Object object, @NonNull String category) {
         watch(object, category, null);
     }
@@ -67,6 +77,7 @@ public final class LeakMonitor {
         }
         // Category plus identity hash, e.g. "fragment@12345".
         String instanceKey = category + '@' + System.identityHashCode(object);
+        dropUnwatchedSideData();
         if (ownerClass != null) {
             mOwnerClasses.put(instanceKey, ownerClass);
         }
@@ -79,6 +90,7 @@ public final class LeakMonitor {
             return;
         }
         String instanceKey = "custom@" + System.identityHashCode(object);
+        dropUnwatchedSideData();
         // An empty description is treated like null and nothing is stored.
         if (description != null && !description.isEmpty()) {
             mCustomDescriptions.put(instanceKey, description);
