@@ -316,10 +316,11 @@ class TraceEventCache extends BufferedFileWriter {
                     return true;
                 }
                 for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
+                    TraceEvent seedEvent = (TraceEvent) entry.getValue();
                     if (startTimestamp != null) {
-                        ((TraceEvent) entry.getValue()).timestamp = startTimestamp.longValue();
+                        seedEvent = new TraceEvent(startTimestamp.longValue()).withValue(seedEvent.value);
                     }
-                    updateTrace((String) entry.getKey(), (TraceEvent) entry.getValue(), false, false, true, null);
+                    updateTrace((String) entry.getKey(), seedEvent, false, false, true, null);
                 }
                 scheduleWrite();
                 return true;

@@ -14,6 +14,7 @@ import android.app.Activity;
 import com.jalvibex.library.data.IssueSeverity;
 import com.jalvibex.library.lifecycle.LifecycleEventTypes;
 import com.jalvibex.library.serverapi.data.event.LogEvent;
+import com.jalvibex.library.serverapi.data.event.TraceEvent;
 import com.jalvibex.stubs.StubServer;
 
 import org.junit.After;
@@ -26,10 +27,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -251,6 +254,23 @@ public class NetworkAndLogsReportTest {
         idle(500);
 
         assertTrue(events.toString(), events.contains("error " + url));
+    }
+
+    /** A new traces file is seeded from the state at its start without restamping the state's events, which the closing file may still be waiting to write. */
+    @Test
+    public void newTracesFileLeavesTheStateEventsTimes() throws Exception {
+        HashMap<String, Object> options = new HashMap<>();
+        options.put("endpoint", server.url());
+        Jalvibex.launch(RuntimeEnvironment.getApplication(), "net-token", options);
+        idle(1000);
+        TraceEvent shown = new TraceEvent(1000L).withValue("Foreground");
+        TraceEventCache cache = new TraceEventCache(() -> null);
+        cache.setSnapshotProvider(() -> new HashMap<>(Collections.singletonMap("app_state", shown)));
+        File dir = RuntimeEnvironment.getApplication().getCacheDir();
+        cache.process(new File(dir, "traces-1").getPath(), 1000L, false, true);
+        cache.process(new File(dir, "traces-2").getPath(), 5000L, false, true);
+
+        assertEquals(1000L, shown.timestamp);
     }
 
     /** After a pause, logcat capture restarts with "-T" and this text, which logcat reads as "MM-dd HH:mm:ss.SSS". */

@@ -98,8 +98,8 @@ class TracesManager extends BaseEventsStore {
                 for (Map.Entry<String, TraceEvent> entry : initialTracesStateMap.entrySet()) {
                     // Seed events are stamped with the file start so each file begins with the
                     // full state; they skip the change check.
-                    entry.getValue().timestamp = startTimestamp;
-                    addTraceInternal(entry.getKey(), entry.getValue(), false, false, true);
+                    TraceEvent seedEvent = new TraceEvent(startTimestamp).withValue(entry.getValue().value);
+                    addTraceInternal(entry.getKey(), seedEvent, false, false, true);
                 }
                 submitWriteEventsTask();
             } else {
