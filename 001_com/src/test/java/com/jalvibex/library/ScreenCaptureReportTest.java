@@ -11,9 +11,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -42,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
@@ -190,6 +193,20 @@ public class ScreenCaptureReportTest {
         options.put(Jalvibex.Option.ScreenshotEnabled, false);
         launch(options);
         assertFalse(uploadAndAwaitBundle("no screenshot").containsKey("screenshot.webp"));
+    }
+
+    /** The older permission activity asks for storage access first and, with no video asked, finishes on the answer. */
+    @Test
+    public void legacyPermissionActivityAsksForStorageFirst() throws Exception {
+        Activity app = launch(new HashMap<>());
+        ActivityController<RequestPermissionsActivity> asking = Robolectric.buildActivity(RequestPermissionsActivity.class,
+                RequestPermissionsActivity.getIntent(app, false)).setup();
+        ShadowActivity.PermissionsRequest request = shadowOf(asking.get()).getLastRequestedPermission();
+        assertNotNull(request);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        asking.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(asking.get().isFinishing());
+        asking.pause().stop().destroy();
     }
 
     @Test

@@ -109,11 +109,15 @@ public class RequestPermissionsActivity extends Activity {
 
             mRequestVideoRecording = getIntent().getBooleanExtra(EXTRA_VIDEO_RECORDING, false);
             mProjectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
-            // Only the first creation starts the capture dialog. After recreation, the earlier
-            // startActivityForResult is still pending and its result reaches onActivityResult.
+            // Only the first creation starts the permission step. After recreation, the earlier
+            // request is still pending and its result reaches onRequestPermissionsResult (or, once
+            // the capture dialog is started, onActivityResult). A granted permission goes on at once.
             if (savedInstanceState == null) {
-                if (mRequestVideoRecording) {
-                    startScreenCaptureActivityOrFinish();
+                String[] permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
+                if (isPermissionGranted(this, permissions[0])) {
+                    onRequestPermissionsResult(REQUEST_CODE, permissions, new int[]{PackageManager.PERMISSION_GRANTED});
+                } else {
+                    requestPermissions(permissions, REQUEST_CODE);
                 }
             }
         } catch (Exception | OutOfMemoryError e) {
