@@ -27,6 +27,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.jalvibex.library.data.IssueSeverity;
+import com.jalvibex.library.data.PersistentCompositeVideoInfo;
 import com.jalvibex.library.resourcestore.JalvibexPreferences;
 import com.jalvibex.library.screencapture.ScreenCaptureManager;
 import com.jalvibex.library.screencapture.ScreenCaptureRequestPermissionsActivity;
@@ -236,6 +237,15 @@ public class ScreenCaptureReportTest {
         ActivityController<ScreenCaptureRequestPermissionsActivity> again = askForPermission(app);
         assertNotNull(shadowOf(again.get()).getNextStartedActivityForResult());
         again.pause().stop().destroy();
+    }
+
+    /** A bundle id set on the recording's video info is stored, so the info read back at the next start keeps it. */
+    @Test
+    public void videoInfoKeepsItsBundleId() throws Exception {
+        launch(new HashMap<>());
+        JalvibexCore core = JalvibexCore.getInstance();
+        core.getPersistentCompositeVideoInfo().setBundleId("bundle-7");
+        assertEquals("bundle-7", new PersistentCompositeVideoInfo(core.getPreferences()).getBundleId());
     }
 
     @Test

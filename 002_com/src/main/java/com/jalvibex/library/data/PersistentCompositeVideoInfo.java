@@ -31,6 +31,12 @@ public class PersistentCompositeVideoInfo extends CompositeVideoInfo {
     }
 
     @Override
+    public synchronized void setBundleId(String bundleId) {
+        super.setBundleId(bundleId);
+        mPreferences.setCurrentVideoInfo(this);
+    }
+
+    @Override
     public synchronized void setPixelStride(int pixelStride) {
         super.setPixelStride(pixelStride);
         mPreferences.setCurrentVideoInfo(this);
