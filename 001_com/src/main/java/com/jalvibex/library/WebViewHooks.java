@@ -306,11 +306,6 @@ public class WebViewHooks {
         }
 
         WebSettings webSettings = webView.getSettings();
-        // The injected interface and script rely on JavaScript. It stays as the app set it: a
-        // WebView with JavaScript off gets no bridge and no script.
-        if (!webSettings.getJavaScriptEnabled()) {
-            return;
-        }
 
         // The option defaults to false. When true, the WebView renders into a software layer.
         Boolean forceSoftwareRender = JalvibexCore.getInstance().getBooleanOption("forceWebViewSoftwareRender", Boolean.FALSE);
@@ -318,7 +313,10 @@ public class WebViewHooks {
         if (forceSoftwareRender)
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
-        injectJsInterface(webView, tracker);
+        // The injected interface and script rely on JavaScript. It stays as the app set it: a
+        // WebView with JavaScript off gets no bridge, only the wrapped client.
+        if (webSettings.getJavaScriptEnabled())
+            injectJsInterface(webView, tracker);
 
         JalvibexWebViewClient jalvibexWebViewClient;
         // An existing JalvibexWebViewClient is reused rather than wrapped again, so wrappers never

@@ -101,7 +101,7 @@ public class WebViewNetworkTest {
         assertTrue(all, all.contains("api.example.test\\/cordova") && all.contains("\"status\":202"));
     }
 
-    /** A WebView whose app keeps JavaScript off is left so: no script, no page bridge. */
+    /** A WebView whose app keeps JavaScript off is left so, and gets no page bridge. */
     @Test
     public void webViewWithJavaScriptOffIsLeftAlone() throws Exception {
         HashMap<String, Object> options = new HashMap<>();

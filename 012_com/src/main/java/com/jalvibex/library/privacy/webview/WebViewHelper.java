@@ -24,19 +24,17 @@ public class WebViewHelper {
     private static final String JAVASCRIPT_NETWORK_LISTENER_NAME = "JalvibexNetworkJsListener";
 
     public void addWebView(WebView webView, WebViewInfo viewInfo) {
-        // JavaScript stays as the app set it: a WebView with JavaScript off gets no bridge and no script.
-        if (!webView.getSettings().getJavaScriptEnabled()) {
-            return;
-        }
-
         CustomWebViewClient actualWebViewClient;
         WebViewClient webViewClient = getWebViewClient(webView);
 
-        webView.removeJavascriptInterface(JAVASCRIPT_LISTENER_NAME);
-        webView.addJavascriptInterface(viewInfo.getJavaScriptListener(), JAVASCRIPT_LISTENER_NAME);
+        // JavaScript stays as the app set it: a WebView with JavaScript off gets no bridge.
+        if (webView.getSettings().getJavaScriptEnabled()) {
+            webView.removeJavascriptInterface(JAVASCRIPT_LISTENER_NAME);
+            webView.addJavascriptInterface(viewInfo.getJavaScriptListener(), JAVASCRIPT_LISTENER_NAME);
 
-        webView.removeJavascriptInterface(JAVASCRIPT_NETWORK_LISTENER_NAME);
-        webView.addJavascriptInterface(new JsNetworkListener(), JAVASCRIPT_NETWORK_LISTENER_NAME);
+            webView.removeJavascriptInterface(JAVASCRIPT_NETWORK_LISTENER_NAME);
+            webView.addJavascriptInterface(new JsNetworkListener(), JAVASCRIPT_NETWORK_LISTENER_NAME);
+        }
 
         if (webViewClient instanceof CustomWebViewClient) {
             actualWebViewClient = (CustomWebViewClient) webViewClient;
